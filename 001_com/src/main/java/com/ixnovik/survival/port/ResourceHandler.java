@@ -1,0 +1,70 @@
+/*
+ * Wraps a block's NeoForge fluid capability behind a tank-indexed API whose insertions are
+ * deferred to a Transaction. block looks up the handler for a position and side. The query methods
+ * read the tanks directly, while insert only simulates a fill and queues the real fill to run when
+ * the transaction commits.
+ */
+package com.ixnovik.survival.port;
+
+import net.minecraft.core.BlockPos;
+import net.minecraft.core.Direction;
+import net.minecraft.world.level.Level;
+import net.neoforged.neoforge.capabilities.Capabilities;
+import net.neoforged.neoforge.fluids.FluidStack;
+import net.neoforged.neoforge.fluids.capability.IFluidHandler;
+
+public final class ResourceHandler<T> {
+
+    private final IFluidHandler handler;
+
+    private ResourceHandler(IFluidHandler handler) {
+        this.handler = handler;
+    }
+
+    public static ResourceHandler<FluidResource> block(Level level, BlockPos pos, Direction side) {
+        IFluidHandler handler = level.getCapability(Capabilities.FluidHandler.BLOCK, pos, side);
+        // Returns null rather than a wrapper when the block exposes no fluid handler, so callers
+        // must check.
+        return handler == null ? null : new ResourceHandler<>(handler);
+    }
+
+    public int size() {
+        return handler.getTanks();
+    }
+
+    public FluidResource getResource(int tank) {
+        FluidStack stack = handler.getFluidInTank(tank);
+        return stack.isEmpty() ? FluidResource.EMPTY : FluidResource.of(stack.getFluid());
+    }
+
+    public long getAmountAsLong(int tank) {
+        return handler.getFluidInTank(tank).getAmount();
+    }
+
+    public boolean isValid(int tank, FluidResource resource) {
+        // Validity is probed with a one-unit stack of the resource's fluid, so no amount plays a
+        // part.
+        return handler.isFluidValid(tank, new FluidStack(resource.getFluid(), 1));
+    }
+
+    public long getCapacityAsLong(int tank, FluidResource resource) {
+        // A tank that rejects the fluid reports zero capacity for it.
+        return isValid(tank, resource) ? handler.getTankCapacity(tank) : 0;
+    }
+
+    public int insert(FluidResource resource, int amount, Transaction transaction) {
+        if (amount <= 0 || resource.isEmpty()) {
+            return 0;
+        }
+        // The simulated fill reports how much the handler would take now without changing it.
+        int accepted = handler.fill(new FluidStack(resource.getFluid(), amount),
+                IFluidHandler.FluidAction.SIMULATE);
+        if (accepted > 0) {
+            // The real fill is queued with the simulated amount and runs only on commit, so
+            // closing the transaction without committing leaves the tank untouched.
+            transaction.onCommit(() -> handler.fill(new FluidStack(resource.getFluid(), accepted),
+                    IFluidHandler.FluidAction.EXECUTE));
+        }
+        return accepted;
+    }
+}
