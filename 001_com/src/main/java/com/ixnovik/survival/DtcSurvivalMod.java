@@ -50,11 +50,11 @@ import com.mojang.logging.LogUtils;
 
 import net.minecraft.resources.Identifier;
 import net.neoforged.bus.api.IEventBus;
-import net.neoforged.fml.ModContainer;
-import net.neoforged.fml.ModList;
-import net.neoforged.fml.common.Mod;
-import net.neoforged.fml.config.ModConfig;
-import net.neoforged.neoforge.common.NeoForge;
+import de.calsator.neofab.fml.ModContainer;
+import de.calsator.neofab.fml.ModList;
+import de.calsator.neofab.fml.common.Mod;
+import de.calsator.neofab.fml.config.ModConfig;
+import de.calsator.neofab.neoforge.common.NeoForge;
 
 import org.slf4j.Logger;
 

@@ -6,7 +6,7 @@
 package de.ixvenia.pathweaver;
 
 import de.calsator.neofab.Bruecke;
-import de.calsator.neofab.bus.api.IEventBus;
+import net.neoforged.bus.api.IEventBus;
 import de.calsator.neofab.fml.ModContainer;
 import de.calsator.neofab.fml.common.Mod;
 import de.calsator.neofab.fml.config.ModConfig;

@@ -25,7 +25,7 @@ import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.equipment.Equippable;
 import net.neoforged.bus.api.EventPriority;
 import net.neoforged.bus.api.IEventBus;
-import net.neoforged.neoforge.event.entity.living.ArmorHurtEvent;
+import de.calsator.neofab.neoforge.event.entity.living.ArmorHurtEvent;
 
 public final class ArmorCareService {
 

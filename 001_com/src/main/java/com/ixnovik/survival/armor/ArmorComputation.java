@@ -44,7 +44,7 @@ import net.minecraft.world.entity.EquipmentSlot;
 import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.item.Item;
 import net.minecraft.world.item.ItemStack;
-import net.neoforged.neoforge.attachment.AttachmentType;
+import de.calsator.neofab.neoforge.attachment.AttachmentType;
 
 public final class ArmorComputation {
     private ArmorComputation() {}

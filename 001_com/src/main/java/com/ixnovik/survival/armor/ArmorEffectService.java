@@ -9,7 +9,7 @@ import com.ixnovik.survival.specialbook.CityIndoorDefense;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.tags.DamageTypeTags;
 import net.neoforged.bus.api.IEventBus;
-import net.neoforged.neoforge.event.entity.living.LivingIncomingDamageEvent;
+import de.calsator.neofab.neoforge.event.entity.living.LivingIncomingDamageEvent;
 
 public final class ArmorEffectService {
     private ArmorEffectService() {

@@ -21,8 +21,8 @@ import net.minecraft.world.entity.ai.attributes.AttributeInstance;
 import net.minecraft.world.entity.ai.attributes.Attributes;
 import net.minecraft.world.entity.player.Input;
 import net.minecraft.world.phys.Vec3;
-import net.neoforged.neoforge.common.damagesource.DamageContainer;
-import net.neoforged.neoforge.event.entity.living.LivingIncomingDamageEvent;
+import de.calsator.neofab.neoforge.common.damagesource.DamageContainer;
+import de.calsator.neofab.neoforge.event.entity.living.LivingIncomingDamageEvent;
 
 /// Applies the player's protective skill ranks to incoming damage.
 ///

@@ -27,7 +27,7 @@ import net.minecraft.world.damagesource.DamageSource;
 import net.minecraft.world.effect.MobEffect;
 import net.minecraft.world.level.levelgen.LegacyRandomSource;
 import net.minecraft.world.phys.Vec3;
-import net.neoforged.neoforge.event.entity.living.LivingIncomingDamageEvent;
+import de.calsator.neofab.neoforge.event.entity.living.LivingIncomingDamageEvent;
 
 /// Owns Load Balance's single incoming-damage random frame, from capture until the event result is written.
 final class LoadBalanceProtection {

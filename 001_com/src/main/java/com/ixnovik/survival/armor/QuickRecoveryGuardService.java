@@ -26,7 +26,7 @@ import net.minecraft.world.entity.LivingEntity;
 import net.minecraft.world.entity.animal.Animal;
 import net.minecraft.world.entity.monster.zombie.Zombie;
 import net.minecraft.world.phys.Vec3;
-import net.neoforged.neoforge.common.damagesource.DamageContainer;
+import de.calsator.neofab.neoforge.common.damagesource.DamageContainer;
 
 public final class QuickRecoveryGuardService {
     private QuickRecoveryGuardService() {

@@ -20,8 +20,8 @@ import net.minecraft.server.packs.resources.ResourceManager;
 import net.minecraft.server.packs.resources.SimpleJsonResourceReloadListener;
 import net.minecraft.util.profiling.ProfilerFiller;
 import net.neoforged.bus.api.IEventBus;
-import net.neoforged.neoforge.event.AddServerReloadListenersEvent;
-import net.neoforged.neoforge.resource.ListenerKey;
+import de.calsator.neofab.neoforge.event.AddServerReloadListenersEvent;
+import de.calsator.neofab.neoforge.resource.ListenerKey;
 
 /** Server-data resource boundary for hazard JSON profiles and immutable catalog publication. */
 public final class HazardProfileManager {

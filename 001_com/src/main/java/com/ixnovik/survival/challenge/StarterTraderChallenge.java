@@ -12,8 +12,8 @@ import net.minecraft.network.chat.Component;
 import net.minecraft.resources.Identifier;
 import net.minecraft.server.level.ServerPlayer;
 import net.neoforged.bus.api.SubscribeEvent;
-import net.neoforged.fml.common.EventBusSubscriber;
-import net.neoforged.neoforge.event.entity.player.PlayerEvent;
+import de.calsator.neofab.fml.common.EventBusSubscriber;
+import de.calsator.neofab.neoforge.event.entity.player.PlayerEvent;
 
 /**
  * Completes the find-trader challenge, also for players carrying a legacy

@@ -30,8 +30,8 @@ import net.minecraft.world.inventory.tooltip.TooltipComponent;
 import net.minecraft.world.item.ItemStack;
 import net.neoforged.bus.api.EventPriority;
 import net.neoforged.bus.api.IEventBus;
-import net.neoforged.neoforge.client.event.RegisterClientTooltipComponentFactoriesEvent;
-import net.neoforged.neoforge.client.event.RenderTooltipEvent;
+import de.calsator.neofab.neoforge.client.event.RegisterClientTooltipComponentFactoriesEvent;
+import de.calsator.neofab.neoforge.client.event.RenderTooltipEvent;
 
 /** Shows special-book tooltip text as timed pages that fit the screen. */
 final class BookTooltipPresentation {

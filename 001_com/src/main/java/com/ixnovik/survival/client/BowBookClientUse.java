@@ -19,7 +19,7 @@ import net.minecraft.client.player.LocalPlayer;
 import net.minecraft.world.InteractionHand;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.Items;
-import net.neoforged.neoforge.network.handling.IPayloadContext;
+import de.calsator.neofab.neoforge.network.handling.IPayloadContext;
 
 /**
  * Tracks a locally started bow/crossbow use so that a matching server start payload

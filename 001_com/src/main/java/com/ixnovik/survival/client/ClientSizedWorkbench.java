@@ -11,7 +11,7 @@ package com.ixnovik.survival.client;
 import com.ixnovik.survival.station.SizedWorkbenchNetwork;
 
 import de.calsator.neofab.api.distmarker.Dist;
-import de.calsator.neofab.bus.api.SubscribeEvent;
+import net.neoforged.bus.api.SubscribeEvent;
 import de.calsator.neofab.fml.common.EventBusSubscriber;
 import de.calsator.neofab.neoforge.client.event.ClientPlayerNetworkEvent;
 import de.calsator.neofab.neoforge.client.network.ClientPacketDistributor;

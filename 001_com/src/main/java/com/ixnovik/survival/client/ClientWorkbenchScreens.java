@@ -13,11 +13,11 @@ import net.minecraft.client.Minecraft;
 import net.minecraft.client.gui.screens.inventory.CraftingScreen;
 import net.minecraft.world.inventory.CraftingMenu;
 import net.neoforged.bus.api.IEventBus;
-import net.neoforged.neoforge.client.event.ClientPlayerNetworkEvent;
-import net.neoforged.neoforge.client.event.ScreenEvent;
-import net.neoforged.neoforge.client.network.event.RegisterClientPayloadHandlersEvent;
-import net.neoforged.neoforge.common.NeoForge;
-import net.neoforged.neoforge.network.handling.IPayloadContext;
+import de.calsator.neofab.neoforge.client.event.ClientPlayerNetworkEvent;
+import de.calsator.neofab.neoforge.client.event.ScreenEvent;
+import de.calsator.neofab.neoforge.client.network.event.RegisterClientPayloadHandlersEvent;
+import de.calsator.neofab.neoforge.common.NeoForge;
+import de.calsator.neofab.neoforge.network.handling.IPayloadContext;
 
 public final class ClientWorkbenchScreens {
     private ClientWorkbenchScreens() {}

@@ -38,8 +38,8 @@ import net.minecraft.world.item.CreativeModeTabs;
 import net.minecraft.world.item.Item;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.TooltipFlag;
-import net.neoforged.neoforge.client.ClientTooltipFlag;
-import net.neoforged.neoforge.client.CreativeModeTabSearchRegistry;
+import de.calsator.neofab.neoforge.client.ClientTooltipFlag;
+import de.calsator.neofab.neoforge.client.CreativeModeTabSearchRegistry;
 
 import org.jspecify.annotations.Nullable;
 

@@ -36,7 +36,7 @@ import net.minecraft.resources.Identifier;
 import net.minecraft.util.Mth;
 import net.minecraft.world.effect.MobEffect;
 import net.minecraft.world.effect.MobEffectInstance;
-import net.neoforged.neoforge.client.extensions.common.IClientMobEffectExtensions;
+import de.calsator.neofab.neoforge.client.extensions.common.IClientMobEffectExtensions;
 
 /**
  * Effect rows drawn next to DTC's HUD panel.

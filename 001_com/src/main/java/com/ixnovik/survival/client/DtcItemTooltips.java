@@ -67,7 +67,7 @@ import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.component.Consumable;
 import net.minecraft.world.item.component.ItemAttributeModifiers;
 import net.minecraft.world.item.equipment.Equippable;
-import net.neoforged.neoforge.event.entity.player.ItemTooltipEvent;
+import de.calsator.neofab.neoforge.event.entity.player.ItemTooltipEvent;
 
 /**
  * Stateless holder of static helpers; every method writes straight into the event's tooltip list

@@ -17,7 +17,7 @@ import com.mojang.math.Axis;
 
 import de.calsator.neofab.Bruecke;
 import de.calsator.neofab.Bruecke2K;
-import de.calsator.neofab.bus.api.IEventBus;
+import net.neoforged.bus.api.IEventBus;
 import de.calsator.neofab.neoforge.client.event.RegisterPictureInPictureRenderersEvent;
 import de.calsator.neofab.neoforge.client.event.ScreenEvent;
 

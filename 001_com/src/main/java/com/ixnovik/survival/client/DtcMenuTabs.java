@@ -35,10 +35,10 @@ import net.minecraft.client.gui.screens.Screen;
 import net.minecraft.client.gui.screens.inventory.AbstractContainerScreen;
 import net.minecraft.network.chat.Component;
 import net.minecraft.network.chat.MutableComponent;
-import net.neoforged.neoforge.client.event.RegisterKeyMappingsEvent;
-import net.neoforged.neoforge.client.event.ScreenEvent;
-import net.neoforged.neoforge.client.network.ClientPacketDistributor;
-import net.neoforged.neoforge.client.settings.KeyConflictContext;
+import de.calsator.neofab.neoforge.client.event.RegisterKeyMappingsEvent;
+import de.calsator.neofab.neoforge.client.event.ScreenEvent;
+import de.calsator.neofab.neoforge.client.network.ClientPacketDistributor;
+import de.calsator.neofab.neoforge.client.settings.KeyConflictContext;
 
 public final class DtcMenuTabs {
     /**

@@ -41,8 +41,8 @@ import net.minecraft.resources.Identifier;
 import net.minecraft.server.packs.resources.ResourceManagerReloadListener;
 import net.minecraft.util.Util;
 import net.minecraft.world.item.ItemStack;
-import net.neoforged.neoforge.client.event.AddClientReloadListenersEvent;
-import net.neoforged.neoforge.client.resources.VanillaClientListeners;
+import de.calsator.neofab.neoforge.client.event.AddClientReloadListenersEvent;
+import de.calsator.neofab.neoforge.client.resources.VanillaClientListeners;
 
 /** Survival-first playfield HUD: restrained chrome, essential needs, and aligned numeric bars. */
 public final class DtcSurvivalHud {

@@ -14,8 +14,8 @@ import java.util.Set;
 import net.minecraft.network.chat.Component;
 import net.minecraft.network.chat.contents.TranslatableContents;
 import net.neoforged.bus.api.IEventBus;
-import net.neoforged.neoforge.client.event.ClientChatReceivedEvent;
-import net.neoforged.neoforge.client.event.ClientPlayerNetworkEvent;
+import de.calsator.neofab.neoforge.client.event.ClientChatReceivedEvent;
+import de.calsator.neofab.neoforge.client.event.ClientPlayerNetworkEvent;
 
 /**
  * Hides known system chat notices posted by other mods.

@@ -39,12 +39,12 @@ import net.minecraft.world.item.SwingAnimationType;
 import net.minecraft.world.phys.BlockHitResult;
 import net.neoforged.bus.api.EventPriority;
 import net.neoforged.bus.api.IEventBus;
-import net.neoforged.neoforge.client.event.ClientTickEvent;
-import net.neoforged.neoforge.client.event.InputEvent;
-import net.neoforged.neoforge.client.event.RenderPlayerEvent;
-import net.neoforged.neoforge.client.event.ViewportEvent;
-import net.neoforged.neoforge.client.network.ClientPacketDistributor;
-import net.neoforged.neoforge.network.registration.NetworkRegistry;
+import de.calsator.neofab.neoforge.client.event.ClientTickEvent;
+import de.calsator.neofab.neoforge.client.event.InputEvent;
+import de.calsator.neofab.neoforge.client.event.RenderPlayerEvent;
+import de.calsator.neofab.neoforge.client.event.ViewportEvent;
+import de.calsator.neofab.neoforge.client.network.ClientPacketDistributor;
+import de.calsator.neofab.neoforge.network.registration.NetworkRegistry;
 
 import org.lwjgl.glfw.GLFW;
 

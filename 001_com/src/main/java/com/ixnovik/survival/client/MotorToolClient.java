@@ -24,8 +24,8 @@ import com.mojang.math.Axis;
 import com.mojang.serialization.MapCodec;
 
 import de.calsator.neofab.Bruecke;
-import de.calsator.neofab.bus.api.EventPriority;
-import de.calsator.neofab.bus.api.IEventBus;
+import net.neoforged.bus.api.EventPriority;
+import net.neoforged.bus.api.IEventBus;
 import de.calsator.neofab.neoforge.client.IItemDecorator;
 import de.calsator.neofab.neoforge.client.event.ClientTickEvent;
 import de.calsator.neofab.neoforge.client.event.InputEvent;

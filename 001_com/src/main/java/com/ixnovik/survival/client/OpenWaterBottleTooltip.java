@@ -8,7 +8,7 @@ package com.ixnovik.survival.client;
 import com.ixnovik.survival.water.OpenWaterBottleCollection;
 
 import de.calsator.neofab.api.distmarker.Dist;
-import de.calsator.neofab.bus.api.SubscribeEvent;
+import net.neoforged.bus.api.SubscribeEvent;
 import de.calsator.neofab.fml.common.EventBusSubscriber;
 import de.calsator.neofab.neoforge.event.entity.player.ItemTooltipEvent;
 

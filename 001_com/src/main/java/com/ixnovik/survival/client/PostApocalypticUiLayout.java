@@ -51,7 +51,7 @@ import net.minecraft.network.chat.contents.TranslatableContents;
 import net.minecraft.util.ARGB;
 import net.minecraft.util.Mth;
 import net.minecraft.world.level.storage.LevelSummary;
-import net.neoforged.neoforge.client.event.ScreenEvent;
+import de.calsator.neofab.neoforge.client.event.ScreenEvent;
 
 /** Rebuilds foreign, static-anchored NeoForge menus as content-sized glass panels chosen for each screen's job. */
 public final class PostApocalypticUiLayout {

@@ -40,7 +40,7 @@ import net.minecraft.server.packs.resources.ResourceManager;
 import net.minecraft.util.ARGB;
 import net.minecraft.util.Mth;
 import net.minecraft.util.Util;
-import net.neoforged.neoforge.client.event.ScreenEvent;
+import de.calsator.neofab.neoforge.client.event.ScreenEvent;
 
 public final class PostApocalypticUiTheme {
     /**

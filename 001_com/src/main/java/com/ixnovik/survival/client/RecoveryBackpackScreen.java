@@ -22,7 +22,7 @@ import net.minecraft.network.chat.Component;
 import net.minecraft.network.chat.MutableComponent;
 import net.minecraft.world.entity.player.Inventory;
 import net.minecraft.world.inventory.Slot;
-import net.neoforged.neoforge.client.network.ClientPacketDistributor;
+import de.calsator.neofab.neoforge.client.network.ClientPacketDistributor;
 
 /** 回收背包畫面，側欄提供拿取相符物品與全部轉移兩個按鈕。 */
 public final class RecoveryBackpackScreen extends AbstractContainerScreen<RecoveryBackpackMenu> {

@@ -16,9 +16,9 @@ import java.util.function.Supplier;
 
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.player.LocalPlayer;
-import net.neoforged.fml.InterModComms;
-import net.neoforged.fml.event.lifecycle.InterModEnqueueEvent;
-import net.neoforged.neoforge.client.network.ClientPacketDistributor;
+import de.calsator.neofab.fml.InterModComms;
+import de.calsator.neofab.fml.event.lifecycle.InterModEnqueueEvent;
+import de.calsator.neofab.neoforge.client.network.ClientPacketDistributor;
 
 import org.jspecify.annotations.Nullable;
 

@@ -18,8 +18,8 @@ import com.ixnovik.survival.weaponmod.WeaponModsData;
 import com.ixnovik.survival.weaponmod.WeaponTrait;
 
 import de.calsator.neofab.Bruecke;
-import de.calsator.neofab.bus.api.EventPriority;
-import de.calsator.neofab.bus.api.IEventBus;
+import net.neoforged.bus.api.EventPriority;
+import net.neoforged.bus.api.IEventBus;
 import de.calsator.neofab.neoforge.client.event.InputEvent;
 import de.calsator.neofab.neoforge.client.event.RegisterItemDecorationsEvent;
 import de.calsator.neofab.neoforge.event.entity.player.ItemTooltipEvent;

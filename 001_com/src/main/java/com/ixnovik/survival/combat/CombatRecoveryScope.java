@@ -31,7 +31,7 @@ import net.minecraft.world.damagesource.DamageTypes;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.LivingEntity;
 import net.minecraft.world.item.ItemStack;
-import net.neoforged.neoforge.common.damagesource.DamageContainer;
+import de.calsator.neofab.neoforge.common.damagesource.DamageContainer;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;

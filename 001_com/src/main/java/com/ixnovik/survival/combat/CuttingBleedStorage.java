@@ -20,8 +20,8 @@ import net.minecraft.world.effect.MobEffectInstance;
 import net.minecraft.world.entity.LivingEntity;
 import net.minecraft.world.level.storage.ValueInput;
 import net.minecraft.world.level.storage.ValueOutput;
-import net.neoforged.neoforge.attachment.IAttachmentHolder;
-import net.neoforged.neoforge.attachment.IAttachmentSerializer;
+import de.calsator.neofab.neoforge.attachment.IAttachmentHolder;
+import de.calsator.neofab.neoforge.attachment.IAttachmentSerializer;
 
 public final class CuttingBleedStorage {
 

@@ -62,16 +62,16 @@ import net.minecraft.world.phys.HitResult;
 import net.minecraft.world.phys.Vec3;
 import net.neoforged.bus.api.EventPriority;
 import net.neoforged.bus.api.IEventBus;
-import net.neoforged.neoforge.common.CommonHooks;
-import net.neoforged.neoforge.event.entity.living.LivingDamageEvent;
-import net.neoforged.neoforge.event.entity.living.LivingIncomingDamageEvent;
-import net.neoforged.neoforge.event.entity.living.LivingSwapItemsEvent;
-import net.neoforged.neoforge.event.entity.player.AttackEntityEvent;
-import net.neoforged.neoforge.event.entity.player.PlayerEvent;
-import net.neoforged.neoforge.event.entity.player.PlayerInteractEvent;
-import net.neoforged.neoforge.event.server.ServerStoppedEvent;
-import net.neoforged.neoforge.event.tick.ServerTickEvent;
-import net.neoforged.neoforge.network.PacketDistributor;
+import de.calsator.neofab.neoforge.common.CommonHooks;
+import de.calsator.neofab.neoforge.event.entity.living.LivingDamageEvent;
+import de.calsator.neofab.neoforge.event.entity.living.LivingIncomingDamageEvent;
+import de.calsator.neofab.neoforge.event.entity.living.LivingSwapItemsEvent;
+import de.calsator.neofab.neoforge.event.entity.player.AttackEntityEvent;
+import de.calsator.neofab.neoforge.event.entity.player.PlayerEvent;
+import de.calsator.neofab.neoforge.event.entity.player.PlayerInteractEvent;
+import de.calsator.neofab.neoforge.event.server.ServerStoppedEvent;
+import de.calsator.neofab.neoforge.event.tick.ServerTickEvent;
+import de.calsator.neofab.neoforge.network.PacketDistributor;
 
 public final class HeavyAttackService {
 	/**

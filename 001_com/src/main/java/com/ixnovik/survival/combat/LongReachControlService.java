@@ -42,8 +42,8 @@ import net.minecraft.world.item.Item;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.Items;
 import net.minecraft.world.level.levelgen.LegacyRandomSource;
-import net.neoforged.fml.loading.FMLEnvironment;
-import net.neoforged.neoforge.registries.DeferredHolder;
+import de.calsator.neofab.fml.loading.FMLEnvironment;
+import de.calsator.neofab.neoforge.registries.DeferredHolder;
 
 public final class LongReachControlService {
     /**

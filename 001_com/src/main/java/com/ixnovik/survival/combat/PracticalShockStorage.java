@@ -29,8 +29,8 @@ import net.minecraft.world.entity.ai.attributes.AttributeModifier;
 import net.minecraft.world.entity.ai.attributes.Attributes;
 import net.minecraft.world.level.storage.ValueInput;
 import net.minecraft.world.level.storage.ValueOutput;
-import net.neoforged.neoforge.attachment.IAttachmentHolder;
-import net.neoforged.neoforge.attachment.IAttachmentSerializer;
+import de.calsator.neofab.neoforge.attachment.IAttachmentHolder;
+import de.calsator.neofab.neoforge.attachment.IAttachmentSerializer;
 
 public final class PracticalShockStorage {
     /**

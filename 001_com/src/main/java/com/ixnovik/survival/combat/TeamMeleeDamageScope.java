@@ -26,8 +26,8 @@ import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.LivingEntity;
 import net.minecraft.world.entity.monster.zombie.Zombie;
 import net.minecraft.world.item.ItemStack;
-import net.neoforged.neoforge.common.damagesource.DamageContainer;
-import net.neoforged.neoforge.event.entity.living.LivingIncomingDamageEvent;
+import de.calsator.neofab.neoforge.common.damagesource.DamageContainer;
+import de.calsator.neofab.neoforge.event.entity.living.LivingIncomingDamageEvent;
 
 /**
  * Keeps one normal-melee server transaction together. It captures the exact target and weapon

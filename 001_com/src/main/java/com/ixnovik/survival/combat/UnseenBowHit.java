@@ -17,7 +17,7 @@ import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.Mob;
 import net.minecraft.world.entity.projectile.arrow.AbstractArrow;
 import net.minecraft.world.phys.Vec3;
-import net.neoforged.neoforge.common.NeoForge;
+import de.calsator.neofab.neoforge.common.NeoForge;
 
 /**
  * Hit-side owner of an unseen bow shot. Facts are captured when the arrow

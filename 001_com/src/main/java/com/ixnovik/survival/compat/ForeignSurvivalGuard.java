@@ -9,7 +9,7 @@ import com.mojang.logging.LogUtils;
 import java.util.LinkedHashSet;
 import java.util.Set;
 
-import net.neoforged.fml.ModList;
+import de.calsator.neofab.fml.ModList;
 
 import org.slf4j.Logger;
 

@@ -6,7 +6,7 @@
  */
 package com.ixnovik.survival.config;
 
-import net.neoforged.neoforge.common.ModConfigSpec;
+import de.calsator.neofab.neoforge.common.ModConfigSpec;
 
 /** Client-side visual tuning. Server balance and resources remain in {@link SurvivalConfig}. */
 public final class SurvivalClientConfig {

@@ -10,7 +10,7 @@ package com.ixnovik.survival.config;
 
 import java.util.List;
 
-import net.neoforged.neoforge.common.ModConfigSpec;
+import de.calsator.neofab.neoforge.common.ModConfigSpec;
 
 /**
  * Server-side tunables. Drains are expressed per second.

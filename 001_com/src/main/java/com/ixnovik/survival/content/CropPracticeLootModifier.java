@@ -12,8 +12,8 @@ import it.unimi.dsi.fastutil.objects.ObjectArrayList;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.level.storage.loot.LootContext;
 import net.minecraft.world.level.storage.loot.predicates.LootItemCondition;
-import net.neoforged.neoforge.common.loot.IGlobalLootModifier;
-import net.neoforged.neoforge.common.loot.LootModifier;
+import de.calsator.neofab.neoforge.common.loot.IGlobalLootModifier;
+import de.calsator.neofab.neoforge.common.loot.LootModifier;
 
 public final class CropPracticeLootModifier extends LootModifier {
     /**

@@ -36,7 +36,7 @@ import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.food.FoodProperties;
 import net.minecraft.world.item.Item;
 import net.minecraft.world.item.ItemStack;
-import net.neoforged.neoforge.event.entity.living.LivingEntityUseItemEvent;
+import de.calsator.neofab.neoforge.event.entity.living.LivingEntityUseItemEvent;
 
 public final class ConsumableService {
     /**

@@ -22,7 +22,7 @@ import net.minecraft.world.entity.Entity;
 import net.minecraft.world.level.Level;
 import net.neoforged.bus.api.EventPriority;
 import net.neoforged.bus.api.IEventBus;
-import net.neoforged.neoforge.event.PlayLevelSoundEvent;
+import de.calsator.neofab.neoforge.event.PlayLevelSoundEvent;
 
 public final class EquipmentNoiseService {
     /**

@@ -24,7 +24,7 @@ import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.server.network.ServerGamePacketListenerImpl;
-import net.neoforged.neoforge.attachment.AttachmentType;
+import de.calsator.neofab.neoforge.attachment.AttachmentType;
 
 final class HealingReserveService {
     /**

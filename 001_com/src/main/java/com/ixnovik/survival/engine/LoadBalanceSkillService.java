@@ -25,7 +25,7 @@ import java.util.OptionalInt;
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
-import net.neoforged.neoforge.attachment.AttachmentType;
+import de.calsator.neofab.neoforge.attachment.AttachmentType;
 
 import org.jspecify.annotations.Nullable;
 

@@ -27,9 +27,9 @@ import net.minecraft.server.network.ServerGamePacketListenerImpl;
 import net.minecraft.world.phys.Vec3;
 import net.neoforged.bus.api.EventPriority;
 import net.neoforged.bus.api.IEventBus;
-import net.neoforged.neoforge.event.entity.living.LivingDeathEvent;
-import net.neoforged.neoforge.event.entity.player.PlayerEvent;
-import net.neoforged.neoforge.event.server.ServerStoppedEvent;
+import de.calsator.neofab.neoforge.event.entity.living.LivingDeathEvent;
+import de.calsator.neofab.neoforge.event.entity.player.PlayerEvent;
+import de.calsator.neofab.neoforge.event.server.ServerStoppedEvent;
 
 import org.jspecify.annotations.Nullable;
 

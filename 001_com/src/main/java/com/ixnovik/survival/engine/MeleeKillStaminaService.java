@@ -16,8 +16,8 @@ import com.ixnovik.survival.network.SurvivalNetworking;
 import com.ixnovik.survival.registry.ModAttachments;
 
 import de.calsator.neofab.Bruecke;
-import de.calsator.neofab.bus.api.EventPriority;
-import de.calsator.neofab.bus.api.IEventBus;
+import net.neoforged.bus.api.EventPriority;
+import net.neoforged.bus.api.IEventBus;
 import de.calsator.neofab.neoforge.attachment.AttachmentType;
 import de.calsator.neofab.neoforge.event.entity.living.LivingDeathEvent;
 import de.calsator.neofab.neoforge.event.entity.player.PlayerEvent;

@@ -16,7 +16,7 @@ import net.minecraft.core.BlockPos;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.level.block.state.BlockState;
-import net.neoforged.neoforge.event.level.block.BreakBlockEvent;
+import de.calsator.neofab.neoforge.event.level.block.BreakBlockEvent;
 
 /** Server-authoritative glass shatter for the kick path. */
 public final class PaidDoorKickShatter {

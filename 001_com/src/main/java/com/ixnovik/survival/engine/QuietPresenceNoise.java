@@ -13,7 +13,7 @@ import de.ixvenia.dtccore.api.skill.CharacterSkillRanks;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.server.network.ServerGamePacketListenerImpl;
-import net.neoforged.neoforge.event.PlayLevelSoundEvent;
+import de.calsator.neofab.neoforge.event.PlayLevelSoundEvent;
 
 /** Reduces the volume of sounds made by a sneaking player according to their quiet-presence rank. */
 final class QuietPresenceNoise {

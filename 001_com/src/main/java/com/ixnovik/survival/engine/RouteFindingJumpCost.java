@@ -21,7 +21,7 @@ import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.server.network.ServerGamePacketListenerImpl;
 import net.minecraft.world.phys.Vec3;
-import net.neoforged.neoforge.attachment.AttachmentType;
+import de.calsator.neofab.neoforge.attachment.AttachmentType;
 
 /** Quotes a route-finding discounted jump cost and checks on commit that it still applies. */
 final class RouteFindingJumpCost {

@@ -45,10 +45,10 @@ import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.level.Level;
-import net.neoforged.neoforge.attachment.AttachmentType;
-import net.neoforged.neoforge.event.entity.living.LivingEvent;
-import net.neoforged.neoforge.event.entity.player.AttackEntityEvent;
-import net.neoforged.neoforge.event.level.block.BreakBlockEvent;
+import de.calsator.neofab.neoforge.attachment.AttachmentType;
+import de.calsator.neofab.neoforge.event.entity.living.LivingEvent;
+import de.calsator.neofab.neoforge.event.entity.player.AttackEntityEvent;
+import de.calsator.neofab.neoforge.event.level.block.BreakBlockEvent;
 
 import org.jspecify.annotations.Nullable;
 

@@ -50,9 +50,9 @@ import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
 import net.neoforged.bus.api.EventPriority;
 import net.neoforged.bus.api.IEventBus;
-import net.neoforged.neoforge.event.entity.player.PlayerEvent;
-import net.neoforged.neoforge.event.server.ServerStoppedEvent;
-import net.neoforged.neoforge.event.tick.ServerTickEvent;
+import de.calsator.neofab.neoforge.event.entity.player.PlayerEvent;
+import de.calsator.neofab.neoforge.event.server.ServerStoppedEvent;
+import de.calsator.neofab.neoforge.event.tick.ServerTickEvent;
 
 /**
  * Wires the survival services onto the event bus and runs the per-player survival tick:

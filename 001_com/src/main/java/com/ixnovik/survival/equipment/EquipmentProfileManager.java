@@ -29,8 +29,8 @@ import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.component.ItemAttributeModifiers;
 import net.minecraft.world.item.equipment.Equippable;
 import net.neoforged.bus.api.IEventBus;
-import net.neoforged.neoforge.event.AddServerReloadListenersEvent;
-import net.neoforged.neoforge.resource.ListenerKey;
+import de.calsator.neofab.neoforge.event.AddServerReloadListenersEvent;
+import de.calsator.neofab.neoforge.resource.ListenerKey;
 
 public final class EquipmentProfileManager {
 

@@ -38,13 +38,13 @@ import net.minecraft.world.item.component.ItemAttributeModifiers;
 import net.minecraft.world.item.equipment.Equippable;
 import net.neoforged.bus.api.EventPriority;
 import net.neoforged.bus.api.IEventBus;
-import net.neoforged.neoforge.event.ItemAttributeModifierEvent;
-import net.neoforged.neoforge.event.OnDatapackSyncEvent;
-import net.neoforged.neoforge.event.entity.living.LivingEquipmentChangeEvent;
-import net.neoforged.neoforge.event.entity.player.PlayerEvent;
-import net.neoforged.neoforge.event.server.ServerStoppedEvent;
-import net.neoforged.neoforge.registries.datamaps.DataMapsUpdatedEvent;
-import net.neoforged.neoforge.server.ServerLifecycleHooks;
+import de.calsator.neofab.neoforge.event.ItemAttributeModifierEvent;
+import de.calsator.neofab.neoforge.event.OnDatapackSyncEvent;
+import de.calsator.neofab.neoforge.event.entity.living.LivingEquipmentChangeEvent;
+import de.calsator.neofab.neoforge.event.entity.player.PlayerEvent;
+import de.calsator.neofab.neoforge.event.server.ServerStoppedEvent;
+import de.calsator.neofab.neoforge.registries.datamaps.DataMapsUpdatedEvent;
+import de.calsator.neofab.neoforge.server.ServerLifecycleHooks;
 
 public final class EquipmentTierService {
     /**

@@ -10,8 +10,8 @@ import com.ixnovik.survival.registry.ModDataComponents;
 
 import net.minecraft.core.component.DataComponents;
 import net.minecraft.world.item.ItemStack;
-import net.neoforged.neoforge.capabilities.Capabilities;
-import net.neoforged.neoforge.transfer.access.ItemAccess;
+import de.calsator.neofab.neoforge.capabilities.Capabilities;
+import de.calsator.neofab.neoforge.transfer.access.ItemAccess;
 
 /**
  * Decides which stacks may be stored in equipment pockets; container-like

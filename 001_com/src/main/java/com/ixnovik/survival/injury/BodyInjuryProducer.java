@@ -24,7 +24,7 @@ import net.minecraft.world.entity.LivingEntity;
 import net.minecraft.world.entity.Mob;
 import net.minecraft.world.entity.monster.zombie.Zombie;
 import net.minecraft.world.item.ItemStack;
-import net.neoforged.neoforge.common.damagesource.DamageContainer;
+import de.calsator.neofab.neoforge.common.damagesource.DamageContainer;
 
 public final class BodyInjuryProducer {
     /**

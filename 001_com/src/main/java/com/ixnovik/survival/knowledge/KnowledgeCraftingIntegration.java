@@ -13,8 +13,8 @@ import net.minecraft.world.inventory.ResultContainer;
 import net.minecraft.world.inventory.Slot;
 import net.minecraft.world.inventory.SmithingMenu;
 import net.neoforged.bus.api.IEventBus;
-import net.neoforged.neoforge.event.entity.player.PlayerContainerEvent;
-import net.neoforged.neoforge.event.entity.player.PlayerEvent;
+import de.calsator.neofab.neoforge.event.entity.player.PlayerContainerEvent;
+import de.calsator.neofab.neoforge.event.entity.player.PlayerEvent;
 
 /** Installs guarded result slots into crafting and smithing menus. */
 public final class KnowledgeCraftingIntegration {

@@ -24,12 +24,12 @@ import net.minecraft.server.packs.resources.ResourceManager;
 import net.minecraft.server.packs.resources.SimpleJsonResourceReloadListener;
 import net.minecraft.util.profiling.ProfilerFiller;
 import net.neoforged.bus.api.IEventBus;
-import net.neoforged.neoforge.event.AddServerReloadListenersEvent;
-import net.neoforged.neoforge.event.entity.player.PlayerEvent;
-import net.neoforged.neoforge.event.server.ServerStoppedEvent;
-import net.neoforged.neoforge.network.PacketDistributor;
-import net.neoforged.neoforge.resource.ListenerKey;
-import net.neoforged.neoforge.server.ServerLifecycleHooks;
+import de.calsator.neofab.neoforge.event.AddServerReloadListenersEvent;
+import de.calsator.neofab.neoforge.event.entity.player.PlayerEvent;
+import de.calsator.neofab.neoforge.event.server.ServerStoppedEvent;
+import de.calsator.neofab.neoforge.network.PacketDistributor;
+import de.calsator.neofab.neoforge.resource.ListenerKey;
+import de.calsator.neofab.neoforge.server.ServerLifecycleHooks;
 
 /**
  * Versioned recipe-gate catalog. Reload builds one immutable, complete generation

@@ -6,7 +6,7 @@ package com.ixnovik.survival.mixin;
 import java.util.Stack;
 
 import net.minecraft.world.entity.LivingEntity;
-import net.neoforged.neoforge.common.damagesource.DamageContainer;
+import de.calsator.neofab.neoforge.common.damagesource.DamageContainer;
 
 import org.spongepowered.asm.mixin.Mixin;
 import org.spongepowered.asm.mixin.gen.Accessor;

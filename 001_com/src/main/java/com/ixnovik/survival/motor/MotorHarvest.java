@@ -17,8 +17,8 @@ import net.minecraft.world.entity.item.ItemEntity;
 import net.minecraft.world.item.BlockItem;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.level.block.state.BlockState;
-import net.neoforged.neoforge.common.Tags;
-import net.neoforged.neoforge.event.level.BlockDropsEvent;
+import de.calsator.neofab.neoforge.common.Tags;
+import de.calsator.neofab.neoforge.event.level.BlockDropsEvent;
 
 /**
  * Ore-drop bonus for motor tools. While a cut is installed on the current thread, the drops of the

@@ -27,8 +27,8 @@ import com.ixnovik.survival.weaponmod.ToolBreakage;
 import com.ixnovik.survival.weaponmod.WeaponModRules;
 
 import de.calsator.neofab.Bruecke;
-import de.calsator.neofab.bus.api.EventPriority;
-import de.calsator.neofab.bus.api.IEventBus;
+import net.neoforged.bus.api.EventPriority;
+import net.neoforged.bus.api.IEventBus;
 import de.calsator.neofab.fml.loading.FMLEnvironment;
 import de.calsator.neofab.neoforge.attachment.AttachmentType;
 import de.calsator.neofab.neoforge.event.entity.living.LivingIncomingDamageEvent;

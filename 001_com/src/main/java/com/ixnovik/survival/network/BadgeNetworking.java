@@ -15,7 +15,7 @@ import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
 
 import net.minecraft.server.level.ServerPlayer;
-import net.neoforged.neoforge.network.PacketDistributor;
+import de.calsator.neofab.neoforge.network.PacketDistributor;
 
 public final class BadgeNetworking {
     private static final Map<UUID, Last> LAST = new ConcurrentHashMap<>();

@@ -39,10 +39,10 @@ import java.util.UUID;
 import net.minecraft.network.chat.Component;
 import net.minecraft.network.protocol.common.custom.CustomPacketPayload;
 import net.minecraft.server.level.ServerPlayer;
-import net.neoforged.neoforge.network.PacketDistributor;
-import net.neoforged.neoforge.network.event.RegisterPayloadHandlersEvent;
-import net.neoforged.neoforge.network.handling.IPayloadContext;
-import net.neoforged.neoforge.network.registration.PayloadRegistrar;
+import de.calsator.neofab.neoforge.network.PacketDistributor;
+import de.calsator.neofab.neoforge.network.event.RegisterPayloadHandlersEvent;
+import de.calsator.neofab.neoforge.network.handling.IPayloadContext;
+import de.calsator.neofab.neoforge.network.registration.PayloadRegistrar;
 
 /** Registers packets and sends the survival state when it changes or the last sync is stale. */
 public final class SurvivalNetworking {

@@ -6,8 +6,8 @@ package com.ixnovik.survival.port;
 
 import net.minecraft.network.protocol.common.custom.CustomPacketPayload;
 import net.neoforged.bus.api.Event;
-import net.neoforged.fml.event.IModBusEvent;
-import net.neoforged.neoforge.network.handling.IPayloadHandler;
+import de.calsator.neofab.fml.event.IModBusEvent;
+import de.calsator.neofab.neoforge.network.handling.IPayloadHandler;
 
 /**
  * Modbus-Ereignis, ueber das Client-Payload-Handler je Typ bei {@link ClientPayloads} registriert werden.

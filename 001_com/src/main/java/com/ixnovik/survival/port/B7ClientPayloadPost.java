@@ -5,11 +5,11 @@
  */
 package com.ixnovik.survival.port;
 
-import net.neoforged.api.distmarker.Dist;
+import de.calsator.neofab.api.distmarker.Dist;
 import net.neoforged.bus.api.SubscribeEvent;
-import net.neoforged.fml.ModList;
-import net.neoforged.fml.common.EventBusSubscriber;
-import net.neoforged.fml.event.lifecycle.FMLClientSetupEvent;
+import de.calsator.neofab.fml.ModList;
+import de.calsator.neofab.fml.common.EventBusSubscriber;
+import de.calsator.neofab.fml.event.lifecycle.FMLClientSetupEvent;
 
 @EventBusSubscriber(modid = "b7_survival", value = Dist.CLIENT)
 public final class B7ClientPayloadPost {

@@ -9,8 +9,8 @@ import java.util.function.UnaryOperator;
 
 import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.state.BlockBehaviour;
-import net.neoforged.neoforge.registries.DeferredBlock;
-import net.neoforged.neoforge.registries.DeferredRegister;
+import de.calsator.neofab.neoforge.registries.DeferredBlock;
+import de.calsator.neofab.neoforge.registries.DeferredRegister;
 
 public final class BlocksPort {
 

@@ -9,7 +9,7 @@ import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 
 import net.minecraft.network.protocol.common.custom.CustomPacketPayload;
-import net.neoforged.neoforge.network.handling.IPayloadHandler;
+import de.calsator.neofab.neoforge.network.handling.IPayloadHandler;
 
 /**
  * Sammelt Client-Payload-Handler je Typ. {@link #dispatch} liefert einen Handler, der zur

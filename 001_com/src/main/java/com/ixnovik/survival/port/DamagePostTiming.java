@@ -12,9 +12,9 @@ import java.util.Set;
 import java.util.WeakHashMap;
 
 import net.minecraft.world.entity.LivingEntity;
-import net.neoforged.neoforge.common.CommonHooks;
-import net.neoforged.neoforge.common.damagesource.DamageContainer;
-import net.neoforged.neoforge.event.entity.living.LivingDamageEvent;
+import de.calsator.neofab.neoforge.common.CommonHooks;
+import de.calsator.neofab.neoforge.common.damagesource.DamageContainer;
+import de.calsator.neofab.neoforge.event.entity.living.LivingDamageEvent;
 
 public final class DamagePostTiming {
     /**

@@ -9,8 +9,8 @@ import java.util.function.Function;
 import java.util.function.UnaryOperator;
 
 import net.minecraft.world.item.Item;
-import net.neoforged.neoforge.registries.DeferredItem;
-import net.neoforged.neoforge.registries.DeferredRegister;
+import de.calsator.neofab.neoforge.registries.DeferredItem;
+import de.calsator.neofab.neoforge.registries.DeferredRegister;
 
 public final class ItemsPort {
     private ItemsPort() {}

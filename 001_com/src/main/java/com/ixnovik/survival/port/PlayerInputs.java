@@ -22,10 +22,10 @@ import net.minecraft.resources.ResourceLocation;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.util.Mth;
 import net.minecraft.world.phys.Vec3;
-import net.neoforged.neoforge.common.NeoForge;
-import net.neoforged.neoforge.event.entity.player.PlayerEvent;
-import net.neoforged.neoforge.network.PacketDistributor;
-import net.neoforged.neoforge.network.event.RegisterPayloadHandlersEvent;
+import de.calsator.neofab.neoforge.common.NeoForge;
+import de.calsator.neofab.neoforge.event.entity.player.PlayerEvent;
+import de.calsator.neofab.neoforge.network.PacketDistributor;
+import de.calsator.neofab.neoforge.network.event.RegisterPayloadHandlersEvent;
 
 public final class PlayerInputs {
 

@@ -11,10 +11,10 @@ import com.ixnovik.survival.DtcSurvivalMod;
 import java.util.concurrent.atomic.AtomicBoolean;
 
 import net.neoforged.bus.api.IEventBus;
-import net.neoforged.fml.ModContainer;
-import net.neoforged.fml.ModList;
-import net.neoforged.fml.event.lifecycle.FMLCommonSetupEvent;
-import net.neoforged.fml.event.lifecycle.FMLConstructModEvent;
+import de.calsator.neofab.fml.ModContainer;
+import de.calsator.neofab.fml.ModList;
+import de.calsator.neofab.fml.event.lifecycle.FMLCommonSetupEvent;
+import de.calsator.neofab.fml.event.lifecycle.FMLConstructModEvent;
 
 public final class PortLateInstall {
 

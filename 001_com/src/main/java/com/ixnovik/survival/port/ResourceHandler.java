@@ -9,9 +9,9 @@ package com.ixnovik.survival.port;
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
 import net.minecraft.world.level.Level;
-import net.neoforged.neoforge.capabilities.Capabilities;
-import net.neoforged.neoforge.fluids.FluidStack;
-import net.neoforged.neoforge.fluids.capability.IFluidHandler;
+import de.calsator.neofab.neoforge.capabilities.Capabilities;
+import de.calsator.neofab.neoforge.fluids.FluidStack;
+import de.calsator.neofab.neoforge.fluids.capability.IFluidHandler;
 
 public final class ResourceHandler<T> {
 

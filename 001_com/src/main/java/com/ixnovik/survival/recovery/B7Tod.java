@@ -29,8 +29,8 @@ import net.minecraft.world.inventory.Slot;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.level.gamerules.GameRules;
 import net.neoforged.bus.api.IEventBus;
-import net.neoforged.neoforge.event.entity.living.LivingDeathEvent;
-import net.neoforged.neoforge.event.entity.player.PlayerEvent;
+import de.calsator.neofab.neoforge.event.entity.living.LivingDeathEvent;
+import de.calsator.neofab.neoforge.event.entity.player.PlayerEvent;
 
 import org.slf4j.Logger;
 

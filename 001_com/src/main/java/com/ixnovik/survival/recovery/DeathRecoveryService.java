@@ -42,10 +42,10 @@ import net.minecraft.world.level.block.state.BlockState;
 import net.minecraft.world.level.gamerules.GameRules;
 import net.neoforged.bus.api.EventPriority;
 import net.neoforged.bus.api.IEventBus;
-import net.neoforged.neoforge.attachment.AttachmentType;
-import net.neoforged.neoforge.event.entity.living.LivingDeathEvent;
-import net.neoforged.neoforge.event.entity.player.PlayerEvent;
-import net.neoforged.neoforge.event.tick.PlayerTickEvent;
+import de.calsator.neofab.neoforge.attachment.AttachmentType;
+import de.calsator.neofab.neoforge.event.entity.living.LivingDeathEvent;
+import de.calsator.neofab.neoforge.event.entity.player.PlayerEvent;
+import de.calsator.neofab.neoforge.event.tick.PlayerTickEvent;
 
 public final class DeathRecoveryService {
     /**

@@ -14,8 +14,8 @@ import com.ixnovik.survival.menu.RecoveryBackpackMenu;
 import com.ixnovik.survival.network.RecoveryMarkerPayload;
 
 import de.calsator.neofab.Bruecke;
-import de.calsator.neofab.bus.api.EventPriority;
-import de.calsator.neofab.bus.api.IEventBus;
+import net.neoforged.bus.api.EventPriority;
+import net.neoforged.bus.api.IEventBus;
 import de.calsator.neofab.neoforge.event.entity.player.PlayerContainerEvent;
 import de.calsator.neofab.neoforge.event.entity.player.PlayerEvent;
 import de.calsator.neofab.neoforge.event.server.ServerStoppedEvent;

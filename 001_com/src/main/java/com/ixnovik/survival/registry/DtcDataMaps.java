@@ -17,8 +17,8 @@ import net.minecraft.core.registries.Registries;
 import net.minecraft.resources.Identifier;
 import net.minecraft.world.item.Item;
 import net.minecraft.world.level.block.Block;
-import net.neoforged.neoforge.registries.datamaps.DataMapType;
-import net.neoforged.neoforge.registries.datamaps.RegisterDataMapTypesEvent;
+import de.calsator.neofab.neoforge.registries.datamaps.DataMapType;
+import de.calsator.neofab.neoforge.registries.datamaps.RegisterDataMapTypesEvent;
 
 public final class DtcDataMaps {
     /**

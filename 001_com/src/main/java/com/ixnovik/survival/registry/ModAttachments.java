@@ -26,10 +26,10 @@ import com.ixnovik.survival.specialbook.SpecialBookEffectData;
 import com.ixnovik.survival.water.WaterQuestData;
 
 import net.neoforged.bus.api.IEventBus;
-import net.neoforged.neoforge.attachment.AttachmentType;
-import net.neoforged.neoforge.registries.DeferredHolder;
-import net.neoforged.neoforge.registries.DeferredRegister;
-import net.neoforged.neoforge.registries.NeoForgeRegistries;
+import de.calsator.neofab.neoforge.attachment.AttachmentType;
+import de.calsator.neofab.neoforge.registries.DeferredHolder;
+import de.calsator.neofab.neoforge.registries.DeferredRegister;
+import de.calsator.neofab.neoforge.registries.NeoForgeRegistries;
 
 public final class ModAttachments {
     /**

@@ -18,8 +18,8 @@ import net.minecraft.world.level.block.SoundType;
 import net.minecraft.world.level.material.MapColor;
 import net.minecraft.world.level.material.PushReaction;
 import net.neoforged.bus.api.IEventBus;
-import net.neoforged.neoforge.registries.DeferredBlock;
-import net.neoforged.neoforge.registries.DeferredRegister;
+import de.calsator.neofab.neoforge.registries.DeferredBlock;
+import de.calsator.neofab.neoforge.registries.DeferredRegister;
 
 public final class ModBlocks {
     private static final DeferredRegister.Blocks BLOCKS =

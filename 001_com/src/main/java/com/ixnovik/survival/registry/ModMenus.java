@@ -15,9 +15,9 @@ import net.minecraft.core.registries.Registries;
 import net.minecraft.world.flag.FeatureFlags;
 import net.minecraft.world.inventory.MenuType;
 import net.neoforged.bus.api.IEventBus;
-import net.neoforged.neoforge.common.extensions.IMenuTypeExtension;
-import net.neoforged.neoforge.registries.DeferredHolder;
-import net.neoforged.neoforge.registries.DeferredRegister;
+import de.calsator.neofab.neoforge.common.extensions.IMenuTypeExtension;
+import de.calsator.neofab.neoforge.registries.DeferredHolder;
+import de.calsator.neofab.neoforge.registries.DeferredRegister;
 
 public final class ModMenus {
     private static final DeferredRegister<MenuType<?>> MENUS =

@@ -15,8 +15,8 @@ import net.minecraft.world.item.crafting.RecipeBookCategory;
 import net.minecraft.world.item.crafting.RecipeSerializer;
 import net.minecraft.world.item.crafting.RecipeType;
 import net.neoforged.bus.api.IEventBus;
-import net.neoforged.neoforge.registries.DeferredHolder;
-import net.neoforged.neoforge.registries.DeferredRegister;
+import de.calsator.neofab.neoforge.registries.DeferredHolder;
+import de.calsator.neofab.neoforge.registries.DeferredRegister;
 
 public final class ModRecipes {
     private static final DeferredRegister<RecipeType<?>> TYPES =

@@ -15,7 +15,7 @@ import java.util.Objects;
 import java.util.UUID;
 
 import net.minecraft.core.UUIDUtil;
-import net.neoforged.neoforge.attachment.AttachmentType;
+import de.calsator.neofab.neoforge.attachment.AttachmentType;
 
 /**
  * The reserve-once promise owed by one observed death.

@@ -19,7 +19,7 @@ import java.util.List;
 import net.minecraft.core.BlockPos;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.world.level.chunk.LevelChunk;
-import net.neoforged.neoforge.attachment.AttachmentType;
+import de.calsator.neofab.neoforge.attachment.AttachmentType;
 
 public record BookPlacementLedger(long[] positions, boolean saturated) {
     public static final int MAX_POSITIONS = 4096;

@@ -18,7 +18,7 @@ import net.minecraft.world.InteractionHand;
 import net.minecraft.world.InteractionResult;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.Items;
-import net.neoforged.neoforge.network.PacketDistributor;
+import de.calsator.neofab.neoforge.network.PacketDistributor;
 
 /** Captures only an actual zero-to-one bow or crossbow activation. */
 public final class BowBookUseSync {

@@ -26,11 +26,11 @@ import net.minecraft.world.entity.LivingEntity;
 import net.minecraft.world.item.ItemStack;
 import net.neoforged.bus.api.EventPriority;
 import net.neoforged.bus.api.IEventBus;
-import net.neoforged.neoforge.common.damagesource.DamageContainer;
-import net.neoforged.neoforge.event.entity.living.LivingDeathEvent;
-import net.neoforged.neoforge.event.entity.player.PlayerEvent;
-import net.neoforged.neoforge.event.server.ServerStoppedEvent;
-import net.neoforged.neoforge.event.tick.PlayerTickEvent;
+import de.calsator.neofab.neoforge.common.damagesource.DamageContainer;
+import de.calsator.neofab.neoforge.event.entity.living.LivingDeathEvent;
+import de.calsator.neofab.neoforge.event.entity.player.PlayerEvent;
+import de.calsator.neofab.neoforge.event.server.ServerStoppedEvent;
+import de.calsator.neofab.neoforge.event.tick.PlayerTickEvent;
 
 /** Bounded server-owned combat window for the exact current-book armor sprint frontier. */
 public final class CityCombatSprint {

@@ -14,8 +14,8 @@ import com.ixnovik.survival.DtcSurvivalMod;
 import com.ixnovik.survival.registry.ModAttachments;
 
 import de.calsator.neofab.Bruecke;
-import de.calsator.neofab.bus.api.EventPriority;
-import de.calsator.neofab.bus.api.IEventBus;
+import net.neoforged.bus.api.EventPriority;
+import net.neoforged.bus.api.IEventBus;
 import de.calsator.neofab.fml.ModList;
 import de.calsator.neofab.neoforge.event.entity.living.LivingEntityUseItemEvent;
 import de.calsator.neofab.neoforge.event.entity.living.LivingIncomingDamageEvent;

@@ -7,7 +7,7 @@
 package com.ixnovik.survival.specialbook;
 
 import net.neoforged.bus.api.IEventBus;
-import net.neoforged.fml.ModList;
+import de.calsator.neofab.fml.ModList;
 
 /** Installs the themed special-book runtimes and activates their effects. */
 public final class ThemedBookRuntime {

@@ -8,7 +8,7 @@
  */
 package com.ixnovik.survival.station;
 
-import de.calsator.neofab.bus.api.SubscribeEvent;
+import net.neoforged.bus.api.SubscribeEvent;
 import de.calsator.neofab.fml.common.EventBusSubscriber;
 import de.calsator.neofab.neoforge.event.entity.player.PlayerContainerEvent;
 import de.calsator.neofab.neoforge.event.entity.player.PlayerEvent;

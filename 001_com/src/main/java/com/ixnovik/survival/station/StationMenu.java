@@ -40,7 +40,7 @@ import net.minecraft.world.inventory.Slot;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.crafting.Recipe;
 import net.minecraft.world.item.crafting.RecipeType;
-import net.neoforged.neoforge.network.payload.AdvancedContainerSetDataPayload;
+import de.calsator.neofab.neoforge.network.payload.AdvancedContainerSetDataPayload;
 
 public final class StationMenu extends AbstractContainerMenu {
 	public static final int DATA_LIT = 0;

@@ -31,7 +31,7 @@ import net.minecraft.world.item.crafting.display.RecipeDisplay;
 import net.minecraft.world.item.crafting.display.ShapelessCraftingRecipeDisplay;
 import net.minecraft.world.item.crafting.display.SlotDisplay;
 import net.minecraft.world.level.Level;
-import net.neoforged.neoforge.common.crafting.SizedIngredient;
+import de.calsator.neofab.neoforge.common.crafting.SizedIngredient;
 
 public final class StationRecipe implements Recipe<StationRecipeInput> {
 	private final StationKind kind;

@@ -11,7 +11,7 @@ import java.util.List;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.crafting.Ingredient;
 import net.minecraft.world.item.crafting.RecipeInput;
-import net.neoforged.neoforge.common.crafting.SizedIngredient;
+import de.calsator.neofab.neoforge.common.crafting.SizedIngredient;
 
 public final class StationRecipeInput implements RecipeInput {
 	private final List<ItemStack> stacks;

@@ -31,7 +31,7 @@ import net.minecraft.world.item.crafting.RecipeHolder;
 import net.minecraft.world.item.crafting.RecipeMap;
 import net.minecraft.world.item.crafting.RecipeType;
 import net.minecraft.world.item.crafting.SingleRecipeInput;
-import net.neoforged.neoforge.common.crafting.SizedIngredient;
+import de.calsator.neofab.neoforge.common.crafting.SizedIngredient;
 
 /** Bounded recipe views over station recipes and, for the forge, vanilla blasting recipes. */
 public final class StationRecipes {

@@ -12,7 +12,7 @@ import com.ixnovik.survival.network.WorkbenchLockpickRequestPayload;
 import com.ixnovik.survival.network.WorkbenchLockpickStatePayload;
 
 import de.calsator.neofab.Bruecke;
-import de.calsator.neofab.bus.api.IEventBus;
+import net.neoforged.bus.api.IEventBus;
 import de.calsator.neofab.neoforge.event.entity.player.PlayerContainerEvent;
 import de.calsator.neofab.neoforge.event.entity.player.PlayerEvent;
 import de.calsator.neofab.neoforge.event.server.ServerStoppedEvent;

@@ -43,13 +43,13 @@ import net.minecraft.world.level.block.state.BlockState;
 import net.minecraft.world.level.material.Fluids;
 import net.neoforged.bus.api.EventPriority;
 import net.neoforged.bus.api.IEventBus;
-import net.neoforged.neoforge.capabilities.Capabilities;
-import net.neoforged.neoforge.event.entity.player.PlayerEvent;
-import net.neoforged.neoforge.event.entity.player.PlayerInteractEvent;
-import net.neoforged.neoforge.event.server.ServerStoppedEvent;
-import net.neoforged.neoforge.transfer.ResourceHandler;
-import net.neoforged.neoforge.transfer.fluid.FluidResource;
-import net.neoforged.neoforge.transfer.transaction.Transaction;
+import de.calsator.neofab.neoforge.capabilities.Capabilities;
+import de.calsator.neofab.neoforge.event.entity.player.PlayerEvent;
+import de.calsator.neofab.neoforge.event.entity.player.PlayerInteractEvent;
+import de.calsator.neofab.neoforge.event.server.ServerStoppedEvent;
+import de.calsator.neofab.neoforge.transfer.ResourceHandler;
+import de.calsator.neofab.neoforge.transfer.fluid.FluidResource;
+import de.calsator.neofab.neoforge.transfer.transaction.Transaction;
 
 import org.jspecify.annotations.Nullable;
 

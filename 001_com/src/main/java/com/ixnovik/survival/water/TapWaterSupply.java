@@ -17,8 +17,8 @@ import java.util.regex.Pattern;
 
 import net.minecraft.core.BlockPos;
 import net.minecraft.server.level.ServerLevel;
-import net.neoforged.fml.InterModComms;
-import net.neoforged.fml.event.lifecycle.InterModProcessEvent;
+import de.calsator.neofab.fml.InterModComms;
+import de.calsator.neofab.fml.event.lifecycle.InterModProcessEvent;
 
 import org.jspecify.annotations.Nullable;
 

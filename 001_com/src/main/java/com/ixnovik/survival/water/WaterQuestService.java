@@ -13,8 +13,8 @@ package com.ixnovik.survival.water;
 import com.ixnovik.survival.registry.ModAttachments;
 
 import de.calsator.neofab.Bruecke;
-import de.calsator.neofab.bus.api.EventPriority;
-import de.calsator.neofab.bus.api.IEventBus;
+import net.neoforged.bus.api.EventPriority;
+import net.neoforged.bus.api.IEventBus;
 import de.calsator.neofab.neoforge.event.entity.player.PlayerEvent;
 import de.calsator.neofab.neoforge.event.entity.player.PlayerInteractEvent;
 import de.calsator.neofab.neoforge.event.server.ServerStoppedEvent;

@@ -45,14 +45,14 @@ import net.minecraft.world.item.ProjectileWeaponItem;
 import net.minecraft.world.item.equipment.Equippable;
 import net.neoforged.bus.api.EventPriority;
 import net.neoforged.bus.api.IEventBus;
-import net.neoforged.neoforge.common.IShearable;
-import net.neoforged.neoforge.common.ItemAbilities;
-import net.neoforged.neoforge.common.util.FakePlayer;
-import net.neoforged.neoforge.event.entity.living.LivingEntityUseItemEvent;
-import net.neoforged.neoforge.event.entity.player.AttackEntityEvent;
-import net.neoforged.neoforge.event.entity.player.PlayerEvent;
-import net.neoforged.neoforge.event.entity.player.PlayerInteractEvent;
-import net.neoforged.neoforge.event.server.ServerStoppedEvent;
+import de.calsator.neofab.neoforge.common.IShearable;
+import de.calsator.neofab.neoforge.common.ItemAbilities;
+import de.calsator.neofab.neoforge.common.util.FakePlayer;
+import de.calsator.neofab.neoforge.event.entity.living.LivingEntityUseItemEvent;
+import de.calsator.neofab.neoforge.event.entity.player.AttackEntityEvent;
+import de.calsator.neofab.neoforge.event.entity.player.PlayerEvent;
+import de.calsator.neofab.neoforge.event.entity.player.PlayerInteractEvent;
+import de.calsator.neofab.neoforge.event.server.ServerStoppedEvent;
 
 import org.jspecify.annotations.Nullable;
 

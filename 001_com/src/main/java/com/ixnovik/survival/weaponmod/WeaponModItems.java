@@ -21,11 +21,11 @@ import net.minecraft.world.item.CreativeModeTab;
 import net.minecraft.world.item.Item;
 import net.minecraft.world.item.ItemStack;
 import net.neoforged.bus.api.IEventBus;
-import net.neoforged.neoforge.common.loot.IGlobalLootModifier;
-import net.neoforged.neoforge.registries.DeferredHolder;
-import net.neoforged.neoforge.registries.DeferredItem;
-import net.neoforged.neoforge.registries.DeferredRegister;
-import net.neoforged.neoforge.registries.NeoForgeRegistries;
+import de.calsator.neofab.neoforge.common.loot.IGlobalLootModifier;
+import de.calsator.neofab.neoforge.registries.DeferredHolder;
+import de.calsator.neofab.neoforge.registries.DeferredItem;
+import de.calsator.neofab.neoforge.registries.DeferredRegister;
+import de.calsator.neofab.neoforge.registries.NeoForgeRegistries;
 
 /**
  * Registry surfaces for the weapon-mod family: the data component, the part

@@ -39,15 +39,15 @@ import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.Items;
 import net.neoforged.bus.api.EventPriority;
 import net.neoforged.bus.api.IEventBus;
-import net.neoforged.neoforge.event.AnvilUpdateEvent;
-import net.neoforged.neoforge.event.GrindstoneEvent;
-import net.neoforged.neoforge.event.entity.living.LivingDamageEvent;
-import net.neoforged.neoforge.event.entity.living.LivingHealEvent;
-import net.neoforged.neoforge.event.entity.living.LivingIncomingDamageEvent;
-import net.neoforged.neoforge.event.entity.player.PlayerEvent;
-import net.neoforged.neoforge.event.server.ServerStoppedEvent;
-import net.neoforged.neoforge.event.tick.PlayerTickEvent;
-import net.neoforged.neoforge.event.tick.ServerTickEvent;
+import de.calsator.neofab.neoforge.event.AnvilUpdateEvent;
+import de.calsator.neofab.neoforge.event.GrindstoneEvent;
+import de.calsator.neofab.neoforge.event.entity.living.LivingDamageEvent;
+import de.calsator.neofab.neoforge.event.entity.living.LivingHealEvent;
+import de.calsator.neofab.neoforge.event.entity.living.LivingIncomingDamageEvent;
+import de.calsator.neofab.neoforge.event.entity.player.PlayerEvent;
+import de.calsator.neofab.neoforge.event.server.ServerStoppedEvent;
+import de.calsator.neofab.neoforge.event.tick.PlayerTickEvent;
+import de.calsator.neofab.neoforge.event.tick.ServerTickEvent;
 
 public final class WeaponModService {
 

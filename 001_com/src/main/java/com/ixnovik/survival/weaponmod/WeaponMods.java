@@ -9,7 +9,7 @@ import de.ixvenia.dtccore.api.HeldToolBlockDamageApi;
 
 import net.minecraft.server.level.ServerPlayer;
 import net.neoforged.bus.api.IEventBus;
-import net.neoforged.neoforge.network.event.RegisterPayloadHandlersEvent;
+import de.calsator.neofab.neoforge.network.event.RegisterPayloadHandlersEvent;
 
 public final class WeaponMods {
 

@@ -8,7 +8,7 @@ package com.ixnovik.survival.xp;
 import de.ixvenia.pathweaver.progression.LevelProgressionRules;
 
 import net.minecraft.server.MinecraftServer;
-import net.neoforged.neoforge.server.ServerLifecycleHooks;
+import de.calsator.neofab.neoforge.server.ServerLifecycleHooks;
 
 /** Skaliert XP-Vergaben linear mit dem XP-Prozent der Welt; positive Werte fallen bei Prozent > 0 nie auf 0. */
 public final class WorldXpAwards {

@@ -16,11 +16,11 @@ import net.minecraft.resources.Identifier;
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.level.ServerPlayer;
 import net.neoforged.bus.api.SubscribeEvent;
-import net.neoforged.fml.common.EventBusSubscriber;
-import net.neoforged.neoforge.network.PacketDistributor;
-import net.neoforged.neoforge.network.event.RegisterPayloadHandlersEvent;
-import net.neoforged.neoforge.network.handling.IPayloadContext;
-import net.neoforged.neoforge.network.registration.NetworkRegistry;
+import de.calsator.neofab.fml.common.EventBusSubscriber;
+import de.calsator.neofab.neoforge.network.PacketDistributor;
+import de.calsator.neofab.neoforge.network.event.RegisterPayloadHandlersEvent;
+import de.calsator.neofab.neoforge.network.handling.IPayloadContext;
+import de.calsator.neofab.neoforge.network.registration.NetworkRegistry;
 
 @EventBusSubscriber(modid = "b7_survival")
 public final class XpSettingsNetwork {

@@ -12,7 +12,7 @@ import com.mojang.blaze3d.platform.InputConstants;
 
 import de.calsator.neofab.Bruecke;
 import de.calsator.neofab.api.distmarker.Dist;
-import de.calsator.neofab.bus.api.IEventBus;
+import net.neoforged.bus.api.IEventBus;
 import de.calsator.neofab.fml.ModContainer;
 import de.calsator.neofab.fml.common.Mod;
 import de.calsator.neofab.neoforge.client.event.ClientTickEvent;

@@ -7,7 +7,7 @@
  */
 package de.ixvenia.pathweaver.server;
 
-import de.calsator.neofab.bus.api.SubscribeEvent;
+import net.neoforged.bus.api.SubscribeEvent;
 import de.calsator.neofab.fml.common.EventBusSubscriber;
 import de.calsator.neofab.neoforge.event.entity.player.PlayerEvent;
 import de.calsator.neofab.neoforge.event.server.ServerStartedEvent;

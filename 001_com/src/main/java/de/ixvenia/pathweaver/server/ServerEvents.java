@@ -8,7 +8,7 @@
  */
 package de.ixvenia.pathweaver.server;
 
-import de.calsator.neofab.bus.api.SubscribeEvent;
+import net.neoforged.bus.api.SubscribeEvent;
 import de.calsator.neofab.fml.common.EventBusSubscriber;
 import de.calsator.neofab.neoforge.event.entity.living.LivingEvent;
 import de.calsator.neofab.neoforge.event.entity.living.LivingFallEvent;

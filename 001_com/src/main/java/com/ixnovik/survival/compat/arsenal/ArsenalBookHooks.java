@@ -23,8 +23,8 @@ import com.ixnovik.survival.specialbook.SpecialBookEffects;
 import com.ixnovik.survival.specialbook.SpecialBookRuntimeStatus;
 import com.ixnovik.survival.weapon.WeaponClass;
 
-import de.calsator.neofab.bus.api.EventPriority;
-import de.calsator.neofab.bus.api.IEventBus;
+import net.neoforged.bus.api.EventPriority;
+import net.neoforged.bus.api.IEventBus;
 import de.calsator.neofab.fml.LogicalSide;
 import de.calsator.neofab.neoforge.event.entity.living.LivingIncomingDamageEvent;
 import de.calsator.neofab.neoforge.event.entity.living.LivingKnockBackEvent;

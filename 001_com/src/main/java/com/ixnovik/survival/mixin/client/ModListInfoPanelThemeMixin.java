@@ -8,7 +8,7 @@ package com.ixnovik.survival.mixin.client;
 import com.ixnovik.survival.client.PostApocalypticUiTheme;
 
 import net.minecraft.client.gui.GuiGraphicsExtractor;
-import net.neoforged.neoforge.client.gui.widget.ScrollPanel;
+import de.calsator.neofab.neoforge.client.gui.widget.ScrollPanel;
 
 import org.spongepowered.asm.mixin.Final;
 import org.spongepowered.asm.mixin.Mixin;

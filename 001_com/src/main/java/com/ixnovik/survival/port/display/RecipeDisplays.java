@@ -35,7 +35,7 @@ import net.minecraft.world.item.crafting.ShapelessRecipe;
 import net.minecraft.world.item.crafting.SmithingTransformRecipe;
 import net.minecraft.world.item.crafting.SmithingTrimRecipe;
 import net.minecraft.world.item.crafting.StonecutterRecipe;
-import net.neoforged.neoforge.common.crafting.SizedIngredient;
+import de.calsator.neofab.neoforge.common.crafting.SizedIngredient;
 
 /** Static helpers that build recipe displays and crafting requirements. */
 public final class RecipeDisplays {

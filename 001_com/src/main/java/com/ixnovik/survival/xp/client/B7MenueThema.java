@@ -9,7 +9,7 @@ package com.ixnovik.survival.xp.client;
 import net.minecraft.client.gui.screens.TitleScreen;
 import net.minecraft.locale.Language;
 import net.minecraft.world.item.ItemStack;
-import net.neoforged.neoforge.client.event.ScreenEvent;
+import de.calsator.neofab.neoforge.client.event.ScreenEvent;
 
 public final class B7MenueThema {
 	static final String NAME = "com.ixnovik.survival.xp.client.CreateGameSettingsScreen";

@@ -7,10 +7,10 @@ package com.ixnovik.survival.xp.client;
 import com.ixnovik.survival.xp.B7Regelstand;
 
 import net.minecraft.client.Minecraft;
-import net.neoforged.api.distmarker.Dist;
+import de.calsator.neofab.api.distmarker.Dist;
 import net.neoforged.bus.api.SubscribeEvent;
-import net.neoforged.fml.common.EventBusSubscriber;
-import net.neoforged.neoforge.client.network.event.RegisterClientPayloadHandlersEvent;
+import de.calsator.neofab.fml.common.EventBusSubscriber;
+import de.calsator.neofab.neoforge.client.network.event.RegisterClientPayloadHandlersEvent;
 
 @EventBusSubscriber(modid = "b7_survival", value = Dist.CLIENT)
 public final class B7RegelstandClient {

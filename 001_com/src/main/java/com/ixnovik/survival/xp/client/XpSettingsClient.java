@@ -28,12 +28,12 @@ import net.minecraft.client.gui.screens.TitleScreen;
 import net.minecraft.client.gui.screens.worldselection.CreateWorldScreen;
 import net.minecraft.network.chat.Component;
 import net.minecraft.network.chat.contents.TranslatableContents;
-import net.neoforged.api.distmarker.Dist;
+import de.calsator.neofab.api.distmarker.Dist;
 import net.neoforged.bus.api.EventPriority;
 import net.neoforged.bus.api.SubscribeEvent;
-import net.neoforged.fml.common.EventBusSubscriber;
-import net.neoforged.neoforge.client.event.ScreenEvent;
-import net.neoforged.neoforge.client.network.event.RegisterClientPayloadHandlersEvent;
+import de.calsator.neofab.fml.common.EventBusSubscriber;
+import de.calsator.neofab.neoforge.client.event.ScreenEvent;
+import de.calsator.neofab.neoforge.client.network.event.RegisterClientPayloadHandlersEvent;
 
 /**
  * Client side of the World Settings menu.

@@ -29,8 +29,8 @@ import net.minecraft.network.chat.CommonComponents;
 import net.minecraft.network.chat.Component;
 import net.minecraft.network.chat.MutableComponent;
 import net.minecraft.network.protocol.common.custom.CustomPacketPayload;
-import net.neoforged.neoforge.client.network.ClientPacketDistributor;
-import net.neoforged.neoforge.network.registration.NetworkRegistry;
+import de.calsator.neofab.neoforge.client.network.ClientPacketDistributor;
+import de.calsator.neofab.neoforge.network.registration.NetworkRegistry;
 
 final class XpSettingsScreen extends Screen {
     private static final String KEY = "b7_survival.world_settings.";

@@ -6,7 +6,7 @@ package de.calsator.neofab.neoforge.client.event;
 
 import com.mojang.blaze3d.pipeline.RenderPipeline;
 
-import de.calsator.neofab.bus.api.Event;
+import net.neoforged.bus.api.Event;
 import de.calsator.neofab.fml.event.IModBusEvent;
 
 import java.util.ArrayList;

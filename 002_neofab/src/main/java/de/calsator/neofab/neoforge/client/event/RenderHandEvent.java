@@ -8,8 +8,8 @@ package de.calsator.neofab.neoforge.client.event;
 
 import com.mojang.blaze3d.vertex.PoseStack;
 
-import de.calsator.neofab.bus.api.Event;
-import de.calsator.neofab.bus.api.ICancellableEvent;
+import net.neoforged.bus.api.Event;
+import net.neoforged.bus.api.ICancellableEvent;
 
 import net.minecraft.client.renderer.SubmitNodeCollector;
 import net.minecraft.world.InteractionHand;

@@ -1,0 +1,4 @@
+package de.calsator.neofab.api.distmarker;
+
+public class Dist {
+}

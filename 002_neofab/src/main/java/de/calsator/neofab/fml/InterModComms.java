@@ -1,0 +1,4 @@
+package de.calsator.neofab.fml;
+
+public class InterModComms {
+}

@@ -1,0 +1,4 @@
+package de.calsator.neofab.fml.event.lifecycle;
+
+public class FMLClientSetupEvent {
+}

@@ -1,0 +1,4 @@
+package de.calsator.neofab.neoforge.attachment;
+
+public class AttachmentType<T> {
+}

@@ -1,0 +1,4 @@
+package de.calsator.neofab.neoforge.client.event;
+
+public class RegisterMenuScreensEvent {
+}

@@ -1,0 +1,4 @@
+package de.calsator.neofab.neoforge.client.renderstate;
+
+public class RegisterRenderStateModifiersEvent {
+}

@@ -1,0 +1,4 @@
+package de.calsator.neofab.neoforge.common;
+
+public class CommonHooks {
+}

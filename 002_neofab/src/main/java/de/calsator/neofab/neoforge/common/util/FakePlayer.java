@@ -1,0 +1,4 @@
+package de.calsator.neofab.neoforge.common.util;
+
+public class FakePlayer {
+}

@@ -1,0 +1,4 @@
+package de.calsator.neofab.neoforge.data.event;
+
+public class GatherDataEvent {
+}

@@ -1,0 +1,4 @@
+package de.calsator.neofab.neoforge.event.entity.player;
+
+public class PlayerEvent {
+}

@@ -1,0 +1,4 @@
+package de.calsator.neofab.neoforge.event.server;
+
+public class ServerStoppedEvent {
+}

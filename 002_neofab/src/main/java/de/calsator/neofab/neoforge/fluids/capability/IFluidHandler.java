@@ -1,0 +1,4 @@
+package de.calsator.neofab.neoforge.fluids.capability;
+
+public class IFluidHandler {
+}

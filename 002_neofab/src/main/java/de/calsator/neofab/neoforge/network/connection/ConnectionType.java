@@ -1,0 +1,4 @@
+package de.calsator.neofab.neoforge.network.connection;
+
+public class ConnectionType {
+}

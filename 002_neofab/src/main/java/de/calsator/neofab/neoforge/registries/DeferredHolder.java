@@ -1,0 +1,4 @@
+package de.calsator.neofab.neoforge.registries;
+
+public class DeferredHolder<T, U> {
+}

@@ -1,0 +1,4 @@
+package de.calsator.neofab.neoforge.resource;
+
+public class ListenerKey<T> {
+}

@@ -1,0 +1,4 @@
+package de.calsator.neofab.neoforge.transfer.access;
+
+public class ItemAccess {
+}

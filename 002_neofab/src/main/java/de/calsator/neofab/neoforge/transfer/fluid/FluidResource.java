@@ -1,0 +1,4 @@
+package de.calsator.neofab.neoforge.transfer.fluid;
+
+public class FluidResource {
+}

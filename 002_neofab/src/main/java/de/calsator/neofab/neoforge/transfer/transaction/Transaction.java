@@ -1,0 +1,4 @@
+package de.calsator.neofab.neoforge.transfer.transaction;
+
+public class Transaction {
+}

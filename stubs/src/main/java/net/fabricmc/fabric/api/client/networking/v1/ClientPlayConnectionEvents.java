@@ -1,0 +1,5 @@
+// Stand-in for Fabric Loader / Fabric API (host), not its code: only the members this program calls.
+package net.fabricmc.fabric.api.client.networking.v1;
+
+public class ClientPlayConnectionEvents {
+}
