@@ -1,5 +1,148 @@
 // Stand-in for Minecraft 26.x (host game), not its code: only the members this program calls.
 package net.minecraft.world.item;
 
-public class Item {
+import java.util.function.Consumer;
+import java.util.function.Function;
+import net.minecraft.core.HolderLookup;
+import net.minecraft.core.component.DataComponentMap;
+import net.minecraft.core.component.DataComponentType;
+import net.minecraft.core.component.DataComponents;
+import net.minecraft.network.chat.Component;
+import net.minecraft.world.InteractionHand;
+import net.minecraft.world.InteractionResult;
+import net.minecraft.world.entity.LivingEntity;
+import net.minecraft.world.entity.player.Player;
+import net.minecraft.world.food.FoodProperties;
+import net.minecraft.world.item.component.ItemAttributeModifiers;
+import net.minecraft.world.item.component.TooltipDisplay;
+import net.minecraft.world.item.context.UseOnContext;
+import net.minecraft.world.level.ItemLike;
+import net.minecraft.world.level.Level;
+
+public class Item implements ItemLike {
+    private final DataComponentMap components;
+    private final ItemStackTemplate craftingRemainder;
+    private final String descriptionId;
+
+    public Item(Properties properties) {
+        this.components = properties.components.build();
+        this.craftingRemainder = properties.craftingRemainder;
+        this.descriptionId = properties.descriptionId != null ? properties.descriptionId : "item.unregistered";
+    }
+
+    @Override
+    public Item asItem() {
+        return this;
+    }
+
+    public DataComponentMap components() {
+        return components;
+    }
+
+    public int getDefaultMaxStackSize() {
+        Integer size = components.get(DataComponents.MAX_STACK_SIZE);
+        return size != null ? size : 64;
+    }
+
+    public ItemStack getDefaultInstance() {
+        return new ItemStack(this);
+    }
+
+    public ItemStackTemplate getCraftingRemainder() {
+        return craftingRemainder;
+    }
+
+    public String getDescriptionId() {
+        return descriptionId;
+    }
+
+    public ItemAttributeModifiers getDefaultAttributeModifiers() {
+        return components.getOrDefault(DataComponents.ATTRIBUTE_MODIFIERS, ItemAttributeModifiers.EMPTY);
+    }
+
+    public InteractionResult useOn(UseOnContext context) {
+        return null; // PASS once InteractionResult has it
+    }
+
+    public InteractionResult use(Level level, Player player, InteractionHand hand) {
+        return null; // PASS once InteractionResult has it
+    }
+
+    public ItemStack finishUsingItem(ItemStack stack, Level level, LivingEntity entity) {
+        return stack;
+    }
+
+    /** NeoForge's item hook, called before useOn. */
+    public InteractionResult onItemUseFirst(ItemStack stack, UseOnContext context) {
+        return null; // PASS once InteractionResult has it
+    }
+
+    public void appendHoverText(ItemStack stack, TooltipContext context, TooltipDisplay display,
+                                Consumer<Component> builder, TooltipFlag flag) {
+    }
+
+    public boolean canFitInsideContainerItems() {
+        return true;
+    }
+
+    @Override
+    public String toString() {
+        return descriptionId;
+    }
+
+    public static class Properties {
+        private final DataComponentMap.Builder components = DataComponentMap.builder();
+        private ItemStackTemplate craftingRemainder;
+        private String descriptionId;
+
+        public <T> Properties component(DataComponentType<T> type, T value) {
+            components.set(type, value);
+            return this;
+        }
+
+        /** The value needs the registries; the stand-in has none to give, so it is left out. */
+        public <T> Properties delayedComponent(DataComponentType<T> type, Function<HolderLookup, T> value) {
+            return this;
+        }
+
+        public Properties stacksTo(int size) {
+            return component(DataComponents.MAX_STACK_SIZE, size);
+        }
+
+        public Properties durability(int maxDamage) {
+            component(DataComponents.MAX_DAMAGE, maxDamage);
+            component(DataComponents.MAX_STACK_SIZE, 1);
+            return component(DataComponents.DAMAGE, 0);
+        }
+
+        public Properties rarity(Rarity rarity) {
+            return component(DataComponents.RARITY, rarity);
+        }
+
+        public Properties food(FoodProperties food) {
+            return component(DataComponents.FOOD, food);
+        }
+
+        public Properties craftRemainder(Item item) {
+            this.craftingRemainder = new ItemStackTemplate(item);
+            return this;
+        }
+
+        public Properties setDescriptionId(String descriptionId) {
+            this.descriptionId = descriptionId;
+            return this;
+        }
+    }
+
+    public interface TooltipContext {
+        TooltipContext EMPTY = new TooltipContext() {};
+
+        static TooltipContext of(Level level) {
+            return EMPTY;
+        }
+
+        static TooltipContext of(Level level, Player player) {
+            return EMPTY;
+        }
+    }
 }

@@ -1,5 +1,285 @@
 // Stand-in for Minecraft 26.x (host game), not its code: only the members this program calls.
 package net.minecraft.world.item;
 
-public class ItemStack {
+import com.mojang.serialization.Codec;
+import java.util.ArrayList;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.Objects;
+import java.util.Optional;
+import java.util.function.UnaryOperator;
+import net.minecraft.core.Holder;
+import net.minecraft.core.component.DataComponentGetter;
+import net.minecraft.core.component.DataComponentMap;
+import net.minecraft.core.component.DataComponentPatch;
+import net.minecraft.core.component.DataComponentType;
+import net.minecraft.core.component.DataComponents;
+import net.minecraft.network.RegistryFriendlyByteBuf;
+import net.minecraft.network.chat.Component;
+import net.minecraft.network.codec.StreamCodec;
+import net.minecraft.tags.TagKey;
+import net.minecraft.world.entity.EquipmentSlot;
+import net.minecraft.world.entity.LivingEntity;
+import net.minecraft.world.entity.player.Player;
+import net.minecraft.world.inventory.tooltip.TooltipComponent;
+import net.minecraft.world.item.component.Consumable;
+import net.minecraft.world.item.component.ItemAttributeModifiers;
+import net.minecraft.world.item.component.SwingAnimation;
+import net.minecraft.world.item.enchantment.ItemEnchantments;
+import net.minecraft.world.item.equipment.Equippable;
+import net.minecraft.world.level.ItemLike;
+
+/** Keeps its item, count and component values (the item's defaults, then what is set on the stack). */
+public final class ItemStack implements DataComponentGetter, ItemInstance {
+    public static final ItemStack EMPTY = new ItemStack((Item) null, 0, new LinkedHashMap<>());
+    public static final Codec<ItemStack> CODEC = null;
+    public static final Codec<ItemStack> OPTIONAL_CODEC = null;
+    public static final StreamCodec<RegistryFriendlyByteBuf, ItemStack> STREAM_CODEC = null;
+    public static final StreamCodec<RegistryFriendlyByteBuf, ItemStack> OPTIONAL_STREAM_CODEC = null;
+    public static final StreamCodec<RegistryFriendlyByteBuf, ItemStack> OPTIONAL_UNTRUSTED_STREAM_CODEC = null;
+    public static final StreamCodec<RegistryFriendlyByteBuf, List<ItemStack>> OPTIONAL_LIST_STREAM_CODEC = null;
+
+    private final Item item;
+    private int count;
+    private final Map<DataComponentType<?>, Object> components;
+
+    public ItemStack(ItemLike item) {
+        this(item, 1);
+    }
+
+    public ItemStack(ItemLike item, int count) {
+        this(item == null ? null : item.asItem(), count, defaults(item == null ? null : item.asItem()));
+    }
+
+    private ItemStack(Item item, int count, Map<DataComponentType<?>, Object> components) {
+        this.item = item;
+        this.count = count;
+        this.components = components;
+    }
+
+    private static Map<DataComponentType<?>, Object> defaults(Item item) {
+        Map<DataComponentType<?>, Object> map = new LinkedHashMap<>();
+        if (item != null) {
+            item.components().forEach(c -> map.put(c.type(), c.value()));
+        }
+        return map;
+    }
+
+    public boolean isEmpty() {
+        return this == EMPTY || item == null || item == Items.AIR || count <= 0;
+    }
+
+    public Item getItem() {
+        return isEmpty() ? Items.AIR : item;
+    }
+
+    @Override
+    public Holder<Item> typeHolder() {
+        return null; // the registry's holder once Holder can give one
+    }
+
+    public int getCount() {
+        return isEmpty() ? 0 : count;
+    }
+
+    public void setCount(int count) {
+        if (this != EMPTY) this.count = count;
+    }
+
+    public void grow(int amount) {
+        setCount(count + amount);
+    }
+
+    public void shrink(int amount) {
+        grow(-amount);
+    }
+
+    public void limitSize(int size) {
+        if (!isEmpty() && count > size) setCount(size);
+    }
+
+    public ItemStack split(int amount) {
+        int taken = Math.min(amount, getCount());
+        ItemStack part = copyWithCount(taken);
+        shrink(taken);
+        return part;
+    }
+
+    public ItemStack copy() {
+        return isEmpty() ? EMPTY : new ItemStack(item, count, new LinkedHashMap<>(components));
+    }
+
+    public ItemStack copyWithCount(int count) {
+        if (isEmpty()) return EMPTY;
+        ItemStack copy = copy();
+        copy.setCount(count);
+        return copy;
+    }
+
+    // --- components ---
+
+    @Override
+    @SuppressWarnings("unchecked")
+    public <T> T get(DataComponentType<? extends T> type) {
+        return (T) components.get(type);
+    }
+
+    public boolean has(DataComponentType<?> type) {
+        return components.get(type) != null;
+    }
+
+    @SuppressWarnings("unchecked")
+    public <T> T set(DataComponentType<T> type, T value) {
+        if (this == EMPTY) return null;
+        return value == null ? (T) components.remove(type) : (T) components.put(type, value);
+    }
+
+    @SuppressWarnings("unchecked")
+    public <T> T remove(DataComponentType<? extends T> type) {
+        return this == EMPTY ? null : (T) components.remove(type);
+    }
+
+    public <T> T update(DataComponentType<T> type, T defaultValue, UnaryOperator<T> change) {
+        T current = getOrDefault(type, defaultValue);
+        return set(type, change.apply(current));
+    }
+
+    public DataComponentMap getComponents() {
+        DataComponentMap.Builder builder = DataComponentMap.builder();
+        components.forEach((type, value) -> put(builder, type, value));
+        return builder.build();
+    }
+
+    @SuppressWarnings("unchecked")
+    private static <T> void put(DataComponentMap.Builder builder, DataComponentType<T> type, Object value) {
+        builder.set(type, (T) value);
+    }
+
+    public DataComponentMap getPrototype() {
+        return isEmpty() ? DataComponentMap.EMPTY : item.components();
+    }
+
+    /** What the stack changes against its item's defaults. */
+    @SuppressWarnings({"unchecked", "rawtypes"})
+    public DataComponentPatch getComponentsPatch() {
+        if (isEmpty()) return DataComponentPatch.EMPTY;
+        DataComponentPatch.Builder patch = DataComponentPatch.builder();
+        DataComponentMap prototype = item.components();
+        for (Map.Entry<DataComponentType<?>, Object> e : components.entrySet()) {
+            if (!Objects.equals(prototype.get(e.getKey()), e.getValue())) patch.set((DataComponentType) e.getKey(), e.getValue());
+        }
+        for (DataComponentType<?> type : prototype.keySet()) {
+            if (!components.containsKey(type)) patch.remove(type);
+        }
+        return patch.build();
+    }
+
+    // --- comparisons ---
+
+    public boolean is(Item item) {
+        return getItem() == item;
+    }
+
+    public boolean is(TagKey<Item> tag) {
+        return false;
+    }
+
+    public boolean is(Holder<Item> holder) {
+        return false; // compares with holder.value() once Holder has it
+    }
+
+    public static boolean matches(ItemStack a, ItemStack b) {
+        if (a == b) return true;
+        return a.getCount() == b.getCount() && isSameItemSameComponents(a, b);
+    }
+
+    public static boolean isSameItem(ItemStack a, ItemStack b) {
+        return a.is(b.getItem());
+    }
+
+    public static boolean isSameItemSameComponents(ItemStack a, ItemStack b) {
+        if (a.isEmpty() || b.isEmpty()) return a.isEmpty() && b.isEmpty();
+        return a.item == b.item && a.components.equals(b.components);
+    }
+
+    public static int hashItemAndComponents(ItemStack stack) {
+        return stack.isEmpty() ? 0 : 31 * stack.item.hashCode() + stack.components.hashCode();
+    }
+
+    // --- values read from the components ---
+
+    public int getMaxStackSize() {
+        return getOrDefault(DataComponents.MAX_STACK_SIZE, 1);
+    }
+
+    public boolean isStackable() {
+        return getMaxStackSize() > 1 && (!isDamageableItem() || getDamageValue() == 0);
+    }
+
+    public boolean isDamageableItem() {
+        return has(DataComponents.MAX_DAMAGE) && !has(DataComponents.UNBREAKABLE) && has(DataComponents.DAMAGE);
+    }
+
+    public int getMaxDamage() {
+        return getOrDefault(DataComponents.MAX_DAMAGE, 0);
+    }
+
+    public int getDamageValue() {
+        return Math.clamp(getOrDefault(DataComponents.DAMAGE, 0), 0, Math.max(0, getMaxDamage()));
+    }
+
+    public void setDamageValue(int damage) {
+        set(DataComponents.DAMAGE, Math.clamp(damage, 0, Math.max(0, getMaxDamage())));
+    }
+
+    public boolean isBroken() {
+        return isDamageableItem() && getDamageValue() >= getMaxDamage();
+    }
+
+    public Component getHoverName() {
+        return get(DataComponents.CUSTOM_NAME); // falls back to the item's name once Component can make one
+    }
+
+    public List<Component> getTooltipLines(Item.TooltipContext context, Player player, TooltipFlag flag) {
+        List<Component> lines = new ArrayList<>();
+        Component name = getHoverName();
+        if (name != null) lines.add(name);
+        return lines;
+    }
+
+    public Optional<TooltipComponent> getTooltipImage() {
+        return Optional.empty();
+    }
+
+    public ItemEnchantments getEnchantments() {
+        return getOrDefault(DataComponents.ENCHANTMENTS, ItemEnchantments.EMPTY);
+    }
+
+    public ItemAttributeModifiers getAttributeModifiers() {
+        return getOrDefault(DataComponents.ATTRIBUTE_MODIFIERS, ItemAttributeModifiers.EMPTY);
+    }
+
+    public SwingAnimation getSwingAnimation() {
+        return getOrDefault(DataComponents.SWING_ANIMATION, SwingAnimation.DEFAULT);
+    }
+
+    public ItemStackTemplate getCraftingRemainder() {
+        return isEmpty() ? null : item.getCraftingRemainder();
+    }
+
+    public int getUseDuration(LivingEntity entity) {
+        Consumable consumable = get(DataComponents.CONSUMABLE);
+        return consumable != null ? consumable.consumeTicks() : 0;
+    }
+
+    public boolean canEquip(EquipmentSlot slot, LivingEntity entity) {
+        Equippable equippable = get(DataComponents.EQUIPPABLE);
+        return equippable != null && equippable.slot() == slot;
+    }
+
+    @Override
+    public String toString() {
+        return getCount() + " " + getItem();
+    }
 }

@@ -1,5 +1,39 @@
 // Stand-in for Minecraft 26.x (host game), not its code: only the members this program calls.
 package net.minecraft.world.item;
 
-public class Items {
+public final class Items {
+    private Items() {}
+
+    public static final Item AIR = item("air");
+    public static final Item ARROW = item("arrow");
+    public static final Item BEETROOT_SOUP = item("beetroot_soup");
+    public static final Item BLAST_FURNACE = item("blast_furnace");
+    public static final Item BOW = item("bow");
+    public static final Item BOWL = item("bowl");
+    public static final Item BUCKET = item("bucket");
+    public static final Item CAMPFIRE = item("campfire");
+    public static final Item CHORUS_FRUIT = item("chorus_fruit");
+    public static final Item COMPASS = item("compass");
+    public static final Item CRAFTING_TABLE = item("crafting_table");
+    public static final Item CROSSBOW = item("crossbow");
+    public static final Item FURNACE = item("furnace");
+    public static final Item GLASS_BOTTLE = item("glass_bottle");
+    public static final Item HONEY_BOTTLE = item("honey_bottle");
+    public static final Item IRON_INGOT = item("iron_ingot");
+    public static final Item IRON_NUGGET = item("iron_nugget");
+    public static final Item MILK_BUCKET = item("milk_bucket");
+    public static final Item MUSHROOM_STEW = item("mushroom_stew");
+    public static final Item POTION = item("potion");
+    public static final Item RABBIT_STEW = item("rabbit_stew");
+    public static final Item SMITHING_TABLE = item("smithing_table");
+    public static final Item SMOKER = item("smoker");
+    public static final Item SPECTRAL_ARROW = item("spectral_arrow");
+    public static final Item STONECUTTER = item("stonecutter");
+    public static final Item SUSPICIOUS_STEW = item("suspicious_stew");
+    public static final Item TIPPED_ARROW = item("tipped_arrow");
+    public static final Item WATER_BUCKET = item("water_bucket");
+
+    private static Item item(String name) {
+        return new Item(new Item.Properties().setDescriptionId("item.minecraft." + name));
+    }
 }

@@ -1,5 +1,10 @@
 // Stand-in for Minecraft 26.x (host game), not its code: only the members this program calls.
 package net.minecraft.world.item.equipment;
 
-public class Equippable {
+import net.minecraft.world.entity.EquipmentSlot;
+
+public record Equippable(EquipmentSlot slot, boolean swappable, boolean damageOnHurt, boolean canBeSheared) {
+    public Equippable(EquipmentSlot slot) {
+        this(slot, true, true, false);
+    }
 }
