@@ -1,5 +1,125 @@
 // Stand-in for Minecraft 26.x (host game), not its code: only the members this program calls.
 package net.minecraft.world.inventory;
 
-public class AbstractContainerMenu {
+import java.util.ArrayList;
+import java.util.HashSet;
+import java.util.List;
+import java.util.Set;
+import net.minecraft.world.Container;
+import net.minecraft.world.entity.player.Player;
+import net.minecraft.world.item.ItemStack;
+
+/** A menu: keeps its slots, data slots and the stack carried on the cursor. */
+public abstract class AbstractContainerMenu {
+    private final MenuType<?> menuType;
+    public final int containerId;
+    public final List<Slot> slots = new ArrayList<>();
+    private final List<DataSlot> dataSlots = new ArrayList<>();
+    private final Set<Slot> quickcraftSlots = new HashSet<>();
+    private ItemStack carried = ItemStack.EMPTY;
+
+    protected AbstractContainerMenu(MenuType<?> menuType, int containerId) {
+        this.menuType = menuType;
+        this.containerId = containerId;
+    }
+
+    public MenuType<?> getType() {
+        return menuType;
+    }
+
+    public abstract ItemStack quickMoveStack(Player player, int index);
+
+    public abstract boolean stillValid(Player player);
+
+    protected Slot addSlot(Slot slot) {
+        slot.index = slots.size();
+        slots.add(slot);
+        return slot;
+    }
+
+    protected DataSlot addDataSlot(DataSlot slot) {
+        dataSlots.add(slot);
+        return slot;
+    }
+
+    protected void addDataSlots(ContainerData data) {
+        for (int i = 0; i < data.getCount(); i++) addDataSlot(DataSlot.forContainer(data, i));
+    }
+
+    protected int addInventoryHotbarSlots(Container inventory, int left, int top) {
+        for (int column = 0; column < 9; column++) addSlot(new Slot(inventory, column, left + column * 18, top));
+        return top;
+    }
+
+    protected int addInventoryExtendedSlots(Container inventory, int left, int top) {
+        for (int row = 0; row < 3; row++) {
+            for (int column = 0; column < 9; column++) {
+                addSlot(new Slot(inventory, column + row * 9 + 9, left + column * 18, top + row * 18));
+            }
+        }
+        return top;
+    }
+
+    protected void addStandardInventorySlots(Container inventory, int left, int top) {
+        addInventoryExtendedSlots(inventory, left, top);
+        addInventoryHotbarSlots(inventory, left, top + 58);
+    }
+
+    public Slot getSlot(int index) {
+        return slots.get(index);
+    }
+
+    public ItemStack getCarried() {
+        return carried;
+    }
+
+    public void setCarried(ItemStack stack) {
+        this.carried = stack;
+    }
+
+    public void setRemoteSlot(int slot, ItemStack stack) {
+    }
+
+    public void broadcastChanges() {
+    }
+
+    public void broadcastFullState() {
+    }
+
+    public void slotsChanged(Container container) {
+        broadcastChanges();
+    }
+
+    public boolean clickMenuButton(Player player, int buttonId) {
+        return false;
+    }
+
+    public void clicked(int slotIndex, int button, ContainerInput input, Player player) {
+    }
+
+    public void removed(Player player) {
+    }
+
+    public boolean canDragTo(Slot slot) {
+        return true;
+    }
+
+    public boolean canTakeItemForPickAll(ItemStack carried, Slot slot) {
+        return true;
+    }
+
+    protected void clearContainer(Player player, Container container) {
+    }
+
+    protected boolean moveItemStackTo(ItemStack stack, int start, int end, boolean backwards) {
+        return false;
+    }
+
+    public static int getQuickcraftHeader(int data) {
+        return data & 3;
+    }
+
+    public static int getQuickcraftType(int data) {
+        return data >> 2 & 3;
+    }
 }

@@ -1,5 +1,16 @@
 // Stand-in for Minecraft 26.x (host game), not its code: only the members this program calls.
 package net.minecraft.world.item.crafting;
 
-public class CampfireCookingRecipe {
+import net.minecraft.world.item.ItemStackTemplate;
+
+public class CampfireCookingRecipe extends AbstractCookingRecipe {
+    public CampfireCookingRecipe(String group, CookingBookCategory category, Ingredient input, ItemStackTemplate result,
+                      float experience, int cookingTime) {
+        super(group, category, input, result, experience, cookingTime);
+    }
+
+    @Override
+    public RecipeType<CampfireCookingRecipe> getType() {
+        return RecipeType.CAMPFIRE_COOKING;
+    }
 }

@@ -2,4 +2,5 @@
 package net.minecraft.world.item.crafting;
 
 public class RecipeBookCategory {
+    public RecipeBookCategory() {}
 }

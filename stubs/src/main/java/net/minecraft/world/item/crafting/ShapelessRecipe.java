@@ -1,5 +1,60 @@
 // Stand-in for Minecraft 26.x (host game), not its code: only the members this program calls.
 package net.minecraft.world.item.crafting;
 
-public class ShapelessRecipe {
+import java.util.List;
+import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.item.ItemStackTemplate;
+import net.minecraft.world.level.Level;
+
+public class ShapelessRecipe implements CraftingRecipe {
+    private final String group;
+    private final CraftingBookCategory category;
+    private final ItemStackTemplate result;
+    private final List<Ingredient> ingredients;
+
+    public ShapelessRecipe(String group, CraftingBookCategory category, ItemStackTemplate result, List<Ingredient> ingredients) {
+        this.group = group;
+        this.category = category;
+        this.result = result;
+        this.ingredients = ingredients;
+    }
+
+    public List<Ingredient> ingredients() {
+        return ingredients;
+    }
+
+    @Override
+    public String group() {
+        return group;
+    }
+
+    @Override
+    public CraftingBookCategory category() {
+        return category;
+    }
+
+    @Override
+    public boolean matches(CraftingInput input, Level level) {
+        return false;
+    }
+
+    @Override
+    public ItemStack assemble(CraftingInput input) {
+        return result.create();
+    }
+
+    @Override
+    public RecipeSerializer<ShapelessRecipe> getSerializer() {
+        return null;
+    }
+
+    @Override
+    public PlacementInfo placementInfo() {
+        return PlacementInfo.NOT_PLACEABLE;
+    }
+
+    @Override
+    public RecipeBookCategory recipeBookCategory() {
+        return null;
+    }
 }

@@ -1,5 +1,21 @@
 // Stand-in for Minecraft 26.x (host game), not its code: only the members this program calls.
 package net.minecraft.world.item.crafting.display;
 
-public class RecipeDisplay {
+import java.util.List;
+import net.minecraft.util.context.ContextMap;
+import net.minecraft.world.entity.player.StackedItemContents;
+import net.minecraft.world.item.ItemStack;
+
+public interface RecipeDisplay {
+    SlotDisplay result();
+
+    SlotDisplay craftingStation();
+
+    default List<ItemStack> resultItems(ContextMap context) {
+        return result().resolveForStacks(context);
+    }
+
+    default boolean canCraft(StackedItemContents contents) {
+        return false;
+    }
 }

@@ -1,5 +1,15 @@
 // Stand-in for Minecraft 26.x (host game), not its code: only the members this program calls.
 package net.minecraft.world.item.crafting.display;
 
-public class RecipeDisplayEntry {
+import java.util.List;
+import java.util.Optional;
+import java.util.OptionalInt;
+import net.minecraft.network.RegistryFriendlyByteBuf;
+import net.minecraft.network.codec.StreamCodec;
+import net.minecraft.world.item.crafting.Ingredient;
+import net.minecraft.world.item.crafting.RecipeBookCategory;
+
+public record RecipeDisplayEntry(RecipeDisplayId id, RecipeDisplay display, OptionalInt group,
+                                 RecipeBookCategory category, Optional<List<Ingredient>> craftingRequirements) {
+    public static final StreamCodec<RegistryFriendlyByteBuf, RecipeDisplayEntry> STREAM_CODEC = null;
 }
