@@ -1,5 +1,53 @@
 // Stand-in for Minecraft 26.x (host game), not its code: only the members this program calls.
 package net.minecraft.world.inventory;
 
-public class InventoryMenu {
+import java.util.List;
+import net.minecraft.resources.Identifier;
+import net.minecraft.world.entity.player.Inventory;
+import net.minecraft.world.entity.player.Player;
+import net.minecraft.world.item.ItemStack;
+
+/** The player's own inventory menu: a result slot and a 2x2 grid. */
+public class InventoryMenu extends AbstractCraftingMenu {
+    public static final Identifier EMPTY_ARMOR_SLOT_HELMET = null;
+    public static final Identifier EMPTY_ARMOR_SLOT_CHESTPLATE = null;
+    public static final Identifier EMPTY_ARMOR_SLOT_LEGGINGS = null;
+    public static final Identifier EMPTY_ARMOR_SLOT_BOOTS = null;
+    public static final Identifier EMPTY_ARMOR_SLOT_SHIELD = null;
+
+    public final boolean active;
+    private final Player owner;
+
+    public InventoryMenu(Inventory inventory, boolean active, Player owner) {
+        super(null, 0, 2, 2);
+        this.active = active;
+        this.owner = owner;
+        addSlot(new ResultSlot(owner, craftSlots, resultSlots, 0, 154, 28));
+        addCraftingGridSlots(98, 18);
+    }
+
+    @Override
+    public Slot getResultSlot() {
+        return slots.get(0);
+    }
+
+    @Override
+    public List<Slot> getInputGridSlots() {
+        return slots.subList(1, 5);
+    }
+
+    @Override
+    public RecipeBookType getRecipeBookType() {
+        return RecipeBookType.CRAFTING;
+    }
+
+    @Override
+    public ItemStack quickMoveStack(Player player, int index) {
+        return ItemStack.EMPTY;
+    }
+
+    @Override
+    public boolean stillValid(Player player) {
+        return true;
+    }
 }

@@ -1,5 +1,8 @@
 // Stand-in for Minecraft 26.x (host game), not its code: only the members this program calls.
 package net.minecraft.world.inventory;
 
-public class SmithingMenu {
+public class SmithingMenu extends ItemCombinerMenu {
+    public SmithingMenu(int containerId, ContainerLevelAccess access) {
+        super(null, containerId, access);
+    }
 }

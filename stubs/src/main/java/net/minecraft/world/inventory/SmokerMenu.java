@@ -1,5 +1,10 @@
 // Stand-in for Minecraft 26.x (host game), not its code: only the members this program calls.
 package net.minecraft.world.inventory;
 
-public class SmokerMenu {
+import net.minecraft.world.Container;
+
+public class SmokerMenu extends AbstractFurnaceMenu {
+    public SmokerMenu(int containerId, Container container, ContainerData data) {
+        super(null, RecipeBookType.SMOKER, containerId, container, data);
+    }
 }
