@@ -1,5 +1,8 @@
 // Stand-in for Minecraft 26.x (host game), not its code: only the members this program calls.
 package net.minecraft.recipebook;
 
-public class ServerPlaceRecipe<T> {
+import net.minecraft.world.item.crafting.Recipe;
+
+/** Places a recipe book recipe's ingredients into a menu's grid. */
+public class ServerPlaceRecipe<R extends Recipe<?>> {
 }
