@@ -98,6 +98,12 @@ public class Slot {
         return null;
     }
 
+    public ItemStack safeTake(int count, int limit, Player player) {
+        Optional<ItemStack> taken = tryRemove(count, limit, player);
+        taken.ifPresent(stack -> onTake(player, stack));
+        return taken.orElse(ItemStack.EMPTY);
+    }
+
     public Optional<ItemStack> tryRemove(int count, int limit, Player player) {
         if (!mayPickup(player) || !allowModification(player) && limit < getItem().getCount()) return Optional.empty();
         ItemStack removed = remove(Math.min(count, limit));

@@ -56,6 +56,10 @@ public class Item implements ItemLike {
         return descriptionId;
     }
 
+    public Component getName(ItemStack stack) {
+        return stack.getHoverName();
+    }
+
     public ItemAttributeModifiers getDefaultAttributeModifiers() {
         return components.getOrDefault(DataComponents.ATTRIBUTE_MODIFIERS, ItemAttributeModifiers.EMPTY);
     }

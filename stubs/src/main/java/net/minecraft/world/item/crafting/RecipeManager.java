@@ -3,6 +3,7 @@ package net.minecraft.world.item.crafting;
 
 import java.util.Collection;
 import java.util.Optional;
+import java.util.function.Consumer;
 import net.minecraft.resources.ResourceKey;
 import net.minecraft.world.item.crafting.display.RecipeDisplayEntry;
 import net.minecraft.world.item.crafting.display.RecipeDisplayId;
@@ -33,6 +34,9 @@ public class RecipeManager {
             if (holder.value().matches(input, level)) return Optional.of(holder);
         }
         return Optional.empty();
+    }
+
+    public void listDisplaysForRecipe(ResourceKey<Recipe<?>> id, Consumer<RecipeDisplayEntry> output) {
     }
 
     public ServerDisplayInfo getRecipeFromDisplay(RecipeDisplayId id) {

@@ -3,7 +3,6 @@ package net.minecraft.world.item.crafting.display;
 
 import java.util.List;
 import net.minecraft.util.context.ContextMap;
-import net.minecraft.world.entity.player.StackedItemContents;
 import net.minecraft.world.item.ItemStack;
 
 public interface RecipeDisplay {
@@ -13,9 +12,5 @@ public interface RecipeDisplay {
 
     default List<ItemStack> resultItems(ContextMap context) {
         return result().resolveForStacks(context);
-    }
-
-    default boolean canCraft(StackedItemContents contents) {
-        return false;
     }
 }
