@@ -16,6 +16,7 @@ public abstract class AbstractContainerMenu {
     public final List<Slot> slots = new ArrayList<>();
     private final List<DataSlot> dataSlots = new ArrayList<>();
     private final Set<Slot> quickcraftSlots = new HashSet<>();
+    private final List<ContainerListener> containerListeners = new ArrayList<>();
     private ItemStack carried = ItemStack.EMPTY;
 
     protected AbstractContainerMenu(MenuType<?> menuType, int containerId) {
@@ -75,6 +76,14 @@ public abstract class AbstractContainerMenu {
 
     public void setCarried(ItemStack stack) {
         this.carried = stack;
+    }
+
+    public void addSlotListener(ContainerListener listener) {
+        if (!containerListeners.contains(listener)) containerListeners.add(listener);
+    }
+
+    public void removeSlotListener(ContainerListener listener) {
+        containerListeners.remove(listener);
     }
 
     public void setRemoteSlot(int slot, ItemStack stack) {

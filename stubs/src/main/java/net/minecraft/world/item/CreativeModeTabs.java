@@ -3,6 +3,7 @@ package net.minecraft.world.item;
 
 import java.util.ArrayList;
 import java.util.List;
+import net.minecraft.world.flag.FeatureFlagSet;
 
 /** The game's tabs; tabs registered by mods are added to them. */
 public final class CreativeModeTabs {
@@ -13,6 +14,13 @@ public final class CreativeModeTabs {
 
     public static void add(CreativeModeTab tab) {
         TABS.add(tab);
+    }
+
+    /** Builds every tab's contents; true when they were (re)built. */
+    public static boolean tryRebuildTabContents(FeatureFlagSet enabledFeatures, boolean hasPermissions, Object holders) {
+        CreativeModeTab.ItemDisplayParameters parameters = new CreativeModeTab.ItemDisplayParameters(enabledFeatures, hasPermissions, holders);
+        for (CreativeModeTab tab : TABS) tab.buildContents(parameters);
+        return true;
     }
 
     public static List<CreativeModeTab> allTabs() {

@@ -12,6 +12,7 @@ import net.minecraft.world.InteractionHand;
 import net.minecraft.world.InteractionResult;
 import net.minecraft.world.entity.LivingEntity;
 import net.minecraft.world.entity.player.Player;
+import net.minecraft.world.flag.FeatureFlagSet;
 import net.minecraft.world.food.FoodProperties;
 import net.minecraft.world.item.component.ItemAttributeModifiers;
 import net.minecraft.world.item.component.TooltipDisplay;
@@ -33,6 +34,10 @@ public class Item implements ItemLike {
     @Override
     public Item asItem() {
         return this;
+    }
+
+    public boolean isEnabled(FeatureFlagSet enabledFeatures) {
+        return true;
     }
 
     public DataComponentMap components() {

@@ -22,6 +22,9 @@ import net.minecraft.tags.TagKey;
 import net.minecraft.world.entity.EquipmentSlot;
 import net.minecraft.world.entity.LivingEntity;
 import net.minecraft.world.entity.player.Player;
+import net.minecraft.world.flag.FeatureFlagSet;
+import net.minecraft.world.item.crafting.RecipeType;
+import net.minecraft.world.level.block.entity.FuelValues;
 import net.minecraft.world.inventory.tooltip.TooltipComponent;
 import net.minecraft.world.item.component.Consumable;
 import net.minecraft.world.item.component.ItemAttributeModifiers;
@@ -173,6 +176,15 @@ public final class ItemStack implements DataComponentGetter, ItemInstance {
             if (!components.containsKey(type)) patch.remove(type);
         }
         return patch.build();
+    }
+
+    public boolean isItemEnabled(FeatureFlagSet enabledFeatures) {
+        return isEmpty() || getItem().isEnabled(enabledFeatures);
+    }
+
+    /** NeoForge: the stack's burn time as fuel; the stand-in knows no fuels. */
+    public int getBurnTime(RecipeType<?> recipeType, FuelValues fuelValues) {
+        return 0;
     }
 
     // --- comparisons ---
