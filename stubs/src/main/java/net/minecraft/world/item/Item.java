@@ -137,6 +137,10 @@ public class Item implements ItemLike {
             return this;
         }
 
+        public Properties useBlockDescriptionPrefix() {
+            return this;
+        }
+
         public Properties setDescriptionId(String descriptionId) {
             this.descriptionId = descriptionId;
             return this;

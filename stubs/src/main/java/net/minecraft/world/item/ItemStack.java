@@ -19,6 +19,7 @@ import net.minecraft.network.RegistryFriendlyByteBuf;
 import net.minecraft.network.chat.Component;
 import net.minecraft.network.codec.StreamCodec;
 import net.minecraft.tags.TagKey;
+import net.minecraft.world.InteractionHand;
 import net.minecraft.world.entity.EquipmentSlot;
 import net.minecraft.world.entity.LivingEntity;
 import net.minecraft.world.entity.player.Player;
@@ -243,6 +244,21 @@ public final class ItemStack implements DataComponentGetter, ItemInstance {
 
     public void setDamageValue(int damage) {
         set(DataComponents.DAMAGE, Math.clamp(damage, 0, Math.max(0, getMaxDamage())));
+    }
+
+    /** Adds damage; a stack that reaches its maximum breaks (shrinks by one). */
+    public void hurtAndBreak(int amount, LivingEntity owner, EquipmentSlot slot) {
+        if (!isDamageableItem() || amount <= 0) return;
+        int damage = getDamageValue() + amount;
+        setDamageValue(damage);
+        if (damage >= getMaxDamage()) {
+            shrink(1);
+            setDamageValue(0);
+        }
+    }
+
+    public void hurtAndBreak(int amount, LivingEntity owner, InteractionHand hand) {
+        hurtAndBreak(amount, owner, (EquipmentSlot) null);
     }
 
     public boolean isBroken() {
