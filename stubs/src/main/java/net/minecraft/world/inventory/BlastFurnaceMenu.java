@@ -5,6 +5,6 @@ import net.minecraft.world.Container;
 
 public class BlastFurnaceMenu extends AbstractFurnaceMenu {
     public BlastFurnaceMenu(int containerId, Container container, ContainerData data) {
-        super(null, RecipeBookType.BLAST_FURNACE, containerId, container, data);
+        super(MenuType.BLAST_FURNACE, RecipeBookType.BLAST_FURNACE, containerId, container, data);
     }
 }

@@ -5,6 +5,6 @@ import net.minecraft.world.Container;
 
 public class FurnaceMenu extends AbstractFurnaceMenu {
     public FurnaceMenu(int containerId, Container container, ContainerData data) {
-        super(null, RecipeBookType.FURNACE, containerId, container, data);
+        super(MenuType.FURNACE, RecipeBookType.FURNACE, containerId, container, data);
     }
 }

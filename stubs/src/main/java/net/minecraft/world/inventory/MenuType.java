@@ -3,8 +3,13 @@ package net.minecraft.world.inventory;
 
 import net.minecraft.world.entity.player.Inventory;
 import net.minecraft.world.flag.FeatureFlagSet;
+import net.minecraft.world.flag.FeatureFlags;
 
 public class MenuType<T extends AbstractContainerMenu> {
+    public static final MenuType<FurnaceMenu> FURNACE = new MenuType<>((id, inventory) -> null, FeatureFlags.VANILLA_SET);
+    public static final MenuType<SmokerMenu> SMOKER = new MenuType<>((id, inventory) -> null, FeatureFlags.VANILLA_SET);
+    public static final MenuType<BlastFurnaceMenu> BLAST_FURNACE = new MenuType<>((id, inventory) -> null, FeatureFlags.VANILLA_SET);
+
     private final MenuSupplier<T> constructor;
     private final FeatureFlagSet requiredFeatures;
 

@@ -5,6 +5,6 @@ import net.minecraft.world.Container;
 
 public class SmokerMenu extends AbstractFurnaceMenu {
     public SmokerMenu(int containerId, Container container, ContainerData data) {
-        super(null, RecipeBookType.SMOKER, containerId, container, data);
+        super(MenuType.SMOKER, RecipeBookType.SMOKER, containerId, container, data);
     }
 }
