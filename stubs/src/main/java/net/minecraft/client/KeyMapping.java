@@ -1,5 +1,184 @@
 // Stand-in for Minecraft 26.x (host game), not its code: only the members this program calls.
 package net.minecraft.client;
 
-public class KeyMapping {
+import com.mojang.blaze3d.platform.InputConstants;
+
+import java.util.HashMap;
+import java.util.Map;
+
+import net.minecraft.client.input.KeyEvent;
+import net.minecraft.network.chat.Component;
+import net.minecraft.resources.Identifier;
+
+import org.jspecify.annotations.Nullable;
+
+/**
+ * A key binding: name, default and current key, category and click/down state. The conflict context
+ * and modifier that the NeoForge API adds are held as given (plain objects, as the stand-in cannot see
+ * NeoFab's types).
+ */
+public class KeyMapping implements Comparable<KeyMapping> {
+    private static final Map<String, KeyMapping> ALL = new HashMap<>();
+    private final String name;
+    private final InputConstants.Key defaultKey;
+    private final Category category;
+    private InputConstants.Key key;
+    private boolean isDown;
+    private int clickCount;
+    private @Nullable Object keyConflictContext;
+    private @Nullable Object keyModifier;
+
+    public KeyMapping(String name, InputConstants.Type type, int keyCode, Category category) {
+        this.name = name;
+        this.defaultKey = type.getOrCreate(keyCode);
+        this.key = this.defaultKey;
+        this.category = category;
+        ALL.put(name, this);
+    }
+
+    public KeyMapping(String name, int keyCode, Category category) {
+        this(name, InputConstants.Type.KEYSYM, keyCode, category);
+    }
+
+    public KeyMapping(String name, Object keyConflictContext, InputConstants.Type type, int keyCode,
+            Category category) {
+        this(name, type, keyCode, category);
+        this.keyConflictContext = keyConflictContext;
+    }
+
+    public KeyMapping(String name, Object keyConflictContext, Object keyModifier, InputConstants.Type type,
+            int keyCode, Category category) {
+        this(name, keyConflictContext, type, keyCode, category);
+        this.keyModifier = keyModifier;
+    }
+
+    public KeyMapping(String name, Object keyConflictContext, Object keyModifier, InputConstants.Key key,
+            Category category) {
+        this(name, keyConflictContext, keyModifier, key.getType(), key.getValue(), category);
+    }
+
+    public static @Nullable KeyMapping get(String name) {
+        return ALL.get(name);
+    }
+
+    public static void resetMapping() {
+    }
+
+    public static void resetToggleKeys() {
+        for (KeyMapping mapping : ALL.values()) {
+            mapping.setDown(false);
+        }
+    }
+
+    public static void click(InputConstants.Key key) {
+        for (KeyMapping mapping : ALL.values()) {
+            if (mapping.key.equals(key)) {
+                mapping.clickCount++;
+            }
+        }
+    }
+
+    public static void set(InputConstants.Key key, boolean down) {
+        for (KeyMapping mapping : ALL.values()) {
+            if (mapping.key.equals(key)) {
+                mapping.setDown(down);
+            }
+        }
+    }
+
+    public String getName() {
+        return name;
+    }
+
+    public Category getCategory() {
+        return category;
+    }
+
+    public InputConstants.Key getKey() {
+        return key;
+    }
+
+    public InputConstants.Key getDefaultKey() {
+        return defaultKey;
+    }
+
+    public void setKey(InputConstants.Key key) {
+        this.key = key;
+    }
+
+    public boolean isUnbound() {
+        return key.equals(InputConstants.UNKNOWN);
+    }
+
+    public boolean isDefault() {
+        return key.equals(defaultKey);
+    }
+
+    public boolean isDown() {
+        return isDown;
+    }
+
+    public void setDown(boolean down) {
+        this.isDown = down;
+    }
+
+    public boolean consumeClick() {
+        if (clickCount == 0) {
+            return false;
+        }
+        clickCount--;
+        return true;
+    }
+
+    public boolean matches(KeyEvent event) {
+        return key.getType() != InputConstants.Type.MOUSE && key.getValue() == event.key();
+    }
+
+    public Component getTranslatedKeyMessage() {
+        return Component.empty();
+    }
+
+    public @Nullable Object getKeyConflictContext() {
+        return keyConflictContext;
+    }
+
+    public void setKeyConflictContext(@Nullable Object keyConflictContext) {
+        this.keyConflictContext = keyConflictContext;
+    }
+
+    public @Nullable Object getKeyModifier() {
+        return keyModifier;
+    }
+
+    public void setKeyModifierAndCode(@Nullable Object keyModifier, InputConstants.Key key) {
+        this.keyModifier = keyModifier;
+        this.key = key;
+    }
+
+    public boolean isActiveAndMatches(InputConstants.Key key) {
+        return this.key.equals(key);
+    }
+
+    @Override
+    public int compareTo(KeyMapping other) {
+        return name.compareTo(other.name);
+    }
+
+    /** A category of key bindings, by its id. */
+    public static final class Category {
+        public static final Category MOVEMENT = new Category(null);
+        public static final Category GAMEPLAY = new Category(null);
+        public static final Category INVENTORY = new Category(null);
+        public static final Category MULTIPLAYER = new Category(null);
+        public static final Category MISC = new Category(null);
+        private final @Nullable Identifier id;
+
+        public Category(@Nullable Identifier id) {
+            this.id = id;
+        }
+
+        public @Nullable Identifier id() {
+            return id;
+        }
+    }
 }

@@ -1,5 +1,110 @@
 // Stand-in for Minecraft 26.x (host game), not its code: only the members this program calls.
 package net.minecraft.client.gui.components;
 
-public class AbstractSelectionList<T> {
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Optional;
+
+import net.minecraft.client.gui.components.events.ContainerEventHandler;
+import net.minecraft.client.gui.components.events.GuiEventListener;
+import net.minecraft.network.chat.Component;
+
+import org.jspecify.annotations.Nullable;
+
+public abstract class AbstractSelectionList<E extends AbstractSelectionList.Entry<E>> extends AbstractWidget
+        implements ContainerEventHandler {
+    private final List<E> children = new ArrayList<>();
+    private @Nullable E selected;
+    private @Nullable GuiEventListener focused;
+    protected final int defaultEntryHeight;
+    private double scrollAmount;
+
+    public AbstractSelectionList(int width, int height, int y, int entryHeight) {
+        super(0, y, width, height, Component.empty());
+        this.defaultEntryHeight = entryHeight;
+    }
+
+    @Override
+    public List<E> children() {
+        return children;
+    }
+
+    protected int addEntry(E entry) {
+        children.add(entry);
+        return children.size() - 1;
+    }
+
+    public @Nullable E getSelected() {
+        return selected;
+    }
+
+    public Optional<E> getSelectedOpt() {
+        return Optional.ofNullable(selected);
+    }
+
+    public void setSelected(@Nullable E selected) {
+        this.selected = selected;
+    }
+
+    @Override
+    public @Nullable GuiEventListener getFocused() {
+        return focused;
+    }
+
+    @Override
+    public void setFocused(@Nullable GuiEventListener focused) {
+        this.focused = focused;
+    }
+
+    public void updateSizeAndPosition(int width, int height, int x, int y) {
+        setSize(width, height);
+        setPosition(x, y);
+        refreshScrollAmount();
+    }
+
+    public void refreshScrollAmount() {
+        scrollAmount = Math.max(0.0, Math.min(scrollAmount, maxScrollAmount()));
+    }
+
+    public double scrollAmount() {
+        return scrollAmount;
+    }
+
+    public int maxScrollAmount() {
+        return Math.max(0, children.size() * defaultEntryHeight - height);
+    }
+
+    public int scrollbarWidth() {
+        return 6;
+    }
+
+    public int getRowWidth() {
+        return 220;
+    }
+
+    public int getLeft() {
+        return getX();
+    }
+
+    public int getTop() {
+        return getY();
+    }
+
+    public abstract static class Entry<E extends Entry<E>> implements GuiEventListener {
+        private boolean focused;
+
+        public int getContentWidth() {
+            return 0;
+        }
+
+        @Override
+        public void setFocused(boolean focused) {
+            this.focused = focused;
+        }
+
+        @Override
+        public boolean isFocused() {
+            return focused;
+        }
+    }
 }

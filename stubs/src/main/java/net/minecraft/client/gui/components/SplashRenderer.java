@@ -1,5 +1,10 @@
 // Stand-in for Minecraft 26.x (host game), not its code: only the members this program calls.
 package net.minecraft.client.gui.components;
 
+import net.minecraft.client.gui.Font;
+import net.minecraft.client.gui.GuiGraphicsExtractor;
+
 public class SplashRenderer {
+    public void extractRenderState(GuiGraphicsExtractor graphics, int width, Font font, float transparency) {
+    }
 }

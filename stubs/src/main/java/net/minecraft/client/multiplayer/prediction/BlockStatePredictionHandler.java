@@ -1,5 +1,26 @@
 // Stand-in for Minecraft 26.x (host game), not its code: only the members this program calls.
 package net.minecraft.client.multiplayer.prediction;
 
+/** Counts the block changes the client predicts ahead of the server. */
 public class BlockStatePredictionHandler {
+    private int currentSequenceNr;
+    private boolean isPredicting;
+
+    public BlockStatePredictionHandler startPredicting() {
+        currentSequenceNr++;
+        isPredicting = true;
+        return this;
+    }
+
+    public void close() {
+        isPredicting = false;
+    }
+
+    public int currentSequence() {
+        return currentSequenceNr;
+    }
+
+    public boolean isPredicting() {
+        return isPredicting;
+    }
 }

@@ -1,5 +1,7 @@
 // Stand-in for Minecraft 26.x (host game), not its code: only the members this program calls.
 package net.minecraft.client.resources.model;
 
-public class ModelDebugName {
+@FunctionalInterface
+public interface ModelDebugName {
+    String debugName();
 }

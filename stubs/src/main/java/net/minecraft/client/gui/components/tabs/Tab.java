@@ -1,5 +1,8 @@
 // Stand-in for Minecraft 26.x (host game), not its code: only the members this program calls.
 package net.minecraft.client.gui.components.tabs;
 
-public class Tab {
+import net.minecraft.network.chat.Component;
+
+public interface Tab {
+    Component getTabTitle();
 }

@@ -1,5 +1,26 @@
 // Stand-in for Minecraft 26.x (host game), not its code: only the members this program calls.
 package net.minecraft.client.gui.screens.multiplayer;
 
-public class ServerSelectionList {
+import net.minecraft.client.gui.components.AbstractSelectionList;
+import net.minecraft.client.multiplayer.ServerData;
+
+public class ServerSelectionList extends AbstractSelectionList<ServerSelectionList.Entry> {
+    public ServerSelectionList(int width, int height, int y, int entryHeight) {
+        super(width, height, y, entryHeight);
+    }
+
+    public abstract static class Entry extends AbstractSelectionList.Entry<Entry> {
+    }
+
+    public static class OnlineServerEntry extends Entry {
+        private final ServerData serverData;
+
+        public OnlineServerEntry(ServerData serverData) {
+            this.serverData = serverData;
+        }
+
+        public ServerData getServerData() {
+            return serverData;
+        }
+    }
 }

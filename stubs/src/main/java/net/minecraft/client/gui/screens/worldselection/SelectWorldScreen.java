@@ -1,5 +1,14 @@
 // Stand-in for Minecraft 26.x (host game), not its code: only the members this program calls.
 package net.minecraft.client.gui.screens.worldselection;
 
-public class SelectWorldScreen {
+import net.minecraft.client.gui.screens.Screen;
+import net.minecraft.network.chat.Component;
+
+public class SelectWorldScreen extends Screen {
+    protected final Screen lastScreen;
+
+    public SelectWorldScreen(Screen lastScreen) {
+        super(Component.empty());
+        this.lastScreen = lastScreen;
+    }
 }

@@ -1,5 +1,34 @@
 // Stand-in for Minecraft 26.x (host game), not its code: only the members this program calls.
 package net.minecraft.client.gui.screens.worldselection;
 
-public class WorldSelectionList {
+import net.minecraft.client.gui.components.AbstractSelectionList;
+import net.minecraft.client.gui.screens.Screen;
+import net.minecraft.world.level.storage.LevelSummary;
+
+public class WorldSelectionList extends AbstractSelectionList<WorldSelectionList.Entry> {
+    private final Screen screen;
+
+    public WorldSelectionList(Screen screen, int width, int height, int y, int entryHeight) {
+        super(width, height, y, entryHeight);
+        this.screen = screen;
+    }
+
+    public Screen getScreen() {
+        return screen;
+    }
+
+    public abstract static class Entry extends AbstractSelectionList.Entry<Entry> {
+    }
+
+    public static final class WorldListEntry extends Entry {
+        private final LevelSummary summary;
+
+        public WorldListEntry(LevelSummary summary) {
+            this.summary = summary;
+        }
+
+        public LevelSummary getLevelSummary() {
+            return summary;
+        }
+    }
 }

@@ -1,5 +1,5 @@
 // Stand-in for Minecraft 26.x (host game), not its code: only the members this program calls.
 package net.minecraft.client.renderer.block.dispatch;
 
-public class ModelState {
+public interface ModelState {
 }

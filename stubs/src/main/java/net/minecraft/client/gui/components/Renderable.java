@@ -1,0 +1,8 @@
+// Stand-in for Minecraft 26.x (host game), not its code: only the members this program calls.
+package net.minecraft.client.gui.components;
+
+import net.minecraft.client.gui.GuiGraphicsExtractor;
+
+public interface Renderable {
+    void extractRenderState(GuiGraphicsExtractor graphics, int mouseX, int mouseY, float partialTick);
+}

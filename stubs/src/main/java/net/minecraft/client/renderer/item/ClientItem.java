@@ -1,0 +1,8 @@
+// Stand-in for Minecraft 26.x (host game), not its code: only the members this program calls.
+package net.minecraft.client.renderer.item;
+
+public record ClientItem(ItemModel model, Properties properties) {
+    /** How an item model is used. */
+    public record Properties(boolean handAnimationOnSwap, boolean oversizedInGui) {
+    }
+}

@@ -1,0 +1,8 @@
+// Stand-in for Minecraft 26.x (host game), not its code: only the members this program calls.
+package net.minecraft.client.renderer.texture;
+
+public abstract class AbstractTexture implements AutoCloseable {
+    @Override
+    public void close() {
+    }
+}
