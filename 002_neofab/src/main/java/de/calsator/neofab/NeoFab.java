@@ -1,4 +1,380 @@
+/*
+ * NeoFab's common entry point. start() is the shared setup that runs once, from Fabric's main
+ * entry point or first thing in NeoFabKlient: it reads the @Mod classes named in every
+ * META-INF/neofab-mods.txt on the classpath, constructs those meant for this side with the one
+ * Bus as their mod bus and a ModContainer, registers the @EventBusSubscriber classes found beside
+ * them, posts the mod-bus loading events in NeoForge's order and hooks Fabric's server callbacks,
+ * which it hands on as the NeoForge events the mods listen to. A mod class that cannot be loaded
+ * or constructed is reported and skipped; the others still start.
+ */
 package de.calsator.neofab;
 
-public class NeoFab {
+import de.calsator.neofab.api.distmarker.Dist;
+import de.calsator.neofab.fml.ModContainer;
+import de.calsator.neofab.fml.ModList;
+import de.calsator.neofab.fml.common.EventBusSubscriber;
+import de.calsator.neofab.fml.common.Mod;
+import de.calsator.neofab.fml.event.lifecycle.FMLCommonSetupEvent;
+import de.calsator.neofab.fml.event.lifecycle.FMLConstructModEvent;
+import de.calsator.neofab.fml.event.lifecycle.FMLLoadCompleteEvent;
+import de.calsator.neofab.fml.event.lifecycle.InterModEnqueueEvent;
+import de.calsator.neofab.fml.event.lifecycle.InterModProcessEvent;
+import de.calsator.neofab.fml.loading.FMLEnvironment;
+import de.calsator.neofab.neoforge.event.entity.EntityJoinLevelEvent;
+import de.calsator.neofab.neoforge.event.entity.EntityLeaveLevelEvent;
+import de.calsator.neofab.neoforge.event.entity.player.PlayerEvent;
+import de.calsator.neofab.neoforge.event.server.ServerStartedEvent;
+import de.calsator.neofab.neoforge.event.server.ServerStartingEvent;
+import de.calsator.neofab.neoforge.event.server.ServerStoppedEvent;
+import de.calsator.neofab.neoforge.event.server.ServerStoppingEvent;
+import de.calsator.neofab.neoforge.event.tick.LevelTickEvent;
+import de.calsator.neofab.neoforge.event.tick.PlayerTickEvent;
+import de.calsator.neofab.neoforge.event.tick.ServerTickEvent;
+import de.calsator.neofab.neoforge.network.event.RegisterPayloadHandlersEvent;
+import de.calsator.neofab.neoforge.registries.RegisterEvent;
+
+import java.io.BufferedReader;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.InputStreamReader;
+import java.lang.reflect.Constructor;
+import java.lang.reflect.InvocationTargetException;
+import java.net.URISyntaxException;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.LinkedHashSet;
+import java.util.List;
+import java.util.Set;
+import java.util.jar.JarFile;
+import java.util.stream.Stream;
+
+import net.fabricmc.api.ModInitializer;
+import net.fabricmc.fabric.api.event.lifecycle.v1.ServerEntityEvents;
+import net.fabricmc.fabric.api.event.lifecycle.v1.ServerLifecycleEvents;
+import net.fabricmc.fabric.api.event.lifecycle.v1.ServerTickEvents;
+import net.fabricmc.fabric.api.networking.v1.ServerPlayConnectionEvents;
+import net.minecraft.core.HolderLookup;
+import net.minecraft.core.registries.BuiltInRegistries;
+import net.minecraft.server.MinecraftServer;
+import net.neoforged.bus.api.IEventBus;
+
+import org.objectweb.asm.AnnotationVisitor;
+import org.objectweb.asm.ClassReader;
+import org.objectweb.asm.ClassVisitor;
+import org.objectweb.asm.Opcodes;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
+
+/** Gemeinsamer Einstieg: lädt die NeoForge-Mods und leitet Fabric-Rückrufe als NeoForge-Ereignisse weiter. */
+public final class NeoFab implements ModInitializer {
+
+    public static final String ID = "b7_neofab";
+    /** Die Listen der Mod-Einstiegsklassen, eine je Teil des Programms. */
+    public static final String MOD_LISTE = "META-INF/neofab-mods.txt";
+
+    private static final Logger LOG = LoggerFactory.getLogger("NeoFab");
+    private static final String ABONNENT = "L" + EventBusSubscriber.class.getName().replace('.', '/') + ";";
+
+    private static boolean gestartet;
+    private static volatile MinecraftServer server;
+
+    /** Was der Start getan hat, Zeile für Zeile, für den Bericht des Starters. */
+    private static final List<String> BERICHT = Collections.synchronizedList(new ArrayList<>());
+    /** Die konstruierten Mod-Klassen. */
+    private static final List<Class<?>> KONSTRUIERT = Collections.synchronizedList(new ArrayList<>());
+
+    @Override
+    public void onInitialize() {
+        start();
+    }
+
+    /** Der gemeinsame Start; läuft einmal, weitere Aufrufe kehren sofort zurück. */
+    public static synchronized void start() {
+        if (gestartet) return;
+        gestartet = true;
+        var bus = Bus.GLOBAL;
+        var seite = FMLEnvironment.getDist();
+
+        // Mods konstruieren, dann ihre Abonnenten anmelden.
+        var klassen = modKlassen();
+        for (var klasse : klassen) {
+            konstruieren(klasse, seite, bus);
+        }
+        for (var klasse : KONSTRUIERT) {
+            abonnentenAnmelden(klasse, seite, bus);
+        }
+        ModList.setAktiveModId(null);
+        bus.post(new FMLConstructModEvent());
+
+        for (var mod : ModList.get().getMods()) {
+            for (var konfig : mod.getConfigs()) {
+                melden("Konfiguration " + konfig);
+            }
+        }
+
+        // Registrierung: jedes Register einmal, dann die Pakete.
+        registrieren(bus);
+        bus.post(new RegisterPayloadHandlersEvent());
+        Netz.anmelden();
+        melden("Pakete: " + Netz.SERVER.size() + " zum Server, " + Netz.KLIENT.size() + " zum Klienten");
+
+        bus.post(new FMLCommonSetupEvent());
+        bus.post(new InterModEnqueueEvent());
+        bus.post(new InterModProcessEvent());
+        // Auf dem Klienten meldet NeoFabKlient das Ende des Ladens, nach seinen eigenen Registrierungen.
+        if (seite == Dist.DEDICATED_SERVER) {
+            bus.post(new FMLLoadCompleteEvent());
+        }
+
+        fabricAnmelden(bus);
+    }
+
+    // --- Mods finden und konstruieren ---
+
+    /** Die Einstiegsklassen aus allen Mod-Listen, in Lesereihenfolge, jede einmal. */
+    static Set<String> modKlassen() {
+        var namen = new LinkedHashSet<String>();
+        try {
+            var listen = NeoFab.class.getClassLoader().getResources(MOD_LISTE);
+            while (listen.hasMoreElements()) {
+                try (var leser = new BufferedReader(new InputStreamReader(listen.nextElement().openStream(),
+                        StandardCharsets.UTF_8))) {
+                    leser.lines().map(String::strip)
+                            .filter(z -> !z.isEmpty() && !z.startsWith("#"))
+                            .forEach(namen::add);
+                }
+            }
+        } catch (IOException fehler) {
+            throw new IllegalStateException("Mod-Listen nicht lesbar", fehler);
+        }
+        return namen;
+    }
+
+    private static void konstruieren(String name, Dist seite, IEventBus bus) {
+        Class<?> klasse;
+        try {
+            klasse = Class.forName(name, false, NeoFab.class.getClassLoader());
+        } catch (ClassNotFoundException | LinkageError fehlt) {
+            melden("Mod-Klasse " + name + " fehlt im Build: übersprungen");
+            return;
+        }
+        var mod = klasse.getAnnotation(Mod.class);
+        if (mod == null) {
+            melden("Klasse " + name + " trägt kein @Mod: übersprungen");
+            return;
+        }
+        if (!List.of(mod.dist()).contains(seite)) {
+            return;
+        }
+        var container = ModList.get().container(mod.value(), id -> new ModContainer(id, bus));
+        ModList.setAktiveModId(mod.value());
+        try {
+            var konstruktor = konstruktor(klasse);
+            var parameter = konstruktor.getParameterTypes();
+            var argumente = new Object[parameter.length];
+            for (int i = 0; i < parameter.length; i++) {
+                argumente[i] = parameter[i] == IEventBus.class ? bus
+                        : parameter[i] == ModContainer.class ? container : seite;
+            }
+            konstruktor.setAccessible(true);
+            konstruktor.newInstance(argumente);
+            KONSTRUIERT.add(klasse);
+            melden("Mod " + mod.value() + ": " + klasse.getName() + " konstruiert");
+        } catch (InvocationTargetException fehler) {
+            LOG.error("Mod {} ({}) scheiterte beim Konstruieren", mod.value(), name, fehler.getCause());
+            melden("Mod " + mod.value() + ": " + name + " scheiterte: " + fehler.getCause());
+        } catch (ReflectiveOperationException | LinkageError fehler) {
+            melden("Mod " + mod.value() + ": " + name + " nicht konstruierbar: " + fehler);
+        }
+    }
+
+    /**
+     * Der Konstruktor, dessen Parameter NeoFab alle füllen kann (Mod-Bus, Container, Seite, in
+     * beliebiger Reihenfolge); unter mehreren der mit den meisten Parametern.
+     */
+    static Constructor<?> konstruktor(Class<?> klasse) throws NoSuchMethodException {
+        Constructor<?> bester = null;
+        for (var k : klasse.getDeclaredConstructors()) {
+            var passt = Stream.of(k.getParameterTypes())
+                    .allMatch(t -> t == IEventBus.class || t == ModContainer.class || t == Dist.class);
+            if (passt && (bester == null || k.getParameterCount() > bester.getParameterCount())) {
+                bester = k;
+            }
+        }
+        if (bester == null) {
+            throw new NoSuchMethodException(klasse.getName()
+                    + ": kein Konstruktor aus (IEventBus, ModContainer, Dist) oder ohne Parameter");
+        }
+        return bester;
+    }
+
+    /**
+     * Meldet die {@code @EventBusSubscriber}-Klassen der Mod am Bus an. Gesucht wird dort, woher
+     * die Mod-Klasse kommt (Ordner oder Jar), ohne die Klassen dafür zu laden.
+     */
+    private static void abonnentenAnmelden(Class<?> modKlasse, Dist seite, IEventBus bus) {
+        var modId = modKlasse.getAnnotation(Mod.class).value();
+        ModList.setAktiveModId(modId);
+        for (var name : abonnenten(modKlasse)) {
+            Class<?> klasse;
+            try {
+                klasse = Class.forName(name, false, modKlasse.getClassLoader());
+            } catch (ClassNotFoundException | LinkageError fehlt) {
+                continue;
+            }
+            var abonnent = klasse.getAnnotation(EventBusSubscriber.class);
+            if (abonnent == null || !(abonnent.modid().isEmpty() || abonnent.modid().equals(modId))
+                    || !List.of(abonnent.value()).contains(seite)) {
+                continue;
+            }
+            try {
+                bus.register(klasse);
+                melden("Abonnent " + modId + ": " + klasse.getName());
+            } catch (RuntimeException | LinkageError fehler) {
+                melden("Abonnent " + klasse.getName() + " nicht angemeldet: " + fehler);
+            }
+        }
+    }
+
+    /** Die Namen der Klassen neben der Mod-Klasse, die {@code @EventBusSubscriber} tragen. */
+    static List<String> abonnenten(Class<?> modKlasse) {
+        var gefunden = new ArrayList<String>();
+        var quelle = modKlasse.getProtectionDomain().getCodeSource();
+        if (quelle == null) return gefunden;
+        Path ort;
+        try {
+            ort = Path.of(quelle.getLocation().toURI());
+        } catch (URISyntaxException | IllegalArgumentException fehler) {
+            return gefunden;
+        }
+        try {
+            if (Files.isDirectory(ort)) {
+                try (var dateien = Files.walk(ort)) {
+                    for (var datei : (Iterable<Path>) dateien.filter(d -> d.toString().endsWith(".class"))::iterator) {
+                        try (var ein = Files.newInputStream(datei)) {
+                            pruefen(ein, gefunden);
+                        }
+                    }
+                }
+            } else if (Files.isRegularFile(ort)) {
+                try (var jar = new JarFile(ort.toFile())) {
+                    for (var eintrag : Collections.list(jar.entries())) {
+                        if (eintrag.getName().endsWith(".class")) {
+                            try (var ein = jar.getInputStream(eintrag)) {
+                                pruefen(ein, gefunden);
+                            }
+                        }
+                    }
+                }
+            }
+        } catch (IOException fehler) {
+            LOG.warn("Abonnenten neben {} nicht lesbar", modKlasse.getName(), fehler);
+        }
+        Collections.sort(gefunden);
+        return gefunden;
+    }
+
+    private static void pruefen(InputStream ein, List<String> gefunden) throws IOException {
+        var leser = new ClassReader(ein);
+        leser.accept(new ClassVisitor(Opcodes.ASM9) {
+            @Override
+            public AnnotationVisitor visitAnnotation(String beschreibung, boolean sichtbar) {
+                if (ABONNENT.equals(beschreibung)) gefunden.add(leser.getClassName().replace('/', '.'));
+                return null;
+            }
+        }, ClassReader.SKIP_CODE | ClassReader.SKIP_DEBUG | ClassReader.SKIP_FRAMES);
+    }
+
+    // --- Registrierung ---
+
+    /** Schickt für jedes Register des Spiels ein {@link RegisterEvent}; die Mods tragen dabei ihre Einträge ein. */
+    private static void registrieren(IEventBus bus) {
+        int register = 0;
+        for (var eintrag : BuiltInRegistries.REGISTRY.entrySet()) {
+            bus.post(new RegisterEvent(eintrag.getKey(), eintrag.getValue()));
+            register++;
+        }
+        melden("RegisterEvent an " + register + " Register geschickt");
+    }
+
+    // --- Fabric-Rückrufe als NeoForge-Ereignisse ---
+
+    private static void fabricAnmelden(IEventBus bus) {
+        ServerLifecycleEvents.SERVER_STARTING.register(s -> {
+            server = s;
+            bus.post(new ServerStartingEvent(s));
+        });
+        ServerLifecycleEvents.SERVER_STARTED.register(s -> bus.post(new ServerStartedEvent(s)));
+        ServerLifecycleEvents.SERVER_STOPPING.register(s -> bus.post(new ServerStoppingEvent(s)));
+        ServerLifecycleEvents.SERVER_STOPPED.register(s -> {
+            bus.post(new ServerStoppedEvent(s));
+            server = null;
+        });
+
+        // Fabric kennt keinen eigenen Spielertakt: er läuft für jeden Spieler innerhalb des Servertakts.
+        ServerTickEvents.START_SERVER_TICK.register(s -> {
+            bus.post(new ServerTickEvent.Pre(() -> true, s));
+            if (Bus.GLOBAL.hat(PlayerTickEvent.Pre.class)) {
+                for (var spieler : List.copyOf(s.getPlayerList().getPlayers())) bus.post(new PlayerTickEvent.Pre(spieler));
+            }
+        });
+        ServerTickEvents.END_SERVER_TICK.register(s -> {
+            if (Bus.GLOBAL.hat(PlayerTickEvent.Post.class)) {
+                for (var spieler : List.copyOf(s.getPlayerList().getPlayers())) bus.post(new PlayerTickEvent.Post(spieler));
+            }
+            bus.post(new ServerTickEvent.Post(() -> true, s));
+        });
+        ServerTickEvents.START_LEVEL_TICK.register(welt -> {
+            if (Bus.GLOBAL.hat(LevelTickEvent.Pre.class)) bus.post(new LevelTickEvent.Pre(welt));
+        });
+        ServerTickEvents.END_LEVEL_TICK.register(welt -> {
+            if (Bus.GLOBAL.hat(LevelTickEvent.Post.class)) bus.post(new LevelTickEvent.Post(welt));
+        });
+
+        ServerPlayConnectionEvents.JOIN.register((handler, sender, s) ->
+                bus.post(new PlayerEvent.PlayerLoggedInEvent(handler.player)));
+        ServerPlayConnectionEvents.DISCONNECT.register((handler, s) ->
+                bus.post(new PlayerEvent.PlayerLoggedOutEvent(handler.player)));
+
+        // Wie auf dem Klienten: erst das Ereignis, dann der Haken der Entität; beim Verlassen umgekehrt.
+        ServerEntityEvents.ENTITY_LOAD.register((entity, welt) -> {
+            if (Bus.GLOBAL.hat(EntityJoinLevelEvent.class)) bus.post(new EntityJoinLevelEvent(entity, welt, false));
+            if (entity instanceof NeoFabEntity e) e.onAddedToLevel();
+        });
+        ServerEntityEvents.ENTITY_UNLOAD.register((entity, welt) -> {
+            if (entity instanceof NeoFabEntity e) e.onRemovedFromLevel();
+            if (Bus.GLOBAL.hat(EntityLeaveLevelEvent.class)) bus.post(new EntityLeaveLevelEvent(entity, welt));
+        });
+    }
+
+    // --- Zugang und Bericht ---
+
+    /** Der Zugang zu den Registern des laufenden Servers; ohne Server {@code null}. */
+    public static HolderLookup.Provider registerZugang() {
+        var s = server;
+        return s != null ? s.registryAccess() : null;
+    }
+
+    /** Der laufende Server, oder {@code null}. */
+    public static MinecraftServer server() {
+        return server;
+    }
+
+    /** Die Mod-Klassen, die der Start konstruiert hat. */
+    public static List<Class<?>> konstruiert() {
+        return List.copyOf(KONSTRUIERT);
+    }
+
+    /** Was der Start getan hat. */
+    public static List<String> bericht() {
+        return List.copyOf(BERICHT);
+    }
+
+    private static void melden(String zeile) {
+        BERICHT.add(zeile);
+        LOG.info(zeile);
+    }
 }

@@ -1,4 +1,10 @@
 package de.calsator.neofab;
 
-public class NeoFabBlockEntity {
+/** NeoForges Lade-Haken einer Blockentität; NeoFab ruft sie, wenn ihr Chunk lädt oder entlädt. */
+public interface NeoFabBlockEntity {
+    default void onLoad() {
+    }
+
+    default void onChunkUnloaded() {
+    }
 }

@@ -1,4 +1,10 @@
 package de.calsator.neofab;
 
-public class NeoFabEntity {
+/** NeoForges Lebenszyklus-Haken einer Entität; NeoFab ruft sie, wenn sie eine Welt betritt oder verlässt. */
+public interface NeoFabEntity {
+    default void onAddedToLevel() {
+    }
+
+    default void onRemovedFromLevel() {
+    }
 }

@@ -1,4 +1,9 @@
 package de.calsator.neofab;
 
-public class RegisterHalter {
+import net.minecraft.core.HolderLookup;
+
+/** Etwas, das eine eigene Sicht auf die Register hat (etwa ein Register mit seinem Lookup). */
+public interface RegisterHalter {
+    /** Die eigene Registersicht, oder {@code null} für den allgemeinen Zugang. */
+    HolderLookup.Provider neofab$registerSicht();
 }

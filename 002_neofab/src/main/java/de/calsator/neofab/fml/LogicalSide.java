@@ -1,4 +1,15 @@
 package de.calsator.neofab.fml;
 
-public class LogicalSide {
+/** Die logische Seite: der Server (auch der integrierte) oder der Klient. */
+public enum LogicalSide {
+    CLIENT,
+    SERVER;
+
+    public boolean isServer() {
+        return this == SERVER;
+    }
+
+    public boolean isClient() {
+        return this == CLIENT;
+    }
 }

@@ -1,4 +1,15 @@
 package de.calsator.neofab.api.distmarker;
 
-public class Dist {
+/** Die physische Seite, auf der das Programm läuft: Klient (mit integriertem Server) oder dedizierter Server. */
+public enum Dist {
+    CLIENT,
+    DEDICATED_SERVER;
+
+    public boolean isClient() {
+        return this == CLIENT;
+    }
+
+    public boolean isDedicatedServer() {
+        return this == DEDICATED_SERVER;
+    }
 }

@@ -1,4 +1,11 @@
 package de.calsator.neofab.fml.event.lifecycle;
 
-public class FMLLoadCompleteEvent {
+import de.calsator.neofab.fml.event.IModBusEvent;
+
+import net.neoforged.bus.api.Event;
+
+/** Ladeereignis am Mod-Bus. Zum Schluss des Ladens, wenn alle Registrierungen und Einrichtungen gelaufen sind. */
+public class FMLLoadCompleteEvent extends Event implements IModBusEvent {
+    public FMLLoadCompleteEvent() {
+    }
 }

@@ -1,4 +1,0 @@
-package de.calsator.neofab;
-
-public class DataComponentBuilderZugriff {
-}
