@@ -20,7 +20,7 @@ public final class Anhang {
     }
 
     /** NeoForges {@code getPersistentData}: ein Tag, der mit der Entität bleibt. */
-    static final AttachmentType<CompoundTag> PERSISTENT = CompoundTag::new;
+    static final AttachmentType<CompoundTag> PERSISTENT = () -> CompoundTag::new;
     /** Der Grund, aus dem eine Entität erschien. */
     public static final AttachmentType<EntitySpawnReason> SPAWN_GRUND = () -> null;
     /** Eine erzwungene Haltung, die die eigene übersteuert. */
