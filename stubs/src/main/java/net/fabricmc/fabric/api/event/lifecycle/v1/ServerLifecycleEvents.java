@@ -4,6 +4,7 @@ package net.fabricmc.fabric.api.event.lifecycle.v1;
 import net.fabricmc.fabric.api.event.Event;
 import net.fabricmc.fabric.api.event.EventFactory;
 import net.minecraft.server.MinecraftServer;
+import net.minecraft.server.level.ServerPlayer;
 
 /** The server's start and stop. */
 public final class ServerLifecycleEvents {
@@ -18,6 +19,16 @@ public final class ServerLifecycleEvents {
             callbacks -> server -> { for (var c : callbacks) c.onServerStopping(server); });
     public static final Event<ServerStopped> SERVER_STOPPED = EventFactory.createArrayBacked(ServerStopped.class,
             callbacks -> server -> { for (var c : callbacks) c.onServerStopped(server); });
+
+    public static final Event<SyncDataPackContents> SYNC_DATA_PACK_CONTENTS = EventFactory.createArrayBacked(
+            SyncDataPackContents.class,
+            callbacks -> (player, joined) -> { for (var c : callbacks) c.onSyncDataPackContents(player, joined); });
+
+    /** Data pack contents are sent to a player: when joining, or to everyone after a reload. */
+    @FunctionalInterface
+    public interface SyncDataPackContents {
+        void onSyncDataPackContents(ServerPlayer player, boolean joined);
+    }
 
     @FunctionalInterface
     public interface ServerStarting {
