@@ -22,7 +22,12 @@ import de.calsator.neofab.fml.event.lifecycle.InterModProcessEvent;
 import de.calsator.neofab.fml.loading.FMLEnvironment;
 import de.calsator.neofab.neoforge.event.entity.EntityJoinLevelEvent;
 import de.calsator.neofab.neoforge.event.entity.EntityLeaveLevelEvent;
+import de.calsator.neofab.neoforge.event.OnDatapackSyncEvent;
+import de.calsator.neofab.neoforge.event.TagsUpdatedEvent;
+import de.calsator.neofab.neoforge.event.entity.living.LivingDeathEvent;
+import de.calsator.neofab.neoforge.event.entity.player.AttackEntityEvent;
 import de.calsator.neofab.neoforge.event.entity.player.PlayerEvent;
+import de.calsator.neofab.neoforge.event.level.block.BreakBlockEvent;
 import de.calsator.neofab.neoforge.event.server.ServerStartedEvent;
 import de.calsator.neofab.neoforge.event.server.ServerStartingEvent;
 import de.calsator.neofab.neoforge.event.server.ServerStoppedEvent;
@@ -52,13 +57,21 @@ import java.util.jar.JarFile;
 import java.util.stream.Stream;
 
 import net.fabricmc.api.ModInitializer;
+import net.fabricmc.fabric.api.entity.event.v1.ServerEntityLevelChangeEvents;
+import net.fabricmc.fabric.api.entity.event.v1.ServerLivingEntityEvents;
+import net.fabricmc.fabric.api.entity.event.v1.ServerPlayerEvents;
+import net.fabricmc.fabric.api.event.lifecycle.v1.CommonLifecycleEvents;
 import net.fabricmc.fabric.api.event.lifecycle.v1.ServerEntityEvents;
 import net.fabricmc.fabric.api.event.lifecycle.v1.ServerLifecycleEvents;
 import net.fabricmc.fabric.api.event.lifecycle.v1.ServerTickEvents;
+import net.fabricmc.fabric.api.event.player.AttackEntityCallback;
+import net.fabricmc.fabric.api.event.player.PlayerBlockBreakEvents;
+import net.fabricmc.fabric.api.networking.v1.EntityTrackingEvents;
 import net.fabricmc.fabric.api.networking.v1.ServerPlayConnectionEvents;
 import net.minecraft.core.HolderLookup;
 import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.server.MinecraftServer;
+import net.minecraft.world.InteractionResult;
 import net.neoforged.bus.api.IEventBus;
 
 import org.objectweb.asm.AnnotationVisitor;
@@ -338,6 +351,32 @@ public final class NeoFab implements ModInitializer {
                 bus.post(new PlayerEvent.PlayerLoggedInEvent(handler.player)));
         ServerPlayConnectionEvents.DISCONNECT.register((handler, s) ->
                 bus.post(new PlayerEvent.PlayerLoggedOutEvent(handler.player)));
+
+        // Spieler: neu erscheinen, in ein neues Spielerobjekt übertragen, die Welt wechseln.
+        ServerPlayerEvents.COPY_FROM.register((alt, neu, lebend) -> bus.post(new PlayerEvent.Clone(neu, alt, !lebend)));
+        ServerPlayerEvents.AFTER_RESPAWN.register((alt, neu, lebend) ->
+                bus.post(new PlayerEvent.PlayerRespawnEvent(neu, lebend)));
+        ServerEntityLevelChangeEvents.AFTER_PLAYER_CHANGE_LEVEL.register((spieler, von, nach) ->
+                bus.post(new PlayerEvent.PlayerChangedDimensionEvent(spieler, von.dimension(), nach.dimension())));
+        EntityTrackingEvents.START_TRACKING.register((ziel, spieler) -> {
+            if (Bus.GLOBAL.hat(PlayerEvent.StartTracking.class)) bus.post(new PlayerEvent.StartTracking(spieler, ziel));
+        });
+
+        // Tod, Angriff und Abbau lassen sich über das Ereignis abbrechen.
+        ServerLivingEntityEvents.ALLOW_DEATH.register((wesen, quelle, menge) ->
+                !bus.post(new LivingDeathEvent(wesen, quelle)).isCanceled());
+        AttackEntityCallback.EVENT.register((spieler, welt, hand, ziel, treffer) ->
+                welt.isClientSide() || !bus.post(new AttackEntityEvent(spieler, ziel)).isCanceled()
+                        ? InteractionResult.PASS : InteractionResult.FAIL);
+        PlayerBlockBreakEvents.BEFORE.register((welt, spieler, pos, zustand, blockEntity) ->
+                !bus.post(new BreakBlockEvent(welt, pos, zustand, spieler)).isCanceled());
+
+        // Daten an Spieler und geladene Tags.
+        ServerLifecycleEvents.SYNC_DATA_PACK_CONTENTS.register((spieler, beigetreten) ->
+                bus.post(new OnDatapackSyncEvent(spieler.level().getServer().getPlayerList(), spieler)));
+        CommonLifecycleEvents.TAGS_LOADED.register((register, klient) -> {
+            if (!klient) bus.post(new TagsUpdatedEvent(register, false, false));
+        });
 
         // Wie auf dem Klienten: erst das Ereignis, dann der Haken der Entität; beim Verlassen umgekehrt.
         ServerEntityEvents.ENTITY_LOAD.register((entity, welt) -> {
