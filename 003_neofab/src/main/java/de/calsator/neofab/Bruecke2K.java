@@ -173,12 +173,12 @@ public final class Bruecke2K {
      * modifier and conflict context and returns the mapping for the caller to register.
      */
     public static KeyMapping neuTasteMod(String description, Object modifier, Object conflictContext, InputConstants.Type type, int keyCode, KeyMapping.Category category) {
-        return TastenZusatz.merken(new KeyMapping(description, type, keyCode, category), modifier, conflictContext);
+        return TastenZusatz.merken(new KeyMapping(description, type, keyCode, category), conflictContext, modifier);
     }
     public static KeyMapping neuTasteModTaste(String description, Object modifier, Object conflictContext, InputConstants.Key key, KeyMapping.Category category) {
         // Same as neuTasteMod, but splits the given Key into its type and value before building
         // the mapping.
-        return TastenZusatz.merken(new KeyMapping(description, key.getType(), key.getValue(), category), modifier, conflictContext);
+        return TastenZusatz.merken(new KeyMapping(description, key.getType(), key.getValue(), category), conflictContext, modifier);
     }
     public static StandaloneModelLoader.BakedModels einzelModelle(Object br) {
         // Wraps the bakery's baking result so standalone models can be read from it; the argument
