@@ -1,4 +1,189 @@
 package de.calsator.neofab.neoforge.attachment;
 
-public class AttachmentType<T> {
+import com.mojang.serialization.Codec;
+
+import java.util.Map;
+import java.util.Objects;
+import java.util.concurrent.ConcurrentHashMap;
+import java.util.function.BiConsumer;
+import java.util.function.Function;
+import java.util.function.Predicate;
+import java.util.function.Supplier;
+
+import net.minecraft.network.RegistryFriendlyByteBuf;
+import net.minecraft.network.codec.StreamCodec;
+import net.minecraft.resources.Identifier;
+import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.world.level.storage.ValueInput;
+import net.minecraft.world.level.storage.ValueOutput;
+
+/** Eine Art von Daten, die an Entitäten, Blockentitäten, Chunks und Welten hängt: mit
+ *  Anfangswert, wahlweise gespeichert, beim Tod mitgenommen und an Spieler gesendet. Die Werte
+ *  liegen in der Fabric-Anhangstabelle des Halters. */
+public final class AttachmentType<T> implements net.fabricmc.fabric.api.attachment.v1.AttachmentType<T> {
+    private static final Map<Identifier, AttachmentType<?>> NACH_NAME = new ConcurrentHashMap<>();
+    /** Wer gesetzte oder zu sendende Werte an die Spieler bringt; NeoFab setzt ihn beim Start. */
+    private static volatile BiConsumer<Object, AttachmentType<?>> sender = (halter, art) -> { };
+
+    private final Function<IAttachmentHolder, T> defaultValueSupplier;
+    private final IAttachmentSerializer<T> serializer;
+    private final boolean copyOnDeath;
+    private final SyncFilter syncFilter;
+    private final StreamCodec<? super RegistryFriendlyByteBuf, T> syncCodec;
+    private volatile Identifier id;
+
+    private AttachmentType(Builder<T> builder) {
+        this.defaultValueSupplier = builder.defaultValueSupplier;
+        this.serializer = builder.serializer;
+        this.copyOnDeath = builder.copyOnDeath;
+        this.syncFilter = builder.syncFilter;
+        this.syncCodec = builder.syncCodec;
+    }
+
+    public static <T> Builder<T> builder(Supplier<T> defaultValueSupplier) {
+        return new Builder<>(holder -> defaultValueSupplier.get());
+    }
+
+    public static <T> Builder<T> builder(Function<IAttachmentHolder, T> defaultValueConstructor) {
+        return new Builder<>(defaultValueConstructor);
+    }
+
+    /** Die Art, die unter diesem Namen registriert wurde, oder null. */
+    public static AttachmentType<?> byId(Identifier id) {
+        return NACH_NAME.get(id);
+    }
+
+    /** Setzt, wer Werte an die Spieler sendet. */
+    public static void setSender(BiConsumer<Object, AttachmentType<?>> neuerSender) {
+        sender = Objects.requireNonNull(neuerSender);
+    }
+
+    /** Gibt der Art beim Registrieren ihren Namen. */
+    void benennen(Identifier name) {
+        this.id = name;
+        NACH_NAME.put(name, this);
+    }
+
+    public Identifier id() {
+        return id;
+    }
+
+    /** Der Anfangswert für diesen Halter. */
+    public T anfangswert(IAttachmentHolder holder) {
+        return defaultValueSupplier.apply(holder);
+    }
+
+    @Override
+    public Supplier<T> initializer() {
+        return () -> defaultValueSupplier.apply(null);
+    }
+
+    /** Der Speicherer, oder null, wenn die Art nicht gespeichert wird. */
+    public IAttachmentSerializer<T> serializer() {
+        return serializer;
+    }
+
+    /** Ob der Wert beim Tod auf den neuen Spieler übergeht. */
+    public boolean copyOnDeath() {
+        return copyOnDeath;
+    }
+
+    /** Ob die Art an Spieler gesendet wird. */
+    public boolean synced() {
+        return syncCodec != null;
+    }
+
+    public StreamCodec<? super RegistryFriendlyByteBuf, T> syncCodec() {
+        return syncCodec;
+    }
+
+    /** Ob der Wert dieses Halters an diesen Spieler geht. */
+    public boolean sendetAn(Object holder, ServerPlayer to) {
+        return syncCodec != null && syncFilter.test(holder, to);
+    }
+
+    /** Nach einer Änderung: gesendete Arten gehen an ihre Spieler. */
+    void nachAenderung(Object holder) {
+        if (syncCodec != null) {
+            sender.accept(holder, this);
+        }
+    }
+
+    @Override
+    public String toString() {
+        return "AttachmentType[" + (id == null ? "?" : id) + "]";
+    }
+
+    /** Welche Spieler den Wert eines Halters erhalten. */
+    @FunctionalInterface
+    public interface SyncFilter {
+        boolean test(Object holder, ServerPlayer to);
+    }
+
+    public static final class Builder<T> {
+        private final Function<IAttachmentHolder, T> defaultValueSupplier;
+        private IAttachmentSerializer<T> serializer;
+        private boolean copyOnDeath;
+        private SyncFilter syncFilter;
+        private StreamCodec<? super RegistryFriendlyByteBuf, T> syncCodec;
+
+        private Builder(Function<IAttachmentHolder, T> defaultValueSupplier) {
+            this.defaultValueSupplier = defaultValueSupplier;
+        }
+
+        public Builder<T> serialize(IAttachmentSerializer<T> serializer) {
+            if (this.serializer != null) {
+                throw new IllegalStateException("Speicherer schon gesetzt");
+            }
+            this.serializer = Objects.requireNonNull(serializer);
+            return this;
+        }
+
+        /** Speichert den Wert mit dem Codec unter "value". */
+        public Builder<T> serialize(Codec<T> codec) {
+            return serialize(codec, wert -> true);
+        }
+
+        /** Speichert den Wert mit dem Codec, aber nur, wenn er die Prüfung besteht. */
+        public Builder<T> serialize(Codec<T> codec, Predicate<? super T> shouldSerialize) {
+            Objects.requireNonNull(codec);
+            var anfang = defaultValueSupplier;
+            return serialize(new IAttachmentSerializer<T>() {
+                @Override
+                public T read(IAttachmentHolder holder, ValueInput input) {
+                    return input.read("value", codec).orElseGet(() -> anfang.apply(holder));
+                }
+
+                @Override
+                public boolean write(T attachment, ValueOutput output) {
+                    if (!shouldSerialize.test(attachment)) {
+                        return false;
+                    }
+                    output.store("value", codec, attachment);
+                    return true;
+                }
+            });
+        }
+
+        public Builder<T> copyOnDeath() {
+            this.copyOnDeath = true;
+            return this;
+        }
+
+        /** Sendet den Wert an jeden Spieler, der ihn sehen kann. */
+        public Builder<T> sync(StreamCodec<? super RegistryFriendlyByteBuf, T> streamCodec) {
+            return sync((holder, to) -> true, streamCodec);
+        }
+
+        /** Sendet den Wert an die Spieler, die der Filter zulässt. */
+        public Builder<T> sync(SyncFilter sendToPlayer, StreamCodec<? super RegistryFriendlyByteBuf, T> streamCodec) {
+            this.syncFilter = Objects.requireNonNull(sendToPlayer);
+            this.syncCodec = Objects.requireNonNull(streamCodec);
+            return this;
+        }
+
+        public AttachmentType<T> build() {
+            return new AttachmentType<>(this);
+        }
+    }
 }

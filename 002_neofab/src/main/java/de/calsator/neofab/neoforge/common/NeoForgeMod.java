@@ -1,4 +1,15 @@
 package de.calsator.neofab.neoforge.common;
 
-public class NeoForgeMod {
+import de.calsator.neofab.neoforge.fluids.FluidType;
+
+import net.minecraft.core.Holder;
+import net.minecraft.tags.FluidTags;
+
+/** Die Dinge, die NeoForge selbst mitbringt: hier die Fluidart des Wassers. */
+public final class NeoForgeMod {
+    public static final Holder<FluidType> WATER_TYPE = Holder.direct(FluidType.vanilla("water", FluidTags.WATER));
+    public static final Holder<FluidType> LAVA_TYPE = Holder.direct(FluidType.vanilla("lava", FluidTags.LAVA));
+
+    private NeoForgeMod() {
+    }
 }

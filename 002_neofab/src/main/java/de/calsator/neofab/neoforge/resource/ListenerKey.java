@@ -1,4 +1,10 @@
 package de.calsator.neofab.neoforge.resource;
 
-public class ListenerKey<T> {
+import net.minecraft.resources.Identifier;
+
+/** Der Schlüssel, unter dem ein Neulade-Lauscher über alle Neuladungen hinweg derselbe bleibt. */
+public record ListenerKey<T>(Identifier id) {
+    public static <T> ListenerKey<T> create(Identifier id) {
+        return new ListenerKey<>(id);
+    }
 }

@@ -1,4 +1,15 @@
 package de.calsator.neofab.neoforge.network.connection;
 
-public class ConnectionType {
+/** Mit wem die Verbindung besteht: mit einer NeoForge-Gegenseite oder einer anderen. */
+public enum ConnectionType {
+    OTHER,
+    NEOFORGE;
+
+    public boolean isOther() {
+        return this == OTHER;
+    }
+
+    public boolean isNeoForge() {
+        return this == NEOFORGE;
+    }
 }

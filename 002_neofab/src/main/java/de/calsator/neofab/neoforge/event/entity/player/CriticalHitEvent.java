@@ -1,4 +1,48 @@
 package de.calsator.neofab.neoforge.event.entity.player;
 
-public class CriticalHitEvent {
+import net.minecraft.world.entity.Entity;
+import net.minecraft.world.entity.player.Player;
+
+/** Ob ein Nahkampftreffer kritisch ist und mit welchem Faktor er dann zählt. */
+public class CriticalHitEvent extends PlayerEvent {
+    private final Entity target;
+    private final float vanillaDmgMultiplier;
+    private final boolean vanillaCritical;
+    private float dmgMultiplier;
+    private boolean isCriticalHit;
+
+    public CriticalHitEvent(Player player, Entity target, float dmgMultiplier, boolean isCriticalHit) {
+        super(player);
+        this.target = target;
+        this.vanillaDmgMultiplier = this.dmgMultiplier = dmgMultiplier;
+        this.vanillaCritical = this.isCriticalHit = isCriticalHit;
+    }
+
+    public Entity getTarget() {
+        return target;
+    }
+
+    public float getDamageMultiplier() {
+        return dmgMultiplier;
+    }
+
+    public void setDamageMultiplier(float dmgMultiplier) {
+        this.dmgMultiplier = dmgMultiplier;
+    }
+
+    public boolean isCriticalHit() {
+        return isCriticalHit;
+    }
+
+    public void setCriticalHit(boolean isCriticalHit) {
+        this.isCriticalHit = isCriticalHit;
+    }
+
+    public float getVanillaMultiplier() {
+        return vanillaDmgMultiplier;
+    }
+
+    public boolean isVanillaCritical() {
+        return vanillaCritical;
+    }
 }
