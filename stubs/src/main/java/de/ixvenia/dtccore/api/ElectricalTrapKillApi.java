@@ -1,5 +1,42 @@
 // Stand-in for another mod of the modpack (b7_core, b7_arsenal or b7_decor): a small working replacement written from its callers.
 package de.ixvenia.dtccore.api;
 
-public class ElectricalTrapKillApi {
+import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.world.damagesource.DamageSource;
+import net.minecraft.world.entity.LivingEntity;
+
+/** Kills made by b7_core's electrical traps, credited to the trap's owner; without traps there are none. */
+public final class ElectricalTrapKillApi {
+    private ElectricalTrapKillApi() {
+    }
+
+    /** One trap kill; it can be consumed (credited) once. */
+    public static final class Kill {
+        private final ServerPlayer owner;
+        private final LivingEntity victim;
+        private boolean consumed;
+
+        public Kill(ServerPlayer owner, LivingEntity victim) {
+            this.owner = owner;
+            this.victim = victim;
+        }
+
+        public ServerPlayer owner() {
+            return owner;
+        }
+
+        public LivingEntity victim() {
+            return victim;
+        }
+
+        public boolean consume() {
+            if (consumed) return false;
+            consumed = true;
+            return true;
+        }
+    }
+
+    public static Kill read(LivingEntity victim, DamageSource source) {
+        return null;
+    }
 }

@@ -1,5 +1,58 @@
 // Stand-in for another mod of the modpack (b7_core, b7_arsenal or b7_decor): a small working replacement written from its callers.
 package de.ixvenia.dtccore.api;
 
-public class HeavyKillOwnerObservationApi {
+import de.ixvenia.dtccore.api.skill.CharacterSkillRanks;
+
+import java.util.function.Supplier;
+
+import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.world.damagesource.DamageSource;
+import net.minecraft.world.entity.Entity;
+
+/**
+ * Observes the progression owner around a heavy kill, through the observer the owner registers;
+ * with none registered there is no observation.
+ */
+public final class HeavyKillOwnerObservationApi {
+    private static Observer observer;
+
+    private HeavyKillOwnerObservationApi() {
+    }
+
+    /** The owner's ranks and ledger as one view. */
+    public record View(CharacterSkillRanks.Snapshot ranks, CharacterProgressionApi.Snapshot ledger) {
+    }
+
+    /** A running observation: its current view (null once it no longer holds) until closed. */
+    public static final class Observation implements AutoCloseable {
+        private final Supplier<View> view;
+        private boolean closed;
+
+        public Observation(Supplier<View> view) {
+            this.view = view;
+        }
+
+        public View current() {
+            return closed ? null : view.get();
+        }
+
+        @Override
+        public void close() {
+            closed = true;
+        }
+    }
+
+    @FunctionalInterface
+    public interface Observer {
+        Observation observe(ServerPlayer player, Entity target, DamageSource source, CharacterSkillRanks.Snapshot ranks);
+    }
+
+    public static synchronized void registerObserver(Observer next) {
+        observer = next;
+    }
+
+    public static Observation observe(ServerPlayer player, Entity target, DamageSource source, CharacterSkillRanks.Snapshot ranks) {
+        Observer current = observer;
+        return current == null ? null : current.observe(player, target, source, ranks);
+    }
 }

@@ -1,5 +1,14 @@
 // Stand-in for another mod of the modpack (b7_core, b7_arsenal or b7_decor): a small working replacement written from its callers.
 package de.ixvenia.dtccore.server;
 
-public class BrawlingLightWindupService {
+import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.world.InteractionHand;
+
+/** b7_core's light brawling windup; b7_survival wraps its swing by mixin. */
+public final class BrawlingLightWindupService {
+    private BrawlingLightWindupService() {
+    }
+
+    public static void start(ServerPlayer player, InteractionHand hand, int ticks) {
+    }
 }
