@@ -3,24 +3,17 @@ package de.ixvenia.b7arsenal.api;
 
 import de.ixvenia.b7arsenal.core.data.GunDef;
 
-import java.util.Map;
 import java.util.Optional;
-import java.util.WeakHashMap;
-import java.util.concurrent.ConcurrentHashMap;
 
 import net.minecraft.world.entity.LivingEntity;
-import net.minecraft.world.item.Item;
 import net.minecraft.world.item.ItemStack;
 
 /**
  * b7_arsenal's public API: which items are guns, a gun stack's rounds, and each shooter's aim.
- * The stand-in keeps what b7_arsenal would register; with nothing registered no item is a gun.
+ * Its gun table and shooter states are b7_arsenal's own; without them no item is a gun and no
+ * entity aims.
  */
 public final class B7ArsenalApi {
-    private static final Map<Item, GunDef> GUNS = new ConcurrentHashMap<>();
-    private static final Map<LivingEntity, ShooterState> SHOOTERS = java.util.Collections.synchronizedMap(new WeakHashMap<>());
-    private static final Map<ItemStack, GunState> STATES = java.util.Collections.synchronizedMap(new WeakHashMap<>());
-
     private B7ArsenalApi() {
     }
 
@@ -33,31 +26,19 @@ public final class B7ArsenalApi {
         }
     }
 
-    public static void registerGun(Item item, GunDef gun) {
-        GUNS.put(item, gun);
-    }
-
-    public static void setShooter(LivingEntity shooter, ShooterState state) {
-        SHOOTERS.put(shooter, state);
-    }
-
-    public static void setState(ItemStack stack, GunState state) {
-        STATES.put(stack, state);
-    }
-
     public static boolean isGun(ItemStack stack) {
         return gun(stack).isPresent();
     }
 
     public static Optional<GunDef> gun(ItemStack stack) {
-        return stack == null ? Optional.empty() : Optional.ofNullable(GUNS.get(stack.getItem()));
+        return Optional.empty();
     }
 
     public static Optional<ShooterState> shooter(LivingEntity shooter) {
-        return Optional.ofNullable(SHOOTERS.get(shooter));
+        return Optional.empty();
     }
 
     public static GunState state(ItemStack stack) {
-        return STATES.getOrDefault(stack, GunState.EMPTY);
+        return GunState.EMPTY;
     }
 }

@@ -5,12 +5,12 @@ import de.ixvenia.dtccore.api.ProtectionType;
 
 import net.minecraft.resources.Identifier;
 
-/** The icon texture of each protection. */
+/** The icon texture of each protection; b7_core ships the textures, so the stand-in has none. */
 public final class ProtectionIcons {
     private ProtectionIcons() {
     }
 
     public static Identifier texture(ProtectionType type) {
-        return Identifier.fromNamespaceAndPath("b7_core", "textures/gui/protection/" + type.serializedName() + ".png");
+        return null;
     }
 }
