@@ -26,7 +26,7 @@ public final class CharacterSkillRankProjection {
         return storage.treeOwnerData().map(CharacterSkillRankProjection::project);
     }
 
-    static CharacterSkillRanks.Snapshot project(CharacterTreeOwnerData tree) {
+    public static CharacterSkillRanks.Snapshot project(CharacterTreeOwnerData tree) {
         EnumMap<CharacterSkillRanks.Role, Integer> ranks = new EnumMap<>(CharacterSkillRanks.Role.class);
         for (CharacterSkillRanks.Role role : CharacterSkillRanks.Role.values()) {
             ranks.put(role, SkillTreeCatalog.forRole(role).map(node -> tree.rank(node.id())).orElse(0));
