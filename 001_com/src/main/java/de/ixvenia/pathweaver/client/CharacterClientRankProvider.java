@@ -34,7 +34,7 @@ public final class CharacterClientRankProvider {
 
     private static ClientCharacterLevel.View level(CharacterProgressionData ledger) {
         return new ClientCharacterLevel.View(ledger.level(), ledger.progress().xpInLevel(),
-                ledger.progress().xpForNextLevel(), ledger.progress().atMaximumLevel(),
-                (float) ledger.progress().fraction());
+                ledger.progress().xpForNextLevel(), (float) ledger.progress().fraction(),
+                ledger.progress().atMaximumLevel());
     }
 }

@@ -7,7 +7,6 @@
  */
 package de.ixvenia.pathweaver.progression;
 
-import de.ixvenia.dtccore.api.BlockRepairCompletion;
 import de.ixvenia.dtccore.api.CharacterProgressionApi;
 import de.ixvenia.dtccore.api.craft.CharacterCraftContract;
 import de.ixvenia.dtccore.api.skill.CharacterSkillRanks;
@@ -15,6 +14,9 @@ import de.ixvenia.pathweaver.progression.tree.CharacterTreeAwardPolicy;
 import de.ixvenia.pathweaver.progression.tree.CharacterTreeOwnerData;
 import de.ixvenia.pathweaver.registry.ModAttachments;
 
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
 import java.util.Objects;
 import java.util.Optional;
 import java.util.UUID;
@@ -30,7 +32,7 @@ public final class CharacterCoreBridge {
 
     public static AutoCloseable bind(MinecraftServer server) {
         Objects.requireNonNull(server);
-        AutoCloseable registration = CharacterProgressionApi.registerProvider(new Provider(server));
+        AutoCloseable registration = CharacterProgressionApi.register(new Provider(server));
         CharacterTreeReleaseReadiness.set(CharacterTreeReleaseReadiness.Status.READY);
         return () -> {
             CharacterTreeReleaseReadiness.set(CharacterTreeReleaseReadiness.Status.CONSUMERS_UNAVAILABLE);
@@ -80,7 +82,7 @@ public final class CharacterCoreBridge {
             ServerPlayer player = player(playerId).orElse(null);
             if (player == null || request == null) return CharacterProgressionApi.AwardResult.unavailable();
             CharacterOwnerData.AwardKind kind = CharacterOwnerData.AwardKind.valueOf(request.source().name());
-            return CharacterProgressionOwner.awardTree(player, kind, request.id(), request.amount(),
+            return CharacterProgressionOwner.awardTree(player, kind, request.awardId(), request.amount(),
                     request.expectedRevision()).map(CharacterCoreBridge::treeResult)
                     .orElseGet(CharacterProgressionApi.AwardResult::unavailable);
         }
@@ -113,14 +115,31 @@ public final class CharacterCoreBridge {
         }
 
         @Override
-        public Optional<CharacterProgressionApi.RepairOwnerView> repairOwnerView(ServerPlayer player) {
-            return player.level().getServer() == server ? CharacterProgressionOwner.repairOwnerView(player) : Optional.empty();
+        public Optional<Map<UUID, Optional<CharacterSkillRanks.Snapshot>>> skillRanksBatchSnapshot(
+                MinecraftServer requested, List<UUID> players) {
+            if (requested != server || players == null) return Optional.empty();
+            Map<UUID, Optional<CharacterSkillRanks.Snapshot>> ranks = new LinkedHashMap<>();
+            for (UUID playerId : players) ranks.put(playerId, skillRanksSnapshot(requested, playerId));
+            return Optional.of(ranks);
         }
 
         @Override
-        public CharacterProgressionApi.AwardResult awardRepair(ServerPlayer player, BlockRepairCompletion.Receipt receipt) {
-            return player.level().getServer() == server ? CharacterProgressionOwner.awardRepair(player, receipt)
-                    : CharacterProgressionApi.AwardResult.unavailable();
+        public Optional<CharacterProgressionApi.BrawlingSnapshot> brawlingSnapshot(MinecraftServer requested, UUID playerId) {
+            return skillRanksSnapshot(requested, playerId).map(ranks ->
+                    new CharacterProgressionApi.BrawlingSnapshot(ranks.ownerRevision(), ranks));
+        }
+
+        @Override
+        public Optional<CharacterProgressionApi.ArmorCareSnapshot> armorCareSnapshot(MinecraftServer requested,
+                                                                                      UUID playerId) {
+            return skillRanksSnapshot(requested, playerId).map(ranks ->
+                    new CharacterProgressionApi.ArmorCareSnapshot(ranks.ownerRevision(), ranks));
+        }
+
+        @Override
+        public Optional<CharacterProgressionApi.VitalsSnapshot> vitalsSnapshot(MinecraftServer requested, UUID playerId) {
+            return skillRanksSnapshot(requested, playerId).map(ranks ->
+                    new CharacterProgressionApi.VitalsSnapshot(ranks.ownerRevision(), ranks));
         }
     }
 }

@@ -7,6 +7,8 @@
  */
 package de.ixvenia.pathweaver.progression.tree;
 
+import de.ixvenia.dtccore.api.mission.MissionPhysicalProgress;
+import de.ixvenia.dtccore.api.mission.MissionRewardReceipt;
 import de.ixvenia.dtccore.api.mission.PlayerMissionRewardBook;
 import de.ixvenia.pathweaver.progression.CharacterOwnerData;
 import de.ixvenia.pathweaver.progression.CharacterProgressionData;
@@ -130,6 +132,7 @@ public record CharacterTreeOwnerData(
         tag.put("ranks", rankTag);
         tag.put("activity", activity.save());
         tag.put("craft", craftXp.save());
+        tag.put("mission", missionXp.save());
         ListTag awards = new ListTag();
         recentAwards.forEach(id -> awards.add(StringTag.valueOf(id.toString())));
         tag.put("awards", awards);
@@ -150,7 +153,8 @@ public record CharacterTreeOwnerData(
         tag.getListOrEmpty("awards").forEach(entry -> entry.asString().map(UUID::fromString).ifPresent(awards::add));
         CharacterTreeOwnerData data = new CharacterTreeOwnerData(origin, ledger, ranks,
                 CharacterActivityData.load(tag.getCompoundOrEmpty("activity")),
-                CharacterCraftPolicy.State.load(tag.getCompoundOrEmpty("craft")), MissionXp.EMPTY, awards);
+                CharacterCraftPolicy.State.load(tag.getCompoundOrEmpty("craft")),
+                MissionXp.load(tag.getCompoundOrEmpty("mission")), awards);
         if (!data.valid()) throw new IllegalArgumentException("Invalid character tree");
         return data;
     }
@@ -171,5 +175,50 @@ public record CharacterTreeOwnerData(
     /** Mission reward state: the reward book b7_core keeps for this character, once enrolled. */
     public record MissionXp(Optional<PlayerMissionRewardBook.Snapshot> book, Optional<UUID> enrollment) {
         public static final MissionXp EMPTY = new MissionXp(Optional.empty(), Optional.empty());
+
+        CompoundTag save() {
+            CompoundTag tag = new CompoundTag();
+            enrollment.ifPresent(id -> tag.putString("enrollment", id.toString()));
+            book.ifPresent(snapshot -> {
+                CompoundTag bookTag = new CompoundTag();
+                bookTag.putLong("revision", snapshot.revision());
+                ListTag slots = new ListTag();
+                for (PlayerMissionRewardBook.Slot slot : snapshot.slots()) {
+                    CompoundTag slotTag = new CompoundTag();
+                    slotTag.putString("key", slot.key());
+                    slotTag.putString("physical", slot.physical().name());
+                    if (slot.physicalProgress() != null) {
+                        slotTag.putInt("applied", slot.physicalProgress().appliedUnits());
+                        slot.physicalProgress().inFlight().ifPresent(attempt -> {
+                            slotTag.putString("attempt", attempt.id().toString());
+                            slotTag.putInt("attempt_unit", attempt.unit());
+                        });
+                    }
+                    slots.add(slotTag);
+                }
+                bookTag.put("slots", slots);
+                tag.put("book", bookTag);
+            });
+            return tag;
+        }
+
+        static MissionXp load(CompoundTag tag) {
+            Optional<UUID> enrollment = tag.getString("enrollment").map(UUID::fromString);
+            Optional<PlayerMissionRewardBook.Snapshot> book = tag.getCompound("book").map(bookTag -> {
+                List<PlayerMissionRewardBook.Slot> slots = new ArrayList<>();
+                bookTag.getListOrEmpty("slots").forEach(entry -> {
+                    CompoundTag slotTag = (CompoundTag) entry;
+                    MissionPhysicalProgress progress = slotTag.contains("applied")
+                            ? new MissionPhysicalProgress(slotTag.getString("attempt").map(id ->
+                            new MissionPhysicalProgress.Attempt(UUID.fromString(id), slotTag.getIntOr("attempt_unit", 0))),
+                            slotTag.getIntOr("applied", 0))
+                            : null;
+                    slots.add(new PlayerMissionRewardBook.Slot(slotTag.getStringOr("key", ""),
+                            MissionRewardReceipt.PhysicalState.valueOf(slotTag.getStringOr("physical", "")), progress));
+                });
+                return new PlayerMissionRewardBook.Snapshot(bookTag.getLongOr("revision", 0L), slots);
+            });
+            return new MissionXp(book, enrollment);
+        }
     }
 }
