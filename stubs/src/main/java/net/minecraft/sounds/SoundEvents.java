@@ -2,6 +2,7 @@
 package net.minecraft.sounds;
 
 import net.minecraft.core.Holder;
+import net.minecraft.resources.Identifier;
 
 public final class SoundEvents {
     private SoundEvents() {}
@@ -34,10 +35,10 @@ public final class SoundEvents {
     public static final SoundEvent PLAYER_ATTACK_STRONG = sound("player_attack_strong");
     public static final SoundEvent SMITHING_TABLE_USE = sound("smithing_table_use");
     public static final SoundEvent STONE_PLACE = sound("stone_place");
-    /** A holder in the game (its value is read through it); given once Holder can wrap a value. */
-    public static final Holder<SoundEvent> UI_BUTTON_CLICK = null;
+    /** A holder in the game; its value is read through it. */
+    public static final Holder<SoundEvent> UI_BUTTON_CLICK = Holder.direct(sound("ui.button.click"));
 
     private static SoundEvent sound(String name) {
-        return SoundEvent.createVariableRangeEvent(null); // named once Identifier can be made here
+        return SoundEvent.createVariableRangeEvent(Identifier.withDefaultNamespace(name));
     }
 }

@@ -3,6 +3,7 @@ package net.minecraft.world.item;
 
 import java.util.ArrayList;
 import java.util.List;
+import net.minecraft.core.HolderLookup;
 import net.minecraft.world.flag.FeatureFlagSet;
 
 /** The game's tabs; tabs registered by mods are added to them. */
@@ -17,7 +18,7 @@ public final class CreativeModeTabs {
     }
 
     /** Builds every tab's contents; true when they were (re)built. */
-    public static boolean tryRebuildTabContents(FeatureFlagSet enabledFeatures, boolean hasPermissions, Object holders) {
+    public static boolean tryRebuildTabContents(FeatureFlagSet enabledFeatures, boolean hasPermissions, HolderLookup.Provider holders) {
         CreativeModeTab.ItemDisplayParameters parameters = new CreativeModeTab.ItemDisplayParameters(enabledFeatures, hasPermissions, holders);
         for (CreativeModeTab tab : TABS) tab.buildContents(parameters);
         return true;

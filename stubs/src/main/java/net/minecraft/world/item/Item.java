@@ -110,7 +110,7 @@ public class Item implements ItemLike {
         }
 
         /** The value needs the registries; the stand-in has none to give, so it is left out. */
-        public <T> Properties delayedComponent(DataComponentType<T> type, Function<HolderLookup, T> value) {
+        public <T> Properties delayedComponent(DataComponentType<T> type, Function<HolderLookup.Provider, T> value) {
             return this;
         }
 

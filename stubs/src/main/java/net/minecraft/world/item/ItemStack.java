@@ -15,6 +15,7 @@ import net.minecraft.core.component.DataComponentMap;
 import net.minecraft.core.component.DataComponentPatch;
 import net.minecraft.core.component.DataComponentType;
 import net.minecraft.core.component.DataComponents;
+import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.network.RegistryFriendlyByteBuf;
 import net.minecraft.network.chat.Component;
 import net.minecraft.network.codec.StreamCodec;
@@ -80,7 +81,7 @@ public final class ItemStack implements DataComponentGetter, ItemInstance {
 
     @Override
     public Holder<Item> typeHolder() {
-        return null; // the registry's holder once Holder can give one
+        return BuiltInRegistries.ITEM.wrapAsHolder(getItem());
     }
 
     public int getCount() {
@@ -195,11 +196,11 @@ public final class ItemStack implements DataComponentGetter, ItemInstance {
     }
 
     public boolean is(TagKey<Item> tag) {
-        return false;
+        return typeHolder().is(tag);
     }
 
     public boolean is(Holder<Item> holder) {
-        return false; // compares with holder.value() once Holder has it
+        return holder != null && holder.value() == getItem();
     }
 
     public static boolean matches(ItemStack a, ItemStack b) {

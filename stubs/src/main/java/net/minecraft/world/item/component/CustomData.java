@@ -14,11 +14,11 @@ public final class CustomData {
     }
 
     public static CustomData of(CompoundTag tag) {
-        return new CustomData(tag); // a copy once CompoundTag can make one
+        return new CustomData(tag.copy());
     }
 
     public CompoundTag copyTag() {
-        return tag; // a copy once CompoundTag can make one
+        return tag.copy();
     }
 
     @Override

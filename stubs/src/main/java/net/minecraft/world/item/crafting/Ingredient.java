@@ -39,12 +39,12 @@ public final class Ingredient implements Predicate<ItemStack> {
     }
 
     public Stream<Holder<Item>> items() {
-        return Stream.empty(); // the set's holders once HolderSet can stream them
+        return values == null ? Stream.empty() : values.stream();
     }
 
     @Override
     public boolean test(ItemStack stack) {
-        return false; // membership of the stack's item once HolderSet can tell
+        return values != null && !stack.isEmpty() && values.contains(stack.typeHolder());
     }
 
     public SlotDisplay display() {
