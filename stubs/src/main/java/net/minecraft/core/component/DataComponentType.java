@@ -49,6 +49,11 @@ public class DataComponentType<T> {
             return this;
         }
 
+        /** NeoForge: changes of this component do not play the item swap animation. */
+        public Builder<T> ignoreSwapAnimation() {
+            return this;
+        }
+
         public Builder<T> cacheEncoding() {
             return this;
         }

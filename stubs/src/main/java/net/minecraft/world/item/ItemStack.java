@@ -21,6 +21,7 @@ import net.minecraft.network.chat.Component;
 import net.minecraft.network.codec.StreamCodec;
 import net.minecraft.tags.TagKey;
 import net.minecraft.world.InteractionHand;
+import net.minecraft.world.damagesource.DamageSource;
 import net.minecraft.world.entity.EquipmentSlot;
 import net.minecraft.world.entity.LivingEntity;
 import net.minecraft.world.entity.player.Player;
@@ -260,6 +261,10 @@ public final class ItemStack implements DataComponentGetter, ItemInstance {
 
     public void hurtAndBreak(int amount, LivingEntity owner, InteractionHand hand) {
         hurtAndBreak(amount, owner, (EquipmentSlot) null);
+    }
+
+    public boolean canBeHurtBy(DamageSource source) {
+        return true;
     }
 
     public boolean isBroken() {

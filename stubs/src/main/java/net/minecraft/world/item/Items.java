@@ -25,6 +25,7 @@ public final class Items {
     public static final Item MUSHROOM_STEW = item("mushroom_stew");
     public static final Item POTION = item("potion");
     public static final Item RABBIT_STEW = item("rabbit_stew");
+    public static final Item SHEARS = item("shears");
     public static final Item SMITHING_TABLE = item("smithing_table");
     public static final Item SMOKER = item("smoker");
     public static final Item SPECTRAL_ARROW = item("spectral_arrow");
