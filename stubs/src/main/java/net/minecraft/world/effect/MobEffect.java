@@ -1,7 +1,9 @@
 // Stand-in for Minecraft 26.x (host game), not its code: only the members this program calls.
 package net.minecraft.world.effect;
 
+import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.network.chat.Component;
+import net.minecraft.resources.Identifier;
 
 public class MobEffect {
     private final MobEffectCategory category;
@@ -25,6 +27,6 @@ public class MobEffect {
     }
 
     public Component getDisplayName() {
-        return null; // the effect's translated name once Component can make one
+        return null; // FIXUP: Component.translatable of the effect's language key
     }
 }

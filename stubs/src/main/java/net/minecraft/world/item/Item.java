@@ -7,7 +7,9 @@ import net.minecraft.core.HolderLookup;
 import net.minecraft.core.component.DataComponentMap;
 import net.minecraft.core.component.DataComponentType;
 import net.minecraft.core.component.DataComponents;
+import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.network.chat.Component;
+import net.minecraft.resources.Identifier;
 import net.minecraft.world.InteractionHand;
 import net.minecraft.world.InteractionResult;
 import net.minecraft.world.entity.LivingEntity;
@@ -28,7 +30,7 @@ public class Item implements ItemLike {
     public Item(Properties properties) {
         this.components = properties.components.build();
         this.craftingRemainder = properties.craftingRemainder;
-        this.descriptionId = properties.descriptionId != null ? properties.descriptionId : "item.unregistered";
+        this.descriptionId = properties.descriptionId;
     }
 
     @Override
@@ -57,8 +59,11 @@ public class Item implements ItemLike {
         return craftingRemainder;
     }
 
+    /** Given by the properties, else made from the item's registry id. */
     public String getDescriptionId() {
-        return descriptionId;
+        if (descriptionId != null) return descriptionId;
+        Identifier id = BuiltInRegistries.ITEM.getKey(this);
+        return id != null ? id.toLanguageKey("item") : "item.unregistered";
     }
 
     public Component getName(ItemStack stack) {
@@ -96,7 +101,7 @@ public class Item implements ItemLike {
 
     @Override
     public String toString() {
-        return descriptionId;
+        return getDescriptionId();
     }
 
     public static class Properties {

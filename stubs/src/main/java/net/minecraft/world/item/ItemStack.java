@@ -272,7 +272,7 @@ public final class ItemStack implements DataComponentGetter, ItemInstance {
     }
 
     public Component getHoverName() {
-        return get(DataComponents.CUSTOM_NAME); // falls back to the item's name once Component can make one
+        return get(DataComponents.CUSTOM_NAME); // FIXUP: else Component.translatable(getItem().getDescriptionId())
     }
 
     public List<Component> getTooltipLines(Item.TooltipContext context, Player player, TooltipFlag flag) {
