@@ -2,4 +2,8 @@
 package net.minecraft.core;
 
 public class HolderLookup {
+    // --- added by the world stand-in (issue 9) until the owner's version lands; keep the owner's ---
+    /** The lookups of all registries. */
+    public interface Provider {
+    }
 }

@@ -2,4 +2,6 @@
 package net.minecraft.network.chat;
 
 public class Component {
+    // --- added by the world stand-in (issue 9) until the owner's version lands; keep the owner's ---
+    public static Component translatable(String key) { return new Component(); }
 }

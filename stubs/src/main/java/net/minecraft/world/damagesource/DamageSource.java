@@ -1,5 +1,45 @@
 // Stand-in for Minecraft 26.x (host game), not its code: only the members this program calls.
 package net.minecraft.world.damagesource;
 
+import net.minecraft.resources.ResourceKey;
+import net.minecraft.tags.TagKey;
+import net.minecraft.world.entity.Entity;
+import net.minecraft.world.phys.Vec3;
+
+/** One hit of damage: its type and the entities behind it. */
 public class DamageSource {
+    private final ResourceKey<DamageType> type;
+    private final Entity directEntity;
+    private final Entity causingEntity;
+
+    public DamageSource(ResourceKey<DamageType> type, Entity directEntity, Entity causingEntity) {
+        this.type = type;
+        this.directEntity = directEntity;
+        this.causingEntity = causingEntity;
+    }
+
+    public DamageSource(ResourceKey<DamageType> type, Entity entity) {
+        this(type, entity, entity);
+    }
+
+    public DamageSource(ResourceKey<DamageType> type) {
+        this(type, null, null);
+    }
+
+    public ResourceKey<DamageType> typeKey() { return type; }
+
+    public boolean is(ResourceKey<DamageType> key) { return type.equals(key); }
+
+    /** Damage type tags are data the stand-in does not load: no source is in any tag. */
+    public boolean is(TagKey<DamageType> tag) { return false; }
+
+    public Entity getEntity() { return causingEntity; }
+
+    public Entity getDirectEntity() { return directEntity; }
+
+    public boolean isDirect() { return causingEntity == directEntity; }
+
+    public Vec3 getSourcePosition() { return directEntity == null ? null : directEntity.position(); }
+
+    public String getMsgId() { return type.toString(); }
 }

@@ -2,4 +2,6 @@
 package net.minecraft.world.effect;
 
 public class MobEffectInstance {
+    // --- added by the world stand-in (issue 9) until the owner's version lands; keep the owner's ---
+    public net.minecraft.core.Holder<MobEffect> getEffect() { return null; }
 }

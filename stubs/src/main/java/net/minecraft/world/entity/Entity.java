@@ -1,5 +1,324 @@
 // Stand-in for Minecraft 26.x (host game), not its code: only the members this program calls.
 package net.minecraft.world.entity;
 
-public class Entity {
+import java.util.HashMap;
+import java.util.HashSet;
+import java.util.Map;
+import java.util.Set;
+import java.util.UUID;
+import java.util.concurrent.atomic.AtomicInteger;
+import java.util.function.Supplier;
+import net.fabricmc.fabric.api.attachment.v1.AttachmentTarget;
+import net.fabricmc.fabric.api.attachment.v1.AttachmentType;
+import net.minecraft.core.BlockPos;
+import net.minecraft.core.RegistryAccess;
+import net.minecraft.nbt.CompoundTag;
+import net.minecraft.network.chat.Component;
+import net.minecraft.server.level.ServerLevel;
+import net.minecraft.sounds.SoundSource;
+import net.minecraft.util.RandomSource;
+import net.minecraft.world.damagesource.DamageSource;
+import net.minecraft.world.damagesource.DamageSources;
+import net.minecraft.world.level.Level;
+import net.minecraft.world.level.levelgen.LegacyRandomSource;
+import net.minecraft.world.level.storage.ValueInput;
+import net.minecraft.world.level.storage.ValueOutput;
+import net.minecraft.world.phys.AABB;
+import net.minecraft.world.phys.BlockHitResult;
+import net.minecraft.world.phys.HitResult;
+import net.minecraft.world.phys.Vec3;
+import net.minecraft.world.scores.PlayerTeam;
+
+/** Anything in a level: keeps its id, UUID, level, position, rotation, motion, tags and attached data. */
+public class Entity implements AttachmentTarget {
+    private static final AtomicInteger ENTITY_COUNTER = new AtomicInteger();
+
+    private final EntityType<?> type;
+    private final Map<AttachmentType<?>, Object> attachments = new HashMap<>();
+    private final Set<String> tags = new HashSet<>();
+    private final RandomSource random = new LegacyRandomSource(ENTITY_COUNTER.get());
+    private CompoundTag persistentData;
+    private Level level;
+    private int id = ENTITY_COUNTER.incrementAndGet();
+    private UUID uuid = UUID.randomUUID();
+    private double x, y, z;
+    private float yRot, xRot;
+    private Vec3 deltaMovement = Vec3.ZERO;
+    private boolean onGround;
+    private boolean shiftKeyDown;
+    private boolean sprinting;
+    private boolean swimming;
+    private int remainingFireTicks;
+    private Pose pose = Pose.STANDING;
+    private RemovalReason removalReason;
+    private Entity vehicle;
+    private PlayerTeam team;
+    public int tickCount;
+    public double xo, yo, zo;
+    public boolean hurtMarked;
+
+    public Entity(EntityType<?> type, Level level) {
+        this.type = type;
+        this.level = level;
+    }
+
+    public EntityType<?> getType() { return type; }
+
+    public int getId() { return id; }
+
+    public void setId(int id) { this.id = id; }
+
+    public UUID getUUID() { return uuid; }
+
+    public void setUUID(UUID uuid) { this.uuid = uuid; }
+
+    public String getStringUUID() { return uuid.toString(); }
+
+    public Level level() { return level; }
+
+    public void setLevel(Level level) { this.level = level; }
+
+    public RegistryAccess registryAccess() { return level == null ? null : level.registryAccess(); }
+
+    public DamageSources damageSources() { return level == null ? null : level.damageSources(); }
+
+    public RandomSource getRandom() { return random; }
+
+    // --- position, rotation, motion ---
+
+    public double getX() { return x; }
+
+    public double getY() { return y; }
+
+    public double getZ() { return z; }
+
+    public Vec3 position() { return new Vec3(x, y, z); }
+
+    public BlockPos blockPosition() { return BlockPos.containing(x, y, z); }
+
+    public void setPos(double x, double y, double z) {
+        this.x = x;
+        this.y = y;
+        this.z = z;
+    }
+
+    public void setPos(Vec3 pos) { setPos(pos.x, pos.y, pos.z); }
+
+    public void moveTo(double x, double y, double z, float yRot, float xRot) {
+        setPos(x, y, z);
+        this.yRot = yRot;
+        this.xRot = xRot;
+    }
+
+    public boolean teleportTo(double x, double y, double z) {
+        setPos(x, y, z);
+        return true;
+    }
+
+    public void move(MoverType type, Vec3 movement) { setPos(position().add(movement)); }
+
+    public float getYRot() { return yRot; }
+
+    public float getXRot() { return xRot; }
+
+    public void setYRot(float yRot) { this.yRot = yRot; }
+
+    public void setXRot(float xRot) { this.xRot = xRot; }
+
+    public float getEyeHeight() { return 1.62F; }
+
+    public double getEyeY() { return y + getEyeHeight(); }
+
+    public Vec3 getEyePosition() { return new Vec3(x, getEyeY(), z); }
+
+    public Vec3 getEyePosition(float partialTick) { return getEyePosition(); }
+
+    public Vec3 getViewVector(float partialTick) { return calculateViewVector(xRot, yRot); }
+
+    public Vec3 getLookAngle() { return getViewVector(1.0F); }
+
+    public Vec3 getHeadLookAngle() { return getLookAngle(); }
+
+    protected static Vec3 calculateViewVector(float xRot, float yRot) {
+        double pitch = Math.toRadians(xRot), yaw = Math.toRadians(-yRot);
+        double cos = Math.cos(pitch);
+        return new Vec3(Math.sin(yaw) * cos, -Math.sin(pitch), Math.cos(yaw) * cos);
+    }
+
+    public AABB getBoundingBox() { return new AABB(x - 0.3, y, z - 0.3, x + 0.3, y + 1.8, z + 0.3); }
+
+    public Vec3 getDeltaMovement() { return deltaMovement; }
+
+    public void setDeltaMovement(Vec3 motion) { this.deltaMovement = motion; }
+
+    public void setDeltaMovement(double dx, double dy, double dz) { setDeltaMovement(new Vec3(dx, dy, dz)); }
+
+    public Vec3 getKnownMovement() { return deltaMovement; }
+
+    public boolean onGround() { return onGround; }
+
+    public void setOnGround(boolean onGround) { this.onGround = onGround; }
+
+    public double distanceToSqr(double px, double py, double pz) { return position().distanceToSqr(px, py, pz); }
+
+    public double distanceToSqr(Vec3 pos) { return position().distanceToSqr(pos); }
+
+    public double distanceToSqr(Entity other) { return distanceToSqr(other.position()); }
+
+    public float distanceTo(Entity other) { return (float) Math.sqrt(distanceToSqr(other)); }
+
+    /** The block or miss a look ray meets: no world here, so always a miss at the ray's end. */
+    public HitResult pick(double distance, float partialTick, boolean fluids) {
+        Vec3 end = getEyePosition(partialTick).add(getViewVector(partialTick).scale(distance));
+        return BlockHitResult.miss(end, null, BlockPos.containing(end.x, end.y, end.z));
+    }
+
+    // --- state ---
+
+    public Pose getPose() { return pose; }
+
+    public void setPose(Pose pose) { this.pose = pose; }
+
+    public boolean isShiftKeyDown() { return shiftKeyDown; }
+
+    public void setShiftKeyDown(boolean shiftKeyDown) { this.shiftKeyDown = shiftKeyDown; }
+
+    public boolean isCrouching() { return pose == Pose.CROUCHING; }
+
+    public boolean isSprinting() { return sprinting; }
+
+    public void setSprinting(boolean sprinting) { this.sprinting = sprinting; }
+
+    public boolean isSwimming() { return swimming; }
+
+    public void setSwimming(boolean swimming) { this.swimming = swimming; }
+
+    public boolean isInWater() { return false; }
+
+    public boolean isInLava() { return false; }
+
+    public boolean isOnFire() { return remainingFireTicks > 0; }
+
+    public int getRemainingFireTicks() { return remainingFireTicks; }
+
+    public void setRemainingFireTicks(int ticks) { this.remainingFireTicks = ticks; }
+
+    public boolean fireImmune() { return false; }
+
+    public boolean isSpectator() { return false; }
+
+    public boolean isPickable() { return false; }
+
+    public boolean isAttackable() { return true; }
+
+    public boolean isInvisible() { return false; }
+
+    public boolean isAlive() { return !isRemoved(); }
+
+    public boolean isRemoved() { return removalReason != null; }
+
+    public RemovalReason getRemovalReason() { return removalReason; }
+
+    public void remove(RemovalReason reason) { this.removalReason = reason; }
+
+    public void discard() { remove(RemovalReason.DISCARDED); }
+
+    public void kill(ServerLevel level) { remove(RemovalReason.KILLED); }
+
+    public boolean hurtServer(ServerLevel level, DamageSource source, float amount) { return false; }
+
+    public boolean isPassenger() { return vehicle != null; }
+
+    public boolean isVehicle() { return false; }
+
+    public Entity getVehicle() { return vehicle; }
+
+    public void stopRiding() { vehicle = null; }
+
+    public PlayerTeam getTeam() { return team; }
+
+    public boolean isAlliedTo(Entity other) { return team != null && other != null && team == other.getTeam(); }
+
+    public String getScoreboardName() { return uuid.toString(); }
+
+    public Component getName() { return getDisplayName(); }
+
+    public Component getDisplayName() { return null; }
+
+    public SoundSource getSoundSource() { return null; }
+
+    public void sendSystemMessage(Component message) {
+    }
+
+    // --- tags and saved data ---
+
+    public Set<String> entityTags() { return tags; }
+
+    public Set<String> getTags() { return tags; }
+
+    public boolean addTag(String tag) { return tags.add(tag); }
+
+    public boolean removeTag(String tag) { return tags.remove(tag); }
+
+    /** NeoForge's per-entity compound that NeoFab injects into Entity. */
+    public CompoundTag getPersistentData() {
+        if (persistentData == null) persistentData = new CompoundTag();
+        return persistentData;
+    }
+
+    public void saveWithoutId(ValueOutput output) {
+    }
+
+    public void load(ValueInput input) {
+    }
+
+    // --- data attachments (Fabric's AttachmentTarget; the NeoForge-style members below are what NeoFab injects) ---
+
+    @Override
+    public Map<AttachmentType<?>, Object> attachmentTable() { return attachments; }
+
+    public <T> T getData(AttachmentType<T> type) { return getAttachedOrCreate(type); }
+
+    public <T> T getData(Supplier<? extends AttachmentType<T>> type) { return getData(type.get()); }
+
+    public <T> T setData(AttachmentType<T> type, T value) { return setAttached(type, value); }
+
+    public <T> T setData(Supplier<? extends AttachmentType<T>> type, T value) { return setData(type.get(), value); }
+
+    public boolean hasData(AttachmentType<?> type) { return hasAttached(type); }
+
+    public boolean hasData(Supplier<? extends AttachmentType<?>> type) { return hasData(type.get()); }
+
+    public <T> T removeData(AttachmentType<T> type) { return removeAttached(type); }
+
+    public <T> T removeData(Supplier<? extends AttachmentType<T>> type) { return removeData(type.get()); }
+
+    public <T> T getExistingDataOrNull(AttachmentType<T> type) { return getAttached(type); }
+
+    public <T> T getExistingDataOrNull(Supplier<? extends AttachmentType<T>> type) { return getExistingDataOrNull(type.get()); }
+
+    public <T> java.util.Optional<T> getExistingData(AttachmentType<T> type) { return java.util.Optional.ofNullable(getAttached(type)); }
+
+    public <T> java.util.Optional<T> getExistingData(Supplier<? extends AttachmentType<T>> type) { return getExistingData(type.get()); }
+
+    /** Why an entity left its level. */
+    public enum RemovalReason {
+        KILLED(true, false),
+        DISCARDED(true, false),
+        UNLOADED_TO_CHUNK(false, true),
+        UNLOADED_WITH_PLAYER(false, false),
+        CHANGED_DIMENSION(false, false);
+
+        private final boolean destroy;
+        private final boolean save;
+
+        RemovalReason(boolean destroy, boolean save) {
+            this.destroy = destroy;
+            this.save = save;
+        }
+
+        public boolean shouldDestroy() { return destroy; }
+
+        public boolean shouldSave() { return save; }
+    }
 }

@@ -1,5 +1,25 @@
 // Stand-in for Minecraft 26.x (host game), not its code: only the members this program calls.
 package net.minecraft.world.entity;
 
-public class EntityTypes {
+import net.minecraft.world.entity.animal.camel.CamelHusk;
+import net.minecraft.world.entity.animal.equine.ZombieHorse;
+import net.minecraft.world.entity.animal.nautilus.ZombieNautilus;
+import net.minecraft.world.entity.item.ItemEntity;
+import net.minecraft.world.entity.monster.Zoglin;
+import net.minecraft.world.entity.npc.villager.Villager;
+import net.minecraft.world.entity.player.Player;
+
+/** The entity types this program names. */
+public final class EntityTypes {
+    public static final EntityType<Player> PLAYER = new EntityType<>("player", null, 0.6F, 1.8F);
+    public static final EntityType<ItemEntity> ITEM = new EntityType<>("item", ItemEntity::new, 0.25F, 0.25F);
+    public static final EntityType<Display.ItemDisplay> ITEM_DISPLAY = new EntityType<>("item_display", Display.ItemDisplay::new, 0.0F, 0.0F);
+    public static final EntityType<Villager> VILLAGER = new EntityType<>("villager", Villager::new, 0.6F, 1.95F);
+    public static final EntityType<ZombieHorse> ZOMBIE_HORSE = new EntityType<>("zombie_horse", ZombieHorse::new, 1.3964844F, 1.6F);
+    public static final EntityType<CamelHusk> CAMEL_HUSK = new EntityType<>("camel_husk", CamelHusk::new, 1.7F, 2.375F);
+    public static final EntityType<Zoglin> ZOGLIN = new EntityType<>("zoglin", Zoglin::new, 1.3964844F, 1.4F);
+    public static final EntityType<ZombieNautilus> ZOMBIE_NAUTILUS = new EntityType<>("zombie_nautilus", ZombieNautilus::new, 0.875F, 0.95F);
+
+    private EntityTypes() {
+    }
 }

@@ -1,5 +1,19 @@
 // Stand-in for Minecraft 26.x (host game), not its code: only the members this program calls.
 package net.minecraft.world.entity;
 
-public class ExperienceOrb {
+import net.minecraft.world.entity.player.Player;
+import net.minecraft.world.level.Level;
+
+/** An experience orb. */
+public class ExperienceOrb extends Entity {
+    private int value;
+
+    public ExperienceOrb(EntityType<? extends ExperienceOrb> type, Level level) {
+        super(type, level);
+    }
+
+    public int getValue() { return value; }
+
+    public void playerTouch(Player player) {
+    }
 }

@@ -1,5 +1,10 @@
 // Stand-in for Minecraft 26.x (host game), not its code: only the members this program calls.
 package net.minecraft.world.entity;
 
-public class HumanoidArm {
+/** Left or right arm. */
+public enum HumanoidArm {
+    LEFT,
+    RIGHT;
+
+    public HumanoidArm getOpposite() { return this == LEFT ? RIGHT : LEFT; }
 }

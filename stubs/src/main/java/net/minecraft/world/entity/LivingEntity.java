@@ -1,5 +1,228 @@
 // Stand-in for Minecraft 26.x (host game), not its code: only the members this program calls.
 package net.minecraft.world.entity;
 
-public class LivingEntity {
+import java.util.Collection;
+import java.util.EnumMap;
+import java.util.HashMap;
+import java.util.Map;
+import java.util.function.Consumer;
+import net.minecraft.core.BlockPos;
+import net.minecraft.core.Holder;
+import net.minecraft.server.level.ServerLevel;
+import net.minecraft.world.InteractionHand;
+import net.minecraft.world.damagesource.CombatTracker;
+import net.minecraft.world.damagesource.DamageSource;
+import net.minecraft.world.effect.MobEffect;
+import net.minecraft.world.effect.MobEffectInstance;
+import net.minecraft.world.entity.ai.attributes.Attribute;
+import net.minecraft.world.entity.ai.attributes.AttributeInstance;
+import net.minecraft.world.item.Item;
+import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.level.Level;
+
+/** An entity with health, effects, attributes and equipment. */
+public class LivingEntity extends Entity {
+    private final Map<EquipmentSlot, ItemStack> equipment = new EnumMap<>(EquipmentSlot.class);
+    private final Map<Holder<MobEffect>, MobEffectInstance> activeEffects = new HashMap<>();
+    private final Map<Holder<Attribute>, AttributeInstance> attributes = new HashMap<>();
+    private final CombatTracker combatTracker = new CombatTracker(this);
+    private float health = 20.0F;
+    private float maxHealth = 20.0F;
+    private float absorption;
+    private int airSupply = 300;
+    private InteractionHand usedHand;
+    private int useItemRemainingTicks;
+    private LivingEntity lastHurtMob;
+    private LivingEntity killCredit;
+    private HumanoidArm mainArm = HumanoidArm.RIGHT;
+    private boolean fallFlying;
+    private boolean sleeping;
+    public boolean swinging;
+    public InteractionHand swingingArm;
+    public int swingTime;
+    public int hurtTime;
+    public int deathTime;
+
+    public LivingEntity(EntityType<? extends LivingEntity> type, Level level) {
+        super(type, level);
+    }
+
+    // --- health ---
+
+    public float getHealth() { return health; }
+
+    public void setHealth(float health) { this.health = Math.max(0.0F, Math.min(health, getMaxHealth())); }
+
+    public float getMaxHealth() { return maxHealth; }
+
+    public void setMaxHealth(float maxHealth) { this.maxHealth = maxHealth; }
+
+    public void heal(float amount) {
+        if (health > 0.0F) setHealth(health + amount);
+    }
+
+    public boolean isHurt() { return health > 0.0F && health < getMaxHealth(); }
+
+    public boolean isDeadOrDying() { return health <= 0.0F; }
+
+    @Override
+    public boolean isAlive() { return !isRemoved() && health > 0.0F; }
+
+    public float getAbsorptionAmount() { return absorption; }
+
+    public void setAbsorptionAmount(float amount) { this.absorption = Math.max(0.0F, amount); }
+
+    public int getArmorValue() { return 0; }
+
+    public int getAirSupply() { return airSupply; }
+
+    public void setAirSupply(int air) { this.airSupply = air; }
+
+    public int getMaxAirSupply() { return 300; }
+
+    public boolean isBaby() { return false; }
+
+    public boolean isFallFlying() { return fallFlying; }
+
+    public boolean isAutoSpinAttack() { return false; }
+
+    public boolean isSleeping() { return sleeping; }
+
+    public boolean onClimbable() { return false; }
+
+    public void jumpFromGround() {
+        setDeltaMovement(getDeltaMovement().x, 0.42, getDeltaMovement().z);
+    }
+
+    public CombatTracker getCombatTracker() { return combatTracker; }
+
+    public LivingEntity getKillCredit() { return killCredit; }
+
+    public void setKillCredit(LivingEntity killer) { this.killCredit = killer; }
+
+    public LivingEntity getLastHurtMob() { return lastHurtMob; }
+
+    public void setLastHurtMob(Entity target) {
+        if (target instanceof LivingEntity living) lastHurtMob = living;
+    }
+
+    public void onAttack() {
+    }
+
+    public void postPiercingAttack() {
+    }
+
+    // --- effects ---
+
+    public Map<Holder<MobEffect>, MobEffectInstance> getActiveEffectsMap() { return activeEffects; }
+
+    public Collection<MobEffectInstance> getActiveEffects() { return activeEffects.values(); }
+
+    public boolean hasEffect(Holder<MobEffect> effect) { return activeEffects.containsKey(effect); }
+
+    public MobEffectInstance getEffect(Holder<MobEffect> effect) { return activeEffects.get(effect); }
+
+    public boolean addEffect(MobEffectInstance effect) { return addEffect(effect, null); }
+
+    public boolean addEffect(MobEffectInstance effect, Entity source) {
+        activeEffects.put(effect.getEffect(), effect);
+        return true;
+    }
+
+    public boolean removeEffect(Holder<MobEffect> effect) { return activeEffects.remove(effect) != null; }
+
+    public boolean removeAllEffects() {
+        boolean any = !activeEffects.isEmpty();
+        activeEffects.clear();
+        return any;
+    }
+
+    // --- attributes ---
+
+    /** The entity's instance of the attribute, made with the attribute's default on first use. */
+    public AttributeInstance getAttribute(Holder<Attribute> attribute) {
+        return attributes.computeIfAbsent(attribute, AttributeInstance::new);
+    }
+
+    public double getAttributeValue(Holder<Attribute> attribute) { return getAttribute(attribute).getValue(); }
+
+    public double getAttributeBaseValue(Holder<Attribute> attribute) { return getAttribute(attribute).getBaseValue(); }
+
+    // --- equipment and hands ---
+
+    public ItemStack getItemBySlot(EquipmentSlot slot) { return equipment.getOrDefault(slot, ItemStack.EMPTY); }
+
+    public void setItemSlot(EquipmentSlot slot, ItemStack stack) { equipment.put(slot, stack); }
+
+    public ItemStack getItemInHand(InteractionHand hand) {
+        return getItemBySlot(hand == InteractionHand.MAIN_HAND ? EquipmentSlot.MAINHAND : EquipmentSlot.OFFHAND);
+    }
+
+    public void setItemInHand(InteractionHand hand, ItemStack stack) {
+        setItemSlot(hand == InteractionHand.MAIN_HAND ? EquipmentSlot.MAINHAND : EquipmentSlot.OFFHAND, stack);
+    }
+
+    public ItemStack getMainHandItem() { return getItemBySlot(EquipmentSlot.MAINHAND); }
+
+    public ItemStack getOffhandItem() { return getItemBySlot(EquipmentSlot.OFFHAND); }
+
+    public ItemStack getWeaponItem() { return getMainHandItem(); }
+
+    public EquipmentSlot getEquipmentSlotForItem(ItemStack stack) { return EquipmentSlot.MAINHAND; }
+
+    public boolean canUseSlot(EquipmentSlot slot) { return true; }
+
+    public void onEquipItem(EquipmentSlot slot, ItemStack oldStack, ItemStack newStack) {
+    }
+
+    public void onEquippedItemBroken(Item item, EquipmentSlot slot) {
+    }
+
+    public HumanoidArm getMainArm() { return mainArm; }
+
+    public void setMainArm(HumanoidArm arm) { this.mainArm = arm; }
+
+    public void swing(InteractionHand hand) {
+        swinging = true;
+        swingingArm = hand;
+        swingTime = 0;
+    }
+
+    // --- item use ---
+
+    public boolean isUsingItem() { return usedHand != null; }
+
+    public InteractionHand getUsedItemHand() { return usedHand == null ? InteractionHand.MAIN_HAND : usedHand; }
+
+    public ItemStack getUseItem() { return usedHand == null ? ItemStack.EMPTY : getItemInHand(usedHand); }
+
+    public int getUseItemRemainingTicks() { return useItemRemainingTicks; }
+
+    public void startUsingItem(InteractionHand hand) {
+        usedHand = hand;
+        useItemRemainingTicks = 72000;
+    }
+
+    public void stopUsingItem() {
+        usedHand = null;
+        useItemRemainingTicks = 0;
+    }
+
+    public void releaseUsingItem() { stopUsingItem(); }
+
+    // --- damage ---
+
+    @Override
+    public boolean hurtServer(ServerLevel level, DamageSource source, float amount) {
+        if (amount <= 0.0F || isDeadOrDying()) return false;
+        setHealth(health - amount);
+        return true;
+    }
+
+    public void die(DamageSource source) {
+    }
+
+    public BlockPos getSleepingPos() { return null; }
+
+    public void forEachEquipment(Consumer<ItemStack> action) { equipment.values().forEach(action); }
 }

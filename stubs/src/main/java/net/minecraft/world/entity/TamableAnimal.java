@@ -1,5 +1,22 @@
 // Stand-in for Minecraft 26.x (host game), not its code: only the members this program calls.
 package net.minecraft.world.entity;
 
-public class TamableAnimal {
+import net.minecraft.world.entity.animal.Animal;
+import net.minecraft.world.level.Level;
+
+/** An animal that can be tamed. */
+public abstract class TamableAnimal extends Animal implements OwnableEntity {
+    private EntityReference<LivingEntity> owner;
+    private boolean tame;
+
+    protected TamableAnimal(EntityType<? extends TamableAnimal> type, Level level) {
+        super(type, level);
+    }
+
+    public boolean isTame() { return tame; }
+
+    public void setTame(boolean tame) { this.tame = tame; }
+
+    @Override
+    public EntityReference<LivingEntity> getOwnerReference() { return owner; }
 }

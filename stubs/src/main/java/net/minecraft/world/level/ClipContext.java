@@ -1,5 +1,38 @@
 // Stand-in for Minecraft 26.x (host game), not its code: only the members this program calls.
 package net.minecraft.world.level;
 
+import net.minecraft.world.entity.Entity;
+import net.minecraft.world.phys.Vec3;
+
+/** A ray to trace through blocks: its ends and what it collides with. */
 public class ClipContext {
+    private final Vec3 from;
+    private final Vec3 to;
+    private final Block block;
+    private final Fluid fluid;
+    private final Entity entity;
+
+    public ClipContext(Vec3 from, Vec3 to, Block block, Fluid fluid, Entity entity) {
+        this.from = from;
+        this.to = to;
+        this.block = block;
+        this.fluid = fluid;
+        this.entity = entity;
+    }
+
+    public Vec3 getFrom() { return from; }
+
+    public Vec3 getTo() { return to; }
+
+    public Block blockMode() { return block; }
+
+    public Fluid fluidMode() { return fluid; }
+
+    public Entity entity() { return entity; }
+
+    /** Which block shapes stop the ray. */
+    public enum Block { COLLIDER, OUTLINE, VISUAL, FALLDAMAGE_RESETTING }
+
+    /** Which fluids stop the ray. */
+    public enum Fluid { NONE, SOURCE_ONLY, ANY, WATER }
 }

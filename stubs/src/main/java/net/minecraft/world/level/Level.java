@@ -1,5 +1,325 @@
 // Stand-in for Minecraft 26.x (host game), not its code: only the members this program calls.
 package net.minecraft.world.level;
 
-public class Level {
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.UUID;
+import java.util.function.Predicate;
+import java.util.function.Supplier;
+import net.fabricmc.fabric.api.attachment.v1.AttachmentTarget;
+import net.fabricmc.fabric.api.attachment.v1.AttachmentType;
+import net.minecraft.core.BlockPos;
+import net.minecraft.core.Holder;
+import net.minecraft.core.RegistryAccess;
+import net.minecraft.core.particles.ParticleOptions;
+import net.minecraft.resources.Identifier;
+import net.minecraft.resources.ResourceKey;
+import net.minecraft.server.MinecraftServer;
+import net.minecraft.sounds.SoundEvent;
+import net.minecraft.sounds.SoundSource;
+import net.minecraft.util.RandomSource;
+import net.minecraft.world.damagesource.DamageSources;
+import net.minecraft.world.entity.Entity;
+import net.minecraft.world.entity.player.Player;
+import net.minecraft.world.flag.FeatureFlagSet;
+import net.minecraft.world.item.crafting.RecipeManager;
+import net.minecraft.world.level.biome.Biome;
+import net.minecraft.world.level.block.Block;
+import net.minecraft.world.level.block.Blocks;
+import net.minecraft.world.level.block.EntityBlock;
+import net.minecraft.world.level.block.entity.BlockEntity;
+import net.minecraft.world.level.block.entity.FuelValues;
+import net.minecraft.world.level.block.state.BlockState;
+import net.minecraft.world.level.border.WorldBorder;
+import net.minecraft.world.level.chunk.ChunkSource;
+import net.minecraft.world.level.chunk.LevelChunk;
+import net.minecraft.world.level.dimension.DimensionType;
+import net.minecraft.world.level.entity.EntityTypeTest;
+import net.minecraft.world.level.gameevent.GameEvent;
+import net.minecraft.world.level.gamerules.GameRules;
+import net.minecraft.world.level.levelgen.LegacyRandomSource;
+import net.minecraft.world.level.material.FluidState;
+import net.minecraft.world.level.storage.SavedDataStorage;
+import net.minecraft.world.phys.AABB;
+import net.minecraft.world.phys.BlockHitResult;
+
+/**
+ * A level: keeps its dimension, side, game time and clock, the blocks and block entities set in
+ * it, its entities, game rules, saved data, world border and attached data. No world is
+ * generated or simulated: an unset position holds air.
+ */
+public class Level implements LevelAccessor, AttachmentTarget {
+    private static final ResourceKey<net.minecraft.core.Registry<Level>> DIMENSION_REGISTRY =
+            ResourceKey.createRegistryKey(Identifier.withDefaultNamespace("dimension"));
+    public static final ResourceKey<Level> OVERWORLD = ResourceKey.create(DIMENSION_REGISTRY, Identifier.withDefaultNamespace("overworld"));
+    public static final ResourceKey<Level> NETHER = ResourceKey.create(DIMENSION_REGISTRY, Identifier.withDefaultNamespace("the_nether"));
+    public static final ResourceKey<Level> END = ResourceKey.create(DIMENSION_REGISTRY, Identifier.withDefaultNamespace("the_end"));
+
+    private final ResourceKey<Level> dimension;
+    private final boolean isClientSide;
+    private final RandomSource random = new LegacyRandomSource(0L);
+    private final Map<BlockPos, BlockState> blocks = new HashMap<>();
+    private final Map<BlockPos, BlockEntity> blockEntities = new LinkedHashMap<>();
+    private final Map<Integer, Entity> entities = new LinkedHashMap<>();
+    private final Map<Long, LevelChunk> chunks = new HashMap<>();
+    private final Map<AttachmentType<?>, Object> attachments = new HashMap<>();
+    private final WorldBorder worldBorder = new WorldBorder();
+    private final GameRules gameRules = new GameRules();
+    private final SavedDataStorage dataStorage = new SavedDataStorage();
+    private final DamageSources damageSources = new DamageSources();
+    private final ChunkSource chunkSource = new ChunkSource() {
+        @Override
+        public LevelChunk getChunkNow(int x, int z) {
+            return chunks.computeIfAbsent(ChunkPos.pack(x, z), packed -> new LevelChunk(Level.this, new ChunkPos(x, z)));
+        }
+    };
+    private MinecraftServer server;
+    private RegistryAccess registryAccess;
+    private long gameTime;
+    private long dayTime;
+
+    public Level(ResourceKey<Level> dimension, boolean isClientSide) {
+        this.dimension = dimension;
+        this.isClientSide = isClientSide;
+    }
+
+    public ResourceKey<Level> dimension() { return dimension; }
+
+    @Override
+    public boolean isClientSide() { return isClientSide; }
+
+    @Override
+    public MinecraftServer getServer() { return server; }
+
+    public void setServer(MinecraftServer server) { this.server = server; }
+
+    public RegistryAccess registryAccess() { return registryAccess; }
+
+    public void setRegistryAccess(RegistryAccess registryAccess) { this.registryAccess = registryAccess; }
+
+    @Override
+    public RandomSource getRandom() { return random; }
+
+    public DamageSources damageSources() { return damageSources; }
+
+    public GameRules getGameRules() { return gameRules; }
+
+    /** The level's saved data (a server level's store). */
+    public SavedDataStorage getDataStorage() { return dataStorage; }
+
+    public WorldBorder getWorldBorder() { return worldBorder; }
+
+    public DimensionType dimensionType() { return DimensionType.DEFAULT; }
+
+    public FeatureFlagSet enabledFeatures() { return null; }
+
+    public FuelValues fuelValues() { return null; }
+
+    /** The recipes; the server level's manager (the stand-in level has none of its own). */
+    public RecipeManager recipeAccess() { return null; }
+
+    // --- time ---
+
+    public long getGameTime() { return gameTime; }
+
+    public void setGameTime(long gameTime) { this.gameTime = gameTime; }
+
+    public long getDayTime() { return dayTime; }
+
+    public void setDayTime(long dayTime) { this.dayTime = dayTime; }
+
+    public long getOverworldClockTime() { return dayTime; }
+
+    public boolean isRainingAt(BlockPos pos) { return false; }
+
+    public TickRateManager tickRateManager() { return TickRateManager.NORMAL; }
+
+    // --- blocks ---
+
+    @Override
+    public int getMinY() { return -64; }
+
+    @Override
+    public int getHeight() { return 384; }
+
+    public boolean isInWorldBounds(BlockPos pos) { return pos.getY() >= getMinY() && pos.getY() < getMinY() + getHeight() && worldBorder.isWithinBounds(pos); }
+
+    public boolean isLoaded(BlockPos pos) { return isInWorldBounds(pos); }
+
+    @Override
+    public BlockState getBlockState(BlockPos pos) { return blocks.getOrDefault(pos, Blocks.AIR.defaultBlockState()); }
+
+    @Override
+    public FluidState getFluidState(BlockPos pos) { return getBlockState(pos).getFluidState(); }
+
+    /** Sets the state; a block with a block entity gets a new one, unless the block stays the same. */
+    public boolean setBlock(BlockPos pos, BlockState state, int flags) {
+        BlockState old = blocks.put(pos.immutable(), state);
+        BlockEntity existing = blockEntities.get(pos);
+        if (existing != null && old != null && old.getBlock() == state.getBlock()) {
+            existing.setBlockState(state);
+        } else {
+            if (existing != null) existing.setRemoved();
+            blockEntities.remove(pos);
+            if (state.getBlock() instanceof EntityBlock entityBlock) {
+                BlockEntity created = entityBlock.newBlockEntity(pos.immutable(), state);
+                if (created != null) setBlockEntity(created);
+            }
+        }
+        return true;
+    }
+
+    public boolean setBlockAndUpdate(BlockPos pos, BlockState state) { return setBlock(pos, state, Block.UPDATE_ALL); }
+
+    public boolean removeBlock(BlockPos pos, boolean isMoving) { return setBlock(pos, Blocks.AIR.defaultBlockState(), Block.UPDATE_ALL); }
+
+    @Override
+    public BlockEntity getBlockEntity(BlockPos pos) { return blockEntities.get(pos); }
+
+    public void setBlockEntity(BlockEntity blockEntity) {
+        blockEntity.setLevel(this);
+        blockEntity.clearRemoved();
+        blockEntities.put(blockEntity.getBlockPos(), blockEntity);
+    }
+
+    /** The block entities set in the chunk at x, z. */
+    public Map<BlockPos, BlockEntity> blockEntitiesIn(ChunkPos chunk) {
+        Map<BlockPos, BlockEntity> found = new LinkedHashMap<>();
+        blockEntities.forEach((pos, entity) -> {
+            if (pos.getX() >> 4 == chunk.x() && pos.getZ() >> 4 == chunk.z()) found.put(pos, entity);
+        });
+        return found;
+    }
+
+    public ChunkSource getChunkSource() { return chunkSource; }
+
+    public LevelChunk getChunkAt(BlockPos pos) { return chunkSource.getChunkNow(pos.getX() >> 4, pos.getZ() >> 4); }
+
+    public LevelChunk getChunk(int x, int z) { return chunkSource.getChunkNow(x, z); }
+
+    @Override
+    public Holder<Biome> getBiome(BlockPos pos) { return Holder.direct(new Biome(0.8F)); }
+
+    public boolean mayInteract(Entity entity, BlockPos pos) { return true; }
+
+    /** Traces a ray through the blocks; the stand-in reports a miss at the ray's end. */
+    public BlockHitResult clip(ClipContext context) {
+        return BlockHitResult.miss(context.getTo(), null, BlockPos.containing(context.getTo().x, context.getTo().y, context.getTo().z));
+    }
+
+    public void updateNeighborsAt(BlockPos pos, Block block) {
+    }
+
+    public void sendBlockUpdated(BlockPos pos, BlockState oldState, BlockState newState, int flags) {
+    }
+
+    public void destroyBlockProgress(int breakerId, BlockPos pos, int progress) {
+    }
+
+    public void gameEvent(Entity entity, Holder<GameEvent> event, BlockPos pos) {
+    }
+
+    // --- sounds and particles: nothing to play or show them in ---
+
+    public void playSound(Entity except, BlockPos pos, SoundEvent sound, SoundSource source, float volume, float pitch) {
+    }
+
+    public void playSound(Entity except, double x, double y, double z, SoundEvent sound, SoundSource source, float volume, float pitch) {
+    }
+
+    public void playSound(Entity except, BlockPos pos, Holder<SoundEvent> sound, SoundSource source, float volume, float pitch) {
+    }
+
+    public void addParticle(ParticleOptions particle, double x, double y, double z, double dx, double dy, double dz) {
+    }
+
+    // --- entities ---
+
+    public boolean addFreshEntity(Entity entity) {
+        entity.setLevel(this);
+        entities.put(entity.getId(), entity);
+        return true;
+    }
+
+    public Entity getEntity(int id) { return entities.get(id); }
+
+    public Entity getEntity(UUID uuid) {
+        for (Entity entity : entities.values()) if (entity.getUUID().equals(uuid)) return entity;
+        return null;
+    }
+
+    public void removeEntity(Entity entity, Entity.RemovalReason reason) {
+        entities.remove(entity.getId());
+        entity.remove(reason);
+    }
+
+    public List<Player> players() {
+        List<Player> players = new ArrayList<>();
+        for (Entity entity : entities.values()) if (entity instanceof Player player) players.add(player);
+        return players;
+    }
+
+    public Player getPlayerByUUID(UUID uuid) {
+        for (Player player : players()) if (player.getUUID().equals(uuid)) return player;
+        return null;
+    }
+
+    public Player getNearestPlayer(double x, double y, double z, double maxDistance, Predicate<Entity> filter) {
+        Player nearest = null;
+        double best = maxDistance < 0 ? Double.MAX_VALUE : maxDistance * maxDistance;
+        for (Player player : players()) {
+            double distance = player.distanceToSqr(x, y, z);
+            if (distance < best && (filter == null || filter.test(player))) {
+                best = distance;
+                nearest = player;
+            }
+        }
+        return nearest;
+    }
+
+    public <T extends Entity> List<T> getEntitiesOfClass(Class<T> type, AABB area, Predicate<? super T> filter) {
+        List<T> found = new ArrayList<>();
+        for (Entity entity : entities.values()) {
+            if (type.isInstance(entity) && area.intersects(entity.getBoundingBox()) && filter.test(type.cast(entity))) found.add(type.cast(entity));
+        }
+        return found;
+    }
+
+    public <T extends Entity> List<T> getEntitiesOfClass(Class<T> type, AABB area) { return getEntitiesOfClass(type, area, entity -> true); }
+
+    public <T extends Entity> void getEntities(EntityTypeTest<Entity, T> test, AABB area, Predicate<? super T> filter, List<? super T> output, int limit) {
+        for (Entity entity : entities.values()) {
+            T cast = test.tryCast(entity);
+            if (cast != null && area.intersects(entity.getBoundingBox()) && filter.test(cast)) {
+                output.add(cast);
+                if (output.size() >= limit) return;
+            }
+        }
+    }
+
+    // --- data attachments (Fabric's AttachmentTarget; the NeoForge-style members below are what NeoFab injects) ---
+
+    @Override
+    public Map<AttachmentType<?>, Object> attachmentTable() { return attachments; }
+
+    public <T> T getData(AttachmentType<T> type) { return getAttachedOrCreate(type); }
+
+    public <T> T getData(Supplier<? extends AttachmentType<T>> type) { return getData(type.get()); }
+
+    public <T> T setData(AttachmentType<T> type, T value) { return setAttached(type, value); }
+
+    public <T> T setData(Supplier<? extends AttachmentType<T>> type, T value) { return setData(type.get(), value); }
+
+    public boolean hasData(AttachmentType<?> type) { return hasAttached(type); }
+
+    public <T> T getExistingDataOrNull(AttachmentType<T> type) { return getAttached(type); }
+
+    /**
+     * A block capability at a position (NeoForge's lookup, which NeoFab injects into Level). The
+     * stand-in level has no blocks that expose capabilities, so there is none.
+     */
+    public <T> T getCapability(Object capability, BlockPos pos, Object context) { return null; }
 }

@@ -1,5 +1,21 @@
 // Stand-in for Minecraft 26.x (host game), not its code: only the members this program calls.
 package net.minecraft.world.level;
 
-public class LevelReader {
+import net.minecraft.core.BlockPos;
+import net.minecraft.core.Holder;
+import net.minecraft.world.level.biome.Biome;
+
+/** A readable level: blocks, light and biomes. */
+public interface LevelReader extends BlockGetter {
+    boolean isClientSide();
+
+    Holder<Biome> getBiome(BlockPos pos);
+
+    default int getMaxLocalRawBrightness(BlockPos pos) {
+        return 15;
+    }
+
+    default boolean canSeeSky(BlockPos pos) {
+        return true;
+    }
 }

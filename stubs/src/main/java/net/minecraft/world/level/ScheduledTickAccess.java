@@ -1,5 +1,6 @@
 // Stand-in for Minecraft 26.x (host game), not its code: only the members this program calls.
 package net.minecraft.world.level;
 
-public class ScheduledTickAccess {
+/** Where block and fluid ticks are scheduled. */
+public interface ScheduledTickAccess {
 }

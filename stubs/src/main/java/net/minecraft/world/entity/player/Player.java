@@ -1,5 +1,117 @@
 // Stand-in for Minecraft 26.x (host game), not its code: only the members this program calls.
 package net.minecraft.world.entity.player;
 
-public class Player {
+import java.util.Collection;
+import java.util.Optional;
+import java.util.OptionalInt;
+import net.minecraft.core.BlockPos;
+import net.minecraft.core.GlobalPos;
+import net.minecraft.network.chat.Component;
+import net.minecraft.world.MenuProvider;
+import net.minecraft.world.entity.Avatar;
+import net.minecraft.world.entity.Entity;
+import net.minecraft.world.entity.EntityTypes;
+import net.minecraft.world.entity.item.ItemEntity;
+import net.minecraft.world.food.FoodData;
+import net.minecraft.world.inventory.AbstractContainerMenu;
+import net.minecraft.world.inventory.InventoryMenu;
+import net.minecraft.world.item.ItemCooldowns;
+import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.item.crafting.RecipeHolder;
+import net.minecraft.world.level.Level;
+import net.minecraft.world.level.block.state.BlockState;
+import net.minecraft.world.phys.AABB;
+
+/** A player: inventory, abilities, open menu, food, cooldowns and experience. */
+public class Player extends Avatar {
+    private final Inventory inventory = new Inventory(this);
+    private final Abilities abilities = new Abilities();
+    private final FoodData foodData = new FoodData();
+    private final ItemCooldowns cooldowns = new ItemCooldowns();
+    private Optional<GlobalPos> lastDeathLocation = Optional.empty();
+    /** The player's own inventory menu; the host builds it, the stand-in leaves it null. */
+    public InventoryMenu inventoryMenu;
+    public AbstractContainerMenu containerMenu;
+    public int experienceLevel;
+    public int totalExperience;
+    public float experienceProgress;
+    public int takeXpDelay;
+
+    public Player(Level level) {
+        super(EntityTypes.PLAYER, level);
+    }
+
+    public Inventory getInventory() { return inventory; }
+
+    public Abilities getAbilities() { return abilities; }
+
+    public FoodData getFoodData() { return foodData; }
+
+    public ItemCooldowns getCooldowns() { return cooldowns; }
+
+    public boolean isCreative() { return false; }
+
+    public boolean hasInfiniteMaterials() { return abilities.instabuild; }
+
+    public boolean mayBuild() { return abilities.mayBuild; }
+
+    public boolean canUseGameMasterBlocks() { return false; }
+
+    public boolean canDropItems() { return true; }
+
+    public boolean canHarmPlayer(Player other) { return true; }
+
+    public Optional<GlobalPos> getLastDeathLocation() { return lastDeathLocation; }
+
+    public void setLastDeathLocation(Optional<GlobalPos> location) { this.lastDeathLocation = location; }
+
+    // --- experience ---
+
+    public int getXpNeededForNextLevel() { return 7 + experienceLevel * 2; }
+
+    public void giveExperiencePoints(int points) { totalExperience += points; }
+
+    // --- reach and attack ---
+
+    public double blockInteractionRange() { return 4.5; }
+
+    public double entityInteractionRange() { return 3.0; }
+
+    public boolean isWithinBlockInteractionRange(BlockPos pos, double extra) {
+        double range = blockInteractionRange() + extra;
+        return new AABB(pos).distanceToSqr(getEyePosition()) < range * range;
+    }
+
+    public boolean isWithinEntityInteractionRange(AABB box, double extra) {
+        double range = entityInteractionRange() + extra;
+        return box.distanceToSqr(getEyePosition()) < range * range;
+    }
+
+    public boolean hasCorrectToolForDrops(BlockState state, Level level, BlockPos pos) { return true; }
+
+    public float getAttackStrengthScale(float partialTick) { return 1.0F; }
+
+    public void resetAttackStrengthTicker() {
+    }
+
+    public void attack(Entity target) {
+    }
+
+    // --- items and menus ---
+
+    /** Drops the stack in front of the player; the stand-in has no world to spawn it in. */
+    public ItemEntity drop(ItemStack stack, boolean traceItem) {
+        return null;
+    }
+
+    public OptionalInt openMenu(MenuProvider provider) { return OptionalInt.empty(); }
+
+    public void closeContainer() {
+        containerMenu = inventoryMenu;
+    }
+
+    public int awardRecipes(Collection<RecipeHolder<?>> recipes) { return 0; }
+
+    public void sendOverlayMessage(Component message) {
+    }
 }

@@ -1,5 +1,76 @@
 // Stand-in for Minecraft 26.x (host game), not its code: only the members this program calls.
 package net.minecraft.world.level.block;
 
-public interface Block {
+import com.mojang.serialization.MapCodec;
+import com.mojang.serialization.codecs.RecordCodecBuilder;
+import net.minecraft.core.BlockPos;
+import net.minecraft.world.entity.player.Player;
+import net.minecraft.world.item.Item;
+import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.level.BlockGetter;
+import net.minecraft.world.level.ItemLike;
+import net.minecraft.world.level.Level;
+import net.minecraft.world.level.block.state.BlockBehaviour;
+import net.minecraft.world.level.block.state.BlockState;
+import net.minecraft.world.level.block.state.StateDefinition;
+import net.minecraft.world.phys.shapes.CollisionContext;
+import net.minecraft.world.phys.shapes.Shapes;
+import net.minecraft.world.phys.shapes.VoxelShape;
+
+/** A block: its states and behaviour. */
+public class Block extends BlockBehaviour implements ItemLike {
+    public static final int UPDATE_NEIGHBORS = 1;
+    public static final int UPDATE_CLIENTS = 2;
+    public static final int UPDATE_INVISIBLE = 4;
+    public static final int UPDATE_ALL = UPDATE_NEIGHBORS | UPDATE_CLIENTS;
+
+    protected final StateDefinition<Block, BlockState> stateDefinition;
+    private BlockState defaultBlockState;
+    private Item item;
+
+    public Block(BlockBehaviour.Properties properties) {
+        super(properties);
+        StateDefinition.Builder<Block, BlockState> builder = new StateDefinition.Builder<>(this);
+        createBlockStateDefinition(builder);
+        this.stateDefinition = builder.create();
+        registerDefaultState(stateDefinition.any());
+    }
+
+    protected void createBlockStateDefinition(StateDefinition.Builder<Block, BlockState> builder) {
+    }
+
+    protected final void registerDefaultState(BlockState state) { this.defaultBlockState = state; }
+
+    public final BlockState defaultBlockState() { return defaultBlockState; }
+
+    public StateDefinition<Block, BlockState> getStateDefinition() { return stateDefinition; }
+
+    @Override
+    protected MapCodec<? extends Block> codec() { return null; }
+
+    /** The codec of a block's settings, for block codecs; the stand-in encodes nothing. */
+    protected static <B extends Block> RecordCodecBuilder<B, BlockBehaviour.Properties> propertiesCodec() { return null; }
+
+    /** The item form of the block, set when its block item registers. */
+    public Item asItem() { return item; }
+
+    public void setItem(Item item) { this.item = item; }
+
+    public BlockState playerWillDestroy(Level level, BlockPos pos, BlockState state, Player player) { return state; }
+
+    /** The shape a state has (what BlockState.getShape asks). */
+    public VoxelShape getShapeOf(BlockState state, BlockGetter level, BlockPos pos, CollisionContext context) {
+        return getShape(state, level, pos, context);
+    }
+
+    public static VoxelShape box(double x1, double y1, double z1, double x2, double y2, double z2) {
+        return Shapes.box(x1 / 16.0, y1 / 16.0, z1 / 16.0, x2 / 16.0, y2 / 16.0, z2 / 16.0);
+    }
+
+    /** Drops a stack at a position; the stand-in has no world to drop it in. */
+    public static void popResource(Level level, BlockPos pos, ItemStack stack) {
+    }
+
+    @Override
+    public String toString() { return "Block{" + (properties.id() == null ? getClass().getSimpleName() : properties.id()) + "}"; }
 }

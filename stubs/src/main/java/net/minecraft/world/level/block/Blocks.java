@@ -1,5 +1,37 @@
 // Stand-in for Minecraft 26.x (host game), not its code: only the members this program calls.
 package net.minecraft.world.level.block;
 
-public class Blocks {
+import net.minecraft.world.level.block.state.BlockBehaviour;
+
+/** The vanilla blocks this program names. */
+public final class Blocks {
+    public static final Block AIR = register("air", BlockBehaviour.Properties.of().noCollision().noLootTable());
+    public static final Block ANVIL = register("anvil", BlockBehaviour.Properties.of());
+    public static final Block BEDROCK = register("bedrock", BlockBehaviour.Properties.of().strength(-1.0F, 3600000.0F));
+    public static final Block BLAST_FURNACE = register("blast_furnace", BlockBehaviour.Properties.of());
+    public static final Block CAMPFIRE = register("campfire", BlockBehaviour.Properties.of());
+    public static final Block CHIPPED_ANVIL = register("chipped_anvil", BlockBehaviour.Properties.of());
+    public static final Block CRAFTING_TABLE = register("crafting_table", BlockBehaviour.Properties.of());
+    public static final Block DAMAGED_ANVIL = register("damaged_anvil", BlockBehaviour.Properties.of());
+    public static final Block FURNACE = register("furnace", BlockBehaviour.Properties.of());
+    public static final Block GRAVEL = register("gravel", BlockBehaviour.Properties.of());
+    public static final Block LAVA = register("lava", BlockBehaviour.Properties.of().noCollision().strength(100.0F));
+    public static final Block LAVA_CAULDRON = register("lava_cauldron", BlockBehaviour.Properties.of());
+    public static final Block MAGMA_BLOCK = register("magma_block", BlockBehaviour.Properties.of());
+    public static final Block SMOKER = register("smoker", BlockBehaviour.Properties.of());
+    public static final Block SOUL_CAMPFIRE = register("soul_campfire", BlockBehaviour.Properties.of());
+    public static final Block STONE = register("stone", BlockBehaviour.Properties.of());
+    public static final Block WATER = register("water", BlockBehaviour.Properties.of().noCollision().strength(100.0F));
+
+    private Blocks() {
+    }
+
+    private static Block register(String name, BlockBehaviour.Properties properties) {
+        return new Block(properties) {
+            @Override
+            public String toString() {
+                return "Block{minecraft:" + name + "}";
+            }
+        };
+    }
 }

@@ -1,5 +1,11 @@
 // Stand-in for Minecraft 26.x (host game), not its code: only the members this program calls.
 package net.minecraft.world.level.block;
 
-public class DoorBlock {
+import net.minecraft.world.level.block.state.BlockBehaviour;
+
+/** A door. */
+public class DoorBlock extends Block {
+    public DoorBlock(BlockBehaviour.Properties properties) {
+        super(properties);
+    }
 }

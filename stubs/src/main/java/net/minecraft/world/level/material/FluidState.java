@@ -1,5 +1,26 @@
 // Stand-in for Minecraft 26.x (host game), not its code: only the members this program calls.
 package net.minecraft.world.level.material;
 
-public class FluidState {
+import net.minecraft.tags.TagKey;
+
+/** A fluid at a position: its kind and whether it is a source. */
+public final class FluidState {
+    private final Fluid type;
+    private final boolean source;
+
+    FluidState(Fluid type, boolean source) {
+        this.type = type;
+        this.source = source;
+    }
+
+    public Fluid getType() { return type; }
+
+    public boolean isEmpty() { return type == Fluids.EMPTY; }
+
+    public boolean isSource() { return source; }
+
+    /** Fluid tags are data the stand-in does not load: no fluid is in any tag. */
+    public boolean is(TagKey<Fluid> tag) { return false; }
+
+    public boolean is(Fluid fluid) { return type == fluid; }
 }

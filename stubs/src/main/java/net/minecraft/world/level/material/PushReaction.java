@@ -1,5 +1,5 @@
 // Stand-in for Minecraft 26.x (host game), not its code: only the members this program calls.
 package net.minecraft.world.level.material;
 
-public class PushReaction {
-}
+/** How a block reacts to pistons. */
+public enum PushReaction { NORMAL, DESTROY, BLOCK, IGNORE, PUSH_ONLY }

@@ -1,5 +1,5 @@
 // Stand-in for Minecraft 26.x (host game), not its code: only the members this program calls.
 package net.minecraft.world.level.pathfinder;
 
-public class PathComputationType {
-}
+/** How a mob wants to pass a block. */
+public enum PathComputationType { LAND, WATER, AIR }

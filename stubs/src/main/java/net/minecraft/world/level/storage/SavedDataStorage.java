@@ -1,5 +1,26 @@
 // Stand-in for Minecraft 26.x (host game), not its code: only the members this program calls.
 package net.minecraft.world.level.storage;
 
+import java.util.HashMap;
+import java.util.Map;
+import net.minecraft.world.level.saveddata.SavedData;
+import net.minecraft.world.level.saveddata.SavedDataType;
+
+/** A level's saved data, by type. */
 public class SavedDataStorage {
+    private final Map<SavedDataType<?>, SavedData> cache = new HashMap<>();
+
+    @SuppressWarnings("unchecked")
+    public <T extends SavedData> T computeIfAbsent(SavedDataType<T> type) {
+        return (T) cache.computeIfAbsent(type, t -> type.constructor().get());
+    }
+
+    @SuppressWarnings("unchecked")
+    public <T extends SavedData> T get(SavedDataType<T> type) {
+        return (T) cache.get(type);
+    }
+
+    public <T extends SavedData> void set(SavedDataType<T> type, T data) {
+        cache.put(type, data);
+    }
 }

@@ -1,5 +1,25 @@
 // Stand-in for Minecraft 26.x (host game), not its code: only the members this program calls.
 package net.minecraft.world.level.storage;
 
-public class ValueOutput {
+import com.mojang.serialization.Codec;
+
+/** Where an entity, block entity or attachment writes its saved values. */
+public interface ValueOutput {
+    void putInt(String key, int value);
+
+    void putLong(String key, long value);
+
+    void putFloat(String key, float value);
+
+    void putDouble(String key, double value);
+
+    void putBoolean(String key, boolean value);
+
+    void putString(String key, String value);
+
+    <T> void store(String key, Codec<T> codec, T value);
+
+    void discard(String key);
+
+    ValueOutput child(String key);
 }

@@ -1,5 +1,28 @@
 // Stand-in for Minecraft 26.x (host game), not its code: only the members this program calls.
 package net.minecraft.world.entity.animal.equine;
 
-public class AbstractHorse {
+import net.minecraft.world.entity.EntityReference;
+import net.minecraft.world.entity.EntityType;
+import net.minecraft.world.entity.LivingEntity;
+import net.minecraft.world.entity.OwnableEntity;
+import net.minecraft.world.entity.animal.Animal;
+import net.minecraft.world.level.Level;
+
+/** A rideable, tameable animal. */
+public abstract class AbstractHorse extends Animal implements OwnableEntity {
+    private EntityReference<LivingEntity> owner;
+    private boolean tamed;
+
+    protected AbstractHorse(EntityType<? extends AbstractHorse> type, Level level) {
+        super(type, level);
+    }
+
+    public boolean isTamed() { return tamed; }
+
+    public void setTamed(boolean tamed) { this.tamed = tamed; }
+
+    public boolean isSaddled() { return false; }
+
+    @Override
+    public EntityReference<LivingEntity> getOwnerReference() { return owner; }
 }

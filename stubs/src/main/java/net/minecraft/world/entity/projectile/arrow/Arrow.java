@@ -1,5 +1,12 @@
 // Stand-in for Minecraft 26.x (host game), not its code: only the members this program calls.
 package net.minecraft.world.entity.projectile.arrow;
 
-public class Arrow {
+import net.minecraft.world.entity.EntityType;
+import net.minecraft.world.level.Level;
+
+/** An arrow. */
+public class Arrow extends AbstractArrow {
+    public Arrow(EntityType<? extends Arrow> type, Level level) {
+        super(type, level);
+    }
 }

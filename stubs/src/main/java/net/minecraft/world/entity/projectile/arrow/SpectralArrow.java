@@ -1,5 +1,12 @@
 // Stand-in for Minecraft 26.x (host game), not its code: only the members this program calls.
 package net.minecraft.world.entity.projectile.arrow;
 
-public class SpectralArrow {
+import net.minecraft.world.entity.EntityType;
+import net.minecraft.world.level.Level;
+
+/** A spectral arrow. */
+public class SpectralArrow extends AbstractArrow {
+    public SpectralArrow(EntityType<? extends SpectralArrow> type, Level level) {
+        super(type, level);
+    }
 }

@@ -1,5 +1,12 @@
 // Stand-in for Minecraft 26.x (host game), not its code: only the members this program calls.
 package net.minecraft.world.level.block.entity;
 
-public class SmokerBlockEntity {
+import net.minecraft.core.BlockPos;
+import net.minecraft.world.level.block.state.BlockState;
+
+/** A smoker's block entity. */
+public class SmokerBlockEntity extends AbstractFurnaceBlockEntity {
+    public SmokerBlockEntity(BlockEntityType<?> type, BlockPos pos, BlockState state) {
+        super(type, pos, state);
+    }
 }

@@ -1,5 +1,23 @@
 // Stand-in for Minecraft 26.x (host game), not its code: only the members this program calls.
 package net.minecraft.world.level.storage.loot.entries;
 
-public class LootItem {
+import java.util.function.Consumer;
+import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.level.storage.loot.LootContext;
+
+/** A loot entry that yields one item. */
+public class LootItem implements LootPoolEntry {
+    private final ItemStack stack;
+    private final int weight;
+
+    public LootItem(ItemStack stack, int weight) {
+        this.stack = stack;
+        this.weight = weight;
+    }
+
+    @Override
+    public int getWeight(float luck) { return weight; }
+
+    @Override
+    public void createItemStack(Consumer<ItemStack> output, LootContext context) { output.accept(stack.copy()); }
 }

@@ -1,5 +1,10 @@
 // Stand-in for Minecraft 26.x (host game), not its code: only the members this program calls.
 package net.minecraft.world.level.storage.loot.predicates;
 
-public class LootItemCondition {
+import java.util.function.Predicate;
+import net.minecraft.world.level.storage.loot.LootContext;
+
+/** A condition on a loot context. */
+@FunctionalInterface
+public interface LootItemCondition extends Predicate<LootContext> {
 }
