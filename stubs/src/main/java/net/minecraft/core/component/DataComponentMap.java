@@ -2,4 +2,8 @@
 package net.minecraft.core.component;
 
 public interface DataComponentMap {
+    // --- added by the world stand-in (issue 9) until the owner's version lands; keep the owner's ---
+    /** Collects components. */
+    class Builder {
+    }
 }

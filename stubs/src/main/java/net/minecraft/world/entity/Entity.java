@@ -11,6 +11,7 @@ import java.util.function.Supplier;
 import net.fabricmc.fabric.api.attachment.v1.AttachmentTarget;
 import net.fabricmc.fabric.api.attachment.v1.AttachmentType;
 import net.minecraft.core.BlockPos;
+import net.minecraft.core.Holder;
 import net.minecraft.core.RegistryAccess;
 import net.minecraft.nbt.CompoundTag;
 import net.minecraft.network.chat.Component;
@@ -19,6 +20,7 @@ import net.minecraft.sounds.SoundSource;
 import net.minecraft.util.RandomSource;
 import net.minecraft.world.damagesource.DamageSource;
 import net.minecraft.world.damagesource.DamageSources;
+import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.level.levelgen.LegacyRandomSource;
 import net.minecraft.world.level.storage.ValueInput;
@@ -56,6 +58,7 @@ public class Entity implements AttachmentTarget {
     public int tickCount;
     public double xo, yo, zo;
     public boolean hurtMarked;
+    private boolean glowing;
 
     public Entity(EntityType<?> type, Level level) {
         this.type = type;
@@ -63,6 +66,8 @@ public class Entity implements AttachmentTarget {
     }
 
     public EntityType<?> getType() { return type; }
+
+    public Holder<EntityType<?>> typeHolder() { return type.builtInRegistryHolder(); }
 
     public int getId() { return id; }
 
@@ -133,17 +138,11 @@ public class Entity implements AttachmentTarget {
 
     public Vec3 getEyePosition(float partialTick) { return getEyePosition(); }
 
-    public Vec3 getViewVector(float partialTick) { return calculateViewVector(xRot, yRot); }
+    public Vec3 getViewVector(float partialTick) { return Vec3.directionFromRotation(xRot, yRot); }
 
     public Vec3 getLookAngle() { return getViewVector(1.0F); }
 
     public Vec3 getHeadLookAngle() { return getLookAngle(); }
-
-    protected static Vec3 calculateViewVector(float xRot, float yRot) {
-        double pitch = Math.toRadians(xRot), yaw = Math.toRadians(-yRot);
-        double cos = Math.cos(pitch);
-        return new Vec3(Math.sin(yaw) * cos, -Math.sin(pitch), Math.cos(yaw) * cos);
-    }
 
     public AABB getBoundingBox() { return new AABB(x - 0.3, y, z - 0.3, x + 0.3, y + 1.8, z + 0.3); }
 
@@ -212,6 +211,12 @@ public class Entity implements AttachmentTarget {
     public boolean isAttackable() { return true; }
 
     public boolean isInvisible() { return false; }
+
+    public boolean isInvisibleTo(Player player) { return isInvisible(); }
+
+    public void setGlowingTag(boolean glowing) { this.glowing = glowing; }
+
+    public boolean hasGlowingTag() { return glowing; }
 
     public boolean isAlive() { return !isRemoved(); }
 

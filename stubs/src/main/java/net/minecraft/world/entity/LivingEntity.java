@@ -5,8 +5,6 @@ import java.util.Collection;
 import java.util.EnumMap;
 import java.util.HashMap;
 import java.util.Map;
-import java.util.function.Consumer;
-import net.minecraft.core.BlockPos;
 import net.minecraft.core.Holder;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.world.InteractionHand;
@@ -18,7 +16,10 @@ import net.minecraft.world.entity.ai.attributes.Attribute;
 import net.minecraft.world.entity.ai.attributes.AttributeInstance;
 import net.minecraft.world.item.Item;
 import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.item.component.AttackRange;
 import net.minecraft.world.level.Level;
+import net.minecraft.world.phys.AABB;
+import net.minecraft.world.phys.Vec3;
 
 /** An entity with health, effects, attributes and equipment. */
 public class LivingEntity extends Entity {
@@ -154,6 +155,8 @@ public class LivingEntity extends Entity {
 
     public void setItemSlot(EquipmentSlot slot, ItemStack stack) { equipment.put(slot, stack); }
 
+    public void setItemSlot(EquipmentSlot slot, ItemStack stack, boolean insideTransaction) { setItemSlot(slot, stack); }
+
     public ItemStack getItemInHand(InteractionHand hand) {
         return getItemBySlot(hand == InteractionHand.MAIN_HAND ? EquipmentSlot.MAINHAND : EquipmentSlot.OFFHAND);
     }
@@ -182,7 +185,9 @@ public class LivingEntity extends Entity {
 
     public void setMainArm(HumanoidArm arm) { this.mainArm = arm; }
 
-    public void swing(InteractionHand hand) {
+    public void swing(InteractionHand hand) { swing(hand, false); }
+
+    public void swing(InteractionHand hand, boolean updateSelf) {
         swinging = true;
         swingingArm = hand;
         swingTime = 0;
@@ -219,10 +224,17 @@ public class LivingEntity extends Entity {
         return true;
     }
 
-    public void die(DamageSource source) {
+    /** Pushes the entity away from a point; the stand-in sets the motion only. */
+    public void knockback(double strength, double x, double z, DamageSource source, float unused) {
+        Vec3 away = new Vec3(x, 0.0, z).normalize().scale(strength);
+        setDeltaMovement(getDeltaMovement().x / 2.0 - away.x, getDeltaMovement().y, getDeltaMovement().z / 2.0 - away.z);
     }
 
-    public BlockPos getSleepingPos() { return null; }
+    /** The reach of an attack with the stack; the stand-in's items carry no attack range. */
+    public AttackRange getAttackRangeWith(ItemStack stack) { return null; }
 
-    public void forEachEquipment(Consumer<ItemStack> action) { equipment.values().forEach(action); }
+    public boolean isWithinAttackRange(ItemStack stack, AABB target, double extra) {
+        double range = 3.0 + extra;
+        return target.distanceToSqr(getEyePosition()) <= range * range;
+    }
 }

@@ -198,7 +198,7 @@ public class Level implements LevelAccessor, AttachmentTarget {
 
     public LevelChunk getChunkAt(BlockPos pos) { return chunkSource.getChunkNow(pos.getX() >> 4, pos.getZ() >> 4); }
 
-    public LevelChunk getChunk(int x, int z) { return chunkSource.getChunkNow(x, z); }
+    public boolean hasChunk(int x, int z) { return chunkSource.hasChunk(x, z); }
 
     @Override
     public Holder<Biome> getBiome(BlockPos pos) { return Holder.direct(new Biome(0.8F)); }
@@ -244,6 +244,9 @@ public class Level implements LevelAccessor, AttachmentTarget {
         return true;
     }
 
+    /** Adds an entity the client was told about. */
+    public void addEntity(Entity entity) { addFreshEntity(entity); }
+
     public Entity getEntity(int id) { return entities.get(id); }
 
     public Entity getEntity(UUID uuid) {
@@ -251,9 +254,9 @@ public class Level implements LevelAccessor, AttachmentTarget {
         return null;
     }
 
-    public void removeEntity(Entity entity, Entity.RemovalReason reason) {
-        entities.remove(entity.getId());
-        entity.remove(reason);
+    public void removeEntity(int id, Entity.RemovalReason reason) {
+        Entity removed = entities.remove(id);
+        if (removed != null) removed.remove(reason);
     }
 
     public List<Player> players() {

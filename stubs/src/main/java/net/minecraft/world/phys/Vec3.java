@@ -33,6 +33,16 @@ public class Vec3 {
     public Vec3 add(double dx, double dy, double dz) { return new Vec3(x + dx, y + dy, z + dz); }
     public Vec3 subtract(Vec3 other) { return add(-other.x, -other.y, -other.z); }
     public Vec3 scale(double factor) { return new Vec3(x * factor, y * factor, z * factor); }
+    public double dot(Vec3 other) { return x * other.x + y * other.y + z * other.z; }
+
+    public double horizontalDistanceSqr() { return x * x + z * z; }
+
+    public static Vec3 directionFromRotation(float xRot, float yRot) {
+        double pitch = Math.toRadians(xRot), yaw = Math.toRadians(-yRot);
+        double cos = Math.cos(pitch);
+        return new Vec3(Math.sin(yaw) * cos, -Math.sin(pitch), Math.cos(yaw) * cos);
+    }
+
     public double lengthSqr() { return x * x + y * y + z * z; }
     public double length() { return Math.sqrt(lengthSqr()); }
 

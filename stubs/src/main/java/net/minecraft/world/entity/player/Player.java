@@ -7,6 +7,8 @@ import java.util.OptionalInt;
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.GlobalPos;
 import net.minecraft.network.chat.Component;
+import net.minecraft.world.InteractionHand;
+import net.minecraft.world.InteractionResult;
 import net.minecraft.world.MenuProvider;
 import net.minecraft.world.entity.Avatar;
 import net.minecraft.world.entity.Entity;
@@ -21,6 +23,7 @@ import net.minecraft.world.item.crafting.RecipeHolder;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.level.block.state.BlockState;
 import net.minecraft.world.phys.AABB;
+import net.minecraft.world.phys.Vec3;
 
 /** A player: inventory, abilities, open menu, food, cooldowns and experience. */
 public class Player extends Avatar {
@@ -114,4 +117,10 @@ public class Player extends Avatar {
 
     public void sendOverlayMessage(Component message) {
     }
+
+    /** Shows a message in chat, or above the hotbar when overlay is set. */
+    public void sendSystemMessage(Component message, boolean overlay) {
+    }
+
+    public InteractionResult interactOn(Entity target, InteractionHand hand, Vec3 location) { return InteractionResult.PASS; }
 }

@@ -16,6 +16,8 @@ public class VoxelShape {
 
     public VoxelShape optimize() { return this; }
 
+    public VoxelShape move(double dx, double dy, double dz) { return new VoxelShape(boxes.stream().map(box -> box.move(dx, dy, dz)).toList()); }
+
     public List<AABB> toAabbs() { return boxes; }
 
     public AABB bounds() {

@@ -1,21 +1,37 @@
 // Stand-in for Minecraft 26.x (host game), not its code: only the members this program calls.
 package net.minecraft.world.level.block.entity;
 
-import java.util.List;
 import net.minecraft.core.BlockPos;
+import net.minecraft.core.NonNullList;
+import net.minecraft.network.chat.Component;
 import net.minecraft.world.Container;
 import net.minecraft.world.ContainerHelper;
+import net.minecraft.world.MenuProvider;
+import net.minecraft.world.entity.player.Inventory;
 import net.minecraft.world.entity.player.Player;
+import net.minecraft.world.inventory.AbstractContainerMenu;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.level.block.state.BlockState;
 
-/** A block entity that is a container over its item list. */
-public abstract class BaseContainerBlockEntity extends BlockEntity implements Container {
+/** A block entity that is a container over its item list and opens a menu. */
+public abstract class BaseContainerBlockEntity extends BlockEntity implements Container, MenuProvider {
     protected BaseContainerBlockEntity(BlockEntityType<?> type, BlockPos pos, BlockState state) {
         super(type, pos, state);
     }
 
-    protected abstract List<ItemStack> getItems();
+    protected abstract NonNullList<ItemStack> getItems();
+
+    protected abstract void setItems(NonNullList<ItemStack> items);
+
+    protected abstract Component getDefaultName();
+
+    protected abstract AbstractContainerMenu createMenu(int containerId, Inventory inventory);
+
+    @Override
+    public Component getDisplayName() { return getDefaultName(); }
+
+    @Override
+    public AbstractContainerMenu createMenu(int containerId, Inventory inventory, Player player) { return createMenu(containerId, inventory); }
 
     @Override public int getContainerSize() { return getItems().size(); }
 

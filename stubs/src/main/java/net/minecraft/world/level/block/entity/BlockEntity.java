@@ -8,12 +8,15 @@ import net.fabricmc.fabric.api.attachment.v1.AttachmentTarget;
 import net.fabricmc.fabric.api.attachment.v1.AttachmentType;
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.HolderLookup;
+import net.minecraft.core.component.DataComponentGetter;
+import net.minecraft.core.component.DataComponentMap;
 import net.minecraft.nbt.CompoundTag;
 import net.minecraft.network.protocol.Packet;
 import net.minecraft.network.protocol.game.ClientGamePacketListener;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.level.block.state.BlockState;
 import net.minecraft.world.level.storage.ValueInput;
+import net.minecraft.world.level.storage.TagValueOutput;
 import net.minecraft.world.level.storage.ValueOutput;
 
 /** Data and ticking behind a block at one position; keeps its type, position, state, level and attached data. */
@@ -60,11 +63,24 @@ public abstract class BlockEntity implements AttachmentTarget {
     protected void loadAdditional(ValueInput input) {
     }
 
-    /** Writes the entity's own values (what saveAdditional writes). */
-    public final void saveCustomOnly(ValueOutput output) { saveAdditional(output); }
+    /** The entity's own values as a compound (what saveAdditional writes); the stand-in's compound carries none. */
+    public CompoundTag saveCustomOnly(HolderLookup.Provider registries) {
+        saveAdditional(TagValueOutput.createWithContext(null, registries));
+        return new CompoundTag();
+    }
 
-    /** Reads the entity's own values back (through loadAdditional). */
-    public final void loadCustomOnly(ValueInput input) { loadAdditional(input); }
+    /** Called when the block entity is added to a loaded level (what NeoFab injects). */
+    public void onLoad() {
+    }
+
+    protected void collectImplicitComponents(DataComponentMap.Builder components) {
+    }
+
+    protected void applyImplicitComponents(DataComponentGetter components) {
+    }
+
+    public void removeComponentsFromTag(ValueOutput output) {
+    }
 
     public CompoundTag getUpdateTag(HolderLookup.Provider registries) { return new CompoundTag(); }
 

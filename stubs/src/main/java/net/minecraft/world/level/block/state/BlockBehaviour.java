@@ -2,6 +2,7 @@
 package net.minecraft.world.level.block.state;
 
 import com.mojang.serialization.MapCodec;
+import java.util.function.Function;
 import java.util.function.ToIntFunction;
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
@@ -37,6 +38,9 @@ public abstract class BlockBehaviour {
     public Properties properties() { return properties; }
 
     protected abstract MapCodec<? extends Block> codec();
+
+    /** The codec of a block made from its settings alone; the stand-in encodes nothing. */
+    protected static <B extends Block> MapCodec<B> simpleCodec(Function<Properties, B> factory) { return null; }
 
     protected RenderShape getRenderShape(BlockState state) { return RenderShape.MODEL; }
 
