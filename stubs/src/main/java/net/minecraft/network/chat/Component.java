@@ -2,6 +2,13 @@
 package net.minecraft.network.chat;
 
 public class Component {
+    // Added by the client stand-in (screen titles); the chat stand-in's own version wins at merge.
+    public static Component empty() {
+        return new Component();
+    }
+
     // --- added by the world stand-in (issue 9) until the owner's version lands; keep the owner's ---
-    public static Component translatable(String key) { return new Component(); }
+    public static Component translatable(String key) {
+        return new Component();
+    }
 }

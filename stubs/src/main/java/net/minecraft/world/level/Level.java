@@ -86,6 +86,11 @@ public class Level implements LevelAccessor, AttachmentTarget {
         this.isClientSide = isClientSide;
     }
 
+    /** An overworld level on the server side (for subclasses that do not name theirs). */
+    protected Level() {
+        this(OVERWORLD, false);
+    }
+
     public ResourceKey<Level> dimension() { return dimension; }
 
     @Override

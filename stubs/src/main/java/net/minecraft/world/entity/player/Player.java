@@ -44,6 +44,11 @@ public class Player extends Avatar {
         super(EntityTypes.PLAYER, level);
     }
 
+    /** For subclasses made before they know their level (it is set when they join one). */
+    protected Player() {
+        this(null);
+    }
+
     public Inventory getInventory() { return inventory; }
 
     public Abilities getAbilities() { return abilities; }
