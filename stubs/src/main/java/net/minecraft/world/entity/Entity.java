@@ -17,17 +17,20 @@ import net.minecraft.nbt.CompoundTag;
 import net.minecraft.network.chat.Component;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.sounds.SoundSource;
+import net.minecraft.tags.TagKey;
 import net.minecraft.util.RandomSource;
 import net.minecraft.world.damagesource.DamageSource;
 import net.minecraft.world.damagesource.DamageSources;
 import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.level.Level;
+import net.minecraft.world.level.material.Fluid;
 import net.minecraft.world.level.levelgen.LegacyRandomSource;
 import net.minecraft.world.level.storage.ValueInput;
 import net.minecraft.world.level.storage.ValueOutput;
 import net.minecraft.world.phys.AABB;
 import net.minecraft.world.phys.BlockHitResult;
 import net.minecraft.world.phys.HitResult;
+import net.minecraft.world.phys.Vec2;
 import net.minecraft.world.phys.Vec3;
 import net.minecraft.world.scores.PlayerTeam;
 
@@ -126,6 +129,8 @@ public class Entity implements AttachmentTarget {
 
     public float getXRot() { return xRot; }
 
+    public Vec2 getRotationVector() { return new Vec2(xRot, yRot); }
+
     public void setYRot(float yRot) { this.yRot = yRot; }
 
     public void setXRot(float xRot) { this.xRot = xRot; }
@@ -193,6 +198,10 @@ public class Entity implements AttachmentTarget {
     public void setSwimming(boolean swimming) { this.swimming = swimming; }
 
     public boolean isInWater() { return false; }
+
+    public boolean isEyeInFluid(TagKey<Fluid> fluid) { return false; }
+
+    public double getFluidHeight(TagKey<Fluid> fluid) { return 0.0; }
 
     public boolean isInLava() { return false; }
 
@@ -299,6 +308,12 @@ public class Entity implements AttachmentTarget {
     public <T> T removeData(Supplier<? extends AttachmentType<T>> type) { return removeData(type.get()); }
 
     public <T> T getExistingDataOrNull(AttachmentType<T> type) { return getAttached(type); }
+
+    /** Sends the attached value to the clients that see the entity; the stand-in has no clients. */
+    public void syncData(AttachmentType<?> type) {
+    }
+
+    public void syncData(Supplier<? extends AttachmentType<?>> type) { syncData(type.get()); }
 
     public <T> T getExistingDataOrNull(Supplier<? extends AttachmentType<T>> type) { return getExistingDataOrNull(type.get()); }
 

@@ -17,6 +17,7 @@ import net.minecraft.world.entity.ai.attributes.AttributeInstance;
 import net.minecraft.world.item.Item;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.component.AttackRange;
+import net.minecraft.world.item.component.SwingAnimation;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.phys.AABB;
 import net.minecraft.world.phys.Vec3;
@@ -186,6 +187,8 @@ public class LivingEntity extends Entity {
     public void setMainArm(HumanoidArm arm) { this.mainArm = arm; }
 
     public void swing(InteractionHand hand) { swing(hand, false); }
+
+    public void swing(InteractionHand hand, SwingAnimation animation, boolean updateSelf) { swing(hand, updateSelf); }
 
     public void swing(InteractionHand hand, boolean updateSelf) {
         swinging = true;

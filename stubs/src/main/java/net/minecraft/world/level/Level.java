@@ -42,6 +42,7 @@ import net.minecraft.world.level.gameevent.GameEvent;
 import net.minecraft.world.level.gamerules.GameRules;
 import net.minecraft.world.level.levelgen.LegacyRandomSource;
 import net.minecraft.world.level.material.FluidState;
+import net.minecraft.world.level.storage.LevelData;
 import net.minecraft.world.level.storage.SavedDataStorage;
 import net.minecraft.world.phys.AABB;
 import net.minecraft.world.phys.BlockHitResult;
@@ -70,6 +71,7 @@ public class Level implements LevelAccessor, AttachmentTarget {
     private final GameRules gameRules = new GameRules();
     private final SavedDataStorage dataStorage = new SavedDataStorage();
     private final DamageSources damageSources = new DamageSources();
+    private final LevelData levelData = new LevelData() { };
     private final ChunkSource chunkSource = new ChunkSource() {
         @Override
         public LevelChunk getChunkNow(int x, int z) {
@@ -116,6 +118,8 @@ public class Level implements LevelAccessor, AttachmentTarget {
     public SavedDataStorage getDataStorage() { return dataStorage; }
 
     public WorldBorder getWorldBorder() { return worldBorder; }
+
+    public LevelData getLevelData() { return levelData; }
 
     public DimensionType dimensionType() { return DimensionType.DEFAULT; }
 
@@ -236,6 +240,9 @@ public class Level implements LevelAccessor, AttachmentTarget {
     }
 
     public void playSound(Entity except, BlockPos pos, Holder<SoundEvent> sound, SoundSource source, float volume, float pitch) {
+    }
+
+    public void playLocalSound(double x, double y, double z, SoundEvent sound, SoundSource source, float volume, float pitch, boolean distanceDelay) {
     }
 
     public void addParticle(ParticleOptions particle, double x, double y, double z, double dx, double dy, double dz) {

@@ -7,6 +7,7 @@ import java.util.OptionalInt;
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.GlobalPos;
 import net.minecraft.network.chat.Component;
+import net.minecraft.stats.Stat;
 import net.minecraft.world.InteractionHand;
 import net.minecraft.world.InteractionResult;
 import net.minecraft.world.MenuProvider;
@@ -116,6 +117,9 @@ public class Player extends Avatar {
 
     public void closeContainer() {
         containerMenu = inventoryMenu;
+    }
+
+    public void awardStat(Stat<?> stat) {
     }
 
     public int awardRecipes(Collection<RecipeHolder<?>> recipes) { return 0; }

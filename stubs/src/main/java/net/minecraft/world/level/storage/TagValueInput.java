@@ -10,56 +10,56 @@ import net.minecraft.core.HolderLookup;
 import net.minecraft.nbt.CompoundTag;
 import net.minecraft.util.ProblemReporter;
 
-/** A ValueInput over values kept by key (see TagValueOutput). */
+/** A ValueInput over a compound tag (and the unencoded values of the TagValueOutput it came from). */
 public class TagValueInput implements ValueInput {
-    private final Map<String, Object> values;
     private final HolderLookup.Provider lookup;
+    private final CompoundTag input;
+    private final Map<String, Object> unencoded;
 
-    TagValueInput(Map<String, Object> values, HolderLookup.Provider lookup) {
-        this.values = values;
+    TagValueInput(HolderLookup.Provider lookup, CompoundTag input, Map<String, Object> unencoded) {
         this.lookup = lookup;
+        this.input = input;
+        this.unencoded = unencoded;
     }
 
-    /** A view of a saved compound; the stand-in reads no values out of the compound. */
     public static ValueInput create(ProblemReporter reporter, HolderLookup.Provider lookup, CompoundTag tag) {
-        return new TagValueInput(Map.of(), lookup);
+        return new TagValueInput(lookup, tag, Map.of());
     }
 
-    private <T> T get(String key, Class<T> type, T fallback) {
-        Object value = values.get(key);
-        return type.isInstance(value) ? type.cast(value) : fallback;
-    }
+    @Override public int getIntOr(String key, int fallback) { return input.getIntOr(key, fallback); }
 
-    @Override public int getIntOr(String key, int fallback) { return get(key, Integer.class, fallback); }
+    @Override public long getLongOr(String key, long fallback) { return input.getLongOr(key, fallback); }
 
-    @Override public long getLongOr(String key, long fallback) { return get(key, Long.class, fallback); }
+    @Override public float getFloatOr(String key, float fallback) { return input.getFloatOr(key, fallback); }
 
-    @Override public float getFloatOr(String key, float fallback) { return get(key, Float.class, fallback); }
+    @Override public double getDoubleOr(String key, double fallback) { return input.getDoubleOr(key, fallback); }
 
-    @Override public double getDoubleOr(String key, double fallback) { return get(key, Double.class, fallback); }
+    @Override public boolean getBooleanOr(String key, boolean fallback) { return input.getBooleanOr(key, fallback); }
 
-    @Override public boolean getBooleanOr(String key, boolean fallback) { return get(key, Boolean.class, fallback); }
-
-    @Override public String getStringOr(String key, String fallback) { return get(key, String.class, fallback); }
+    @Override public String getStringOr(String key, String fallback) { return input.getStringOr(key, fallback); }
 
     @Override
     @SuppressWarnings("unchecked")
     public <T> Optional<T> read(String key, Codec<T> codec) {
-        return Optional.ofNullable((T) values.get(key));
+        if (unencoded.containsKey(key)) return Optional.ofNullable((T) unencoded.get(key));
+        if (codec == null || !input.contains(key)) return Optional.empty();
+        return codec.parse(TagValueOutput.ops(lookup), input.get(key)).result();
     }
 
     @Override
-    public <T> Optional<T> read(MapCodec<T> codec) { return Optional.empty(); }
+    public <T> Optional<T> read(MapCodec<T> codec) {
+        return codec.codec().parse(TagValueOutput.ops(lookup), input).result();
+    }
 
     @Override
     public Optional<ValueInput> child(String key) {
-        return values.get(key) instanceof TagValueOutput child ? Optional.of(child.asInput()) : Optional.empty();
+        return input.getCompound(key).map(tag -> new TagValueInput(lookup, tag, Map.of()));
     }
 
     @Override
-    public ValueInput childOrEmpty(String key) { return child(key).orElseGet(() -> new TagValueInput(Map.of(), lookup)); }
+    public ValueInput childOrEmpty(String key) { return new TagValueInput(lookup, input.getCompoundOrEmpty(key), Map.of()); }
 
-    @Override public Set<String> keySet() { return values.keySet(); }
+    @Override public Set<String> keySet() { return input.keySet(); }
 
     @Override public HolderLookup.Provider lookup() { return lookup; }
 }

@@ -2,58 +2,89 @@
 package net.minecraft.world.level.storage;
 
 import com.mojang.serialization.Codec;
-import java.util.LinkedHashMap;
+import com.mojang.serialization.DynamicOps;
+import com.mojang.serialization.MapCodec;
+import java.util.HashMap;
 import java.util.Map;
 import net.minecraft.core.HolderLookup;
 import net.minecraft.nbt.CompoundTag;
+import net.minecraft.nbt.NbtOps;
+import net.minecraft.nbt.Tag;
 import net.minecraft.util.ProblemReporter;
 
 /**
- * A ValueOutput that keeps what is written by key, as written (values stored through a codec are
- * kept as they are, not encoded), so a TagValueInput over the same values reads them back.
+ * A ValueOutput that writes into a compound tag. A value stored without a codec (or one its codec
+ * cannot encode) is kept as it is beside the tag, so a TagValueInput made from this output still
+ * reads it back.
  */
 public class TagValueOutput implements ValueOutput {
-    final Map<String, Object> values = new LinkedHashMap<>();
     private final HolderLookup.Provider lookup;
+    private final CompoundTag output;
+    final Map<String, Object> unencoded = new HashMap<>();
 
-    TagValueOutput(HolderLookup.Provider lookup) {
+    TagValueOutput(HolderLookup.Provider lookup, CompoundTag output) {
         this.lookup = lookup;
+        this.output = output;
     }
 
     public static TagValueOutput createWithContext(ProblemReporter reporter, HolderLookup.Provider lookup) {
-        return new TagValueOutput(lookup);
+        return new TagValueOutput(lookup, new CompoundTag());
     }
 
     public static TagValueOutput createWithoutContext(ProblemReporter reporter) {
-        return new TagValueOutput(null);
+        return new TagValueOutput(null, new CompoundTag());
     }
 
-    @Override public void putInt(String key, int value) { values.put(key, value); }
+    static DynamicOps<Tag> ops(HolderLookup.Provider lookup) {
+        return lookup == null ? NbtOps.INSTANCE : lookup.createSerializationContext(NbtOps.INSTANCE);
+    }
 
-    @Override public void putLong(String key, long value) { values.put(key, value); }
+    @Override public void putInt(String key, int value) { output.putInt(key, value); }
 
-    @Override public void putFloat(String key, float value) { values.put(key, value); }
+    @Override public void putLong(String key, long value) { output.putLong(key, value); }
 
-    @Override public void putDouble(String key, double value) { values.put(key, value); }
+    @Override public void putFloat(String key, float value) { output.putFloat(key, value); }
 
-    @Override public void putBoolean(String key, boolean value) { values.put(key, value); }
+    @Override public void putDouble(String key, double value) { output.putDouble(key, value); }
 
-    @Override public void putString(String key, String value) { values.put(key, value); }
+    @Override public void putBoolean(String key, boolean value) { output.putBoolean(key, value); }
 
-    @Override public <T> void store(String key, Codec<T> codec, T value) { values.put(key, value); }
+    @Override public void putString(String key, String value) { output.putString(key, value); }
 
-    @Override public void discard(String key) { values.remove(key); }
+    @Override
+    public <T> void store(String key, Codec<T> codec, T value) {
+        Tag encoded = codec == null ? null : codec.encodeStart(ops(lookup), value).result().orElse(null);
+        if (encoded != null) {
+            output.put(key, encoded);
+            unencoded.remove(key);
+        } else {
+            unencoded.put(key, value);
+        }
+    }
+
+    @Override
+    public <T> void store(MapCodec<T> codec, T value) {
+        codec.codec().encodeStart(ops(lookup), value).result().flatMap(Tag::asCompound).ifPresent(output::merge);
+    }
+
+    @Override
+    public void store(CompoundTag tag) { output.merge(tag); }
+
+    @Override
+    public void discard(String key) {
+        output.remove(key);
+        unencoded.remove(key);
+    }
 
     @Override
     public ValueOutput child(String key) {
-        TagValueOutput child = new TagValueOutput(lookup);
-        values.put(key, child);
-        return child;
+        CompoundTag child = new CompoundTag();
+        output.put(key, child);
+        return new TagValueOutput(lookup, child);
     }
 
-    /** Reads back what was written. */
-    public ValueInput asInput() { return new TagValueInput(values, lookup); }
+    /** Reads back what was written, including the values kept unencoded. */
+    public ValueInput asInput() { return new TagValueInput(lookup, output, unencoded); }
 
-    /** The written values as a compound; the stand-in's compound carries none of them. */
-    public CompoundTag buildResult() { return new CompoundTag(); }
+    public CompoundTag buildResult() { return output; }
 }

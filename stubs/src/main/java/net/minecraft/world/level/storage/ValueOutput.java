@@ -2,6 +2,8 @@
 package net.minecraft.world.level.storage;
 
 import com.mojang.serialization.Codec;
+import com.mojang.serialization.MapCodec;
+import net.minecraft.nbt.CompoundTag;
 
 /** Where an entity, block entity or attachment writes its saved values. */
 public interface ValueOutput {
@@ -18,6 +20,10 @@ public interface ValueOutput {
     void putString(String key, String value);
 
     <T> void store(String key, Codec<T> codec, T value);
+
+    <T> void store(MapCodec<T> codec, T value);
+
+    void store(CompoundTag tag);
 
     void discard(String key);
 

@@ -63,10 +63,11 @@ public abstract class BlockEntity implements AttachmentTarget {
     protected void loadAdditional(ValueInput input) {
     }
 
-    /** The entity's own values as a compound (what saveAdditional writes); the stand-in's compound carries none. */
+    /** The entity's own values as a compound (what saveAdditional writes). */
     public CompoundTag saveCustomOnly(HolderLookup.Provider registries) {
-        saveAdditional(TagValueOutput.createWithContext(null, registries));
-        return new CompoundTag();
+        TagValueOutput output = TagValueOutput.createWithContext(null, registries);
+        saveAdditional(output);
+        return output.buildResult();
     }
 
     /** Called when the block entity is added to a loaded level (what NeoFab injects). */
