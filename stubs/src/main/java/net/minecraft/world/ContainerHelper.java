@@ -20,7 +20,7 @@ public final class ContainerHelper {
         return slot >= 0 && slot < items.size() ? items.set(slot, ItemStack.EMPTY) : ItemStack.EMPTY;
     }
 
-    /** Stores the stacks under "Items"; given no codec, the stand-in's output keeps the list as it is. */
+    /** Stores the stacks under "Items"; the stand-in's item stacks have no codec, so nothing is written. */
     public static void saveAllItems(ValueOutput output, List<ItemStack> items) {
         output.store("Items", null, List.copyOf(items));
     }

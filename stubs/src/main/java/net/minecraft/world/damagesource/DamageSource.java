@@ -4,7 +4,6 @@ package net.minecraft.world.damagesource;
 import net.minecraft.resources.ResourceKey;
 import net.minecraft.tags.TagKey;
 import net.minecraft.world.entity.Entity;
-import net.minecraft.world.phys.Vec3;
 
 /** One hit of damage: its type and the entities behind it. */
 public class DamageSource {
@@ -26,8 +25,6 @@ public class DamageSource {
         this(type, null, null);
     }
 
-    public ResourceKey<DamageType> typeKey() { return type; }
-
     public boolean is(ResourceKey<DamageType> key) { return type.equals(key); }
 
     /** Damage type tags are data the stand-in does not load: no source is in any tag. */
@@ -36,10 +33,4 @@ public class DamageSource {
     public Entity getEntity() { return causingEntity; }
 
     public Entity getDirectEntity() { return directEntity; }
-
-    public boolean isDirect() { return causingEntity == directEntity; }
-
-    public Vec3 getSourcePosition() { return directEntity == null ? null : directEntity.position(); }
-
-    public String getMsgId() { return type.toString(); }
 }

@@ -5,14 +5,7 @@ import net.minecraft.world.level.Level;
 
 /** A mob that grows up. */
 public abstract class AgeableMob extends PathfinderMob {
-    private int age;
-
     protected AgeableMob(EntityType<? extends AgeableMob> type, Level level) {
         super(type, level);
     }
-
-    @Override
-    public boolean isBaby() { return age < 0; }
-
-    public void setAge(int age) { this.age = age; }
 }

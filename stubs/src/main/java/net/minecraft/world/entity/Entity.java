@@ -50,13 +50,9 @@ public class Entity implements AttachmentTarget {
     private float yRot, xRot;
     private Vec3 deltaMovement = Vec3.ZERO;
     private boolean onGround;
-    private boolean shiftKeyDown;
     private boolean sprinting;
-    private boolean swimming;
     private int remainingFireTicks;
-    private Pose pose = Pose.STANDING;
     private RemovalReason removalReason;
-    private Entity vehicle;
     private PlayerTeam team;
     public int tickCount;
     public double xo, yo, zo;
@@ -79,8 +75,6 @@ public class Entity implements AttachmentTarget {
     public UUID getUUID() { return uuid; }
 
     public void setUUID(UUID uuid) { this.uuid = uuid; }
-
-    public String getStringUUID() { return uuid.toString(); }
 
     public Level level() { return level; }
 
@@ -111,17 +105,6 @@ public class Entity implements AttachmentTarget {
     }
 
     public void setPos(Vec3 pos) { setPos(pos.x, pos.y, pos.z); }
-
-    public void moveTo(double x, double y, double z, float yRot, float xRot) {
-        setPos(x, y, z);
-        this.yRot = yRot;
-        this.xRot = xRot;
-    }
-
-    public boolean teleportTo(double x, double y, double z) {
-        setPos(x, y, z);
-        return true;
-    }
 
     public void move(MoverType type, Vec3 movement) { setPos(position().add(movement)); }
 
@@ -179,23 +162,17 @@ public class Entity implements AttachmentTarget {
 
     // --- state ---
 
-    public Pose getPose() { return pose; }
+    public Pose getPose() { return Pose.STANDING; }
 
-    public void setPose(Pose pose) { this.pose = pose; }
+    public boolean isShiftKeyDown() { return false; }
 
-    public boolean isShiftKeyDown() { return shiftKeyDown; }
-
-    public void setShiftKeyDown(boolean shiftKeyDown) { this.shiftKeyDown = shiftKeyDown; }
-
-    public boolean isCrouching() { return pose == Pose.CROUCHING; }
+    public boolean isCrouching() { return false; }
 
     public boolean isSprinting() { return sprinting; }
 
     public void setSprinting(boolean sprinting) { this.sprinting = sprinting; }
 
-    public boolean isSwimming() { return swimming; }
-
-    public void setSwimming(boolean swimming) { this.swimming = swimming; }
+    public boolean isSwimming() { return false; }
 
     public boolean isInWater() { return false; }
 
@@ -225,8 +202,6 @@ public class Entity implements AttachmentTarget {
 
     public void setGlowingTag(boolean glowing) { this.glowing = glowing; }
 
-    public boolean hasGlowingTag() { return glowing; }
-
     public boolean isAlive() { return !isRemoved(); }
 
     public boolean isRemoved() { return removalReason != null; }
@@ -241,13 +216,9 @@ public class Entity implements AttachmentTarget {
 
     public boolean hurtServer(ServerLevel level, DamageSource source, float amount) { return false; }
 
-    public boolean isPassenger() { return vehicle != null; }
+    public boolean isPassenger() { return false; }
 
     public boolean isVehicle() { return false; }
-
-    public Entity getVehicle() { return vehicle; }
-
-    public void stopRiding() { vehicle = null; }
 
     public PlayerTeam getTeam() { return team; }
 
@@ -267,12 +238,6 @@ public class Entity implements AttachmentTarget {
     // --- tags and saved data ---
 
     public Set<String> entityTags() { return tags; }
-
-    public Set<String> getTags() { return tags; }
-
-    public boolean addTag(String tag) { return tags.add(tag); }
-
-    public boolean removeTag(String tag) { return tags.remove(tag); }
 
     /** NeoForge's per-entity compound that NeoFab injects into Entity. */
     public CompoundTag getPersistentData() {

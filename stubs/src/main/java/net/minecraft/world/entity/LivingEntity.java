@@ -14,6 +14,7 @@ import net.minecraft.world.effect.MobEffect;
 import net.minecraft.world.effect.MobEffectInstance;
 import net.minecraft.world.entity.ai.attributes.Attribute;
 import net.minecraft.world.entity.ai.attributes.AttributeInstance;
+import net.minecraft.world.entity.ai.attributes.Attributes;
 import net.minecraft.world.item.Item;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.component.AttackRange;
@@ -29,14 +30,9 @@ public class LivingEntity extends Entity {
     private final Map<Holder<Attribute>, AttributeInstance> attributes = new HashMap<>();
     private final CombatTracker combatTracker = new CombatTracker(this);
     private float health = 20.0F;
-    private float maxHealth = 20.0F;
     private float absorption;
-    private int airSupply = 300;
     private InteractionHand usedHand;
     private int useItemRemainingTicks;
-    private LivingEntity lastHurtMob;
-    private LivingEntity killCredit;
-    private HumanoidArm mainArm = HumanoidArm.RIGHT;
     private boolean fallFlying;
     private boolean sleeping;
     public boolean swinging;
@@ -55,9 +51,7 @@ public class LivingEntity extends Entity {
 
     public void setHealth(float health) { this.health = Math.max(0.0F, Math.min(health, getMaxHealth())); }
 
-    public float getMaxHealth() { return maxHealth; }
-
-    public void setMaxHealth(float maxHealth) { this.maxHealth = maxHealth; }
+    public float getMaxHealth() { return (float) getAttributeValue(Attributes.MAX_HEALTH); }
 
     public void heal(float amount) {
         if (health > 0.0F) setHealth(health + amount);
@@ -76,9 +70,7 @@ public class LivingEntity extends Entity {
 
     public int getArmorValue() { return 0; }
 
-    public int getAirSupply() { return airSupply; }
-
-    public void setAirSupply(int air) { this.airSupply = air; }
+    public int getAirSupply() { return getMaxAirSupply(); }
 
     public int getMaxAirSupply() { return 300; }
 
@@ -98,14 +90,9 @@ public class LivingEntity extends Entity {
 
     public CombatTracker getCombatTracker() { return combatTracker; }
 
-    public LivingEntity getKillCredit() { return killCredit; }
-
-    public void setKillCredit(LivingEntity killer) { this.killCredit = killer; }
-
-    public LivingEntity getLastHurtMob() { return lastHurtMob; }
+    public LivingEntity getKillCredit() { return null; }
 
     public void setLastHurtMob(Entity target) {
-        if (target instanceof LivingEntity living) lastHurtMob = living;
     }
 
     public void onAttack() {
@@ -133,12 +120,6 @@ public class LivingEntity extends Entity {
 
     public boolean removeEffect(Holder<MobEffect> effect) { return activeEffects.remove(effect) != null; }
 
-    public boolean removeAllEffects() {
-        boolean any = !activeEffects.isEmpty();
-        activeEffects.clear();
-        return any;
-    }
-
     // --- attributes ---
 
     /** The entity's instance of the attribute, made with the attribute's default on first use. */
@@ -147,8 +128,6 @@ public class LivingEntity extends Entity {
     }
 
     public double getAttributeValue(Holder<Attribute> attribute) { return getAttribute(attribute).getValue(); }
-
-    public double getAttributeBaseValue(Holder<Attribute> attribute) { return getAttribute(attribute).getBaseValue(); }
 
     // --- equipment and hands ---
 
@@ -182,9 +161,7 @@ public class LivingEntity extends Entity {
     public void onEquippedItemBroken(Item item, EquipmentSlot slot) {
     }
 
-    public HumanoidArm getMainArm() { return mainArm; }
-
-    public void setMainArm(HumanoidArm arm) { this.mainArm = arm; }
+    public HumanoidArm getMainArm() { return HumanoidArm.RIGHT; }
 
     public void swing(InteractionHand hand) { swing(hand, false); }
 
@@ -215,8 +192,6 @@ public class LivingEntity extends Entity {
         usedHand = null;
         useItemRemainingTicks = 0;
     }
-
-    public void releaseUsingItem() { stopUsingItem(); }
 
     // --- damage ---
 

@@ -3,20 +3,13 @@ package net.minecraft.world.entity;
 
 import net.minecraft.world.level.Level;
 
-/** A living entity with AI: target and persistence. */
+/** A living entity with AI; the stand-in's mobs have no target and are not persistent. */
 public class Mob extends LivingEntity implements Leashable {
-    private LivingEntity target;
-    private boolean persistenceRequired;
-
     public Mob(EntityType<? extends Mob> type, Level level) {
         super(type, level);
     }
 
-    public LivingEntity getTarget() { return target; }
+    public LivingEntity getTarget() { return null; }
 
-    public void setTarget(LivingEntity target) { this.target = target; }
-
-    public boolean isPersistenceRequired() { return persistenceRequired; }
-
-    public void setPersistenceRequired() { this.persistenceRequired = true; }
+    public boolean isPersistenceRequired() { return false; }
 }

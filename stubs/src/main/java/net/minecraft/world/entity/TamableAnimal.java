@@ -6,17 +6,13 @@ import net.minecraft.world.level.Level;
 
 /** An animal that can be tamed. */
 public abstract class TamableAnimal extends Animal implements OwnableEntity {
-    private EntityReference<LivingEntity> owner;
-    private boolean tame;
 
     protected TamableAnimal(EntityType<? extends TamableAnimal> type, Level level) {
         super(type, level);
     }
 
-    public boolean isTame() { return tame; }
-
-    public void setTame(boolean tame) { this.tame = tame; }
+    public boolean isTame() { return false; }
 
     @Override
-    public EntityReference<LivingEntity> getOwnerReference() { return owner; }
+    public EntityReference<LivingEntity> getOwnerReference() { return null; }
 }

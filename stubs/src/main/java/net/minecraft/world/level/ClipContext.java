@@ -24,10 +24,6 @@ public class ClipContext {
 
     public Vec3 getTo() { return to; }
 
-    public Block blockMode() { return block; }
-
-    public Fluid fluidMode() { return fluid; }
-
     public Entity entity() { return entity; }
 
     /** Which block shapes stop the ray. */

@@ -21,6 +21,4 @@ public enum GameType {
     public Component getLongDisplayName() { return Component.translatable("gameMode." + name); }
 
     public boolean isCreative() { return this == CREATIVE; }
-
-    public boolean isSurvival() { return this == SURVIVAL || this == ADVENTURE; }
 }

@@ -56,8 +56,6 @@ public class Level implements LevelAccessor, AttachmentTarget {
     private static final ResourceKey<net.minecraft.core.Registry<Level>> DIMENSION_REGISTRY =
             ResourceKey.createRegistryKey(Identifier.withDefaultNamespace("dimension"));
     public static final ResourceKey<Level> OVERWORLD = ResourceKey.create(DIMENSION_REGISTRY, Identifier.withDefaultNamespace("overworld"));
-    public static final ResourceKey<Level> NETHER = ResourceKey.create(DIMENSION_REGISTRY, Identifier.withDefaultNamespace("the_nether"));
-    public static final ResourceKey<Level> END = ResourceKey.create(DIMENSION_REGISTRY, Identifier.withDefaultNamespace("the_end"));
 
     private final ResourceKey<Level> dimension;
     private final boolean isClientSide;
@@ -136,8 +134,6 @@ public class Level implements LevelAccessor, AttachmentTarget {
 
     public void setGameTime(long gameTime) { this.gameTime = gameTime; }
 
-    public long getDayTime() { return dayTime; }
-
     public void setDayTime(long dayTime) { this.dayTime = dayTime; }
 
     public long getOverworldClockTime() { return dayTime; }
@@ -180,8 +176,6 @@ public class Level implements LevelAccessor, AttachmentTarget {
         }
         return true;
     }
-
-    public boolean setBlockAndUpdate(BlockPos pos, BlockState state) { return setBlock(pos, state, Block.UPDATE_ALL); }
 
     public boolean removeBlock(BlockPos pos, boolean isMoving) { return setBlock(pos, Blocks.AIR.defaultBlockState(), Block.UPDATE_ALL); }
 

@@ -10,7 +10,6 @@ import net.minecraft.world.level.Level;
 /** An item stack lying in the world. */
 public class ItemEntity extends Entity {
     private ItemStack item = ItemStack.EMPTY;
-    private int pickupDelay;
 
     public ItemEntity(EntityType<? extends ItemEntity> type, Level level) {
         super(type, level);
@@ -26,9 +25,6 @@ public class ItemEntity extends Entity {
 
     public void setItem(ItemStack item) { this.item = item; }
 
-    public void setDefaultPickUpDelay() { pickupDelay = 10; }
-
-    public void setPickUpDelay(int ticks) { pickupDelay = ticks; }
-
-    public boolean hasPickUpDelay() { return pickupDelay > 0; }
+    public void setDefaultPickUpDelay() {
+    }
 }

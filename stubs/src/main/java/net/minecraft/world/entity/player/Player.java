@@ -32,7 +32,6 @@ public class Player extends Avatar {
     private final Abilities abilities = new Abilities();
     private final FoodData foodData = new FoodData();
     private final ItemCooldowns cooldowns = new ItemCooldowns();
-    private Optional<GlobalPos> lastDeathLocation = Optional.empty();
     /** The player's own inventory menu; the host builds it, the stand-in leaves it null. */
     public InventoryMenu inventoryMenu;
     public AbstractContainerMenu containerMenu;
@@ -70,9 +69,7 @@ public class Player extends Avatar {
 
     public boolean canHarmPlayer(Player other) { return true; }
 
-    public Optional<GlobalPos> getLastDeathLocation() { return lastDeathLocation; }
-
-    public void setLastDeathLocation(Optional<GlobalPos> location) { this.lastDeathLocation = location; }
+    public Optional<GlobalPos> getLastDeathLocation() { return Optional.empty(); }
 
     // --- experience ---
 

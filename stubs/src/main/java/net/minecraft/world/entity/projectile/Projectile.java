@@ -7,13 +7,9 @@ import net.minecraft.world.level.Level;
 
 /** A shot or thrown entity with an owner. */
 public abstract class Projectile extends Entity {
-    private Entity owner;
-
     protected Projectile(EntityType<? extends Projectile> type, Level level) {
         super(type, level);
     }
 
-    public Entity getOwner() { return owner; }
-
-    public void setOwner(Entity owner) { this.owner = owner; }
+    public Entity getOwner() { return null; }
 }

@@ -22,7 +22,6 @@ import net.minecraft.world.phys.shapes.VoxelShape;
 public class Block extends BlockBehaviour implements ItemLike {
     public static final int UPDATE_NEIGHBORS = 1;
     public static final int UPDATE_CLIENTS = 2;
-    public static final int UPDATE_INVISIBLE = 4;
     public static final int UPDATE_ALL = UPDATE_NEIGHBORS | UPDATE_CLIENTS;
 
     protected final StateDefinition<Block, BlockState> stateDefinition;
@@ -43,8 +42,6 @@ public class Block extends BlockBehaviour implements ItemLike {
     protected final void registerDefaultState(BlockState state) { this.defaultBlockState = state; }
 
     public final BlockState defaultBlockState() { return defaultBlockState; }
-
-    public StateDefinition<Block, BlockState> getStateDefinition() { return stateDefinition; }
 
     @Override
     protected MapCodec<? extends Block> codec() { return null; }

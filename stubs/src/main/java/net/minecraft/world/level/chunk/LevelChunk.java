@@ -34,8 +34,6 @@ public class LevelChunk implements AttachmentTarget {
 
     public void markUnsaved() { unsaved = true; }
 
-    public boolean isUnsaved() { return unsaved; }
-
     // --- data attachments (Fabric's AttachmentTarget; the NeoForge-style members below are what NeoFab injects) ---
 
     @Override

@@ -13,8 +13,6 @@ public class Fluid {
 
     public FluidState defaultFluidState() { return defaultState; }
 
-    public boolean isSame(Fluid other) { return other == this; }
-
     @Override
     public String toString() { return "minecraft:" + name; }
 }

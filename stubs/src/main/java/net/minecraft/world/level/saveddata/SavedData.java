@@ -15,8 +15,6 @@ public abstract class SavedData {
 
     public void setDirty(boolean dirty) { this.dirty = dirty; }
 
-    public boolean isDirty() { return dirty; }
-
     /** The older-version way to make and load a saved data type. */
     public record Factory<T extends SavedData>(Supplier<T> constructor, BiFunction<CompoundTag, HolderLookup.Provider, T> deserializer, DataFixTypes type) {
     }

@@ -3,27 +3,24 @@ package net.minecraft.world.level.storage;
 
 import com.mojang.serialization.Codec;
 import com.mojang.serialization.MapCodec;
-import java.util.Map;
 import java.util.Optional;
 import java.util.Set;
 import net.minecraft.core.HolderLookup;
 import net.minecraft.nbt.CompoundTag;
 import net.minecraft.util.ProblemReporter;
 
-/** A ValueInput over a compound tag (and the unencoded values of the TagValueOutput it came from). */
+/** A ValueInput over a compound tag. */
 public class TagValueInput implements ValueInput {
     private final HolderLookup.Provider lookup;
     private final CompoundTag input;
-    private final Map<String, Object> unencoded;
 
-    TagValueInput(HolderLookup.Provider lookup, CompoundTag input, Map<String, Object> unencoded) {
+    TagValueInput(HolderLookup.Provider lookup, CompoundTag input) {
         this.lookup = lookup;
         this.input = input;
-        this.unencoded = unencoded;
     }
 
     public static ValueInput create(ProblemReporter reporter, HolderLookup.Provider lookup, CompoundTag tag) {
-        return new TagValueInput(lookup, tag, Map.of());
+        return new TagValueInput(lookup, tag);
     }
 
     @Override public int getIntOr(String key, int fallback) { return input.getIntOr(key, fallback); }
@@ -39,9 +36,7 @@ public class TagValueInput implements ValueInput {
     @Override public String getStringOr(String key, String fallback) { return input.getStringOr(key, fallback); }
 
     @Override
-    @SuppressWarnings("unchecked")
     public <T> Optional<T> read(String key, Codec<T> codec) {
-        if (unencoded.containsKey(key)) return Optional.ofNullable((T) unencoded.get(key));
         if (codec == null || !input.contains(key)) return Optional.empty();
         return codec.parse(TagValueOutput.ops(lookup), input.get(key)).result();
     }
@@ -53,11 +48,11 @@ public class TagValueInput implements ValueInput {
 
     @Override
     public Optional<ValueInput> child(String key) {
-        return input.getCompound(key).map(tag -> new TagValueInput(lookup, tag, Map.of()));
+        return input.getCompound(key).map(tag -> new TagValueInput(lookup, tag));
     }
 
     @Override
-    public ValueInput childOrEmpty(String key) { return new TagValueInput(lookup, input.getCompoundOrEmpty(key), Map.of()); }
+    public ValueInput childOrEmpty(String key) { return new TagValueInput(lookup, input.getCompoundOrEmpty(key)); }
 
     @Override public Set<String> keySet() { return input.keySet(); }
 

@@ -4,23 +4,16 @@ package net.minecraft.world.level.storage;
 import com.mojang.serialization.Codec;
 import com.mojang.serialization.DynamicOps;
 import com.mojang.serialization.MapCodec;
-import java.util.HashMap;
-import java.util.Map;
 import net.minecraft.core.HolderLookup;
 import net.minecraft.nbt.CompoundTag;
 import net.minecraft.nbt.NbtOps;
 import net.minecraft.nbt.Tag;
 import net.minecraft.util.ProblemReporter;
 
-/**
- * A ValueOutput that writes into a compound tag. A value stored without a codec (or one its codec
- * cannot encode) is kept as it is beside the tag, so a TagValueInput made from this output still
- * reads it back.
- */
+/** A ValueOutput that writes into a compound tag (a value its codec cannot encode is left out). */
 public class TagValueOutput implements ValueOutput {
     private final HolderLookup.Provider lookup;
     private final CompoundTag output;
-    final Map<String, Object> unencoded = new HashMap<>();
 
     TagValueOutput(HolderLookup.Provider lookup, CompoundTag output) {
         this.lookup = lookup;
@@ -29,10 +22,6 @@ public class TagValueOutput implements ValueOutput {
 
     public static TagValueOutput createWithContext(ProblemReporter reporter, HolderLookup.Provider lookup) {
         return new TagValueOutput(lookup, new CompoundTag());
-    }
-
-    public static TagValueOutput createWithoutContext(ProblemReporter reporter) {
-        return new TagValueOutput(null, new CompoundTag());
     }
 
     static DynamicOps<Tag> ops(HolderLookup.Provider lookup) {
@@ -53,13 +42,7 @@ public class TagValueOutput implements ValueOutput {
 
     @Override
     public <T> void store(String key, Codec<T> codec, T value) {
-        Tag encoded = codec == null ? null : codec.encodeStart(ops(lookup), value).result().orElse(null);
-        if (encoded != null) {
-            output.put(key, encoded);
-            unencoded.remove(key);
-        } else {
-            unencoded.put(key, value);
-        }
+        if (codec != null) codec.encodeStart(ops(lookup), value).result().ifPresent(tag -> output.put(key, tag));
     }
 
     @Override
@@ -71,10 +54,7 @@ public class TagValueOutput implements ValueOutput {
     public void store(CompoundTag tag) { output.merge(tag); }
 
     @Override
-    public void discard(String key) {
-        output.remove(key);
-        unencoded.remove(key);
-    }
+    public void discard(String key) { output.remove(key); }
 
     @Override
     public ValueOutput child(String key) {
@@ -82,9 +62,6 @@ public class TagValueOutput implements ValueOutput {
         output.put(key, child);
         return new TagValueOutput(lookup, child);
     }
-
-    /** Reads back what was written, including the values kept unencoded. */
-    public ValueInput asInput() { return new TagValueInput(lookup, output, unencoded); }
 
     public CompoundTag buildResult() { return output; }
 }

@@ -18,8 +18,6 @@ public class VoxelShape {
 
     public VoxelShape move(double dx, double dy, double dz) { return new VoxelShape(boxes.stream().map(box -> box.move(dx, dy, dz)).toList()); }
 
-    public List<AABB> toAabbs() { return boxes; }
-
     public AABB bounds() {
         if (boxes.isEmpty()) throw new UnsupportedOperationException("No bounds for empty shape.");
         double x1 = Double.MAX_VALUE, y1 = Double.MAX_VALUE, z1 = Double.MAX_VALUE, x2 = -Double.MAX_VALUE, y2 = -Double.MAX_VALUE, z2 = -Double.MAX_VALUE;

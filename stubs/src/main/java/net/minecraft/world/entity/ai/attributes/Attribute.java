@@ -5,7 +5,6 @@ package net.minecraft.world.entity.ai.attributes;
 public class Attribute {
     private final String descriptionId;
     private final double defaultValue;
-    private boolean syncable;
 
     protected Attribute(String descriptionId, double defaultValue) {
         this.descriptionId = descriptionId;
@@ -17,11 +16,4 @@ public class Attribute {
     public String getDescriptionId() { return descriptionId; }
 
     public double sanitizeValue(double value) { return value; }
-
-    public Attribute setSyncable(boolean syncable) {
-        this.syncable = syncable;
-        return this;
-    }
-
-    public boolean isClientSyncable() { return syncable; }
 }

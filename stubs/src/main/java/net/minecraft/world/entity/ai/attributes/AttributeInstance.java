@@ -13,7 +13,7 @@ public class AttributeInstance {
     private final Holder<Attribute> attribute;
     private final Map<Identifier, AttributeModifier> modifiers = new LinkedHashMap<>();
     private final Map<Identifier, AttributeModifier> permanentModifiers = new LinkedHashMap<>();
-    private double baseValue;
+    private final double baseValue;
 
     public AttributeInstance(Holder<Attribute> attribute) {
         this.attribute = attribute;
@@ -22,13 +22,7 @@ public class AttributeInstance {
 
     public Holder<Attribute> getAttribute() { return attribute; }
 
-    public double getBaseValue() { return baseValue; }
-
-    public void setBaseValue(double baseValue) { this.baseValue = baseValue; }
-
     public AttributeModifier getModifier(Identifier id) { return modifiers.get(id); }
-
-    public boolean hasModifier(Identifier id) { return modifiers.containsKey(id); }
 
     public Collection<AttributeModifier> getModifiers() { return modifiers.values(); }
 
@@ -41,11 +35,6 @@ public class AttributeInstance {
     public void addOrUpdateTransientModifier(AttributeModifier modifier) {
         modifiers.put(modifier.id(), modifier);
         permanentModifiers.remove(modifier.id());
-    }
-
-    public void addPermanentModifier(AttributeModifier modifier) {
-        addTransientModifier(modifier);
-        permanentModifiers.put(modifier.id(), modifier);
     }
 
     public boolean removeModifier(Identifier id) {

@@ -10,19 +10,15 @@ import net.minecraft.world.level.Level;
 
 /** A rideable, tameable animal. */
 public abstract class AbstractHorse extends Animal implements OwnableEntity {
-    private EntityReference<LivingEntity> owner;
-    private boolean tamed;
 
     protected AbstractHorse(EntityType<? extends AbstractHorse> type, Level level) {
         super(type, level);
     }
 
-    public boolean isTamed() { return tamed; }
-
-    public void setTamed(boolean tamed) { this.tamed = tamed; }
+    public boolean isTamed() { return false; }
 
     public boolean isSaddled() { return false; }
 
     @Override
-    public EntityReference<LivingEntity> getOwnerReference() { return owner; }
+    public EntityReference<LivingEntity> getOwnerReference() { return null; }
 }

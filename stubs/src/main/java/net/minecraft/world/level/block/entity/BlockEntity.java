@@ -46,8 +46,6 @@ public abstract class BlockEntity implements AttachmentTarget {
 
     public void setLevel(Level level) { this.level = level; }
 
-    public boolean hasLevel() { return level != null; }
-
     public boolean isRemoved() { return remove; }
 
     public void setRemoved() { remove = true; }

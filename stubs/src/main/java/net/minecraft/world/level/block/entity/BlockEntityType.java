@@ -24,8 +24,6 @@ public class BlockEntityType<T extends BlockEntity> {
 
     public boolean isValid(BlockState state) { return validBlocks.contains(state.getBlock()); }
 
-    public Set<Block> getValidBlocks() { return validBlocks; }
-
     /** Makes a block entity at a position. */
     @FunctionalInterface
     public interface BlockEntitySupplier<T extends BlockEntity> {

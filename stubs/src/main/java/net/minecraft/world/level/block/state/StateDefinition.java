@@ -48,8 +48,6 @@ public final class StateDefinition<O, S> {
 
     public S any() { return possibleStates.get(0); }
 
-    public List<S> getPossibleStates() { return possibleStates; }
-
     public Collection<Property<?>> getProperties() { return properties; }
 
     S get(Map<Property<?>, Comparable<?>> values) { return states.get(values); }
