@@ -6,4 +6,9 @@ public class Component {
     public static Component empty() {
         return new Component();
     }
+
+    // --- added by the world stand-in (issue 9) until the owner's version lands; keep the owner's ---
+    public static Component translatable(String key) {
+        return new Component();
+    }
 }

@@ -1,5 +1,15 @@
 // Stand-in for Minecraft 26.x (host game), not its code: only the members this program calls.
 package net.minecraft.world.entity;
 
-public class Mob {
+import net.minecraft.world.level.Level;
+
+/** A living entity with AI; the stand-in's mobs have no target and are not persistent. */
+public class Mob extends LivingEntity implements Leashable {
+    public Mob(EntityType<? extends Mob> type, Level level) {
+        super(type, level);
+    }
+
+    public LivingEntity getTarget() { return null; }
+
+    public boolean isPersistenceRequired() { return false; }
 }
