@@ -1,5 +1,10 @@
 // Stand-in for Minecraft 26.x (host game), not its code: only the members this program calls.
 package net.minecraft.util;
 
-public class ProblemReporter {
+/** Collects problems found while reading or writing data. */
+public interface ProblemReporter {
+    ProblemReporter DISCARDING = problem -> {
+    };
+
+    void report(String problem);
 }
