@@ -1,5 +1,51 @@
 // Stand-in for Minecraft 26.x (host game), not its code: only the members this program calls.
 package net.minecraft.network;
 
+import io.netty.channel.Channel;
+import net.minecraft.network.protocol.Packet;
+
+import java.net.SocketAddress;
+import java.util.ArrayList;
+import java.util.List;
+
+/** A connection to one client; here it keeps what was sent through it. */
 public class Connection {
+    private Channel channel;
+    private final List<Packet<?>> sent = new ArrayList<>();
+    private boolean connected = true;
+
+    public Connection() {
+    }
+
+    public Connection(Channel channel) {
+        this.channel = channel;
+    }
+
+    public Channel channel() {
+        return channel;
+    }
+
+    public void send(Packet<?> packet) {
+        if (connected) sent.add(packet);
+    }
+
+    public List<Packet<?>> sentPackets() {
+        return sent;
+    }
+
+    public boolean isConnected() {
+        return connected;
+    }
+
+    public boolean isMemoryConnection() {
+        return channel == null;
+    }
+
+    public SocketAddress getRemoteAddress() {
+        return channel == null ? null : channel.remoteAddress();
+    }
+
+    public void disconnect(net.minecraft.network.chat.Component reason) {
+        connected = false;
+    }
 }

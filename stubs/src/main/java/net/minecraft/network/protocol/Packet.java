@@ -1,5 +1,8 @@
 // Stand-in for Minecraft 26.x (host game), not its code: only the members this program calls.
 package net.minecraft.network.protocol;
 
-public class Packet<T> {
+import net.minecraft.network.PacketListener;
+
+/** A message sent over a connection to a listener of type T. */
+public interface Packet<T extends PacketListener> {
 }

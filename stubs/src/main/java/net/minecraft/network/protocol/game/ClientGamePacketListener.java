@@ -1,5 +1,8 @@
 // Stand-in for Minecraft 26.x (host game), not its code: only the members this program calls.
 package net.minecraft.network.protocol.game;
 
-public class ClientGamePacketListener {
+import net.minecraft.network.PacketListener;
+
+/** The client's handler of game packets. */
+public interface ClientGamePacketListener extends PacketListener {
 }

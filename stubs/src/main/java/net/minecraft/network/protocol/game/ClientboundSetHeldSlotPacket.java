@@ -1,5 +1,8 @@
 // Stand-in for Minecraft 26.x (host game), not its code: only the members this program calls.
 package net.minecraft.network.protocol.game;
 
-public class ClientboundSetHeldSlotPacket {
+import net.minecraft.network.protocol.Packet;
+
+/** Selects a hotbar slot on the client. */
+public record ClientboundSetHeldSlotPacket(int slot) implements Packet<ClientGamePacketListener> {
 }

@@ -1,5 +1,16 @@
 // Stand-in for Minecraft 26.x (host game), not its code: only the members this program calls.
 package net.minecraft.network.protocol.game;
 
-public class ServerboundClientCommandPacket {
+import net.minecraft.network.protocol.Packet;
+
+/** A client's request to respawn or to get its statistics. */
+public record ServerboundClientCommandPacket(Action action) implements Packet<ServerGamePacketListener> {
+    public Action getAction() {
+        return action;
+    }
+
+    public enum Action {
+        PERFORM_RESPAWN,
+        REQUEST_STATS
+    }
 }

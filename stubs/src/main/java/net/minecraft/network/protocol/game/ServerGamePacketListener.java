@@ -1,0 +1,8 @@
+// Stand-in for Minecraft 26.x (host game), not its code: only the members this program calls.
+package net.minecraft.network.protocol.game;
+
+import net.minecraft.network.PacketListener;
+
+/** The server's handler of game packets. */
+public interface ServerGamePacketListener extends PacketListener {
+}
