@@ -1,5 +1,44 @@
 // Stand-in for Minecraft 26.x (host game), not its code: only the members this program calls.
 package net.minecraft.server.level;
 
-public class ServerLevel {
+import net.minecraft.core.particles.ParticleOptions;
+import net.minecraft.resources.ResourceKey;
+import net.minecraft.server.MinecraftServer;
+import net.minecraft.world.level.Level;
+
+/** A level on the server: belongs to a server, keeps chunk tickets, sends particles to clients. */
+public class ServerLevel extends Level {
+    private final MinecraftServer server;
+    private final ServerChunkCache chunkSource = new ServerChunkCache(null);
+
+    public ServerLevel(MinecraftServer server, ResourceKey<Level> dimension) {
+        super(dimension, false);
+        this.server = server;
+    }
+
+    @Override
+    public MinecraftServer getServer() {
+        return server;
+    }
+
+    public ServerChunkCache getChunkSource() {
+        return chunkSource;
+    }
+
+    /** Sends particles to the players nearby; returns how many players were sent them (none here). */
+    public <T extends ParticleOptions> int sendParticles(T particle, double x, double y, double z, int count,
+            double xDist, double yDist, double zDist, double speed) {
+        return 0;
+    }
+
+    public <T extends ParticleOptions> boolean sendParticles(ServerPlayer player, T particle, boolean overrideLimiter,
+            boolean alwaysShow, double x, double y, double z, int count, double xDist, double yDist, double zDist,
+            double speed) {
+        return false;
+    }
+
+    @Override
+    public String toString() {
+        return "ServerLevel[" + dimension().identifier() + "]";
+    }
 }

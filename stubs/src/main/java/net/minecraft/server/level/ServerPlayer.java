@@ -1,5 +1,132 @@
 // Stand-in for Minecraft 26.x (host game), not its code: only the members this program calls.
 package net.minecraft.server.level;
 
-public interface ServerPlayer {
+import com.mojang.authlib.GameProfile;
+import net.minecraft.network.chat.Component;
+import net.minecraft.server.MinecraftServer;
+import net.minecraft.server.network.ServerGamePacketListenerImpl;
+import net.minecraft.server.players.NameAndId;
+import net.minecraft.stats.ServerRecipeBook;
+import net.minecraft.world.entity.player.Input;
+import net.minecraft.world.entity.player.Player;
+import net.minecraft.world.level.GameType;
+import net.minecraft.world.phys.Vec3;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/** A player on the server: its connection, game mode, server and what the server sent it. */
+public class ServerPlayer extends Player {
+    public ServerGamePacketListenerImpl connection;
+    public final ServerPlayerGameMode gameMode;
+    public boolean wonGame;
+    private final MinecraftServer server;
+    private final ServerLevel serverLevel;
+    private final GameProfile gameProfile;
+    private final ClientInformation clientInformation;
+    private final ServerRecipeBook recipeBook;
+    private final List<Component> systemMessages = new ArrayList<>();
+    private Input lastClientInput;
+    private Vec3 lastClientMoveIntent;
+    private boolean disconnected;
+    private long lastActionTime;
+
+    public ServerPlayer(MinecraftServer server, ServerLevel level, GameProfile gameProfile, ClientInformation clientInformation) {
+        super(level);
+        this.server = server;
+        this.serverLevel = level;
+        this.gameProfile = gameProfile;
+        this.clientInformation = clientInformation;
+        this.gameMode = server != null && server.isDemo() ? new DemoMode(this) : new ServerPlayerGameMode(this);
+        this.recipeBook = null;
+    }
+
+    public MinecraftServer getServer() {
+        return server;
+    }
+
+    public ServerLevel level() {
+        return serverLevel;
+    }
+
+    public GameProfile getGameProfile() {
+        return gameProfile;
+    }
+
+    public NameAndId nameAndId() {
+        return new NameAndId(gameProfile);
+    }
+
+    public ClientInformation clientInformation() {
+        return clientInformation;
+    }
+
+    public GameType gameMode() {
+        return gameMode.getGameModeForPlayer();
+    }
+
+    public boolean setGameMode(GameType gameType) {
+        return gameMode.changeGameModeForPlayer(gameType);
+    }
+
+    @Override
+    public boolean isSpectator() {
+        return gameMode.getGameModeForPlayer() == GameType.SPECTATOR;
+    }
+
+    @Override
+    public boolean isCreative() {
+        return gameMode.getGameModeForPlayer() == GameType.CREATIVE;
+    }
+
+    public ServerRecipeBook getRecipeBook() {
+        return recipeBook;
+    }
+
+    public Input getLastClientInput() {
+        return lastClientInput;
+    }
+
+    public void setLastClientInput(Input input) {
+        this.lastClientInput = input;
+    }
+
+    public Vec3 getLastClientMoveIntent() {
+        return lastClientMoveIntent;
+    }
+
+    public void setLastClientMoveIntent(Vec3 intent) {
+        this.lastClientMoveIntent = intent;
+    }
+
+    public void resetLastActionTime() {
+        lastActionTime = System.currentTimeMillis();
+    }
+
+    public long getLastActionTime() {
+        return lastActionTime;
+    }
+
+    @Override
+    public void sendSystemMessage(Component message) {
+        systemMessages.add(message);
+    }
+
+    /** The system messages the server sent this player. */
+    public List<Component> systemMessages() {
+        return systemMessages;
+    }
+
+    public boolean hasDisconnected() {
+        return disconnected;
+    }
+
+    public void disconnect() {
+        disconnected = true;
+    }
+
+    @Override
+    public String toString() {
+        return "ServerPlayer[" + gameProfile.name() + "]";
+    }
 }
