@@ -33,6 +33,11 @@ public interface Codec<A> {
         return list(this);
     }
 
+    default Codec<List<A>> listOf(int min, int max) {
+        return listOf().validate(list -> list.size() >= min && list.size() <= max ? DataResult.success(list)
+                : DataResult.error(() -> "List has " + list.size() + " elements, expected " + min + " to " + max, list));
+    }
+
     default <S> Codec<S> xmap(Function<? super A, ? extends S> to, Function<? super S, ? extends A> from) {
         return flatXmap(a -> DataResult.success(to.apply(a)), s -> DataResult.success(from.apply(s)));
     }

@@ -40,6 +40,14 @@ public interface Holder<T> {
         return unwrapKey().map(k -> k.identifier().toString()).orElse("[unregistered]");
     }
 
+    /**
+     * NeoForge's data-map lookup, which NeoFab adds to holders when the game runs; the stand-in
+     * loads no data maps, so there is no value. The parameter is NeoFab's DataMapType.
+     */
+    default <A> A getData(Object dataMapType) {
+        return null;
+    }
+
     static <T> Holder<T> direct(T value) {
         return new Direct<>(value);
     }

@@ -13,7 +13,7 @@ public interface HolderLookup<T> extends HolderGetter<T> {
     Stream<HolderSet.Named<T>> listTags();
 
     /** One registry's lookup. */
-    interface RegistryLookup<T> extends HolderLookup<T> {
+    interface RegistryLookup<T> extends HolderLookup<T>, HolderOwner<T> {
         ResourceKey<? extends Registry<? extends T>> key();
     }
 

@@ -15,6 +15,11 @@ public class RegistryFriendlyByteBuf extends FriendlyByteBuf {
         this.registryAccess = registryAccess;
     }
 
+    /** NeoForge's form, which also names the connection type (NeoFab's ConnectionType). */
+    public RegistryFriendlyByteBuf(ByteBuf source, RegistryAccess registryAccess, Object connectionType) {
+        this(source, registryAccess);
+    }
+
     public RegistryAccess registryAccess() {
         return registryAccess;
     }

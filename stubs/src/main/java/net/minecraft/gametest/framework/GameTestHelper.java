@@ -1,5 +1,94 @@
 // Stand-in for Minecraft 26.x (host game), not its code: only the members this program calls.
 package net.minecraft.gametest.framework;
 
+import com.mojang.authlib.GameProfile;
+import net.minecraft.core.BlockPos;
+import net.minecraft.server.level.ClientInformation;
+import net.minecraft.server.level.ServerLevel;
+import net.minecraft.server.level.ServerPlayer;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.TreeMap;
+import java.util.UUID;
+
+/**
+ * What a game test works with: its level, its origin, and tasks run at given ticks. The runner
+ * calls {@link #tick()} each tick.
+ */
 public class GameTestHelper {
+    private final ServerLevel level;
+    private final BlockPos origin;
+    private final List<Runnable> everyTick = new ArrayList<>();
+    private final TreeMap<Long, List<Runnable>> atTick = new TreeMap<>();
+    private long tick;
+    private boolean succeeded;
+
+    public GameTestHelper(ServerLevel level, BlockPos origin) {
+        this.level = level;
+        this.origin = origin;
+    }
+
+    public ServerLevel getLevel() {
+        return level;
+    }
+
+    public BlockPos absolutePos(BlockPos relative) {
+        return origin.offset(relative);
+    }
+
+    public BlockPos relativePos(BlockPos absolute) {
+        return absolute.subtract(origin);
+    }
+
+    /** A player with no client, standing in the test's level. */
+    public ServerPlayer makeMockServerPlayerInLevel() {
+        return new ServerPlayer(level.getServer(), level, new GameProfile(UUID.randomUUID(), "test-mock-player"),
+                ClientInformation.createDefault());
+    }
+
+    public void assertTrue(boolean condition, String message) {
+        if (!condition) throw new GameTestAssertException(message);
+    }
+
+    public void assertFalse(boolean condition, String message) {
+        assertTrue(!condition, message);
+    }
+
+    public void fail(String message) {
+        throw new GameTestAssertException(message);
+    }
+
+    public void succeed() {
+        succeeded = true;
+    }
+
+    public boolean hasSucceeded() {
+        return succeeded;
+    }
+
+    public long getTick() {
+        return tick;
+    }
+
+    public void runAtTickTime(long time, Runnable task) {
+        atTick.computeIfAbsent(time, t -> new ArrayList<>()).add(task);
+    }
+
+    public void runAfterDelay(long delay, Runnable task) {
+        runAtTickTime(tick + delay, task);
+    }
+
+    public void onEachTick(Runnable task) {
+        everyTick.add(task);
+    }
+
+    /** Advances one tick: runs the every-tick tasks, then those due now. */
+    public void tick() {
+        tick++;
+        new ArrayList<>(everyTick).forEach(Runnable::run);
+        while (!atTick.isEmpty() && atTick.firstKey() <= tick) {
+            atTick.pollFirstEntry().getValue().forEach(Runnable::run);
+        }
+    }
 }

@@ -31,6 +31,11 @@ public class ServerPlayer extends Player {
     private boolean disconnected;
     private long lastActionTime;
 
+    /** For subclasses without a server of their own (NeoForge's FakePlayer). */
+    protected ServerPlayer() {
+        this(null, null, new GameProfile(new java.util.UUID(0L, 0L), "[Minecraft]"), ClientInformation.createDefault());
+    }
+
     public ServerPlayer(MinecraftServer server, ServerLevel level, GameProfile gameProfile, ClientInformation clientInformation) {
         super(level);
         this.server = server;

@@ -22,6 +22,11 @@ public class ServerPlayerGameMode {
         return true;
     }
 
+    /** Breaks the block as this player would; the stand-in breaks none. */
+    public boolean destroyBlock(net.minecraft.core.BlockPos pos) {
+        return false;
+    }
+
     public boolean isCreative() {
         return gameModeForPlayer == GameType.CREATIVE;
     }

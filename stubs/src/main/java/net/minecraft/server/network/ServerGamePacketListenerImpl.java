@@ -3,11 +3,17 @@ package net.minecraft.server.network;
 
 import net.minecraft.network.Connection;
 import net.minecraft.network.protocol.Packet;
+import net.minecraft.network.protocol.common.ClientboundCustomPayloadPacket;
+import net.minecraft.network.protocol.common.custom.CustomPacketPayload;
+import net.minecraft.resources.Identifier;
 import net.minecraft.network.protocol.game.ServerGamePacketListener;
 import net.minecraft.network.protocol.game.ServerboundClientCommandPacket;
 import net.minecraft.network.protocol.game.ServerboundClientTickEndPacket;
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.level.ServerPlayer;
+
+import java.util.HashSet;
+import java.util.Set;
 
 /** The server side of one player's connection. */
 public class ServerGamePacketListenerImpl implements ServerGamePacketListener {
@@ -15,6 +21,7 @@ public class ServerGamePacketListenerImpl implements ServerGamePacketListener {
     private final MinecraftServer server;
     private final Connection connection;
     private final CommonListenerCookie cookie;
+    private final Set<Identifier> channels = new HashSet<>();
 
     public ServerGamePacketListenerImpl(MinecraftServer server, Connection connection, ServerPlayer player,
             CommonListenerCookie cookie) {
@@ -38,6 +45,25 @@ public class ServerGamePacketListenerImpl implements ServerGamePacketListener {
 
     public void send(Packet<?> packet) {
         connection.send(packet);
+    }
+
+    /** Sends a mod payload (NeoForge's form) as a custom payload packet. */
+    public void send(CustomPacketPayload payload) {
+        send(new ClientboundCustomPayloadPacket(payload));
+    }
+
+    /** Whether the client said it accepts payloads of this type (NeoForge's form). */
+    public boolean hasChannel(CustomPacketPayload.Type<?> type) {
+        return channels.contains(type.id());
+    }
+
+    public boolean hasChannel(Identifier id) {
+        return channels.contains(id);
+    }
+
+    /** Records a payload channel the client accepts. */
+    public void addChannel(Identifier id) {
+        channels.add(id);
     }
 
     public boolean isAcceptingMessages() {
