@@ -93,6 +93,14 @@ public class JsonOps implements DynamicOps<JsonElement> {
     @Override
     public <U> U convertTo(DynamicOps<U> outOps, JsonElement input) {
         if (input instanceof JsonPrimitive p && p.isBoolean()) return outOps.createBoolean(p.getAsBoolean());
+        if (input instanceof JsonPrimitive p && p.isNumber()) {
+            String text = p.getAsString();
+            if (text.indexOf('.') < 0 && text.indexOf('e') < 0 && text.indexOf('E') < 0) {
+                long value = p.getAsLong();
+                return value == (int) value ? outOps.createInt((int) value) : outOps.createLong(value);
+            }
+            return outOps.createDouble(p.getAsDouble());
+        }
         return convertGeneric(outOps, input);
     }
 

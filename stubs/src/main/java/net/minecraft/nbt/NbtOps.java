@@ -23,6 +23,11 @@ public class NbtOps implements DynamicOps<Tag> {
 
     @Override
     public Tag createNumeric(Number value) {
+        if (value instanceof Integer i) return IntTag.valueOf(i);
+        if (value instanceof Long l) return LongTag.valueOf(l);
+        if (value instanceof Float f) return FloatTag.valueOf(f);
+        if (value instanceof Short s) return ShortTag.valueOf(s);
+        if (value instanceof Byte b) return ByteTag.valueOf(b);
         return DoubleTag.valueOf(value.doubleValue());
     }
 
