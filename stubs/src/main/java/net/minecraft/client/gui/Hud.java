@@ -8,6 +8,8 @@ import org.jspecify.annotations.Nullable;
 
 public class Hud {
     private final ChatComponent chat = new ChatComponent();
+    public int leftHeight;
+    public int rightHeight;
     private boolean hidden;
     private @Nullable Component overlayMessage;
 

@@ -1,10 +1,13 @@
 // Stand-in for Minecraft 26.x (host game), not its code: only the members this program calls.
 package net.minecraft.client.multiplayer;
 
+import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 
 import net.minecraft.client.multiplayer.prediction.BlockStatePredictionHandler;
+import net.minecraft.client.player.AbstractClientPlayer;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.level.Level;
 
@@ -21,6 +24,17 @@ public class ClientLevel extends Level {
 
     public void removeEntity(int id) {
         entitiesById.remove(id);
+    }
+
+    /** The players among the entities the level holds. */
+    public List<AbstractClientPlayer> players() {
+        List<AbstractClientPlayer> players = new ArrayList<>();
+        for (Entity entity : entitiesById.values()) {
+            if ((Object) entity instanceof AbstractClientPlayer player) {
+                players.add(player);
+            }
+        }
+        return players;
     }
 
     public @Nullable Entity getEntity(int id) {

@@ -4,6 +4,7 @@ package net.minecraft.client.multiplayer;
 import java.util.ArrayList;
 import java.util.List;
 
+import net.minecraft.client.waypoints.ClientWaypointManager;
 import net.minecraft.core.RegistryAccess;
 import net.minecraft.network.Connection;
 import net.minecraft.network.protocol.Packet;
@@ -15,6 +16,8 @@ public class ClientPacketListener {
     private final Connection connection;
     private final @Nullable RegistryAccess registryAccess;
     private final List<Packet<?>> sent = new ArrayList<>();
+    private final SessionSearchTrees searchTrees = new SessionSearchTrees();
+    private final ClientWaypointManager waypointManager = new ClientWaypointManager();
 
     public ClientPacketListener(Connection connection, @Nullable RegistryAccess registryAccess) {
         this.connection = connection;
@@ -27,6 +30,14 @@ public class ClientPacketListener {
 
     public @Nullable RegistryAccess registryAccess() {
         return registryAccess;
+    }
+
+    public SessionSearchTrees searchTrees() {
+        return searchTrees;
+    }
+
+    public ClientWaypointManager getWaypointManager() {
+        return waypointManager;
     }
 
     public void send(Packet<?> packet) {

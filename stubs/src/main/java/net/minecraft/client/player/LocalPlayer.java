@@ -1,13 +1,20 @@
 // Stand-in for Minecraft 26.x (host game), not its code: only the members this program calls.
 package net.minecraft.client.player;
 
+import net.minecraft.client.ClientRecipeBook;
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.multiplayer.ClientPacketListener;
+import net.minecraft.util.TickThrottler;
+import net.minecraft.world.entity.PlayerRideableJumping;
+
+import org.jspecify.annotations.Nullable;
 
 /** The player this client controls, with its connection. */
 public class LocalPlayer extends AbstractClientPlayer {
     protected final Minecraft minecraft;
     public final ClientPacketListener connection;
+    private final ClientRecipeBook recipeBook = new ClientRecipeBook();
+    private final TickThrottler dropSpamThrottler = new TickThrottler(20, 1280);
 
     public LocalPlayer(Minecraft minecraft, ClientPacketListener connection) {
         this.minecraft = minecraft;
@@ -16,5 +23,18 @@ public class LocalPlayer extends AbstractClientPlayer {
 
     /** Asks the server to respawn the player; the stand-in sends nothing. */
     public void respawn() {
+    }
+
+    public ClientRecipeBook getRecipeBook() {
+        return recipeBook;
+    }
+
+    public TickThrottler getDropSpamThrottler() {
+        return dropSpamThrottler;
+    }
+
+    /** The vehicle the player can make jump; the stand-in player rides nothing. */
+    public @Nullable PlayerRideableJumping jumpableVehicle() {
+        return null;
     }
 }
