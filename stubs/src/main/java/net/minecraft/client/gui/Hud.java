@@ -2,7 +2,10 @@
 package net.minecraft.client.gui;
 
 import net.minecraft.client.gui.components.ChatComponent;
+import net.minecraft.core.Holder;
 import net.minecraft.network.chat.Component;
+import net.minecraft.resources.Identifier;
+import net.minecraft.world.effect.MobEffect;
 
 import org.jspecify.annotations.Nullable;
 
@@ -31,5 +34,10 @@ public class Hud {
 
     public ChatComponent getChat() {
         return chat;
+    }
+
+    /** The sprite of an effect icon; the stand-in has no sprite atlas, so there is none. */
+    public static @Nullable Identifier getMobEffectSprite(Holder<MobEffect> effect) {
+        return null;
     }
 }
