@@ -8,6 +8,8 @@ import net.minecraft.client.waypoints.ClientWaypointManager;
 import net.minecraft.core.RegistryAccess;
 import net.minecraft.network.Connection;
 import net.minecraft.network.protocol.Packet;
+import net.minecraft.world.flag.FeatureFlagSet;
+import net.minecraft.world.flag.FeatureFlags;
 
 import org.jspecify.annotations.Nullable;
 
@@ -18,6 +20,7 @@ public class ClientPacketListener {
     private final List<Packet<?>> sent = new ArrayList<>();
     private final SessionSearchTrees searchTrees = new SessionSearchTrees();
     private final ClientWaypointManager waypointManager = new ClientWaypointManager();
+    private FeatureFlagSet enabledFeatures = FeatureFlags.DEFAULT_FLAGS;
 
     public ClientPacketListener(Connection connection, @Nullable RegistryAccess registryAccess) {
         this.connection = connection;
@@ -30,6 +33,14 @@ public class ClientPacketListener {
 
     public @Nullable RegistryAccess registryAccess() {
         return registryAccess;
+    }
+
+    public FeatureFlagSet enabledFeatures() {
+        return enabledFeatures;
+    }
+
+    public void setEnabledFeatures(FeatureFlagSet enabledFeatures) {
+        this.enabledFeatures = enabledFeatures;
     }
 
     public SessionSearchTrees searchTrees() {
