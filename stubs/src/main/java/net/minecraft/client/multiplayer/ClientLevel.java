@@ -1,47 +1,44 @@
 // Stand-in for Minecraft 26.x (host game), not its code: only the members this program calls.
 package net.minecraft.client.multiplayer;
 
-import java.util.ArrayList;
-import java.util.HashMap;
-import java.util.List;
-import java.util.Map;
-
+import net.minecraft.client.Minecraft;
 import net.minecraft.client.multiplayer.prediction.BlockStatePredictionHandler;
-import net.minecraft.client.player.AbstractClientPlayer;
-import net.minecraft.world.entity.Entity;
+import net.minecraft.client.resources.sounds.SimpleSoundInstance;
+import net.minecraft.client.resources.sounds.SoundInstance;
+import net.minecraft.sounds.SoundEvent;
+import net.minecraft.sounds.SoundSource;
 import net.minecraft.world.level.Level;
 
-import org.jspecify.annotations.Nullable;
-
-/** The level the client shows: the entities it knows by id. */
+/** The level the client shows; its entities and players are the level's own. */
 public class ClientLevel extends Level {
-    private final Map<Integer, Entity> entitiesById = new HashMap<>();
     private final BlockStatePredictionHandler blockStatePredictionHandler = new BlockStatePredictionHandler();
+    private final ClientLevelData levelData = new ClientLevelData();
 
-    public void addEntity(int id, Entity entity) {
-        entitiesById.put(id, entity);
+    public ClientLevelData getLevelData() {
+        return levelData;
     }
 
-    public void removeEntity(int id) {
-        entitiesById.remove(id);
-    }
-
-    /** The players among the entities the level holds. */
-    public List<AbstractClientPlayer> players() {
-        List<AbstractClientPlayer> players = new ArrayList<>();
-        for (Entity entity : entitiesById.values()) {
-            if ((Object) entity instanceof AbstractClientPlayer player) {
-                players.add(player);
-            }
-        }
-        return players;
-    }
-
-    public @Nullable Entity getEntity(int id) {
-        return entitiesById.get(id);
+    /** Hands the sound to the client's sound manager. */
+    public void playLocalSound(double x, double y, double z, SoundEvent sound, SoundSource source, float volume,
+            float pitch, boolean distanceDelay) {
+        Minecraft.getInstance().getSoundManager().play(new SimpleSoundInstance(sound, source, volume, pitch,
+                SoundInstance.createUnseededRandom(), x, y, z));
     }
 
     BlockStatePredictionHandler getBlockStatePredictionHandler() {
         return blockStatePredictionHandler;
+    }
+
+    /** What the client knows of the level's settings. */
+    public static class ClientLevelData {
+        private boolean hardcore;
+
+        public boolean isHardcore() {
+            return hardcore;
+        }
+
+        public void setHardcore(boolean hardcore) {
+            this.hardcore = hardcore;
+        }
     }
 }
