@@ -50,6 +50,10 @@ public abstract class AbstractWidget implements Renderable, GuiEventListener {
     protected void updateWidgetNarration(NarrationElementOutput output) {
     }
 
+    public boolean isVisible() {
+        return visible;
+    }
+
     public void setVisible(boolean visible) {
         this.visible = visible;
     }
