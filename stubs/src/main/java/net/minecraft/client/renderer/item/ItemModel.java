@@ -2,4 +2,7 @@
 package net.minecraft.client.renderer.item;
 
 public interface ItemModel {
+    /** An item model as read, before baking. */
+    interface Unbaked {
+    }
 }

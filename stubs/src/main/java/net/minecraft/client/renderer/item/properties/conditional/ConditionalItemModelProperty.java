@@ -1,0 +1,5 @@
+// Stand-in for Minecraft 26.x (host game), not its code: only the members this program calls.
+package net.minecraft.client.renderer.item.properties.conditional;
+
+public interface ConditionalItemModelProperty {
+}
