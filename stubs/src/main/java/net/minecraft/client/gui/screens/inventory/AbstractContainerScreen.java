@@ -88,6 +88,9 @@ public abstract class AbstractContainerScreen<T extends AbstractContainerMenu> e
     protected void extractLabels(GuiGraphicsExtractor graphics, int mouseX, int mouseY) {
     }
 
+    protected void extractCarriedItem(GuiGraphicsExtractor graphics, int mouseX, int mouseY) {
+    }
+
     protected void extractTooltip(GuiGraphicsExtractor graphics, int mouseX, int mouseY) {
     }
 
