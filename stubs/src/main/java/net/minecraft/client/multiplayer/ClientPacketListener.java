@@ -8,6 +8,7 @@ import net.minecraft.client.waypoints.ClientWaypointManager;
 import net.minecraft.core.RegistryAccess;
 import net.minecraft.network.Connection;
 import net.minecraft.network.protocol.Packet;
+import net.minecraft.network.protocol.common.custom.CustomPacketPayload;
 import net.minecraft.world.flag.FeatureFlagSet;
 import net.minecraft.world.flag.FeatureFlags;
 
@@ -18,6 +19,7 @@ public class ClientPacketListener {
     private final Connection connection;
     private final @Nullable RegistryAccess registryAccess;
     private final List<Packet<?>> sent = new ArrayList<>();
+    private final List<CustomPacketPayload> sentPayloads = new ArrayList<>();
     private final SessionSearchTrees searchTrees = new SessionSearchTrees();
     private final ClientWaypointManager waypointManager = new ClientWaypointManager();
     private FeatureFlagSet enabledFeatures = FeatureFlags.DEFAULT_FLAGS;
@@ -53,6 +55,15 @@ public class ClientPacketListener {
 
     public void send(Packet<?> packet) {
         sent.add(packet);
+    }
+
+    /** Sends a payload to the server (the NeoForge API's form); the stand-in keeps it. */
+    public void send(CustomPacketPayload payload) {
+        sentPayloads.add(payload);
+    }
+
+    public List<CustomPacketPayload> sentPayloads() {
+        return sentPayloads;
     }
 
     public List<Packet<?>> sentPackets() {
