@@ -20,10 +20,6 @@ public class Camera {
         return position;
     }
 
-    public void setPosition(Vec3 position) {
-        this.position = position;
-    }
-
     public Vector3fc forwardVector() {
         return forwards;
     }

@@ -6,7 +6,4 @@ public enum CameraType {
     THIRD_PERSON_BACK,
     THIRD_PERSON_FRONT;
 
-    public boolean isFirstPerson() {
-        return this == FIRST_PERSON;
-    }
 }

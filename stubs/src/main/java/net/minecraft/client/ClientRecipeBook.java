@@ -13,7 +13,4 @@ public class ClientRecipeBook {
         return collections;
     }
 
-    public void setCollections(List<RecipeCollection> collections) {
-        this.collections = List.copyOf(collections);
-    }
 }

@@ -110,10 +110,6 @@ public class KeyMapping implements Comparable<KeyMapping> {
         return key.equals(InputConstants.UNKNOWN);
     }
 
-    public boolean isDefault() {
-        return key.equals(defaultKey);
-    }
-
     public boolean isDown() {
         return isDown;
     }

@@ -5,10 +5,6 @@ package net.minecraft.client;
 public class KeyboardHandler {
     private String clipboard = "";
 
-    public String getClipboard() {
-        return clipboard;
-    }
-
     public void setClipboard(String clipboard) {
         this.clipboard = clipboard;
     }

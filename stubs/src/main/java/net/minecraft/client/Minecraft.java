@@ -89,10 +89,6 @@ public class Minecraft implements Executor {
         return connection;
     }
 
-    public void setConnection(@Nullable ClientPacketListener connection) {
-        this.connection = connection;
-    }
-
     public Window getWindow() {
         return window;
     }
@@ -129,10 +125,6 @@ public class Minecraft implements Executor {
         return resourceManager;
     }
 
-    public void setResourceManager(@Nullable ResourceManager resourceManager) {
-        this.resourceManager = resourceManager;
-    }
-
     public Function<Identifier, TextureAtlasSprite> getTextureAtlas(Identifier atlas) {
         return sprite -> new TextureAtlasSprite(atlas, sprite);
     }
@@ -150,10 +142,6 @@ public class Minecraft implements Executor {
         return paused;
     }
 
-    public void setPaused(boolean paused) {
-        this.paused = paused;
-    }
-
     public boolean isWindowActive() {
         return windowActive;
     }
@@ -162,7 +150,4 @@ public class Minecraft implements Executor {
         return localServer;
     }
 
-    public void setLocalServer(boolean localServer) {
-        this.localServer = localServer;
-    }
 }

@@ -9,10 +9,6 @@ public class Lighting {
         this.current = entry;
     }
 
-    public Entry current() {
-        return current;
-    }
-
     public enum Entry {
         LEVEL,
         ITEMS_FLAT,

@@ -24,17 +24,8 @@ public class Window {
         return height;
     }
 
-    public void setSize(int width, int height) {
-        this.width = width;
-        this.height = height;
-    }
-
     public double getGuiScale() {
         return guiScale;
-    }
-
-    public void setGuiScale(double guiScale) {
-        this.guiScale = guiScale;
     }
 
     public int getGuiScaledWidth() {

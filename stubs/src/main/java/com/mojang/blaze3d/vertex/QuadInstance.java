@@ -19,15 +19,4 @@ public class QuadInstance {
         this.color = color;
     }
 
-    public int lightCoords() {
-        return lightCoords;
-    }
-
-    public int overlayCoords() {
-        return overlayCoords;
-    }
-
-    public int color() {
-        return color;
-    }
 }

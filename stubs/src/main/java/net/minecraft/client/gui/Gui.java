@@ -30,10 +30,6 @@ public class Gui {
         return overlay;
     }
 
-    public void setOverlay(@Nullable Overlay overlay) {
-        this.overlay = overlay;
-    }
-
     public ChatComponent getChat() {
         return hud.getChat();
     }

@@ -20,16 +20,8 @@ public class Hud {
         return hidden;
     }
 
-    public void setHidden(boolean hidden) {
-        this.hidden = hidden;
-    }
-
     public void setOverlayMessage(Component message, boolean animateColor) {
         this.overlayMessage = message;
-    }
-
-    public @Nullable Component getOverlayMessage() {
-        return overlayMessage;
     }
 
     public ChatComponent getChat() {

@@ -37,8 +37,5 @@ public class ClientLevel extends Level {
             return hardcore;
         }
 
-        public void setHardcore(boolean hardcore) {
-            this.hardcore = hardcore;
-        }
     }
 }

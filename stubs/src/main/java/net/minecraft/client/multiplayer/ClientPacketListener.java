@@ -41,10 +41,6 @@ public class ClientPacketListener {
         return enabledFeatures;
     }
 
-    public void setEnabledFeatures(FeatureFlagSet enabledFeatures) {
-        this.enabledFeatures = enabledFeatures;
-    }
-
     public SessionSearchTrees searchTrees() {
         return searchTrees;
     }
@@ -62,11 +58,4 @@ public class ClientPacketListener {
         sentPayloads.add(payload);
     }
 
-    public List<CustomPacketPayload> sentPayloads() {
-        return sentPayloads;
-    }
-
-    public List<Packet<?>> sentPackets() {
-        return sent;
-    }
 }

@@ -15,10 +15,6 @@ public class MultiPlayerGameMode {
         return gameType;
     }
 
-    public void setLocalMode(GameType gameType) {
-        this.gameType = gameType;
-    }
-
     public boolean hasExperience() {
         return true;
     }

@@ -21,14 +21,6 @@ public class SessionSearchTrees {
         tagTrees.put(key, List.copyOf(items));
     }
 
-    public List<ItemStack> creativeTooltipItems(Key key) {
-        return tooltipTrees.getOrDefault(key, List.of());
-    }
-
-    public List<ItemStack> creativeTagItems(Key key) {
-        return tagTrees.getOrDefault(key, List.of());
-    }
-
     /** Names one search tree. */
     public static final class Key {
     }

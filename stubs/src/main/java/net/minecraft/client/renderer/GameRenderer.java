@@ -21,10 +21,6 @@ public class GameRenderer {
         return mainCamera;
     }
 
-    public void setMainCamera(@Nullable Camera camera) {
-        this.mainCamera = camera;
-    }
-
     /** Without a camera projection the point is returned as it is. */
     public Vec3 projectPointToScreen(Vec3 point) {
         return point;

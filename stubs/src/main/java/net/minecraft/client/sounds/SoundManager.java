@@ -31,7 +31,4 @@ public class SoundManager {
         return active.contains(sound);
     }
 
-    public List<SoundInstance> getActive() {
-        return active;
-    }
 }

@@ -9,14 +9,6 @@ import java.util.UUID;
 public class ClientWaypointManager {
     private final Set<UUID> waypoints = new HashSet<>();
 
-    public void track(UUID id) {
-        waypoints.add(id);
-    }
-
-    public void untrack(UUID id) {
-        waypoints.remove(id);
-    }
-
     public boolean hasWaypoints() {
         return !waypoints.isEmpty();
     }

@@ -17,7 +17,6 @@ public abstract class AbstractSelectionList<E extends AbstractSelectionList.Entr
     private @Nullable E selected;
     private @Nullable GuiEventListener focused;
     protected final int defaultEntryHeight;
-    private double scrollAmount;
 
     public AbstractSelectionList(int width, int height, int y, int entryHeight) {
         super(0, y, width, height, Component.empty());
@@ -29,21 +28,12 @@ public abstract class AbstractSelectionList<E extends AbstractSelectionList.Entr
         return children;
     }
 
-    protected int addEntry(E entry) {
-        children.add(entry);
-        return children.size() - 1;
-    }
-
     public @Nullable E getSelected() {
         return selected;
     }
 
     public Optional<E> getSelectedOpt() {
         return Optional.ofNullable(selected);
-    }
-
-    public void setSelected(@Nullable E selected) {
-        this.selected = selected;
     }
 
     @Override
@@ -63,23 +53,10 @@ public abstract class AbstractSelectionList<E extends AbstractSelectionList.Entr
     }
 
     public void refreshScrollAmount() {
-        scrollAmount = Math.max(0.0, Math.min(scrollAmount, maxScrollAmount()));
-    }
-
-    public double scrollAmount() {
-        return scrollAmount;
-    }
-
-    public int maxScrollAmount() {
-        return Math.max(0, children.size() * defaultEntryHeight - height);
     }
 
     public int scrollbarWidth() {
         return 6;
-    }
-
-    public int getRowWidth() {
-        return 220;
     }
 
     public int getLeft() {

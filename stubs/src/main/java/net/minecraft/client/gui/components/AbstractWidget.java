@@ -6,7 +6,6 @@ import java.time.Duration;
 import net.minecraft.client.gui.GuiGraphicsExtractor;
 import net.minecraft.client.gui.components.events.GuiEventListener;
 import net.minecraft.client.gui.narration.NarrationElementOutput;
-import net.minecraft.client.gui.navigation.ScreenRectangle;
 import net.minecraft.client.sounds.SoundManager;
 import net.minecraft.network.chat.Component;
 
@@ -113,11 +112,6 @@ public abstract class AbstractWidget implements Renderable, GuiEventListener {
         return y + height;
     }
 
-    @Override
-    public ScreenRectangle getRectangle() {
-        return new ScreenRectangle(x, y, width, height);
-    }
-
     public Component getMessage() {
         return message;
     }
@@ -157,10 +151,6 @@ public abstract class AbstractWidget implements Renderable, GuiEventListener {
         this.tooltip = tooltip;
     }
 
-    public @Nullable Tooltip getTooltip() {
-        return tooltip;
-    }
-
     public void setTooltipDelay(Duration delay) {
         this.tooltipDelay = delay;
     }
@@ -169,24 +159,12 @@ public abstract class AbstractWidget implements Renderable, GuiEventListener {
         return alpha;
     }
 
-    public void setAlpha(float alpha) {
-        this.alpha = alpha;
-    }
-
     public void setTabOrderGroup(int group) {
         this.tabOrderGroup = group;
     }
 
-    public int getTabOrderGroup() {
-        return tabOrderGroup;
-    }
-
     public void setFGColor(int color) {
         this.fgColor = color;
-    }
-
-    public int getFGColor() {
-        return fgColor;
     }
 
     public void playDownSound(SoundManager manager) {

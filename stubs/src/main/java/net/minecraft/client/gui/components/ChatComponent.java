@@ -13,7 +13,4 @@ public class ChatComponent {
         messages.add(message);
     }
 
-    public List<Component> getMessages() {
-        return messages;
-    }
 }

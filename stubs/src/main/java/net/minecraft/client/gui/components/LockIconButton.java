@@ -14,7 +14,4 @@ public class LockIconButton extends Button {
         return locked;
     }
 
-    public void setLocked(boolean locked) {
-        this.locked = locked;
-    }
 }

@@ -19,11 +19,6 @@ public class DeathScreen extends Screen {
     }
 
     @Override
-    public boolean shouldCloseOnEsc() {
-        return false;
-    }
-
-    @Override
     public boolean isPauseScreen() {
         return false;
     }

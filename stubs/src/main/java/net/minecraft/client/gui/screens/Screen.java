@@ -27,7 +27,6 @@ public abstract class Screen implements ContainerEventHandler, Renderable {
     protected Minecraft minecraft;
     protected Font font;
     private @Nullable GuiEventListener focused;
-    private boolean dragging;
 
     protected Screen(Component title) {
         this.title = title;
@@ -80,16 +79,6 @@ public abstract class Screen implements ContainerEventHandler, Renderable {
         return widget;
     }
 
-    protected <T extends Renderable> T addRenderableOnly(T renderable) {
-        renderables.add(renderable);
-        return renderable;
-    }
-
-    protected <T extends GuiEventListener> T addWidget(T listener) {
-        children.add(listener);
-        return listener;
-    }
-
     protected void removeWidget(GuiEventListener listener) {
         if (listener instanceof Renderable renderable) {
             renderables.remove(renderable);
@@ -130,14 +119,6 @@ public abstract class Screen implements ContainerEventHandler, Renderable {
         return false;
     }
 
-    public boolean isDragging() {
-        return dragging;
-    }
-
-    public void setDragging(boolean dragging) {
-        this.dragging = dragging;
-    }
-
     @Override
     public void extractRenderState(GuiGraphicsExtractor graphics, int mouseX, int mouseY, float partialTick) {
         for (Renderable renderable : renderables) {
@@ -154,12 +135,6 @@ public abstract class Screen implements ContainerEventHandler, Renderable {
     protected void extractTransparentBackground(GuiGraphicsExtractor graphics) {
     }
 
-    protected void extractMenuBackground(GuiGraphicsExtractor graphics) {
-    }
-
-    protected void extractBlurredBackground(GuiGraphicsExtractor graphics) {
-    }
-
     @Override
     public boolean mouseClicked(MouseButtonEvent event, boolean doubleClick) {
         for (GuiEventListener child : children) {
@@ -173,13 +148,12 @@ public abstract class Screen implements ContainerEventHandler, Renderable {
 
     @Override
     public boolean mouseReleased(MouseButtonEvent event) {
-        setDragging(false);
         return focused != null && focused.mouseReleased(event);
     }
 
     @Override
     public boolean mouseDragged(MouseButtonEvent event, double dragX, double dragY) {
-        return focused != null && dragging && focused.mouseDragged(event, dragX, dragY);
+        return focused != null && focused.mouseDragged(event, dragX, dragY);
     }
 
     @Override
@@ -189,15 +163,11 @@ public abstract class Screen implements ContainerEventHandler, Renderable {
 
     @Override
     public boolean keyPressed(KeyEvent event) {
-        if (event.isEscape() && shouldCloseOnEsc()) {
+        if (event.isEscape()) {
             onClose();
             return true;
         }
         return focused != null && focused.keyPressed(event);
-    }
-
-    public boolean shouldCloseOnEsc() {
-        return true;
     }
 
     public void tick() {

@@ -32,10 +32,6 @@ public final class ModelPart {
         return child != null ? child : new ModelPart(List.of(), Map.of());
     }
 
-    public boolean hasChild(String name) {
-        return children.containsKey(name);
-    }
-
     public Map<String, ModelPart> children() {
         return children;
     }
@@ -58,10 +54,6 @@ public final class ModelPart {
 
     public void setInitialPose(PartPose pose) {
         this.initialPose = pose;
-    }
-
-    public PartPose getInitialPose() {
-        return initialPose;
     }
 
     public void resetPose() {

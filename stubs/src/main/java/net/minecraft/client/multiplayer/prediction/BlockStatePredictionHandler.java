@@ -6,16 +6,6 @@ public class BlockStatePredictionHandler {
     private int currentSequenceNr;
     private boolean isPredicting;
 
-    public BlockStatePredictionHandler startPredicting() {
-        currentSequenceNr++;
-        isPredicting = true;
-        return this;
-    }
-
-    public void close() {
-        isPredicting = false;
-    }
-
     public int currentSequence() {
         return currentSequenceNr;
     }

@@ -28,14 +28,6 @@ public class ItemStackRenderState {
         return stack == null;
     }
 
-    public @Nullable ItemStack stack() {
-        return stack;
-    }
-
-    public @Nullable ItemDisplayContext displayContext() {
-        return displayContext;
-    }
-
     public void submit(PoseStack poseStack, SubmitNodeCollector collector, int lightCoords, int overlayCoords,
             int outlineColor) {
     }

@@ -11,8 +11,5 @@ public class SpriteLoader {
     /** The sprites one atlas load prepared. */
     public record Preparations(int width, int height, int mipLevel, @Nullable TextureAtlasSprite missing,
             Map<Identifier, TextureAtlasSprite> regions) {
-        public @Nullable TextureAtlasSprite getSprite(Identifier location) {
-            return regions.getOrDefault(location, missing);
-        }
     }
 }

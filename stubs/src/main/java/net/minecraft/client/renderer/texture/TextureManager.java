@@ -15,7 +15,4 @@ public class TextureManager {
         });
     }
 
-    public void register(Identifier location, AbstractTexture texture) {
-        textures.put(location, texture);
-    }
 }

@@ -15,10 +15,6 @@ public class LanguageManager {
         return selected;
     }
 
-    public void setSelected(String selected) {
-        this.selected = selected;
-    }
-
     public Locale getJavaLocale() {
         String[] parts = selected.split("_");
         return parts.length > 1 ? Locale.of(parts[0], parts[1].toUpperCase(Locale.ROOT)) : Locale.of(parts[0]);

@@ -1,7 +1,6 @@
 // Stand-in for Minecraft 26.x (host game), not its code: only the members this program calls.
 package net.minecraft.client.gui.components.events;
 
-import net.minecraft.client.gui.navigation.ScreenRectangle;
 import net.minecraft.client.input.KeyEvent;
 import net.minecraft.client.input.MouseButtonEvent;
 
@@ -29,10 +28,6 @@ public interface GuiEventListener {
         return false;
     }
 
-    default boolean keyReleased(KeyEvent event) {
-        return false;
-    }
-
     default boolean isMouseOver(double mouseX, double mouseY) {
         return false;
     }
@@ -41,7 +36,4 @@ public interface GuiEventListener {
 
     boolean isFocused();
 
-    default ScreenRectangle getRectangle() {
-        return ScreenRectangle.empty();
-    }
 }

@@ -13,15 +13,8 @@ public class TabManager {
         return currentTab;
     }
 
-    public void setCurrentTab(Tab tab, boolean playSound) {
-        this.currentTab = tab;
-    }
-
     public void setTabArea(ScreenRectangle tabArea) {
         this.tabArea = tabArea;
     }
 
-    public ScreenRectangle getTabArea() {
-        return tabArea;
-    }
 }

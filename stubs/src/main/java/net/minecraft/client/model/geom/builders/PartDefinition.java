@@ -29,14 +29,6 @@ public class PartDefinition {
         return children.get(name);
     }
 
-    public Map<String, PartDefinition> getChildren() {
-        return children;
-    }
-
-    public PartPose getPartPose() {
-        return partPose;
-    }
-
     public ModelPart bake(int textureWidth, int textureHeight) {
         Map<String, ModelPart> baked = new LinkedHashMap<>();
         children.forEach((name, child) -> baked.put(name, child.bake(textureWidth, textureHeight)));

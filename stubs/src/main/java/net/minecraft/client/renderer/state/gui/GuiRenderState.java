@@ -19,16 +19,4 @@ public class GuiRenderState {
         picturesInPicture.add(state);
     }
 
-    public List<GuiElementRenderState> guiElements() {
-        return guiElements;
-    }
-
-    public List<PictureInPictureRenderState> picturesInPicture() {
-        return picturesInPicture;
-    }
-
-    public void reset() {
-        guiElements.clear();
-        picturesInPicture.clear();
-    }
 }

@@ -17,10 +17,6 @@ public class QuadCollection {
         this.all = List.copyOf(all);
     }
 
-    public List<BakedQuad> getAll() {
-        return all;
-    }
-
     public List<BakedQuad> getQuads(@Nullable Direction direction) {
         List<BakedQuad> quads = new ArrayList<>();
         for (BakedQuad quad : all) {

@@ -13,7 +13,4 @@ public class TextureSlots {
         this.resolved = Map.copyOf(resolved);
     }
 
-    public @Nullable Material getMaterial(String name) {
-        return resolved.get(name);
-    }
 }
