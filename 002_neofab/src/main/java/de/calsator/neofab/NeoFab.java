@@ -36,6 +36,7 @@ import de.calsator.neofab.neoforge.event.tick.LevelTickEvent;
 import de.calsator.neofab.neoforge.event.tick.PlayerTickEvent;
 import de.calsator.neofab.neoforge.event.tick.ServerTickEvent;
 import de.calsator.neofab.neoforge.network.event.RegisterPayloadHandlersEvent;
+import de.calsator.neofab.neoforge.network.registration.NetworkRegistry;
 import de.calsator.neofab.neoforge.registries.RegisterEvent;
 
 import java.io.BufferedReader;
@@ -69,7 +70,6 @@ import net.fabricmc.fabric.api.event.player.PlayerBlockBreakEvents;
 import net.fabricmc.fabric.api.networking.v1.EntityTrackingEvents;
 import net.fabricmc.fabric.api.networking.v1.ServerPlayConnectionEvents;
 import net.minecraft.core.HolderLookup;
-import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.world.InteractionResult;
 import net.neoforged.bus.api.IEventBus;
@@ -130,6 +130,7 @@ public final class NeoFab implements ModInitializer {
 
         // Registrierung: jedes Register einmal, dann die Pakete.
         registrieren(bus);
+        NetworkRegistry.eigeneAnmelden();
         bus.post(new RegisterPayloadHandlersEvent());
         Netz.anmelden();
         melden("Pakete: " + Netz.SERVER.size() + " zum Server, " + Netz.KLIENT.size() + " zum Klienten");
@@ -303,14 +304,12 @@ public final class NeoFab implements ModInitializer {
 
     // --- Registrierung ---
 
-    /** Schickt für jedes Register des Spiels ein {@link RegisterEvent}; die Mods tragen dabei ihre Einträge ein. */
+    /**
+     * Schickt für jedes Register ein {@link RegisterEvent}, in der Reihenfolge, die die Einträge
+     * brauchen; die Mods tragen dabei ihre Einträge ein.
+     */
     private static void registrieren(IEventBus bus) {
-        int register = 0;
-        for (var eintrag : BuiltInRegistries.REGISTRY.entrySet()) {
-            bus.post(new RegisterEvent(eintrag.getKey(), eintrag.getValue()));
-            register++;
-        }
-        melden("RegisterEvent an " + register + " Register geschickt");
+        melden("RegisterEvent an " + RegisterEvent.allePosten(bus) + " Register geschickt");
     }
 
     // --- Fabric-Rückrufe als NeoForge-Ereignisse ---
