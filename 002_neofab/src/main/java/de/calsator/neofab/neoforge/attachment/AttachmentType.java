@@ -59,7 +59,7 @@ public final class AttachmentType<T> implements net.fabricmc.fabric.api.attachme
     }
 
     /** Gibt der Art beim Registrieren ihren Namen. */
-    void benennen(Identifier name) {
+    public void benennen(Identifier name) {
         this.id = name;
         NACH_NAME.put(name, this);
     }

@@ -153,7 +153,7 @@ public final class ModConfigSpec implements IConfigSpec {
 
     /** Ein Konfigurationswert: sein Pfad, seine Vorgabe und sein gesetzter Stand. */
     public static class ConfigValue<T> implements Supplier<T> {
-        private final String path;
+        final String path;
         private final Supplier<T> defaultSupplier;
         private final Predicate<Object> validator;
         private final Meta meta;
