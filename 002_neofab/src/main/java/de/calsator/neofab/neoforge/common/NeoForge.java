@@ -1,12 +1,18 @@
 package de.calsator.neofab.neoforge.common;
 
 import de.calsator.neofab.Bus;
+import de.calsator.neofab.neoforge.server.ServerLifecycleHooks;
 
 import net.neoforged.bus.api.IEventBus;
 
 /** Der Spiel-Bus: alle Spielereignisse laufen über NeoFabs globalen Bus. */
 public final class NeoForge {
     public static final IEventBus EVENT_BUS = Bus.GLOBAL;
+
+    static {
+        // Der laufende Server wird verfolgt, sobald jemand den Spiel-Bus benutzt.
+        ServerLifecycleHooks.verfolgen();
+    }
 
     private NeoForge() {
     }

@@ -2,16 +2,22 @@ package de.calsator.neofab.neoforge.server;
 
 import de.calsator.neofab.neoforge.common.NeoForge;
 import de.calsator.neofab.neoforge.event.server.ServerAboutToStartEvent;
-import de.calsator.neofab.neoforge.event.server.ServerStartedEvent;
 import de.calsator.neofab.neoforge.event.server.ServerStartingEvent;
 import de.calsator.neofab.neoforge.event.server.ServerStoppedEvent;
-import de.calsator.neofab.neoforge.event.server.ServerStoppingEvent;
 
 import net.minecraft.server.MinecraftServer;
+import net.neoforged.bus.api.EventPriority;
 
-/** Kennt den laufenden Server und gibt die Abschnitte seines Lebenslaufs auf den Spiel-Bus. */
+/** Kennt den laufenden Server: vom ersten Lebenslauf-Ereignis, das NeoFab für ihn auf den
+ *  Spiel-Bus gibt, bis zu seinem Halt. */
 public final class ServerLifecycleHooks {
     private static volatile MinecraftServer currentServer;
+
+    static {
+        NeoForge.EVENT_BUS.addListener(EventPriority.HIGHEST, ServerAboutToStartEvent.class, e -> currentServer = e.getServer());
+        NeoForge.EVENT_BUS.addListener(EventPriority.HIGHEST, ServerStartingEvent.class, e -> currentServer = e.getServer());
+        NeoForge.EVENT_BUS.addListener(EventPriority.LOWEST, ServerStoppedEvent.class, e -> currentServer = null);
+    }
 
     private ServerLifecycleHooks() {
     }
@@ -21,30 +27,8 @@ public final class ServerLifecycleHooks {
         return currentServer;
     }
 
-    public static void handleServerAboutToStart(MinecraftServer server) {
-        currentServer = server;
-        NeoForge.EVENT_BUS.post(new ServerAboutToStartEvent(server));
-    }
-
-    public static void handleServerStarting(MinecraftServer server) {
-        currentServer = server;
-        NeoForge.EVENT_BUS.post(new ServerStartingEvent(server));
-    }
-
-    public static void handleServerStarted(MinecraftServer server) {
-        NeoForge.EVENT_BUS.post(new ServerStartedEvent(server));
-    }
-
-    public static void handleServerStopping(MinecraftServer server) {
-        NeoForge.EVENT_BUS.post(new ServerStoppingEvent(server));
-    }
-
-    /** Nach dem Halt; danach läuft kein Server mehr. */
-    public static void handleServerStopped(MinecraftServer server) {
-        try {
-            NeoForge.EVENT_BUS.post(new ServerStoppedEvent(server));
-        } finally {
-            currentServer = null;
-        }
+    /** Beginnt, den Server zu verfolgen; NeoFab ruft es vor dem ersten Start auf. */
+    public static void verfolgen() {
+        // Das Laden der Klasse meldet die Lauscher an.
     }
 }
