@@ -8,9 +8,11 @@ import java.util.function.Consumer;
 import java.util.function.Supplier;
 
 import net.minecraft.core.Registry;
+import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.resources.Identifier;
 import net.minecraft.resources.ResourceKey;
 import net.neoforged.bus.api.Event;
+import net.neoforged.bus.api.IEventBus;
 
 /** Die Registrierung eines Registers: Zuhörer tragen ihre Einträge ein, die in das Register des
  *  Spiels gehen (bei NeoForges eigenen Registern in {@link NeoForgeRegistries}). */
@@ -67,6 +69,27 @@ public class RegisterEvent extends Event implements IModBusEvent {
     /** Was in dieser Registrierung eingetragen wurde, in Reihenfolge. */
     public Map<Identifier, Object> eingetragen() {
         return eingetragen;
+    }
+
+    /** Löst die Registrierung jedes Registers einmal auf dem Bus aus: zuerst die Register, deren
+     *  Einträge spätere brauchen ({@link DeferredRegister#registerReihenfolge()}), dann die übrigen
+     *  Register des Spiels, zuletzt NeoForges eigene. Liefert die Zahl der Registrierungen. */
+    public static int allePosten(IEventBus bus) {
+        var spiel = new LinkedHashMap<ResourceKey<? extends Registry<?>>, Registry<?>>();
+        for (var eintrag : BuiltInRegistries.REGISTRY.entrySet()) {
+            spiel.put(eintrag.getKey(), eintrag.getValue());
+        }
+        var reihe = new LinkedHashMap<ResourceKey<? extends Registry<?>>, Registry<?>>();
+        for (var key : DeferredRegister.registerReihenfolge()) {
+            if (spiel.containsKey(key)) {
+                reihe.put(key, spiel.get(key));
+            }
+        }
+        spiel.forEach(reihe::putIfAbsent);
+        reihe.put(NeoForgeRegistries.Keys.ATTACHMENT_TYPES, null);
+        reihe.put(NeoForgeRegistries.Keys.GLOBAL_LOOT_MODIFIER_SERIALIZERS, null);
+        reihe.forEach((key, registry) -> bus.post(new RegisterEvent(key, registry)));
+        return reihe.size();
     }
 
     /** Trägt einen Wert unter seinem Namen ein. */
