@@ -10,6 +10,7 @@ import java.util.function.Function;
 import java.util.function.Predicate;
 import java.util.function.Supplier;
 
+import net.fabricmc.fabric.api.attachment.v1.AttachmentTarget;
 import net.minecraft.network.RegistryFriendlyByteBuf;
 import net.minecraft.network.codec.StreamCodec;
 import net.minecraft.resources.Identifier;
@@ -106,6 +107,20 @@ public final class AttachmentType<T> implements net.fabricmc.fabric.api.attachme
     void nachAenderung(Object holder) {
         if (syncCodec != null) {
             sender.accept(holder, this);
+        }
+    }
+
+    /** Beim Ersetzen eines Spielers: nach dem Tod gehen die Anhänge mit {@code copyOnDeath} auf den
+     *  neuen über, sonst (Rückkehr aus dem End) alle gespeicherten. */
+    public static void beimKlonen(Object alt, Object neu, boolean tod) {
+        if (!(alt instanceof AttachmentTarget altesZiel) || !(neu instanceof AttachmentTarget neuesZiel)) {
+            return;
+        }
+        for (var eintrag : Map.copyOf(altesZiel.attachmentTable()).entrySet()) {
+            if (eintrag.getKey() instanceof AttachmentType<?> art && art.serializer != null
+                    && (!tod || art.copyOnDeath)) {
+                neuesZiel.attachmentTable().put(art, eintrag.getValue());
+            }
         }
     }
 
