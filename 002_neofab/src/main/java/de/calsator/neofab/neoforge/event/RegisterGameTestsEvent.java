@@ -6,7 +6,7 @@ import java.util.LinkedHashMap;
 import java.util.Map;
 
 import net.minecraft.core.Holder;
-import net.minecraft.gametest.framework.GameTestInstance;
+import net.minecraft.gametest.framework.FunctionGameTestInstance;
 import net.minecraft.gametest.framework.TestEnvironmentDefinition;
 import net.minecraft.resources.Identifier;
 import net.neoforged.bus.api.Event;
@@ -14,7 +14,7 @@ import net.neoforged.bus.api.Event;
 /** Mods tragen ihre Spieltests und Testumgebungen ein. */
 public class RegisterGameTestsEvent extends Event implements IModBusEvent {
     private final Map<Identifier, TestEnvironmentDefinition<?>> umgebungen = new LinkedHashMap<>();
-    private final Map<Identifier, GameTestInstance> tests = new LinkedHashMap<>();
+    private final Map<Identifier, FunctionGameTestInstance> tests = new LinkedHashMap<>();
 
     public RegisterGameTestsEvent() {
     }
@@ -24,7 +24,7 @@ public class RegisterGameTestsEvent extends Event implements IModBusEvent {
         return Holder.direct(definition);
     }
 
-    public void registerTest(Identifier name, GameTestInstance test) {
+    public void registerTest(Identifier name, FunctionGameTestInstance test) {
         tests.put(name, test);
     }
 
@@ -34,7 +34,7 @@ public class RegisterGameTestsEvent extends Event implements IModBusEvent {
     }
 
     /** Die eingetragenen Tests. */
-    public Map<Identifier, GameTestInstance> tests() {
+    public Map<Identifier, FunctionGameTestInstance> tests() {
         return tests;
     }
 }

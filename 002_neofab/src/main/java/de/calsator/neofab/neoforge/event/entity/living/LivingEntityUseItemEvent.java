@@ -37,10 +37,6 @@ public abstract class LivingEntityUseItemEvent extends LivingEvent {
             this.hand = hand;
         }
 
-        public Start(LivingEntity entity, ItemStack item, int duration) {
-            this(entity, item, entity.getUsedItemHand(), duration);
-        }
-
         public InteractionHand getHand() {
             return hand;
         }

@@ -6,14 +6,14 @@ import net.minecraft.core.BlockPos;
 import net.minecraft.world.entity.EntitySpawnReason;
 import net.minecraft.world.entity.EntityType;
 import net.minecraft.world.entity.Mob;
-import net.minecraft.world.level.ServerLevelAccessor;
+import net.minecraft.server.level.ServerLevel;
 import net.neoforged.bus.api.Event;
 
 /** Ereignisse rund um das Erscheinen von Mobs. */
 public abstract class MobSpawnEvent extends EntityEvent {
-    private final ServerLevelAccessor level;
+    private final ServerLevel level;
 
-    protected MobSpawnEvent(Mob mob, ServerLevelAccessor level) {
+    protected MobSpawnEvent(Mob mob, ServerLevel level) {
         super(mob);
         this.level = level;
     }
@@ -23,20 +23,20 @@ public abstract class MobSpawnEvent extends EntityEvent {
         return (Mob) super.getEntity();
     }
 
-    public ServerLevelAccessor getLevel() {
+    public ServerLevel getLevel() {
         return level;
     }
 
     /** Darf ein Mob dieser Art an dieser Stelle erscheinen? */
     public static class SpawnPlacementCheck extends Event {
         private final EntityType<?> entityType;
-        private final ServerLevelAccessor level;
+        private final ServerLevel level;
         private final EntitySpawnReason spawnType;
         private final BlockPos pos;
         private final boolean defaultResult;
         private Boolean result;
 
-        public SpawnPlacementCheck(EntityType<?> entityType, ServerLevelAccessor level, EntitySpawnReason spawnType,
+        public SpawnPlacementCheck(EntityType<?> entityType, ServerLevel level, EntitySpawnReason spawnType,
                                    BlockPos pos, boolean defaultResult) {
             this.entityType = entityType;
             this.level = level;
@@ -49,7 +49,7 @@ public abstract class MobSpawnEvent extends EntityEvent {
             return entityType;
         }
 
-        public ServerLevelAccessor getLevel() {
+        public ServerLevel getLevel() {
             return level;
         }
 
@@ -80,7 +80,7 @@ public abstract class MobSpawnEvent extends EntityEvent {
         private final EntitySpawnReason spawnType;
         private Boolean result;
 
-        public PositionCheck(Mob mob, ServerLevelAccessor level, EntitySpawnReason spawnType) {
+        public PositionCheck(Mob mob, ServerLevel level, EntitySpawnReason spawnType) {
             super(mob, level);
             this.spawnType = spawnType;
         }
