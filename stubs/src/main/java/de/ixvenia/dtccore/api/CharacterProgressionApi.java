@@ -181,13 +181,30 @@ public final class CharacterProgressionApi {
     public record RepairOwnerView(Object observation, Snapshot ledger, CharacterSkillRanks.Snapshot ranks) {
     }
 
+    /** The brawling quote: the owner revision and ranks it was read at; its rank is the bare-hands rank. */
     public record BrawlingSnapshot(long ownerRevision, CharacterSkillRanks.Snapshot ranks) {
+        public int rank() {
+            return ranks.rank(CharacterSkillRanks.Role.BARE_HANDS);
+        }
     }
 
+    /** The armour care quote: the gear care rank for each weight class. */
     public record ArmorCareSnapshot(long ownerRevision, CharacterSkillRanks.Snapshot ranks) {
+        public int lightRank() {
+            return ranks.rank(CharacterSkillRanks.Role.LIGHT_GEAR_CARE);
+        }
+
+        public int mediumRank() {
+            return ranks.rank(CharacterSkillRanks.Role.MEDIUM_GEAR_CARE);
+        }
+
+        public int heavyRank() {
+            return ranks.rank(CharacterSkillRanks.Role.HEAVY_GEAR_CARE);
+        }
     }
 
-    public record VitalsSnapshot(long ownerRevision, CharacterSkillRanks.Snapshot ranks) {
+    /** The character's vitals as the owner sets them: the stamina maximum, at an owner revision. */
+    public record VitalsSnapshot(long ownerRevision, CharacterSkillRanks.Snapshot ranks, float maxStamina) {
     }
 
     public enum MissionReadStatus {

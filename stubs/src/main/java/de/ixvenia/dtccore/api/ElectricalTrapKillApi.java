@@ -10,15 +10,28 @@ public final class ElectricalTrapKillApi {
     private ElectricalTrapKillApi() {
     }
 
-    /** One trap kill; it can be consumed (credited) once. */
-    public static final class Kill {
+    /** One trap kill; it can be consumed (credited) once, and holds only until closed. */
+    public static final class Kill implements AutoCloseable {
         private final ServerPlayer owner;
         private final LivingEntity victim;
+        private final DamageSource source;
         private boolean consumed;
+        private boolean closed;
 
-        public Kill(ServerPlayer owner, LivingEntity victim) {
+        public Kill(ServerPlayer owner, LivingEntity victim, DamageSource source) {
             this.owner = owner;
             this.victim = victim;
+            this.source = source;
+        }
+
+        /** Whether this kill is still open and is the one of this victim and damage source. */
+        public boolean current(LivingEntity victim, DamageSource source) {
+            return !closed && this.victim == victim && this.source == source;
+        }
+
+        @Override
+        public void close() {
+            closed = true;
         }
 
         public ServerPlayer owner() {
@@ -30,7 +43,7 @@ public final class ElectricalTrapKillApi {
         }
 
         public boolean consume() {
-            if (consumed) return false;
+            if (consumed || closed) return false;
             consumed = true;
             return true;
         }

@@ -24,8 +24,9 @@ public final class HygieneApi {
         return BLOODY_PLAYERS.contains(player);
     }
 
-    public static void clearBloody(ServerPlayer player) {
-        BLOODY_PLAYERS.remove(player);
+    /** Washes the player's hands; true when they were bloody. */
+    public static boolean clearBloody(ServerPlayer player) {
+        return BLOODY_PLAYERS.remove(player);
     }
 
     public static void markButcheringToolBloody(ItemStack tool) {
