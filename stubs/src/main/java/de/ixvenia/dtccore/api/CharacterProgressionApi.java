@@ -172,13 +172,13 @@ public final class CharacterProgressionApi {
     public record AwardRequest(AwardSource source, UUID awardId, long amount, long expectedRevision) {
     }
 
-    public record AwardResult(String code, long awarded, long revision) {
+    public record AwardResult(String code, long acceptedXp, long revision) {
         public static AwardResult unavailable() {
             return new AwardResult("unavailable", 0L, -1L);
         }
     }
 
-    public record RepairOwnerView(Object observation, Snapshot ledger, CharacterSkillRanks.Snapshot ranks) {
+    public record RepairOwnerView(Object ownerToken, Snapshot ledger, CharacterSkillRanks.Snapshot ranks) {
     }
 
     /** The brawling quote: the owner revision and ranks it was read at; its rank is the bare-hands rank. */
