@@ -5,12 +5,12 @@ import de.ixvenia.dtccore.api.ProtectionType;
 
 import net.minecraft.resources.Identifier;
 
-/** The icon texture of each protection; b7_core ships the textures, so the stand-in has none. */
+/** The icon texture of each protection. */
 public final class ProtectionIcons {
     private ProtectionIcons() {
     }
 
     public static Identifier texture(ProtectionType type) {
-        return null;
+        return Identifier.fromNamespaceAndPath("b7_core", "textures/gui/protection/" + type.serializedName() + ".png");
     }
 }

@@ -1,6 +1,8 @@
 // Stand-in for another mod of the modpack (b7_core, b7_arsenal or b7_decor): a small working replacement written from its callers.
 package de.ixvenia.dtccore.tier;
 
+import de.ixvenia.dtccore.registry.ModDataComponents;
+
 import java.util.Optional;
 
 import net.minecraft.world.item.ItemStack;
@@ -23,13 +25,17 @@ public final class TieredToolSystem {
     public record ResolvedTool(ItemStack stack, Tier tier) {
     }
 
-    /** The tier data of a tiered tool; no stack carries b7_core's tier data here. */
+    /** The tier a stack carries in its TOOL_TIER component; empty for a stack without one. */
     public static Optional<ResolvedTool> resolve(ItemStack stack) {
-        return Optional.empty();
+        Integer tier = stack == null ? null : stack.get(ModDataComponents.TOOL_TIER.get());
+        return tier == null || tier < MIN_TIER || tier > MAX_TIER ? Optional.empty()
+                : Optional.of(new ResolvedTool(stack, Tier.of(tier)));
     }
 
     /** Puts the tier on the stack and returns it, or null for a tier out of range. */
     public static ItemStack setTier(ItemStack stack, int tier) {
-        return tier < MIN_TIER || tier > MAX_TIER ? null : stack;
+        if (stack == null || tier < MIN_TIER || tier > MAX_TIER) return null;
+        stack.set(ModDataComponents.TOOL_TIER.get(), tier);
+        return stack;
     }
 }
