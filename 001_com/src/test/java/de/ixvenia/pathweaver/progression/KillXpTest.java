@@ -1,11 +1,15 @@
 package de.ixvenia.pathweaver.progression;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import de.ixvenia.dtccore.api.CharacterProgressionApi;
 import de.ixvenia.pathweaver.progression.kill.CharacterKillXpAttempt;
+import de.ixvenia.dtccore.api.mission.MissionRewardReceipt;
+import de.ixvenia.dtccore.api.mission.PlayerMissionRewardBook;
 import de.ixvenia.pathweaver.progression.kill.CharacterKillXpPolicy;
+import de.ixvenia.pathweaver.progression.kill.CharacterKillXpService;
 import de.ixvenia.pathweaver.progression.kill.NightKillExperienceRules;
 
 import java.util.ArrayList;
@@ -43,5 +47,10 @@ class KillXpTest {
         assertEquals(11L, requests.getFirst().amount());
         assertEquals(7L, requests.getFirst().expectedRevision());
         assertTrue(CharacterKillXpAttempt.claim(victimData).isEmpty());
+        // A mission reward still being applied holds kill XP back.
+        assertFalse(CharacterKillXpService.missionAdmitted(new CharacterProgressionApi.MissionSnapshot(
+                CharacterProgressionApi.MissionReadStatus.READY, 7L, Optional.of(new PlayerMissionRewardBook.Snapshot(0L,
+                List.of(new PlayerMissionRewardBook.Slot("m", MissionRewardReceipt.PhysicalState.APPLYING, null)))),
+                Optional.empty())));
     }
 }
