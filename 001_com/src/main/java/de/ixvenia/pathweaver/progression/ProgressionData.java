@@ -6,7 +6,7 @@
 package de.ixvenia.pathweaver.progression;
 
 import com.mojang.serialization.DataResult;
-import com.mojang.serialization.MapCodec;
+import com.mojang.serialization.Codec;
 
 import java.util.Collections;
 import java.util.LinkedHashMap;
@@ -18,14 +18,14 @@ import net.minecraft.network.RegistryFriendlyByteBuf;
 import net.minecraft.network.codec.StreamCodec;
 
 public record ProgressionData(Map<String, Integer> levels, Optional<UpgradeTransaction> lastUpgrade) {
-    public static final MapCodec<ProgressionData> CODEC = MapCodec.assumeMapUnsafe(CompoundTag.CODEC.comapFlatMap(
+    public static final Codec<ProgressionData> CODEC = CompoundTag.CODEC.comapFlatMap(
             tag -> {
                 try {
                     return DataResult.success(load(tag));
                 } catch (RuntimeException invalid) {
                     return DataResult.error(() -> "Invalid progression data");
                 }
-            }, ProgressionData::save));
+            }, ProgressionData::save);
 
     public static final StreamCodec<RegistryFriendlyByteBuf, ProgressionData> STREAM_CODEC = StreamCodec.of(
             (buffer, data) -> {
