@@ -165,7 +165,9 @@ public final class CharacterProgressionApi {
     public enum AwardSource {
         CHALLENGE_CLAIMED,
         MEDICINE_CONSUMED,
-        BOOK_CONSUMED
+        BOOK_CONSUMED,
+        // b7_skills: confirmed kills (CharacterKillXpAttempt).
+        KILL_CONFIRMED
     }
 
     /** One XP award, idempotent by its id and bound to the ledger revision it was quoted at. */
