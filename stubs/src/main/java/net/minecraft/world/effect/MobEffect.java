@@ -27,6 +27,7 @@ public class MobEffect {
     }
 
     public Component getDisplayName() {
-        return null; // FIXUP: Component.translatable of the effect's language key
+        Identifier id = BuiltInRegistries.MOB_EFFECT.getKey(this);
+        return Component.translatable(id != null ? id.toLanguageKey("effect") : "effect.unnamed");
     }
 }

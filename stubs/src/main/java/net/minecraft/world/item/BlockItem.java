@@ -24,6 +24,6 @@ public class BlockItem extends Item {
     }
 
     public InteractionResult place(BlockPlaceContext context) {
-        return null; // FAIL once InteractionResult has it
+        return InteractionResult.FAIL;
     }
 }

@@ -75,11 +75,11 @@ public class Item implements ItemLike {
     }
 
     public InteractionResult useOn(UseOnContext context) {
-        return null; // PASS once InteractionResult has it
+        return InteractionResult.PASS;
     }
 
     public InteractionResult use(Level level, Player player, InteractionHand hand) {
-        return null; // PASS once InteractionResult has it
+        return InteractionResult.PASS;
     }
 
     public ItemStack finishUsingItem(ItemStack stack, Level level, LivingEntity entity) {
@@ -88,7 +88,7 @@ public class Item implements ItemLike {
 
     /** NeoForge's item hook, called before useOn. */
     public InteractionResult onItemUseFirst(ItemStack stack, UseOnContext context) {
-        return null; // PASS once InteractionResult has it
+        return InteractionResult.PASS;
     }
 
     public void appendHoverText(ItemStack stack, TooltipContext context, TooltipDisplay display,

@@ -272,7 +272,8 @@ public final class ItemStack implements DataComponentGetter, ItemInstance {
     }
 
     public Component getHoverName() {
-        return get(DataComponents.CUSTOM_NAME); // FIXUP: else Component.translatable(getItem().getDescriptionId())
+        Component custom = get(DataComponents.CUSTOM_NAME);
+        return custom != null ? custom : Component.translatable(getItem().getDescriptionId());
     }
 
     public List<Component> getTooltipLines(Item.TooltipContext context, Player player, TooltipFlag flag) {

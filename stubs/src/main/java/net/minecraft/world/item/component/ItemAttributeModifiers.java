@@ -14,7 +14,7 @@ public record ItemAttributeModifiers(List<Entry> modifiers) {
 
     public void forEach(EquipmentSlot slot, BiConsumer<Holder<Attribute>, AttributeModifier> action) {
         for (Entry entry : modifiers) {
-            if (entry.slot() != null) action.accept(entry.attribute(), entry.modifier());
+            if (entry.slot() != null && entry.slot().test(slot)) action.accept(entry.attribute(), entry.modifier());
         }
     }
 

@@ -30,15 +30,15 @@ public class UseOnContext {
     }
 
     public BlockPos getClickedPos() {
-        return null; // hitResult.getBlockPos() once BlockHitResult has it
+        return hitResult.getBlockPos();
     }
 
     public Direction getClickedFace() {
-        return null; // hitResult.getDirection() once BlockHitResult has it
+        return hitResult.getDirection();
     }
 
     public boolean isInside() {
-        return false;
+        return hitResult.isInside();
     }
 
     public ItemStack getItemInHand() {
@@ -58,14 +58,14 @@ public class UseOnContext {
     }
 
     public Direction getHorizontalDirection() {
-        return null; // the player's facing once Player has it
+        return player == null ? Direction.NORTH : Direction.from2DDataValue((int) Math.floor(player.getYRot() / 90.0 + 0.5) & 3);
     }
 
     public boolean isSecondaryUseActive() {
-        return false; // the player's sneaking once Player has it
+        return player != null && player.isShiftKeyDown();
     }
 
     public float getRotation() {
-        return 0.0F;
+        return player == null ? 0.0F : player.getYRot();
     }
 }
