@@ -89,6 +89,10 @@ public abstract class AbstractContainerMenu {
     public void setRemoteSlot(int slot, ItemStack stack) {
     }
 
+    public void setData(int id, int value) {
+        dataSlots.get(id).set(value);
+    }
+
     public void broadcastChanges() {
     }
 

@@ -10,6 +10,7 @@ import net.minecraft.core.component.DataComponents;
 import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.network.chat.Component;
 import net.minecraft.resources.Identifier;
+import net.minecraft.resources.ResourceKey;
 import net.minecraft.world.InteractionHand;
 import net.minecraft.world.InteractionResult;
 import net.minecraft.world.entity.LivingEntity;
@@ -30,7 +31,8 @@ public class Item implements ItemLike {
     public Item(Properties properties) {
         this.components = properties.components.build();
         this.craftingRemainder = properties.craftingRemainder;
-        this.descriptionId = properties.descriptionId;
+        this.descriptionId = properties.descriptionId != null ? properties.descriptionId
+                : properties.id != null ? properties.id.identifier().toLanguageKey(properties.blockPrefix ? "block" : "item") : null;
     }
 
     @Override
@@ -108,6 +110,8 @@ public class Item implements ItemLike {
         private final DataComponentMap.Builder components = DataComponentMap.builder();
         private ItemStackTemplate craftingRemainder;
         private String descriptionId;
+        private ResourceKey<Item> id;
+        private boolean blockPrefix;
 
         public <T> Properties component(DataComponentType<T> type, T value) {
             components.set(type, value);
@@ -143,6 +147,13 @@ public class Item implements ItemLike {
         }
 
         public Properties useBlockDescriptionPrefix() {
+            this.blockPrefix = true;
+            return this;
+        }
+
+        /** The item's registry key; its description id follows from it unless one is set. */
+        public Properties setId(ResourceKey<Item> id) {
+            this.id = id;
             return this;
         }
 

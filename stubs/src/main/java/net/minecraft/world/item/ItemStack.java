@@ -35,6 +35,7 @@ import net.minecraft.world.item.component.SwingAnimation;
 import net.minecraft.world.item.enchantment.ItemEnchantments;
 import net.minecraft.world.item.equipment.Equippable;
 import net.minecraft.world.level.ItemLike;
+import net.minecraft.world.level.Level;
 
 /** Keeps its item, count and component values (the item's defaults, then what is set on the stack). */
 public final class ItemStack implements DataComponentGetter, ItemInstance {
@@ -306,6 +307,10 @@ public final class ItemStack implements DataComponentGetter, ItemInstance {
     public int getUseDuration(LivingEntity entity) {
         Consumable consumable = get(DataComponents.CONSUMABLE);
         return consumable != null ? consumable.consumeTicks() : 0;
+    }
+
+    public ItemStack finishUsingItem(Level level, LivingEntity entity) {
+        return isEmpty() ? this : getItem().finishUsingItem(this, level, entity);
     }
 
     public boolean canEquip(EquipmentSlot slot, LivingEntity entity) {
