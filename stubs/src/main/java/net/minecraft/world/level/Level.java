@@ -25,6 +25,7 @@ import net.minecraft.world.damagesource.DamageSources;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.flag.FeatureFlagSet;
+import net.minecraft.world.flag.FeatureFlags;
 import net.minecraft.world.item.crafting.RecipeManager;
 import net.minecraft.world.level.biome.Biome;
 import net.minecraft.world.level.block.Block;
@@ -70,6 +71,7 @@ public class Level implements LevelAccessor, AttachmentTarget {
     private final SavedDataStorage dataStorage = new SavedDataStorage();
     private final DamageSources damageSources = new DamageSources();
     private final LevelData levelData = new LevelData() { };
+    private final FuelValues fuelValues = new FuelValues();
     private final ChunkSource chunkSource = new ChunkSource() {
         @Override
         public LevelChunk getChunkNow(int x, int z) {
@@ -121,11 +123,11 @@ public class Level implements LevelAccessor, AttachmentTarget {
 
     public DimensionType dimensionType() { return DimensionType.DEFAULT; }
 
-    public FeatureFlagSet enabledFeatures() { return null; }
+    public FeatureFlagSet enabledFeatures() { return FeatureFlags.DEFAULT_FLAGS; }
 
-    public FuelValues fuelValues() { return null; }
+    public FuelValues fuelValues() { return fuelValues; }
 
-    /** The recipes; the server level's manager (the stand-in level has none of its own). */
+    /** The recipes; a server level answers with its server's recipe manager, the plain level has none. */
     public RecipeManager recipeAccess() { return null; }
 
     // --- time ---
