@@ -7,6 +7,7 @@ import java.util.List;
 import java.util.function.Predicate;
 import net.minecraft.core.BlockPos;
 import net.minecraft.world.entity.Entity;
+import net.minecraft.world.item.component.AttackRange;
 import net.minecraft.world.level.ClipContext;
 import net.minecraft.world.phys.AABB;
 import net.minecraft.world.phys.BlockHitResult;
@@ -28,7 +29,7 @@ public final class ProjectileUtil {
         return null;
     }
 
-    public static Either<BlockHitResult, Collection<EntityHitResult>> getHitEntitiesAlong(Entity attacker, double range, Predicate<Entity> filter, ClipContext.Block blockMode) {
+    public static Either<BlockHitResult, Collection<EntityHitResult>> getHitEntitiesAlong(Entity attacker, AttackRange range, Predicate<Entity> filter, ClipContext.Block blockMode) {
         return Either.right(List.of());
     }
 }
