@@ -4,8 +4,10 @@ package net.minecraft.world.entity.player;
 import java.util.Collection;
 import java.util.Optional;
 import java.util.OptionalInt;
+import java.util.function.Consumer;
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.GlobalPos;
+import net.minecraft.network.RegistryFriendlyByteBuf;
 import net.minecraft.network.chat.Component;
 import net.minecraft.stats.Stat;
 import net.minecraft.world.InteractionHand;
@@ -21,6 +23,7 @@ import net.minecraft.world.inventory.InventoryMenu;
 import net.minecraft.world.item.ItemCooldowns;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.crafting.RecipeHolder;
+import net.minecraft.world.level.GameType;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.level.block.state.BlockState;
 import net.minecraft.world.phys.AABB;
@@ -111,6 +114,14 @@ public class Player extends Avatar {
     }
 
     public OptionalInt openMenu(MenuProvider provider) { return OptionalInt.empty(); }
+
+    /** Opens a menu and sends extra opening data to the client (the form NeoFab injects). */
+    public OptionalInt openMenu(MenuProvider provider, Consumer<RegistryFriendlyByteBuf> extraData) { return openMenu(provider); }
+
+    /** Whether the game mode forbids changing the block (adventure or spectator). */
+    public boolean blockActionRestricted(Level level, BlockPos pos, GameType gameMode) {
+        return gameMode == GameType.SPECTATOR || gameMode == GameType.ADVENTURE;
+    }
 
     public void closeContainer() {
         containerMenu = inventoryMenu;
