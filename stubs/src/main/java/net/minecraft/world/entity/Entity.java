@@ -53,7 +53,6 @@ public class Entity implements AttachmentTarget {
     private boolean sprinting;
     private int remainingFireTicks;
     private RemovalReason removalReason;
-    private PlayerTeam team;
     public int tickCount;
     public double xo, yo, zo;
     public boolean hurtMarked;
@@ -66,7 +65,7 @@ public class Entity implements AttachmentTarget {
 
     public EntityType<?> getType() { return type; }
 
-    public Holder<EntityType<?>> typeHolder() { return type.builtInRegistryHolder(); }
+    public Holder<EntityType<?>> typeHolder() { return type == null ? null : type.builtInRegistryHolder(); }
 
     public int getId() { return id; }
 
@@ -118,7 +117,7 @@ public class Entity implements AttachmentTarget {
 
     public void setXRot(float xRot) { this.xRot = xRot; }
 
-    public float getEyeHeight() { return 1.62F; }
+    public float getEyeHeight() { return type == null ? 0.0F : type.getDimensions().eyeHeight(); }
 
     public double getEyeY() { return y + getEyeHeight(); }
 
@@ -132,7 +131,7 @@ public class Entity implements AttachmentTarget {
 
     public Vec3 getHeadLookAngle() { return getLookAngle(); }
 
-    public AABB getBoundingBox() { return new AABB(x - 0.3, y, z - 0.3, x + 0.3, y + 1.8, z + 0.3); }
+    public AABB getBoundingBox() { return type == null ? new AABB(x, y, z, x, y, z) : type.getDimensions().makeBoundingBox(position()); }
 
     public Vec3 getDeltaMovement() { return deltaMovement; }
 
@@ -220,9 +219,10 @@ public class Entity implements AttachmentTarget {
 
     public boolean isVehicle() { return false; }
 
-    public PlayerTeam getTeam() { return team; }
+    /** The entity's scoreboard team; the stand-in has no scoreboard, so none. */
+    public PlayerTeam getTeam() { return null; }
 
-    public boolean isAlliedTo(Entity other) { return team != null && other != null && team == other.getTeam(); }
+    public boolean isAlliedTo(Entity other) { return false; }
 
     public String getScoreboardName() { return uuid.toString(); }
 

@@ -6,10 +6,6 @@ import net.minecraft.world.phys.Vec3;
 
 /** An entity type's width and height. */
 public record EntityDimensions(float width, float height, float eyeHeight, boolean fixed) {
-    public static EntityDimensions scalable(float width, float height) {
-        return new EntityDimensions(width, height, height * 0.85F, false);
-    }
-
     public AABB makeBoundingBox(Vec3 pos) {
         double half = width / 2.0;
         return new AABB(pos.x - half, pos.y, pos.z - half, pos.x + half, pos.y + height, pos.z + half);

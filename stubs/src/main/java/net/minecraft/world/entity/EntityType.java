@@ -13,9 +13,13 @@ public class EntityType<T extends Entity> {
     private final Holder<EntityType<?>> builtInRegistryHolder;
 
     public EntityType(String id, EntityFactory<T> factory, float width, float height) {
+        this(id, factory, width, height, height * 0.85F);
+    }
+
+    public EntityType(String id, EntityFactory<T> factory, float width, float height, float eyeHeight) {
         this.id = id;
         this.factory = factory;
-        this.dimensions = EntityDimensions.scalable(width, height);
+        this.dimensions = new EntityDimensions(width, height, eyeHeight, false);
         this.builtInRegistryHolder = null;
     }
 
