@@ -226,9 +226,9 @@ public class Entity implements AttachmentTarget {
 
     public String getScoreboardName() { return uuid.toString(); }
 
-    public Component getName() { return getDisplayName(); }
+    public Component getName() { return Component.translatable(type == null ? "entity.notFound" : type.getDescriptionId()); }
 
-    public Component getDisplayName() { return null; }
+    public Component getDisplayName() { return getName(); }
 
     public SoundSource getSoundSource() { return null; }
 

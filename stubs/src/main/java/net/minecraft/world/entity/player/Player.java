@@ -9,6 +9,7 @@ import net.minecraft.core.BlockPos;
 import net.minecraft.core.GlobalPos;
 import net.minecraft.network.RegistryFriendlyByteBuf;
 import net.minecraft.network.chat.Component;
+import net.minecraft.server.permissions.PermissionSet;
 import net.minecraft.stats.Stat;
 import net.minecraft.world.InteractionHand;
 import net.minecraft.world.InteractionResult;
@@ -63,6 +64,11 @@ public class Player extends Avatar {
     public boolean isCreative() { return false; }
 
     public boolean hasInfiniteMaterials() { return abilities.instabuild; }
+
+    public boolean mayFly() { return abilities.mayfly; }
+
+    /** The player's command permissions; an operator's come from its server player. */
+    public PermissionSet permissions() { return PermissionSet.NO_PERMISSIONS; }
 
     public boolean mayBuild() { return abilities.mayBuild; }
 
