@@ -164,4 +164,9 @@ public class BlockPos extends Vec3i {
             return new BlockPos(x, y, z);
         }
     }
+
+    // added by the world stand-in (issue 9): callers pass a Vec3 (a Position); keep the owner's
+    public static BlockPos containing(Position position) {
+        return containing(position.x(), position.y(), position.z());
+    }
 }

@@ -2,9 +2,10 @@
 package net.minecraft.world.phys;
 
 import net.minecraft.core.BlockPos;
+import net.minecraft.core.Position;
 
 /** An immutable 3D vector: position or motion. */
-public class Vec3 {
+public class Vec3 implements Position {
     public static final Vec3 ZERO = new Vec3(0.0, 0.0, 0.0);
 
     public final double x;
@@ -25,8 +26,11 @@ public class Vec3 {
         return new Vec3(pos.getX() + 0.5, pos.getY(), pos.getZ() + 0.5);
     }
 
+    @Override
     public double x() { return x; }
+    @Override
     public double y() { return y; }
+    @Override
     public double z() { return z; }
 
     public Vec3 add(Vec3 other) { return add(other.x, other.y, other.z); }
