@@ -4,9 +4,12 @@ package net.minecraft.world.entity.player;
 import java.util.Collection;
 import java.util.Optional;
 import java.util.OptionalInt;
+import java.util.function.Consumer;
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.GlobalPos;
+import net.minecraft.network.RegistryFriendlyByteBuf;
 import net.minecraft.network.chat.Component;
+import net.minecraft.server.permissions.PermissionSet;
 import net.minecraft.stats.Stat;
 import net.minecraft.world.InteractionHand;
 import net.minecraft.world.InteractionResult;
@@ -21,6 +24,7 @@ import net.minecraft.world.inventory.InventoryMenu;
 import net.minecraft.world.item.ItemCooldowns;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.crafting.RecipeHolder;
+import net.minecraft.world.level.GameType;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.level.block.state.BlockState;
 import net.minecraft.world.phys.AABB;
@@ -60,6 +64,11 @@ public class Player extends Avatar {
     public boolean isCreative() { return false; }
 
     public boolean hasInfiniteMaterials() { return abilities.instabuild; }
+
+    public boolean mayFly() { return abilities.mayfly; }
+
+    /** The player's command permissions; an operator's come from its server player. */
+    public PermissionSet permissions() { return PermissionSet.NO_PERMISSIONS; }
 
     public boolean mayBuild() { return abilities.mayBuild; }
 
@@ -111,6 +120,14 @@ public class Player extends Avatar {
     }
 
     public OptionalInt openMenu(MenuProvider provider) { return OptionalInt.empty(); }
+
+    /** Opens a menu and sends extra opening data to the client (the form NeoFab injects). */
+    public OptionalInt openMenu(MenuProvider provider, Consumer<RegistryFriendlyByteBuf> extraData) { return openMenu(provider); }
+
+    /** Whether the game mode forbids changing the block (adventure or spectator). */
+    public boolean blockActionRestricted(Level level, BlockPos pos, GameType gameMode) {
+        return gameMode == GameType.SPECTATOR || gameMode == GameType.ADVENTURE;
+    }
 
     public void closeContainer() {
         containerMenu = inventoryMenu;
