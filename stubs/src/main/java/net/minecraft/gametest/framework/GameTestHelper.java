@@ -6,6 +6,11 @@ import net.minecraft.core.BlockPos;
 import net.minecraft.server.level.ClientInformation;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.world.damagesource.DamageSource;
+import net.minecraft.world.entity.Entity;
+import net.minecraft.world.entity.EntitySpawnReason;
+import net.minecraft.world.entity.EntityType;
+import net.minecraft.world.level.block.Block;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -45,6 +50,24 @@ public class GameTestHelper {
     public ServerPlayer makeMockServerPlayerInLevel() {
         return new ServerPlayer(level.getServer(), level, new GameProfile(UUID.randomUUID(), "test-mock-player"),
                 ClientInformation.createDefault());
+    }
+
+    public void setBlock(int x, int y, int z, Block block) {
+        level.setBlock(absolutePos(new BlockPos(x, y, z)), block.defaultBlockState(), Block.UPDATE_ALL);
+    }
+
+    /** Spawns the entity at the relative position; the stand-in's mobs have no AI to switch off. */
+    public <E extends Entity> E spawnWithNoFreeWill(EntityType<E> type, BlockPos relative) {
+        E entity = type.create(level, EntitySpawnReason.STRUCTURE);
+        if (entity == null) throw new GameTestAssertException("Failed to create entity " + type);
+        BlockPos pos = absolutePos(relative);
+        entity.setPos(pos.getX() + 0.5, pos.getY(), pos.getZ() + 0.5);
+        level.addFreshEntity(entity);
+        return entity;
+    }
+
+    public void hurt(Entity entity, DamageSource source, float amount) {
+        entity.hurtServer(level, source, amount);
     }
 
     public void assertTrue(boolean condition, String message) {

@@ -4,25 +4,35 @@ package net.minecraft.server.level;
 import net.minecraft.core.particles.ParticleOptions;
 import net.minecraft.resources.ResourceKey;
 import net.minecraft.server.MinecraftServer;
+import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.level.Level;
+
+import java.util.ArrayList;
+import java.util.List;
 
 /** A level on the server: belongs to a server, keeps chunk tickets, sends particles to clients. */
 public class ServerLevel extends Level {
-    private final MinecraftServer server;
-    private final ServerChunkCache chunkSource = new ServerChunkCache(null);
+    private final ServerChunkCache chunkSource;
 
     public ServerLevel(MinecraftServer server, ResourceKey<Level> dimension) {
         super(dimension, false);
-        this.server = server;
+        setServer(server);
+        if (server != null) setRegistryAccess(server.registryAccess());
+        this.chunkSource = new ServerChunkCache(super.getChunkSource());
     }
 
     @Override
-    public MinecraftServer getServer() {
-        return server;
-    }
-
     public ServerChunkCache getChunkSource() {
         return chunkSource;
+    }
+
+    @Override
+    public List<ServerPlayer> players() {
+        List<ServerPlayer> players = new ArrayList<>();
+        for (Player player : super.players()) {
+            if (player instanceof ServerPlayer serverPlayer) players.add(serverPlayer);
+        }
+        return players;
     }
 
     /** Sends particles to the players nearby; returns how many players were sent them (none here). */

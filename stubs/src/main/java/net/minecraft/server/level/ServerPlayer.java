@@ -21,7 +21,6 @@ public class ServerPlayer extends Player {
     public final ServerPlayerGameMode gameMode;
     public boolean wonGame;
     private final MinecraftServer server;
-    private final ServerLevel serverLevel;
     private final GameProfile gameProfile;
     private final ClientInformation clientInformation;
     private final ServerRecipeBook recipeBook;
@@ -39,8 +38,8 @@ public class ServerPlayer extends Player {
     public ServerPlayer(MinecraftServer server, ServerLevel level, GameProfile gameProfile, ClientInformation clientInformation) {
         super(level);
         this.server = server;
-        this.serverLevel = level;
         this.gameProfile = gameProfile;
+        if (gameProfile.id() != null) setUUID(gameProfile.id());
         this.clientInformation = clientInformation;
         this.gameMode = server != null && server.isDemo() ? new DemoMode(this) : new ServerPlayerGameMode(this);
         this.recipeBook = null;
@@ -50,8 +49,9 @@ public class ServerPlayer extends Player {
         return server;
     }
 
+    @Override
     public ServerLevel level() {
-        return serverLevel;
+        return (ServerLevel) super.level();
     }
 
     public GameProfile getGameProfile() {

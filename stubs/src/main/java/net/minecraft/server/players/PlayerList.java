@@ -7,6 +7,7 @@ import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.server.network.CommonListenerCookie;
 import net.minecraft.server.network.ServerGamePacketListenerImpl;
+import net.minecraft.world.entity.Entity;
 import net.minecraft.world.level.storage.PlayerDataStorage;
 
 import java.util.ArrayList;
@@ -30,18 +31,20 @@ public class PlayerList {
         return server;
     }
 
-    /** Connects a joining player: gives it its packet listener and lists it. */
+    /** Connects a joining player: gives it its packet listener, lists it and puts it into its level. */
     public void placeNewPlayer(Connection connection, ServerPlayer player, CommonListenerCookie cookie) {
         player.connection = new ServerGamePacketListenerImpl(server, connection, player, cookie);
         players.add(player);
-        playersByUUID.put(player.getGameProfile().id(), player);
+        playersByUUID.put(player.getUUID(), player);
+        if (player.level() != null) player.level().addFreshEntity(player);
     }
 
-    /** Takes a leaving player off the list. */
+    /** Takes a leaving player off the list and out of its level. */
     public void remove(ServerPlayer player) {
         player.disconnect();
         players.remove(player);
-        playersByUUID.remove(player.getGameProfile().id(), player);
+        playersByUUID.remove(player.getUUID(), player);
+        if (player.level() != null) player.level().removeEntity(player.getId(), Entity.RemovalReason.UNLOADED_WITH_PLAYER);
     }
 
     public ServerPlayer getPlayer(UUID id) {

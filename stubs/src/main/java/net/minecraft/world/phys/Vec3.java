@@ -4,7 +4,7 @@ package net.minecraft.world.phys;
 import net.minecraft.core.BlockPos;
 
 /** An immutable 3D vector: position or motion. */
-public class Vec3 {
+public class Vec3 implements net.minecraft.core.Position { // supertype: server stand-in (issue 10), for BlockPos.containing
     public static final Vec3 ZERO = new Vec3(0.0, 0.0, 0.0);
 
     public final double x;
