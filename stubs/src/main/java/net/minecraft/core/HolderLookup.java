@@ -25,6 +25,14 @@ public interface HolderLookup<T> extends HolderGetter<T> {
             return this.<T>lookup(key).orElseThrow(() -> new IllegalStateException("Registry " + key.identifier() + " not found"));
         }
 
+        default <T> HolderSet.Named<T> getOrThrow(net.minecraft.tags.TagKey<T> tag) {
+            return this.<T>lookupOrThrow(tag.registry()).getOrThrow(tag);
+        }
+
+        default <T> Optional<HolderSet.Named<T>> get(net.minecraft.tags.TagKey<T> tag) {
+            return this.<T>lookup(tag.registry()).flatMap(lookup -> lookup.get(tag));
+        }
+
         default <V> net.minecraft.resources.RegistryOps<V> createSerializationContext(com.mojang.serialization.DynamicOps<V> ops) {
             return net.minecraft.resources.RegistryOps.create(ops, this);
         }

@@ -6,6 +6,11 @@ import com.mojang.serialization.DataResult;
 import net.minecraft.nbt.NbtOps;
 import net.minecraft.nbt.Tag;
 
+import java.util.HashMap;
+import java.util.LinkedHashMap;
+import java.util.Map;
+import java.util.Set;
+
 /** More codecs for plain values. */
 public final class ExtraCodecs {
     public static final Codec<Integer> NON_NEGATIVE_INT = intRange(0, Integer.MAX_VALUE);
@@ -19,6 +24,37 @@ public final class ExtraCodecs {
             tag -> new com.mojang.serialization.Dynamic<>(NbtOps.INSTANCE, tag.copy()));
 
     private ExtraCodecs() {
+    }
+
+    /** Ids and values that are filled in after the codec is made (by registration events). */
+    public static class LateBoundIdMapper<I, V> {
+        private final Map<I, V> byId = new LinkedHashMap<>();
+        private final Map<V, I> idOf = new HashMap<>();
+
+        public LateBoundIdMapper<I, V> put(I id, V value) {
+            if (byId.containsKey(id)) throw new IllegalArgumentException("Duplicate id: " + id);
+            byId.put(id, value);
+            idOf.put(value, id);
+            return this;
+        }
+
+        public V getValue(I id) {
+            return byId.get(id);
+        }
+
+        public I getId(V value) {
+            return idOf.get(value);
+        }
+
+        public Set<I> keySet() {
+            return byId.keySet();
+        }
+
+        public Codec<V> codec(Codec<I> idCodec) {
+            return idCodec.flatXmap(
+                    id -> byId.containsKey(id) ? DataResult.success(byId.get(id)) : DataResult.error(() -> "Unknown id: " + id),
+                    value -> idOf.containsKey(value) ? DataResult.success(idOf.get(value)) : DataResult.error(() -> "Unknown value: " + value));
+        }
     }
 
     public static Codec<Integer> intRange(int min, int max) {

@@ -13,6 +13,8 @@ import java.util.List;
 /** A level on the server: belongs to a server, keeps chunk tickets, sends particles to clients. */
 public class ServerLevel extends Level {
     private final ServerChunkCache chunkSource;
+    /** NeoForge's flag: block snapshots are being put back, so placement events stay quiet. */
+    public boolean restoringBlockSnapshots;
 
     public ServerLevel(MinecraftServer server, ResourceKey<Level> dimension) {
         super(dimension, false);

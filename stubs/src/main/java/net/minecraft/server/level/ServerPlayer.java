@@ -9,7 +9,9 @@ import net.minecraft.server.players.NameAndId;
 import net.minecraft.stats.ServerRecipeBook;
 import net.minecraft.world.entity.player.Input;
 import net.minecraft.world.entity.player.Player;
+import net.minecraft.core.BlockPos;
 import net.minecraft.world.level.GameType;
+import net.minecraft.world.level.Level;
 import net.minecraft.world.phys.Vec3;
 
 import java.util.ArrayList;
@@ -82,6 +84,11 @@ public class ServerPlayer extends Player {
     @Override
     public boolean isCreative() {
         return gameMode.getGameModeForPlayer() == GameType.CREATIVE;
+    }
+
+    /** Whether the game mode forbids acting on the block; the stand-in forbids nothing. */
+    public boolean blockActionRestricted(Level level, BlockPos pos, GameType gameType) {
+        return false;
     }
 
     public ServerRecipeBook getRecipeBook() {

@@ -1,7 +1,12 @@
 // Stand-in for Minecraft 26.x (host game), not its code: only the members this program calls.
 package net.minecraft.server.level;
 
+import net.minecraft.world.InteractionHand;
+import net.minecraft.world.InteractionResult;
+import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.level.GameType;
+import net.minecraft.world.level.Level;
+import net.minecraft.world.phys.BlockHitResult;
 
 /** A player's game mode on the server. */
 public class ServerPlayerGameMode {
@@ -25,6 +30,17 @@ public class ServerPlayerGameMode {
     /** Breaks the block as this player would; the stand-in breaks none. */
     public boolean destroyBlock(net.minecraft.core.BlockPos pos) {
         return false;
+    }
+
+    /** Uses the item in the hand; the stand-in runs no item logic and passes. */
+    public InteractionResult useItem(ServerPlayer player, Level level, ItemStack stack, InteractionHand hand) {
+        return InteractionResult.PASS;
+    }
+
+    /** Uses the item on the block hit; the stand-in runs no block or item logic and passes. */
+    public InteractionResult useItemOn(ServerPlayer player, Level level, ItemStack stack, InteractionHand hand,
+            BlockHitResult hit) {
+        return InteractionResult.PASS;
     }
 
     public boolean isCreative() {
