@@ -41,11 +41,15 @@ public interface Holder<T> {
     }
 
     /**
-     * NeoForge's data-map lookup, which NeoFab adds to holders when the game runs; the stand-in
-     * loads no data maps, so there is no value. The parameter is NeoFab's DataMapType.
+     * NeoForge's data-map lookup, which NeoFab adds to holders when the game runs (NeoFab's
+     * DataMapType is the key); the stand-in loads no data maps, so there is no value.
      */
-    default <A> A getData(Object dataMapType) {
+    default <A> A getData(DataMapKey<T, A> dataMapType) {
         return null;
+    }
+
+    /** What the game knows of a data-map type: the registry's entry type R and the value type A. */
+    interface DataMapKey<R, A> {
     }
 
     static <T> Holder<T> direct(T value) {

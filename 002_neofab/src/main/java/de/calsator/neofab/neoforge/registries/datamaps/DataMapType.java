@@ -10,7 +10,7 @@ import net.minecraft.resources.ResourceKey;
 
 /** Eine Datenkarte: zu Einträgen eines Registers je ein Wert, aus Datenpaketen geladen und, wenn
  *  synchronisiert, an die Klienten gesendet. */
-public final class DataMapType<R, T> {
+public final class DataMapType<R, T> implements net.minecraft.core.Holder.DataMapKey<R, T> {
     private final ResourceKey<Registry<R>> registryKey;
     private final Identifier id;
     private final Codec<T> codec;
