@@ -3,6 +3,8 @@ package net.minecraft.server;
 
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.RegistryAccess;
+import net.minecraft.core.registries.Registries;
+import net.minecraft.resources.Identifier;
 import net.minecraft.resources.ResourceKey;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.players.NameAndId;
@@ -71,6 +73,13 @@ public class MinecraftServer implements Executor {
             }
         };
         this.playerList = new PlayerList(this);
+        addLevel(new ServerLevel(this, Level.OVERWORLD));
+        addLevel(new ServerLevel(this, dimension("the_nether")));
+        addLevel(new ServerLevel(this, dimension("the_end")));
+    }
+
+    private static ResourceKey<Level> dimension(String name) {
+        return ResourceKey.create(Registries.DIMENSION, Identifier.withDefaultNamespace(name));
     }
 
     public void setPlayerList(PlayerList playerList) {
@@ -192,9 +201,12 @@ public class MinecraftServer implements Executor {
         }
     }
 
-    /** One server tick: counts it, then runs the tasks that were waiting for it. */
+    /** One server tick: counts it, advances the levels' time, then runs the tasks waiting for it. */
     public void tickServer(BooleanSupplier haveTime) {
         tickCount++;
+        for (ServerLevel level : levels.values()) {
+            level.setGameTime(level.getGameTime() + 1);
+        }
         List<Runnable> due;
         synchronized (pendingTasks) {
             due = new ArrayList<>(pendingTasks);
