@@ -3,8 +3,8 @@ package com.mojang.blaze3d.platform;
 
 /** The game window: its size and GUI scale; there is no native window, its handle is 0. */
 public class Window {
-    private int width;
-    private int height;
+    private final int width;
+    private final int height;
     private double guiScale = 1.0;
 
     public Window(int width, int height) {
@@ -26,6 +26,10 @@ public class Window {
 
     public double getGuiScale() {
         return guiScale;
+    }
+
+    public void setGuiScale(double guiScale) {
+        this.guiScale = guiScale;
     }
 
     public int getGuiScaledWidth() {
