@@ -1,14 +1,15 @@
 // Stand-in for Minecraft 26.x (host game), not its code: only the members this program calls.
 package net.minecraft.client.renderer.item.properties.numeric;
 
-import java.util.HashMap;
-import java.util.Map;
+import com.mojang.serialization.MapCodec;
 
 import net.minecraft.resources.Identifier;
+import net.minecraft.util.ExtraCodecs;
 
 /** The registered kinds, by id; NeoFab reads ID_MAPPER to let mods add theirs. */
 public class RangeSelectItemModelProperties {
-    private static final Map<Identifier, Object> ID_MAPPER = new HashMap<>();
+    private static final ExtraCodecs.LateBoundIdMapper<Identifier, MapCodec<? extends RangeSelectItemModelProperty>> ID_MAPPER =
+            new ExtraCodecs.LateBoundIdMapper<>();
 
     private RangeSelectItemModelProperties() {
     }
