@@ -165,29 +165,48 @@ public final class CharacterProgressionApi {
     public enum AwardSource {
         CHALLENGE_CLAIMED,
         MEDICINE_CONSUMED,
-        BOOK_CONSUMED
+        BOOK_CONSUMED,
+        // b7_skills: confirmed kills (CharacterKillXpAttempt).
+        KILL_CONFIRMED
     }
 
     /** One XP award, idempotent by its id and bound to the ledger revision it was quoted at. */
     public record AwardRequest(AwardSource source, UUID awardId, long amount, long expectedRevision) {
     }
 
-    public record AwardResult(String code, long awarded, long revision) {
+    public record AwardResult(String code, long acceptedXp, long revision) {
         public static AwardResult unavailable() {
             return new AwardResult("unavailable", 0L, -1L);
         }
     }
 
-    public record RepairOwnerView(Object observation, Snapshot ledger, CharacterSkillRanks.Snapshot ranks) {
+    public record RepairOwnerView(Object ownerToken, Snapshot ledger, CharacterSkillRanks.Snapshot ranks) {
     }
 
+    /** The brawling quote: the owner revision and ranks it was read at; its rank is the bare-hands rank. */
     public record BrawlingSnapshot(long ownerRevision, CharacterSkillRanks.Snapshot ranks) {
+        public int rank() {
+            return ranks.rank(CharacterSkillRanks.Role.BARE_HANDS);
+        }
     }
 
+    /** The armour care quote: the gear care rank for each weight class. */
     public record ArmorCareSnapshot(long ownerRevision, CharacterSkillRanks.Snapshot ranks) {
+        public int lightRank() {
+            return ranks.rank(CharacterSkillRanks.Role.LIGHT_GEAR_CARE);
+        }
+
+        public int mediumRank() {
+            return ranks.rank(CharacterSkillRanks.Role.MEDIUM_GEAR_CARE);
+        }
+
+        public int heavyRank() {
+            return ranks.rank(CharacterSkillRanks.Role.HEAVY_GEAR_CARE);
+        }
     }
 
-    public record VitalsSnapshot(long ownerRevision, CharacterSkillRanks.Snapshot ranks) {
+    /** The character's vitals as the owner sets them: the stamina maximum, at an owner revision. */
+    public record VitalsSnapshot(long ownerRevision, CharacterSkillRanks.Snapshot ranks, float maxStamina) {
     }
 
     public enum MissionReadStatus {

@@ -30,9 +30,10 @@ public class ClientLevel extends Level {
     }
 
     /** What the client knows of the level's settings. */
-    public static class ClientLevelData {
+    public static class ClientLevelData implements net.minecraft.world.level.storage.LevelData {
         private boolean hardcore;
 
+        @Override
         public boolean isHardcore() {
             return hardcore;
         }

@@ -1,5 +1,78 @@
 // Stand-in for Minecraft 26.x (host game), not its code: only the members this program calls.
 package net.minecraft.server.network;
 
-public class ServerGamePacketListenerImpl {
+import net.minecraft.network.Connection;
+import net.minecraft.network.protocol.Packet;
+import net.minecraft.network.protocol.common.ClientboundCustomPayloadPacket;
+import net.minecraft.network.protocol.common.custom.CustomPacketPayload;
+import net.minecraft.resources.Identifier;
+import net.minecraft.network.protocol.game.ServerGamePacketListener;
+import net.minecraft.network.protocol.game.ServerboundClientCommandPacket;
+import net.minecraft.network.protocol.game.ServerboundClientTickEndPacket;
+import net.minecraft.server.MinecraftServer;
+import net.minecraft.server.level.ServerPlayer;
+
+import java.util.HashSet;
+import java.util.Set;
+
+/** The server side of one player's connection. */
+public class ServerGamePacketListenerImpl implements ServerGamePacketListener {
+    public ServerPlayer player;
+    private final MinecraftServer server;
+    private final Connection connection;
+    private final CommonListenerCookie cookie;
+    private final Set<Identifier> channels = new HashSet<>();
+
+    public ServerGamePacketListenerImpl(MinecraftServer server, Connection connection, ServerPlayer player,
+            CommonListenerCookie cookie) {
+        this.server = server;
+        this.connection = connection;
+        this.player = player;
+        this.cookie = cookie;
+    }
+
+    public Connection getConnection() {
+        return connection;
+    }
+
+    public MinecraftServer getServer() {
+        return server;
+    }
+
+    public CommonListenerCookie cookie() {
+        return cookie;
+    }
+
+    public void send(Packet<?> packet) {
+        connection.send(packet);
+    }
+
+    /** Sends a mod payload (NeoForge's form) as a custom payload packet. */
+    public void send(CustomPacketPayload payload) {
+        send(new ClientboundCustomPayloadPacket(payload));
+    }
+
+    /** Whether the client said it accepts payloads of this type (NeoForge's form). */
+    public boolean hasChannel(CustomPacketPayload.Type<?> type) {
+        return channels.contains(type.id());
+    }
+
+    public boolean hasChannel(Identifier id) {
+        return channels.contains(id);
+    }
+
+    /** Records a payload channel the client accepts. */
+    public void addChannel(Identifier id) {
+        channels.add(id);
+    }
+
+    public boolean isAcceptingMessages() {
+        return connection.isConnected();
+    }
+
+    public void handleClientCommand(ServerboundClientCommandPacket packet) {
+    }
+
+    public void handleClientTickEnd(ServerboundClientTickEndPacket packet) {
+    }
 }

@@ -15,11 +15,13 @@ import net.minecraft.core.component.DataComponentMap;
 import net.minecraft.core.component.DataComponentPatch;
 import net.minecraft.core.component.DataComponentType;
 import net.minecraft.core.component.DataComponents;
+import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.network.RegistryFriendlyByteBuf;
 import net.minecraft.network.chat.Component;
 import net.minecraft.network.codec.StreamCodec;
 import net.minecraft.tags.TagKey;
 import net.minecraft.world.InteractionHand;
+import net.minecraft.world.damagesource.DamageSource;
 import net.minecraft.world.entity.EquipmentSlot;
 import net.minecraft.world.entity.LivingEntity;
 import net.minecraft.world.entity.player.Player;
@@ -80,7 +82,7 @@ public final class ItemStack implements DataComponentGetter, ItemInstance {
 
     @Override
     public Holder<Item> typeHolder() {
-        return null; // the registry's holder once Holder can give one
+        return BuiltInRegistries.ITEM.wrapAsHolder(getItem());
     }
 
     public int getCount() {
@@ -195,11 +197,11 @@ public final class ItemStack implements DataComponentGetter, ItemInstance {
     }
 
     public boolean is(TagKey<Item> tag) {
-        return false;
+        return typeHolder().is(tag);
     }
 
     public boolean is(Holder<Item> holder) {
-        return false; // compares with holder.value() once Holder has it
+        return holder != null && holder.value() == getItem();
     }
 
     public static boolean matches(ItemStack a, ItemStack b) {
@@ -261,12 +263,16 @@ public final class ItemStack implements DataComponentGetter, ItemInstance {
         hurtAndBreak(amount, owner, (EquipmentSlot) null);
     }
 
+    public boolean canBeHurtBy(DamageSource source) {
+        return true;
+    }
+
     public boolean isBroken() {
         return isDamageableItem() && getDamageValue() >= getMaxDamage();
     }
 
     public Component getHoverName() {
-        return get(DataComponents.CUSTOM_NAME); // falls back to the item's name once Component can make one
+        return get(DataComponents.CUSTOM_NAME); // FIXUP: else Component.translatable(getItem().getDescriptionId())
     }
 
     public List<Component> getTooltipLines(Item.TooltipContext context, Player player, TooltipFlag flag) {
