@@ -5,14 +5,25 @@ import net.minecraft.client.Minecraft;
 import net.minecraft.client.multiplayer.prediction.BlockStatePredictionHandler;
 import net.minecraft.client.resources.sounds.SimpleSoundInstance;
 import net.minecraft.client.resources.sounds.SoundInstance;
+import net.minecraft.resources.ResourceKey;
 import net.minecraft.sounds.SoundEvent;
 import net.minecraft.sounds.SoundSource;
+import net.minecraft.world.entity.Entity;
 import net.minecraft.world.level.Level;
 
 /** The level the client shows; its entities and players are the level's own. */
 public class ClientLevel extends Level {
     private final BlockStatePredictionHandler blockStatePredictionHandler = new BlockStatePredictionHandler();
     private final ClientLevelData levelData = new ClientLevelData();
+
+    public ClientLevel(ResourceKey<Level> dimension) {
+        super(dimension, true);
+    }
+
+    /** Takes an entity the server announced into the level. */
+    public void addEntity(Entity entity) {
+        addFreshEntity(entity);
+    }
 
     public ClientLevelData getLevelData() {
         return levelData;

@@ -2,7 +2,11 @@
 package net.minecraft.client.player;
 
 import net.minecraft.client.entity.ClientAvatarEntity;
+import net.minecraft.client.multiplayer.ClientLevel;
 import net.minecraft.world.entity.player.Player;
 
 public abstract class AbstractClientPlayer extends Player implements ClientAvatarEntity {
+    protected AbstractClientPlayer(ClientLevel level) {
+        super(level);
+    }
 }

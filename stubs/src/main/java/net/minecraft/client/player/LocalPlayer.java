@@ -3,6 +3,7 @@ package net.minecraft.client.player;
 
 import net.minecraft.client.ClientRecipeBook;
 import net.minecraft.client.Minecraft;
+import net.minecraft.client.multiplayer.ClientLevel;
 import net.minecraft.client.multiplayer.ClientPacketListener;
 import net.minecraft.util.TickThrottler;
 import net.minecraft.world.entity.PlayerRideableJumping;
@@ -16,7 +17,8 @@ public class LocalPlayer extends AbstractClientPlayer {
     private final ClientRecipeBook recipeBook = new ClientRecipeBook();
     private final TickThrottler dropSpamThrottler = new TickThrottler(20, 1280);
 
-    public LocalPlayer(Minecraft minecraft, ClientPacketListener connection) {
+    public LocalPlayer(Minecraft minecraft, ClientLevel level, ClientPacketListener connection) {
+        super(level);
         this.minecraft = minecraft;
         this.connection = connection;
     }
