@@ -5,6 +5,7 @@ import net.minecraft.client.ClientRecipeBook;
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.multiplayer.ClientLevel;
 import net.minecraft.client.multiplayer.ClientPacketListener;
+import net.minecraft.server.permissions.PermissionSet;
 import net.minecraft.util.TickThrottler;
 import net.minecraft.world.entity.PlayerRideableJumping;
 
@@ -16,6 +17,7 @@ public class LocalPlayer extends AbstractClientPlayer {
     public final ClientPacketListener connection;
     private final ClientRecipeBook recipeBook = new ClientRecipeBook();
     private final TickThrottler dropSpamThrottler = new TickThrottler(20, 1280);
+    private final PermissionSet permissions = PermissionSet.NO_PERMISSIONS;
 
     public LocalPlayer(Minecraft minecraft, ClientLevel level, ClientPacketListener connection) {
         super(level);
@@ -38,5 +40,14 @@ public class LocalPlayer extends AbstractClientPlayer {
     /** The vehicle the player can make jump; the stand-in player rides nothing. */
     public @Nullable PlayerRideableJumping jumpableVehicle() {
         return null;
+    }
+
+    /** What the server lets this player do; the stand-in player has no operator rights. */
+    public PermissionSet permissions() {
+        return permissions;
+    }
+
+    public boolean mayFly() {
+        return getAbilities().mayfly;
     }
 }
