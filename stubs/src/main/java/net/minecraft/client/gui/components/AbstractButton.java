@@ -2,6 +2,7 @@
 package net.minecraft.client.gui.components;
 
 import net.minecraft.client.gui.GuiGraphicsExtractor;
+import net.minecraft.client.input.MouseButtonEvent;
 import net.minecraft.network.chat.Component;
 
 public abstract class AbstractButton extends AbstractWidget {
@@ -10,6 +11,11 @@ public abstract class AbstractButton extends AbstractWidget {
     }
 
     public abstract void onPress();
+
+    @Override
+    public void onClick(MouseButtonEvent event, boolean doubleClick) {
+        onPress();
+    }
 
     @Override
     protected void extractWidgetRenderState(GuiGraphicsExtractor graphics, int mouseX, int mouseY, float partialTick) {

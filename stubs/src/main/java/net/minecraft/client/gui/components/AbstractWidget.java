@@ -5,6 +5,7 @@ import java.time.Duration;
 
 import net.minecraft.client.gui.GuiGraphicsExtractor;
 import net.minecraft.client.gui.components.events.GuiEventListener;
+import net.minecraft.client.input.MouseButtonEvent;
 import net.minecraft.client.gui.narration.NarrationElementOutput;
 import net.minecraft.client.sounds.SoundManager;
 import net.minecraft.network.chat.Component;
@@ -145,6 +146,19 @@ public abstract class AbstractWidget implements Renderable, GuiEventListener {
     @Override
     public boolean isMouseOver(double mouseX, double mouseY) {
         return isActive() && mouseX >= x && mouseY >= y && mouseX < x + width && mouseY < y + height;
+    }
+
+    /** A click inside an active widget reaches its onClick. */
+    @Override
+    public boolean mouseClicked(MouseButtonEvent event, boolean doubleClick) {
+        if (isActive() && isMouseOver(event.x(), event.y())) {
+            onClick(event, doubleClick);
+            return true;
+        }
+        return false;
+    }
+
+    public void onClick(MouseButtonEvent event, boolean doubleClick) {
     }
 
     public void setTooltip(@Nullable Tooltip tooltip) {
