@@ -4,13 +4,17 @@ package net.fabricmc.fabric.api.networking.v1;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 
+import net.fabricmc.fabric.api.client.networking.v1.ClientPlayNetworking;
+import net.minecraft.client.Minecraft;
+import net.minecraft.client.player.LocalPlayer;
 import net.minecraft.network.protocol.common.custom.CustomPacketPayload;
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.level.ServerPlayer;
 
 /**
- * The server's play-phase receivers and its sending to players. There is no connection here: what
- * is sent to a player is kept in order, and {@link #receive} hands a payload from a player to the
+ * The server's play-phase receivers and its sending to players. There is no connection here: the
+ * integrated server hands what it sends to a player straight to the client's receiver of that
+ * type (and keeps it in order), and {@link #receive} hands a payload from a player to the server's
  * receiver of its type.
  */
 public final class ServerPlayNetworking {
@@ -37,13 +41,28 @@ public final class ServerPlayNetworking {
         return PayloadTypeRegistry.playS2C().isRegistered(type);
     }
 
-    public static synchronized void send(ServerPlayer player, CustomPacketPayload payload) {
-        SENT.add(new Sent(player, payload));
+    public static void send(ServerPlayer player, CustomPacketPayload payload) {
+        synchronized (SENT) {
+            SENT.add(new Sent(player, payload));
+        }
+        ClientPlayNetworking.receive(payload, new ClientPlayNetworking.Context() {
+            @Override
+            public Minecraft client() {
+                return Minecraft.getInstance();
+            }
+
+            @Override
+            public LocalPlayer player() {
+                return Minecraft.getInstance().player;
+            }
+        });
     }
 
     /** The payloads sent to players so far, in order. */
-    public static synchronized java.util.List<Sent> sent() {
-        return java.util.List.copyOf(SENT);
+    public static java.util.List<Sent> sent() {
+        synchronized (SENT) {
+            return java.util.List.copyOf(SENT);
+        }
     }
 
     /** Hands a payload that the player sent to the server's receiver; false when none is registered. */
