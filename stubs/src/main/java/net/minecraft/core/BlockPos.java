@@ -164,4 +164,9 @@ public class BlockPos extends Vec3i {
             return new BlockPos(x, y, z);
         }
     }
+
+    // Added for NeoFab's Bruecke2: the block that contains a point such as an entity's eye.
+    public static BlockPos containing(net.minecraft.world.phys.Vec3 pos) {
+        return containing(pos.x, pos.y, pos.z);
+    }
 }
