@@ -131,4 +131,9 @@ public abstract class AbstractContainerMenu {
     public static int getQuickcraftType(int data) {
         return data >> 2 & 3;
     }
+
+    // NeoFab's AdvancedContainerSetDataPayload sets a data slot on the client.
+    public void setData(int id, int data) {
+        dataSlots.get(id).set(data);
+    }
 }

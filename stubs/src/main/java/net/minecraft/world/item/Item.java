@@ -150,6 +150,14 @@ public class Item implements ItemLike {
             this.descriptionId = descriptionId;
             return this;
         }
+
+        // NeoFab's DeferredRegister.Items gives each item's properties its id.
+        private net.minecraft.resources.ResourceKey<Item> id;
+
+        public Properties setId(net.minecraft.resources.ResourceKey<Item> id) {
+            this.id = id;
+            return this;
+        }
     }
 
     public interface TooltipContext {

@@ -38,7 +38,7 @@ public class ItemAttributeModifierEvent extends Event {
 
     public boolean addModifier(Holder<Attribute> attribute, AttributeModifier modifier, EquipmentSlotGroup slot) {
         for (var entry : modifiers) {
-            if (entry.matches(attribute, modifier.id())) {
+            if (gleich(entry, attribute, modifier)) {
                 return false;
             }
         }
@@ -46,8 +46,13 @@ public class ItemAttributeModifierEvent extends Event {
     }
 
     public void replaceModifier(Holder<Attribute> attribute, AttributeModifier modifier, EquipmentSlotGroup slot) {
-        modifiers.removeIf(entry -> entry.matches(attribute, modifier.id()));
+        modifiers.removeIf(entry -> gleich(entry, attribute, modifier));
         modifiers.add(new ItemAttributeModifiers.Entry(attribute, modifier, slot));
+    }
+
+    /** Derselbe Eintrag: gleiches Attribut, gleiche Kennung des Modifikators. */
+    private static boolean gleich(ItemAttributeModifiers.Entry entry, Holder<Attribute> attribute, AttributeModifier modifier) {
+        return entry.attribute().equals(attribute) && entry.modifier().id().equals(modifier.id());
     }
 
     public boolean removeIf(java.util.function.Predicate<ItemAttributeModifiers.Entry> filter) {

@@ -42,7 +42,9 @@ public final class PacketDistributor {
     public static void sendToPlayersInDimension(ServerLevel level, CustomPacketPayload payload,
                                                 CustomPacketPayload... payloads) {
         for (var spieler : level.players()) {
-            sendToPlayer(spieler, payload, payloads);
+            if (spieler instanceof ServerPlayer empfaenger) {
+                sendToPlayer(empfaenger, payload, payloads);
+            }
         }
     }
 
@@ -53,8 +55,8 @@ public final class PacketDistributor {
             return;
         }
         for (var spieler : level.players()) {
-            if (spieler != entity) {
-                sendToPlayer(spieler, payload, payloads);
+            if (spieler != entity && spieler instanceof ServerPlayer empfaenger) {
+                sendToPlayer(empfaenger, payload, payloads);
             }
         }
     }
