@@ -1,6 +1,7 @@
 package de.calsator.neofab.neoforge.attachment;
 
 import com.mojang.serialization.Codec;
+import com.mojang.serialization.MapCodec;
 
 import java.util.Map;
 import java.util.Objects;
@@ -175,6 +176,32 @@ public final class AttachmentType<T> implements net.fabricmc.fabric.api.attachme
                         return false;
                     }
                     output.store("value", codec, attachment);
+                    return true;
+                }
+            });
+        }
+
+        /** Speichert den Wert mit dem Karten-Codec auf der Ebene des Halters. */
+        public Builder<T> serialize(MapCodec<T> codec) {
+            return serialize(codec, wert -> true);
+        }
+
+        /** Speichert den Wert mit dem Karten-Codec, aber nur, wenn er die Prüfung besteht. */
+        public Builder<T> serialize(MapCodec<T> codec, Predicate<? super T> shouldSerialize) {
+            Objects.requireNonNull(codec);
+            var anfang = defaultValueSupplier;
+            return serialize(new IAttachmentSerializer<T>() {
+                @Override
+                public T read(IAttachmentHolder holder, ValueInput input) {
+                    return input.read(codec).orElseGet(() -> anfang.apply(holder));
+                }
+
+                @Override
+                public boolean write(T attachment, ValueOutput output) {
+                    if (!shouldSerialize.test(attachment)) {
+                        return false;
+                    }
+                    output.store(codec, attachment);
                     return true;
                 }
             });
