@@ -49,6 +49,7 @@ public abstract class LivingDamageEvent extends LivingEvent {
         private final float blockedDamage;
         private final float shieldDamage;
         private final float absorbedDamage;
+        private final float inflictedDamage;
 
         public Post(LivingEntity entity, DamageContainer container) {
             super(entity);
@@ -58,6 +59,7 @@ public abstract class LivingDamageEvent extends LivingEvent {
             this.blockedDamage = container.getBlockedDamage();
             this.shieldDamage = container.getShieldDamage();
             this.absorbedDamage = container.getAbsorbedDamage();
+            this.inflictedDamage = container.getInflictedDamage();
         }
 
         public DamageContainer getContainer() {
@@ -86,6 +88,11 @@ public abstract class LivingDamageEvent extends LivingEvent {
 
         public float getAbsorbedDamage() {
             return absorbedDamage;
+        }
+
+        /** Der tatsächlich zugefügte Schaden. */
+        public float getInflictedDamage() {
+            return inflictedDamage;
         }
 
         public int getPostAttackInvulnerabilityTicks() {
