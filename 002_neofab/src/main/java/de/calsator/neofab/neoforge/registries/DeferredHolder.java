@@ -1,14 +1,18 @@
 package de.calsator.neofab.neoforge.registries;
 
 import java.util.Objects;
+import java.util.Optional;
 import java.util.function.Supplier;
+import java.util.stream.Stream;
 
+import net.minecraft.core.Holder;
 import net.minecraft.core.Registry;
 import net.minecraft.resources.Identifier;
 import net.minecraft.resources.ResourceKey;
+import net.minecraft.tags.TagKey;
 
 /** Ein Eintrag eines Registers, der erst gefüllt wird, wenn NeoFab die Registrierung auslöst. */
-public class DeferredHolder<R, T extends R> implements Supplier<T> {
+public class DeferredHolder<R, T extends R> implements Holder<R>, Supplier<T> {
     protected final ResourceKey<R> key;
     private T value;
 
@@ -34,12 +38,25 @@ public class DeferredHolder<R, T extends R> implements Supplier<T> {
     }
 
     /** Wie {@link #get()}, unter dem Namen des Spiels. */
+    @Override
     public T value() {
         return get();
     }
 
+    @Override
     public boolean isBound() {
         return value != null;
+    }
+
+    @Override
+    public Optional<ResourceKey<R>> unwrapKey() {
+        return Optional.of(key);
+    }
+
+    /** Tags vergibt erst das Spiel beim Laden der Daten; der aufgeschobene Eintrag trägt keine. */
+    @Override
+    public Stream<TagKey<R>> tags() {
+        return Stream.empty();
     }
 
     /** Setzt den Wert, den die Registrierung erzeugt hat. */
