@@ -38,6 +38,12 @@ public final class ExtraCodecs {
             return this;
         }
 
+        public V putIfAbsent(I id, V value) {
+            V old = byId.get(id);
+            if (old == null) put(id, value);
+            return old;
+        }
+
         public V getValue(I id) {
             return byId.get(id);
         }
@@ -60,20 +66,5 @@ public final class ExtraCodecs {
     public static Codec<Integer> intRange(int min, int max) {
         return Codec.INT.validate(v -> v >= min && v <= max ? DataResult.success(v)
                 : DataResult.error(() -> "Value must be within range [" + min + ";" + max + "]: " + v));
-    }
-
-    // Added by the client stand-in: the id mappers NeoFab's model registration events fill.
-    /** Ids bound to values after the codec is made. */
-    public static class LateBoundIdMapper<I, V> {
-        private final java.util.Map<I, V> values = new java.util.LinkedHashMap<>();
-
-        public LateBoundIdMapper<I, V> put(I id, V value) {
-            values.put(id, value);
-            return this;
-        }
-
-        public V putIfAbsent(I id, V value) {
-            return values.putIfAbsent(id, value);
-        }
     }
 }
