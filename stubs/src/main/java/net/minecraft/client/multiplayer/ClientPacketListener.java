@@ -4,9 +4,13 @@ package net.minecraft.client.multiplayer;
 import java.util.ArrayList;
 import java.util.List;
 
+import net.minecraft.client.waypoints.ClientWaypointManager;
 import net.minecraft.core.RegistryAccess;
 import net.minecraft.network.Connection;
 import net.minecraft.network.protocol.Packet;
+import net.minecraft.network.protocol.common.custom.CustomPacketPayload;
+import net.minecraft.world.flag.FeatureFlagSet;
+import net.minecraft.world.flag.FeatureFlags;
 
 import org.jspecify.annotations.Nullable;
 
@@ -15,6 +19,10 @@ public class ClientPacketListener {
     private final Connection connection;
     private final @Nullable RegistryAccess registryAccess;
     private final List<Packet<?>> sent = new ArrayList<>();
+    private final List<CustomPacketPayload> sentPayloads = new ArrayList<>();
+    private final SessionSearchTrees searchTrees = new SessionSearchTrees();
+    private final ClientWaypointManager waypointManager = new ClientWaypointManager();
+    private FeatureFlagSet enabledFeatures = FeatureFlags.DEFAULT_FLAGS;
 
     public ClientPacketListener(Connection connection, @Nullable RegistryAccess registryAccess) {
         this.connection = connection;
@@ -29,11 +37,25 @@ public class ClientPacketListener {
         return registryAccess;
     }
 
+    public FeatureFlagSet enabledFeatures() {
+        return enabledFeatures;
+    }
+
+    public SessionSearchTrees searchTrees() {
+        return searchTrees;
+    }
+
+    public ClientWaypointManager getWaypointManager() {
+        return waypointManager;
+    }
+
     public void send(Packet<?> packet) {
         sent.add(packet);
     }
 
-    public List<Packet<?>> sentPackets() {
-        return sent;
+    /** Sends a payload to the server (the NeoForge API's form); the stand-in keeps it. */
+    public void send(CustomPacketPayload payload) {
+        sentPayloads.add(payload);
     }
+
 }
