@@ -34,7 +34,7 @@ public final class BlockHpApi {
     }
 
     public enum NormalMiningDebitResult {
-        DEBITED,
+        PAID,
         UNAFFORDABLE,
         REJECTED_BEFORE_DEBIT,
         UNCONFIRMED
