@@ -28,9 +28,7 @@ public final class BlockHpApi {
 
     public enum DamageKind {
         MELEE,
-        MINING,
-        EXPLOSION,
-        PROJECTILE
+        MINING
     }
 
     public enum NormalMiningDebitResult {

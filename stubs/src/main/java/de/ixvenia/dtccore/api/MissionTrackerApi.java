@@ -25,8 +25,7 @@ public final class MissionTrackerApi {
     }
 
     public enum Kind {
-        TRADE_ROUTE,
-        BOUNTY
+        TRADE_ROUTE
     }
 
     public record ActiveMission(String id, Kind kind, String titleTranslationKey, String descriptionTranslationKey,

@@ -8,7 +8,6 @@ public record MissionRewardReceipt(String key, PhysicalState physicalState, Opti
     public enum PhysicalState {
         NONE,
         APPLYING,
-        APPLIED,
-        UNCERTAIN
+        APPLIED
     }
 }

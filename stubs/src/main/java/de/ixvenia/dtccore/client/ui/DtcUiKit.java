@@ -12,7 +12,6 @@ public final class DtcUiKit {
 
     public enum ButtonKind {
         PRIMARY,
-        SECONDARY,
         DISABLED
     }
 
