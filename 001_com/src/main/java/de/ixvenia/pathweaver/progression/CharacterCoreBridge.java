@@ -138,8 +138,11 @@ public final class CharacterCoreBridge {
 
         @Override
         public Optional<CharacterProgressionApi.VitalsSnapshot> vitalsSnapshot(MinecraftServer requested, UUID playerId) {
-            return skillRanksSnapshot(requested, playerId).map(ranks ->
-                    new CharacterProgressionApi.VitalsSnapshot(ranks.ownerRevision(), ranks));
+            Optional<CharacterSkillRanks.Snapshot> ranks = skillRanksSnapshot(requested, playerId);
+            Optional<Integer> survival = player(playerId).flatMap(CharacterProgressionOwner::treeView)
+                    .map(tree -> tree.rank(CharacterHealthEffects.NODE));
+            return ranks.flatMap(snapshot -> survival.map(rank -> new CharacterProgressionApi.VitalsSnapshot(
+                    snapshot.ownerRevision(), snapshot, CharacterHealthEffects.maxStamina(rank))));
         }
     }
 }

@@ -1,5 +1,6 @@
 /*
- * The survival branch attribute of the skill tree raises maximum health by one point per rank. The
+ * The survival branch attribute of the skill tree raises maximum health by one point and maximum
+ * stamina (reported to b7_survival through the vitals snapshot) by five points per rank. The health
  * modifier is transient and refreshed every tick from the tree; without a tree it is removed.
  */
 package de.ixvenia.pathweaver.progression;
@@ -15,8 +16,13 @@ import net.minecraft.world.entity.ai.attributes.Attributes;
 public final class CharacterHealthEffects {
     static final Identifier HEALTH = PathweaverProgression.id("character/survival_health");
     static final String NODE = "survival_attribute";
+    static final float BASE_STAMINA = 100.0F;
 
     private CharacterHealthEffects() {}
+
+    static float maxStamina(int survivalRank) {
+        return BASE_STAMINA + 5.0F * Math.max(0, survivalRank);
+    }
 
     public static void refresh(ServerPlayer player) {
         AttributeInstance health = player.getAttribute(Attributes.MAX_HEALTH);

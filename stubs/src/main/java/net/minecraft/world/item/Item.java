@@ -163,4 +163,13 @@ public class Item implements ItemLike {
             return EMPTY;
         }
     }
+
+    // b7_skills (RenewalTonicItem): how an item is used over time; plain items are not.
+    public ItemUseAnimation getUseAnimation(ItemStack stack) {
+        return ItemUseAnimation.NONE;
+    }
+
+    public int getUseDuration(ItemStack stack, LivingEntity entity) {
+        return 0;
+    }
 }
