@@ -1,7 +1,11 @@
 // Stand-in for Minecraft 26.x (host game), not its code: only the members this program calls.
 package net.minecraft.world.item;
 
+import com.mojang.datafixers.util.Pair;
 import com.mojang.serialization.Codec;
+import com.mojang.serialization.DataResult;
+import com.mojang.serialization.DynamicOps;
+import com.mojang.serialization.codecs.RecordCodecBuilder;
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -19,6 +23,7 @@ import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.network.RegistryFriendlyByteBuf;
 import net.minecraft.network.chat.Component;
 import net.minecraft.network.codec.StreamCodec;
+import net.minecraft.resources.Identifier;
 import net.minecraft.tags.TagKey;
 import net.minecraft.world.InteractionHand;
 import net.minecraft.world.damagesource.DamageSource;
@@ -40,12 +45,78 @@ import net.minecraft.world.level.Level;
 /** Keeps its item, count and component values (the item's defaults, then what is set on the stack). */
 public final class ItemStack implements DataComponentGetter, ItemInstance {
     public static final ItemStack EMPTY = new ItemStack((Item) null, 0, new LinkedHashMap<>());
-    public static final Codec<ItemStack> CODEC = null;
-    public static final Codec<ItemStack> OPTIONAL_CODEC = null;
-    public static final StreamCodec<RegistryFriendlyByteBuf, ItemStack> STREAM_CODEC = null;
-    public static final StreamCodec<RegistryFriendlyByteBuf, ItemStack> OPTIONAL_STREAM_CODEC = null;
-    public static final StreamCodec<RegistryFriendlyByteBuf, ItemStack> OPTIONAL_UNTRUSTED_STREAM_CODEC = null;
-    public static final StreamCodec<RegistryFriendlyByteBuf, List<ItemStack>> OPTIONAL_LIST_STREAM_CODEC = null;
+    /** An item by its registry id. */
+    public static final Codec<Item> ITEM_NAME_CODEC = Identifier.CODEC.comapFlatMap(
+            id -> {
+                Item item = BuiltInRegistries.ITEM.getValue(id);
+                return item != null ? DataResult.success(item) : DataResult.error(() -> "Unknown item: " + id);
+            },
+            item -> {
+                Identifier id = BuiltInRegistries.ITEM.getKey(item);
+                return id != null ? id : Identifier.withDefaultNamespace("air");
+            });
+    public static final Codec<ItemStack> CODEC = RecordCodecBuilder.create(instance -> instance.group(
+            ITEM_NAME_CODEC.fieldOf("id").forGetter(ItemStack::getItem),
+            Codec.INT.optionalFieldOf("count", 1).forGetter(ItemStack::getCount),
+            DataComponentPatch.CODEC.optionalFieldOf("components", DataComponentPatch.EMPTY).forGetter(ItemStack::getComponentsPatch)
+    ).apply(instance, ItemStack::new));
+    /** Like CODEC, with the empty stack as an empty map. */
+    public static final Codec<ItemStack> OPTIONAL_CODEC = new Codec<>() {
+        @Override
+        public <T> DataResult<Pair<ItemStack, T>> decode(DynamicOps<T> ops, T input) {
+            boolean empty = ops.getMapValues(input).result().map(entries -> entries.findAny().isEmpty()).orElse(false);
+            return empty ? DataResult.success(Pair.of(EMPTY, input)) : CODEC.decode(ops, input);
+        }
+
+        @Override
+        public <T> DataResult<T> encode(ItemStack stack, DynamicOps<T> ops, T prefix) {
+            return stack.isEmpty() ? DataResult.success(ops.emptyMap()) : CODEC.encode(stack, ops, prefix);
+        }
+    };
+    /** The count (0 for the empty stack), then the item's id and the component changes. */
+    public static final StreamCodec<RegistryFriendlyByteBuf, ItemStack> OPTIONAL_STREAM_CODEC = StreamCodec.of(
+            (buf, stack) -> {
+                buf.writeVarInt(stack.getCount());
+                if (stack.isEmpty()) return;
+                buf.writeIdentifier(registeredId(stack.getItem()));
+                DataComponentPatch.STREAM_CODEC.encode(buf, stack.getComponentsPatch());
+            },
+            buf -> {
+                int count = buf.readVarInt();
+                if (count <= 0) return EMPTY;
+                Identifier id = buf.readIdentifier();
+                Item item = BuiltInRegistries.ITEM.getValue(id);
+                if (item == null) throw new IllegalStateException("Unknown item: " + id);
+                return new ItemStack(item, count, DataComponentPatch.STREAM_CODEC.decode(buf));
+            });
+    public static final StreamCodec<RegistryFriendlyByteBuf, ItemStack> OPTIONAL_UNTRUSTED_STREAM_CODEC = OPTIONAL_STREAM_CODEC;
+    public static final StreamCodec<RegistryFriendlyByteBuf, ItemStack> STREAM_CODEC = StreamCodec.of(
+            (buf, stack) -> {
+                if (stack.isEmpty()) throw new IllegalStateException("Empty ItemStack not allowed");
+                OPTIONAL_STREAM_CODEC.encode(buf, stack);
+            },
+            buf -> {
+                ItemStack stack = OPTIONAL_STREAM_CODEC.decode(buf);
+                if (stack.isEmpty()) throw new IllegalStateException("Empty ItemStack not allowed");
+                return stack;
+            });
+    public static final StreamCodec<RegistryFriendlyByteBuf, List<ItemStack>> OPTIONAL_LIST_STREAM_CODEC = StreamCodec.of(
+            (buf, stacks) -> {
+                buf.writeVarInt(stacks.size());
+                for (ItemStack stack : stacks) OPTIONAL_STREAM_CODEC.encode(buf, stack);
+            },
+            buf -> {
+                int size = buf.readVarInt();
+                List<ItemStack> stacks = new ArrayList<>(size);
+                for (int i = 0; i < size; i++) stacks.add(OPTIONAL_STREAM_CODEC.decode(buf));
+                return stacks;
+            });
+
+    private static Identifier registeredId(Item item) {
+        Identifier id = BuiltInRegistries.ITEM.getKey(item);
+        if (id == null) throw new IllegalStateException("Unregistered item: " + item);
+        return id;
+    }
 
     private final Item item;
     private int count;
@@ -57,6 +128,16 @@ public final class ItemStack implements DataComponentGetter, ItemInstance {
 
     public ItemStack(ItemLike item, int count) {
         this(item == null ? null : item.asItem(), count, defaults(item == null ? null : item.asItem()));
+    }
+
+    /** A stack of the item with the patch applied to its default components. */
+    @SuppressWarnings({"unchecked", "rawtypes"})
+    public ItemStack(Item item, int count, DataComponentPatch patch) {
+        this(item, count);
+        for (Map.Entry<DataComponentType<?>, Optional<?>> entry : patch.entrySet()) {
+            if (entry.getValue().isPresent()) set((DataComponentType) entry.getKey(), entry.getValue().get());
+            else remove(entry.getKey());
+        }
     }
 
     private ItemStack(Item item, int count, Map<DataComponentType<?>, Object> components) {

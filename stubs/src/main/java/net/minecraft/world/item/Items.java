@@ -1,6 +1,12 @@
 // Stand-in for Minecraft 26.x (host game), not its code: only the members this program calls.
 package net.minecraft.world.item;
 
+import net.minecraft.core.registries.BuiltInRegistries;
+import net.minecraft.core.registries.Registries;
+import net.minecraft.resources.Identifier;
+import net.minecraft.resources.ResourceKey;
+
+/** The vanilla items the program names. */
 public final class Items {
     private Items() {}
 
@@ -34,7 +40,11 @@ public final class Items {
     public static final Item TIPPED_ARROW = item("tipped_arrow");
     public static final Item WATER_BUCKET = item("water_bucket");
 
+    /** Registers the vanilla item under minecraft:name, so stacks of it encode and decode by id. */
     private static Item item(String name) {
-        return new Item(new Item.Properties().setDescriptionId("item.minecraft." + name));
+        ResourceKey<Item> key = ResourceKey.create(Registries.ITEM, Identifier.withDefaultNamespace(name));
+        Item item = new Item(new Item.Properties().setId(key));
+        BuiltInRegistries.ITEM.register(key, item);
+        return item;
     }
 }
