@@ -27,8 +27,8 @@ public class ServerPlayer extends Player {
     private final ClientInformation clientInformation;
     private final ServerRecipeBook recipeBook;
     private final List<Component> systemMessages = new ArrayList<>();
-    private Input lastClientInput;
-    private Vec3 lastClientMoveIntent;
+    private Input lastClientInput = Input.EMPTY;
+    private Vec3 lastClientMoveIntent = Vec3.ZERO;
     private boolean disconnected;
     private long lastActionTime;
 
@@ -44,7 +44,7 @@ public class ServerPlayer extends Player {
         if (gameProfile.id() != null) setUUID(gameProfile.id());
         this.clientInformation = clientInformation;
         this.gameMode = server != null && server.isDemo() ? new DemoMode(this) : new ServerPlayerGameMode(this);
-        this.recipeBook = null;
+        this.recipeBook = new ServerRecipeBook();
     }
 
     public MinecraftServer getServer() {
