@@ -168,4 +168,5 @@ public class BlockPos extends Vec3i {
             return new BlockPos(x, y, z);
         }
     }
+
 }

@@ -38,6 +38,12 @@ public final class ExtraCodecs {
             return this;
         }
 
+        public V putIfAbsent(I id, V value) {
+            V old = byId.get(id);
+            if (old == null) put(id, value);
+            return old;
+        }
+
         public V getValue(I id) {
             return byId.get(id);
         }
