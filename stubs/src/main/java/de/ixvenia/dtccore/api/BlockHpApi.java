@@ -28,13 +28,11 @@ public final class BlockHpApi {
 
     public enum DamageKind {
         MELEE,
-        MINING,
-        EXPLOSION,
-        PROJECTILE
+        MINING
     }
 
     public enum NormalMiningDebitResult {
-        DEBITED,
+        PAID,
         UNAFFORDABLE,
         REJECTED_BEFORE_DEBIT,
         UNCONFIRMED
