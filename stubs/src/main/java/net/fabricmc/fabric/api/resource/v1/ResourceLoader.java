@@ -1,5 +1,42 @@
 // Stand-in for Fabric Loader / Fabric API (host), not its code: only the members this program calls.
 package net.fabricmc.fabric.api.resource.v1;
 
-public class ResourceLoader {
+import java.util.ArrayList;
+import java.util.EnumMap;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+
+import net.minecraft.resources.Identifier;
+import net.minecraft.server.packs.PackType;
+import net.minecraft.server.packs.resources.PreparableReloadListener;
+
+/** The reload listeners of one pack type (client resources or server data), with their ordering. */
+public final class ResourceLoader {
+    private static final Map<PackType, ResourceLoader> LOADERS = new EnumMap<>(PackType.class);
+
+    private final Map<Identifier, PreparableReloadListener> listeners = new LinkedHashMap<>();
+    private final List<Identifier[]> orderings = new ArrayList<>();
+
+    private ResourceLoader() {
+    }
+
+    public static synchronized ResourceLoader get(PackType type) {
+        return LOADERS.computeIfAbsent(type, t -> new ResourceLoader());
+    }
+
+    public synchronized void registerReloadListener(Identifier id, PreparableReloadListener listener) {
+        if (listeners.putIfAbsent(id, listener) != null) {
+            throw new IllegalArgumentException("Reload listener " + id + " is already registered");
+        }
+    }
+
+    /** The listener {@code first} runs before {@code second}. */
+    public synchronized void addListenerOrdering(Identifier first, Identifier second) {
+        orderings.add(new Identifier[]{first, second});
+    }
+
+    public synchronized Map<Identifier, PreparableReloadListener> listeners() {
+        return Map.copyOf(listeners);
+    }
 }
