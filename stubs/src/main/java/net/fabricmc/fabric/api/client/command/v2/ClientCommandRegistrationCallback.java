@@ -7,7 +7,7 @@ import net.fabricmc.fabric.api.event.Event;
 import net.fabricmc.fabric.api.event.EventFactory;
 import net.minecraft.commands.CommandBuildContext;
 
-/** Asks mods to register their client-side commands. */
+/** Called when the client's command tree is built, to add client-side commands. */
 @FunctionalInterface
 public interface ClientCommandRegistrationCallback {
     Event<ClientCommandRegistrationCallback> EVENT = EventFactory.createArrayBacked(ClientCommandRegistrationCallback.class,

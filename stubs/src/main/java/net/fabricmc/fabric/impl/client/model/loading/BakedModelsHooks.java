@@ -3,9 +3,9 @@ package net.fabricmc.fabric.impl.client.model.loading;
 
 import java.util.Map;
 
-/** Fabric's extra baked models, carried on the game's baking result. */
+/** What Fabric adds to a model baking result: the extra models its plugins baked, by key. */
 public interface BakedModelsHooks {
-    Map<?, ?> fabric_getExtraModels();
+    Map<Object, Object> fabric_getExtraModels();
 
-    void fabric_setExtraModels(Map<?, ?> extraModels);
+    void fabric_setExtraModels(Map<Object, Object> extraModels);
 }
