@@ -108,7 +108,7 @@ public final class NeoFab implements ModInitializer {
     public static synchronized void start() {
         if (gestartet) return;
         gestartet = true;
-        var bus = Bus.GLOBAL;
+        Bus bus = Bus.GLOBAL;
         var seite = FMLEnvironment.getDist();
 
         // Mods konstruieren, dann ihre Abonnenten anmelden.
@@ -144,6 +144,16 @@ public final class NeoFab implements ModInitializer {
         }
 
         fabricAnmelden(bus);
+
+        for (var mod : ModList.get().getMods()) {
+            var arten = bus.lauschtAuf(mod.getModId()).stream().map(NeoFab::ereignisName).toList();
+            melden("Mod " + mod.getModId() + " lauscht auf " + arten.size() + " Ereignisse: " + String.join(", ", arten));
+        }
+    }
+
+    /** Der Name einer Ereignisklasse mit ihren äußeren Klassen, etwa {@code PlayerEvent.Clone}. */
+    private static String ereignisName(Class<?> art) {
+        return art.getName().substring(art.getPackageName().length() + 1).replace('$', '.');
     }
 
     // --- Mods finden und konstruieren ---
@@ -314,7 +324,7 @@ public final class NeoFab implements ModInitializer {
 
     // --- Fabric-Rückrufe als NeoForge-Ereignisse ---
 
-    private static void fabricAnmelden(IEventBus bus) {
+    private static void fabricAnmelden(Bus bus) {
         ServerLifecycleEvents.SERVER_STARTING.register(s -> {
             server = s;
             bus.post(new ServerStartingEvent(s));

@@ -1,15 +1,30 @@
 // Stand-in for the game's integrated server (host), not its code: one short session told through Fabric's callbacks.
 package net.fabricmc.loader.impl.launch.knot;
 
-import java.io.PrintStream;
+import com.mojang.authlib.GameProfile;
 
+import java.io.PrintStream;
+import java.util.UUID;
+
+import net.fabricmc.fabric.api.event.lifecycle.v1.ServerEntityEvents;
 import net.fabricmc.fabric.api.event.lifecycle.v1.ServerLifecycleEvents;
 import net.fabricmc.fabric.api.event.lifecycle.v1.ServerTickEvents;
+import net.fabricmc.fabric.api.networking.v1.ServerPlayConnectionEvents;
+import net.fabricmc.fabric.api.networking.v1.ServerPlayNetworking;
+import net.minecraft.core.registries.BuiltInRegistries;
+import net.minecraft.network.Connection;
 import net.minecraft.server.MinecraftServer;
+import net.minecraft.server.level.ClientInformation;
+import net.minecraft.server.level.ServerLevel;
+import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.server.network.CommonListenerCookie;
+import net.minecraft.server.players.PlayerList;
+import net.minecraft.world.level.Level;
 
 /**
- * One short session: the server starts, some ticks pass, and it stops. Each step calls the
- * invoker of the Fabric event the game would fire there, so whatever mods hooked in runs.
+ * One short session: the server starts, a player joins, some ticks pass, the player leaves and the
+ * server stops. Each step calls the invoker of the Fabric event the game would fire there, so
+ * whatever the mods hooked in runs; then it prints what the program left in the game.
  */
 final class Sitzung {
     static final int TICKS = 20;
@@ -19,22 +34,48 @@ final class Sitzung {
 
     static void spielen(PrintStream out) {
         var server = new MinecraftServer();
+        server.setPlayerList(new PlayerList(server));
+        var level = new ServerLevel(server, Level.OVERWORLD);
+        server.addLevel(level);
 
         schritt(out, "server starting");
         ServerLifecycleEvents.SERVER_STARTING.invoker().onServerStarting(server);
         schritt(out, "server started");
         ServerLifecycleEvents.SERVER_STARTED.invoker().onServerStarted(server);
 
+        var profile = new GameProfile(UUID.nameUUIDFromBytes("Spieler".getBytes()), "Spieler");
+        var player = new ServerPlayer(server, level, profile, ClientInformation.createDefault());
+        schritt(out, "player " + profile.name() + " joins");
+        server.getPlayerList().placeNewPlayer(new Connection(), player, CommonListenerCookie.createInitial(profile, false));
+        ServerEntityEvents.ENTITY_LOAD.invoker().onLoad(player, level);
+        ServerPlayConnectionEvents.JOIN.invoker().onPlayReady(player.connection,
+                payload -> ServerPlayNetworking.send(player, payload), server);
+        ServerLifecycleEvents.SYNC_DATA_PACK_CONTENTS.invoker().onSyncDataPackContents(player, true);
+
         schritt(out, TICKS + " ticks");
         for (int i = 0; i < TICKS; i++) {
             ServerTickEvents.START_SERVER_TICK.invoker().onStartTick(server);
+            ServerTickEvents.START_LEVEL_TICK.invoker().onStartTick(level);
+            ServerTickEvents.END_LEVEL_TICK.invoker().onEndTick(level);
             ServerTickEvents.END_SERVER_TICK.invoker().onEndTick(server);
         }
+
+        schritt(out, "player " + profile.name() + " leaves");
+        ServerPlayConnectionEvents.DISCONNECT.invoker().onPlayDisconnect(player.connection, server);
+        ServerEntityEvents.ENTITY_UNLOAD.invoker().onUnload(player, level);
+        server.getPlayerList().remove(player);
 
         schritt(out, "server stopping");
         ServerLifecycleEvents.SERVER_STOPPING.invoker().onServerStopping(server);
         schritt(out, "server stopped");
         ServerLifecycleEvents.SERVER_STOPPED.invoker().onServerStopped(server);
+
+        out.println("  payloads sent to the player: " + ServerPlayNetworking.sent().size());
+        out.println("  game registries with entries:");
+        for (var registry : BuiltInRegistries.REGISTRY.entrySet()) {
+            int size = registry.getValue().entrySet().size();
+            if (size > 0) out.println("    " + registry.getKey().identifier() + ": " + size);
+        }
     }
 
     private static void schritt(PrintStream out, String was) {
