@@ -137,25 +137,17 @@ public class DeferredRegister<T> {
         return namespace;
     }
 
-    /** Trägt die Einträge bei der Registrierung ihres Registers ein. NeoForges eigene Register
-     *  kennt das Spiel nicht; ihre Einträge gehen mit der ersten Registrierung auf dem Bus in
-     *  {@link NeoForgeRegistries}. Jeder Eintrag wird nur einmal eingetragen. */
+    /** Trägt die Einträge bei der Registrierung ihres Registers ein, jeden nur einmal. */
     @SuppressWarnings("unchecked")
     private void addEntries(RegisterEvent event) {
-        boolean eigenes = NeoForgeRegistries.istEigenes(registryKey);
-        if (seenRegisterEvent || !eigenes && !event.getRegistryKey().equals(registryKey)) {
+        if (seenRegisterEvent || !event.getRegistryKey().equals(registryKey)) {
             return;
         }
         seenRegisterEvent = true;
         for (var eintrag : entries.entrySet()) {
             var holder = (DeferredHolder<T, T>) eintrag.getKey();
             T value = eintrag.getValue().apply(holder.getId());
-            if (event.getRegistryKey().equals(registryKey)) {
-                event.eintragen(holder.getId(), value);
-            } else {
-                NeoForgeRegistries.eintragen(registryKey, holder.getId(), value);
-            }
-            holder.bind(value);
+            holder.bind(event.eintragen(holder.getId(), value));
         }
     }
 

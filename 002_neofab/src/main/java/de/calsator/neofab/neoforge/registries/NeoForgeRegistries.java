@@ -50,9 +50,4 @@ public final class NeoForgeRegistries {
         var eintraege = EIGENE.get(register);
         return eintraege == null ? Map.of() : Collections.unmodifiableMap(eintraege);
     }
-
-    /** Ob das Register eines von NeoForges eigenen ist. */
-    public static boolean istEigenes(ResourceKey<?> register) {
-        return register.equals(Keys.ATTACHMENT_TYPES) || register.equals(Keys.GLOBAL_LOOT_MODIFIER_SERIALIZERS);
-    }
 }
