@@ -3,8 +3,8 @@ package com.mojang.blaze3d.platform;
 
 /** The game window: its size and GUI scale; there is no native window, its handle is 0. */
 public class Window {
-    private int width;
-    private int height;
+    private final int width;
+    private final int height;
     private double guiScale = 1.0;
 
     public Window(int width, int height) {
@@ -28,11 +28,20 @@ public class Window {
         return guiScale;
     }
 
+    public void setGuiScale(double guiScale) {
+        this.guiScale = guiScale;
+    }
+
     public int getGuiScaledWidth() {
         return (int) Math.ceil(width / guiScale);
     }
 
     public int getGuiScaledHeight() {
         return (int) Math.ceil(height / guiScale);
+    }
+
+    // b7_skills (B7Skala): the GUI scale a screen may set while it is open.
+    public void setGuiScale(int scale) {
+        this.guiScale = scale;
     }
 }

@@ -9,7 +9,9 @@ import net.minecraft.server.players.NameAndId;
 import net.minecraft.stats.ServerRecipeBook;
 import net.minecraft.world.entity.player.Input;
 import net.minecraft.world.entity.player.Player;
+import net.minecraft.core.BlockPos;
 import net.minecraft.world.level.GameType;
+import net.minecraft.world.level.Level;
 import net.minecraft.world.phys.Vec3;
 
 import java.util.ArrayList;
@@ -21,7 +23,6 @@ public class ServerPlayer extends Player {
     public final ServerPlayerGameMode gameMode;
     public boolean wonGame;
     private final MinecraftServer server;
-    private final ServerLevel serverLevel;
     private final GameProfile gameProfile;
     private final ClientInformation clientInformation;
     private final ServerRecipeBook recipeBook;
@@ -39,8 +40,8 @@ public class ServerPlayer extends Player {
     public ServerPlayer(MinecraftServer server, ServerLevel level, GameProfile gameProfile, ClientInformation clientInformation) {
         super(level);
         this.server = server;
-        this.serverLevel = level;
         this.gameProfile = gameProfile;
+        if (gameProfile.id() != null) setUUID(gameProfile.id());
         this.clientInformation = clientInformation;
         this.gameMode = server != null && server.isDemo() ? new DemoMode(this) : new ServerPlayerGameMode(this);
         this.recipeBook = null;
@@ -50,8 +51,9 @@ public class ServerPlayer extends Player {
         return server;
     }
 
+    @Override
     public ServerLevel level() {
-        return serverLevel;
+        return (ServerLevel) super.level();
     }
 
     public GameProfile getGameProfile() {
@@ -82,6 +84,11 @@ public class ServerPlayer extends Player {
     @Override
     public boolean isCreative() {
         return gameMode.getGameModeForPlayer() == GameType.CREATIVE;
+    }
+
+    /** Whether the game mode forbids acting on the block; the stand-in forbids nothing. */
+    public boolean blockActionRestricted(Level level, BlockPos pos, GameType gameType) {
+        return false;
     }
 
     public ServerRecipeBook getRecipeBook() {

@@ -89,6 +89,10 @@ public abstract class AbstractContainerMenu {
     public void setRemoteSlot(int slot, ItemStack stack) {
     }
 
+    public void setData(int id, int value) {
+        dataSlots.get(id).set(value);
+    }
+
     public void broadcastChanges() {
     }
 
@@ -130,10 +134,5 @@ public abstract class AbstractContainerMenu {
 
     public static int getQuickcraftType(int data) {
         return data >> 2 & 3;
-    }
-
-    // NeoFab's AdvancedContainerSetDataPayload sets a data slot on the client.
-    public void setData(int id, int data) {
-        dataSlots.get(id).set(data);
     }
 }

@@ -10,6 +10,7 @@ import net.minecraft.core.component.DataComponents;
 import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.network.chat.Component;
 import net.minecraft.resources.Identifier;
+import net.minecraft.resources.ResourceKey;
 import net.minecraft.world.InteractionHand;
 import net.minecraft.world.InteractionResult;
 import net.minecraft.world.entity.LivingEntity;
@@ -30,7 +31,8 @@ public class Item implements ItemLike {
     public Item(Properties properties) {
         this.components = properties.components.build();
         this.craftingRemainder = properties.craftingRemainder;
-        this.descriptionId = properties.descriptionId;
+        this.descriptionId = properties.descriptionId != null ? properties.descriptionId
+                : properties.id != null ? properties.id.identifier().toLanguageKey(properties.blockPrefix ? "block" : "item") : null;
     }
 
     @Override
@@ -75,11 +77,11 @@ public class Item implements ItemLike {
     }
 
     public InteractionResult useOn(UseOnContext context) {
-        return null; // PASS once InteractionResult has it
+        return InteractionResult.PASS;
     }
 
     public InteractionResult use(Level level, Player player, InteractionHand hand) {
-        return null; // PASS once InteractionResult has it
+        return InteractionResult.PASS;
     }
 
     public ItemStack finishUsingItem(ItemStack stack, Level level, LivingEntity entity) {
@@ -88,7 +90,7 @@ public class Item implements ItemLike {
 
     /** NeoForge's item hook, called before useOn. */
     public InteractionResult onItemUseFirst(ItemStack stack, UseOnContext context) {
-        return null; // PASS once InteractionResult has it
+        return InteractionResult.PASS;
     }
 
     public void appendHoverText(ItemStack stack, TooltipContext context, TooltipDisplay display,
@@ -108,6 +110,8 @@ public class Item implements ItemLike {
         private final DataComponentMap.Builder components = DataComponentMap.builder();
         private ItemStackTemplate craftingRemainder;
         private String descriptionId;
+        private ResourceKey<Item> id;
+        private boolean blockPrefix;
 
         public <T> Properties component(DataComponentType<T> type, T value) {
             components.set(type, value);
@@ -143,19 +147,18 @@ public class Item implements ItemLike {
         }
 
         public Properties useBlockDescriptionPrefix() {
+            this.blockPrefix = true;
+            return this;
+        }
+
+        /** The item's registry key; its description id follows from it unless one is set. */
+        public Properties setId(ResourceKey<Item> id) {
+            this.id = id;
             return this;
         }
 
         public Properties setDescriptionId(String descriptionId) {
             this.descriptionId = descriptionId;
-            return this;
-        }
-
-        // NeoFab's DeferredRegister.Items gives each item's properties its id.
-        private net.minecraft.resources.ResourceKey<Item> id;
-
-        public Properties setId(net.minecraft.resources.ResourceKey<Item> id) {
-            this.id = id;
             return this;
         }
     }
@@ -170,5 +173,14 @@ public class Item implements ItemLike {
         static TooltipContext of(Level level, Player player) {
             return EMPTY;
         }
+    }
+
+    // b7_skills (RenewalTonicItem): how an item is used over time; plain items are not.
+    public ItemUseAnimation getUseAnimation(ItemStack stack) {
+        return ItemUseAnimation.NONE;
+    }
+
+    public int getUseDuration(ItemStack stack, LivingEntity entity) {
+        return 0;
     }
 }
