@@ -43,6 +43,8 @@ final class TestWorld {
         started = true;
         var bus = BusBuilder.builder().build();
         new PathweaverProgression(bus, new ModContainer(PathweaverProgression.MOD_ID, bus));
+        // The death malus resets b7_survival's state, so its attachments are registered too.
+        com.ixnovik.survival.registry.ModAttachments.register(bus);
         RegisterEvent.allePosten(bus);
         bus.post(new RegisterPayloadHandlersEvent());
         Netz.anmelden();
