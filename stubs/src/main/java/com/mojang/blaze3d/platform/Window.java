@@ -39,9 +39,4 @@ public class Window {
     public int getGuiScaledHeight() {
         return (int) Math.ceil(height / guiScale);
     }
-
-    // b7_skills (B7Skala): the GUI scale a screen may set while it is open.
-    public void setGuiScale(int scale) {
-        this.guiScale = scale;
-    }
 }

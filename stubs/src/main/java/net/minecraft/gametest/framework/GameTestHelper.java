@@ -114,23 +114,4 @@ public class GameTestHelper {
             atTick.pollFirstEntry().getValue().forEach(Runnable::run);
         }
     }
-
-    // b7_skills (ProgressionGameTests): blocks, entities and damage placed relative to the test's origin.
-    public void setBlock(int x, int y, int z, net.minecraft.world.level.block.Block block) {
-        level.setBlock(absolutePos(new BlockPos(x, y, z)), block.defaultBlockState(), net.minecraft.world.level.block.Block.UPDATE_ALL);
-    }
-
-    public <E extends net.minecraft.world.entity.Entity> E spawnWithNoFreeWill(
-            net.minecraft.world.entity.EntityType<E> type, BlockPos relative) {
-        E entity = type.create(level, net.minecraft.world.entity.EntitySpawnReason.STRUCTURE);
-        BlockPos pos = absolutePos(relative);
-        entity.setPos(pos.getX() + 0.5, pos.getY(), pos.getZ() + 0.5);
-        level.addFreshEntity(entity);
-        return entity;
-    }
-
-    public void hurt(net.minecraft.world.entity.LivingEntity entity, net.minecraft.world.damagesource.DamageSource source,
-                     float amount) {
-        entity.hurtServer(level, source, amount);
-    }
 }
