@@ -14,19 +14,19 @@ public final class MealPreparationRules {
     public record Food(String recipe, String output) {}
 
     private static final Map<String, Food> FOODS = Map.of(
-            "minecraft:beef", food("cooked_beef"),
-            "minecraft:porkchop", food("cooked_porkchop"),
-            "minecraft:chicken", food("cooked_chicken"),
-            "minecraft:mutton", food("cooked_mutton"),
-            "minecraft:rabbit", food("cooked_rabbit"),
-            "minecraft:cod", food("cooked_cod"),
-            "minecraft:salmon", food("cooked_salmon"),
-            "minecraft:potato", food("baked_potato"));
+            "minecraft:beef", cooked("cooked_beef"),
+            "minecraft:porkchop", cooked("cooked_porkchop"),
+            "minecraft:chicken", cooked("cooked_chicken"),
+            "minecraft:mutton", cooked("cooked_mutton"),
+            "minecraft:rabbit", cooked("cooked_rabbit"),
+            "minecraft:cod", cooked("cooked_cod"),
+            "minecraft:salmon", cooked("cooked_salmon"),
+            "minecraft:potato", cooked("baked_potato"));
 
     private MealPreparationRules() {
     }
 
-    private static Food food(String output) {
+    private static Food cooked(String output) {
         return new Food("minecraft:" + output + "_from_campfire_cooking", "minecraft:" + output);
     }
 
