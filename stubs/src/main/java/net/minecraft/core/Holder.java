@@ -76,7 +76,7 @@ public interface Holder<T> {
 
     /** A registered value: its key, owner and tags. */
     class Reference<T> implements Holder<T> {
-        private final HolderLookup.RegistryLookup<T> owner;
+        private final HolderOwner<T> owner;
         private final ResourceKey<T> key;
         private T value;
         private Set<TagKey<T>> tags = new HashSet<>();
@@ -92,7 +92,7 @@ public interface Holder<T> {
         }
 
         public HolderLookup.RegistryLookup<T> owner() {
-            return owner;
+            return (HolderLookup.RegistryLookup<T>) owner;
         }
 
         @Override

@@ -201,7 +201,7 @@ public abstract class BunkerLateActionQuietSoundMixin {
                 // finite positive volume, on the published movement of this very door and level,
                 // and only if claim accepts it as the exact sound expected.
                 if (!Boolean.TRUE.equals(DTC_LATE_EMITTING.get()) && entity == null && movement != null && movement == dtc$lateMovement
-                        && movement.door == this && movement.level == level && source == SoundSource.BLOCKS
+                        && movement.door == (Object) this && movement.level == level && source == SoundSource.BLOCKS
                         && Float.isFinite(volume) && volume > 0.0F && movement.claim(now, kind, sound, volume, pitch)) {
                     // Set before calling BunkerLateActionQuietNoise, so a sound played from inside
                     // it keeps its volume.

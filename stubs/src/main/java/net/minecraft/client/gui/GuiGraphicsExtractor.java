@@ -20,6 +20,8 @@ import net.minecraft.world.item.ItemStack;
 
 import org.joml.Matrix3x2fStack;
 import org.jspecify.annotations.Nullable;
+import net.minecraft.client.gui.screens.inventory.tooltip.ClientTooltipComponent;
+import net.minecraft.client.gui.screens.inventory.tooltip.ClientTooltipPositioner;
 
 /** Collects what a frame draws; the stand-in keeps its size, pose and cursor and draws nothing. */
 public class GuiGraphicsExtractor {
@@ -210,5 +212,10 @@ public class GuiGraphicsExtractor {
         @Nullable ScreenRectangle peek() {
             return stack.peek();
         }
+    }
+
+    // Sets the next frame's tooltip from built components; shadowed by NeoFab's tooltip mixin.
+    protected void setTooltipForNextFrameInternal(Font font, List<ClientTooltipComponent> components, int x, int y,
+                                                  ClientTooltipPositioner positioner, @Nullable Identifier style, boolean focused) {
     }
 }

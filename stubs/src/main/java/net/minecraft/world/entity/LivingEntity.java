@@ -5,6 +5,7 @@ import java.util.Collection;
 import java.util.EnumMap;
 import java.util.HashMap;
 import java.util.Map;
+import java.util.Stack;
 import net.minecraft.core.Holder;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.world.InteractionHand;
@@ -32,7 +33,7 @@ public class LivingEntity extends Entity {
     private float health = 20.0F;
     private float absorption;
     private InteractionHand usedHand;
-    private int useItemRemainingTicks;
+    protected int useItemRemaining;
     private boolean fallFlying;
     private boolean sleeping;
     public boolean swinging;
@@ -181,16 +182,16 @@ public class LivingEntity extends Entity {
 
     public ItemStack getUseItem() { return usedHand == null ? ItemStack.EMPTY : getItemInHand(usedHand); }
 
-    public int getUseItemRemainingTicks() { return useItemRemainingTicks; }
+    public int getUseItemRemainingTicks() { return useItemRemaining; }
 
     public void startUsingItem(InteractionHand hand) {
         usedHand = hand;
-        useItemRemainingTicks = 72000;
+        useItemRemaining = 72000;
     }
 
     public void stopUsingItem() {
         usedHand = null;
-        useItemRemainingTicks = 0;
+        useItemRemaining = 0;
     }
 
     // --- damage ---
@@ -215,4 +216,11 @@ public class LivingEntity extends Entity {
         double range = 3.0 + extra;
         return target.distanceToSqr(getEyePosition()) <= range * range;
     }
+
+    // Shadowed and read by the mixins (NeoFab's equipment change and use events, b7_survival's
+    // damage hooks): the dead flag, the equipment seen last tick and NeoForge's stack of damage
+    // containers (nothing is pushed here: the damage path is not rebuilt).
+    protected boolean dead;
+    private final Map<EquipmentSlot, ItemStack> lastEquipmentItems = new EnumMap<>(EquipmentSlot.class);
+    protected final Stack<?> damageContainers = new Stack<>();
 }

@@ -135,4 +135,8 @@ public abstract class AbstractContainerMenu {
     public static int getQuickcraftType(int data) {
         return data >> 2 & 3;
     }
+
+    // The drag state that b7_survival's furnace multi-drag accessor reads.
+    private int quickcraftStatus;
+    private int quickcraftType = -1;
 }

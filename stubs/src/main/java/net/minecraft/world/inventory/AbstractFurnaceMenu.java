@@ -4,6 +4,7 @@ package net.minecraft.world.inventory;
 import net.minecraft.world.Container;
 import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.level.Level;
 
 /** A furnace-like menu: input, fuel and result slot over a container. */
 public abstract class AbstractFurnaceMenu extends RecipeBookMenu {
@@ -37,4 +38,7 @@ public abstract class AbstractFurnaceMenu extends RecipeBookMenu {
     public boolean stillValid(Player player) {
         return true;
     }
+
+    // The player's level, shadowed by b7_survival's furnace menu mixin and accessor.
+    protected Level level;
 }

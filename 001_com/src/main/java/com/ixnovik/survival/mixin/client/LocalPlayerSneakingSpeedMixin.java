@@ -4,10 +4,10 @@
  */
 package com.ixnovik.survival.mixin.client;
 
-import com.ixnovik.survival.port.PortAttributes;
 import com.llamalad7.mixinextras.injector.ModifyExpressionValue;
 
 import net.minecraft.client.player.LocalPlayer;
+import net.minecraft.world.entity.ai.attributes.Attributes;
 
 import org.spongepowered.asm.mixin.Mixin;
 import org.spongepowered.asm.mixin.injection.At;
@@ -30,7 +30,7 @@ public abstract class LocalPlayerSneakingSpeedMixin {
     )
     private float dtc$sneakingSpeed(float original) {
         LocalPlayer self = (LocalPlayer) (Object) this;
-        double attr = PortAttributes.value(self, PortAttributes.SNEAKING_SPEED);
+        double attr = self.getAttributeValue(Attributes.SNEAKING_SPEED);
         // An attribute value of 0.3 leaves the result unchanged; an original of 0.6 with an
         // attribute of 0.45 gives 0.75.
         return original + (float) (attr - 0.3);

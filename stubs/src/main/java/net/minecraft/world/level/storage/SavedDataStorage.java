@@ -5,6 +5,8 @@ import java.util.HashMap;
 import java.util.Map;
 import net.minecraft.world.level.saveddata.SavedData;
 import net.minecraft.world.level.saveddata.SavedDataType;
+import java.nio.file.Path;
+import net.minecraft.resources.Identifier;
 
 /** A level's saved data, by type. */
 public class SavedDataStorage {
@@ -23,4 +25,7 @@ public class SavedDataStorage {
     public <T extends SavedData> void set(SavedDataType<T> type, T data) {
         cache.put(type, data);
     }
+
+    // The file of one saved data id, invoked by b7_survival's workbench journal access; no files here.
+    private Path getDataFile(Identifier id) { return null; }
 }

@@ -1,7 +1,9 @@
 // Stand-in for Minecraft 26.x (host game), not its code: only the members this program calls.
 package net.minecraft.client.gui.screens.worldselection;
 
+import net.minecraft.client.Minecraft;
 import net.minecraft.client.gui.components.AbstractSelectionList;
+import net.minecraft.client.gui.components.StringWidget;
 import net.minecraft.client.gui.screens.Screen;
 import net.minecraft.world.level.storage.LevelSummary;
 
@@ -30,5 +32,12 @@ public class WorldSelectionList extends AbstractSelectionList<WorldSelectionList
         public LevelSummary getLevelSummary() {
             return summary;
         }
+
+        // The entry's screen and text widgets, shadowed by b7_survival's world entry layout mixin.
+        private Minecraft minecraft;
+        private Screen screen;
+        private StringWidget worldNameText;
+        private StringWidget idAndLastPlayedText;
+        private StringWidget infoText;
     }
 }

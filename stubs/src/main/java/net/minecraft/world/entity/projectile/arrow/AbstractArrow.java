@@ -13,4 +13,7 @@ public abstract class AbstractArrow extends Projectile {
     }
 
     public ItemStack getWeaponItem() { return null; }
+
+    // The arrow's base damage, read and set by b7_survival's unseen arrow mixin.
+    private double baseDamage;
 }

@@ -8,6 +8,10 @@ import net.minecraft.world.entity.player.Inventory;
 import net.minecraft.world.inventory.AbstractContainerMenu;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.level.block.state.BlockState;
+import net.minecraft.world.item.crafting.AbstractCookingRecipe;
+import net.minecraft.world.item.crafting.RecipeManager;
+import net.minecraft.world.item.crafting.RecipeType;
+import net.minecraft.world.item.crafting.SingleRecipeInput;
 
 /** A furnace-like block entity: input, fuel and result slots. */
 public abstract class AbstractFurnaceBlockEntity extends BaseContainerBlockEntity {
@@ -28,4 +32,8 @@ public abstract class AbstractFurnaceBlockEntity extends BaseContainerBlockEntit
 
     @Override
     protected AbstractContainerMenu createMenu(int containerId, Inventory inventory) { return null; }
+
+    // The recipe lookup cache and recipe type that b7_survival's furnace accessor reads.
+    private RecipeManager.CachedCheck<SingleRecipeInput, ? extends AbstractCookingRecipe> quickCheck;
+    private RecipeType<? extends AbstractCookingRecipe> recipeType;
 }

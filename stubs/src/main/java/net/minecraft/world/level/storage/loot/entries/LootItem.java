@@ -4,6 +4,8 @@ package net.minecraft.world.level.storage.loot.entries;
 import java.util.function.Consumer;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.level.storage.loot.LootContext;
+import net.minecraft.core.Holder;
+import net.minecraft.world.item.Item;
 
 /** A loot entry that yields one item. */
 public class LootItem implements LootPoolEntry {
@@ -20,4 +22,7 @@ public class LootItem implements LootPoolEntry {
 
     @Override
     public void createItemStack(Consumer<ItemStack> output, LootContext context) { output.accept(stack.copy()); }
+
+    // The entry's item, read by b7_survival's meal ingredient loot accessor.
+    private Holder<Item> item;
 }
