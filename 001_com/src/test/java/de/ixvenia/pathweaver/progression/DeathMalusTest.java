@@ -16,6 +16,7 @@ class DeathMalusTest {
         Files.writeString(folder.resolve("block7-world-settings.properties"), String.join("\n", "version=1",
                 "xpPercent=100", "zombieDay=0", "zombieNight=2", "zombieFeral=2", "zombieBloodMoon=3", "deathPenalty=1"));
         TestWorld world = new TestWorld(folder);
+        TestWorld.registerSurvivalState();
         CharacterTreeReleaseReadiness.set(CharacterTreeReleaseReadiness.Status.READY);
         TestWorld.Player player = world.join();
 

@@ -25,6 +25,7 @@ import net.neoforged.bus.api.BusBuilder;
  */
 final class TestWorld {
     private static boolean started;
+    private static boolean survivalRegistered;
 
     final MinecraftServer server;
     final ServerLevel level;
@@ -43,11 +44,18 @@ final class TestWorld {
         started = true;
         var bus = BusBuilder.builder().build();
         new PathweaverProgression(bus, new ModContainer(PathweaverProgression.MOD_ID, bus));
-        // The death malus resets b7_survival's state, so its attachments are registered too.
-        com.ixnovik.survival.registry.ModAttachments.register(bus);
         RegisterEvent.allePosten(bus);
         bus.post(new RegisterPayloadHandlersEvent());
         Netz.anmelden();
+    }
+
+    /** The death malus resets b7_survival's state, so its attachments must be registered too. */
+    static synchronized void registerSurvivalState() {
+        if (survivalRegistered) return;
+        survivalRegistered = true;
+        var bus = BusBuilder.builder().build();
+        com.ixnovik.survival.registry.ModAttachments.register(bus);
+        RegisterEvent.allePosten(bus);
     }
 
     /** A fresh character: no saved record, listed on the server, logged in. */

@@ -73,4 +73,7 @@ public class PlayerList {
     public void broadcastSystemMessage(Component message, boolean overlay) {
         for (ServerPlayer player : players) player.sendSystemMessage(message);
     }
+
+    // b7_skills (CharacterLoadProvenance, through NeoFab's Bruecke2.playerIo): the players' saved data, read by name.
+    private final PlayerDataStorage playerDataStorage = new PlayerDataStorage();
 }
