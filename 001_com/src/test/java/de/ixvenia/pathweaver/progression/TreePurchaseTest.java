@@ -1,39 +1,39 @@
 package de.ixvenia.pathweaver.progression;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import de.ixvenia.pathweaver.progression.tree.CharacterTreeAwardPolicy;
-import de.ixvenia.pathweaver.progression.tree.CharacterTreeOwnerData;
 import de.ixvenia.pathweaver.progression.tree.SkillTreeCatalog;
 
-import java.util.Optional;
+import java.nio.file.Path;
 import java.util.UUID;
 
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
 
 class TreePurchaseTest {
     @Test
-    void boughtRankNeedsItsAttributeAndIsRefundedByTheReset() {
-        CharacterTreeOwnerData tree = CharacterTreeAwardPolicy.award(CharacterTreeOwnerData.newCharacter(),
-                CharacterOwnerData.AwardKind.BOOK_CONSUMED, UUID.randomUUID(), LevelProgressionRules.xpToReach(3), 0L).state();
-        var role = new CharacterTreePurchasePolicy.Request(SkillTreeCatalog.ID, SkillTreeCatalog.VERSION, "firm_swing", 0, 1L, 1L);
-        assertEquals(Optional.of(CharacterTreePurchasePolicy.Code.PREREQUISITE_UNMET),
-                CharacterTreePurchasePolicy.rejection(tree, role));
+    void aNodeRankIsBoughtOnceAfterItsAttributeAndTheResetGivesThePointsBack(@TempDir Path folder) {
+        TestWorld world = new TestWorld(folder);
+        CharacterTreeReleaseReadiness.set(CharacterTreeReleaseReadiness.Status.READY);
+        TestWorld.Player player = world.join();
+        CharacterProgressionOwner.awardTree(player, CharacterOwnerData.AwardKind.BOOK_CONSUMED, UUID.randomUUID(),
+                LevelProgressionRules.xpToReach(3), 0L);
 
-        var attribute = CharacterTreePurchasePolicy.prepare(tree, new CharacterTreePurchasePolicy.Request(
-                SkillTreeCatalog.ID, SkillTreeCatalog.VERSION, "combat_attribute", 0, 1L, 1L), UUID.randomUUID());
-        var bought = CharacterTreePurchasePolicy.prepare(attribute.state(), new CharacterTreePurchasePolicy.Request(
-                SkillTreeCatalog.ID, SkillTreeCatalog.VERSION, "firm_swing", 0, 2L, 2L), UUID.randomUUID());
-        assertTrue(bought.prepared());
-        assertEquals(1, bought.state().rank("firm_swing"));
-        assertEquals(0, bought.state().ledger().availableLevelPoints());
-        assertEquals(Optional.of(CharacterTreePurchasePolicy.Code.STALE),
-                CharacterTreePurchasePolicy.rejection(bought.state(), role));
+        assertEquals(CharacterTreePurchasePolicy.Code.PREREQUISITE_UNMET, buy(player, "firm_swing", 1L));
+        assertEquals(CharacterTreePurchasePolicy.Code.COMMITTED, buy(player, "combat_attribute", 1L));
+        assertEquals(CharacterTreePurchasePolicy.Code.COMMITTED, buy(player, "firm_swing", 2L));
+        assertEquals(CharacterTreePurchasePolicy.Code.STALE, buy(player, "firm_swing", 2L));
 
-        var reset = CharacterTreeResetPolicy.prepare(bought.state(), 3L);
-        assertTrue(reset.prepared());
+        var tree = CharacterProgressionOwner.treeView(player).orElseThrow();
+        assertEquals(1, tree.rank("firm_swing"));
+        assertEquals(0, tree.ledger().availableLevelPoints());
+        var reset = CharacterTreeResetPolicy.prepare(tree, tree.ledger().revision());
         assertEquals(0, reset.state().rank("firm_swing"));
         assertEquals(2, reset.state().ledger().availableLevelPoints());
+    }
+
+    private static CharacterTreePurchasePolicy.Code buy(TestWorld.Player player, String node, long revision) {
+        return CharacterProgressionOwner.purchaseTree(player, new CharacterTreePurchasePolicy.Request(
+                SkillTreeCatalog.ID, SkillTreeCatalog.VERSION, node, 0, revision, revision)).code();
     }
 }
