@@ -9,11 +9,11 @@ import net.minecraft.world.item.ItemStack;
 
 /** The player's own inventory menu: a result slot and a 2x2 grid. */
 public class InventoryMenu extends AbstractCraftingMenu {
-    public static final Identifier EMPTY_ARMOR_SLOT_HELMET = null;
-    public static final Identifier EMPTY_ARMOR_SLOT_CHESTPLATE = null;
-    public static final Identifier EMPTY_ARMOR_SLOT_LEGGINGS = null;
-    public static final Identifier EMPTY_ARMOR_SLOT_BOOTS = null;
-    public static final Identifier EMPTY_ARMOR_SLOT_SHIELD = null;
+    public static final Identifier EMPTY_ARMOR_SLOT_HELMET = Identifier.withDefaultNamespace("container/slot/helmet");
+    public static final Identifier EMPTY_ARMOR_SLOT_CHESTPLATE = Identifier.withDefaultNamespace("container/slot/chestplate");
+    public static final Identifier EMPTY_ARMOR_SLOT_LEGGINGS = Identifier.withDefaultNamespace("container/slot/leggings");
+    public static final Identifier EMPTY_ARMOR_SLOT_BOOTS = Identifier.withDefaultNamespace("container/slot/boots");
+    public static final Identifier EMPTY_ARMOR_SLOT_SHIELD = Identifier.withDefaultNamespace("container/slot/shield");
 
     public final boolean active;
     private final Player owner;

@@ -14,7 +14,28 @@ import net.minecraft.world.item.crafting.RecipeBookCategory;
 
 public record RecipeDisplayEntry(RecipeDisplayId id, RecipeDisplay display, OptionalInt group,
                                  RecipeBookCategory category, Optional<List<Ingredient>> craftingRequirements) {
-    public static final StreamCodec<RegistryFriendlyByteBuf, RecipeDisplayEntry> STREAM_CODEC = null;
+    /** The id, the display, the group, then the crafting requirements; the category stays on the server. */
+    public static final StreamCodec<RegistryFriendlyByteBuf, RecipeDisplayEntry> STREAM_CODEC = StreamCodec.of(
+            (buf, entry) -> {
+                buf.writeVarInt(entry.id().index());
+                RecipeDisplay.STREAM_CODEC.encode(buf, entry.display());
+                buf.writeVarInt(entry.group().isPresent() ? entry.group().getAsInt() + 1 : 0);
+                buf.writeVarInt(entry.craftingRequirements().map(list -> list.size() + 1).orElse(0));
+                entry.craftingRequirements().ifPresent(list -> list.forEach(i -> Ingredient.CONTENTS_STREAM_CODEC.encode(buf, i)));
+            },
+            buf -> {
+                RecipeDisplayId id = new RecipeDisplayId(buf.readVarInt());
+                RecipeDisplay display = RecipeDisplay.STREAM_CODEC.decode(buf);
+                int group = buf.readVarInt();
+                int requirements = buf.readVarInt();
+                Optional<List<Ingredient>> craftingRequirements = Optional.empty();
+                if (requirements > 0) {
+                    List<Ingredient> list = new java.util.ArrayList<>();
+                    for (int i = 1; i < requirements; i++) list.add(Ingredient.CONTENTS_STREAM_CODEC.decode(buf));
+                    craftingRequirements = Optional.of(list);
+                }
+                return new RecipeDisplayEntry(id, display, group > 0 ? OptionalInt.of(group - 1) : OptionalInt.empty(), null, craftingRequirements);
+            });
 
     public List<ItemStack> resultItems(ContextMap context) {
         return display.resultItems(context);

@@ -3,6 +3,8 @@ package net.minecraft.world.item.crafting.display;
 
 import java.util.List;
 import java.util.stream.Stream;
+import net.minecraft.core.registries.BuiltInRegistries;
+import net.minecraft.core.registries.Registries;
 import net.minecraft.network.RegistryFriendlyByteBuf;
 import net.minecraft.network.codec.StreamCodec;
 import net.minecraft.tags.TagKey;
@@ -13,7 +15,8 @@ import net.minecraft.world.item.ItemStackTemplate;
 
 /** What a recipe book shows in one slot. */
 public interface SlotDisplay {
-    StreamCodec<RegistryFriendlyByteBuf, SlotDisplay> STREAM_CODEC = null;
+    /** A kind byte, then the display's contents. */
+    StreamCodec<RegistryFriendlyByteBuf, SlotDisplay> STREAM_CODEC = StreamCodec.of(SlotDisplay::write, SlotDisplay::read);
 
     <T> Stream<T> resolve(ContextMap context, DisplayContentsFactory<T> factory);
 
@@ -25,7 +28,44 @@ public interface SlotDisplay {
         return resolve(context, ItemStackContentsFactory.INSTANCE).findFirst().orElse(ItemStack.EMPTY);
     }
 
-    @SuppressWarnings("unchecked")
+    private static void write(RegistryFriendlyByteBuf buf, SlotDisplay display) {
+        switch (display) {
+            case ItemSlotDisplay item -> {
+                buf.writeVarInt(1);
+                buf.writeIdentifier(BuiltInRegistries.ITEM.getKey(item.item()));
+            }
+            case ItemStackSlotDisplay stack -> {
+                buf.writeVarInt(2);
+                ItemStackTemplate.STREAM_CODEC.encode(buf, stack.stack());
+            }
+            case TagSlotDisplay tag -> {
+                buf.writeVarInt(3);
+                buf.writeIdentifier(tag.tag().location());
+            }
+            case Composite composite -> {
+                buf.writeVarInt(4);
+                buf.writeVarInt(composite.contents().size());
+                for (SlotDisplay content : composite.contents()) write(buf, content);
+            }
+            default -> buf.writeVarInt(0);
+        }
+    }
+
+    private static SlotDisplay read(RegistryFriendlyByteBuf buf) {
+        return switch (buf.readVarInt()) {
+            case 1 -> new ItemSlotDisplay(BuiltInRegistries.ITEM.getValue(buf.readIdentifier()));
+            case 2 -> new ItemStackSlotDisplay(ItemStackTemplate.STREAM_CODEC.decode(buf));
+            case 3 -> new TagSlotDisplay(TagKey.create(Registries.ITEM, buf.readIdentifier()));
+            case 4 -> {
+                int size = buf.readVarInt();
+                List<SlotDisplay> contents = new java.util.ArrayList<>(size);
+                for (int i = 0; i < size; i++) contents.add(read(buf));
+                yield new Composite(contents);
+            }
+            default -> Empty.INSTANCE;
+        };
+    }
+
     private static <T> Stream<T> stackOf(DisplayContentsFactory<T> factory, ItemStack stack) {
         return factory instanceof DisplayContentsFactory.ForStacks<T> stacks ? Stream.of(stacks.forStack(stack)) : Stream.empty();
     }
