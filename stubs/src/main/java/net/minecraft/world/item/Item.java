@@ -17,6 +17,7 @@ import net.minecraft.world.entity.LivingEntity;
 import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.flag.FeatureFlagSet;
 import net.minecraft.world.food.FoodProperties;
+import net.minecraft.world.item.component.Consumable;
 import net.minecraft.world.item.component.ItemAttributeModifiers;
 import net.minecraft.world.item.component.TooltipDisplay;
 import net.minecraft.world.item.context.UseOnContext;
@@ -177,10 +178,12 @@ public class Item implements ItemLike {
 
     // b7_skills (RenewalTonicItem): how an item is used over time; plain items are not.
     public ItemUseAnimation getUseAnimation(ItemStack stack) {
-        return ItemUseAnimation.NONE;
+        Consumable consumable = stack.get(DataComponents.CONSUMABLE);
+        return consumable != null ? consumable.animation() : ItemUseAnimation.NONE;
     }
 
     public int getUseDuration(ItemStack stack, LivingEntity entity) {
-        return 0;
+        Consumable consumable = stack.get(DataComponents.CONSUMABLE);
+        return consumable != null ? consumable.consumeTicks() : 0;
     }
 }

@@ -386,8 +386,11 @@ public final class ItemStack implements DataComponentGetter, ItemInstance {
     }
 
     public int getUseDuration(LivingEntity entity) {
-        Consumable consumable = get(DataComponents.CONSUMABLE);
-        return consumable != null ? consumable.consumeTicks() : 0;
+        return isEmpty() ? 0 : getItem().getUseDuration(this, entity);
+    }
+
+    public ItemUseAnimation getUseAnimation() {
+        return isEmpty() ? ItemUseAnimation.NONE : getItem().getUseAnimation(this);
     }
 
     public ItemStack finishUsingItem(Level level, LivingEntity entity) {
