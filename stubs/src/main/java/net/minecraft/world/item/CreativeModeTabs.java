@@ -4,34 +4,31 @@ package net.minecraft.world.item;
 import java.util.ArrayList;
 import java.util.List;
 import net.minecraft.core.HolderLookup;
+import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.world.flag.FeatureFlagSet;
 
-/** The game's tabs; tabs registered by mods are added to them. */
+/** The creative tabs: those in the tab registry, then the search tab. */
 public final class CreativeModeTabs {
     private static final CreativeModeTab SEARCH = CreativeModeTab.builder().withSearchBar().build();
-    private static final List<CreativeModeTab> TABS = new ArrayList<>();
 
     private CreativeModeTabs() {}
-
-    public static void add(CreativeModeTab tab) {
-        TABS.add(tab);
-    }
 
     /** Builds every tab's contents; true when they were (re)built. */
     public static boolean tryRebuildTabContents(FeatureFlagSet enabledFeatures, boolean hasPermissions, HolderLookup.Provider holders) {
         CreativeModeTab.ItemDisplayParameters parameters = new CreativeModeTab.ItemDisplayParameters(enabledFeatures, hasPermissions, holders);
-        for (CreativeModeTab tab : TABS) tab.buildContents(parameters);
+        for (CreativeModeTab tab : BuiltInRegistries.CREATIVE_MODE_TAB) tab.buildContents(parameters);
         return true;
     }
 
     public static List<CreativeModeTab> allTabs() {
-        List<CreativeModeTab> all = new ArrayList<>(TABS);
+        List<CreativeModeTab> all = new ArrayList<>();
+        BuiltInRegistries.CREATIVE_MODE_TAB.forEach(all::add);
         all.add(SEARCH);
         return all;
     }
 
     public static List<CreativeModeTab> tabs() {
-        return TABS.stream().filter(CreativeModeTab::shouldDisplay).toList();
+        return allTabs().stream().filter(CreativeModeTab::shouldDisplay).toList();
     }
 
     public static CreativeModeTab searchTab() {
