@@ -125,6 +125,11 @@ public class CreativeModeTab {
             return this;
         }
 
+        Builder type(Type type) {
+            this.type = type;
+            return this;
+        }
+
         /** NeoForge: the tab gets a search bar. */
         public Builder withSearchBar() {
             this.hasSearchBar = true;

@@ -9,7 +9,7 @@ import net.minecraft.world.flag.FeatureFlagSet;
 
 /** The creative tabs: those in the tab registry, then the search tab. */
 public final class CreativeModeTabs {
-    private static final CreativeModeTab SEARCH = CreativeModeTab.builder().withSearchBar().build();
+    private static final CreativeModeTab SEARCH = CreativeModeTab.builder().type(CreativeModeTab.Type.SEARCH).withSearchBar().build();
 
     private CreativeModeTabs() {}
 
