@@ -22,17 +22,8 @@ public class DataComponentType<T> {
         return codec;
     }
 
-    public Codec<T> codecOrThrow() {
-        if (codec == null) throw new IllegalStateException("Component " + this + " is not persistent");
-        return codec;
-    }
-
     public StreamCodec<? super RegistryFriendlyByteBuf, T> streamCodec() {
         return streamCodec;
-    }
-
-    public boolean isTransient() {
-        return codec == null;
     }
 
     public static class Builder<T> {

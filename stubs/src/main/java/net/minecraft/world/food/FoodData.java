@@ -25,8 +25,4 @@ public class FoodData {
     public boolean hasEnoughFood() {
         return foodLevel > 6;
     }
-
-    public boolean needsFood() {
-        return foodLevel < 20;
-    }
 }

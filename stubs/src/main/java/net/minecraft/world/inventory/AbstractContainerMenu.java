@@ -131,8 +131,4 @@ public abstract class AbstractContainerMenu {
     public static int getQuickcraftHeader(int data) {
         return data & 3;
     }
-
-    public static int getQuickcraftType(int data) {
-        return data >> 2 & 3;
-    }
 }

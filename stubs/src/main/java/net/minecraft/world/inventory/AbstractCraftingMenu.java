@@ -16,10 +16,6 @@ public abstract class AbstractCraftingMenu extends RecipeBookMenu {
         this.craftSlots = new TransientCraftingContainer(this, width, height);
     }
 
-    protected Slot addResultSlot(net.minecraft.world.entity.player.Player player, int x, int y) {
-        return addSlot(new ResultSlot(player, craftSlots, resultSlots, 0, x, y));
-    }
-
     protected void addCraftingGridSlots(int left, int top) {
         for (int row = 0; row < height; row++) {
             for (int column = 0; column < width; column++) {

@@ -26,14 +26,11 @@ import net.minecraft.world.level.Level;
 
 public class Item implements ItemLike {
     private final DataComponentMap components;
-    private final ItemStackTemplate craftingRemainder;
     private final String descriptionId;
 
     public Item(Properties properties) {
         this.components = properties.components.build();
-        this.craftingRemainder = properties.craftingRemainder;
-        this.descriptionId = properties.descriptionId != null ? properties.descriptionId
-                : properties.id != null ? properties.id.identifier().toLanguageKey(properties.blockPrefix ? "block" : "item") : null;
+        this.descriptionId = properties.id != null ? properties.id.identifier().toLanguageKey(properties.blockPrefix ? "block" : "item") : null;
     }
 
     @Override
@@ -49,17 +46,13 @@ public class Item implements ItemLike {
         return components;
     }
 
-    public int getDefaultMaxStackSize() {
-        Integer size = components.get(DataComponents.MAX_STACK_SIZE);
-        return size != null ? size : 64;
-    }
-
     public ItemStack getDefaultInstance() {
         return new ItemStack(this);
     }
 
+    /** What stays in the grid when the item is crafted; no item here names one. */
     public ItemStackTemplate getCraftingRemainder() {
-        return craftingRemainder;
+        return null;
     }
 
     /** Given by the properties, else made from the item's registry id. */
@@ -109,8 +102,6 @@ public class Item implements ItemLike {
 
     public static class Properties {
         private final DataComponentMap.Builder components = DataComponentMap.builder();
-        private ItemStackTemplate craftingRemainder;
-        private String descriptionId;
         private ResourceKey<Item> id;
         private boolean blockPrefix;
 
@@ -142,24 +133,14 @@ public class Item implements ItemLike {
             return component(DataComponents.FOOD, food);
         }
 
-        public Properties craftRemainder(Item item) {
-            this.craftingRemainder = new ItemStackTemplate(item);
-            return this;
-        }
-
         public Properties useBlockDescriptionPrefix() {
             this.blockPrefix = true;
             return this;
         }
 
-        /** The item's registry key; its description id follows from it unless one is set. */
+        /** The item's registry key; its description id follows from it. */
         public Properties setId(ResourceKey<Item> id) {
             this.id = id;
-            return this;
-        }
-
-        public Properties setDescriptionId(String descriptionId) {
-            this.descriptionId = descriptionId;
             return this;
         }
     }

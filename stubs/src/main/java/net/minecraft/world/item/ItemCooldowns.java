@@ -16,10 +16,6 @@ public class ItemCooldowns {
         cooldowns.put(stack.getItem(), ticks);
     }
 
-    public void removeCooldown(ItemStack stack) {
-        cooldowns.remove(stack.getItem());
-    }
-
     public void tick() {
         cooldowns.replaceAll((item, ticks) -> ticks - 1);
         cooldowns.values().removeIf(ticks -> ticks <= 0);

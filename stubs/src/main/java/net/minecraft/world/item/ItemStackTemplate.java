@@ -18,10 +18,6 @@ public record ItemStackTemplate(Item item, int count, DataComponentPatch compone
             stack -> new ItemStackTemplate(stack.getItem(), stack.getCount(), stack.getComponentsPatch()),
             ItemStackTemplate::create);
 
-    public ItemStackTemplate(Item item) {
-        this(item, 1, DataComponentPatch.EMPTY);
-    }
-
     public ItemStack create() {
         return new ItemStack(item, count, components);
     }

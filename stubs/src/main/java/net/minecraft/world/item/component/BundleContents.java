@@ -22,19 +22,11 @@ public final class BundleContents {
         return items.isEmpty();
     }
 
-    public ItemStack getItemUnsafe(int index) {
-        return items.get(index);
-    }
-
     public static class Mutable {
         private final List<ItemStack> items;
 
         public Mutable(BundleContents contents) {
             this.items = new ArrayList<>(contents.items);
-        }
-
-        public BundleContents toImmutable() {
-            return new BundleContents(items);
         }
     }
 }

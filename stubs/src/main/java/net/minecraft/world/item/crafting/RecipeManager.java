@@ -17,10 +17,6 @@ public class RecipeManager implements RecipeAccess {
         return recipes;
     }
 
-    public void replaceRecipes(RecipeMap recipes) {
-        this.recipes = recipes;
-    }
-
     public Collection<RecipeHolder<?>> getRecipes() {
         return recipes.values();
     }
@@ -41,10 +37,6 @@ public class RecipeManager implements RecipeAccess {
 
     public ServerDisplayInfo getRecipeFromDisplay(RecipeDisplayId id) {
         return null;
-    }
-
-    public static <I extends RecipeInput, T extends Recipe<I>> CachedCheck<I, T> createCheck(RecipeType<T> type) {
-        return (input, level) -> Optional.empty();
     }
 
     public interface CachedCheck<I extends RecipeInput, T extends Recipe<I>> {
