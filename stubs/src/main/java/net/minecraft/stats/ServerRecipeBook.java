@@ -7,7 +7,7 @@ import net.minecraft.resources.ResourceKey;
 import net.minecraft.world.item.crafting.Recipe;
 
 /** The recipes a player has unlocked. */
-public class ServerRecipeBook extends RecipeBook {
+public class ServerRecipeBook {
     private final Set<ResourceKey<Recipe<?>>> known = new HashSet<>();
 
     public void add(ResourceKey<Recipe<?>> recipe) {

@@ -10,7 +10,7 @@ import net.minecraft.world.item.crafting.display.RecipeDisplayId;
 import net.minecraft.world.level.Level;
 
 /** The server's recipes; keeps the map it was given. */
-public class RecipeManager implements RecipeAccess {
+public class RecipeManager {
     private RecipeMap recipes = RecipeMap.EMPTY;
 
     public RecipeMap recipeMap() {

@@ -10,7 +10,6 @@ public interface RecipeType<T extends Recipe<?>> {
     RecipeType<SmokingRecipe> SMOKING = named("minecraft:smoking");
     RecipeType<CampfireCookingRecipe> CAMPFIRE_COOKING = named("minecraft:campfire_cooking");
     RecipeType<StonecutterRecipe> STONECUTTING = named("minecraft:stonecutting");
-    RecipeType<SmithingRecipe> SMITHING = named("minecraft:smithing");
 
     static <T extends Recipe<?>> RecipeType<T> simple(Identifier name) {
         return named(String.valueOf(name));
