@@ -2,7 +2,6 @@
 package net.minecraft.world.item.component;
 
 import net.minecraft.world.entity.Entity;
-import net.minecraft.world.entity.LivingEntity;
 
 public record PiercingWeapon(boolean dealsKnockback, boolean dismounts) {
     public void makeSound(Entity entity) {
