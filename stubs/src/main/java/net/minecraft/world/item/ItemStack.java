@@ -31,16 +31,15 @@ import net.minecraft.world.entity.EquipmentSlot;
 import net.minecraft.world.entity.LivingEntity;
 import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.flag.FeatureFlagSet;
-import net.minecraft.world.item.crafting.RecipeType;
-import net.minecraft.world.level.block.entity.FuelValues;
 import net.minecraft.world.inventory.tooltip.TooltipComponent;
-import net.minecraft.world.item.component.Consumable;
 import net.minecraft.world.item.component.ItemAttributeModifiers;
 import net.minecraft.world.item.component.SwingAnimation;
+import net.minecraft.world.item.crafting.RecipeType;
 import net.minecraft.world.item.enchantment.ItemEnchantments;
 import net.minecraft.world.item.equipment.Equippable;
 import net.minecraft.world.level.ItemLike;
 import net.minecraft.world.level.Level;
+import net.minecraft.world.level.block.entity.FuelValues;
 
 /** Keeps its item, count and component values (the item's defaults, then what is set on the stack). */
 public final class ItemStack implements DataComponentGetter, ItemInstance {
@@ -386,8 +385,11 @@ public final class ItemStack implements DataComponentGetter, ItemInstance {
     }
 
     public int getUseDuration(LivingEntity entity) {
-        Consumable consumable = get(DataComponents.CONSUMABLE);
-        return consumable != null ? consumable.consumeTicks() : 0;
+        return isEmpty() ? 0 : getItem().getUseDuration(this, entity);
+    }
+
+    public ItemUseAnimation getUseAnimation() {
+        return isEmpty() ? ItemUseAnimation.NONE : getItem().getUseAnimation(this);
     }
 
     public ItemStack finishUsingItem(Level level, LivingEntity entity) {
