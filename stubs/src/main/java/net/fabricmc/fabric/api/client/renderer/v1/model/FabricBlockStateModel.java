@@ -7,14 +7,13 @@ import net.minecraft.core.BlockPos;
 import net.minecraft.util.RandomSource;
 import net.minecraft.world.level.block.state.BlockState;
 
-/** Fabric's additions to a block state model: answers that may depend on where the block sits. */
+/** What Fabric adds to block state models: position-aware geometry keys and particle materials. */
 public interface FabricBlockStateModel {
-    /** A key that is equal for two positions exactly when the model's geometry is; null when it cannot tell. */
+    /** A key equal for positions whose geometry is the same; null when the model cannot tell. */
     default Object createGeometryKey(BlockAndTintGetter level, BlockPos pos, BlockState state, RandomSource random) {
         return null;
     }
 
-    /** The particle material at this position; null when the model has none of its own. */
     default Material.Baked particleMaterial(BlockAndTintGetter level, BlockPos pos, BlockState state) {
         return null;
     }
