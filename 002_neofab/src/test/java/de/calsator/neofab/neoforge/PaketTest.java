@@ -13,9 +13,6 @@ import java.util.List;
 import java.util.UUID;
 
 import net.fabricmc.fabric.api.client.networking.v1.ClientPlayNetworking;
-import net.fabricmc.fabric.api.networking.v1.ServerPlayNetworking;
-import net.minecraft.client.Minecraft;
-import net.minecraft.client.player.LocalPlayer;
 import net.minecraft.network.RegistryFriendlyByteBuf;
 import net.minecraft.network.codec.ByteBufCodecs;
 import net.minecraft.network.codec.StreamCodec;
@@ -51,23 +48,6 @@ class PaketTest {
                 ClientInformation.createDefault());
 
         PacketDistributor.sendToPlayer(spieler, new Probe(7));
-        // Die Verbindung: was der Server dem Spieler schickte, kommt beim Klienten an.
-        var klient = new ClientPlayNetworking.Context() {
-            @Override
-            public Minecraft client() {
-                return null;
-            }
-
-            @Override
-            public LocalPlayer player() {
-                return null;
-            }
-        };
-        for (var gesendet : ServerPlayNetworking.sent()) {
-            if (gesendet.player() == spieler) {
-                ClientPlayNetworking.receive(gesendet.payload(), klient);
-            }
-        }
 
         assertEquals(List.of(7), empfangen);
     }
