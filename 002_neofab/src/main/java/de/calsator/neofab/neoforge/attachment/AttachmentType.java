@@ -6,7 +6,6 @@ import com.mojang.serialization.MapCodec;
 import java.util.Map;
 import java.util.Objects;
 import java.util.concurrent.ConcurrentHashMap;
-import java.util.function.BiConsumer;
 import java.util.function.Function;
 import java.util.function.Predicate;
 import java.util.function.Supplier;
@@ -24,8 +23,6 @@ import net.minecraft.world.level.storage.ValueOutput;
  *  liegen in der Fabric-Anhangstabelle des Halters. */
 public final class AttachmentType<T> implements net.fabricmc.fabric.api.attachment.v1.AttachmentType<T> {
     private static final Map<Identifier, AttachmentType<?>> NACH_NAME = new ConcurrentHashMap<>();
-    /** Wer gesetzte oder zu sendende Werte an die Spieler bringt; NeoFab setzt ihn beim Start. */
-    private static volatile BiConsumer<Object, AttachmentType<?>> sender = (halter, art) -> { };
 
     private final Function<IAttachmentHolder, T> defaultValueSupplier;
     private final IAttachmentSerializer<T> serializer;
@@ -53,11 +50,6 @@ public final class AttachmentType<T> implements net.fabricmc.fabric.api.attachme
     /** Die Art, die unter diesem Namen registriert wurde, oder null. */
     public static AttachmentType<?> byId(Identifier id) {
         return NACH_NAME.get(id);
-    }
-
-    /** Setzt, wer Werte an die Spieler sendet. */
-    public static void setSender(BiConsumer<Object, AttachmentType<?>> neuerSender) {
-        sender = Objects.requireNonNull(neuerSender);
     }
 
     /** Gibt der Art beim Registrieren ihren Namen. */
@@ -97,18 +89,6 @@ public final class AttachmentType<T> implements net.fabricmc.fabric.api.attachme
 
     public StreamCodec<? super RegistryFriendlyByteBuf, T> syncCodec() {
         return syncCodec;
-    }
-
-    /** Ob der Wert dieses Halters an diesen Spieler geht. */
-    public boolean sendetAn(Object holder, ServerPlayer to) {
-        return syncCodec != null && syncFilter.test(holder, to);
-    }
-
-    /** Nach einer Änderung: gesendete Arten gehen an ihre Spieler. */
-    void nachAenderung(Object holder) {
-        if (syncCodec != null) {
-            sender.accept(holder, this);
-        }
     }
 
     /** Beim Ersetzen eines Spielers: nach dem Tod gehen die Anhänge mit {@code copyOnDeath} auf den

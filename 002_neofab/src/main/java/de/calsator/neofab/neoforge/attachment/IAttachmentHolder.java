@@ -15,11 +15,6 @@ public interface IAttachmentHolder {
         return (AttachmentTarget) this;
     }
 
-    /** Das Objekt, dem die Anhänge gehören. */
-    default Object anhangBesitzer() {
-        return anhangZiel();
-    }
-
     default boolean hasData(AttachmentType<?> type) {
         return anhangZiel().hasAttached(type);
     }
@@ -64,9 +59,7 @@ public interface IAttachmentHolder {
         if (data == null) {
             throw new NullPointerException("Anhang ohne Wert: " + type);
         }
-        T vorher = anhangZiel().setAttached(type, data);
-        type.nachAenderung(anhangBesitzer());
-        return vorher;
+        return anhangZiel().setAttached(type, data);
     }
 
     default <T> T setData(Supplier<AttachmentType<T>> type, T data) {
@@ -82,9 +75,14 @@ public interface IAttachmentHolder {
         return removeData(type.get());
     }
 
-    /** Sendet den Wert an die Spieler, die ihn sehen sollen. */
+    /** Schreibt den Wert neu, damit eine gesendete Art ihn an die Spieler bringt, die ihn sehen. */
+    @SuppressWarnings("unchecked")
     default void syncData(AttachmentType<?> type) {
-        type.nachAenderung(anhangBesitzer());
+        var art = (AttachmentType<Object>) type;
+        var wert = anhangZiel().getAttached(art);
+        if (wert != null) {
+            anhangZiel().setAttached(art, wert);
+        }
     }
 
     default void syncData(Supplier<? extends AttachmentType<?>> type) {

@@ -13,14 +13,10 @@ import net.minecraft.world.item.Items;
 public final class ItemAbilities {
     public static final ItemAbility SHEARS_HARVEST = ItemAbility.get("shears_harvest");
     public static final ItemAbility SHEARS_REMOVE_ARMOR = ItemAbility.get("shears_remove_armor");
-    public static final ItemAbility SHEARS_CARVE = ItemAbility.get("shears_carve");
-    public static final ItemAbility SHEARS_DISARM = ItemAbility.get("shears_disarm");
-    public static final ItemAbility SHEARS_TRIM = ItemAbility.get("shears_trim");
     public static final ItemAbility BRUSH_BRUSH = ItemAbility.get("brush_brush");
     public static final ItemAbility FIRESTARTER_LIGHT = ItemAbility.get("firestarter_light");
 
-    private static final Set<ItemAbility> SCHERE = Set.of(SHEARS_HARVEST, SHEARS_REMOVE_ARMOR, SHEARS_CARVE,
-            SHEARS_DISARM, SHEARS_TRIM);
+    private static final Set<ItemAbility> SCHERE = Set.of(SHEARS_HARVEST, SHEARS_REMOVE_ARMOR);
 
     /** Welche Stapel eine Handlung ausführen: Scheren scheren, Pinsel bürsten, Feuerzeuge zünden. */
     private static final Map<ItemAbility, Predicate<ItemStack>> KOENNEN = Map.of(

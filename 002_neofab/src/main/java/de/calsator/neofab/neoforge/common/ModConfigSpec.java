@@ -11,7 +11,6 @@ import java.util.Objects;
 import java.util.function.BooleanSupplier;
 import java.util.function.DoubleSupplier;
 import java.util.function.IntSupplier;
-import java.util.function.LongSupplier;
 import java.util.function.Predicate;
 import java.util.function.Supplier;
 
@@ -29,18 +28,12 @@ public final class ModConfigSpec implements IConfigSpec {
         return values;
     }
 
-    /** Setzt alle Werte auf ihre Vorgabe zurück. */
-    public void resetToDefaults() {
-        values.values().forEach(ConfigValue::clear);
-    }
-
     /** Baut eine Beschreibung: Abschnitte mit {@link #push}/{@link #pop}, Werte mit {@code define*}. */
     public static class Builder {
         private final Map<String, ConfigValue<?>> values = new LinkedHashMap<>();
         private final List<String> pfad = new ArrayList<>();
         private final List<String> kommentar = new ArrayList<>();
         private String translationKey;
-        private boolean restart;
 
         public Builder comment(String comment) {
             kommentar.add(comment);
@@ -54,16 +47,6 @@ public final class ModConfigSpec implements IConfigSpec {
 
         public Builder translation(String translationKey) {
             this.translationKey = translationKey;
-            return this;
-        }
-
-        public Builder worldRestart() {
-            this.restart = true;
-            return this;
-        }
-
-        public Builder gameRestart() {
-            this.restart = true;
             return this;
         }
 
@@ -93,7 +76,6 @@ public final class ModConfigSpec implements IConfigSpec {
             }
             kommentar.clear();
             translationKey = null;
-            restart = false;
             return value;
         }
 
@@ -102,7 +84,7 @@ public final class ModConfigSpec implements IConfigSpec {
         }
 
         private Meta meta() {
-            return new Meta(String.join("\n", kommentar), translationKey, restart);
+            return new Meta(String.join("\n", kommentar), translationKey);
         }
 
         public <T> ConfigValue<T> define(String path, T defaultValue) {
@@ -121,16 +103,8 @@ public final class ModConfigSpec implements IConfigSpec {
             return eintragen(new IntValue(voll(path), defaultValue, min, max, meta()));
         }
 
-        public LongValue defineInRange(String path, long defaultValue, long min, long max) {
-            return eintragen(new LongValue(voll(path), defaultValue, min, max, meta()));
-        }
-
         public DoubleValue defineInRange(String path, double defaultValue, double min, double max) {
             return eintragen(new DoubleValue(voll(path), defaultValue, min, max, meta()));
-        }
-
-        public <V extends Enum<V>> EnumValue<V> defineEnum(String path, V defaultValue) {
-            return eintragen(new EnumValue<>(voll(path), defaultValue, meta()));
         }
 
         /** Eine Liste, deren Elemente die Prüfung bestehen müssen. */
@@ -147,8 +121,8 @@ public final class ModConfigSpec implements IConfigSpec {
         }
     }
 
-    /** Kommentar, Übersetzungsschlüssel und ob eine Änderung einen Neustart braucht. */
-    public record Meta(String comment, String translationKey, boolean needsRestart) {
+    /** Kommentar und Übersetzungsschlüssel eines Werts. */
+    public record Meta(String comment, String translationKey) {
     }
 
     /** Ein Konfigurationswert: sein Pfad, seine Vorgabe und sein gesetzter Stand. */
@@ -252,17 +226,6 @@ public final class ModConfigSpec implements IConfigSpec {
         }
     }
 
-    public static class LongValue extends ConfigValue<Long> implements LongSupplier {
-        LongValue(String path, long defaultValue, long min, long max, Meta meta) {
-            super(path, () -> defaultValue, wert -> wert instanceof Long zahl && zahl >= min && zahl <= max, meta);
-        }
-
-        @Override
-        public long getAsLong() {
-            return get();
-        }
-    }
-
     public static class DoubleValue extends ConfigValue<Double> implements DoubleSupplier {
         private final double min;
         private final double max;
@@ -284,12 +247,6 @@ public final class ModConfigSpec implements IConfigSpec {
 
         public double max() {
             return max;
-        }
-    }
-
-    public static class EnumValue<T extends Enum<T>> extends ConfigValue<T> {
-        EnumValue(String path, T defaultValue, Meta meta) {
-            super(path, () -> defaultValue, wert -> defaultValue.getDeclaringClass().isInstance(wert), meta);
         }
     }
 }

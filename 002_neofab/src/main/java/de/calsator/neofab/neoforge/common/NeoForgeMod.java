@@ -8,7 +8,6 @@ import net.minecraft.tags.FluidTags;
 /** Die Dinge, die NeoForge selbst mitbringt: hier die Fluidart des Wassers. */
 public final class NeoForgeMod {
     public static final Holder<FluidType> WATER_TYPE = Holder.direct(FluidType.vanilla("water", FluidTags.WATER));
-    public static final Holder<FluidType> LAVA_TYPE = Holder.direct(FluidType.vanilla("lava", FluidTags.LAVA));
 
     private NeoForgeMod() {
     }

@@ -55,12 +55,4 @@ public class AnvilUpdateEvent extends Event implements ICancellableEvent {
     public void setCost(long cost) {
         this.cost = cost;
     }
-
-    public int getMaterialCost() {
-        return materialCost;
-    }
-
-    public void setMaterialCost(int materialCost) {
-        this.materialCost = materialCost;
-    }
 }

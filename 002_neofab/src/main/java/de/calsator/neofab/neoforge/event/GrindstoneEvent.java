@@ -48,11 +48,4 @@ public abstract class GrindstoneEvent extends Event {
             this.output = output;
         }
     }
-
-    /** Das Ergebnis wird herausgenommen. */
-    public static class OnTakeItem extends GrindstoneEvent implements ICancellableEvent {
-        public OnTakeItem(ItemStack top, ItemStack bottom, int xp) {
-            super(top, bottom, xp);
-        }
-    }
 }

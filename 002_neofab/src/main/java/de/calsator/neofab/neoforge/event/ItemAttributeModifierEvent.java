@@ -45,11 +45,6 @@ public class ItemAttributeModifierEvent extends Event {
         return modifiers.add(new ItemAttributeModifiers.Entry(attribute, modifier, slot));
     }
 
-    public void replaceModifier(Holder<Attribute> attribute, AttributeModifier modifier, EquipmentSlotGroup slot) {
-        modifiers.removeIf(entry -> gleich(entry, attribute, modifier));
-        modifiers.add(new ItemAttributeModifiers.Entry(attribute, modifier, slot));
-    }
-
     /** Derselbe Eintrag: gleiches Attribut, gleiche Kennung des Modifikators. */
     private static boolean gleich(ItemAttributeModifiers.Entry entry, Holder<Attribute> attribute, AttributeModifier modifier) {
         return entry.attribute().equals(attribute) && entry.modifier().id().equals(modifier.id());

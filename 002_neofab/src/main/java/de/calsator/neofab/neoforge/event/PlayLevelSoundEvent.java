@@ -13,19 +13,17 @@ import net.neoforged.bus.api.ICancellableEvent;
  *  abgebrochen erklingt nichts. */
 public abstract class PlayLevelSoundEvent extends Event implements ICancellableEvent {
     private final Level level;
-    private final float originalVolume;
-    private final float originalPitch;
-    private Holder<SoundEvent> sound;
-    private SoundSource source;
+    private final Holder<SoundEvent> sound;
+    private final SoundSource source;
+    private final float pitch;
     private float newVolume;
-    private float newPitch;
 
     protected PlayLevelSoundEvent(Level level, Holder<SoundEvent> sound, SoundSource source, float volume, float pitch) {
         this.level = level;
         this.sound = sound;
         this.source = source;
-        this.originalVolume = this.newVolume = volume;
-        this.originalPitch = this.newPitch = pitch;
+        this.newVolume = volume;
+        this.pitch = pitch;
     }
 
     public Level getLevel() {
@@ -36,24 +34,12 @@ public abstract class PlayLevelSoundEvent extends Event implements ICancellableE
         return sound;
     }
 
-    public void setSound(Holder<SoundEvent> sound) {
-        this.sound = sound;
-    }
-
     public SoundSource getSource() {
         return source;
     }
 
-    public void setSource(SoundSource source) {
-        this.source = source;
-    }
-
-    public float getOriginalVolume() {
-        return originalVolume;
-    }
-
-    public float getOriginalPitch() {
-        return originalPitch;
+    public float getPitch() {
+        return pitch;
     }
 
     public float getNewVolume() {
@@ -62,14 +48,6 @@ public abstract class PlayLevelSoundEvent extends Event implements ICancellableE
 
     public void setNewVolume(float newVolume) {
         this.newVolume = newVolume;
-    }
-
-    public float getNewPitch() {
-        return newPitch;
-    }
-
-    public void setNewPitch(float newPitch) {
-        this.newPitch = newPitch;
     }
 
     /** An einer Entität. */

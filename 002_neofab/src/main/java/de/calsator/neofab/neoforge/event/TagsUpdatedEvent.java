@@ -28,11 +28,6 @@ public class TagsUpdatedEvent extends Event {
         return updateCause;
     }
 
-    /** Ob die Tags im Klienten eines eingebauten Servers ankamen. */
-    public boolean shouldUpdateStaticData() {
-        return updateCause == UpdateCause.SERVER_DATA_LOAD || !integratedServer;
-    }
-
     /** Der Klient hat die Tags vom Server empfangen. */
     public static class ClientTagsLoaded extends TagsUpdatedEvent {
         public ClientTagsLoaded(RegistryAccess registryAccess, boolean isIntegratedServerConnection) {

@@ -1,7 +1,6 @@
 package de.calsator.neofab.neoforge.network;
 
 import de.calsator.neofab.Netz;
-import de.calsator.neofab.neoforge.server.ServerLifecycleHooks;
 
 import net.minecraft.network.protocol.common.custom.CustomPacketPayload;
 import net.minecraft.server.level.ServerLevel;
@@ -27,29 +26,8 @@ public final class PacketDistributor {
         }
     }
 
-    /** An alle Spieler des laufenden Servers. */
-    public static void sendToAllPlayers(CustomPacketPayload payload, CustomPacketPayload... payloads) {
-        var server = ServerLifecycleHooks.getCurrentServer();
-        if (server == null) {
-            return;
-        }
-        for (var spieler : server.getPlayerList().getPlayers()) {
-            sendToPlayer(spieler, payload, payloads);
-        }
-    }
-
-    /** An alle Spieler in dieser Welt. */
-    public static void sendToPlayersInDimension(ServerLevel level, CustomPacketPayload payload,
-                                                CustomPacketPayload... payloads) {
-        for (var spieler : level.players()) {
-            if (spieler instanceof ServerPlayer empfaenger) {
-                sendToPlayer(empfaenger, payload, payloads);
-            }
-        }
-    }
-
     /** An die Spieler, die die Entität sehen (die ihrer Welt), ohne sie selbst. */
-    public static void sendToPlayersTrackingEntity(Entity entity, CustomPacketPayload payload,
+    private static void sendToPlayersTrackingEntity(Entity entity, CustomPacketPayload payload,
                                                    CustomPacketPayload... payloads) {
         if (!(entity.level() instanceof ServerLevel level)) {
             return;

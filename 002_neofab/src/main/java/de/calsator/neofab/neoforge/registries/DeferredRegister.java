@@ -1,5 +1,7 @@
 package de.calsator.neofab.neoforge.registries;
 
+import de.calsator.neofab.Bruecke;
+
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.Collections;
@@ -112,13 +114,10 @@ public class DeferredRegister<T> {
         bus.addListener(RegisterEvent.class, this::addEntries);
     }
 
-    /** Ein früherer Name, der auf einen heutigen Eintrag zeigt. */
+    /** Ein früherer Name, der auf einen heutigen Eintrag zeigt; er gilt im Register des Spiels,
+     *  sobald die Einträge dort stehen. */
     public void addAlias(Identifier from, Identifier to) {
         aliases.put(from, to);
-    }
-
-    public Map<Identifier, Identifier> getAliases() {
-        return Collections.unmodifiableMap(aliases);
     }
 
     public Collection<DeferredHolder<T, ? extends T>> getEntries() {
@@ -148,6 +147,9 @@ public class DeferredRegister<T> {
             var holder = (DeferredHolder<T, T>) eintrag.getKey();
             T value = eintrag.getValue().apply(holder.getId());
             holder.bind(event.eintragen(holder.getId(), value));
+        }
+        if (event.getRegistry() != null) {
+            aliases.forEach((alt, neu) -> Bruecke.aliasSetzen(event.getRegistry(), alt, neu));
         }
     }
 

@@ -66,11 +66,6 @@ public class RegisterEvent extends Event implements IModBusEvent {
         return value;
     }
 
-    /** Was in dieser Registrierung eingetragen wurde, in Reihenfolge. */
-    public Map<Identifier, Object> eingetragen() {
-        return eingetragen;
-    }
-
     /** Löst die Registrierung jedes Registers einmal auf dem Bus aus: zuerst die Register, deren
      *  Einträge spätere brauchen ({@link DeferredRegister#registerReihenfolge()}), dann die übrigen
      *  Register des Spiels, zuletzt NeoForges eigene. Liefert die Zahl der Registrierungen. */

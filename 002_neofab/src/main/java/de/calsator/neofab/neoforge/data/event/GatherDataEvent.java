@@ -30,10 +30,6 @@ public abstract class GatherDataEvent extends Event implements IModBusEvent {
         return provider;
     }
 
-    public void addProvider(DataProvider provider) {
-        providers.add(provider);
-    }
-
     /** Die angelegten Lieferanten in ihrer Reihenfolge. */
     public List<DataProvider> getProviders() {
         return List.copyOf(providers);

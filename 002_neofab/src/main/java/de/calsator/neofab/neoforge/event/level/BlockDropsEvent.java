@@ -49,12 +49,4 @@ public class BlockDropsEvent extends BlockEvent implements ICancellableEvent {
     public ItemStack getTool() {
         return tool;
     }
-
-    public int getDroppedExperience() {
-        return experience;
-    }
-
-    public void setDroppedExperience(int experience) {
-        this.experience = Math.max(experience, 0);
-    }
 }

@@ -54,16 +54,8 @@ public abstract class BlockEvent extends Event {
             return entity;
         }
 
-        public BlockSnapshot getBlockSnapshot() {
-            return blockSnapshot;
-        }
-
         public BlockState getPlacedBlock() {
             return placedBlock;
-        }
-
-        public BlockState getPlacedAgainst() {
-            return placedAgainst;
         }
     }
 

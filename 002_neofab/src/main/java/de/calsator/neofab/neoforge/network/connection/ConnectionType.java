@@ -4,12 +4,4 @@ package de.calsator.neofab.neoforge.network.connection;
 public enum ConnectionType {
     OTHER,
     NEOFORGE;
-
-    public boolean isOther() {
-        return this == OTHER;
-    }
-
-    public boolean isNeoForge() {
-        return this == NEOFORGE;
-    }
 }

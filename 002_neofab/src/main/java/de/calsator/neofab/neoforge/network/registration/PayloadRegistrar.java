@@ -28,10 +28,6 @@ public class PayloadRegistrar {
         return version;
     }
 
-    public boolean isOptional() {
-        return optional;
-    }
-
     /** Ein Klient ohne diese Pakete darf trotzdem verbinden. */
     public PayloadRegistrar optional() {
         return new PayloadRegistrar(version, true, thread);
@@ -62,12 +58,6 @@ public class PayloadRegistrar {
             StreamCodec<? super RegistryFriendlyByteBuf, T> codec, IPayloadHandler<T> handler) {
         NetworkRegistry.zumServer(type, codec, aufFaden(handler), this);
         return this;
-    }
-
-    public <T extends CustomPacketPayload> PayloadRegistrar playBidirectional(CustomPacketPayload.Type<T> type,
-            StreamCodec<? super RegistryFriendlyByteBuf, T> codec, IPayloadHandler<T> handler) {
-        playToClient(type, codec, handler);
-        return playToServer(type, codec, handler);
     }
 
     /** Auf dem Spielfaden laufen Handler über {@code enqueueWork}, sonst sofort. */

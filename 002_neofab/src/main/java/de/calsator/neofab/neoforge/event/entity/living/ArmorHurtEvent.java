@@ -55,10 +55,6 @@ public class ArmorHurtEvent extends LivingEvent implements ICancellableEvent {
         }
     }
 
-    public Map<EquipmentSlot, ArmorEntry> getArmorMap() {
-        return armorEntries;
-    }
-
     public DamageSource getDamageSource() {
         return source;
     }

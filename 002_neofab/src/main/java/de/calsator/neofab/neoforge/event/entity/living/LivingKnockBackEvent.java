@@ -8,15 +8,12 @@ public class LivingKnockBackEvent extends LivingEvent implements ICancellableEve
     protected float strength;
     protected double ratioX;
     protected double ratioZ;
-    protected final float originalStrength;
-    protected final double originalRatioX;
-    protected final double originalRatioZ;
 
     public LivingKnockBackEvent(LivingEntity target, float strength, double ratioX, double ratioZ) {
         super(target);
-        this.strength = this.originalStrength = strength;
-        this.ratioX = this.originalRatioX = ratioX;
-        this.ratioZ = this.originalRatioZ = ratioZ;
+        this.strength = strength;
+        this.ratioX = ratioX;
+        this.ratioZ = ratioZ;
     }
 
     public float getStrength() {
@@ -41,17 +38,5 @@ public class LivingKnockBackEvent extends LivingEvent implements ICancellableEve
 
     public void setRatioZ(double ratioZ) {
         this.ratioZ = ratioZ;
-    }
-
-    public float getOriginalStrength() {
-        return originalStrength;
-    }
-
-    public double getOriginalRatioX() {
-        return originalRatioX;
-    }
-
-    public double getOriginalRatioZ() {
-        return originalRatioZ;
     }
 }

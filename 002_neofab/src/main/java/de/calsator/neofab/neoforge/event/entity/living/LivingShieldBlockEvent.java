@@ -9,14 +9,12 @@ import net.neoforged.bus.api.ICancellableEvent;
 /** Ein Schild fängt Schaden ab; ob und wie viel, lässt sich ändern. */
 public class LivingShieldBlockEvent extends LivingEvent implements ICancellableEvent {
     private final DamageContainer container;
-    private final boolean originalBlocked;
-    private boolean blocked;
+    private final boolean blocked;
     private float blockedDamage;
 
     public LivingShieldBlockEvent(LivingEntity blocker, DamageContainer container, boolean originalBlockedState) {
         super(blocker);
         this.container = container;
-        this.originalBlocked = originalBlockedState;
         this.blocked = originalBlockedState;
         this.blockedDamage = container.getNewDamage();
     }
@@ -29,16 +27,8 @@ public class LivingShieldBlockEvent extends LivingEvent implements ICancellableE
         return container.getSource();
     }
 
-    public boolean getOriginalBlock() {
-        return originalBlocked;
-    }
-
     public boolean getBlocked() {
         return blocked;
-    }
-
-    public void setBlocked(boolean blocked) {
-        this.blocked = blocked;
     }
 
     public float getBlockedDamage() {

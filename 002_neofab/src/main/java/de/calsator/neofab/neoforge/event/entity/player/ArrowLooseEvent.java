@@ -35,8 +35,4 @@ public class ArrowLooseEvent extends PlayerEvent implements ICancellableEvent {
     public int getCharge() {
         return charge;
     }
-
-    public void setCharge(int charge) {
-        this.charge = charge;
-    }
 }

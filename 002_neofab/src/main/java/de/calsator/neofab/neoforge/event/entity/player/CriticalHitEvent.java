@@ -6,16 +6,14 @@ import net.minecraft.world.entity.player.Player;
 /** Ob ein Nahkampftreffer kritisch ist und mit welchem Faktor er dann zählt. */
 public class CriticalHitEvent extends PlayerEvent {
     private final Entity target;
-    private final float vanillaDmgMultiplier;
-    private final boolean vanillaCritical;
     private float dmgMultiplier;
-    private boolean isCriticalHit;
+    private final boolean isCriticalHit;
 
     public CriticalHitEvent(Player player, Entity target, float dmgMultiplier, boolean isCriticalHit) {
         super(player);
         this.target = target;
-        this.vanillaDmgMultiplier = this.dmgMultiplier = dmgMultiplier;
-        this.vanillaCritical = this.isCriticalHit = isCriticalHit;
+        this.dmgMultiplier = dmgMultiplier;
+        this.isCriticalHit = isCriticalHit;
     }
 
     public Entity getTarget() {
@@ -32,17 +30,5 @@ public class CriticalHitEvent extends PlayerEvent {
 
     public boolean isCriticalHit() {
         return isCriticalHit;
-    }
-
-    public void setCriticalHit(boolean isCriticalHit) {
-        this.isCriticalHit = isCriticalHit;
-    }
-
-    public float getVanillaMultiplier() {
-        return vanillaDmgMultiplier;
-    }
-
-    public boolean isVanillaCritical() {
-        return vanillaCritical;
     }
 }

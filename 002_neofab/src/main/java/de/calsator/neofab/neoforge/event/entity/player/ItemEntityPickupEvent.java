@@ -3,10 +3,9 @@ package de.calsator.neofab.neoforge.event.entity.player;
 import net.minecraft.world.entity.item.ItemEntity;
 import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.item.ItemStack;
-import net.minecraft.util.TriState;
 import net.neoforged.bus.api.Event;
 
-/** Ein Spieler berührt eine Gegenstands-Entität: davor ({@link Pre}) und danach ({@link Post}). */
+/** Ein Spieler hat eine Gegenstands-Entität berührt und aufgehoben ({@link Post}). */
 public abstract class ItemEntityPickupEvent extends Event {
     private final Player player;
     private final ItemEntity item;
@@ -22,23 +21,6 @@ public abstract class ItemEntityPickupEvent extends Event {
 
     public ItemEntity getItemEntity() {
         return item;
-    }
-
-    /** Vor dem Aufheben: ob es geschehen darf. */
-    public static class Pre extends ItemEntityPickupEvent {
-        private TriState canPickup = TriState.DEFAULT;
-
-        public Pre(Player player, ItemEntity item) {
-            super(player, item);
-        }
-
-        public void setCanPickup(TriState state) {
-            this.canPickup = state;
-        }
-
-        public TriState canPickup() {
-            return canPickup;
-        }
     }
 
     /** Nach dem Aufheben, mit dem Stapel davor und dem, was liegen blieb. */

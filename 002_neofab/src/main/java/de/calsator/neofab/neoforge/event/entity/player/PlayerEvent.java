@@ -33,24 +33,18 @@ public abstract class PlayerEvent extends LivingEvent {
     /** Abbaugeschwindigkeit eines Blocks; abgebrochen kann der Spieler ihn nicht abbauen. */
     public static class BreakSpeed extends PlayerEvent implements ICancellableEvent {
         private final BlockState state;
-        private final float originalSpeed;
         private float newSpeed;
         private final Optional<BlockPos> pos;
 
         public BreakSpeed(Player player, BlockState state, float original, BlockPos pos) {
             super(player);
             this.state = state;
-            this.originalSpeed = original;
             this.newSpeed = original;
             this.pos = Optional.ofNullable(pos);
         }
 
         public BlockState getState() {
             return state;
-        }
-
-        public float getOriginalSpeed() {
-            return originalSpeed;
         }
 
         public float getNewSpeed() {
@@ -224,23 +218,18 @@ public abstract class PlayerEvent extends LivingEvent {
 
     /** Der Spielmodus soll wechseln; Zuhörer ändern den Zielmodus oder brechen ab. */
     public static class PlayerChangeGameModeEvent extends PlayerEvent implements ICancellableEvent {
-        private final GameType currentGameMode;
         private GameType newGameMode;
 
         public PlayerChangeGameModeEvent(Player player, GameType currentGameMode, GameType newGameMode) {
             super(player);
-            this.currentGameMode = currentGameMode;
             this.newGameMode = newGameMode;
-        }
-
-        public GameType getCurrentGameMode() {
-            return currentGameMode;
         }
 
         public GameType getNewGameMode() {
             return newGameMode;
         }
 
+        /** Setzt den Modus, der statt des angefragten gesetzt wird. */
         public void setNewGameMode(GameType newGameMode) {
             this.newGameMode = newGameMode;
         }

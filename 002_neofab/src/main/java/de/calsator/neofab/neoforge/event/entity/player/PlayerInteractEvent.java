@@ -38,10 +38,6 @@ public abstract class PlayerInteractEvent extends PlayerEvent {
         return pos;
     }
 
-    public Direction getFace() {
-        return face;
-    }
-
     public Level getLevel() {
         return getEntity().level();
     }
@@ -92,10 +88,6 @@ public abstract class PlayerInteractEvent extends PlayerEvent {
             return useItem;
         }
 
-        public void setUseBlock(TriState triggerBlock) {
-            this.useBlock = triggerBlock;
-        }
-
         public void setUseItem(TriState triggerItem) {
             this.useItem = triggerItem;
         }
@@ -134,10 +126,6 @@ public abstract class PlayerInteractEvent extends PlayerEvent {
 
         public TriState getUseItem() {
             return useItem;
-        }
-
-        public void setUseBlock(TriState triggerBlock) {
-            this.useBlock = triggerBlock;
         }
 
         public void setUseItem(TriState triggerItem) {
