@@ -67,6 +67,20 @@ public final class AttachmentType<T> implements net.fabricmc.fabric.api.attachme
         return defaultValueSupplier.apply(holder);
     }
 
+    /** Der Wert am Anhangsziel; fehlt er, legt ihn die Art für genau dieses Ziel an (Arten, deren
+     *  Anfangswert den Halter braucht, erhalten so das Ziel selbst statt keines). */
+    public static <T> T anlegen(Object ziel, net.fabricmc.fabric.api.attachment.v1.AttachmentType<T> typ) {
+        var tabelle = (AttachmentTarget) ziel;
+        T wert = tabelle.getAttached(typ);
+        if (wert == null) {
+            wert = typ instanceof AttachmentType<T> art ? art.anfangswert(IAttachmentHolder.von(ziel)) : typ.initializer().get();
+            if (wert != null) {
+                tabelle.setAttached(typ, wert);
+            }
+        }
+        return wert;
+    }
+
     @Override
     public Supplier<T> initializer() {
         return () -> defaultValueSupplier.apply(null);
