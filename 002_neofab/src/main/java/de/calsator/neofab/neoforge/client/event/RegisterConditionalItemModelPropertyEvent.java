@@ -1,24 +1,26 @@
 /*
- * Mod bus event posted at client start with the id mapper of ConditionalItemModelProperties, the table of
- * conditional item model properties by id that the game decodes resources with; the mods of this program add none.
+ * Mod bus event through which mods add conditional item model properties by id and codec. They go into the id mapper of
+ * ConditionalItemModelProperties that NeoFabKlient hands in, so the game decodes them from resources.
  */
 package de.calsator.neofab.neoforge.client.event;
 
+import com.mojang.serialization.MapCodec;
+
 import de.calsator.neofab.fml.event.IModBusEvent;
 
-import java.util.Map;
-
+import net.minecraft.client.renderer.item.properties.conditional.ConditionalItemModelProperty;
 import net.minecraft.resources.Identifier;
+import net.minecraft.util.ExtraCodecs;
 import net.neoforged.bus.api.Event;
 
 public class RegisterConditionalItemModelPropertyEvent extends Event implements IModBusEvent {
-    private final Map<Identifier, Object> idMapper;
+    private final ExtraCodecs.LateBoundIdMapper<Identifier, MapCodec<? extends ConditionalItemModelProperty>> idMapper;
 
-    public RegisterConditionalItemModelPropertyEvent(Map<Identifier, Object> idMapper) {
+    public RegisterConditionalItemModelPropertyEvent(ExtraCodecs.LateBoundIdMapper<Identifier, MapCodec<? extends ConditionalItemModelProperty>> idMapper) {
         this.idMapper = idMapper;
     }
 
-    public Map<Identifier, Object> getIdMapper() {
-        return idMapper;
+    public void register(Identifier id, MapCodec<? extends ConditionalItemModelProperty> codec) {
+        idMapper.put(id, codec);
     }
 }

@@ -1,7 +1,6 @@
 /*
- * Mod bus event through which mods add numeric (range select) item model properties by id and
- * codec. They go into the id mapper of RangeSelectItemModelProperties that NeoFabKlient hands in,
- * so item model definitions can name them.
+ * Mod bus event through which mods add numeric (range select) item model properties by id and codec. They go into the id mapper of
+ * RangeSelectItemModelProperties that NeoFabKlient hands in, so the game decodes them from resources.
  */
 package de.calsator.neofab.neoforge.client.event;
 
@@ -9,23 +8,19 @@ import com.mojang.serialization.MapCodec;
 
 import de.calsator.neofab.fml.event.IModBusEvent;
 
-import java.util.Map;
-
 import net.minecraft.client.renderer.item.properties.numeric.RangeSelectItemModelProperty;
 import net.minecraft.resources.Identifier;
+import net.minecraft.util.ExtraCodecs;
 import net.neoforged.bus.api.Event;
 
 public class RegisterRangeSelectItemModelPropertyEvent extends Event implements IModBusEvent {
-    private final Map<Identifier, Object> idMapper;
+    private final ExtraCodecs.LateBoundIdMapper<Identifier, MapCodec<? extends RangeSelectItemModelProperty>> idMapper;
 
-    public RegisterRangeSelectItemModelPropertyEvent(Map<Identifier, Object> idMapper) {
+    public RegisterRangeSelectItemModelPropertyEvent(ExtraCodecs.LateBoundIdMapper<Identifier, MapCodec<? extends RangeSelectItemModelProperty>> idMapper) {
         this.idMapper = idMapper;
     }
 
-    /** An id names one property; registering it twice is refused. */
     public void register(Identifier id, MapCodec<? extends RangeSelectItemModelProperty> codec) {
-        if (idMapper.putIfAbsent(id, codec) != null) {
-            throw new IllegalStateException("Range select item model property " + id + " is already registered");
-        }
+        idMapper.put(id, codec);
     }
 }

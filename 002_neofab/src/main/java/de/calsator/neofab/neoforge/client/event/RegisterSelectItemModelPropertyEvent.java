@@ -1,24 +1,24 @@
 /*
- * Mod bus event posted at client start with the id mapper of SelectItemModelProperties, the table of
- * select item model properties by id that the game decodes resources with; the mods of this program add none.
+ * Mod bus event through which mods add select item model properties by id and type. They go into
+ * the id mapper of SelectItemModelProperties that NeoFabKlient hands in.
  */
 package de.calsator.neofab.neoforge.client.event;
 
 import de.calsator.neofab.fml.event.IModBusEvent;
 
-import java.util.Map;
-
+import net.minecraft.client.renderer.item.properties.select.SelectItemModelProperty;
 import net.minecraft.resources.Identifier;
+import net.minecraft.util.ExtraCodecs;
 import net.neoforged.bus.api.Event;
 
 public class RegisterSelectItemModelPropertyEvent extends Event implements IModBusEvent {
-    private final Map<Identifier, Object> idMapper;
+    private final ExtraCodecs.LateBoundIdMapper<Identifier, SelectItemModelProperty.Type<?, ?>> idMapper;
 
-    public RegisterSelectItemModelPropertyEvent(Map<Identifier, Object> idMapper) {
+    public RegisterSelectItemModelPropertyEvent(ExtraCodecs.LateBoundIdMapper<Identifier, SelectItemModelProperty.Type<?, ?>> idMapper) {
         this.idMapper = idMapper;
     }
 
-    public Map<Identifier, Object> getIdMapper() {
-        return idMapper;
+    public void register(Identifier id, SelectItemModelProperty.Type<?, ?> type) {
+        idMapper.put(id, type);
     }
 }
