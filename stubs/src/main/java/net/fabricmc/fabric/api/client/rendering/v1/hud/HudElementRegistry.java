@@ -36,10 +36,14 @@ public final class HudElementRegistry {
         add(place(afterThis) + 1, id, element);
     }
 
-    /** Replaces the element with this id by what the replacer makes of the current one (null for a vanilla one). */
+    /**
+     * Replaces the element with this id by what the replacer makes of the current one; a vanilla
+     * element, which the stand-in does not draw, is handed over as one that draws nothing.
+     */
     public static synchronized void replaceElement(Identifier id, Function<HudElement, HudElement> replacer) {
         place(id);
-        ELEMENTS.put(id, replacer.apply(ELEMENTS.get(id)));
+        ELEMENTS.put(id, replacer.apply(ELEMENTS.getOrDefault(id, (graphics, deltaTracker) -> {
+        })));
     }
 
     /** The element registered under this id, or null. */
