@@ -17,18 +17,22 @@ public final class BulletEvents {
     public record Bullet(LivingEntity shooter, ItemStack gunSnapshot, long shotSequence, Vec3 origin) {
     }
 
-    /** Before a bullet damages an entity; cancelling spares it. */
+    /** Before a bullet damages an entity; cancelling spares it, and listeners may change its damage and knockback. */
     public static class HitEntityPre extends Event implements ICancellableEvent {
         private final Bullet bullet;
         private final Entity target;
         private final double distance;
         private final boolean headshot;
+        public float baseDamage;
+        public float knockback;
 
-        public HitEntityPre(Bullet bullet, Entity target, double distance, boolean headshot) {
+        public HitEntityPre(Bullet bullet, Entity target, double distance, boolean headshot, float baseDamage, float knockback) {
             this.bullet = bullet;
             this.target = target;
             this.distance = distance;
             this.headshot = headshot;
+            this.baseDamage = baseDamage;
+            this.knockback = knockback;
         }
 
         public Bullet bullet() {

@@ -10,12 +10,17 @@ public final class GunHandlingEvents {
     private GunHandlingEvents() {
     }
 
+    /** Drawing the gun; listeners may shorten the draw and holster times (milliseconds). */
     public static class Draw extends GunEvent {
         private final ItemStack previous;
+        public float drawTimeMs;
+        public float holsterTimeMs;
 
-        public Draw(LivingEntity shooter, ItemStack gun, Object side, ItemStack previous) {
+        public Draw(LivingEntity shooter, ItemStack gun, Object side, ItemStack previous, float drawTimeMs, float holsterTimeMs) {
             super(shooter, gun, side);
             this.previous = previous;
+            this.drawTimeMs = drawTimeMs;
+            this.holsterTimeMs = holsterTimeMs;
         }
 
         public ItemStack previous() {
@@ -23,16 +28,23 @@ public final class GunHandlingEvents {
         }
     }
 
+    /** Aiming down the sights; listeners may shorten the time it takes. */
     public static class Aim extends GunEvent {
-        public Aim(LivingEntity shooter, ItemStack gun, Object side) {
+        public float adsTime;
+
+        public Aim(LivingEntity shooter, ItemStack gun, Object side, float adsTime) {
             super(shooter, gun, side);
+            this.adsTime = adsTime;
         }
     }
 
-    /** Before a gun bash; cancelling stops it. */
+    /** Before a gun bash; cancelling stops it, and listeners may change its knockback. */
     public static class MeleePre extends GunEvent implements ICancellableEvent {
-        public MeleePre(LivingEntity shooter, ItemStack gun, Object side) {
+        public float knockback;
+
+        public MeleePre(LivingEntity shooter, ItemStack gun, Object side, float knockback) {
             super(shooter, gun, side);
+            this.knockback = knockback;
         }
     }
 

@@ -54,7 +54,7 @@ public final class CharacterCraftContract {
     }
 
     /** What a job was paid for and where. */
-    public record Terms(UUID station, String dimension, long position, int profile, String recipe, int units,
+    public record Terms(UUID stationId, String dimension, long position, int profileVersion, String recipeId, int units,
                         String inputsDigest, String outputDigest) {
     }
 

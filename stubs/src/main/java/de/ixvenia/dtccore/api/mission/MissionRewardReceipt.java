@@ -8,6 +8,7 @@ public record MissionRewardReceipt(String key, PhysicalState physicalState, Opti
     public enum PhysicalState {
         NONE,
         APPLYING,
-        APPLIED
+        APPLIED,
+        UNCERTAIN
     }
 }
