@@ -114,9 +114,4 @@ public class GameTestHelper {
             atTick.pollFirstEntry().getValue().forEach(Runnable::run);
         }
     }
-
-    public void hurt(net.minecraft.world.entity.LivingEntity entity, net.minecraft.world.damagesource.DamageSource source,
-                     float amount) {
-        entity.hurtServer(level, source, amount);
-    }
 }
