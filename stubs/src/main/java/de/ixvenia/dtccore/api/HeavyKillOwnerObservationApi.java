@@ -9,13 +9,8 @@ import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.damagesource.DamageSource;
 import net.minecraft.world.entity.Entity;
 
-/**
- * Observes the progression owner around a heavy kill, through the observer the owner registers;
- * with none registered there is no observation.
- */
+/** Observes the progression owner around a heavy kill; b7_core's kill tracking is its own, so there is none here. */
 public final class HeavyKillOwnerObservationApi {
-    private static Observer observer;
-
     private HeavyKillOwnerObservationApi() {
     }
 
@@ -42,17 +37,8 @@ public final class HeavyKillOwnerObservationApi {
         }
     }
 
-    @FunctionalInterface
-    public interface Observer {
-        Observation observe(ServerPlayer player, Entity target, DamageSource source, CharacterSkillRanks.Snapshot ranks);
-    }
-
-    public static synchronized void registerObserver(Observer next) {
-        observer = next;
-    }
-
+    /** The owner's observation around this kill; none without b7_core's kill tracking. */
     public static Observation observe(ServerPlayer player, Entity target, DamageSource source, CharacterSkillRanks.Snapshot ranks) {
-        Observer current = observer;
-        return current == null ? null : current.observe(player, target, source, ranks);
+        return null;
     }
 }

@@ -3,16 +3,13 @@ package de.ixvenia.dtccore.config;
 
 /** b7_core's server config values that other mods read. */
 public final class ServerConfig {
-    private static int washDurationTicks = 40;
+    /** How long washing takes, in ticks; the stand-in uses two seconds. */
+    private static final int WASH_DURATION_TICKS = 40;
 
     private ServerConfig() {
     }
 
     public static int washDurationTicks() {
-        return washDurationTicks;
-    }
-
-    public static void setWashDurationTicks(int ticks) {
-        washDurationTicks = ticks;
+        return WASH_DURATION_TICKS;
     }
 }
