@@ -6,7 +6,6 @@ import com.mojang.serialization.MapCodec;
 import java.util.Map;
 import java.util.Objects;
 import java.util.concurrent.ConcurrentHashMap;
-import java.util.function.BiConsumer;
 import java.util.function.Function;
 import java.util.function.Predicate;
 import java.util.function.Supplier;
@@ -24,8 +23,6 @@ import net.minecraft.world.level.storage.ValueOutput;
  *  liegen in der Fabric-Anhangstabelle des Halters. */
 public final class AttachmentType<T> implements net.fabricmc.fabric.api.attachment.v1.AttachmentType<T> {
     private static final Map<Identifier, AttachmentType<?>> NACH_NAME = new ConcurrentHashMap<>();
-    /** Wer gesetzte oder zu sendende Werte an die Spieler bringt; NeoFab setzt ihn beim Start. */
-    private static volatile BiConsumer<Object, AttachmentType<?>> sender = (halter, art) -> { };
 
     private final Function<IAttachmentHolder, T> defaultValueSupplier;
     private final IAttachmentSerializer<T> serializer;
@@ -55,11 +52,6 @@ public final class AttachmentType<T> implements net.fabricmc.fabric.api.attachme
         return NACH_NAME.get(id);
     }
 
-    /** Setzt, wer Werte an die Spieler sendet. */
-    public static void setSender(BiConsumer<Object, AttachmentType<?>> neuerSender) {
-        sender = Objects.requireNonNull(neuerSender);
-    }
-
     /** Gibt der Art beim Registrieren ihren Namen. */
     public void benennen(Identifier name) {
         this.id = name;
@@ -73,6 +65,20 @@ public final class AttachmentType<T> implements net.fabricmc.fabric.api.attachme
     /** Der Anfangswert für diesen Halter. */
     public T anfangswert(IAttachmentHolder holder) {
         return defaultValueSupplier.apply(holder);
+    }
+
+    /** Der Wert am Anhangsziel; fehlt er, legt ihn die Art für genau dieses Ziel an (Arten, deren
+     *  Anfangswert den Halter braucht, erhalten so das Ziel selbst statt keines). */
+    public static <T> T anlegen(Object ziel, net.fabricmc.fabric.api.attachment.v1.AttachmentType<T> typ) {
+        var tabelle = (AttachmentTarget) ziel;
+        T wert = tabelle.getAttached(typ);
+        if (wert == null) {
+            wert = typ instanceof AttachmentType<T> art ? art.anfangswert(IAttachmentHolder.von(ziel)) : typ.initializer().get();
+            if (wert != null) {
+                tabelle.setAttached(typ, wert);
+            }
+        }
+        return wert;
     }
 
     @Override
@@ -97,18 +103,6 @@ public final class AttachmentType<T> implements net.fabricmc.fabric.api.attachme
 
     public StreamCodec<? super RegistryFriendlyByteBuf, T> syncCodec() {
         return syncCodec;
-    }
-
-    /** Ob der Wert dieses Halters an diesen Spieler geht. */
-    public boolean sendetAn(Object holder, ServerPlayer to) {
-        return syncCodec != null && syncFilter.test(holder, to);
-    }
-
-    /** Nach einer Änderung: gesendete Arten gehen an ihre Spieler. */
-    void nachAenderung(Object holder) {
-        if (syncCodec != null) {
-            sender.accept(holder, this);
-        }
     }
 
     /** Beim Ersetzen eines Spielers: nach dem Tod gehen die Anhänge mit {@code copyOnDeath} auf den
