@@ -220,7 +220,7 @@ public final class DtcWorkbenchQueueScreen
                 // Each row is 26 pixels tall: the label, a 3-pixel bar at +12 and a status line at
                 // +16.
                 int y = 123 + row * 26;
-                int remainingTicks = StationJobTimer.remainingTicks(
+                long remainingTicks = StationJobTimer.remainingTicks(
                         job.time(), job.progress(),
                         job.remaining());
                 String timerLabel =

@@ -14,6 +14,7 @@ import java.util.function.Supplier;
 import net.minecraft.client.model.geom.ModelLayerLocation;
 import net.minecraft.client.model.geom.builders.LayerDefinition;
 import net.minecraft.client.renderer.blockentity.BlockEntityRendererProvider;
+import net.minecraft.client.renderer.blockentity.state.BlockEntityRenderState;
 import net.minecraft.client.renderer.entity.EntityRendererProvider;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.EntityType;
@@ -37,8 +38,8 @@ public abstract class EntityRenderersEvent extends Event implements IModBusEvent
             ENTITY_RENDERERS.put(entityType, provider);
         }
 
-        public <T extends BlockEntity> void registerBlockEntityRenderer(BlockEntityType<? extends T> blockEntityType,
-                                                                        BlockEntityRendererProvider<T, ?> provider) {
+        public <T extends BlockEntity, S extends BlockEntityRenderState> void registerBlockEntityRenderer(
+                BlockEntityType<? extends T> blockEntityType, BlockEntityRendererProvider<T, S> provider) {
             BLOCK_ENTITY_RENDERERS.put(blockEntityType, provider);
         }
     }
