@@ -19,6 +19,10 @@ public sealed interface InteractionResult permits InteractionResult.Success, Int
         public boolean consumesAction() {
             return true;
         }
+
+        public boolean wasItemInteraction() {
+            return false;
+        }
     }
 
     record Fail() implements InteractionResult {

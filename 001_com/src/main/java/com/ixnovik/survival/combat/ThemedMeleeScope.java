@@ -305,7 +305,7 @@ public final class ThemedMeleeScope {
                     books.learned(SpecialBookEffectKind.CITY_INDOOR_COMBAT));
             // Built from the numbers the earlier hooks recorded. Fields never set keep their
             // defaults: NaN for scale, base and item bonus, and 1 for critical.
-            float own = BrawlingSkillMath.ownNormalBasis(
+            double own = BrawlingSkillMath.ownNormalBasis(
                     c.referenceMc, c.scale, c.nativeScaledBase, c.itemBonus,
                     c.critical, c.magicBoost, c.primaryAmount);
             float appended = ThemedMeleeRules.append(before, own, themed, c.powerRatio);

@@ -25,7 +25,7 @@ public record BodyInjuryState(
     public static final int MAX_WORK = 20 * 120 * 60;
     public static final BodyInjuryState NONE = new BodyInjuryState(SCHEMA, 0, 1, 0, 0, 0);
 
-    public static final Codec<BodyInjuryState> CODEC = RecordCodecBuilder.create(instance -> instance.group(
+    public static final Codec<BodyInjuryState> CODEC = RecordCodecBuilder.<BodyInjuryState>create(instance -> instance.group(
         Codec.INT.fieldOf("schema").forGetter(BodyInjuryState::schema),
         Codec.INT.fieldOf("work_ticks").forGetter(BodyInjuryState::workTicks),
         Codec.INT.fieldOf("treatment_rate").forGetter(BodyInjuryState::treatmentRate),

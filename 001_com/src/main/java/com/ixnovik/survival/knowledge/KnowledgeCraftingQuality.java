@@ -73,7 +73,7 @@ final class KnowledgeCraftingQuality {
         if (quality < 1 || TieredToolSystem.resolve(output).isEmpty()) return ItemStack.EMPTY;
         DataComponentType<Integer> quantized = ModDataComponents.EQUIPMENT_QUALITY.get();
         int equipment = output.getOrDefault(quantized, 0);
-        int tool = output.getOrDefault(de.ixvenia.dtccore.registry.ModDataComponents.TOOL_TIER, 0);
+        int tool = output.getOrDefault(de.ixvenia.dtccore.registry.ModDataComponents.TOOL_TIER.get(), 0);
         // Writes only when a component differs, so a repeat call on a stamped stack changes
         // nothing; a null from setTier is treated as failure.
         if (tool != quality || equipment != quality) {
@@ -82,7 +82,7 @@ final class KnowledgeCraftingQuality {
         }
         // Rechecks the stack after writing in case the tier write changed more than expected.
         if (output.getDamageValue() != 0 || output.getCount() != 1
-                || output.getOrDefault(de.ixvenia.dtccore.registry.ModDataComponents.TOOL_TIER, 0) != quality
+                || output.getOrDefault(de.ixvenia.dtccore.registry.ModDataComponents.TOOL_TIER.get(), 0) != quality
                 || output.getOrDefault(quantized, 0) != quality) return ItemStack.EMPTY;
         // The copy is taken after stamping, so the next call compares against the stamped state.
         proof.record(output, recipe, output.copy());

@@ -103,7 +103,7 @@ public final class DeathRecoveryService {
         Inventory inventory = player.getInventory();
         // Holds all nine slots, empties included, so list index equals slot number; restoreHotbar
         // relies on this when it reads get(slot) for 0..8.
-        List<ItemStack> retainedHotbar = new ArrayList<>(9);
+        ArrayList<ItemStack> retainedHotbar = new ArrayList<>(9);
         for (int hotbarSlot = 0; hotbarSlot < 9; hotbarSlot++) {
             retainedHotbar.add(inventory.getItem(hotbarSlot).copy());
         }

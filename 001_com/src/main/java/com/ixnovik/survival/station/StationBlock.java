@@ -188,7 +188,7 @@ public final class StationBlock extends BaseEntityBlock {
         if (level.getBlockEntity(master) instanceof StationBlockEntity station && player instanceof ServerPlayer serverPlayer) {
             // The recipe list is taken once per opening and given both to the server-side menu and
             // to the open data sent to the client, so both sides start from the same list.
-            final List<StationRecipe> recipes = StationRecipes.list((ServerLevel) level, kind);
+            final List<StationRecipes.View> recipes = StationRecipes.list((ServerLevel) level, kind);
             final MutableComponent title = Component.translatable("block.b7_survival." + kind.id());
             serverPlayer.openMenu(new SimpleMenuProvider(
                     (containerId, inventory, menuPlayer) -> new StationMenu(containerId, inventory, station, recipes),

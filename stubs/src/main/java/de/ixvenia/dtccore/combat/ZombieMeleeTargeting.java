@@ -5,7 +5,7 @@ import java.util.Optional;
 
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.entity.monster.zombie.Zombie;
-import net.minecraft.world.phys.EntityHitResult;
+import net.minecraft.world.phys.Vec3;
 import net.minecraft.world.phys.HitResult;
 
 /** b7_core's zombie melee targeting; the stand-in keeps vanilla's target and finds no extra hit. */
@@ -17,7 +17,11 @@ public final class ZombieMeleeTargeting {
         return vanilla;
     }
 
-    public static Optional<EntityHitResult> hit(ServerPlayer player, Zombie zombie, double distance) {
+    public static Optional<Hit> hit(ServerPlayer player, Zombie zombie, double distance) {
         return Optional.empty();
+    }
+
+    /** A hit on a zombie: where the ray met it. */
+    public record Hit(Zombie zombie, Vec3 point) {
     }
 }

@@ -135,4 +135,15 @@ public abstract class AbstractContainerMenu {
     public static int getQuickcraftType(int data) {
         return data >> 2 & 3;
     }
+
+    // b7_survival's menus: the state id a menu counts up with each change, and the size check.
+    private int stateId;
+
+    public int incrementStateId() {
+        stateId = stateId + 1 & 32767;
+        return stateId;
+    }
+
+    protected static void checkContainerSize(Container container, int size) {
+    }
 }

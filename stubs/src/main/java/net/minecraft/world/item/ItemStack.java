@@ -403,4 +403,18 @@ public final class ItemStack implements DataComponentGetter, ItemInstance {
     public String toString() {
         return getCount() + " " + getItem();
     }
+
+    // A stack of a registry holder's item.
+    public ItemStack(net.minecraft.core.Holder<Item> item) {
+        this(item.value());
+    }
+
+    // NeoForge's stack extension, as NeoFab injects it: no capability and no tool action is known.
+    public <T> T getCapability(Object capability, Object context) {
+        return null;
+    }
+
+    public boolean canPerformAction(Object ability) {
+        return false;
+    }
 }

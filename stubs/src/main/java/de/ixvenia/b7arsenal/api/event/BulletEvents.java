@@ -23,6 +23,9 @@ public final class BulletEvents {
         private final Entity target;
         private final double distance;
         private final boolean headshot;
+        /** The hit's damage and knockback, which listeners may change. */
+        public float baseDamage;
+        public float knockback;
 
         public HitEntityPre(Bullet bullet, Entity target, double distance, boolean headshot) {
             this.bullet = bullet;

@@ -12,6 +12,9 @@ public final class GunHandlingEvents {
 
     public static class Draw extends GunEvent {
         private final ItemStack previous;
+        /** The draw and holster times, which listeners may change. */
+        public float drawTimeMs;
+        public float holsterTimeMs;
 
         public Draw(LivingEntity shooter, ItemStack gun, Object side, ItemStack previous) {
             super(shooter, gun, side);
@@ -24,6 +27,9 @@ public final class GunHandlingEvents {
     }
 
     public static class Aim extends GunEvent {
+        /** The aim-down-sights time, which listeners may change. */
+        public float adsTime;
+
         public Aim(LivingEntity shooter, ItemStack gun, Object side) {
             super(shooter, gun, side);
         }
@@ -31,6 +37,9 @@ public final class GunHandlingEvents {
 
     /** Before a gun bash; cancelling stops it. */
     public static class MeleePre extends GunEvent implements ICancellableEvent {
+        /** The bash's knockback, which listeners may change. */
+        public float knockback;
+
         public MeleePre(LivingEntity shooter, ItemStack gun, Object side) {
             super(shooter, gun, side);
         }

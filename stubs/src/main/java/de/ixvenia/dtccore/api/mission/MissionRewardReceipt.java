@@ -8,6 +8,8 @@ public record MissionRewardReceipt(String key, PhysicalState physicalState, Opti
     public enum PhysicalState {
         NONE,
         APPLYING,
-        APPLIED
+        APPLIED,
+        // b7_skills (CharacterMissionPolicy): an attempt locked after an unknown outcome.
+        UNCERTAIN
     }
 }

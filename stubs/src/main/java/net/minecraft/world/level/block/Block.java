@@ -73,4 +73,8 @@ public class Block extends BlockBehaviour implements ItemLike {
 
     @Override
     public String toString() { return "Block{" + (properties.id() == null ? getClass().getSimpleName() : properties.id()) + "}"; }
+
+    // The client's display tick for a block (particles, sounds): nothing by default.
+    public void animateTick(BlockState state, Level level, BlockPos pos, net.minecraft.util.RandomSource random) {
+    }
 }
