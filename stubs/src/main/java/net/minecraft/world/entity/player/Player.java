@@ -36,9 +36,9 @@ public class Player extends Avatar {
     private final Abilities abilities = new Abilities();
     private final FoodData foodData = new FoodData();
     private final ItemCooldowns cooldowns = new ItemCooldowns();
-    /** The player's own inventory menu; the host builds it, the stand-in leaves it null. */
-    public InventoryMenu inventoryMenu;
-    public AbstractContainerMenu containerMenu;
+    /** The player's own inventory menu, built with the player; open until another menu is. */
+    public InventoryMenu inventoryMenu = new InventoryMenu(inventory, true, this);
+    public AbstractContainerMenu containerMenu = inventoryMenu;
     public int experienceLevel;
     public int totalExperience;
     public float experienceProgress;

@@ -47,7 +47,9 @@ public class Block extends BlockBehaviour implements ItemLike {
     protected MapCodec<? extends Block> codec() { return null; }
 
     /** The codec of a block's settings, for block codecs; the stand-in encodes nothing. */
-    protected static <B extends Block> RecordCodecBuilder<B, BlockBehaviour.Properties> propertiesCodec() { return null; }
+    protected static <B extends Block> RecordCodecBuilder<B, BlockBehaviour.Properties> propertiesCodec() {
+        return MapCodec.unit(BlockBehaviour.Properties::of).forGetter(BlockBehaviour::properties);
+    }
 
     /** The item form of the block, set when its block item registers. */
     public Item asItem() { return item; }
