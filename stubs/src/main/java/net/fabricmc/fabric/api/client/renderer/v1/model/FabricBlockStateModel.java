@@ -7,7 +7,9 @@ import net.minecraft.core.BlockPos;
 import net.minecraft.util.RandomSource;
 import net.minecraft.world.level.block.state.BlockState;
 
+/** What Fabric adds to block state models: position-aware geometry keys and particle materials. */
 public interface FabricBlockStateModel {
+    /** A key equal for positions whose geometry is the same; null when the model cannot tell. */
     default Object createGeometryKey(BlockAndTintGetter level, BlockPos pos, BlockState state, RandomSource random) {
         return null;
     }
