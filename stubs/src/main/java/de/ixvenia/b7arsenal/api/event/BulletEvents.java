@@ -23,10 +23,6 @@ public final class BulletEvents {
         private final Entity target;
         private final double distance;
         private final boolean headshot;
-<<<<<<< HEAD
-        /** The hit's damage and knockback, which listeners may change. */
-=======
->>>>>>> nfclient
         public float baseDamage;
         public float knockback;
 

@@ -13,10 +13,6 @@ public final class GunHandlingEvents {
     /** Drawing the gun; listeners may shorten the draw and holster times (milliseconds). */
     public static class Draw extends GunEvent {
         private final ItemStack previous;
-<<<<<<< HEAD
-        /** The draw and holster times, which listeners may change. */
-=======
->>>>>>> nfclient
         public float drawTimeMs;
         public float holsterTimeMs;
 
@@ -34,16 +30,9 @@ public final class GunHandlingEvents {
 
     /** Aiming down the sights; listeners may shorten the time it takes. */
     public static class Aim extends GunEvent {
-<<<<<<< HEAD
-        /** The aim-down-sights time, which listeners may change. */
-        public float adsTime;
-
-        public Aim(LivingEntity shooter, ItemStack gun, Object side) {
-=======
         public float adsTime;
 
         public Aim(LivingEntity shooter, ItemStack gun, Object side, float adsTime) {
->>>>>>> nfclient
             super(shooter, gun, side);
             this.adsTime = adsTime;
         }
@@ -51,16 +40,9 @@ public final class GunHandlingEvents {
 
     /** Before a gun bash; cancelling stops it, and listeners may change its knockback. */
     public static class MeleePre extends GunEvent implements ICancellableEvent {
-<<<<<<< HEAD
-        /** The bash's knockback, which listeners may change. */
-        public float knockback;
-
-        public MeleePre(LivingEntity shooter, ItemStack gun, Object side) {
-=======
         public float knockback;
 
         public MeleePre(LivingEntity shooter, ItemStack gun, Object side, float knockback) {
->>>>>>> nfclient
             super(shooter, gun, side);
             this.knockback = knockback;
         }

@@ -9,10 +9,6 @@ public record MissionRewardReceipt(String key, PhysicalState physicalState, Opti
         NONE,
         APPLYING,
         APPLIED,
-<<<<<<< HEAD
-        // b7_skills (CharacterMissionPolicy): an attempt locked after an unknown outcome.
-=======
->>>>>>> nfclient
         UNCERTAIN
     }
 }
