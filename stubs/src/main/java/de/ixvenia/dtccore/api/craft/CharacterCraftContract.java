@@ -54,7 +54,7 @@ public final class CharacterCraftContract {
     }
 
     /** What a job was paid for and where. */
-    public record Terms(UUID stationId, String dimension, long position, int profileVersion, String recipeId, int units,
+    public record Terms(UUID station, String dimension, long position, int profile, String recipe, int units,
                         String inputsDigest, String outputDigest) {
         // b7_survival's stations read the same terms under these names.
         public UUID stationId() {
