@@ -2,20 +2,26 @@ package com.ixnovik.survival.client;
 
 import de.calsator.neofab.NeoFabKlient;
 
+import net.fabricmc.fabric.api.client.screen.v1.ScreenEvents;
 import net.minecraft.client.Minecraft;
+import net.minecraft.client.gui.GuiGraphicsExtractor;
+import net.minecraft.client.renderer.state.gui.GuiRenderState;
+import net.minecraft.client.gui.screens.Screen;
 import net.minecraft.client.multiplayer.ClientLevel;
+import net.minecraft.client.multiplayer.ClientPacketListener;
 import net.minecraft.client.player.LocalPlayer;
+import net.minecraft.network.Connection;
 import net.minecraft.world.level.Level;
 
 /** The client start as the launcher runs it (NeoFab's client entry point), once per test run. */
-final class ClientStart {
+public final class ClientStart {
     private static boolean started;
 
     private ClientStart() {
     }
 
     /** The started client with a player in a level. */
-    static synchronized Minecraft client() {
+    public static synchronized Minecraft client() {
         if (!started) {
             started = true;
             new NeoFabKlient().onInitializeClient();
@@ -23,8 +29,24 @@ final class ClientStart {
         Minecraft client = Minecraft.getInstance();
         if (client.player == null) {
             client.level = new ClientLevel(Level.OVERWORLD);
-            client.player = new LocalPlayer(client, client.level, null);
+            client.player = new LocalPlayer(client, client.level, new ClientPacketListener(new Connection(), null));
         }
         return client;
+    }
+
+    /** Opens the screen as the game does (with Fabric's screen callbacks), draws it once and closes it. */
+    public static void openDrawClose(Screen screen) {
+        Minecraft client = client();
+        var size = client.getWindow();
+        ScreenEvents.BEFORE_INIT.invoker().beforeInit(client, screen, size.getGuiScaledWidth(), size.getGuiScaledHeight());
+        client.setScreen(screen);
+        ScreenEvents.AFTER_INIT.invoker().afterInit(client, screen, screen.width, screen.height);
+        var graphics = new GuiGraphicsExtractor(client, new GuiRenderState(), screen.width, screen.height);
+        ScreenEvents.beforeExtract(screen).invoker().beforeExtract(screen, graphics, 10, 10, 0F);
+        screen.extractRenderState(graphics, 10, 10, 0F);
+        ScreenEvents.afterExtract(screen).invoker().afterExtract(screen, graphics, 10, 10, 0F);
+        screen.onClose();
+        ScreenEvents.remove(screen).invoker().onRemove(screen);
+        client.setScreen(null);
     }
 }

@@ -1,0 +1,59 @@
+package com.ixnovik.survival.client;
+
+import com.ixnovik.survival.knowledge.KnowledgeSeries;
+import com.ixnovik.survival.knowledge.KnowledgeTier;
+import com.ixnovik.survival.menu.DTCCharacterMenu;
+import com.ixnovik.survival.menu.RecoveryBackpackMenu;
+import com.ixnovik.survival.station.StationKind;
+import com.ixnovik.survival.station.StationMenu;
+
+import io.netty.buffer.Unpooled;
+
+import java.util.List;
+import java.util.function.Supplier;
+
+import net.minecraft.client.gui.screens.PauseScreen;
+import net.minecraft.client.gui.screens.Screen;
+import net.minecraft.client.gui.screens.TitleScreen;
+import net.minecraft.core.BlockPos;
+import net.minecraft.network.RegistryFriendlyByteBuf;
+import net.minecraft.network.chat.Component;
+import net.minecraft.world.inventory.CraftingMenu;
+import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.item.Items;
+
+import org.junit.jupiter.api.Test;
+
+/** Each of b7_survival's screens, and the vanilla screens it themes, opens, draws once and closes. */
+class ScreensTest {
+    @Test
+    void screensOpenDrawAndClose() {
+        var client = ClientStart.client();
+        var inventory = client.player.getInventory();
+        var title = Component.literal("b7");
+        var workbench = new CraftingMenu(2, inventory);
+        var station = new RegistryFriendlyByteBuf(Unpooled.buffer(), null);
+        StationMenu.writeOpenData(station, StationKind.values()[0], BlockPos.ZERO, List.of());
+        List<Supplier<Screen>> screens = List.of(
+                () -> new DtcCharacterScreen(new DTCCharacterMenu(1, inventory), inventory, title),
+                DtcCraftingScreen::new,
+                () -> new DtcWorkbenchCraftingScreen(workbench, inventory, title),
+                DtcKnowledgeScreen::new,
+                () -> new DtcKnowledgeUnlockScreen(new TitleScreen(), KnowledgeSeries.KIMME_UND_KORN, KnowledgeTier.T2),
+                DtcQuestsScreen::new,
+                DtcSkillsScreen::new,
+                DtcChallengesScreen::new,
+                DtcCreativeScreen::new,
+                () -> new DtcSizedWorkbenchScreen(new TitleScreen(), workbench),
+                () -> new DtcWorkbenchQueueScreen(workbench, inventory, title),
+                () -> new StationScreen(new StationMenu(3, inventory, station), inventory, title),
+                () -> new RecoveryBackpackScreen(new RecoveryBackpackMenu(4, inventory), inventory, title),
+                () -> new DtcItemRecipesScreen(new ItemStack(Items.BOW), () -> { }),
+                () -> new RecoveryDeathScreen(title, client.player),
+                TitleScreen::new,
+                () -> new PauseScreen(true));
+        for (var screen : screens) {
+            ClientStart.openDrawClose(screen.get());
+        }
+    }
+}
