@@ -52,7 +52,7 @@ public class Minecraft implements Executor {
     private final EntityModelSet entityModels = EntityModelSet.EMPTY;
     private final ItemModelResolver itemModelResolver = new ItemModelResolver();
     private final DeltaTracker deltaTracker = DeltaTracker.ONE;
-    private @Nullable ResourceManager resourceManager;
+    private @Nullable ResourceManager resourceManager = ResourceManager.EMPTY;
     private @Nullable ClientPacketListener connection;
     private boolean paused;
     private boolean windowActive = true;

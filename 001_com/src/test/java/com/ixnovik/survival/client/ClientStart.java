@@ -2,6 +2,8 @@ package com.ixnovik.survival.client;
 
 import de.calsator.neofab.NeoFabKlient;
 
+import java.util.Objects;
+
 import net.fabricmc.fabric.api.client.screen.v1.ScreenEvents;
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.gui.GuiGraphicsExtractor;
@@ -11,6 +13,7 @@ import net.minecraft.client.multiplayer.ClientLevel;
 import net.minecraft.client.multiplayer.ClientPacketListener;
 import net.minecraft.client.player.LocalPlayer;
 import net.minecraft.network.Connection;
+import net.minecraft.world.item.Items;
 import net.minecraft.world.level.Level;
 
 /** The client start as the launcher runs it (NeoFab's client entry point), once per test run. */
@@ -24,6 +27,8 @@ public final class ClientStart {
     public static synchronized Minecraft client() {
         if (!started) {
             started = true;
+            // The game has its vanilla items registered before any mod starts.
+            Objects.requireNonNull(Items.AIR);
             new NeoFabKlient().onInitializeClient();
         }
         Minecraft client = Minecraft.getInstance();

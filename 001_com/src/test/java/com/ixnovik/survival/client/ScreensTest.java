@@ -12,9 +12,11 @@ import io.netty.buffer.Unpooled;
 import java.util.List;
 import java.util.function.Supplier;
 
+import net.minecraft.client.gui.GuiGraphicsExtractor;
 import net.minecraft.client.gui.screens.PauseScreen;
 import net.minecraft.client.gui.screens.Screen;
 import net.minecraft.client.gui.screens.TitleScreen;
+import net.minecraft.client.renderer.state.gui.GuiRenderState;
 import net.minecraft.core.BlockPos;
 import net.minecraft.network.RegistryFriendlyByteBuf;
 import net.minecraft.network.chat.Component;
@@ -55,5 +57,7 @@ class ScreensTest {
         for (var screen : screens) {
             ClientStart.openDrawClose(screen.get());
         }
+        // The title screen's backdrop, which its mixin draws: the title cinematic.
+        PostApocalypticUiTheme.drawTitleBackground(new GuiGraphicsExtractor(client, new GuiRenderState(), 320, 240), 10, 10);
     }
 }
