@@ -38,6 +38,9 @@ class ScreensTest {
         StationMenu.writeOpenData(station, StationKind.values()[0], BlockPos.ZERO, List.of());
         List<Supplier<Screen>> screens = List.of(
                 () -> new DtcCharacterScreen(new DTCCharacterMenu(1, inventory), inventory, title),
+                // Under the crafting title the character screen holds the inventory crafting panel.
+                () -> new DtcCharacterScreen(new DTCCharacterMenu(1, inventory), inventory,
+                        Component.translatable("screen.b7_survival.crafting.title")),
                 DtcCraftingScreen::new,
                 () -> new DtcWorkbenchCraftingScreen(workbench, inventory, title),
                 DtcKnowledgeScreen::new,
