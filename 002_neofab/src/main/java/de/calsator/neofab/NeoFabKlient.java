@@ -64,6 +64,7 @@ import net.fabricmc.fabric.api.client.event.lifecycle.v1.ClientEntityEvents;
 import net.fabricmc.fabric.api.client.event.lifecycle.v1.ClientLevelEvents;
 import net.fabricmc.fabric.api.client.event.lifecycle.v1.ClientTickEvents;
 import net.fabricmc.fabric.api.client.item.v1.ItemTooltipCallback;
+import net.fabricmc.fabric.api.client.keymapping.v1.KeyMappingHelper;
 import net.fabricmc.fabric.api.client.message.v1.ClientReceiveMessageEvents;
 import net.fabricmc.fabric.api.client.model.loading.v1.ModelLoadingPlugin;
 import net.fabricmc.fabric.api.client.model.loading.v1.PreparableModelLoadingPlugin;
@@ -90,6 +91,8 @@ import net.minecraft.client.renderer.texture.atlas.SpriteSources;
 import net.minecraft.network.protocol.common.custom.CustomPacketPayload;
 import net.minecraft.resources.Identifier;
 import net.minecraft.server.packs.PackType;
+
+import org.slf4j.LoggerFactory;
 
 /** Client-Einstieg: startet den gemeinsamen {@link NeoFab}-Teil und leitet Fabric-Rückrufe
  *  als NeoForge-Ereignisse an den {@link Bus} weiter. */
@@ -256,6 +259,12 @@ public final class NeoFabKlient implements ClientModInitializer {
                     ladekontext.modifyModelOnLoad().register((modell, daten) -> geladen.getOrDefault(daten.id(), modell));
                 }
             });
+
+        // Was die Mods am Klienten angemeldet haben, für den Bericht des Starts.
+        LoggerFactory.getLogger("NeoFab").info("Klient: {} Tasten, {} Menü-Bildschirme, HUD-Ebenen {}, {} Blockentity-Renderer, {} Modell-Ebenen, {} Klient-Pakete",
+            KeyMappingHelper.registered().size(), RegisterMenuScreensEvent.ALLE.size(),
+            HudElementRegistry.order().stream().filter(id -> !List.of("minecraft", "b7_neofab").contains(id.getNamespace())).toList(),
+            EntityRenderersEvent.BLOCK_ENTITY_RENDERERS.size(), EntityRenderersEvent.LAYER_DEFINITIONS.size(), Netz.KLIENT.size());
 
         // Setup and load-complete are posted back to back, after all registration events, so
         // subscribers to them see fully populated registries.
