@@ -87,7 +87,7 @@ final class CharacterCraftOwnerPolicy {
                     : tracking.jobs().getLast().sequence(), 1L);
             UUID jobId = UUID.nameUUIDFromBytes((tracking.epoch() + "/" + sequence).getBytes(StandardCharsets.UTF_8));
             List<CharacterCraftContract.Job> jobs = new ArrayList<>(tracking.jobs());
-            jobs.add(new CharacterCraftContract.Job(sequence, jobId, playerId, issue.terms().recipe(), issue.terms(),
+            jobs.add(new CharacterCraftContract.Job(sequence, jobId, playerId, issue.terms().recipeId(), issue.terms(),
                     CharacterCraftContract.Phase.PAYMENT_PENDING, 0, Optional.empty()));
             return changed(data, with(tracking, jobs), data.craftXp().held(), 0L);
         }

@@ -59,11 +59,11 @@ public final class CharacterCraftPolicy {
             tag.putInt("completed", job.completedUnits());
             CharacterCraftContract.Terms terms = job.terms();
             CompoundTag termsTag = new CompoundTag();
-            termsTag.putString("station", terms.station().toString());
+            termsTag.putString("station", terms.stationId().toString());
             termsTag.putString("dimension", terms.dimension());
             termsTag.putLong("position", terms.position());
-            termsTag.putInt("profile", terms.profile());
-            termsTag.putString("recipe", terms.recipe());
+            termsTag.putInt("profile", terms.profileVersion());
+            termsTag.putString("recipe", terms.recipeId());
             termsTag.putInt("units", terms.units());
             termsTag.putString("inputs", terms.inputsDigest());
             termsTag.putString("outputs", terms.outputDigest());
@@ -89,7 +89,7 @@ public final class CharacterCraftPolicy {
                             CharacterCraftContract.AttemptKind.valueOf(attemptTag.getStringOr("kind", "")),
                             attemptTag.getIntOr("unit", 0)));
             return new CharacterCraftContract.Job(tag.getLongOr("sequence", 0L), UUID.fromString(tag.getStringOr("id", "")),
-                    UUID.fromString(tag.getStringOr("owner", "")), terms.recipe(), terms,
+                    UUID.fromString(tag.getStringOr("owner", "")), terms.recipeId(), terms,
                     CharacterCraftContract.Phase.valueOf(tag.getStringOr("phase", "")), tag.getIntOr("completed", 0), attempt);
         }
     }
