@@ -48,7 +48,7 @@ class PaketTest {
                 ClientInformation.createDefault());
 
         PacketDistributor.sendToPlayer(spieler, new Probe(7));
-        // Die Verbindung des Stand-ins liefert, was der Server dem Spieler schickt, beim Klienten ab.
+
         assertEquals(List.of(7), empfangen);
     }
 }
