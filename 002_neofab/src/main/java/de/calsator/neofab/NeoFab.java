@@ -22,6 +22,7 @@ import de.calsator.neofab.fml.event.lifecycle.InterModProcessEvent;
 import de.calsator.neofab.fml.loading.FMLEnvironment;
 import de.calsator.neofab.neoforge.event.entity.EntityJoinLevelEvent;
 import de.calsator.neofab.neoforge.event.entity.EntityLeaveLevelEvent;
+import de.calsator.neofab.neoforge.event.AddServerReloadListenersEvent;
 import de.calsator.neofab.neoforge.event.OnDatapackSyncEvent;
 import de.calsator.neofab.neoforge.event.TagsUpdatedEvent;
 import de.calsator.neofab.neoforge.event.entity.living.LivingDeathEvent;
@@ -69,7 +70,10 @@ import net.fabricmc.fabric.api.event.player.AttackEntityCallback;
 import net.fabricmc.fabric.api.event.player.PlayerBlockBreakEvents;
 import net.fabricmc.fabric.api.networking.v1.EntityTrackingEvents;
 import net.fabricmc.fabric.api.networking.v1.ServerPlayConnectionEvents;
+import net.fabricmc.fabric.api.resource.v1.ResourceLoader;
 import net.minecraft.core.HolderLookup;
+import net.minecraft.resources.Identifier;
+import net.minecraft.server.packs.PackType;
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.world.InteractionResult;
 import net.neoforged.bus.api.IEventBus;
@@ -136,6 +140,7 @@ public final class NeoFab implements ModInitializer {
         melden("Pakete: " + Netz.SERVER.size() + " zum Server, " + Netz.KLIENT.size() + " zum Klienten");
 
         bus.post(new FMLCommonSetupEvent());
+        serverDatenLauscher(bus);
         bus.post(new InterModEnqueueEvent());
         bus.post(new InterModProcessEvent());
         // Auf dem Klienten meldet NeoFabKlient das Ende des Ladens, nach seinen eigenen Registrierungen.
@@ -320,6 +325,22 @@ public final class NeoFab implements ModInitializer {
      */
     private static void registrieren(IEventBus bus) {
         melden("RegisterEvent an " + RegisterEvent.allePosten(bus) + " Register geschickt");
+    }
+
+    /**
+     * Meldet die Neulade-Lauscher der Serverdaten bei Fabrics Ressourcenlader an, in der Reihenfolge
+     * des Ereignisses; der Host lässt sie bei jedem Laden der Datenpakete laufen.
+     */
+    private static void serverDatenLauscher(IEventBus bus) {
+        var ereignis = bus.post(new AddServerReloadListenersEvent());
+        var lader = ResourceLoader.get(PackType.SERVER_DATA);
+        Identifier voriger = null;
+        for (var eintrag : ereignis.geordnet()) {
+            lader.registerReloadListener(eintrag.getKey(), eintrag.getValue());
+            if (voriger != null) lader.addListenerOrdering(voriger, eintrag.getKey());
+            voriger = eintrag.getKey();
+        }
+        melden("Neulade-Lauscher der Serverdaten: " + ereignis.geordnet().size());
     }
 
     // --- Fabric-Rückrufe als NeoForge-Ereignisse ---

@@ -38,6 +38,8 @@ final class Sitzung {
         var level = new ServerLevel(server, Level.OVERWORLD);
         server.addLevel(level);
 
+        schritt(out, "data packs loaded: " + Datenpakete.laden() + ", reload listeners: "
+                + net.fabricmc.fabric.api.resource.v1.ResourceLoader.get(net.minecraft.server.packs.PackType.SERVER_DATA).listeners().size());
         schritt(out, "server starting");
         ServerLifecycleEvents.SERVER_STARTING.invoker().onServerStarting(server);
         schritt(out, "server started");
