@@ -1,0 +1,80 @@
+package com.ixnovik.survival;
+
+import com.mojang.authlib.GameProfile;
+
+import de.calsator.neofab.Bus;
+import de.calsator.neofab.NeoFab;
+
+import java.util.UUID;
+
+import net.fabricmc.fabric.api.event.lifecycle.v1.ServerEntityEvents;
+import net.fabricmc.fabric.api.event.lifecycle.v1.ServerLifecycleEvents;
+import net.fabricmc.fabric.api.event.lifecycle.v1.ServerTickEvents;
+import net.fabricmc.fabric.api.networking.v1.ServerPlayConnectionEvents;
+import net.fabricmc.fabric.api.networking.v1.ServerPlayNetworking;
+import net.fabricmc.loader.impl.launch.knot.Datenpakete;
+import net.minecraft.network.Connection;
+import net.minecraft.server.MinecraftServer;
+import net.minecraft.server.level.ClientInformation;
+import net.minecraft.server.level.ServerLevel;
+import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.server.network.CommonListenerCookie;
+import net.minecraft.server.players.PlayerList;
+import net.minecraft.world.level.Level;
+import net.neoforged.bus.api.Event;
+
+/**
+ * The program as the start runs it: NeoFab starts once per test run and constructs b7_survival,
+ * the data packs load, and a server with one level starts through Fabric's callbacks. Players
+ * join the same way; events go where NeoFab posts them.
+ */
+public final class Programm {
+    private static boolean gestartet;
+
+    public final MinecraftServer server = new MinecraftServer();
+    public final ServerLevel level;
+
+    public Programm() {
+        starten();
+        server.setPlayerList(new PlayerList(server));
+        level = new ServerLevel(server, Level.OVERWORLD);
+        server.addLevel(level);
+        ServerLifecycleEvents.SERVER_STARTING.invoker().onServerStarting(server);
+        ServerLifecycleEvents.SERVER_STARTED.invoker().onServerStarted(server);
+    }
+
+    private static synchronized void starten() {
+        if (gestartet) return;
+        gestartet = true;
+        NeoFab.start();
+        Datenpakete.laden();
+    }
+
+    public ServerPlayer beitreten(String name) {
+        var profile = new GameProfile(UUID.nameUUIDFromBytes(name.getBytes()), name);
+        var player = new ServerPlayer(server, level, profile, ClientInformation.createDefault());
+        server.getPlayerList().placeNewPlayer(new Connection(), player, CommonListenerCookie.createInitial(profile, false));
+        ServerEntityEvents.ENTITY_LOAD.invoker().onLoad(player, level);
+        ServerPlayConnectionEvents.JOIN.invoker().onPlayReady(player.connection,
+                payload -> ServerPlayNetworking.send(player, payload), server);
+        return player;
+    }
+
+    public void ticks(int anzahl) {
+        for (int i = 0; i < anzahl; i++) {
+            ServerTickEvents.START_SERVER_TICK.invoker().onStartTick(server);
+            ServerTickEvents.START_LEVEL_TICK.invoker().onStartTick(level);
+            ServerTickEvents.END_LEVEL_TICK.invoker().onEndTick(level);
+            ServerTickEvents.END_SERVER_TICK.invoker().onEndTick(server);
+        }
+    }
+
+    public static <E extends Event> E post(E event) {
+        return Bus.GLOBAL.post(event);
+    }
+
+    public void stoppen() {
+        ServerLifecycleEvents.SERVER_STOPPING.invoker().onServerStopping(server);
+        ServerLifecycleEvents.SERVER_STOPPED.invoker().onServerStopped(server);
+    }
+}
