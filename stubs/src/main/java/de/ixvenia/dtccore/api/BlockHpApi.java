@@ -38,12 +38,8 @@ public final class BlockHpApi {
         UNCONFIRMED
     }
 
-    public record DamageResult(boolean accepted, boolean broken, double remainingHp, BlockMaterial material) {
+    public record DamageResult(boolean accepted, boolean destroyed, double remainingHp, BlockMaterial material) {
         public static final DamageResult REJECTED = new DamageResult(false, false, 0.0, null);
-
-        public boolean destroyed() {
-            return broken;
-        }
     }
 
     /** The ranks a team backs its miner with: the miner's own snapshot and the best teammate rank. */

@@ -54,20 +54,8 @@ public final class CharacterCraftContract {
     }
 
     /** What a job was paid for and where. */
-    public record Terms(UUID station, String dimension, long position, int profile, String recipe, int units,
+    public record Terms(UUID stationId, String dimension, long position, int profileVersion, String recipeId, int units,
                         String inputsDigest, String outputDigest) {
-        // b7_survival's stations read the same terms under these names.
-        public UUID stationId() {
-            return station;
-        }
-
-        public int profileVersion() {
-            return profile;
-        }
-
-        public String recipeId() {
-            return recipe;
-        }
     }
 
     /** One open attempt on a job: a unit being applied or a cancellation. */
