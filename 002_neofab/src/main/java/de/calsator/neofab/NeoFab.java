@@ -52,6 +52,7 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.Collections;
+import java.util.HashSet;
 import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Set;
@@ -120,8 +121,10 @@ public final class NeoFab implements ModInitializer {
         for (var klasse : klassen) {
             konstruieren(klasse, seite, bus);
         }
+        // Gemeinsame und Klienten-Klasse einer Mod liegen am selben Ort: ihre Abonnenten nur einmal anmelden.
+        var angemeldet = new HashSet<String>();
         for (var klasse : KONSTRUIERT) {
-            abonnentenAnmelden(klasse, seite, bus);
+            if (angemeldet.add(klasse.getAnnotation(Mod.class).value())) abonnentenAnmelden(klasse, seite, bus);
         }
         ModList.setAktiveModId(null);
         bus.post(new FMLConstructModEvent());
