@@ -136,6 +136,17 @@ public abstract class AbstractContainerMenu {
         return data >> 2 & 3;
     }
 
+    // b7_survival's menus: the state id a menu counts up with each change, and the size check.
+    private int stateId;
+
+    public int incrementStateId() {
+        stateId = stateId + 1 & 32767;
+        return stateId;
+    }
+
+    protected static void checkContainerSize(Container container, int size) {
+    }
+
     // The drag state that b7_survival's furnace multi-drag accessor reads.
     private int quickcraftStatus;
     private int quickcraftType = -1;
