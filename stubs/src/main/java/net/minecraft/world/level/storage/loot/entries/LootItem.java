@@ -15,6 +15,7 @@ public class LootItem implements LootPoolEntry {
     public LootItem(ItemStack stack, int weight) {
         this.stack = stack;
         this.weight = weight;
+        this.item = Holder.direct(stack.getItem());
     }
 
     @Override
@@ -24,5 +25,5 @@ public class LootItem implements LootPoolEntry {
     public void createItemStack(Consumer<ItemStack> output, LootContext context) { output.accept(stack.copy()); }
 
     // The entry's item, read by b7_survival's meal ingredient loot accessor.
-    private Holder<Item> item;
+    private final Holder<Item> item;
 }
