@@ -27,6 +27,7 @@ import de.calsator.neofab.neoforge.event.TagsUpdatedEvent;
 import de.calsator.neofab.neoforge.event.entity.living.LivingDeathEvent;
 import de.calsator.neofab.neoforge.event.entity.player.AttackEntityEvent;
 import de.calsator.neofab.neoforge.event.entity.player.PlayerEvent;
+import de.calsator.neofab.neoforge.event.entity.player.PlayerInteractEvent;
 import de.calsator.neofab.neoforge.event.level.block.BreakBlockEvent;
 import de.calsator.neofab.neoforge.event.server.ServerStartedEvent;
 import de.calsator.neofab.neoforge.event.server.ServerStartingEvent;
@@ -65,13 +66,18 @@ import net.fabricmc.fabric.api.event.lifecycle.v1.CommonLifecycleEvents;
 import net.fabricmc.fabric.api.event.lifecycle.v1.ServerEntityEvents;
 import net.fabricmc.fabric.api.event.lifecycle.v1.ServerLifecycleEvents;
 import net.fabricmc.fabric.api.event.lifecycle.v1.ServerTickEvents;
+import net.fabricmc.fabric.api.event.player.AttackBlockCallback;
 import net.fabricmc.fabric.api.event.player.AttackEntityCallback;
 import net.fabricmc.fabric.api.event.player.PlayerBlockBreakEvents;
+import net.fabricmc.fabric.api.event.player.UseBlockCallback;
+import net.fabricmc.fabric.api.event.player.UseEntityCallback;
+import net.fabricmc.fabric.api.event.player.UseItemCallback;
 import net.fabricmc.fabric.api.networking.v1.EntityTrackingEvents;
 import net.fabricmc.fabric.api.networking.v1.ServerPlayConnectionEvents;
 import net.minecraft.core.HolderLookup;
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.world.InteractionResult;
+import net.neoforged.bus.api.ICancellableEvent;
 import net.neoforged.bus.api.IEventBus;
 
 import org.objectweb.asm.AnnotationVisitor;
@@ -377,6 +383,15 @@ public final class NeoFab implements ModInitializer {
         AttackEntityCallback.EVENT.register((spieler, welt, hand, ziel, treffer) ->
                 welt.isClientSide() || !bus.post(new AttackEntityEvent(spieler, ziel)).isCanceled()
                         ? InteractionResult.PASS : InteractionResult.FAIL);
+        // Klicks des Spielers: ein abgebrochenes Ereignis gibt sein Abbruch-Ergebnis an Fabric.
+        UseBlockCallback.EVENT.register((spieler, welt, hand, treffer) ->
+                antwort(bus.post(new PlayerInteractEvent.RightClickBlock(spieler, hand, treffer.getBlockPos(), treffer))));
+        UseItemCallback.EVENT.register((spieler, welt, hand) ->
+                antwort(bus.post(new PlayerInteractEvent.RightClickItem(spieler, hand))));
+        UseEntityCallback.EVENT.register((spieler, welt, hand, ziel, treffer) ->
+                antwort(bus.post(new PlayerInteractEvent.EntityInteract(spieler, hand, ziel))));
+        AttackBlockCallback.EVENT.register((spieler, welt, hand, pos, seite) -> antwort(bus.post(
+                new PlayerInteractEvent.LeftClickBlock(spieler, pos, seite, PlayerInteractEvent.LeftClickBlock.Action.START))));
         PlayerBlockBreakEvents.BEFORE.register((welt, spieler, pos, zustand, blockEntity) ->
                 !bus.post(new BreakBlockEvent(welt, pos, zustand, spieler)).isCanceled());
 
@@ -396,6 +411,13 @@ public final class NeoFab implements ModInitializer {
             if (entity instanceof NeoFabEntity e) e.onRemovedFromLevel();
             if (Bus.GLOBAL.hat(EntityLeaveLevelEvent.class)) bus.post(new EntityLeaveLevelEvent(entity, welt));
         });
+    }
+
+    /** Fabrics Antwort auf einen Klick: weiter, wenn niemand abbrach, sonst das Abbruch-Ergebnis. */
+    private static InteractionResult antwort(PlayerInteractEvent ereignis) {
+        if (!(ereignis instanceof ICancellableEvent abbrechbar) || !abbrechbar.isCanceled()) return InteractionResult.PASS;
+        var ergebnis = ereignis.getCancellationResult();
+        return ergebnis != null && ergebnis != InteractionResult.PASS ? ergebnis : InteractionResult.FAIL;
     }
 
     // --- Zugang und Bericht ---
