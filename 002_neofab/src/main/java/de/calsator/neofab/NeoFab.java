@@ -22,6 +22,7 @@ import de.calsator.neofab.fml.event.lifecycle.InterModProcessEvent;
 import de.calsator.neofab.fml.loading.FMLEnvironment;
 import de.calsator.neofab.neoforge.event.entity.EntityJoinLevelEvent;
 import de.calsator.neofab.neoforge.event.entity.EntityLeaveLevelEvent;
+import de.calsator.neofab.neoforge.event.AddServerReloadListenersEvent;
 import de.calsator.neofab.neoforge.event.OnDatapackSyncEvent;
 import de.calsator.neofab.neoforge.event.TagsUpdatedEvent;
 import de.calsator.neofab.neoforge.event.entity.living.LivingDeathEvent;
@@ -73,9 +74,12 @@ import net.fabricmc.fabric.api.event.player.UseBlockCallback;
 import net.fabricmc.fabric.api.event.player.UseEntityCallback;
 import net.fabricmc.fabric.api.event.player.UseItemCallback;
 import net.fabricmc.fabric.api.networking.v1.EntityTrackingEvents;
+import net.fabricmc.fabric.api.resource.v1.ResourceLoader;
 import net.fabricmc.fabric.api.networking.v1.ServerPlayConnectionEvents;
 import net.minecraft.core.HolderLookup;
+import net.minecraft.resources.Identifier;
 import net.minecraft.server.MinecraftServer;
+import net.minecraft.server.packs.PackType;
 import net.minecraft.world.InteractionResult;
 import net.neoforged.bus.api.ICancellableEvent;
 import net.neoforged.bus.api.IEventBus;
@@ -140,6 +144,8 @@ public final class NeoFab implements ModInitializer {
         bus.post(new RegisterPayloadHandlersEvent());
         Netz.anmelden();
         melden("Pakete: " + Netz.SERVER.size() + " zum Server, " + Netz.KLIENT.size() + " zum Klienten");
+
+        serverLauscherAnmelden(bus);
 
         bus.post(new FMLCommonSetupEvent());
         bus.post(new InterModEnqueueEvent());
@@ -326,6 +332,21 @@ public final class NeoFab implements ModInitializer {
      */
     private static void registrieren(IEventBus bus) {
         melden("RegisterEvent an " + RegisterEvent.allePosten(bus) + " Register geschickt");
+    }
+
+    /**
+     * Meldet die Neulade-Lauscher der Serverdaten bei Fabric an, in der Reihenfolge, in der die
+     * Mods sie eintrugen: jeder nach dem vorigen.
+     */
+    private static void serverLauscherAnmelden(IEventBus bus) {
+        var ereignis = bus.post(new AddServerReloadListenersEvent());
+        var lader = ResourceLoader.get(PackType.SERVER_DATA);
+        Identifier voriger = null;
+        for (var eintrag : ereignis.geordnet()) {
+            lader.registerReloadListener(eintrag.getKey(), eintrag.getValue());
+            if (voriger != null) lader.addListenerOrdering(voriger, eintrag.getKey());
+            voriger = eintrag.getKey();
+        }
     }
 
     // --- Fabric-Rückrufe als NeoForge-Ereignisse ---
