@@ -34,6 +34,11 @@ public final class PayloadTypeRegistry {
         types.put(type, codec);
     }
 
+    /** The ids of the registered types, in order. */
+    public synchronized java.util.List<String> types() {
+        return types.keySet().stream().map(type -> type.id().toString()).toList();
+    }
+
     public synchronized boolean isRegistered(CustomPacketPayload.Type<?> type) {
         return types.containsKey(type);
     }

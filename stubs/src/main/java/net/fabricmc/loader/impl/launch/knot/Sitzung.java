@@ -4,11 +4,13 @@ package net.fabricmc.loader.impl.launch.knot;
 import com.mojang.authlib.GameProfile;
 
 import java.io.PrintStream;
+import java.util.TreeMap;
 import java.util.UUID;
 
 import net.fabricmc.fabric.api.event.lifecycle.v1.ServerEntityEvents;
 import net.fabricmc.fabric.api.event.lifecycle.v1.ServerLifecycleEvents;
 import net.fabricmc.fabric.api.event.lifecycle.v1.ServerTickEvents;
+import net.fabricmc.fabric.api.networking.v1.PayloadTypeRegistry;
 import net.fabricmc.fabric.api.networking.v1.ServerPlayConnectionEvents;
 import net.fabricmc.fabric.api.networking.v1.ServerPlayNetworking;
 import net.minecraft.core.registries.BuiltInRegistries;
@@ -71,11 +73,17 @@ final class Sitzung {
         ServerLifecycleEvents.SERVER_STOPPED.invoker().onServerStopped(server);
 
         out.println("  payloads sent to the player: " + ServerPlayNetworking.sent().size());
-        out.println("  game registries with entries:");
+        out.println("  what each namespace registered in the game's registries:");
+        var registered = new TreeMap<String, TreeMap<String, Integer>>();
         for (var registry : BuiltInRegistries.REGISTRY.entrySet()) {
-            int size = registry.getValue().entrySet().size();
-            if (size > 0) out.println("    " + registry.getKey().identifier() + ": " + size);
+            for (var entry : registry.getValue().entrySet()) {
+                registered.computeIfAbsent(entry.getKey().identifier().getNamespace(), n -> new TreeMap<>())
+                        .merge(registry.getKey().identifier().getPath(), 1, Integer::sum);
+            }
         }
+        registered.forEach((namespace, counts) -> out.println("    " + namespace + ": " + counts));
+        out.println("  payload types: to clients " + PayloadTypeRegistry.playS2C().types()
+                + ", to the server " + PayloadTypeRegistry.playC2S().types());
     }
 
     private static void schritt(PrintStream out, String was) {
