@@ -126,8 +126,10 @@ public final class NeoFab implements ModInitializer {
         for (var klasse : klassen) {
             konstruieren(klasse, seite, bus);
         }
+        // Eine Mod mit Klient-Klasse steht zweimal da; ihre Abonnenten werden einmal angemeldet.
+        var angemeldet = new LinkedHashSet<String>();
         for (var klasse : KONSTRUIERT) {
-            abonnentenAnmelden(klasse, seite, bus);
+            abonnentenAnmelden(klasse, seite, bus, angemeldet);
         }
         ModList.setAktiveModId(null);
         bus.post(new FMLConstructModEvent());
@@ -251,10 +253,11 @@ public final class NeoFab implements ModInitializer {
      * Meldet die {@code @EventBusSubscriber}-Klassen der Mod am Bus an. Gesucht wird dort, woher
      * die Mod-Klasse kommt (Ordner oder Jar), ohne die Klassen dafür zu laden.
      */
-    private static void abonnentenAnmelden(Class<?> modKlasse, Dist seite, IEventBus bus) {
+    private static void abonnentenAnmelden(Class<?> modKlasse, Dist seite, IEventBus bus, Set<String> angemeldet) {
         var modId = modKlasse.getAnnotation(Mod.class).value();
         ModList.setAktiveModId(modId);
         for (var name : abonnenten(modKlasse)) {
+            if (angemeldet.contains(name)) continue;
             Class<?> klasse;
             try {
                 klasse = Class.forName(name, false, modKlasse.getClassLoader());
@@ -268,6 +271,7 @@ public final class NeoFab implements ModInitializer {
             }
             try {
                 bus.register(klasse);
+                angemeldet.add(name);
                 melden("Abonnent " + modId + ": " + klasse.getName());
             } catch (RuntimeException | LinkageError fehler) {
                 melden("Abonnent " + klasse.getName() + " nicht angemeldet: " + fehler);
