@@ -64,6 +64,7 @@ import net.fabricmc.fabric.api.entity.event.v1.ServerEntityLevelChangeEvents;
 import net.fabricmc.fabric.api.entity.event.v1.ServerLivingEntityEvents;
 import net.fabricmc.fabric.api.entity.event.v1.ServerPlayerEvents;
 import net.fabricmc.fabric.api.event.lifecycle.v1.CommonLifecycleEvents;
+import net.fabricmc.fabric.api.event.lifecycle.v1.ServerBlockEntityEvents;
 import net.fabricmc.fabric.api.event.lifecycle.v1.ServerEntityEvents;
 import net.fabricmc.fabric.api.event.lifecycle.v1.ServerLifecycleEvents;
 import net.fabricmc.fabric.api.event.lifecycle.v1.ServerTickEvents;
@@ -435,6 +436,12 @@ public final class NeoFab implements ModInitializer {
         ServerEntityEvents.ENTITY_UNLOAD.register((entity, welt) -> {
             if (entity instanceof NeoFabEntity e) e.onRemovedFromLevel();
             if (Bus.GLOBAL.hat(EntityLeaveLevelEvent.class)) bus.post(new EntityLeaveLevelEvent(entity, welt));
+        });
+        ServerBlockEntityEvents.BLOCK_ENTITY_LOAD.register((atom, welt) -> {
+            if (atom instanceof NeoFabBlockEntity b) b.onLoad();
+        });
+        ServerBlockEntityEvents.BLOCK_ENTITY_UNLOAD.register((atom, welt) -> {
+            if (atom instanceof NeoFabBlockEntity b) b.onChunkUnloaded();
         });
     }
 
