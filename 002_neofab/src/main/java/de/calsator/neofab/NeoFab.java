@@ -53,6 +53,7 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.Collections;
+import java.util.HashSet;
 import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Set;
@@ -75,12 +76,12 @@ import net.fabricmc.fabric.api.event.player.UseBlockCallback;
 import net.fabricmc.fabric.api.event.player.UseEntityCallback;
 import net.fabricmc.fabric.api.event.player.UseItemCallback;
 import net.fabricmc.fabric.api.networking.v1.EntityTrackingEvents;
-import net.fabricmc.fabric.api.resource.v1.ResourceLoader;
 import net.fabricmc.fabric.api.networking.v1.ServerPlayConnectionEvents;
+import net.fabricmc.fabric.api.resource.v1.ResourceLoader;
 import net.minecraft.core.HolderLookup;
 import net.minecraft.resources.Identifier;
-import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.packs.PackType;
+import net.minecraft.server.MinecraftServer;
 import net.minecraft.world.InteractionResult;
 import net.neoforged.bus.api.ICancellableEvent;
 import net.neoforged.bus.api.IEventBus;
@@ -127,10 +128,10 @@ public final class NeoFab implements ModInitializer {
         for (var klasse : klassen) {
             konstruieren(klasse, seite, bus);
         }
-        // Eine Mod mit Klient-Klasse steht zweimal da; ihre Abonnenten werden einmal angemeldet.
-        var angemeldet = new LinkedHashSet<String>();
+        // Gemeinsame und Klienten-Klasse einer Mod liegen am selben Ort: ihre Abonnenten nur einmal anmelden.
+        var angemeldet = new HashSet<String>();
         for (var klasse : KONSTRUIERT) {
-            abonnentenAnmelden(klasse, seite, bus, angemeldet);
+            if (angemeldet.add(klasse.getAnnotation(Mod.class).value())) abonnentenAnmelden(klasse, seite, bus);
         }
         ModList.setAktiveModId(null);
         bus.post(new FMLConstructModEvent());
@@ -148,9 +149,8 @@ public final class NeoFab implements ModInitializer {
         Netz.anmelden();
         melden("Pakete: " + Netz.SERVER.size() + " zum Server, " + Netz.KLIENT.size() + " zum Klienten");
 
-        serverLauscherAnmelden(bus);
-
         bus.post(new FMLCommonSetupEvent());
+        serverDatenLauscher(bus);
         bus.post(new InterModEnqueueEvent());
         bus.post(new InterModProcessEvent());
         // Auf dem Klienten meldet NeoFabKlient das Ende des Ladens, nach seinen eigenen Registrierungen.
@@ -254,11 +254,10 @@ public final class NeoFab implements ModInitializer {
      * Meldet die {@code @EventBusSubscriber}-Klassen der Mod am Bus an. Gesucht wird dort, woher
      * die Mod-Klasse kommt (Ordner oder Jar), ohne die Klassen dafür zu laden.
      */
-    private static void abonnentenAnmelden(Class<?> modKlasse, Dist seite, IEventBus bus, Set<String> angemeldet) {
+    private static void abonnentenAnmelden(Class<?> modKlasse, Dist seite, IEventBus bus) {
         var modId = modKlasse.getAnnotation(Mod.class).value();
         ModList.setAktiveModId(modId);
         for (var name : abonnenten(modKlasse)) {
-            if (angemeldet.contains(name)) continue;
             Class<?> klasse;
             try {
                 klasse = Class.forName(name, false, modKlasse.getClassLoader());
@@ -272,7 +271,6 @@ public final class NeoFab implements ModInitializer {
             }
             try {
                 bus.register(klasse);
-                angemeldet.add(name);
                 melden("Abonnent " + modId + ": " + klasse.getName());
             } catch (RuntimeException | LinkageError fehler) {
                 melden("Abonnent " + klasse.getName() + " nicht angemeldet: " + fehler);
@@ -340,10 +338,10 @@ public final class NeoFab implements ModInitializer {
     }
 
     /**
-     * Meldet die Neulade-Lauscher der Serverdaten bei Fabric an, in der Reihenfolge, in der die
-     * Mods sie eintrugen: jeder nach dem vorigen.
+     * Meldet die Neulade-Lauscher der Serverdaten bei Fabrics Ressourcenlader an, in der Reihenfolge
+     * des Ereignisses; der Host lässt sie bei jedem Laden der Datenpakete laufen.
      */
-    private static void serverLauscherAnmelden(IEventBus bus) {
+    private static void serverDatenLauscher(IEventBus bus) {
         var ereignis = bus.post(new AddServerReloadListenersEvent());
         var lader = ResourceLoader.get(PackType.SERVER_DATA);
         Identifier voriger = null;
@@ -352,6 +350,7 @@ public final class NeoFab implements ModInitializer {
             if (voriger != null) lader.addListenerOrdering(voriger, eintrag.getKey());
             voriger = eintrag.getKey();
         }
+        melden("Neulade-Lauscher der Serverdaten: " + ereignis.geordnet().size());
     }
 
     // --- Fabric-Rückrufe als NeoForge-Ereignisse ---

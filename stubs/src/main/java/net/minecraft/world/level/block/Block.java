@@ -47,7 +47,9 @@ public class Block extends BlockBehaviour implements ItemLike {
     protected MapCodec<? extends Block> codec() { return null; }
 
     /** The codec of a block's settings, for block codecs; the stand-in encodes nothing. */
-    protected static <B extends Block> RecordCodecBuilder<B, BlockBehaviour.Properties> propertiesCodec() { return null; }
+    protected static <B extends Block> RecordCodecBuilder<B, BlockBehaviour.Properties> propertiesCodec() {
+        return MapCodec.unit(BlockBehaviour.Properties::of).forGetter(BlockBehaviour::properties);
+    }
 
     /** The item form of the block, set when its block item registers. */
     public Item asItem() { return item; }
@@ -73,4 +75,8 @@ public class Block extends BlockBehaviour implements ItemLike {
 
     @Override
     public String toString() { return "Block{" + (properties.id() == null ? getClass().getSimpleName() : properties.id()) + "}"; }
+
+    // The client's display tick for a block (particles, sounds): nothing by default.
+    public void animateTick(BlockState state, Level level, BlockPos pos, net.minecraft.util.RandomSource random) {
+    }
 }
