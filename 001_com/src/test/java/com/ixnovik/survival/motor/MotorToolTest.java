@@ -1,0 +1,27 @@
+package com.ixnovik.survival.motor;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+
+import com.ixnovik.survival.Programm;
+import com.ixnovik.survival.registry.ModItems;
+
+import net.fabricmc.fabric.api.event.player.AttackEntityCallback;
+import net.minecraft.world.InteractionHand;
+import net.minecraft.world.InteractionResult;
+import net.minecraft.world.item.ItemStack;
+
+import org.junit.jupiter.api.Test;
+
+class MotorToolTest {
+    @Test
+    void aMotorToolNeverStrikesLikeANormalMeleeWeapon() {
+        var programm = new Programm();
+        var player = programm.beitreten("driller");
+        var target = programm.beitreten("target");
+        player.setItemInHand(InteractionHand.MAIN_HAND, new ItemStack(ModItems.AUGER.get()));
+
+        var result = AttackEntityCallback.EVENT.invoker().interact(player, programm.level, InteractionHand.MAIN_HAND, target, null);
+
+        assertEquals(InteractionResult.FAIL, result);
+    }
+}
