@@ -9,6 +9,7 @@ public record MissionRewardReceipt(String key, PhysicalState physicalState, Opti
         NONE,
         APPLYING,
         APPLIED,
+        // b7_skills (CharacterMissionPolicy): an attempt locked after an unknown outcome.
         UNCERTAIN
     }
 }
