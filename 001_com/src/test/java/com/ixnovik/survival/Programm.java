@@ -13,6 +13,7 @@ import net.fabricmc.fabric.api.event.lifecycle.v1.ServerTickEvents;
 import net.fabricmc.fabric.api.networking.v1.ServerPlayConnectionEvents;
 import net.fabricmc.fabric.api.networking.v1.ServerPlayNetworking;
 import net.fabricmc.loader.impl.launch.knot.Datenpakete;
+import net.fabricmc.loader.impl.launch.knot.MixinSpieler;
 import net.minecraft.network.Connection;
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.level.ClientInformation;
@@ -30,12 +31,16 @@ import net.neoforged.bus.api.Event;
  */
 public final class Programm {
     private static boolean gestartet;
+    /** The server that runs now; as in the game, a new one starts only after it stopped. */
+    private static Programm laufend;
 
     public final MinecraftServer server = new MinecraftServer();
     public final ServerLevel level;
 
     public Programm() {
         starten();
+        if (laufend != null) laufend.stoppen();
+        laufend = this;
         server.setPlayerList(new PlayerList(server));
         level = new ServerLevel(server, Level.OVERWORLD);
         server.addLevel(level);
@@ -52,7 +57,7 @@ public final class Programm {
 
     public ServerPlayer beitreten(String name) {
         var profile = new GameProfile(UUID.nameUUIDFromBytes(name.getBytes()), name);
-        var player = new ServerPlayer(server, level, profile, ClientInformation.createDefault());
+        var player = new MixinSpieler(server, level, profile, ClientInformation.createDefault());
         server.getPlayerList().placeNewPlayer(new Connection(), player, CommonListenerCookie.createInitial(profile, false));
         ServerEntityEvents.ENTITY_LOAD.invoker().onLoad(player, level);
         ServerPlayConnectionEvents.JOIN.invoker().onPlayReady(player.connection,
@@ -74,6 +79,7 @@ public final class Programm {
     }
 
     public void stoppen() {
+        if (laufend == this) laufend = null;
         ServerLifecycleEvents.SERVER_STOPPING.invoker().onServerStopping(server);
         ServerLifecycleEvents.SERVER_STOPPED.invoker().onServerStopped(server);
     }

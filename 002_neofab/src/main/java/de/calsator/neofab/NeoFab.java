@@ -52,6 +52,7 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.Collections;
+import java.util.HashSet;
 import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Set;
@@ -102,6 +103,8 @@ public final class NeoFab implements ModInitializer {
     private static final List<String> BERICHT = Collections.synchronizedList(new ArrayList<>());
     /** Die konstruierten Mod-Klassen. */
     private static final List<Class<?>> KONSTRUIERT = Collections.synchronizedList(new ArrayList<>());
+    /** Die angemeldeten Abonnenten: eine Mod mit Klienten-Klasse findet dieselben zweimal. */
+    private static final Set<Class<?>> ANGEMELDET = Collections.synchronizedSet(new HashSet<>());
 
     @Override
     public void onInitialize() {
@@ -259,6 +262,7 @@ public final class NeoFab implements ModInitializer {
                     || !List.of(abonnent.value()).contains(seite)) {
                 continue;
             }
+            if (!ANGEMELDET.add(klasse)) continue;
             try {
                 bus.register(klasse);
                 melden("Abonnent " + modId + ": " + klasse.getName());

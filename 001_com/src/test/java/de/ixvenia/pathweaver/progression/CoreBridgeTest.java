@@ -18,9 +18,10 @@ class CoreBridgeTest {
     @Test
     void b7SurvivalLiestWasB7SkillsBereitstellt(@TempDir Path ordner) throws Exception {
         TestWorld welt = new TestWorld(ordner);
-        TestWorld.Player spieler = welt.join();
-
+        TestWorld.Player spieler;
+        // As in the game: the server binds the bridge when it has started, then the player joins.
         try (AutoCloseable bruecke = CharacterCoreBridge.bind(welt.server)) {
+            spieler = welt.join();
             CharacterSkillRanks.Snapshot raenge =
                     CharacterProgressionApi.skillRanksSnapshot(welt.server, spieler.getUUID()).orElseThrow();
             CharacterProgressionApi.BrawlingSnapshot quote = BrawlingSkillConsumer.snapshot(spieler).orElseThrow();

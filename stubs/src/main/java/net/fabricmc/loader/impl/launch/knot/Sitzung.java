@@ -46,7 +46,7 @@ final class Sitzung {
         ServerLifecycleEvents.SERVER_STARTED.invoker().onServerStarted(server);
 
         var profile = new GameProfile(UUID.nameUUIDFromBytes("Spieler".getBytes()), "Spieler");
-        var player = new ServerPlayer(server, level, profile, ClientInformation.createDefault());
+        var player = spieler(server, level, profile);
         schritt(out, "player " + profile.name() + " joins");
         server.getPlayerList().placeNewPlayer(new Connection(), player, CommonListenerCookie.createInitial(profile, false));
         ServerEntityEvents.ENTITY_LOAD.invoker().onLoad(player, level);
@@ -77,6 +77,23 @@ final class Sitzung {
         for (var registry : BuiltInRegistries.REGISTRY.entrySet()) {
             int size = registry.getValue().entrySet().size();
             if (size > 0) out.println("    " + registry.getKey().identifier() + ": " + size);
+        }
+    }
+
+    /**
+     * The joining player. Mixins would add interfaces to ServerPlayer that the mods cast every
+     * player to; the launcher applies none, so where a part carries {@code MixinSpieler} (a
+     * ServerPlayer with those interfaces), the player is one of those.
+     */
+    private static ServerPlayer spieler(MinecraftServer server, ServerLevel level, GameProfile profile) {
+        try {
+            return (ServerPlayer) Class.forName(Sitzung.class.getPackageName() + ".MixinSpieler")
+                    .getConstructor(MinecraftServer.class, ServerLevel.class, GameProfile.class, ClientInformation.class)
+                    .newInstance(server, level, profile, ClientInformation.createDefault());
+        } catch (ClassNotFoundException fehlt) {
+            return new ServerPlayer(server, level, profile, ClientInformation.createDefault());
+        } catch (ReflectiveOperationException fehler) {
+            throw new IllegalStateException("MixinSpieler", fehler);
         }
     }
 
