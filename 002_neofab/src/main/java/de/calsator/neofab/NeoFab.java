@@ -103,8 +103,6 @@ public final class NeoFab implements ModInitializer {
     private static final List<String> BERICHT = Collections.synchronizedList(new ArrayList<>());
     /** Die konstruierten Mod-Klassen. */
     private static final List<Class<?>> KONSTRUIERT = Collections.synchronizedList(new ArrayList<>());
-    /** Die angemeldeten Abonnenten: eine Mod mit Klienten-Klasse findet dieselben zweimal. */
-    private static final Set<Class<?>> ANGEMELDET = Collections.synchronizedSet(new HashSet<>());
 
     @Override
     public void onInitialize() {
@@ -123,8 +121,10 @@ public final class NeoFab implements ModInitializer {
         for (var klasse : klassen) {
             konstruieren(klasse, seite, bus);
         }
+        // Gemeinsame und Klienten-Klasse einer Mod liegen am selben Ort: ihre Abonnenten nur einmal anmelden.
+        var angemeldet = new HashSet<String>();
         for (var klasse : KONSTRUIERT) {
-            abonnentenAnmelden(klasse, seite, bus);
+            if (angemeldet.add(klasse.getAnnotation(Mod.class).value())) abonnentenAnmelden(klasse, seite, bus);
         }
         ModList.setAktiveModId(null);
         bus.post(new FMLConstructModEvent());
@@ -262,7 +262,6 @@ public final class NeoFab implements ModInitializer {
                     || !List.of(abonnent.value()).contains(seite)) {
                 continue;
             }
-            if (!ANGEMELDET.add(klasse)) continue;
             try {
                 bus.register(klasse);
                 melden("Abonnent " + modId + ": " + klasse.getName());

@@ -23,7 +23,6 @@ public final class BulletEvents {
         private final Entity target;
         private final double distance;
         private final boolean headshot;
-        /** The hit's damage and knockback, which listeners may change. */
         public float baseDamage;
         public float knockback;
 
