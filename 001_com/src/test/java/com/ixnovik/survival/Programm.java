@@ -4,6 +4,10 @@ import com.mojang.authlib.GameProfile;
 
 import de.calsator.neofab.Bus;
 import de.calsator.neofab.NeoFab;
+import de.ixvenia.pathweaver.progression.CharacterLoadProvenance;
+import de.ixvenia.pathweaver.progression.CharacterLoadTracker;
+import de.ixvenia.pathweaver.progression.CharacterProgressionOwner;
+import de.ixvenia.pathweaver.progression.CharacterProgressionStorage;
 
 import java.util.UUID;
 
@@ -21,6 +25,7 @@ import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.server.network.CommonListenerCookie;
 import net.minecraft.server.players.PlayerList;
 import net.minecraft.world.level.Level;
+import net.minecraft.world.level.storage.ValueInput;
 import net.neoforged.bus.api.Event;
 
 /**
@@ -31,7 +36,7 @@ import net.neoforged.bus.api.Event;
 public final class Programm {
     private static boolean gestartet;
 
-    public final MinecraftServer server = new MinecraftServer();
+    public final MinecraftServer server = new MinecraftServer(weltOrdner(), 0L, null);
     public final ServerLevel level;
 
     public Programm() {
@@ -43,6 +48,16 @@ public final class Programm {
         ServerLifecycleEvents.SERVER_STARTED.invoker().onServerStarted(server);
     }
 
+    private static java.nio.file.Path weltOrdner() {
+        try {
+            var ordner = java.nio.file.Files.createTempDirectory("b7-welt");
+            ordner.toFile().deleteOnExit();
+            return ordner;
+        } catch (java.io.IOException fehler) {
+            throw new java.io.UncheckedIOException(fehler);
+        }
+    }
+
     private static synchronized void starten() {
         if (gestartet) return;
         gestartet = true;
@@ -52,8 +67,10 @@ public final class Programm {
 
     public ServerPlayer beitreten(String name) {
         var profile = new GameProfile(UUID.nameUUIDFromBytes(name.getBytes()), name);
-        var player = new ServerPlayer(server, level, profile, ClientInformation.createDefault());
+        var player = new Spieler(server, level, profile);
         server.getPlayerList().placeNewPlayer(new Connection(), player, CommonListenerCookie.createInitial(profile, false));
+        // What b7_skills' mixin does as the player is placed: the character loads.
+        CharacterProgressionOwner.initializeOnLogin(player);
         ServerEntityEvents.ENTITY_LOAD.invoker().onLoad(player, level);
         ServerPlayConnectionEvents.JOIN.invoker().onPlayReady(player.connection,
                 payload -> ServerPlayNetworking.send(player, payload), server);
@@ -76,5 +93,49 @@ public final class Programm {
     public void stoppen() {
         ServerLifecycleEvents.SERVER_STOPPING.invoker().onServerStopping(server);
         ServerLifecycleEvents.SERVER_STOPPED.invoker().onServerStopped(server);
+    }
+
+    /** A server player carrying the character-load state that b7_skills' mixin gives real players. */
+    static final class Spieler extends ServerPlayer implements CharacterLoadProvenance.Access {
+        private final CharacterLoadTracker load = new CharacterLoadTracker();
+
+        Spieler(MinecraftServer server, ServerLevel level, GameProfile profile) {
+            super(server, level, profile, ClientInformation.createDefault());
+        }
+
+        @Override
+        public CharacterLoadProvenance.State dtc$characterLoadState() {
+            return load.state();
+        }
+
+        @Override
+        public void dtc$characterLoadBegin(ValueInput input) {
+            load.begin(this, input);
+        }
+
+        @Override
+        public void dtc$characterLoadComplete() {
+            load.complete(this);
+        }
+
+        @Override
+        public void dtc$characterCloneFrom(ServerPlayer source) {
+            load.cloneFrom(this, source);
+        }
+
+        @Override
+        public void dtc$characterConfirmFresh() {
+            load.confirmFresh(this);
+        }
+
+        @Override
+        public CharacterLoadProvenance.ReleaseObservation dtc$characterReleaseObservation() {
+            return load.observation();
+        }
+
+        @Override
+        public void dtc$characterOwnerCommitted(CharacterProgressionStorage before, CharacterProgressionStorage after) {
+            load.ownerCommitted(before, after);
+        }
     }
 }

@@ -84,7 +84,11 @@ public class Item implements ItemLike {
         return InteractionResult.PASS;
     }
 
+    /** A consumable stack gives up the one item used, unless the user has infinite materials. */
     public ItemStack finishUsingItem(ItemStack stack, Level level, LivingEntity entity) {
+        if (stack.has(DataComponents.CONSUMABLE) && !(entity instanceof Player player && player.hasInfiniteMaterials())) {
+            stack.shrink(1);
+        }
         return stack;
     }
 
