@@ -10,15 +10,11 @@ import net.minecraft.world.item.crafting.display.RecipeDisplayId;
 import net.minecraft.world.level.Level;
 
 /** The server's recipes; keeps the map it was given. */
-public class RecipeManager implements RecipeAccess {
+public class RecipeManager {
     private RecipeMap recipes = RecipeMap.EMPTY;
 
     public RecipeMap recipeMap() {
         return recipes;
-    }
-
-    public void replaceRecipes(RecipeMap recipes) {
-        this.recipes = recipes;
     }
 
     public Collection<RecipeHolder<?>> getRecipes() {
@@ -41,10 +37,6 @@ public class RecipeManager implements RecipeAccess {
 
     public ServerDisplayInfo getRecipeFromDisplay(RecipeDisplayId id) {
         return null;
-    }
-
-    public static <I extends RecipeInput, T extends Recipe<I>> CachedCheck<I, T> createCheck(RecipeType<T> type) {
-        return (input, level) -> Optional.empty();
     }
 
     public interface CachedCheck<I extends RecipeInput, T extends Recipe<I>> {
