@@ -4,6 +4,7 @@ import com.mojang.authlib.GameProfile;
 
 import de.calsator.neofab.Bus;
 import de.calsator.neofab.NeoFab;
+import de.ixvenia.pathweaver.progression.CharacterCoreBridge;
 import de.ixvenia.pathweaver.progression.CharacterLoadProvenance;
 import de.ixvenia.pathweaver.progression.CharacterLoadTracker;
 import de.ixvenia.pathweaver.progression.CharacterProgressionOwner;
@@ -46,6 +47,13 @@ public final class Programm {
         server.addLevel(level);
         ServerLifecycleEvents.SERVER_STARTING.invoker().onServerStarting(server);
         ServerLifecycleEvents.SERVER_STARTED.invoker().onServerStarted(server);
+        // b7_skills binds its character provider to b7_core at server start; until its lifecycle
+        // class is in the build, the test world does the same (once per run).
+        try {
+            CharacterCoreBridge.bind(server);
+        } catch (IllegalStateException schonGebunden) {
+            // bound by b7_skills itself, or by an earlier world of this run
+        }
     }
 
     private static java.nio.file.Path weltOrdner() {

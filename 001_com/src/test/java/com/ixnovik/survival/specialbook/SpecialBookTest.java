@@ -23,7 +23,6 @@ class SpecialBookTest {
 
         book.getItem().finishUsingItem(book, programm.level, player);
 
-        System.out.println("DEBUG " + com.ixnovik.survival.publication.PublicationReadingRewards.supportsCompletedRead(new ItemStack(entry.getValue().get())) + " " + book.getCount() + " " + player.systemMessages());
         assertTrue(SpecialBookService.has(player, entry.getKey()));
     }
 }
