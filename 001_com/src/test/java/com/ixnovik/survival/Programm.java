@@ -12,6 +12,8 @@ import de.ixvenia.pathweaver.progression.CharacterProgressionStorage;
 
 import java.util.UUID;
 
+import net.fabricmc.fabric.api.entity.event.v1.ServerLivingEntityEvents;
+import net.fabricmc.fabric.api.entity.event.v1.ServerPlayerEvents;
 import net.fabricmc.fabric.api.event.lifecycle.v1.ServerEntityEvents;
 import net.fabricmc.fabric.api.event.lifecycle.v1.ServerLifecycleEvents;
 import net.fabricmc.fabric.api.event.lifecycle.v1.ServerTickEvents;
@@ -83,6 +85,18 @@ public final class Programm {
         ServerPlayConnectionEvents.JOIN.invoker().onPlayReady(player.connection,
                 payload -> ServerPlayNetworking.send(player, payload), server);
         return player;
+    }
+
+    /** The player dies and comes back as a new player object, through Fabric's callbacks. */
+    public ServerPlayer sterbenUndWiederkommen(ServerPlayer alt) {
+        ServerLivingEntityEvents.ALLOW_DEATH.invoker().allowDeath(alt, alt.damageSources().generic(), 20.0F);
+        var neu = new Spieler(server, level, alt.getGameProfile());
+        neu.connection = alt.connection;
+        server.getPlayerList().remove(alt);
+        server.getPlayerList().placeNewPlayer(new Connection(), neu, CommonListenerCookie.createInitial(alt.getGameProfile(), false));
+        ServerPlayerEvents.COPY_FROM.invoker().copyFromPlayer(alt, neu, false);
+        ServerPlayerEvents.AFTER_RESPAWN.invoker().afterRespawn(alt, neu, false);
+        return neu;
     }
 
     public void ticks(int anzahl) {
