@@ -12,7 +12,6 @@ import net.minecraft.network.RegistryFriendlyByteBuf;
 import net.minecraft.network.codec.StreamCodec;
 import net.minecraft.network.protocol.common.custom.CustomPacketPayload;
 import net.minecraft.resources.Identifier;
-import net.minecraft.server.network.ServerGamePacketListenerImpl;
 
 /** Welche Pakete angemeldet sind, mit der Version ihres Registrars; was ankommt, geht über NeoFabs
  *  {@link Netz} an die Handler. */
@@ -46,11 +45,10 @@ public final class NetworkRegistry {
         Netz.zumServer(type, codec, handler);
     }
 
-    /** Ob die Gegenseite des Lauschers das Paket empfangen kann: auf dem Server die
-     *  Klient-Pakete, auf dem Klienten die Server-Pakete. */
+    /** Ob die Verbindung des Lauschers den Kanal des Pakets ausgehandelt hat. Beide Seiten tragen
+     *  dieselben Mods, also jedes angemeldete Paket, gleich in welche Richtung es geht. */
     public static boolean hasChannel(Object listener, Identifier payloadId) {
-        return listener instanceof ServerGamePacketListenerImpl
-                ? ZUM_KLIENT.containsKey(payloadId) : ZUM_SERVER.containsKey(payloadId);
+        return ZUM_KLIENT.containsKey(payloadId) || ZUM_SERVER.containsKey(payloadId);
     }
 
     public static boolean hasChannel(Object listener, CustomPacketPayload.Type<?> type) {
