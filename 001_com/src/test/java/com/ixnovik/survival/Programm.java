@@ -4,16 +4,20 @@ import com.mojang.authlib.GameProfile;
 
 import de.calsator.neofab.Bus;
 import de.calsator.neofab.NeoFab;
+import de.ixvenia.pathweaver.progression.CharacterLoadProvenance;
+import de.ixvenia.pathweaver.progression.CharacterLoadTracker;
+import de.ixvenia.pathweaver.progression.CharacterProgressionStorage;
 
 import java.util.UUID;
 
+import net.fabricmc.fabric.api.entity.event.v1.ServerLivingEntityEvents;
+import net.fabricmc.fabric.api.entity.event.v1.ServerPlayerEvents;
 import net.fabricmc.fabric.api.event.lifecycle.v1.ServerEntityEvents;
 import net.fabricmc.fabric.api.event.lifecycle.v1.ServerLifecycleEvents;
 import net.fabricmc.fabric.api.event.lifecycle.v1.ServerTickEvents;
 import net.fabricmc.fabric.api.networking.v1.ServerPlayConnectionEvents;
 import net.fabricmc.fabric.api.networking.v1.ServerPlayNetworking;
 import net.fabricmc.loader.impl.launch.knot.Datenpakete;
-import net.fabricmc.loader.impl.launch.knot.MixinSpieler;
 import net.minecraft.network.Connection;
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.level.ClientInformation;
@@ -22,6 +26,7 @@ import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.server.network.CommonListenerCookie;
 import net.minecraft.server.players.PlayerList;
 import net.minecraft.world.level.Level;
+import net.minecraft.world.level.storage.ValueInput;
 import net.neoforged.bus.api.Event;
 
 /**
@@ -34,7 +39,7 @@ public final class Programm {
     /** The server that runs now; as in the game, a new one starts only after it stopped. */
     private static Programm laufend;
 
-    public final MinecraftServer server = new MinecraftServer();
+    public final MinecraftServer server = new MinecraftServer(weltOrdner(), 0L, null);
     public final ServerLevel level;
 
     public Programm() {
@@ -48,6 +53,16 @@ public final class Programm {
         ServerLifecycleEvents.SERVER_STARTED.invoker().onServerStarted(server);
     }
 
+    private static java.nio.file.Path weltOrdner() {
+        try {
+            var ordner = java.nio.file.Files.createTempDirectory("b7-welt");
+            ordner.toFile().deleteOnExit();
+            return ordner;
+        } catch (java.io.IOException fehler) {
+            throw new java.io.UncheckedIOException(fehler);
+        }
+    }
+
     private static synchronized void starten() {
         if (gestartet) return;
         gestartet = true;
@@ -57,12 +72,24 @@ public final class Programm {
 
     public ServerPlayer beitreten(String name) {
         var profile = new GameProfile(UUID.nameUUIDFromBytes(name.getBytes()), name);
-        var player = new MixinSpieler(server, level, profile, ClientInformation.createDefault());
+        var player = new Spieler(server, level, profile);
         server.getPlayerList().placeNewPlayer(new Connection(), player, CommonListenerCookie.createInitial(profile, false));
         ServerEntityEvents.ENTITY_LOAD.invoker().onLoad(player, level);
         ServerPlayConnectionEvents.JOIN.invoker().onPlayReady(player.connection,
                 payload -> ServerPlayNetworking.send(player, payload), server);
         return player;
+    }
+
+    /** The player dies and comes back as a new player object, through Fabric's callbacks. */
+    public ServerPlayer sterbenUndWiederkommen(ServerPlayer alt) {
+        ServerLivingEntityEvents.ALLOW_DEATH.invoker().allowDeath(alt, alt.damageSources().generic(), 20.0F);
+        var neu = new Spieler(server, level, alt.getGameProfile());
+        neu.connection = alt.connection;
+        server.getPlayerList().remove(alt);
+        server.getPlayerList().placeNewPlayer(new Connection(), neu, CommonListenerCookie.createInitial(alt.getGameProfile(), false));
+        ServerPlayerEvents.COPY_FROM.invoker().copyFromPlayer(alt, neu, false);
+        ServerPlayerEvents.AFTER_RESPAWN.invoker().afterRespawn(alt, neu, false);
+        return neu;
     }
 
     public void ticks(int anzahl) {
@@ -82,5 +109,49 @@ public final class Programm {
         if (laufend == this) laufend = null;
         ServerLifecycleEvents.SERVER_STOPPING.invoker().onServerStopping(server);
         ServerLifecycleEvents.SERVER_STOPPED.invoker().onServerStopped(server);
+    }
+
+    /** A server player carrying the character-load state that b7_skills' mixin gives real players. */
+    static final class Spieler extends ServerPlayer implements CharacterLoadProvenance.Access {
+        private final CharacterLoadTracker load = new CharacterLoadTracker();
+
+        Spieler(MinecraftServer server, ServerLevel level, GameProfile profile) {
+            super(server, level, profile, ClientInformation.createDefault());
+        }
+
+        @Override
+        public CharacterLoadProvenance.State dtc$characterLoadState() {
+            return load.state();
+        }
+
+        @Override
+        public void dtc$characterLoadBegin(ValueInput input) {
+            load.begin(this, input);
+        }
+
+        @Override
+        public void dtc$characterLoadComplete() {
+            load.complete(this);
+        }
+
+        @Override
+        public void dtc$characterCloneFrom(ServerPlayer source) {
+            load.cloneFrom(this, source);
+        }
+
+        @Override
+        public void dtc$characterConfirmFresh() {
+            load.confirmFresh(this);
+        }
+
+        @Override
+        public CharacterLoadProvenance.ReleaseObservation dtc$characterReleaseObservation() {
+            return load.observation();
+        }
+
+        @Override
+        public void dtc$characterOwnerCommitted(CharacterProgressionStorage before, CharacterProgressionStorage after) {
+            load.ownerCommitted(before, after);
+        }
     }
 }
