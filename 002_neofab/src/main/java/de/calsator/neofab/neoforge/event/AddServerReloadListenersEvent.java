@@ -1,6 +1,5 @@
 package de.calsator.neofab.neoforge.event;
 
-import de.calsator.neofab.neoforge.common.NeoForge;
 import de.calsator.neofab.neoforge.resource.ListenerKey;
 
 import java.util.ArrayList;
@@ -9,9 +8,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 
-import net.fabricmc.fabric.api.resource.v1.ResourceLoader;
 import net.minecraft.resources.Identifier;
-import net.minecraft.server.packs.PackType;
 import net.minecraft.server.packs.resources.PreparableReloadListener;
 import net.neoforged.bus.api.Event;
 
@@ -37,21 +34,6 @@ public class AddServerReloadListenersEvent extends Event {
         T gehalten = (T) BEHALTEN.computeIfAbsent(key, k -> listener);
         addListener(key.id(), gehalten);
         return gehalten;
-    }
-
-    /** Gibt das Ereignis auf den Spiel-Bus und meldet die eingetragenen Lauscher in ihrer
-     *  Reihenfolge bei Fabric für die Serverdaten an; NeoFab ruft es einmal beim Start auf. */
-    public static void anFabric() {
-        var event = NeoForge.EVENT_BUS.post(new AddServerReloadListenersEvent());
-        var laden = ResourceLoader.get(PackType.SERVER_DATA);
-        Identifier vorher = null;
-        for (var eintrag : event.geordnet()) {
-            laden.registerReloadListener(eintrag.getKey(), eintrag.getValue());
-            if (vorher != null) {
-                laden.addListenerOrdering(vorher, eintrag.getKey());
-            }
-            vorher = eintrag.getKey();
-        }
     }
 
     /** Die eingetragenen Lauscher in ihrer Reihenfolge. */
