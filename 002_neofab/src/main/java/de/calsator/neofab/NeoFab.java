@@ -20,6 +20,7 @@ import de.calsator.neofab.fml.event.lifecycle.FMLLoadCompleteEvent;
 import de.calsator.neofab.fml.event.lifecycle.InterModEnqueueEvent;
 import de.calsator.neofab.fml.event.lifecycle.InterModProcessEvent;
 import de.calsator.neofab.fml.loading.FMLEnvironment;
+import de.calsator.neofab.neoforge.common.Schaden;
 import de.calsator.neofab.neoforge.event.entity.EntityJoinLevelEvent;
 import de.calsator.neofab.neoforge.event.entity.EntityLeaveLevelEvent;
 import de.calsator.neofab.neoforge.event.AddServerReloadListenersEvent;
@@ -405,6 +406,7 @@ public final class NeoFab implements ModInitializer {
         // Tod, Angriff und Abbau lassen sich über das Ereignis abbrechen.
         ServerLivingEntityEvents.ALLOW_DEATH.register((wesen, quelle, menge) ->
                 !bus.post(new LivingDeathEvent(wesen, quelle)).isCanceled());
+        Schaden.anmelden();
         AttackEntityCallback.EVENT.register((spieler, welt, hand, ziel, treffer) ->
                 welt.isClientSide() || !bus.post(new AttackEntityEvent(spieler, ziel)).isCanceled()
                         ? InteractionResult.PASS : InteractionResult.FAIL);

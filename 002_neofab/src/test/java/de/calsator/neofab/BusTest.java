@@ -11,6 +11,7 @@ import java.util.List;
 import net.neoforged.bus.api.Event;
 import net.neoforged.bus.api.EventPriority;
 import net.neoforged.bus.api.ICancellableEvent;
+import net.neoforged.bus.api.SubscribeEvent;
 
 import org.junit.jupiter.api.Test;
 
@@ -19,6 +20,23 @@ class BusTest {
     }
 
     static final class ProbeNah extends Probe {
+    }
+
+    static final class ProbeVerweis extends Event {
+    }
+
+    static final class ProbeAbo extends Event {
+    }
+
+    static final List<Event> gehoert = new ArrayList<>();
+
+    static void hoeren(ProbeVerweis e) {
+        gehoert.add(e);
+    }
+
+    @SubscribeEvent
+    void abonniert(ProbeAbo e) {
+        gehoert.add(e);
     }
 
     @Test
@@ -39,5 +57,17 @@ class BusTest {
         assertSame(ereignis, bus.post(ereignis));
         assertTrue(ereignis.isCanceled());
         assertEquals(List.of("hoch"), gehoert);
+    }
+
+    @Test
+    void methodenverweisUndAngemeldetesObjektLauschenAufIhreEreignisartUndSindBekannt() {
+        Bus.GLOBAL.addListener(BusTest::hoeren);
+        Bus.GLOBAL.register(this);
+
+        // Nach der Art fragen heiße Stellen, bevor sie ein Ereignis bauen.
+        assertTrue(Bus.GLOBAL.hat(ProbeVerweis.class) && Bus.GLOBAL.hat(ProbeAbo.class));
+        var verweis = Bus.GLOBAL.post(new ProbeVerweis());
+        var abo = Bus.GLOBAL.post(new ProbeAbo());
+        assertEquals(List.of(verweis, abo), gehoert);
     }
 }

@@ -1,6 +1,8 @@
 package de.calsator.neofab.neoforge;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.mojang.authlib.GameProfile;
 
@@ -13,6 +15,7 @@ import java.util.List;
 import java.util.UUID;
 
 import net.fabricmc.fabric.api.client.networking.v1.ClientPlayNetworking;
+import net.fabricmc.fabric.api.networking.v1.ServerPlayNetworking;
 import net.minecraft.network.RegistryFriendlyByteBuf;
 import net.minecraft.network.codec.ByteBufCodecs;
 import net.minecraft.network.codec.StreamCodec;
@@ -35,6 +38,17 @@ class PaketTest {
         }
     }
 
+    record Frage(int wert) implements CustomPacketPayload {
+        static final Type<Frage> TYPE = new Type<>(Identifier.fromNamespaceAndPath("probe", "frage"));
+        static final StreamCodec<RegistryFriendlyByteBuf, Frage> CODEC =
+                StreamCodec.composite(ByteBufCodecs.VAR_INT, Frage::wert, Frage::new);
+
+        @Override
+        public Type<Frage> type() {
+            return TYPE;
+        }
+    }
+
     @Test
     @SuppressWarnings({"unchecked", "rawtypes"})
     void paketAnEinenSpielerErreichtDenHandlerDerMod() {
@@ -50,5 +64,19 @@ class PaketTest {
         PacketDistributor.sendToPlayer(spieler, new Probe(7));
 
         assertEquals(List.of(7), empfangen);
+    }
+
+    @Test
+    void antwortGehtAnDenAbsenderUndEinPaketIstNurEinmalAnmeldbar() {
+        var registrar = new RegisterPayloadHandlersEvent().registrar("1")
+                .playToServer(Frage.TYPE, Frage.CODEC, (frage, kontext) -> kontext.reply(new Frage(frage.wert() + 1)));
+        assertThrows(IllegalStateException.class, () -> registrar.playToServer(Frage.TYPE, Frage.CODEC, (f, k) -> { }));
+        Netz.anmelden();
+        var spieler = new ServerPlayer(null, null, new GameProfile(UUID.randomUUID(), "frager"),
+                ClientInformation.createDefault());
+
+        ServerPlayNetworking.receive(spieler, new Frage(1));
+
+        assertTrue(ServerPlayNetworking.sent().contains(new ServerPlayNetworking.Sent(spieler, new Frage(2))));
     }
 }
