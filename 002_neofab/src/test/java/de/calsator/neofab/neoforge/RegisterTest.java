@@ -50,6 +50,7 @@ class RegisterTest {
         assertFalse(eintrag.isBound());
         modBus.post(new RegisterEvent(NeoForgeRegistries.Keys.ATTACHMENT_TYPES, null));
         assertTrue(eintrag.isBound());
+        modBus.post(new RegisterEvent(NeoForgeRegistries.Keys.ATTACHMENT_TYPES, null));
         assertThrows(IllegalStateException.class, () -> register.register("b", () -> AttachmentType.builder(() -> 2).build()));
     }
 
