@@ -38,7 +38,9 @@ import de.calsator.neofab.neoforge.event.tick.PlayerTickEvent;
 import de.calsator.neofab.neoforge.event.tick.ServerTickEvent;
 import de.calsator.neofab.neoforge.network.event.RegisterPayloadHandlersEvent;
 import de.calsator.neofab.neoforge.network.registration.NetworkRegistry;
+import de.calsator.neofab.neoforge.registries.NeoForgeRegistries;
 import de.calsator.neofab.neoforge.registries.RegisterEvent;
+import de.calsator.neofab.neoforge.registries.datamaps.RegisterDataMapTypesEvent;
 
 import java.io.BufferedReader;
 import java.io.IOException;
@@ -325,6 +327,12 @@ public final class NeoFab implements ModInitializer {
      */
     private static void registrieren(IEventBus bus) {
         melden("RegisterEvent an " + RegisterEvent.allePosten(bus) + " Register geschickt");
+        for (var register : List.of(NeoForgeRegistries.Keys.ATTACHMENT_TYPES, NeoForgeRegistries.Keys.GLOBAL_LOOT_MODIFIER_SERIALIZERS)) {
+            melden("Register " + register.identifier() + ": " + NeoForgeRegistries.eintraege(register).size() + " Einträge");
+        }
+        // Die Datenkarten-Typen melden die Mods wie bei NeoForge gleich nach den Registern an.
+        bus.post(new RegisterDataMapTypesEvent());
+        melden("Datenkarten: " + RegisterDataMapTypesEvent.angemeldet().size());
     }
 
     /**
