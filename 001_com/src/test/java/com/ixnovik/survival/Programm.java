@@ -4,9 +4,6 @@ import com.mojang.authlib.GameProfile;
 
 import de.calsator.neofab.Bus;
 import de.calsator.neofab.NeoFab;
-import de.ixvenia.pathweaver.progression.CharacterLoadProvenance;
-import de.ixvenia.pathweaver.progression.CharacterLoadTracker;
-import de.ixvenia.pathweaver.progression.CharacterProgressionStorage;
 
 import java.util.UUID;
 
@@ -18,6 +15,7 @@ import net.fabricmc.fabric.api.event.lifecycle.v1.ServerTickEvents;
 import net.fabricmc.fabric.api.networking.v1.ServerPlayConnectionEvents;
 import net.fabricmc.fabric.api.networking.v1.ServerPlayNetworking;
 import net.fabricmc.loader.impl.launch.knot.Datenpakete;
+import net.fabricmc.loader.impl.launch.knot.MixinSpieler;
 import net.minecraft.network.Connection;
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.level.ClientInformation;
@@ -26,7 +24,6 @@ import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.server.network.CommonListenerCookie;
 import net.minecraft.server.players.PlayerList;
 import net.minecraft.world.level.Level;
-import net.minecraft.world.level.storage.ValueInput;
 import net.neoforged.bus.api.Event;
 
 /**
@@ -72,7 +69,7 @@ public final class Programm {
 
     public ServerPlayer beitreten(String name) {
         var profile = new GameProfile(UUID.nameUUIDFromBytes(name.getBytes()), name);
-        var player = new Spieler(server, level, profile);
+        var player = new MixinSpieler(server, level, profile, ClientInformation.createDefault());
         server.getPlayerList().placeNewPlayer(new Connection(), player, CommonListenerCookie.createInitial(profile, false));
         ServerEntityEvents.ENTITY_LOAD.invoker().onLoad(player, level);
         ServerPlayConnectionEvents.JOIN.invoker().onPlayReady(player.connection,
@@ -83,7 +80,7 @@ public final class Programm {
     /** The player dies and comes back as a new player object, through Fabric's callbacks. */
     public ServerPlayer sterbenUndWiederkommen(ServerPlayer alt) {
         ServerLivingEntityEvents.ALLOW_DEATH.invoker().allowDeath(alt, alt.damageSources().generic(), 20.0F);
-        var neu = new Spieler(server, level, alt.getGameProfile());
+        var neu = new MixinSpieler(server, level, alt.getGameProfile(), ClientInformation.createDefault());
         neu.connection = alt.connection;
         server.getPlayerList().remove(alt);
         server.getPlayerList().placeNewPlayer(new Connection(), neu, CommonListenerCookie.createInitial(alt.getGameProfile(), false));
@@ -109,49 +106,5 @@ public final class Programm {
         if (laufend == this) laufend = null;
         ServerLifecycleEvents.SERVER_STOPPING.invoker().onServerStopping(server);
         ServerLifecycleEvents.SERVER_STOPPED.invoker().onServerStopped(server);
-    }
-
-    /** A server player carrying the character-load state that b7_skills' mixin gives real players. */
-    static final class Spieler extends ServerPlayer implements CharacterLoadProvenance.Access {
-        private final CharacterLoadTracker load = new CharacterLoadTracker();
-
-        Spieler(MinecraftServer server, ServerLevel level, GameProfile profile) {
-            super(server, level, profile, ClientInformation.createDefault());
-        }
-
-        @Override
-        public CharacterLoadProvenance.State dtc$characterLoadState() {
-            return load.state();
-        }
-
-        @Override
-        public void dtc$characterLoadBegin(ValueInput input) {
-            load.begin(this, input);
-        }
-
-        @Override
-        public void dtc$characterLoadComplete() {
-            load.complete(this);
-        }
-
-        @Override
-        public void dtc$characterCloneFrom(ServerPlayer source) {
-            load.cloneFrom(this, source);
-        }
-
-        @Override
-        public void dtc$characterConfirmFresh() {
-            load.confirmFresh(this);
-        }
-
-        @Override
-        public CharacterLoadProvenance.ReleaseObservation dtc$characterReleaseObservation() {
-            return load.observation();
-        }
-
-        @Override
-        public void dtc$characterOwnerCommitted(CharacterProgressionStorage before, CharacterProgressionStorage after) {
-            load.ownerCommitted(before, after);
-        }
     }
 }
