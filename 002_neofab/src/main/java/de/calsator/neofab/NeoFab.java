@@ -20,6 +20,7 @@ import de.calsator.neofab.fml.event.lifecycle.FMLLoadCompleteEvent;
 import de.calsator.neofab.fml.event.lifecycle.InterModEnqueueEvent;
 import de.calsator.neofab.fml.event.lifecycle.InterModProcessEvent;
 import de.calsator.neofab.fml.loading.FMLEnvironment;
+import de.calsator.neofab.neoforge.common.Schaden;
 import de.calsator.neofab.neoforge.event.entity.EntityJoinLevelEvent;
 import de.calsator.neofab.neoforge.event.entity.EntityLeaveLevelEvent;
 import de.calsator.neofab.neoforge.event.AddServerReloadListenersEvent;
@@ -39,7 +40,9 @@ import de.calsator.neofab.neoforge.event.tick.PlayerTickEvent;
 import de.calsator.neofab.neoforge.event.tick.ServerTickEvent;
 import de.calsator.neofab.neoforge.network.event.RegisterPayloadHandlersEvent;
 import de.calsator.neofab.neoforge.network.registration.NetworkRegistry;
+import de.calsator.neofab.neoforge.registries.NeoForgeRegistries;
 import de.calsator.neofab.neoforge.registries.RegisterEvent;
+import de.calsator.neofab.neoforge.registries.datamaps.RegisterDataMapTypesEvent;
 
 import java.io.BufferedReader;
 import java.io.IOException;
@@ -335,6 +338,12 @@ public final class NeoFab implements ModInitializer {
      */
     private static void registrieren(IEventBus bus) {
         melden("RegisterEvent an " + RegisterEvent.allePosten(bus) + " Register geschickt");
+        for (var register : List.of(NeoForgeRegistries.Keys.ATTACHMENT_TYPES, NeoForgeRegistries.Keys.GLOBAL_LOOT_MODIFIER_SERIALIZERS)) {
+            melden("Register " + register.identifier() + ": " + NeoForgeRegistries.eintraege(register).size() + " Einträge");
+        }
+        // Die Datenkarten-Typen melden die Mods wie bei NeoForge gleich nach den Registern an.
+        bus.post(new RegisterDataMapTypesEvent());
+        melden("Datenkarten: " + RegisterDataMapTypesEvent.angemeldet().size());
     }
 
     /**
@@ -405,6 +414,7 @@ public final class NeoFab implements ModInitializer {
         // Tod, Angriff und Abbau lassen sich über das Ereignis abbrechen.
         ServerLivingEntityEvents.ALLOW_DEATH.register((wesen, quelle, menge) ->
                 !bus.post(new LivingDeathEvent(wesen, quelle)).isCanceled());
+        Schaden.anmelden();
         AttackEntityCallback.EVENT.register((spieler, welt, hand, ziel, treffer) ->
                 welt.isClientSide() || !bus.post(new AttackEntityEvent(spieler, ziel)).isCanceled()
                         ? InteractionResult.PASS : InteractionResult.FAIL);
