@@ -119,7 +119,17 @@ public class Player extends Avatar {
         return null;
     }
 
-    public OptionalInt openMenu(MenuProvider provider) { return OptionalInt.empty(); }
+    private int containerCounter;
+
+    /** The provider's menu becomes the open one, under the next container id (1 to 100). */
+    public OptionalInt openMenu(MenuProvider provider) {
+        if (provider == null) return OptionalInt.empty();
+        containerCounter = containerCounter % 100 + 1;
+        AbstractContainerMenu menu = provider.createMenu(containerCounter, inventory, this);
+        if (menu == null) return OptionalInt.empty();
+        containerMenu = menu;
+        return OptionalInt.of(menu.containerId);
+    }
 
     /** Opens a menu and sends extra opening data to the client (the form NeoFab injects). */
     public OptionalInt openMenu(MenuProvider provider, Consumer<RegistryFriendlyByteBuf> extraData) { return openMenu(provider); }
