@@ -19,7 +19,7 @@ import org.junit.jupiter.api.Test;
 /** Serverbound payloads as a client sends them reach the handlers b7_survival registered with NeoFab. */
 class ServerPayloadTest {
     @Test
-    void theCharacterMenuSortsTheInventoryAndAChallengeIsTracked() {
+    void theCharacterMenuSortsTheInventoryAChallengeIsTrackedAndARecipeLookupIsAnswered() {
         var programm = new Programm();
         var player = programm.beitreten("packer");
         player.getInventory().setItem(30, new ItemStack(Items.IRON_INGOT));
@@ -29,11 +29,17 @@ class ServerPayloadTest {
         var menu = assertInstanceOf(DTCCharacterMenu.class, player.containerMenu);
         ServerPlayNetworking.receive(player, new InventoryBulkActionPayload(menu.containerId, BulkInventoryAction.SORT_PLAYER));
         ServerPlayNetworking.receive(player, new ChallengeActionPayload("crafting_table", ChallengeAction.TRACK));
+        ServerPlayNetworking.receive(player, new ItemRecipeRequestPayload(42, new ItemStack(Items.IRON_INGOT), 0));
         programm.ticks(1);
 
         // Sorting moves the ingot to the first main-row slot.
         assertEquals(Items.IRON_INGOT, player.getInventory().getItem(9).getItem());
         assertTrue(player.getInventory().getItem(30).isEmpty());
         assertEquals("crafting_table", ChallengeService.data(player).trackedId());
+        var answer = ServerPlayNetworking.sent().stream().map(ServerPlayNetworking.Sent::payload)
+                .filter(ItemRecipeResponsePayload.class::isInstance).map(ItemRecipeResponsePayload.class::cast)
+                .reduce((first, last) -> last).orElseThrow();
+        assertEquals(42, answer.requestId());
+        assertEquals(ItemRecipeResponsePayload.Status.READY, answer.status());
     }
 }
