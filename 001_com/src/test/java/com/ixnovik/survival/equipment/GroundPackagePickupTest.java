@@ -1,0 +1,31 @@
+package com.ixnovik.survival.equipment;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.ixnovik.survival.Programm;
+
+import de.ixvenia.dtccore.groundpackage.GroundPackagePickupExtension;
+
+import net.minecraft.world.entity.item.ItemEntity;
+import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.item.Items;
+
+import org.junit.jupiter.api.Test;
+
+class GroundPackagePickupTest {
+    @Test
+    void whatAGroundPackagePickupLeavesGoesIntoTheBackpack() {
+        var programm = new Programm();
+        var player = programm.beitreten("collector");
+        programm.ticks(1);
+        var entity = new ItemEntity(programm.level, player.getX(), player.getY(), player.getZ(), new ItemStack(Items.IRON_INGOT, 7));
+        programm.level.addFreshEntity(entity);
+
+        GroundPackagePickupExtension.remainder(player, entity, entity.getItem());
+
+        assertTrue(entity.getItem().isEmpty());
+        assertEquals(7, BackpackStorage.read(player).items().stream()
+                .filter(stack -> stack.is(Items.IRON_INGOT)).mapToInt(ItemStack::getCount).sum());
+    }
+}
