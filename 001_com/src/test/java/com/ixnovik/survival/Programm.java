@@ -43,9 +43,14 @@ public final class Programm {
     public final ServerLevel level;
 
     public Programm() {
+        this(server -> new ServerLevel(server, Level.OVERWORLD));
+    }
+
+    /** A world whose overworld the test makes (for instance one that answers a ray the stand-in cannot trace). */
+    public Programm(java.util.function.Function<MinecraftServer, ServerLevel> welt) {
         starten();
         server.setPlayerList(new PlayerList(server));
-        level = new ServerLevel(server, Level.OVERWORLD);
+        level = welt.apply(server);
         server.addLevel(level);
         ServerLifecycleEvents.SERVER_STARTING.invoker().onServerStarting(server);
         ServerLifecycleEvents.SERVER_STARTED.invoker().onServerStarted(server);

@@ -51,6 +51,7 @@ public class Entity implements AttachmentTarget {
     private Vec3 deltaMovement = Vec3.ZERO;
     private boolean onGround;
     private boolean sprinting;
+    private boolean shiftKeyDown;
     private int remainingFireTicks;
     private RemovalReason removalReason;
     public int tickCount;
@@ -163,7 +164,9 @@ public class Entity implements AttachmentTarget {
 
     public Pose getPose() { return Pose.STANDING; }
 
-    public boolean isShiftKeyDown() { return false; }
+    public boolean isShiftKeyDown() { return shiftKeyDown; }
+
+    public void setShiftKeyDown(boolean shiftKeyDown) { this.shiftKeyDown = shiftKeyDown; }
 
     public boolean isCrouching() { return false; }
 

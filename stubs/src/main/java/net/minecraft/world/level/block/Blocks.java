@@ -2,6 +2,10 @@
 package net.minecraft.world.level.block;
 
 import net.minecraft.world.level.block.state.BlockBehaviour;
+import net.minecraft.core.registries.BuiltInRegistries;
+import net.minecraft.core.registries.Registries;
+import net.minecraft.resources.Identifier;
+import net.minecraft.resources.ResourceKey;
 
 /** The vanilla blocks this program names. */
 public final class Blocks {
@@ -27,11 +31,13 @@ public final class Blocks {
     }
 
     private static Block register(String name, BlockBehaviour.Properties properties) {
-        return new Block(properties) {
+        Block block = new Block(properties) {
             @Override
             public String toString() {
                 return "Block{minecraft:" + name + "}";
             }
         };
+        BuiltInRegistries.BLOCK.register(ResourceKey.create(Registries.BLOCK, Identifier.withDefaultNamespace(name)), block);
+        return block;
     }
 }

@@ -1,6 +1,7 @@
 // Stand-in for Minecraft 26.x (host game), not its code: only the members this program calls.
 package net.minecraft.world.level.material;
 
+import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.tags.TagKey;
 
 /** A fluid at a position: its kind and whether it is a source. */
@@ -19,8 +20,8 @@ public final class FluidState {
 
     public boolean isSource() { return source; }
 
-    /** Fluid tags are data the stand-in does not load: no fluid is in any tag. */
-    public boolean is(TagKey<Fluid> tag) { return false; }
+    /** In a tag as the fluid registry's tags say (the stand-in loads no tag data). */
+    public boolean is(TagKey<Fluid> tag) { return BuiltInRegistries.FLUID.wrapAsHolder(type).is(tag); }
 
     public boolean is(Fluid fluid) { return type == fluid; }
 }
