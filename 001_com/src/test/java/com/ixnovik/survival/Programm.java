@@ -4,10 +4,8 @@ import com.mojang.authlib.GameProfile;
 
 import de.calsator.neofab.Bus;
 import de.calsator.neofab.NeoFab;
-import de.ixvenia.pathweaver.progression.CharacterCoreBridge;
 import de.ixvenia.pathweaver.progression.CharacterLoadProvenance;
 import de.ixvenia.pathweaver.progression.CharacterLoadTracker;
-import de.ixvenia.pathweaver.progression.CharacterProgressionOwner;
 import de.ixvenia.pathweaver.progression.CharacterProgressionStorage;
 
 import java.util.UUID;
@@ -38,6 +36,8 @@ import net.neoforged.bus.api.Event;
  */
 public final class Programm {
     private static boolean gestartet;
+    /** The server that runs now; as in the game, a new one starts only after it stopped. */
+    private static Programm laufend;
 
     public final MinecraftServer server = new MinecraftServer(weltOrdner(), 0L, null);
     public final ServerLevel level;
@@ -49,18 +49,13 @@ public final class Programm {
     /** A world whose overworld the test makes (for instance one that answers a ray the stand-in cannot trace). */
     public Programm(java.util.function.Function<MinecraftServer, ServerLevel> welt) {
         starten();
+        if (laufend != null) laufend.stoppen();
+        laufend = this;
         server.setPlayerList(new PlayerList(server));
         level = welt.apply(server);
         server.addLevel(level);
         ServerLifecycleEvents.SERVER_STARTING.invoker().onServerStarting(server);
         ServerLifecycleEvents.SERVER_STARTED.invoker().onServerStarted(server);
-        // b7_skills binds its character provider to b7_core at server start; until its lifecycle
-        // class is in the build, the test world does the same (once per run).
-        try {
-            CharacterCoreBridge.bind(server);
-        } catch (IllegalStateException schonGebunden) {
-            // bound by b7_skills itself, or by an earlier world of this run
-        }
     }
 
     private static java.nio.file.Path weltOrdner() {
@@ -84,8 +79,6 @@ public final class Programm {
         var profile = new GameProfile(UUID.nameUUIDFromBytes(name.getBytes()), name);
         var player = new Spieler(server, level, profile);
         server.getPlayerList().placeNewPlayer(new Connection(), player, CommonListenerCookie.createInitial(profile, false));
-        // What b7_skills' mixin does as the player is placed: the character loads.
-        CharacterProgressionOwner.initializeOnLogin(player);
         ServerEntityEvents.ENTITY_LOAD.invoker().onLoad(player, level);
         ServerPlayConnectionEvents.JOIN.invoker().onPlayReady(player.connection,
                 payload -> ServerPlayNetworking.send(player, payload), server);
@@ -118,6 +111,7 @@ public final class Programm {
     }
 
     public void stoppen() {
+        if (laufend == this) laufend = null;
         ServerLifecycleEvents.SERVER_STOPPING.invoker().onServerStopping(server);
         ServerLifecycleEvents.SERVER_STOPPED.invoker().onServerStopped(server);
     }

@@ -146,4 +146,8 @@ public abstract class AbstractContainerMenu {
 
     protected static void checkContainerSize(Container container, int size) {
     }
+
+    // The drag state that b7_survival's furnace multi-drag accessor reads.
+    private int quickcraftStatus;
+    private int quickcraftType = -1;
 }
