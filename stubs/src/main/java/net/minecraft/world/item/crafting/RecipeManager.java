@@ -13,6 +13,11 @@ import net.minecraft.world.level.Level;
 public class RecipeManager {
     private RecipeMap recipes = RecipeMap.EMPTY;
 
+    /** Takes the recipes a data load hands over (the stand-in parses no recipe files). */
+    public void replaceRecipes(RecipeMap recipes) {
+        this.recipes = recipes;
+    }
+
     public RecipeMap recipeMap() {
         return recipes;
     }

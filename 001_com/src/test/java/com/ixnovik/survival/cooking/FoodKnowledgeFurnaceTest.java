@@ -1,0 +1,64 @@
+package com.ixnovik.survival.cooking;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+
+import com.ixnovik.survival.Programm;
+import com.ixnovik.survival.knowledge.KnowledgeData;
+import com.ixnovik.survival.knowledge.KnowledgeSeries;
+import com.ixnovik.survival.registry.ModAttachments;
+
+import java.util.List;
+
+import net.minecraft.core.BlockPos;
+import net.minecraft.core.HolderSet;
+import net.minecraft.core.component.DataComponentPatch;
+import net.minecraft.core.registries.BuiltInRegistries;
+import net.minecraft.core.registries.Registries;
+import net.minecraft.resources.Identifier;
+import net.minecraft.resources.ResourceKey;
+import net.minecraft.world.inventory.FurnaceMenu;
+import net.minecraft.world.inventory.RecipeBookMenu.PostPlaceAction;
+import net.minecraft.world.inventory.SimpleContainerData;
+import net.minecraft.world.item.ItemStackTemplate;
+import net.minecraft.world.item.Items;
+import net.minecraft.world.item.crafting.CookingBookCategory;
+import net.minecraft.world.item.crafting.Ingredient;
+import net.minecraft.world.item.crafting.RecipeHolder;
+import net.minecraft.world.item.crafting.RecipeMap;
+import net.minecraft.world.item.crafting.RecipeType;
+import net.minecraft.world.item.crafting.SmeltingRecipe;
+import net.minecraft.world.level.block.Blocks;
+import net.minecraft.world.level.block.entity.FurnaceBlockEntity;
+
+import org.junit.jupiter.api.Test;
+
+class FoodKnowledgeFurnaceTest {
+    @Test
+    void theRecipeBookFillsAFurnaceWithAGatedFoodOnlyForACookWhoKnowsIt() {
+        var programm = new Programm();
+        var cook = programm.beitreten("cook");
+        var recipe = new RecipeHolder<>(ResourceKey.create(Registries.RECIPE, Identifier.parse("minecraft:cooked_beef")),
+                new SmeltingRecipe("", CookingBookCategory.FOOD, Ingredient.of(HolderSet.direct(BuiltInRegistries.ITEM.wrapAsHolder(Items.BOWL))),
+                        new ItemStackTemplate(Items.MUSHROOM_STEW, 1, DataComponentPatch.EMPTY), 0.35F, 200));
+        programm.server.getRecipeManager().replaceRecipes(RecipeMap.create(List.of(recipe)));
+        var pos = new BlockPos(2, 64, 0);
+        programm.level.setBlock(pos, Blocks.FURNACE.defaultBlockState(), 3);
+        var furnace = new FurnaceBlockEntity(null, pos, Blocks.FURNACE.defaultBlockState());
+        programm.level.setBlockEntity(furnace);
+        var menu = new FurnaceMenu(1, furnace, new SimpleContainerData(4));
+        cook.containerMenu = menu;
+
+        assertEquals(PostPlaceAction.NOTHING, place(programm, cook, menu, furnace, recipe));
+        var knowledge = KnowledgeData.empty();
+        for (int i = 0; i < 10; i++) knowledge = knowledge.addOne(KnowledgeSeries.VORRAT);
+        cook.setData(ModAttachments.KNOWLEDGE.get(), knowledge);
+        assertEquals(PostPlaceAction.PLACE_GHOST_RECIPE, place(programm, cook, menu, furnace, recipe));
+    }
+
+    /** What the furnace menu's mixin does with a recipe-book placement. */
+    private static PostPlaceAction place(Programm programm, net.minecraft.server.level.ServerPlayer cook, FurnaceMenu menu,
+            FurnaceBlockEntity furnace, RecipeHolder<?> recipe) {
+        return FoodKnowledgeFurnaceRecipebookRuntime.place(menu, furnace, cook.level(), FurnaceRecipeTypes.fromMenu(menu),
+                recipe, programm.level, cook.getInventory(), () -> PostPlaceAction.PLACE_GHOST_RECIPE);
+    }
+}
