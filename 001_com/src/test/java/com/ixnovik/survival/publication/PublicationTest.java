@@ -1,0 +1,55 @@
+package com.ixnovik.survival.publication;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.ixnovik.survival.Programm;
+import com.ixnovik.survival.block.entity.PlacedPublicationBlockEntity;
+import com.ixnovik.survival.knowledge.KnowledgeService;
+import com.ixnovik.survival.registry.ModItems;
+
+import net.minecraft.core.BlockPos;
+import net.minecraft.core.Direction;
+import net.minecraft.world.InteractionHand;
+import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.item.context.UseOnContext;
+import net.minecraft.world.level.block.Blocks;
+import net.minecraft.world.phys.BlockHitResult;
+import net.minecraft.world.phys.Vec3;
+
+import org.junit.jupiter.api.Test;
+
+class PublicationTest {
+    @Test
+    void readingAMagazineUsesUpTheCopyAndCreditsItsSeries() {
+        var programm = new Programm();
+        var player = programm.beitreten("subscriber");
+        var entry = ModItems.KNOWLEDGE_MAGAZINES.entrySet().iterator().next();
+        var magazine = new ItemStack(entry.getValue().get(), 2);
+        player.setItemInHand(InteractionHand.MAIN_HAND, magazine);
+        int before = KnowledgeService.points(player, entry.getKey());
+
+        var rest = magazine.getItem().finishUsingItem(magazine, programm.level, player);
+
+        assertEquals(1, rest.getCount());
+        assertTrue(KnowledgeService.points(player, entry.getKey()) > before);
+    }
+
+    @Test
+    void aSneakingReaderLaysAMagazineDownOnTopOfABlock() {
+        var programm = new Programm();
+        var player = programm.beitreten("tidy");
+        var magazine = new ItemStack(ModItems.KNOWLEDGE_MAGAZINES.values().iterator().next().get(), 2);
+        player.setItemInHand(InteractionHand.MAIN_HAND, magazine);
+        player.setShiftKeyDown(true);
+        var table = new BlockPos(3, 64, 3);
+        programm.level.setBlock(table, Blocks.STONE.defaultBlockState(), 3);
+
+        magazine.getItem().useOn(new UseOnContext(programm.level, player, InteractionHand.MAIN_HAND, magazine,
+                new BlockHitResult(Vec3.atCenterOf(table), Direction.UP, table, false)));
+
+        assertEquals(1, magazine.getCount());
+        var placed = (PlacedPublicationBlockEntity) programm.level.getBlockEntity(table.above());
+        assertEquals(magazine.getItem(), placed.publicationView().getItem());
+    }
+}
