@@ -2,6 +2,5 @@
 package net.minecraft.world.level;
 
 public interface ItemLike {
-    // added by the items stand-in (issue 8): Item and ItemStack need it
     net.minecraft.world.item.Item asItem();
 }

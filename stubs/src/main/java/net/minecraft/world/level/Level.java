@@ -267,7 +267,7 @@ public class Level implements LevelAccessor, AttachmentTarget {
         if (removed != null) removed.remove(reason);
     }
 
-    public List<? extends Player> players() { // server stand-in (issue 10): ServerLevel lists ServerPlayers
+    public List<? extends Player> players() { // a ServerLevel lists ServerPlayers
         List<Player> players = new ArrayList<>();
         for (Entity entity : entities.values()) if (entity instanceof Player player) players.add(player);
         return players;
