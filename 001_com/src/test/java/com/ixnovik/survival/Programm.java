@@ -27,7 +27,7 @@ import net.minecraft.world.level.Level;
 import net.neoforged.bus.api.Event;
 
 /**
- * The program as the start runs it: NeoFab starts once per test run and constructs b7_survival,
+ * The program as the start runs it: NeoFab starts once per test run and constructs both mods,
  * the data packs load, and a server with one level starts through Fabric's callbacks. Players
  * join the same way; events go where NeoFab posts them.
  */

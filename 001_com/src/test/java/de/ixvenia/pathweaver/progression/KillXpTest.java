@@ -4,6 +4,8 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.ixnovik.survival.Programm;
+
 import de.ixvenia.dtccore.api.CharacterProgressionApi;
 import de.ixvenia.dtccore.api.mission.MissionRewardReceipt;
 import de.ixvenia.dtccore.api.mission.PlayerMissionRewardBook;
@@ -12,7 +14,6 @@ import de.ixvenia.pathweaver.progression.kill.CharacterKillXpPolicy;
 import de.ixvenia.pathweaver.progression.kill.CharacterKillXpService;
 import de.ixvenia.pathweaver.progression.kill.NightKillExperienceRules;
 
-import java.nio.file.Path;
 import java.util.List;
 import java.util.Optional;
 import java.util.UUID;
@@ -20,36 +21,31 @@ import java.util.UUID;
 import net.minecraft.nbt.CompoundTag;
 
 import org.junit.jupiter.api.Test;
-import org.junit.jupiter.api.io.TempDir;
 
 class KillXpTest {
     @Test
-    void aVictimIsClaimedOnceAndItsNightPricedXpReachesTheCharacterThroughTheCoreApi(@TempDir Path folder)
-            throws Exception {
-        TestWorld world = new TestWorld(folder);
-        try (AutoCloseable bridge = CharacterCoreBridge.bind(world.server)) {
-            TestWorld.Player player = world.join();
-            CompoundTag victimData = new CompoundTag();
-            // The same owner the kill service hands over, without its kill-frame checks.
-            CharacterKillXpAttempt.Owner owner = new CharacterKillXpAttempt.Owner() {
-                @Override
-                public Optional<CharacterProgressionApi.Snapshot> snapshot() {
-                    return CharacterProgressionApi.snapshot(player.getUUID());
-                }
+    void aVictimIsClaimedOnceAndItsNightPricedXpReachesTheCharacterThroughTheCoreApi() {
+        var player = new Programm().beitreten("hunter");
+        CompoundTag victimData = new CompoundTag();
+        // The same owner the kill service hands over, without its kill-frame checks.
+        CharacterKillXpAttempt.Owner owner = new CharacterKillXpAttempt.Owner() {
+            @Override
+            public Optional<CharacterProgressionApi.Snapshot> snapshot() {
+                return CharacterProgressionApi.snapshot(player.getUUID());
+            }
 
-                @Override
-                public CharacterProgressionApi.AwardResult award(CharacterProgressionApi.AwardRequest request) {
-                    return CharacterProgressionApi.award(player.getUUID(), request);
-                }
-            };
-            int amount = NightKillExperienceRules.amount(CharacterKillXpPolicy.baseExperience("minecraft:zombie"), 5);
+            @Override
+            public CharacterProgressionApi.AwardResult award(CharacterProgressionApi.AwardRequest request) {
+                return CharacterProgressionApi.award(player.getUUID(), request);
+            }
+        };
+        int amount = NightKillExperienceRules.amount(CharacterKillXpPolicy.baseExperience("minecraft:zombie"), 5);
 
-            var result = CharacterKillXpAttempt.claim(victimData).orElseThrow().complete(owner, UUID.randomUUID(), amount);
+        var result = CharacterKillXpAttempt.claim(victimData).orElseThrow().complete(owner, UUID.randomUUID(), amount);
 
-            assertEquals("awarded", result.code());
-            assertEquals(11L, CharacterProgressionApi.snapshot(player.getUUID()).orElseThrow().lifetimeXp());
-            assertTrue(CharacterKillXpAttempt.claim(victimData).isEmpty());
-        }
+        assertEquals("awarded", result.code());
+        assertEquals(11L, CharacterProgressionApi.snapshot(player.getUUID()).orElseThrow().lifetimeXp());
+        assertTrue(CharacterKillXpAttempt.claim(victimData).isEmpty());
         // A mission reward still being applied holds kill XP back.
         assertFalse(CharacterKillXpService.missionAdmitted(new CharacterProgressionApi.MissionSnapshot(
                 CharacterProgressionApi.MissionReadStatus.READY, 7L, Optional.of(new PlayerMissionRewardBook.Snapshot(0L,

@@ -2,23 +2,21 @@ package de.ixvenia.pathweaver.progression;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
+import com.ixnovik.survival.Programm;
+
 import de.ixvenia.pathweaver.network.UpgradeResultPayload;
 import de.ixvenia.pathweaver.network.UpgradeSkillPayload;
 import de.ixvenia.pathweaver.registry.ModAttachments;
 
-import java.nio.file.Path;
-
 import net.fabricmc.fabric.api.networking.v1.ServerPlayNetworking;
 
 import org.junit.jupiter.api.Test;
-import org.junit.jupiter.api.io.TempDir;
 
 class ProgressionPayloadTest {
     @Test
-    void anUpgradeRequestFromTheClientBuysTheRankAndIsAnswered(@TempDir Path folder) {
-        TestWorld world = new TestWorld(folder);
-        CharacterTreeReleaseReadiness.set(CharacterTreeReleaseReadiness.Status.CONSUMERS_UNAVAILABLE);
-        TestWorld.Player player = world.join();
+    void anUpgradeRequestFromTheClientBuysTheRankAndIsAnswered() {
+        var programm = new Programm();
+        var player = programm.beitreten("trader");
         player.setData(ModAttachments.CHARACTER_PROGRESSION.get(), CharacterProgressionStorage.owned(
                 CharacterOwnerData.migrate(new CharacterProgressionData(1, 10_500L, 0, 0L), new ProgressionData())));
 

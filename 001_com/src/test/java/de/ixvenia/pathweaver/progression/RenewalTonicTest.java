@@ -2,24 +2,23 @@ package de.ixvenia.pathweaver.progression;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
+import com.ixnovik.survival.Programm;
+
 import de.ixvenia.pathweaver.progression.tree.SkillTreeCatalog;
 import de.ixvenia.pathweaver.registry.ModItems;
 
-import java.nio.file.Path;
 import java.util.UUID;
 
 import net.minecraft.world.InteractionHand;
 import net.minecraft.world.item.ItemStack;
 
 import org.junit.jupiter.api.Test;
-import org.junit.jupiter.api.io.TempDir;
 
 class RenewalTonicTest {
     @Test
-    void drinkingTheTonicRefundsTheBoughtTreeAndUsesOneTonic(@TempDir Path folder) {
-        TestWorld world = new TestWorld(folder);
-        CharacterTreeReleaseReadiness.set(CharacterTreeReleaseReadiness.Status.READY);
-        TestWorld.Player player = world.join();
+    void drinkingTheTonicRefundsTheBoughtTreeAndUsesOneTonic() {
+        var programm = new Programm();
+        var player = programm.beitreten("drinker");
         CharacterProgressionOwner.awardTree(player, CharacterOwnerData.AwardKind.BOOK_CONSUMED, UUID.randomUUID(),
                 LevelProgressionRules.xpToReach(2), 0L);
         assertEquals(CharacterTreePurchasePolicy.Code.COMMITTED, CharacterProgressionOwner.purchaseTree(player,
@@ -29,7 +28,7 @@ class RenewalTonicTest {
         ItemStack tonics = new ItemStack(ModItems.RENEWAL_TONIC.get(), 2);
         player.setItemInHand(InteractionHand.MAIN_HAND, tonics);
         player.startUsingItem(InteractionHand.MAIN_HAND);
-        ModItems.RENEWAL_TONIC.get().finishUsingItem(tonics, world.level, player);
+        ModItems.RENEWAL_TONIC.get().finishUsingItem(tonics, programm.level, player);
 
         var tree = CharacterProgressionOwner.treeView(player).orElseThrow();
         assertEquals(0, tree.rank("combat_attribute"));

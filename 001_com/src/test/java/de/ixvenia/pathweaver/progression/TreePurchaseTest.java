@@ -2,20 +2,21 @@ package de.ixvenia.pathweaver.progression;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
+import com.ixnovik.survival.Programm;
+
 import de.ixvenia.pathweaver.progression.tree.SkillTreeCatalog;
 
-import java.nio.file.Path;
 import java.util.UUID;
 
+import net.minecraft.server.level.ServerPlayer;
+
 import org.junit.jupiter.api.Test;
-import org.junit.jupiter.api.io.TempDir;
 
 class TreePurchaseTest {
     @Test
-    void aNodeRankIsBoughtOnceAfterItsAttributeAndTheResetGivesThePointsBack(@TempDir Path folder) {
-        TestWorld world = new TestWorld(folder);
-        CharacterTreeReleaseReadiness.set(CharacterTreeReleaseReadiness.Status.READY);
-        TestWorld.Player player = world.join();
+    void aNodeRankIsBoughtOnceAfterItsAttributeAndTheResetGivesThePointsBack() {
+        var programm = new Programm();
+        var player = programm.beitreten("buyer");
         CharacterProgressionOwner.awardTree(player, CharacterOwnerData.AwardKind.BOOK_CONSUMED, UUID.randomUUID(),
                 LevelProgressionRules.xpToReach(3), 0L);
 
@@ -32,7 +33,7 @@ class TreePurchaseTest {
         assertEquals(2, reset.state().ledger().availableLevelPoints());
     }
 
-    private static CharacterTreePurchasePolicy.Code buy(TestWorld.Player player, String node, long revision) {
+    private static CharacterTreePurchasePolicy.Code buy(ServerPlayer player, String node, long revision) {
         return CharacterProgressionOwner.purchaseTree(player, new CharacterTreePurchasePolicy.Request(
                 SkillTreeCatalog.ID, SkillTreeCatalog.VERSION, node, 0, revision, revision)).code();
     }
