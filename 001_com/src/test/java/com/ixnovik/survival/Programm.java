@@ -27,7 +27,7 @@ import net.minecraft.world.level.Level;
 import net.neoforged.bus.api.Event;
 
 /**
- * The program as the start runs it: NeoFab starts once per test run and constructs b7_survival,
+ * The program as the start runs it: NeoFab starts once per test run and constructs both mods,
  * the data packs load, and a server with one level starts through Fabric's callbacks. Players
  * join the same way; events go where NeoFab posts them.
  */
@@ -40,11 +40,16 @@ public final class Programm {
     public final ServerLevel level;
 
     public Programm() {
+        this(server -> new ServerLevel(server, Level.OVERWORLD));
+    }
+
+    /** A world whose overworld the test makes (for instance one that answers a ray the stand-in cannot trace). */
+    public Programm(java.util.function.Function<MinecraftServer, ServerLevel> welt) {
         starten();
         if (laufend != null) laufend.stoppen();
         laufend = this;
         server.setPlayerList(new PlayerList(server));
-        level = new ServerLevel(server, Level.OVERWORLD);
+        level = welt.apply(server);
         server.addLevel(level);
         ServerLifecycleEvents.SERVER_STARTING.invoker().onServerStarting(server);
         ServerLifecycleEvents.SERVER_STARTED.invoker().onServerStarted(server);
