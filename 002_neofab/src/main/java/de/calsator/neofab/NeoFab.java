@@ -39,6 +39,7 @@ import de.calsator.neofab.neoforge.event.tick.LevelTickEvent;
 import de.calsator.neofab.neoforge.event.tick.PlayerTickEvent;
 import de.calsator.neofab.neoforge.event.tick.ServerTickEvent;
 import de.calsator.neofab.neoforge.network.event.RegisterPayloadHandlersEvent;
+import de.calsator.neofab.neoforge.server.ServerLifecycleHooks;
 import de.calsator.neofab.neoforge.network.registration.NetworkRegistry;
 import de.calsator.neofab.neoforge.registries.NeoForgeRegistries;
 import de.calsator.neofab.neoforge.registries.RegisterEvent;
@@ -125,6 +126,8 @@ public final class NeoFab implements ModInitializer {
         gestartet = true;
         Bus bus = Bus.GLOBAL;
         var seite = FMLEnvironment.getDist();
+        // Den laufenden Server verfolgen und Anhänge beim Klonen übertragen, auch wenn keine Mod den Spiel-Bus anfasst.
+        ServerLifecycleHooks.verfolgen();
 
         // Mods konstruieren, dann ihre Abonnenten anmelden.
         var klassen = modKlassen();
