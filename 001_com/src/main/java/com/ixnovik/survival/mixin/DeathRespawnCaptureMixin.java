@@ -30,7 +30,7 @@ abstract class DeathRespawnCaptureMixin {
     }
 
     @WrapOperation(method = "die(Lnet/minecraft/world/damagesource/DamageSource;)V",
-            at = @At(value = "INVOKE", target = "Lnet/neoforged/neoforge/common/CommonHooks;onLivingDeath(Lnet/minecraft/world/entity/LivingEntity;Lnet/minecraft/world/damagesource/DamageSource;)Z"),
+            at = @At(value = "INVOKE", target = "Lde/calsator/neofab/neoforge/common/CommonHooks;onLivingDeath(Lnet/minecraft/world/entity/LivingEntity;Lnet/minecraft/world/damagesource/DamageSource;)Z"),
             require = 1, allow = 1)
     private boolean dtc$confirmedDeath(LivingEntity player, DamageSource damageSource, Operation<Boolean> original) {
         // The hook's result, which this code treats as a cancellation flag, is returned unchanged,

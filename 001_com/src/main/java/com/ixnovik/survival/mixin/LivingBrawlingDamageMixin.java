@@ -67,7 +67,7 @@ public abstract class LivingBrawlingDamageMixin {
     @WrapOperation(
             method = "hurtServer(Lnet/minecraft/server/level/ServerLevel;Lnet/minecraft/world/damagesource/DamageSource;F)Z",
             at = @At(value = "INVOKE", remap = false,
-                    target = "Lnet/neoforged/neoforge/common/CommonHooks;onEntityIncomingDamage(Lnet/minecraft/world/entity/LivingEntity;Lnet/neoforged/neoforge/common/damagesource/DamageContainer;)Z"),
+                    target = "Lde/calsator/neofab/neoforge/common/CommonHooks;onEntityIncomingDamage(Lnet/minecraft/world/entity/LivingEntity;Lde/calsator/neofab/neoforge/common/damagesource/DamageContainer;)Z"),
             require = 1)
     private boolean dtc$boundContainer(LivingEntity entity, DamageContainer container,
                                        Operation<Boolean> original) {
@@ -130,7 +130,7 @@ public abstract class LivingBrawlingDamageMixin {
             method = "hurtServer(Lnet/minecraft/server/level/ServerLevel;Lnet/minecraft/world/damagesource/DamageSource;F)Z",
             at = @At(
                     value = "INVOKE",
-                    target = "Lnet/neoforged/neoforge/common/CommonHooks;onLivingDamagePost(Lnet/minecraft/world/entity/LivingEntity;Lnet/neoforged/neoforge/common/damagesource/DamageContainer;)V",
+                    target = "Lde/calsator/neofab/neoforge/common/CommonHooks;onLivingDamagePost(Lnet/minecraft/world/entity/LivingEntity;Lde/calsator/neofab/neoforge/common/damagesource/DamageContainer;)V",
                     remap = false),
             require = 1)
     private void dtc$finishedBrawlingDamage(LivingEntity entity, DamageContainer container,

@@ -44,7 +44,7 @@ public abstract class PlayerBrawlingDamageMixin {
     @WrapOperation(
             method = "attack(Lnet/minecraft/world/entity/Entity;)V",
             at = @At(value = "INVOKE",
-                    target = "Lnet/neoforged/neoforge/common/CommonHooks;onPlayerAttackTarget(Lnet/minecraft/world/entity/player/Player;Lnet/minecraft/world/entity/Entity;)Z",
+                    target = "Lde/calsator/neofab/neoforge/common/CommonHooks;onPlayerAttackTarget(Lnet/minecraft/world/entity/player/Player;Lnet/minecraft/world/entity/Entity;)Z",
                     remap = false),
             require = 1, allow = 1)
     private boolean dtc$meleePaymentPermission(Player player, Entity target,
@@ -174,7 +174,7 @@ public abstract class PlayerBrawlingDamageMixin {
     @WrapOperation(
             method = "attack(Lnet/minecraft/world/entity/Entity;)V",
             at = @At(value = "INVOKE",
-                    target = "Lnet/neoforged/neoforge/event/entity/player/CriticalHitEvent;getDamageMultiplier()F",
+                    target = "Lde/calsator/neofab/neoforge/event/entity/player/CriticalHitEvent;getDamageMultiplier()F",
                     remap = false),
             require = 1)
     private float dtc$captureUsedCritical(CriticalHitEvent event,

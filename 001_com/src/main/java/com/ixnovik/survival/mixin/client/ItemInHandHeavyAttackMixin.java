@@ -51,7 +51,7 @@ abstract class ItemInHandHeavyAttackMixin {
 		method = "submitHandsWithItems",
 		at = @At(
 			value = "INVOKE",
-			target = "Lnet/neoforged/neoforge/client/ClientHooks;renderSpecificFirstPersonHand(Lnet/minecraft/world/InteractionHand;Lcom/mojang/blaze3d/vertex/PoseStack;Lnet/minecraft/client/renderer/SubmitNodeCollector;IFFFFLnet/minecraft/world/item/ItemStack;)Z"
+			target = "Lde/calsator/neofab/neoforge/client/ClientHooks;renderSpecificFirstPersonHand(Lnet/minecraft/world/InteractionHand;Lcom/mojang/blaze3d/vertex/PoseStack;Lnet/minecraft/client/renderer/SubmitNodeCollector;IFFFFLnet/minecraft/world/item/ItemStack;)Z"
 		),
 		require = 2
 	)
