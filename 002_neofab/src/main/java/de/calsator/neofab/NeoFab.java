@@ -347,6 +347,8 @@ public final class NeoFab implements ModInitializer {
         // Die Datenkarten-Typen melden die Mods wie bei NeoForge gleich nach den Registern an.
         bus.post(new RegisterDataMapTypesEvent());
         melden("Datenkarten: " + RegisterDataMapTypesEvent.angemeldet().size());
+        // Wie NeoForges Erweiterung der Halter: getData fragt die geladenen Karten.
+        net.minecraft.core.Holder.DATA_MAPS.set(DatenKarten::wert);
     }
 
     /**
@@ -354,7 +356,10 @@ public final class NeoFab implements ModInitializer {
      * des Ereignisses; der Host lässt sie bei jedem Laden der Datenpakete laufen.
      */
     private static void serverDatenLauscher(IEventBus bus) {
-        var ereignis = bus.post(new AddServerReloadListenersEvent());
+        // NeoFabs eigener Lauscher zuerst, wie bei NeoForge: die Datenkarten.
+        var ereignis = new AddServerReloadListenersEvent();
+        ereignis.addListener(DatenKartenLader.ID, new DatenKartenLader());
+        bus.post(ereignis);
         var lader = ResourceLoader.get(PackType.SERVER_DATA);
         Identifier voriger = null;
         for (var eintrag : ereignis.geordnet()) {

@@ -8,6 +8,8 @@ import net.minecraft.tags.TagKey;
 import java.util.HashSet;
 import java.util.Optional;
 import java.util.Set;
+import java.util.concurrent.atomic.AtomicReference;
+import java.util.function.BiFunction;
 import java.util.stream.Stream;
 
 /** A value, possibly registered under a key and carrying tags. */
@@ -41,11 +43,14 @@ public interface Holder<T> {
     }
 
     /**
-     * NeoForge's data-map lookup, which NeoFab adds to holders when the game runs (NeoFab's
-     * DataMapType is the key); the stand-in loads no data maps, so there is no value.
+     * NeoForge's data-map lookup on holders, which NeoFab injects when it starts: it sets
+     * DATA_MAPS to its lookup (holder, NeoFab's DataMapType) -> the loaded value or null; before that no value.
      */
+    AtomicReference<BiFunction<Holder<?>, DataMapKey<?, ?>, Object>> DATA_MAPS = new AtomicReference<>((holder, type) -> null);
+
+    @SuppressWarnings("unchecked")
     default <A> A getData(DataMapKey<T, A> dataMapType) {
-        return null;
+        return (A) DATA_MAPS.get().apply(this, dataMapType);
     }
 
     /** What the game knows of a data-map type: the registry's entry type R and the value type A. */
