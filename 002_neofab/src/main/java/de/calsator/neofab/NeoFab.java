@@ -45,6 +45,8 @@ import de.calsator.neofab.neoforge.registries.NeoForgeRegistries;
 import de.calsator.neofab.neoforge.registries.RegisterEvent;
 import de.calsator.neofab.neoforge.registries.datamaps.RegisterDataMapTypesEvent;
 
+import it.unimi.dsi.fastutil.objects.ObjectArrayList;
+
 import java.io.BufferedReader;
 import java.io.IOException;
 import java.io.InputStream;
@@ -79,6 +81,7 @@ import net.fabricmc.fabric.api.event.player.PlayerBlockBreakEvents;
 import net.fabricmc.fabric.api.event.player.UseBlockCallback;
 import net.fabricmc.fabric.api.event.player.UseEntityCallback;
 import net.fabricmc.fabric.api.event.player.UseItemCallback;
+import net.fabricmc.fabric.api.loot.v3.LootTableEvents;
 import net.fabricmc.fabric.api.networking.v1.EntityTrackingEvents;
 import net.fabricmc.fabric.api.networking.v1.ServerPlayConnectionEvents;
 import net.fabricmc.fabric.api.resource.v1.ResourceLoader;
@@ -356,9 +359,10 @@ public final class NeoFab implements ModInitializer {
      * des Ereignisses; der Host lässt sie bei jedem Laden der Datenpakete laufen.
      */
     private static void serverDatenLauscher(IEventBus bus) {
-        // NeoFabs eigener Lauscher zuerst, wie bei NeoForge: die Datenkarten.
+        // NeoFabs eigene Lauscher zuerst, wie bei NeoForge: die Datenkarten und die Beute-Modifikatoren.
         var ereignis = new AddServerReloadListenersEvent();
         ereignis.addListener(DatenKartenLader.ID, new DatenKartenLader());
+        ereignis.addListener(BeuteModifikatorLader.ID, new BeuteModifikatorLader());
         bus.post(ereignis);
         var lader = ResourceLoader.get(PackType.SERVER_DATA);
         Identifier voriger = null;
@@ -396,6 +400,13 @@ public final class NeoFab implements ModInitializer {
                 for (var spieler : List.copyOf(s.getPlayerList().getPlayers())) bus.post(new PlayerTickEvent.Post(spieler));
             }
             bus.post(new ServerTickEvent.Post(() -> true, s));
+        });
+
+        // Wie NeoForges Haken in LootTable.getRandomItems: die globalen Beute-Modifikatoren ändern jede gewürfelte Beute.
+        LootTableEvents.MODIFY_DROPS.register((tabelle, kontext, beute) -> {
+            var geaendert = BeuteModifikatorLader.anwenden(new ObjectArrayList<>(beute), kontext);
+            beute.clear();
+            beute.addAll(geaendert);
         });
         ServerTickEvents.START_LEVEL_TICK.register(welt -> {
             if (Bus.GLOBAL.hat(LevelTickEvent.Pre.class)) bus.post(new LevelTickEvent.Pre(welt));
