@@ -1,9 +1,10 @@
 /*
- * Fires server-side player events by wrapping two ServerPlayer methods. drop fires ItemTossEvent
+ * Fires server-side player events by wrapping four ServerPlayer methods. drop fires ItemTossEvent
  * after the original has created the item entity, so listeners see the real entity. setGameMode
  * fires PlayerChangeGameModeEvent before the original, letting listeners cancel the change or swap
- * the target mode. Both keep the original behaviour when Bus.GLOBAL.hat does not report the event
- * type.
+ * the target mode. openMenu fires PlayerContainerEvent.Open with the menu it opened, and
+ * doCloseContainer fires PlayerContainerEvent.Close with the menu that is about to close. All keep
+ * the original behaviour when Bus.GLOBAL.hat does not report the event type.
  */
 package de.calsator.neofab.mixin;
 
@@ -12,9 +13,13 @@ import com.llamalad7.mixinextras.injector.wrapoperation.Operation;
 
 import de.calsator.neofab.Bus;
 import de.calsator.neofab.neoforge.event.entity.item.ItemTossEvent;
+import de.calsator.neofab.neoforge.event.entity.player.PlayerContainerEvent;
 import de.calsator.neofab.neoforge.event.entity.player.PlayerEvent;
 
+import java.util.OptionalInt;
+
 import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.world.MenuProvider;
 import net.minecraft.world.entity.item.ItemEntity;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.level.GameType;
@@ -58,5 +63,26 @@ public abstract class ServerSpielerEreignisMixin {
         // The event's mode replaces the requested one. For example, a request for CREATIVE that a
         // listener changes to SPECTATOR calls the original with SPECTATOR and returns its result.
         return original.call(ev.getNewGameMode());
+    }
+
+    /** Löst nach dem Öffnen eines Menüs {@code PlayerContainerEvent.Open} mit dem neuen Menü aus. */
+    @WrapMethod(method = "openMenu(Lnet/minecraft/world/MenuProvider;)Ljava/util/OptionalInt;")
+    private OptionalInt neofab$oeffnen(MenuProvider anbieter, Operation<OptionalInt> original) {
+        OptionalInt kennung = original.call(anbieter);
+        ServerPlayer spieler = (ServerPlayer) (Object) this;
+        if (kennung.isPresent() && Bus.GLOBAL.hat(PlayerContainerEvent.Open.class)) {
+            Bus.GLOBAL.post(new PlayerContainerEvent.Open(spieler, spieler.containerMenu));
+        }
+        return kennung;
+    }
+
+    /** Löst vor dem Schließen {@code PlayerContainerEvent.Close} mit dem schließenden Menü aus. */
+    @WrapMethod(method = "doCloseContainer")
+    private void neofab$schliessen(Operation<Void> original) {
+        ServerPlayer spieler = (ServerPlayer) (Object) this;
+        if (Bus.GLOBAL.hat(PlayerContainerEvent.Close.class)) {
+            Bus.GLOBAL.post(new PlayerContainerEvent.Close(spieler, spieler.containerMenu));
+        }
+        original.call();
     }
 }
