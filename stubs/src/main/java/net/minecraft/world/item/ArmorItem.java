@@ -1,8 +1,0 @@
-// Stand-in for Minecraft 26.x (host game), not its code: only the members this program calls.
-package net.minecraft.world.item;
-
-public class ArmorItem extends Item {
-    public ArmorItem(Properties properties) {
-        super(properties);
-    }
-}
