@@ -89,7 +89,9 @@ import net.minecraft.core.HolderLookup;
 import net.minecraft.resources.Identifier;
 import net.minecraft.server.packs.PackType;
 import net.minecraft.server.MinecraftServer;
+import net.minecraft.util.TriState;
 import net.minecraft.world.InteractionResult;
+import net.minecraft.world.item.context.UseOnContext;
 import net.neoforged.bus.api.ICancellableEvent;
 import net.neoforged.bus.api.IEventBus;
 
@@ -438,8 +440,13 @@ public final class NeoFab implements ModInitializer {
                 welt.isClientSide() || !bus.post(new AttackEntityEvent(spieler, ziel)).isCanceled()
                         ? InteractionResult.PASS : InteractionResult.FAIL);
         // Klicks des Spielers: ein abgebrochenes Ereignis gibt sein Abbruch-Ergebnis an Fabric.
-        UseBlockCallback.EVENT.register((spieler, welt, hand, treffer) ->
-                antwort(bus.post(new PlayerInteractEvent.RightClickBlock(spieler, hand, treffer.getBlockPos(), treffer))));
+        // Wie NeoForge in useItemOn: nach dem Ereignis fragt es den Haken onItemUseFirst des Gegenstands in der Hand.
+        UseBlockCallback.EVENT.register((spieler, welt, hand, treffer) -> {
+            var klick = bus.post(new PlayerInteractEvent.RightClickBlock(spieler, hand, treffer.getBlockPos(), treffer));
+            if (klick.isCanceled() || klick.getUseItem() == TriState.FALSE) return antwort(klick);
+            var stapel = spieler.getItemInHand(hand);
+            return stapel.getItem().onItemUseFirst(stapel, new UseOnContext(welt, spieler, hand, stapel, treffer));
+        });
         UseItemCallback.EVENT.register((spieler, welt, hand) ->
                 antwort(bus.post(new PlayerInteractEvent.RightClickItem(spieler, hand))));
         UseEntityCallback.EVENT.register((spieler, welt, hand, ziel, treffer) ->
