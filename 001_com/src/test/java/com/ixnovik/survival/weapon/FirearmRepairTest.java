@@ -1,6 +1,8 @@
 package com.ixnovik.survival.weapon;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.ixnovik.survival.Programm;
 import com.ixnovik.survival.registry.ModDataComponents;
@@ -65,5 +67,30 @@ class FirearmRepairTest {
         assertEquals(2, kit.getCount());
         assertEquals(0, gun.get(DataComponents.DAMAGE));
         assertEquals(new FirearmDurabilityData("tacz:ak47", 3, 280, false), gun.get(ModDataComponents.FIREARM_DURABILITY.get()));
+    }
+
+    @Test
+    void aRepairThatFailsAfterItsClaimIsUncertainAndKeepsItsOwnerBlocked() {
+        assertEquals(FirearmRepairService.Result.UNAVAILABLE, FirearmRepairService.execute(attempt(false, true)));
+        assertEquals(FirearmRepairService.Result.UNCERTAIN, FirearmRepairService.execute(attempt(true, false)));
+        assertEquals(FirearmRepairService.Result.REPAIRED, FirearmRepairService.execute(attempt(true, true)));
+
+        var guard = new FirearmRepairService.IdentityGuard<Object>();
+        var owner = new Object();
+        assertTrue(guard.enter(owner));
+        assertFalse(guard.enter(owner));
+        guard.uncertain(owner);
+        guard.leave(owner);
+        assertFalse(guard.enter(owner));
+        assertTrue(guard.enter(new Object()));
+    }
+
+    private static FirearmRepairService.Attempt attempt(boolean claim, boolean repair) {
+        return new FirearmRepairService.Attempt() {
+            public boolean claim() { return claim; }
+            public boolean debit() { return true; }
+            public boolean repair() { return repair; }
+            public boolean confirm() { return true; }
+        };
     }
 }
