@@ -67,6 +67,9 @@ class FirearmRepairTest {
         assertEquals(2, kit.getCount());
         assertEquals(0, gun.get(DataComponents.DAMAGE));
         assertEquals(new FirearmDurabilityData("tacz:ak47", 3, 280, false), gun.get(ModDataComponents.FIREARM_DURABILITY.get()));
+        // A gun without wear is not repaired again and costs no kit.
+        assertEquals(InteractionResult.FAIL, UseBlockCallback.EVENT.invoker().interact(player, programm.level, InteractionHand.MAIN_HAND, TREFFER));
+        assertEquals(2, kit.getCount());
     }
 
     @Test
