@@ -6,6 +6,7 @@ import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.ixnovik.survival.data.BodyInjuryState;
+import com.ixnovik.survival.data.SurvivalState;
 
 import de.ixvenia.dtccore.api.CharacterProgressionApi;
 import de.ixvenia.dtccore.api.skill.CharacterSkillRanks;
@@ -33,8 +34,13 @@ class FieldMedicineRulesTest {
     }
 
     @Test
-    void aKitTreatsAnInjuryAndAnUnknownItemLeavesIt() {
+    void aBandageFillsTheReserveAndTreatsAKitTreatsHarderAndAnUnknownItemLeavesTheInjury() {
         var injured = new BodyInjuryState(1, 200, 1, 0, 0, 0);
+        var bandaged = FieldMedicineRules.append(SurvivalState.DEFAULT.withInjury(injured),
+                FieldMedicineRules.dose(FieldMedicineRules.Medicine.FIRST_AID, 0), FieldMedicineRules.Medicine.FIRST_AID);
+        assertEquals(6.0F, bandaged.healReserve());
+        assertEquals(SurvivalState.DEFAULT.stamina(), bandaged.stamina());
+        assertEquals(3, bandaged.injury().treatmentRate());
 
         assertEquals(4, FieldMedicineRules.treatProfileInjury(injured, "b7_gear:first_aid_kit").treatmentRate());
         assertEquals(injured, FieldMedicineRules.treatProfileInjury(injured, "b7_gear:rag_bandage"));
