@@ -84,13 +84,18 @@ class OpenWaterBottleCollectionTest {
     }
 
     @Test
-    void fromAStackTheFilledBottleGoesToTheInventoryAndOnlyOnceATick() throws Exception {
+    void fromAStackTheFilledBottleNeedsRoomInTheInventoryAndComesOnceATick() throws Exception {
         var murky = murkyWater();
         var player = sneakerAtTheWater(new ItemStack(Items.GLASS_BOTTLE, 4));
+        for (int slot = 0; slot < 36; slot++) player.getInventory().setItem(slot, new ItemStack(Items.SHEARS));
 
+        assertFalse(request(player));
+        assertEquals(4, player.getMainHandItem().getCount());
+        player.getInventory().setItem(35, ItemStack.EMPTY);
+        // The refused attempt does not hold back the retry in the same tick; a second fill is.
         assertTrue(request(player));
         assertFalse(request(player));
         assertEquals(3, player.getMainHandItem().getCount());
-        assertEquals(1, player.getInventory().getNonEquipmentItems().stream().filter(stack -> stack.is(murky)).count());
+        assertEquals(murky, player.getInventory().getItem(35).getItem());
     }
 }
