@@ -124,6 +124,19 @@ public class ServerPlayer extends Player {
         systemMessages.add(message);
     }
 
+    /** An action-bar message goes to the same list. */
+    @Override
+    public void sendSystemMessage(Component message, boolean overlay) {
+        systemMessages.add(message);
+    }
+
+    /** The recipes awarded go into the player's recipe book. */
+    @Override
+    public int awardRecipes(java.util.Collection<net.minecraft.world.item.crafting.RecipeHolder<?>> recipes) {
+        recipes.forEach(recipe -> recipeBook.add(recipe.id()));
+        return recipes.size();
+    }
+
     /** The system messages the server sent this player. */
     public List<Component> systemMessages() {
         return systemMessages;

@@ -149,6 +149,7 @@ public class Player extends Avatar {
     public int awardRecipes(Collection<RecipeHolder<?>> recipes) { return 0; }
 
     public void sendOverlayMessage(Component message) {
+        sendSystemMessage(message, true);
     }
 
     /** Shows a message in chat, or above the hotbar when overlay is set. */

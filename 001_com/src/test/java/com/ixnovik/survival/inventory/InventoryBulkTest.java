@@ -1,0 +1,62 @@
+package com.ixnovik.survival.inventory;
+
+import static org.junit.jupiter.api.Assertions.assertArrayEquals;
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.ixnovik.survival.Programm;
+import com.ixnovik.survival.network.InventoryBulkActionPayload;
+import com.ixnovik.survival.registry.ModItems;
+
+import net.fabricmc.fabric.api.networking.v1.ServerPlayNetworking;
+import net.minecraft.network.chat.contents.TranslatableContents;
+import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.world.SimpleContainer;
+import net.minecraft.world.inventory.ChestMenu;
+import net.minecraft.world.inventory.Slot;
+import net.minecraft.world.item.ItemStack;
+
+import org.junit.jupiter.api.Test;
+
+/** Bulk actions a client asks for while a chest is open. */
+class InventoryBulkTest {
+    @Test
+    void restockingFromAChestFillsTheHotbarFirstThenTheBackpackWithKnownVariantsOnly() {
+        var programm = new Programm();
+        var player = programm.beitreten("restocker");
+        var chest = new SimpleContainer(27);
+        var menu = openChest(player, chest);
+        player.getInventory().setItem(0, new ItemStack(ModItems.FORGED_STEEL.get(), 10));
+        player.getInventory().setItem(9, new ItemStack(ModItems.METAL_SPRING.get(), 5));
+        chest.setItem(0, new ItemStack(ModItems.FORGED_STEEL.get(), 64));
+        chest.setItem(1, new ItemStack(ModItems.METAL_SPRING.get(), 20));
+        chest.setItem(2, new ItemStack(ModItems.CEMENT.get(), 7));
+
+        ServerPlayNetworking.receive(player, new InventoryBulkActionPayload(menu.containerId, BulkInventoryAction.RESTOCK_CARRIED));
+        programm.ticks(1);
+
+        // 54 steel top up the hotbar stack, the other 10 go to the backpack beside the 20 springs.
+        assertEquals(64, player.getInventory().getItem(0).getCount());
+        assertEquals(25, player.getInventory().getItem(9).getCount());
+        assertTrue(ItemStack.matches(new ItemStack(ModItems.FORGED_STEEL.get(), 10), player.getInventory().getItem(10)));
+        assertTrue(chest.getItem(0).isEmpty() && chest.getItem(1).isEmpty());
+        assertEquals(7, chest.getItem(2).getCount());
+        var message = (TranslatableContents) player.systemMessages().getLast().getContents();
+        assertEquals("message.b7_survival.inventory.moved", message.getKey());
+        assertArrayEquals(new Object[] {84}, message.getArgs());
+    }
+
+    /** A chest menu as the game lays it out: the 27 chest slots, then the player's 36. */
+    static ChestMenu openChest(ServerPlayer player, SimpleContainer chest) {
+        var menu = new ChestMenu(7);
+        for (int i = 0; i < 27; i++) add(menu, new Slot(chest, i, 0, 0));
+        for (int i = 0; i < 36; i++) add(menu, new Slot(player.getInventory(), (i + 9) % 36, 0, 0));
+        player.containerMenu = menu;
+        return menu;
+    }
+
+    private static void add(ChestMenu menu, Slot slot) {
+        slot.index = menu.slots.size();
+        menu.slots.add(slot);
+    }
+}
