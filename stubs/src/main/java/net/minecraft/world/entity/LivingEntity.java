@@ -152,7 +152,11 @@ public class LivingEntity extends Entity {
 
     public ItemStack getWeaponItem() { return getMainHandItem(); }
 
-    public EquipmentSlot getEquipmentSlotForItem(ItemStack stack) { return EquipmentSlot.MAINHAND; }
+    /** The slot the stack's equippable component names, else the main hand. */
+    public EquipmentSlot getEquipmentSlotForItem(ItemStack stack) {
+        var equippable = stack.get(net.minecraft.core.component.DataComponents.EQUIPPABLE);
+        return equippable != null ? equippable.slot() : EquipmentSlot.MAINHAND;
+    }
 
     public boolean canUseSlot(EquipmentSlot slot) { return true; }
 
