@@ -56,6 +56,38 @@ class SelectedItemActionTest {
     }
 
     @Test
+    void equippingOneOfAStackMovesTheWornHelmetToTheFirstFreeBackpackSlot() {
+        var programm = new Programm();
+        var player = programm.beitreten("layerer");
+        var worn = helmet(new ItemStack(Items.BUCKET));
+        player.setItemSlot(EquipmentSlot.HEAD, worn);
+        player.getInventory().setItem(12, helmet(new ItemStack(ModItems.FORGED_STEEL.get(), 3)));
+
+        assertEquals("equipped", act(programm, player, 12, Action.EQUIP));
+
+        assertEquals(1, player.getItemBySlot(EquipmentSlot.HEAD).getCount());
+        assertEquals(2, player.getInventory().getItem(12).getCount());
+        assertTrue(ItemStack.matches(worn, player.getInventory().getItem(9)));
+    }
+
+    @Test
+    void aMagazineInAnOpenChestIsReadWhereItLies() {
+        var programm = new Programm();
+        var player = programm.beitreten("looter");
+        var chest = new net.minecraft.world.SimpleContainer(27);
+        var magazine = new ItemStack(ModItems.KNOWLEDGE_MAGAZINES.get(KnowledgeSeries.VORRAT).get(), 2);
+        chest.setItem(4, magazine.copy());
+        var menu = InventoryBulkTest.openChest(player, chest);
+
+        ServerPlayNetworking.receive(player, SelectedItemActionPayload.menuSlot(menu.containerId, 4, Action.USE, magazine));
+        programm.ticks(1);
+
+        assertEquals(1, chest.getItem(4).getCount());
+        assertEquals("message.b7_survival.selected_action.used",
+                ((TranslatableContents) player.systemMessages().getLast().getContents()).getKey());
+    }
+
+    @Test
     void repairingAWornToolUsesUpOneRepairKit() {
         var programm = new Programm();
         var player = programm.beitreten("fixer");

@@ -50,7 +50,7 @@ public class ShapelessRecipe implements CraftingRecipe {
 
     @Override
     public PlacementInfo placementInfo() {
-        return PlacementInfo.NOT_PLACEABLE;
+        return PlacementInfo.create(ingredients);
     }
 
     @Override

@@ -1,0 +1,92 @@
+package com.ixnovik.survival.inventory;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertInstanceOf;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.ixnovik.survival.Programm;
+import com.ixnovik.survival.menu.DTCCharacterMenu;
+import com.ixnovik.survival.network.InventoryRecipeCraftPayload;
+import com.ixnovik.survival.network.OpenCharacterPayload;
+
+import java.util.Collections;
+import java.util.List;
+import java.util.Optional;
+
+import net.fabricmc.fabric.api.networking.v1.ServerPlayNetworking;
+import net.minecraft.core.HolderSet;
+import net.minecraft.core.component.DataComponentPatch;
+import net.minecraft.core.registries.BuiltInRegistries;
+import net.minecraft.core.registries.Registries;
+import net.minecraft.network.chat.contents.TranslatableContents;
+import net.minecraft.resources.Identifier;
+import net.minecraft.resources.ResourceKey;
+import net.minecraft.world.item.Item;
+import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.item.ItemStackTemplate;
+import net.minecraft.world.item.Items;
+import net.minecraft.world.item.crafting.CookingBookCategory;
+import net.minecraft.world.item.crafting.CraftingBookCategory;
+import net.minecraft.world.item.crafting.Ingredient;
+import net.minecraft.world.item.crafting.Recipe;
+import net.minecraft.world.item.crafting.RecipeHolder;
+import net.minecraft.world.item.crafting.RecipeMap;
+import net.minecraft.world.item.crafting.ShapelessRecipe;
+import net.minecraft.world.item.crafting.SmeltingRecipe;
+
+import org.junit.jupiter.api.Test;
+
+/** Recipes from the character menu: the starter recipes at login and direct crafting. */
+class InventoryRecipeTest {
+    @Test
+    void loggingInAwardsTheStarterCraftingRecipesThatTheServerHas() {
+        var programm = new Programm();
+        var frame = crafting("b7_core:construction_frame", Items.IRON_INGOT, 4);
+        var cobble = new RecipeHolder<>(key("b7_core:cobblestone_from_loose_stones"), new SmeltingRecipe("",
+                CookingBookCategory.MISC, ingredient(Items.IRON_NUGGET), template(Items.IRON_INGOT), 0.1F, 200));
+        programm.server.getRecipeManager().replaceRecipes(RecipeMap.create(List.of(frame, cobble)));
+
+        var player = programm.beitreten("newcomer");
+
+        assertTrue(player.getRecipeBook().contains(frame.id()));
+        assertFalse(player.getRecipeBook().contains(cobble.id()));
+    }
+
+    @Test
+    void aRecipeTheKnowledgeGateTiesToTheWorkbenchIsNotCraftedInTheInventory() {
+        var programm = new Programm();
+        var bricks = crafting("minecraft:stone_bricks", Items.STONECUTTER, 4);
+        programm.server.getRecipeManager().replaceRecipes(RecipeMap.create(List.of(bricks)));
+        var player = programm.beitreten("mason");
+        player.getInventory().setItem(9, new ItemStack(Items.STONECUTTER, 4));
+        ServerPlayNetworking.receive(player, new OpenCharacterPayload());
+        programm.ticks(1);
+        var menu = assertInstanceOf(DTCCharacterMenu.class, player.containerMenu);
+
+        ServerPlayNetworking.receive(player, new InventoryRecipeCraftPayload(menu.containerId, -1,
+                Optional.of(bricks.id().identifier())));
+        programm.ticks(1);
+
+        assertEquals(InventoryRecipeCraftService.Result.UNAVAILABLE.translationKey(),
+                ((TranslatableContents) player.systemMessages().getLast().getContents()).getKey());
+        assertEquals(4, player.getInventory().getItem(9).getCount());
+    }
+
+    private static RecipeHolder<?> crafting(String id, Item material, int count) {
+        return new RecipeHolder<>(key(id), new ShapelessRecipe("", CraftingBookCategory.MISC, template(Items.COMPASS),
+                Collections.nCopies(count, ingredient(material))));
+    }
+
+    private static ResourceKey<Recipe<?>> key(String id) {
+        return ResourceKey.create(Registries.RECIPE, Identifier.parse(id));
+    }
+
+    private static Ingredient ingredient(Item item) {
+        return Ingredient.of(HolderSet.direct(BuiltInRegistries.ITEM.wrapAsHolder(item)));
+    }
+
+    private static ItemStackTemplate template(Item item) {
+        return new ItemStackTemplate(item, 1, DataComponentPatch.EMPTY);
+    }
+}
