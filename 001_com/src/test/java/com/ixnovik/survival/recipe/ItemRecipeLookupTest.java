@@ -1,11 +1,15 @@
 package com.ixnovik.survival.recipe;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.ixnovik.survival.Programm;
 import com.ixnovik.survival.network.ItemRecipeRequestPayload;
 import com.ixnovik.survival.network.ItemRecipeResponsePayload;
 import com.ixnovik.survival.network.ItemRecipeResponsePayload.Status;
+import com.ixnovik.survival.registry.ModDataComponents;
+import com.ixnovik.survival.registry.ModItems;
 
 import java.util.List;
 
@@ -30,5 +34,20 @@ class ItemRecipeLookupTest {
                 .filter(ItemRecipeResponsePayload.class::isInstance).map(ItemRecipeResponsePayload.class::cast)
                 .map(ItemRecipeResponsePayload::status).toList();
         assertEquals(List.of(Status.READY, Status.THROTTLED), answers);
+    }
+
+    /** The stand-in's recipe manager lists no displays, so the index is empty: the identity rule is asked directly. */
+    @Test
+    void aRecipeStillNamesAWornCopyOfItsResultButNotOneWithOtherModData() {
+        new Programm();
+        var crafted = new ItemStack(ModItems.SALVAGE_WRENCH.get());
+        var worn = crafted.copy();
+        worn.set(ModDataComponents.EQUIPMENT_QUALITY.get(), 3);
+        worn.setDamageValue(12);
+        var fueled = crafted.copy();
+        fueled.set(ModDataComponents.MOTOR_FUEL.get(), 50);
+
+        assertTrue(ItemRecipeIdentity.matches(worn, crafted));
+        assertFalse(ItemRecipeIdentity.matches(fueled, crafted));
     }
 }
