@@ -5,6 +5,9 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.ixnovik.survival.Programm;
+import com.ixnovik.survival.equipment.BackpackContentsData;
+import com.ixnovik.survival.equipment.BackpackStorage;
+import com.ixnovik.survival.network.OpenCharacterPayload;
 import com.ixnovik.survival.network.InventoryBulkActionPayload;
 import com.ixnovik.survival.registry.ModItems;
 
@@ -15,6 +18,8 @@ import net.minecraft.world.SimpleContainer;
 import net.minecraft.world.inventory.ChestMenu;
 import net.minecraft.world.inventory.Slot;
 import net.minecraft.world.item.ItemStack;
+
+import java.util.ArrayList;
 
 import org.junit.jupiter.api.Test;
 
@@ -44,6 +49,25 @@ class InventoryBulkTest {
         var message = (TranslatableContents) player.systemMessages().getLast().getContents();
         assertEquals("message.b7_survival.inventory.moved", message.getKey());
         assertArrayEquals(new Object[] {84}, message.getArgs());
+    }
+
+    @Test
+    void sortingTheInventoryMergesTheBackpackPocketsIntoTheMainRows() {
+        var programm = new Programm();
+        var player = programm.beitreten("tidier");
+        var pockets = new ArrayList<>(BackpackContentsData.emptyItems());
+        pockets.set(3, new ItemStack(ModItems.FORGED_STEEL.get(), 5));
+        assertTrue(BackpackStorage.replaceExact(player, BackpackStorage.read(player), pockets));
+        player.getInventory().setItem(20, new ItemStack(ModItems.FORGED_STEEL.get(), 10));
+        ServerPlayNetworking.receive(player, new OpenCharacterPayload());
+        programm.ticks(1);
+
+        ServerPlayNetworking.receive(player, new InventoryBulkActionPayload(player.containerMenu.containerId, BulkInventoryAction.SORT_PLAYER));
+        programm.ticks(1);
+
+        assertEquals(15, player.getInventory().getItem(9).getCount());
+        assertTrue(player.getInventory().getItem(20).isEmpty());
+        assertTrue(BackpackStorage.read(player).contentMatches(BackpackContentsData.emptyItems()));
     }
 
     /** A chest menu as the game lays it out: the 27 chest slots, then the player's 36. */
