@@ -29,6 +29,7 @@ public final class Items {
     public static final Item IRON_NUGGET = item("iron_nugget");
     public static final Item MILK_BUCKET = item("milk_bucket");
     public static final Item MUSHROOM_STEW = item("mushroom_stew");
+    public static final Item POTATO = item("potato");
     public static final Item POTION = item("potion");
     public static final Item RABBIT_STEW = item("rabbit_stew");
     public static final Item SHEARS = item("shears");
@@ -39,6 +40,7 @@ public final class Items {
     public static final Item SUSPICIOUS_STEW = item("suspicious_stew");
     public static final Item TIPPED_ARROW = item("tipped_arrow");
     public static final Item WATER_BUCKET = item("water_bucket");
+    public static final Item WHEAT = item("wheat");
 
     /** Registers the vanilla item under minecraft:name, so stacks of it encode and decode by id. */
     private static Item item(String name) {

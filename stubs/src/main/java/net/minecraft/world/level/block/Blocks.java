@@ -2,6 +2,9 @@
 package net.minecraft.world.level.block;
 
 import net.minecraft.world.level.block.state.BlockBehaviour;
+import net.minecraft.world.level.block.state.BlockState;
+import net.minecraft.world.level.block.state.StateDefinition;
+import net.minecraft.world.level.block.state.properties.BlockStateProperties;
 import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.core.registries.Registries;
 import net.minecraft.resources.Identifier;
@@ -26,17 +29,27 @@ public final class Blocks {
     public static final Block SOUL_CAMPFIRE = register("soul_campfire", BlockBehaviour.Properties.of());
     public static final Block STONE = register("stone", BlockBehaviour.Properties.of());
     public static final Block WATER = register("water", BlockBehaviour.Properties.of().noCollision().strength(100.0F));
+    /** A crop that grows through the ages 0 to 7. */
+    public static final Block WHEAT = register("wheat", new Block(BlockBehaviour.Properties.of().noCollision()) {
+        @Override
+        protected void createBlockStateDefinition(StateDefinition.Builder<Block, BlockState> builder) {
+            builder.add(BlockStateProperties.AGE_7);
+        }
+    });
 
     private Blocks() {
     }
 
     private static Block register(String name, BlockBehaviour.Properties properties) {
-        Block block = new Block(properties) {
+        return register(name, new Block(properties) {
             @Override
             public String toString() {
                 return "Block{minecraft:" + name + "}";
             }
-        };
+        });
+    }
+
+    private static Block register(String name, Block block) {
         BuiltInRegistries.BLOCK.register(ResourceKey.create(Registries.BLOCK, Identifier.withDefaultNamespace(name)), block);
         return block;
     }

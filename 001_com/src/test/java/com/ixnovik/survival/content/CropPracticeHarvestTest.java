@@ -1,0 +1,71 @@
+package com.ixnovik.survival.content;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+
+import com.ixnovik.survival.Programm;
+
+import de.ixvenia.pathweaver.progression.CharacterOwnerData;
+import de.ixvenia.pathweaver.progression.CharacterProgressionOwner;
+import de.ixvenia.pathweaver.progression.CharacterTreePurchasePolicy;
+import de.ixvenia.pathweaver.progression.LevelProgressionRules;
+import de.ixvenia.pathweaver.progression.tree.SkillTreeCatalog;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Map;
+import java.util.UUID;
+
+import net.fabricmc.fabric.api.loot.v3.LootTableEvents;
+import net.minecraft.core.BlockPos;
+import net.minecraft.core.Holder;
+import net.minecraft.resources.Identifier;
+import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.util.RandomSource;
+import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.item.Items;
+import net.minecraft.world.level.block.Blocks;
+import net.minecraft.world.level.block.state.properties.BlockStateProperties;
+import net.minecraft.world.level.storage.loot.LootContext;
+import net.minecraft.world.level.storage.loot.LootTable;
+import net.minecraft.world.level.storage.loot.parameters.LootContextParams;
+import net.minecraft.world.phys.Vec3;
+
+import org.junit.jupiter.api.Test;
+
+/**
+ * The data pack's crop practice loot modifier adds produce to the loot of a harvest that the
+ * breaking player opened (no caller in the build opens one: the test does what the game's break
+ * hook would).
+ */
+class CropPracticeHarvestTest {
+    @Test
+    void cropPracticeRankOneDoublesTheWheatOfARipeCrop() {
+        var programm = new Programm();
+        var player = programm.beitreten("farmer");
+        buy(player, "field_attribute", "crop_practice");
+        var pos = new BlockPos(2, 64, 2);
+        var ripe = Blocks.WHEAT.defaultBlockState().setValue(BlockStateProperties.AGE_7, 7);
+        var tool = player.getMainHandItem();
+        var table = Identifier.withDefaultNamespace("blocks/wheat");
+        // The block is already gone from the level when its drops roll.
+        var context = new LootContext(programm.level, RandomSource.create(1L), 0.0F, table, Map.of(
+                LootContextParams.BLOCK_STATE, ripe, LootContextParams.THIS_ENTITY, player,
+                LootContextParams.TOOL, tool, LootContextParams.ORIGIN, Vec3.atCenterOf(pos)));
+        List<ItemStack> drops = new ArrayList<>(List.of(new ItemStack(Items.WHEAT)));
+
+        try (var scope = CropPracticeHarvest.open(programm.level, pos, ripe, player, tool, false)) {
+            LootTableEvents.MODIFY_DROPS.invoker().modifyLootTableDrops(Holder.direct(new LootTable(table)), context, drops);
+        }
+
+        assertEquals(2, drops.stream().filter(stack -> stack.is(Items.WHEAT)).mapToInt(ItemStack::getCount).sum());
+    }
+
+    private static void buy(ServerPlayer player, String attribute, String role) {
+        CharacterProgressionOwner.awardTree(player, CharacterOwnerData.AwardKind.BOOK_CONSUMED, UUID.randomUUID(),
+                LevelProgressionRules.xpToReach(3), 0L);
+        for (long revision = 1L; revision <= 2L; revision++) {
+            CharacterProgressionOwner.purchaseTree(player, new CharacterTreePurchasePolicy.Request(SkillTreeCatalog.ID,
+                    SkillTreeCatalog.VERSION, revision == 1L ? attribute : role, 0, revision, revision));
+        }
+    }
+}

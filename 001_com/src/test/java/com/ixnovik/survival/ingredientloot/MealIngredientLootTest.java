@@ -1,0 +1,68 @@
+package com.ixnovik.survival.ingredientloot;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+
+import com.ixnovik.survival.Programm;
+
+import de.ixvenia.pathweaver.progression.CharacterOwnerData;
+import de.ixvenia.pathweaver.progression.CharacterProgressionOwner;
+import de.ixvenia.pathweaver.progression.CharacterTreePurchasePolicy;
+import de.ixvenia.pathweaver.progression.LevelProgressionRules;
+import de.ixvenia.pathweaver.progression.tree.SkillTreeCatalog;
+
+import java.util.Map;
+import java.util.UUID;
+
+import net.minecraft.core.Holder;
+import net.minecraft.core.registries.Registries;
+import net.minecraft.resources.Identifier;
+import net.minecraft.resources.ResourceKey;
+import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.util.RandomSource;
+import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.item.Items;
+import net.minecraft.world.level.storage.loot.LootContext;
+import net.minecraft.world.level.storage.loot.LootTable;
+import net.minecraft.world.level.storage.loot.entries.LootItem;
+import net.minecraft.world.level.storage.loot.parameters.LootContextParams;
+
+import org.junit.jupiter.api.Test;
+
+/**
+ * A cook's kitchen loot draws potatoes more often. The pool hooks (MealIngredientLootPoolMixin:
+ * roll, cache, draw) are called as the mixin calls them; the table and item entry hooks have no
+ * caller in the build, so the test calls them as the game's loot table and item entry would.
+ */
+class MealIngredientLootTest {
+    @Test
+    void mealPreparationRankOneTriplesThePotatoWeightInTheDraw() {
+        var programm = new Programm();
+        var player = programm.beitreten("cook");
+        buy(player, "craft_attribute", "meal_preparation");
+        var id = Identifier.parse("b7_loot:furniture/kitchen");
+        var table = new LootTable(id);
+        programm.server.reloadableRegistries().putLootTable(ResourceKey.create(Registries.LOOT_TABLE, id), table);
+        var context = new LootContext(programm.level, RandomSource.create(1L), 0.0F, id,
+                Map.of(LootContextParams.THIS_ENTITY, player));
+        int[] bound = new int[1];
+
+        MealIngredientLootService.table(table, context, stack -> {}, emit -> MealIngredientLootService.roll(context, () -> {
+            for (var item : new net.minecraft.world.item.Item[] {Items.POTATO, Items.IRON_INGOT}) {
+                var entry = MealIngredientLootService.entry(Holder.direct(item), context, new LootItem(new ItemStack(item), 1));
+                MealIngredientLootService.cache(entry, context);
+            }
+            bound[0] = MealIngredientLootService.draw(2, drawn -> drawn);
+        }));
+
+        assertEquals(4, bound[0]);
+    }
+
+    private static void buy(ServerPlayer player, String attribute, String role) {
+        CharacterProgressionOwner.awardTree(player, CharacterOwnerData.AwardKind.BOOK_CONSUMED, UUID.randomUUID(),
+                LevelProgressionRules.xpToReach(3), 0L);
+        for (long revision = 1L; revision <= 2L; revision++) {
+            CharacterProgressionOwner.purchaseTree(player, new CharacterTreePurchasePolicy.Request(SkillTreeCatalog.ID,
+                    SkillTreeCatalog.VERSION, revision == 1L ? attribute : role, 0, revision, revision));
+        }
+    }
+}
