@@ -1,6 +1,7 @@
 package com.ixnovik.survival.content;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 
 import com.ixnovik.survival.Programm;
 
@@ -24,6 +25,7 @@ import net.minecraft.util.RandomSource;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.Items;
 import net.minecraft.world.level.block.Blocks;
+import net.minecraft.world.level.block.state.BlockState;
 import net.minecraft.world.level.block.state.properties.BlockStateProperties;
 import net.minecraft.world.level.storage.loot.LootContext;
 import net.minecraft.world.level.storage.loot.LootTable;
@@ -38,26 +40,48 @@ import org.junit.jupiter.api.Test;
  * hook would).
  */
 class CropPracticeHarvestTest {
+    private static final BlockPos POS = new BlockPos(2, 64, 2);
+    private static final BlockState RIPE = Blocks.WHEAT.defaultBlockState().setValue(BlockStateProperties.AGE_7, 7);
+
     @Test
     void cropPracticeRankOneDoublesTheWheatOfARipeCrop() {
         var programm = new Programm();
         var player = programm.beitreten("farmer");
         buy(player, "field_attribute", "crop_practice");
-        var pos = new BlockPos(2, 64, 2);
-        var ripe = Blocks.WHEAT.defaultBlockState().setValue(BlockStateProperties.AGE_7, 7);
-        var tool = player.getMainHandItem();
-        var table = Identifier.withDefaultNamespace("blocks/wheat");
-        // The block is already gone from the level when its drops roll.
-        var context = new LootContext(programm.level, RandomSource.create(1L), 0.0F, table, Map.of(
-                LootContextParams.BLOCK_STATE, ripe, LootContextParams.THIS_ENTITY, player,
-                LootContextParams.TOOL, tool, LootContextParams.ORIGIN, Vec3.atCenterOf(pos)));
-        List<ItemStack> drops = new ArrayList<>(List.of(new ItemStack(Items.WHEAT)));
 
-        try (var scope = CropPracticeHarvest.open(programm.level, pos, ripe, player, tool, false)) {
-            LootTableEvents.MODIFY_DROPS.invoker().modifyLootTableDrops(Holder.direct(new LootTable(table)), context, drops);
+        try (var scope = CropPracticeHarvest.open(programm.level, POS, RIPE, player, player.getMainHandItem(), false)) {
+            assertEquals(2, wheat(roll(programm, player)));
+            assertEquals(1, wheat(roll(programm, player)), "a harvest earns its bonus once");
         }
+    }
 
-        assertEquals(2, drops.stream().filter(stack -> stack.is(Items.WHEAT)).mapToInt(ItemStack::getCount).sum());
+    @Test
+    void aHarvestOpenedAgainAtItsOwnPlaceWhileRunningEarnsNothing() {
+        var programm = new Programm();
+        var player = programm.beitreten("twice");
+        buy(player, "field_attribute", "crop_practice");
+
+        try (var scope = CropPracticeHarvest.open(programm.level, POS, RIPE, player, player.getMainHandItem(), false)) {
+            try (var again = CropPracticeHarvest.open(programm.level, POS, RIPE, player, player.getMainHandItem(), false)) {
+                assertFalse(again.allowNative());
+            }
+            assertEquals(1, wheat(roll(programm, player)));
+        }
+    }
+
+    /** The wheat table rolls one wheat for the player's break; the block is already gone from the level. */
+    private static List<ItemStack> roll(Programm programm, ServerPlayer player) {
+        var table = Identifier.withDefaultNamespace("blocks/wheat");
+        var context = new LootContext(programm.level, RandomSource.create(1L), 0.0F, table, Map.of(
+                LootContextParams.BLOCK_STATE, RIPE, LootContextParams.THIS_ENTITY, player,
+                LootContextParams.TOOL, player.getMainHandItem(), LootContextParams.ORIGIN, Vec3.atCenterOf(POS)));
+        List<ItemStack> drops = new ArrayList<>(List.of(new ItemStack(Items.WHEAT)));
+        LootTableEvents.MODIFY_DROPS.invoker().modifyLootTableDrops(Holder.direct(new LootTable(table)), context, drops);
+        return drops;
+    }
+
+    private static int wheat(List<ItemStack> drops) {
+        return drops.stream().filter(stack -> stack.is(Items.WHEAT)).mapToInt(ItemStack::getCount).sum();
     }
 
     private static void buy(ServerPlayer player, String attribute, String role) {

@@ -19,6 +19,7 @@ import net.minecraft.resources.Identifier;
 import net.minecraft.resources.ResourceKey;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.util.RandomSource;
+import net.minecraft.world.item.Item;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.Items;
 import net.minecraft.world.level.storage.loot.LootContext;
@@ -39,22 +40,39 @@ class MealIngredientLootTest {
         var programm = new Programm();
         var player = programm.beitreten("cook");
         buy(player, "craft_attribute", "meal_preparation");
+
+        assertEquals(4, drawBound(programm, player, () -> {}));
+    }
+
+    @Test
+    void aCookWhoMovesWhileThePoolRollsDrawsFromTheNativeWeights() {
+        var programm = new Programm();
+        var player = programm.beitreten("restless");
+        buy(player, "craft_attribute", "meal_preparation");
+
+        assertEquals(2, drawBound(programm, player, () -> player.setPos(player.position().add(1.0, 0.0, 0.0))));
+    }
+
+    /**
+     * Rolls one pool of the kitchen table for the player, weighing a potato and an iron ingot of
+     * weight 1 each; between weighing and drawing, {@code between} runs. Returns the draw's bound.
+     */
+    private static int drawBound(Programm programm, ServerPlayer player, Runnable between) {
         var id = Identifier.parse("b7_loot:furniture/kitchen");
         var table = new LootTable(id);
         programm.server.reloadableRegistries().putLootTable(ResourceKey.create(Registries.LOOT_TABLE, id), table);
         var context = new LootContext(programm.level, RandomSource.create(1L), 0.0F, id,
                 Map.of(LootContextParams.THIS_ENTITY, player));
         int[] bound = new int[1];
-
         MealIngredientLootService.table(table, context, stack -> {}, emit -> MealIngredientLootService.roll(context, () -> {
-            for (var item : new net.minecraft.world.item.Item[] {Items.POTATO, Items.IRON_INGOT}) {
+            for (Item item : new Item[] {Items.POTATO, Items.IRON_INGOT}) {
                 var entry = MealIngredientLootService.entry(Holder.direct(item), context, new LootItem(new ItemStack(item), 1));
                 MealIngredientLootService.cache(entry, context);
             }
+            between.run();
             bound[0] = MealIngredientLootService.draw(2, drawn -> drawn);
         }));
-
-        assertEquals(4, bound[0]);
+        return bound[0];
     }
 
     private static void buy(ServerPlayer player, String attribute, String role) {
