@@ -22,6 +22,7 @@ import net.minecraft.core.Holder;
 import net.minecraft.resources.Identifier;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.util.RandomSource;
+import net.minecraft.util.context.ContextKey;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.Items;
 import net.minecraft.world.level.block.Blocks;
@@ -35,9 +36,9 @@ import net.minecraft.world.phys.Vec3;
 import org.junit.jupiter.api.Test;
 
 /**
- * The data pack's crop practice loot modifier adds produce to the loot of a harvest that the
- * breaking player opened (no caller in the build opens one: the test does what the game's break
- * hook would).
+ * The data pack's crop practice loot modifier adds produce to the loot of a harvest the player
+ * opened. No caller in the build opens one (the break and pick hooks are not in the first commit),
+ * so the test opens it with the arguments those hooks would pass.
  */
 class CropPracticeHarvestTest {
     private static final BlockPos POS = new BlockPos(2, 64, 2);
@@ -50,8 +51,8 @@ class CropPracticeHarvestTest {
         buy(player, "field_attribute", "crop_practice");
 
         try (var scope = CropPracticeHarvest.open(programm.level, POS, RIPE, player, player.getMainHandItem(), false)) {
-            assertEquals(2, wheat(roll(programm, player)));
-            assertEquals(1, wheat(roll(programm, player)), "a harvest earns its bonus once");
+            assertEquals(2, wheat(programm, player));
+            assertEquals(1, wheat(programm, player), "a harvest earns its bonus once");
         }
     }
 
@@ -65,23 +66,39 @@ class CropPracticeHarvestTest {
             try (var again = CropPracticeHarvest.open(programm.level, POS, RIPE, player, player.getMainHandItem(), false)) {
                 assertFalse(again.allowNative());
             }
-            assertEquals(1, wheat(roll(programm, player)));
+            assertEquals(1, wheat(programm, player));
+        }
+    }
+
+    @Test
+    void pickingARipeBushThatStillStandsEarnsExtraBerries() {
+        var programm = new Programm();
+        var player = programm.beitreten("picker");
+        buy(player, "field_attribute", "crop_practice");
+        var bush = Blocks.SWEET_BERRY_BUSH.defaultBlockState().setValue(BlockStateProperties.AGE_3, 3);
+        programm.level.setBlock(POS, bush, 3);
+
+        try (var scope = CropPracticeHarvest.open(programm.level, POS, bush, player, null, true)) {
+            assertEquals(4, rolled(programm, "harvest/sweet_berry_bush", new ItemStack(Items.SWEET_BERRIES, 2), Map.of(
+                    LootContextParams.BLOCK_STATE, bush, LootContextParams.INTERACTING_ENTITY, player,
+                    LootContextParams.ORIGIN, Vec3.atCenterOf(POS))));
         }
     }
 
     /** The wheat table rolls one wheat for the player's break; the block is already gone from the level. */
-    private static List<ItemStack> roll(Programm programm, ServerPlayer player) {
-        var table = Identifier.withDefaultNamespace("blocks/wheat");
-        var context = new LootContext(programm.level, RandomSource.create(1L), 0.0F, table, Map.of(
+    private static int wheat(Programm programm, ServerPlayer player) {
+        return rolled(programm, "blocks/wheat", new ItemStack(Items.WHEAT), Map.of(
                 LootContextParams.BLOCK_STATE, RIPE, LootContextParams.THIS_ENTITY, player,
                 LootContextParams.TOOL, player.getMainHandItem(), LootContextParams.ORIGIN, Vec3.atCenterOf(POS)));
-        List<ItemStack> drops = new ArrayList<>(List.of(new ItemStack(Items.WHEAT)));
-        LootTableEvents.MODIFY_DROPS.invoker().modifyLootTableDrops(Holder.direct(new LootTable(table)), context, drops);
-        return drops;
     }
 
-    private static int wheat(List<ItemStack> drops) {
-        return drops.stream().filter(stack -> stack.is(Items.WHEAT)).mapToInt(ItemStack::getCount).sum();
+    /** Hands the produce the table rolled to the loot hook; returns how much of it there is then. */
+    private static int rolled(Programm programm, String table, ItemStack produce, Map<ContextKey<?>, Object> params) {
+        var id = Identifier.withDefaultNamespace(table);
+        var context = new LootContext(programm.level, RandomSource.create(1L), 0.0F, id, params);
+        List<ItemStack> drops = new ArrayList<>(List.of(produce.copy()));
+        LootTableEvents.MODIFY_DROPS.invoker().modifyLootTableDrops(Holder.direct(new LootTable(id)), context, drops);
+        return drops.stream().filter(stack -> stack.is(produce.getItem())).mapToInt(ItemStack::getCount).sum();
     }
 
     private static void buy(ServerPlayer player, String attribute, String role) {

@@ -31,8 +31,10 @@ import org.junit.jupiter.api.Test;
 
 /**
  * A cook's kitchen loot draws potatoes more often. The pool hooks (MealIngredientLootPoolMixin:
- * roll, cache, draw) are called as the mixin calls them; the table and item entry hooks have no
- * caller in the build, so the test calls them as the game's loot table and item entry would.
+ * roll, cache, draw) are called as the mixin calls them; MealIngredientLootService.table and
+ * entry have no caller in the build (of the item entry hook the first commit holds only its
+ * accessor, MealIngredientLootItemAccess), so the test calls them as the game's loot table and
+ * item entry hooks would.
  */
 class MealIngredientLootTest {
     @Test

@@ -31,8 +31,9 @@ import org.junit.jupiter.api.Test;
 
 /**
  * A player with a vehicle service rank finds the ANTRIEB magazine more often in magazine loot: the
- * publication loot service, which the loot tag entry hands every expanded item to, gives it the
- * boosted weight.
+ * publication loot service hands it to the vehicle loot service, which boosts its weight. No caller
+ * in the build hands the service a tag entry's item (of that hook the first commit holds only its
+ * accessor, VehicleMagazineTagAccessor), so the test calls it as that hook would.
  */
 class VehicleMagazineLootTest {
     @Test

@@ -38,6 +38,7 @@ public final class Items {
     public static final Item SPECTRAL_ARROW = item("spectral_arrow");
     public static final Item STONECUTTER = item("stonecutter");
     public static final Item SUSPICIOUS_STEW = item("suspicious_stew");
+    public static final Item SWEET_BERRIES = item("sweet_berries");
     public static final Item TIPPED_ARROW = item("tipped_arrow");
     public static final Item WATER_BUCKET = item("water_bucket");
     public static final Item WHEAT = item("wheat");
