@@ -18,6 +18,7 @@ import java.util.UUID;
 
 import net.fabricmc.fabric.api.loot.v3.LootTableEvents;
 import net.minecraft.core.BlockPos;
+import net.minecraft.core.Direction;
 import net.minecraft.core.Holder;
 import net.minecraft.resources.Identifier;
 import net.minecraft.server.level.ServerPlayer;
@@ -83,6 +84,27 @@ class CropPracticeHarvestTest {
                     LootContextParams.BLOCK_STATE, bush, LootContextParams.INTERACTING_ENTITY, player,
                     LootContextParams.ORIGIN, Vec3.atCenterOf(POS))));
         }
+    }
+
+    @Test
+    void aPumpkinCountsOnlyWhenAnAttachedStemFacesIt() {
+        var programm = new Programm();
+        var player = programm.beitreten("gourd");
+        buy(player, "field_attribute", "crop_practice");
+        var pumpkin = Blocks.PUMPKIN.defaultBlockState();
+        programm.level.setBlock(POS, pumpkin, 3);
+        var stem = Blocks.ATTACHED_PUMPKIN_STEM.defaultBlockState();
+
+        assertEquals(List.of(1, 2), java.util.stream.Stream.of(Direction.EAST, Direction.WEST).map(facing -> {
+            programm.level.setBlock(POS.east(), stem.setValue(BlockStateProperties.HORIZONTAL_FACING, facing), 3);
+            // The break hook records the stem while the pumpkin stands, then opens the harvest.
+            CropPracticeHarvest.observeStem(programm.level, POS, pumpkin, player);
+            try (var scope = CropPracticeHarvest.open(programm.level, POS, pumpkin, player, player.getMainHandItem(), false)) {
+                return rolled(programm, "blocks/pumpkin", new ItemStack(Items.PUMPKIN), Map.of(
+                        LootContextParams.BLOCK_STATE, pumpkin, LootContextParams.THIS_ENTITY, player,
+                        LootContextParams.TOOL, player.getMainHandItem(), LootContextParams.ORIGIN, Vec3.atCenterOf(POS)));
+            }
+        }).toList());
     }
 
     /** The wheat table rolls one wheat for the player's break; the block is already gone from the level. */

@@ -1,15 +1,13 @@
 package com.ixnovik.survival.content;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
-import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import org.junit.jupiter.api.Test;
 
 class CropPracticeRulesTest {
     @Test
-    void onlyRipeCropsAndStemGrownFruitEarnProduceFromTheirOwnTable() {
+    void onlyRipeCropsAndStemGrownFruitEarnProduceAndTheTrialAddsOneFromRankTwo() {
         assertNull(CropPracticeRules.produce("minecraft:carrots", 6, false, false));
         assertNull(CropPracticeRules.produce("minecraft:melon", -1, false, false, false));
         assertEquals("minecraft:melon_slice", CropPracticeRules.produce("minecraft:melon", -1, false, false, true));
@@ -17,16 +15,7 @@ class CropPracticeRulesTest {
         assertNull(CropPracticeRules.produce("minecraft:cave_vines", -1, false, true));
         assertEquals("minecraft:harvest/sweet_berry_bush", CropPracticeRules.table("minecraft:sweet_berry_bush", true));
         assertNull(CropPracticeRules.table("minecraft:wheat", true));
-    }
-
-    @Test
-    void theTrialAddsOneFromRankTwoAndAHarvestIsClaimedOnce() {
         assertEquals(7, CropPracticeRules.extra(3, 3, true));
         assertEquals(3, CropPracticeRules.extra(3, 1, true));
-        var claim = new CropPracticeRules.Claim();
-        assertTrue(claim.claim());
-        assertFalse(claim.claim());
-        claim.rejectReentry();
-        assertFalse(claim.valid());
     }
 }

@@ -31,6 +31,7 @@ public final class Items {
     public static final Item MUSHROOM_STEW = item("mushroom_stew");
     public static final Item POTATO = item("potato");
     public static final Item POTION = item("potion");
+    public static final Item PUMPKIN = item("pumpkin");
     public static final Item RABBIT_STEW = item("rabbit_stew");
     public static final Item SHEARS = item("shears");
     public static final Item SMITHING_TABLE = item("smithing_table");

@@ -13,6 +13,13 @@ import net.minecraft.resources.ResourceKey;
 /** The vanilla blocks this program names. */
 public final class Blocks {
     public static final Block AIR = register("air", BlockBehaviour.Properties.of().noCollision().noLootTable());
+    /** A grown stem, facing the pumpkin it bore. */
+    public static final Block ATTACHED_PUMPKIN_STEM = register("attached_pumpkin_stem", new Block(BlockBehaviour.Properties.of().noCollision()) {
+        @Override
+        protected void createBlockStateDefinition(StateDefinition.Builder<Block, BlockState> builder) {
+            builder.add(BlockStateProperties.HORIZONTAL_FACING);
+        }
+    });
     public static final Block ANVIL = register("anvil", BlockBehaviour.Properties.of());
     public static final Block BEDROCK = register("bedrock", BlockBehaviour.Properties.of().strength(-1.0F, 3600000.0F));
     public static final Block BLAST_FURNACE = register("blast_furnace", BlockBehaviour.Properties.of());
@@ -25,6 +32,7 @@ public final class Blocks {
     public static final Block LAVA = register("lava", BlockBehaviour.Properties.of().noCollision().strength(100.0F));
     public static final Block LAVA_CAULDRON = register("lava_cauldron", BlockBehaviour.Properties.of());
     public static final Block MAGMA_BLOCK = register("magma_block", BlockBehaviour.Properties.of());
+    public static final Block PUMPKIN = register("pumpkin", BlockBehaviour.Properties.of());
     public static final Block SMOKER = register("smoker", BlockBehaviour.Properties.of());
     public static final Block SOUL_CAMPFIRE = register("soul_campfire", BlockBehaviour.Properties.of());
     /** A bush whose berries ripen through the ages 0 to 3. */
