@@ -10,6 +10,8 @@ import de.ixvenia.pathweaver.progression.CharacterTreePurchasePolicy;
 import de.ixvenia.pathweaver.progression.LevelProgressionRules;
 import de.ixvenia.pathweaver.progression.tree.SkillTreeCatalog;
 
+import java.util.ArrayList;
+import java.util.List;
 import java.util.Map;
 import java.util.UUID;
 
@@ -25,6 +27,7 @@ import net.minecraft.world.item.Items;
 import net.minecraft.world.level.storage.loot.LootContext;
 import net.minecraft.world.level.storage.loot.LootTable;
 import net.minecraft.world.level.storage.loot.entries.LootItem;
+import net.minecraft.world.level.storage.loot.entries.LootPoolEntry;
 import net.minecraft.world.level.storage.loot.parameters.LootContextParams;
 
 import org.junit.jupiter.api.Test;
@@ -43,7 +46,10 @@ class MealIngredientLootTest {
         var player = programm.beitreten("cook");
         buy(player, "craft_attribute", "meal_preparation");
 
-        assertEquals(4, drawBound(programm, player, () -> {}));
+        List<ItemStack> loot = new ArrayList<>();
+
+        assertEquals(4, drawBound(programm, player, () -> {}, loot));
+        assertEquals(Items.POTATO, loot.getFirst().getItem());
     }
 
     @Test
@@ -52,27 +58,36 @@ class MealIngredientLootTest {
         var player = programm.beitreten("restless");
         buy(player, "craft_attribute", "meal_preparation");
 
-        assertEquals(2, drawBound(programm, player, () -> player.setPos(player.position().add(1.0, 0.0, 0.0))));
+        assertEquals(2, drawBound(programm, player, () -> player.setPos(player.position().add(1.0, 0.0, 0.0)), new ArrayList<>()));
     }
 
     /**
-     * Rolls one pool of the kitchen table for the player, weighing a potato and an iron ingot of
-     * weight 1 each; between weighing and drawing, {@code between} runs. Returns the draw's bound.
+     * Rolls one pool of the kitchen table for the player as the game's pool does, weighing a potato
+     * and an iron ingot of weight 1 each (between weighing and drawing, {@code between} runs), then
+     * drawing the slot two below the bound into {@code loot}. Returns the draw's bound.
      */
-    private static int drawBound(Programm programm, ServerPlayer player, Runnable between) {
+    private static int drawBound(Programm programm, ServerPlayer player, Runnable between, List<ItemStack> loot) {
         var id = Identifier.parse("b7_loot:furniture/kitchen");
         var table = new LootTable(id);
         programm.server.reloadableRegistries().putLootTable(ResourceKey.create(Registries.LOOT_TABLE, id), table);
         var context = new LootContext(programm.level, RandomSource.create(1L), 0.0F, id,
                 Map.of(LootContextParams.THIS_ENTITY, player));
         int[] bound = new int[1];
-        MealIngredientLootService.table(table, context, stack -> {}, emit -> MealIngredientLootService.roll(context, () -> {
+        MealIngredientLootService.table(table, context, loot::add, emit -> MealIngredientLootService.roll(context, () -> {
+            List<LootPoolEntry> weighed = new ArrayList<>();
             for (Item item : new Item[] {Items.POTATO, Items.IRON_INGOT}) {
                 var entry = MealIngredientLootService.entry(Holder.direct(item), context, new LootItem(new ItemStack(item), 1));
-                MealIngredientLootService.cache(entry, context);
+                weighed.add(MealIngredientLootService.cache(entry, context));
             }
             between.run();
-            bound[0] = MealIngredientLootService.draw(2, drawn -> drawn);
+            int slot = MealIngredientLootService.draw(2, drawn -> { bound[0] = drawn; return drawn - 2; });
+            for (var entry : weighed) {
+                slot -= entry.getWeight(context.getLuck());
+                if (slot < 0) {
+                    entry.createItemStack(emit, context);
+                    return;
+                }
+            }
         }));
         return bound[0];
     }
