@@ -1,0 +1,134 @@
+package com.ixnovik.survival.content;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+
+import com.ixnovik.survival.Programm;
+
+import de.ixvenia.pathweaver.progression.CharacterOwnerData;
+import de.ixvenia.pathweaver.progression.CharacterProgressionOwner;
+import de.ixvenia.pathweaver.progression.CharacterTreePurchasePolicy;
+import de.ixvenia.pathweaver.progression.LevelProgressionRules;
+import de.ixvenia.pathweaver.progression.tree.SkillTreeCatalog;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Map;
+import java.util.UUID;
+
+import net.fabricmc.fabric.api.loot.v3.LootTableEvents;
+import net.minecraft.core.BlockPos;
+import net.minecraft.core.Direction;
+import net.minecraft.core.Holder;
+import net.minecraft.resources.Identifier;
+import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.util.RandomSource;
+import net.minecraft.util.context.ContextKey;
+import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.item.Items;
+import net.minecraft.world.level.block.Blocks;
+import net.minecraft.world.level.block.state.BlockState;
+import net.minecraft.world.level.block.state.properties.BlockStateProperties;
+import net.minecraft.world.level.storage.loot.LootContext;
+import net.minecraft.world.level.storage.loot.LootTable;
+import net.minecraft.world.level.storage.loot.parameters.LootContextParams;
+import net.minecraft.world.phys.Vec3;
+
+import org.junit.jupiter.api.Test;
+
+/**
+ * The data pack's crop practice loot modifier adds produce to the loot of a harvest the player
+ * opened. No caller in the build opens one (the break and pick hooks are not in the first commit),
+ * so the test opens it with the arguments those hooks would pass.
+ */
+class CropPracticeHarvestTest {
+    private static final BlockPos POS = new BlockPos(2, 64, 2);
+    private static final BlockState RIPE = Blocks.WHEAT.defaultBlockState().setValue(BlockStateProperties.AGE_7, 7);
+
+    @Test
+    void cropPracticeRankOneDoublesTheWheatOfARipeCrop() {
+        var programm = new Programm();
+        var player = programm.beitreten("farmer");
+        buy(player, "field_attribute", "crop_practice");
+
+        try (var scope = CropPracticeHarvest.open(programm.level, POS, RIPE, player, player.getMainHandItem(), false)) {
+            assertEquals(2, wheat(programm, player));
+            assertEquals(1, wheat(programm, player), "a harvest earns its bonus once");
+        }
+    }
+
+    @Test
+    void aHarvestOpenedAgainAtItsOwnPlaceWhileRunningEarnsNothing() {
+        var programm = new Programm();
+        var player = programm.beitreten("twice");
+        buy(player, "field_attribute", "crop_practice");
+
+        try (var scope = CropPracticeHarvest.open(programm.level, POS, RIPE, player, player.getMainHandItem(), false)) {
+            try (var again = CropPracticeHarvest.open(programm.level, POS, RIPE, player, player.getMainHandItem(), false)) {
+                assertFalse(again.allowNative());
+            }
+            assertEquals(1, wheat(programm, player));
+        }
+    }
+
+    @Test
+    void pickingARipeBushThatStillStandsEarnsExtraBerries() {
+        var programm = new Programm();
+        var player = programm.beitreten("picker");
+        buy(player, "field_attribute", "crop_practice");
+        var bush = Blocks.SWEET_BERRY_BUSH.defaultBlockState().setValue(BlockStateProperties.AGE_3, 3);
+        programm.level.setBlock(POS, bush, 3);
+
+        try (var scope = CropPracticeHarvest.open(programm.level, POS, bush, player, null, true)) {
+            assertEquals(4, rolled(programm, "harvest/sweet_berry_bush", new ItemStack(Items.SWEET_BERRIES, 2), Map.of(
+                    LootContextParams.BLOCK_STATE, bush, LootContextParams.INTERACTING_ENTITY, player,
+                    LootContextParams.ORIGIN, Vec3.atCenterOf(POS))));
+        }
+    }
+
+    @Test
+    void aPumpkinCountsOnlyWhenAnAttachedStemFacesIt() {
+        var programm = new Programm();
+        var player = programm.beitreten("gourd");
+        buy(player, "field_attribute", "crop_practice");
+        var pumpkin = Blocks.PUMPKIN.defaultBlockState();
+        programm.level.setBlock(POS, pumpkin, 3);
+        var stem = Blocks.ATTACHED_PUMPKIN_STEM.defaultBlockState();
+
+        assertEquals(List.of(1, 2), java.util.stream.Stream.of(Direction.EAST, Direction.WEST).map(facing -> {
+            programm.level.setBlock(POS.east(), stem.setValue(BlockStateProperties.HORIZONTAL_FACING, facing), 3);
+            // The break hook records the stem while the pumpkin stands, then opens the harvest.
+            CropPracticeHarvest.observeStem(programm.level, POS, pumpkin, player);
+            try (var scope = CropPracticeHarvest.open(programm.level, POS, pumpkin, player, player.getMainHandItem(), false)) {
+                return rolled(programm, "blocks/pumpkin", new ItemStack(Items.PUMPKIN), Map.of(
+                        LootContextParams.BLOCK_STATE, pumpkin, LootContextParams.THIS_ENTITY, player,
+                        LootContextParams.TOOL, player.getMainHandItem(), LootContextParams.ORIGIN, Vec3.atCenterOf(POS)));
+            }
+        }).toList());
+    }
+
+    /** The wheat table rolls one wheat for the player's break; the block is already gone from the level. */
+    private static int wheat(Programm programm, ServerPlayer player) {
+        return rolled(programm, "blocks/wheat", new ItemStack(Items.WHEAT), Map.of(
+                LootContextParams.BLOCK_STATE, RIPE, LootContextParams.THIS_ENTITY, player,
+                LootContextParams.TOOL, player.getMainHandItem(), LootContextParams.ORIGIN, Vec3.atCenterOf(POS)));
+    }
+
+    /** Hands the produce the table rolled to the loot hook; returns how much of it there is then. */
+    private static int rolled(Programm programm, String table, ItemStack produce, Map<ContextKey<?>, Object> params) {
+        var id = Identifier.withDefaultNamespace(table);
+        var context = new LootContext(programm.level, RandomSource.create(1L), 0.0F, id, params);
+        List<ItemStack> drops = new ArrayList<>(List.of(produce.copy()));
+        LootTableEvents.MODIFY_DROPS.invoker().modifyLootTableDrops(Holder.direct(new LootTable(id)), context, drops);
+        return drops.stream().filter(stack -> stack.is(produce.getItem())).mapToInt(ItemStack::getCount).sum();
+    }
+
+    private static void buy(ServerPlayer player, String attribute, String role) {
+        CharacterProgressionOwner.awardTree(player, CharacterOwnerData.AwardKind.BOOK_CONSUMED, UUID.randomUUID(),
+                LevelProgressionRules.xpToReach(3), 0L);
+        for (long revision = 1L; revision <= 2L; revision++) {
+            CharacterProgressionOwner.purchaseTree(player, new CharacterTreePurchasePolicy.Request(SkillTreeCatalog.ID,
+                    SkillTreeCatalog.VERSION, revision == 1L ? attribute : role, 0, revision, revision));
+        }
+    }
+}

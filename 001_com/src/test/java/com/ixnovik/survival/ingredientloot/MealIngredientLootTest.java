@@ -1,0 +1,103 @@
+package com.ixnovik.survival.ingredientloot;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+
+import com.ixnovik.survival.Programm;
+
+import de.ixvenia.pathweaver.progression.CharacterOwnerData;
+import de.ixvenia.pathweaver.progression.CharacterProgressionOwner;
+import de.ixvenia.pathweaver.progression.CharacterTreePurchasePolicy;
+import de.ixvenia.pathweaver.progression.LevelProgressionRules;
+import de.ixvenia.pathweaver.progression.tree.SkillTreeCatalog;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Map;
+import java.util.UUID;
+
+import net.minecraft.core.Holder;
+import net.minecraft.core.registries.Registries;
+import net.minecraft.resources.Identifier;
+import net.minecraft.resources.ResourceKey;
+import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.util.RandomSource;
+import net.minecraft.world.item.Item;
+import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.item.Items;
+import net.minecraft.world.level.storage.loot.LootContext;
+import net.minecraft.world.level.storage.loot.LootTable;
+import net.minecraft.world.level.storage.loot.entries.LootItem;
+import net.minecraft.world.level.storage.loot.entries.LootPoolEntry;
+import net.minecraft.world.level.storage.loot.parameters.LootContextParams;
+
+import org.junit.jupiter.api.Test;
+
+/**
+ * A cook's kitchen loot draws potatoes more often. The pool hooks (MealIngredientLootPoolMixin:
+ * roll, cache, draw) are called as the mixin calls them; MealIngredientLootService.table and
+ * entry have no caller in the build (of the item entry hook the first commit holds only its
+ * accessor, MealIngredientLootItemAccess), so the test calls them as the game's loot table and
+ * item entry hooks would.
+ */
+class MealIngredientLootTest {
+    @Test
+    void mealPreparationRankOneTriplesThePotatoWeightInTheDraw() {
+        var programm = new Programm();
+        var player = programm.beitreten("cook");
+        buy(player, "craft_attribute", "meal_preparation");
+
+        List<ItemStack> loot = new ArrayList<>();
+
+        assertEquals(4, drawBound(programm, player, () -> {}, loot));
+        assertEquals(Items.POTATO, loot.getFirst().getItem());
+    }
+
+    @Test
+    void aCookWhoMovesWhileThePoolRollsDrawsFromTheNativeWeights() {
+        var programm = new Programm();
+        var player = programm.beitreten("restless");
+        buy(player, "craft_attribute", "meal_preparation");
+
+        assertEquals(2, drawBound(programm, player, () -> player.setPos(player.position().add(1.0, 0.0, 0.0)), new ArrayList<>()));
+    }
+
+    /**
+     * Rolls one pool of the kitchen table for the player as the game's pool does, weighing a potato
+     * and an iron ingot of weight 1 each (between weighing and drawing, {@code between} runs), then
+     * drawing the slot two below the bound into {@code loot}. Returns the draw's bound.
+     */
+    private static int drawBound(Programm programm, ServerPlayer player, Runnable between, List<ItemStack> loot) {
+        var id = Identifier.parse("b7_loot:furniture/kitchen");
+        var table = new LootTable(id);
+        programm.server.reloadableRegistries().putLootTable(ResourceKey.create(Registries.LOOT_TABLE, id), table);
+        var context = new LootContext(programm.level, RandomSource.create(1L), 0.0F, id,
+                Map.of(LootContextParams.THIS_ENTITY, player));
+        int[] bound = new int[1];
+        MealIngredientLootService.table(table, context, loot::add, emit -> MealIngredientLootService.roll(context, () -> {
+            List<LootPoolEntry> weighed = new ArrayList<>();
+            for (Item item : new Item[] {Items.POTATO, Items.IRON_INGOT}) {
+                var entry = MealIngredientLootService.entry(Holder.direct(item), context, new LootItem(new ItemStack(item), 1));
+                weighed.add(MealIngredientLootService.cache(entry, context));
+            }
+            between.run();
+            int slot = MealIngredientLootService.draw(2, drawn -> { bound[0] = drawn; return drawn - 2; });
+            for (var entry : weighed) {
+                slot -= entry.getWeight(context.getLuck());
+                if (slot < 0) {
+                    entry.createItemStack(emit, context);
+                    return;
+                }
+            }
+        }));
+        return bound[0];
+    }
+
+    private static void buy(ServerPlayer player, String attribute, String role) {
+        CharacterProgressionOwner.awardTree(player, CharacterOwnerData.AwardKind.BOOK_CONSUMED, UUID.randomUUID(),
+                LevelProgressionRules.xpToReach(3), 0L);
+        for (long revision = 1L; revision <= 2L; revision++) {
+            CharacterProgressionOwner.purchaseTree(player, new CharacterTreePurchasePolicy.Request(SkillTreeCatalog.ID,
+                    SkillTreeCatalog.VERSION, revision == 1L ? attribute : role, 0, revision, revision));
+        }
+    }
+}
