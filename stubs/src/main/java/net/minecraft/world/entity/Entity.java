@@ -52,6 +52,7 @@ public class Entity implements AttachmentTarget {
     private boolean onGround;
     private boolean sprinting;
     private boolean shiftKeyDown;
+    private Pose pose = Pose.STANDING;
     private int remainingFireTicks;
     private RemovalReason removalReason;
     public int tickCount;
@@ -162,13 +163,15 @@ public class Entity implements AttachmentTarget {
 
     // --- state ---
 
-    public Pose getPose() { return Pose.STANDING; }
+    public Pose getPose() { return pose; }
+
+    public void setPose(Pose pose) { this.pose = pose; }
 
     public boolean isShiftKeyDown() { return shiftKeyDown; }
 
     public void setShiftKeyDown(boolean shiftKeyDown) { this.shiftKeyDown = shiftKeyDown; }
 
-    public boolean isCrouching() { return false; }
+    public boolean isCrouching() { return pose == Pose.CROUCHING; }
 
     public boolean isSprinting() { return sprinting; }
 

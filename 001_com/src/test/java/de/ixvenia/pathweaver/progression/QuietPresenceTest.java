@@ -1,0 +1,63 @@
+package de.ixvenia.pathweaver.progression;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNull;
+
+import com.ixnovik.survival.Programm;
+
+import de.calsator.neofab.neoforge.event.entity.living.LivingEvent;
+import de.ixvenia.pathweaver.progression.tree.SkillTreeCatalog;
+
+import java.util.UUID;
+
+import net.minecraft.core.BlockPos;
+import net.minecraft.server.level.ServerLevel;
+import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.world.entity.EntityType;
+import net.minecraft.world.entity.Pose;
+import net.minecraft.world.entity.ai.attributes.Attributes;
+import net.minecraft.world.entity.monster.zombie.Zombie;
+import net.minecraft.world.level.Level;
+
+import org.junit.jupiter.api.Test;
+
+class QuietPresenceTest {
+    @Test
+    void aSneakingPlayerWithTheRankSneaksFasterAndIsSeenLessInTheDark() {
+        var programm = new Programm(server -> new ServerLevel(server, Level.OVERWORLD) {
+            @Override
+            public int getMaxLocalRawBrightness(BlockPos pos) {
+                return 0;
+            }
+        });
+        var player = programm.beitreten("sneaker");
+        learn(player, "movement_attribute", "quiet_presence");
+        var zombie = new Zombie(new EntityType<>("zombie", Zombie::new, 0.6F, 1.95F), programm.level);
+
+        player.setShiftKeyDown(true);
+        player.setPose(Pose.CROUCHING);
+        programm.ticks(1);
+        assertEquals(0.06D, player.getAttribute(Attributes.SNEAKING_SPEED).getModifier(QuietPresenceEffects.SNEAK).amount(), 1e-9);
+        assertEquals(0.9D, Programm.post(new LivingEvent.LivingVisibilityEvent(player, zombie, 1.0D)).getVisibilityModifier(), 1e-9);
+
+        // Standing up ends both.
+        player.setShiftKeyDown(false);
+        player.setPose(Pose.STANDING);
+        programm.ticks(1);
+        assertNull(player.getAttribute(Attributes.SNEAKING_SPEED).getModifier(QuietPresenceEffects.SNEAK));
+        assertEquals(1.0D, Programm.post(new LivingEvent.LivingVisibilityEvent(player, zombie, 1.0D)).getVisibilityModifier(), 1e-9);
+    }
+
+    /** Levels the character to 3 and buys one rank of each node in order. */
+    static void learn(ServerPlayer player, String... nodes) {
+        CharacterProgressionOwner.awardTree(player, CharacterOwnerData.AwardKind.BOOK_CONSUMED, UUID.randomUUID(),
+                LevelProgressionRules.xpToReach(3), 0L);
+        long revision = 1L;
+        for (String node : nodes) {
+            assertEquals(CharacterTreePurchasePolicy.Code.COMMITTED, CharacterProgressionOwner.purchaseTree(player,
+                    new CharacterTreePurchasePolicy.Request(SkillTreeCatalog.ID, SkillTreeCatalog.VERSION, node, 0,
+                            revision, revision)).code());
+            revision++;
+        }
+    }
+}
