@@ -1,0 +1,79 @@
+package de.ixvenia.pathweaver.progression;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.ixnovik.survival.Programm;
+import com.mojang.authlib.GameProfile;
+
+import de.ixvenia.pathweaver.registry.ModAttachments;
+
+import java.util.UUID;
+
+import net.fabricmc.fabric.api.event.lifecycle.v1.ServerEntityEvents;
+import net.fabricmc.fabric.api.networking.v1.ServerPlayConnectionEvents;
+import net.fabricmc.fabric.api.networking.v1.ServerPlayNetworking;
+import net.fabricmc.loader.impl.launch.knot.MixinSpieler;
+import net.minecraft.nbt.CompoundTag;
+import net.minecraft.nbt.StringTag;
+import net.minecraft.network.Connection;
+import net.minecraft.server.level.ClientInformation;
+import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.server.network.CommonListenerCookie;
+import net.minecraft.util.ProblemReporter;
+import net.minecraft.world.level.storage.TagValueInput;
+
+import org.junit.jupiter.api.Test;
+
+/** A returning player: its saved record is read (what the load mixins see) before it joins. */
+class CharacterLoadTest {
+    @Test
+    void aSavedSchemaOneOwnerIsReleasedIntoATreeThatKeepsItsXpAndReturnsItsPoints() {
+        var programm = new Programm();
+        var owner = CharacterOwnerData.migrate(new CharacterProgressionData(1, LevelProgressionRules.xpToReach(3), 1, 4L),
+                new ProgressionData().withLevel(Skill.ROADSTEP, 1));
+        var player = returning(programm, "returning", CharacterProgressionStorage.owned(owner).payloadForSave().orElseThrow());
+
+        var tree = CharacterProgressionOwner.treeView(player).orElseThrow();
+        assertEquals(LevelProgressionRules.xpToReach(3), tree.ledger().lifetimeXp());
+        assertEquals(2, tree.ledger().availableLevelPoints());
+        assertEquals(0, CharacterProgressionOwner.ranks(player).level(Skill.ROADSTEP));
+    }
+
+    @Test
+    void anUnreadableSavedRecordIsNeitherReleasedNorReplacedByANewCharacter() {
+        var programm = new Programm();
+        var raw = new CompoundTag();
+        raw.put("schema", StringTag.valueOf("broken"));
+        var player = returning(programm, "damaged", raw);
+
+        assertEquals(CharacterLoadProvenance.State.LOADED_PRESENT,
+                ((CharacterLoadProvenance.Access) player).dtc$characterLoadState());
+        assertTrue(CharacterProgressionOwner.treeView(player).isEmpty());
+        assertTrue(CharacterProgressionOwner.view(player).isEmpty());
+    }
+
+    private static ServerPlayer returning(Programm programm, String name, CompoundTag saved) {
+        var attachments = new CompoundTag();
+        attachments.put("pathweaver_progression:character_progression", saved);
+        var record = new CompoundTag();
+        record.put("fabric:attachments", attachments);
+        var input = TagValueInput.create(ProblemReporter.DISCARDING, null, record);
+        var profile = new GameProfile(UUID.nameUUIDFromBytes(name.getBytes()), name);
+        var player = new MixinSpieler(programm.server, programm.level, profile, ClientInformation.createDefault());
+
+        // ServerPlayerCharacterLoadMixin at the head of readAdditionalSaveData, Fabric's attachment
+        // read in Entity.load, then EntityCharacterLoadMixin at its tail.
+        player.dtc$characterLoadBegin(input);
+        player.setData(ModAttachments.CHARACTER_PROGRESSION.get(), CharacterProgressionStorageSerializer.INSTANCE
+                .read(null, input.child("fabric:attachments").orElseThrow()
+                        .childOrEmpty("pathweaver_progression:character_progression")));
+        player.dtc$characterLoadComplete();
+
+        programm.server.getPlayerList().placeNewPlayer(new Connection(), player, CommonListenerCookie.createInitial(profile, false));
+        ServerEntityEvents.ENTITY_LOAD.invoker().onLoad(player, programm.level);
+        ServerPlayConnectionEvents.JOIN.invoker().onPlayReady(player.connection,
+                payload -> ServerPlayNetworking.send(player, payload), programm.server);
+        return player;
+    }
+}
