@@ -1341,7 +1341,7 @@ public final class CharacterProgressionOwner {
                 : owner.missionXp().book().orElseThrow().slots().stream().anyMatch(slot ->
                 slot.physical() == MissionRewardReceipt.PhysicalState.APPLYING
                         && (slot.physicalProgress() == null
-                        || !slot.physicalProgress().inFlight().equals(livePhysical(player))));
+                        || slot.physicalProgress().inFlight().filter(attempt -> attempt.equals(livePhysical(player))).isEmpty()));
     }
 
     /**

@@ -53,7 +53,7 @@ class CharacterLoadTest {
         assertTrue(CharacterProgressionOwner.view(player).isEmpty());
     }
 
-    private static ServerPlayer returning(Programm programm, String name, CompoundTag saved) {
+    static ServerPlayer returning(Programm programm, String name, CompoundTag saved) {
         var attachments = new CompoundTag();
         attachments.put("pathweaver_progression:character_progression", saved);
         var record = new CompoundTag();
