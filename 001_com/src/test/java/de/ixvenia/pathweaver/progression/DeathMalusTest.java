@@ -6,6 +6,7 @@ import com.ixnovik.survival.Programm;
 import com.ixnovik.survival.xp.WorldCreationSettings;
 
 import java.util.Map;
+import java.util.UUID;
 
 import net.minecraft.world.level.storage.LevelResource;
 
@@ -23,5 +24,19 @@ class DeathMalusTest {
         assertEquals(0L, B7Todesmalus.tilge(player, 40L));
         assertEquals(18L, B7Todesmalus.tilge(player, 40L));
         assertEquals(40L, B7Todesmalus.tilge(player, 40L));
+    }
+
+    @Test
+    void aFinalDeathStartsTheCharacterAnew() throws Exception {
+        var programm = new Programm();
+        new WorldCreationSettings(100, 0, 2, 2, 3, Map.of("deathPenalty", 3))
+                .writeNewWorld(programm.server.getWorldPath(LevelResource.ROOT));
+        var player = programm.beitreten("mortal");
+        CharacterProgressionOwner.awardTree(player, CharacterOwnerData.AwardKind.BOOK_CONSUMED, UUID.randomUUID(),
+                LevelProgressionRules.xpToReach(3), 0L);
+
+        player = programm.sterbenUndWiederkommen(player);
+
+        assertEquals(0L, CharacterProgressionOwner.treeView(player).orElseThrow().ledger().lifetimeXp());
     }
 }

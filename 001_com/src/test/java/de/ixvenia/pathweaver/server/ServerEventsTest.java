@@ -1,6 +1,7 @@
 package de.ixvenia.pathweaver.server;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.ixnovik.survival.Programm;
 
@@ -14,12 +15,17 @@ import de.ixvenia.pathweaver.progression.ProgressionData;
 import de.ixvenia.pathweaver.progression.Skill;
 import de.ixvenia.pathweaver.registry.ModAttachments;
 
+import net.minecraft.core.component.DataComponents;
 import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.world.InteractionHand;
 import net.minecraft.world.damagesource.DamageSource;
 import net.minecraft.world.damagesource.DamageTypes;
 import net.minecraft.world.entity.EntityType;
 import net.minecraft.world.entity.monster.zombie.Zombie;
 import net.minecraft.world.entity.projectile.arrow.Arrow;
+import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.item.Items;
+import net.minecraft.world.item.component.Weapon;
 
 import org.junit.jupiter.api.Test;
 
@@ -58,6 +64,32 @@ class ServerEventsTest {
         player.getFoodData().setFoodLevel(0);
         programm.ticks(1);
         assertEquals(11.0F, player.getHealth());
+    }
+
+    @Test
+    void temperedEdgeTakesBackPartOfTheWearOfTheHeldWeaponButNotOfANewOne() {
+        var programm = new Programm();
+        var player = ranked(programm.beitreten("smith"), Skill.TEMPERED_EDGE);
+        var weapon = weapon();
+        player.setItemInHand(InteractionHand.MAIN_HAND, weapon);
+        programm.ticks(1);
+
+        weapon.setDamageValue(40);
+        programm.ticks(1);
+        assertTrue(weapon.getDamageValue() < 40, "some of 40 points restored at a one-in-two chance each");
+        var replacement = weapon();
+        replacement.setDamageValue(40);
+        player.setItemInHand(InteractionHand.MAIN_HAND, replacement);
+        programm.ticks(1);
+        assertEquals(40, replacement.getDamageValue());
+    }
+
+    private static ItemStack weapon() {
+        var stack = new ItemStack(Items.IRON_INGOT);
+        stack.set(DataComponents.MAX_DAMAGE, 100);
+        stack.set(DataComponents.DAMAGE, 0);
+        stack.set(DataComponents.WEAPON, new Weapon(1, 0.0F));
+        return stack;
     }
 
     private static float hit(Zombie victim, DamageSource source) {
