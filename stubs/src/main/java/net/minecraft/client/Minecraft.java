@@ -53,7 +53,6 @@ public class Minecraft implements Executor {
     private final ItemModelResolver itemModelResolver = new ItemModelResolver();
     private final DeltaTracker deltaTracker = DeltaTracker.ONE;
     private @Nullable ResourceManager resourceManager = ResourceManager.EMPTY;
-    private @Nullable ClientPacketListener connection;
     private boolean paused;
     private boolean windowActive = true;
     private boolean localServer;
@@ -85,8 +84,9 @@ public class Minecraft implements Executor {
         setScreen(screen);
     }
 
+    /** The connection of the player this client controls; none without a player. */
     public @Nullable ClientPacketListener getConnection() {
-        return connection;
+        return player == null ? null : player.connection;
     }
 
     public Window getWindow() {

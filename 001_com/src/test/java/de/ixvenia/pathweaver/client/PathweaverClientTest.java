@@ -1,0 +1,69 @@
+package de.ixvenia.pathweaver.client;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.ixnovik.survival.client.ClientStart;
+
+import de.calsator.neofab.Netz;
+import de.calsator.neofab.neoforge.client.event.ClientTickEvent;
+import de.calsator.neofab.neoforge.common.NeoForge;
+import de.ixvenia.dtccore.api.skill.CharacterSkillRanks;
+import de.ixvenia.dtccore.api.skill.ClientCharacterLevel;
+import de.ixvenia.dtccore.api.skill.ClientSkillRanks;
+import de.ixvenia.pathweaver.network.OpenProgressionPayload;
+import de.ixvenia.pathweaver.network.ServerSettingsPayload;
+import de.ixvenia.pathweaver.progression.CharacterProgressionData;
+import de.ixvenia.pathweaver.progression.CharacterProgressionStorage;
+import de.ixvenia.pathweaver.progression.LevelProgressionRules;
+import de.ixvenia.pathweaver.progression.tree.CharacterTreeOwnerData;
+import de.ixvenia.pathweaver.registry.ModAttachments;
+
+import java.util.List;
+import java.util.Map;
+
+import net.fabricmc.fabric.api.client.networking.v1.ClientPlayNetworking;
+import net.minecraft.client.KeyMapping;
+
+import org.junit.jupiter.api.Test;
+
+class PathweaverClientTest {
+    @Test
+    void eachPressOfTheSkillsKeyAsksTheServerOnceToOpenTheMenu() {
+        ClientStart.client().setScreen(null);
+        var key = KeyMapping.get("key.b7_skills.open_menu").getKey();
+        int before = ClientPlayNetworking.sent().size();
+
+        KeyMapping.click(key);
+        KeyMapping.click(key);
+        NeoForge.EVENT_BUS.post(new ClientTickEvent.Post());
+
+        var sent = ClientPlayNetworking.sent();
+        assertEquals(List.of(OpenProgressionPayload.INSTANCE, OpenProgressionPayload.INSTANCE), sent.subList(before, sent.size()));
+    }
+
+    @Test
+    void b7CoreReadsTheLocalPlayersRanksAndLevelFromTheSyncedTree() {
+        var player = ClientStart.client().player;
+        player.removeData(ModAttachments.CHARACTER_PROGRESSION.get());
+        assertTrue(ClientSkillRanks.read(player).isEmpty());
+
+        var tree = CharacterTreeOwnerData.newCharacter().withRanks(Map.of("movement_attribute", 1, "quiet_presence", 1),
+                new CharacterProgressionData(1, LevelProgressionRules.xpToReach(3), 2, 3L));
+        player.setData(ModAttachments.CHARACTER_PROGRESSION.get(), CharacterProgressionStorage.tree(tree));
+
+        assertEquals(1, ClientSkillRanks.read(player).orElseThrow().ranks().rank(CharacterSkillRanks.Role.QUIET_PRESENCE));
+        assertEquals(3L, ClientCharacterLevel.read(player).orElseThrow().level());
+    }
+
+    @Test
+    void theServersJumpCapIsKeptOnlyWithinTheConfigsRange() {
+        ClientStart.client();
+        var handler = Netz.KLIENT.get(ServerSettingsPayload.TYPE);
+
+        handler.handle(new ServerSettingsPayload(0.9D), Netz.kontext(null));
+        handler.handle(new ServerSettingsPayload(5.0D), Netz.kontext(null));
+
+        assertEquals(0.9D, ClientServerSettings.jumpMultiplierCap());
+    }
+}
