@@ -6,6 +6,7 @@ import com.ixnovik.survival.Programm;
 
 import de.ixvenia.dtccore.api.CharacterProgressionApi;
 import de.ixvenia.dtccore.api.CharacterProgressionApi.MissionResultCode;
+import de.ixvenia.dtccore.api.mission.MissionPhysicalProgress;
 import de.ixvenia.dtccore.api.mission.MissionRewardReceipt.PhysicalState;
 import de.ixvenia.dtccore.api.mission.PlayerMissionRewardBook;
 import de.ixvenia.pathweaver.progression.tree.CharacterTreeOwnerData;
@@ -49,6 +50,8 @@ class MissionTest {
         var begun = mission(player, new CharacterProgressionApi.BeginMissionPhysical("reward"));
         assertEquals(MissionResultCode.COMMITTED, begun.code());
         var attempt = begun.snapshot().book().orElseThrow().slots().getFirst().physicalProgress().inFlight().orElseThrow();
+        assertEquals(MissionResultCode.RECOVERY_REQUIRED, mission(player, new CharacterProgressionApi.RecordMissionPhysical("reward",
+                new CharacterProgressionApi.PhysicalCompletion(new MissionPhysicalProgress.Attempt(UUID.randomUUID(), 0), 1))).code());
         var recorded = mission(player, new CharacterProgressionApi.RecordMissionPhysical("reward",
                 new CharacterProgressionApi.PhysicalCompletion(attempt, 1)));
         assertEquals(MissionResultCode.COMMITTED, recorded.code());
