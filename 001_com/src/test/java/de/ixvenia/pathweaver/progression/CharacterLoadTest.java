@@ -6,6 +6,8 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import com.ixnovik.survival.Programm;
 import com.mojang.authlib.GameProfile;
 
+import de.ixvenia.dtccore.api.CharacterProgressionApi;
+import de.ixvenia.pathweaver.progression.tree.CharacterTreeOwnerData;
 import de.ixvenia.pathweaver.registry.ModAttachments;
 
 import java.util.UUID;
@@ -15,6 +17,7 @@ import net.fabricmc.fabric.api.networking.v1.ServerPlayConnectionEvents;
 import net.fabricmc.fabric.api.networking.v1.ServerPlayNetworking;
 import net.fabricmc.loader.impl.launch.knot.MixinSpieler;
 import net.minecraft.nbt.CompoundTag;
+import net.minecraft.nbt.NbtOps;
 import net.minecraft.nbt.StringTag;
 import net.minecraft.network.Connection;
 import net.minecraft.server.level.ClientInformation;
@@ -41,6 +44,18 @@ class CharacterLoadTest {
     }
 
     @Test
+    void aSavedRecordWithOnlyLegacyRanksIsAdoptedAndReleasedIntoATree() {
+        var programm = new Programm();
+        var attachments = new CompoundTag();
+        attachments.put("pathweaver_progression:progression", new ProgressionData().withLevel(Skill.ROADSTEP, 2).save());
+        var player = returningWith(programm, "veteran", attachments);
+
+        var tree = CharacterProgressionOwner.treeView(player).orElseThrow();
+        assertEquals(CharacterTreeOwnerData.OriginKind.SCHEMA2_RELEASE, tree.origin().kind());
+        assertTrue(CharacterProgressionApi.skillRanksSnapshot(programm.server, player.getUUID()).isPresent());
+    }
+
+    @Test
     void anUnreadableSavedRecordIsNeitherReleasedNorReplacedByANewCharacter() {
         var programm = new Programm();
         var raw = new CompoundTag();
@@ -56,6 +71,11 @@ class CharacterLoadTest {
     static ServerPlayer returning(Programm programm, String name, CompoundTag saved) {
         var attachments = new CompoundTag();
         attachments.put("pathweaver_progression:character_progression", saved);
+        return returningWith(programm, name, attachments);
+    }
+
+    /** A returning player whose record holds these attachments, each read with its own codec as Fabric persists it. */
+    static ServerPlayer returningWith(Programm programm, String name, CompoundTag attachments) {
         var record = new CompoundTag();
         record.put("fabric:attachments", attachments);
         var input = TagValueInput.create(ProblemReporter.DISCARDING, null, record);
@@ -65,9 +85,14 @@ class CharacterLoadTest {
         // ServerPlayerCharacterLoadMixin at the head of readAdditionalSaveData, Fabric's attachment
         // read in Entity.load, then EntityCharacterLoadMixin at its tail.
         player.dtc$characterLoadBegin(input);
-        player.setData(ModAttachments.CHARACTER_PROGRESSION.get(), CharacterProgressionStorageSerializer.INSTANCE
-                .read(null, input.child("fabric:attachments").orElseThrow()
-                        .childOrEmpty("pathweaver_progression:character_progression")));
+        if (attachments.contains("pathweaver_progression:character_progression")) {
+            player.setData(ModAttachments.CHARACTER_PROGRESSION.get(), CharacterProgressionStorageSerializer.INSTANCE
+                    .read(null, input.child("fabric:attachments").orElseThrow()
+                            .childOrEmpty("pathweaver_progression:character_progression")));
+        }
+        if (attachments.get("pathweaver_progression:progression") instanceof CompoundTag legacy) {
+            player.setData(ModAttachments.PROGRESSION.get(), ProgressionData.CODEC.parse(NbtOps.INSTANCE, legacy).getOrThrow());
+        }
         player.dtc$characterLoadComplete();
 
         programm.server.getPlayerList().placeNewPlayer(new Connection(), player, CommonListenerCookie.createInitial(profile, false));
