@@ -10,9 +10,11 @@ import de.calsator.neofab.Netz;
 import de.ixvenia.pathweaver.menu.ProgressionMenu;
 import de.ixvenia.pathweaver.network.PurchaseTreePayload;
 import de.ixvenia.pathweaver.network.PurchaseTreeResultPayload;
+import de.ixvenia.pathweaver.progression.CharacterOwnerData;
 import de.ixvenia.pathweaver.progression.CharacterProgressionData;
 import de.ixvenia.pathweaver.progression.CharacterProgressionStorage;
 import de.ixvenia.pathweaver.progression.LevelProgressionRules;
+import de.ixvenia.pathweaver.progression.ProgressionData;
 import de.ixvenia.pathweaver.progression.tree.CharacterTreeOwnerData;
 import de.ixvenia.pathweaver.registry.ModAttachments;
 
@@ -55,5 +57,20 @@ class ProgressionScreenTest {
         screen.tick();
         assertTrue(buy.active);
         client.setScreen(null);
+    }
+
+    @Test
+    void theScreenDrawsATreeALegacyOwnerAndNoCharacter() {
+        var client = ClientStart.client();
+        var player = client.player;
+        for (var storage : new CharacterProgressionStorage[] {
+                CharacterProgressionStorage.tree(CharacterTreeOwnerData.newCharacter()),
+                CharacterProgressionStorage.owned(CharacterOwnerData.migrate(new CharacterProgressionData(), new ProgressionData())),
+                CharacterProgressionStorage.missing()}) {
+            player.setData(ModAttachments.CHARACTER_PROGRESSION.get(), storage);
+            var menu = new ProgressionMenu(8, player.getInventory());
+            player.containerMenu = menu;
+            ClientStart.openDrawClose(new ProgressionScreen(menu, player.getInventory(), Component.literal("skills")));
+        }
     }
 }
