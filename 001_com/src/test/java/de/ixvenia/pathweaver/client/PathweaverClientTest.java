@@ -8,6 +8,7 @@ import com.ixnovik.survival.client.ClientStart;
 import de.calsator.neofab.Netz;
 import de.calsator.neofab.neoforge.client.event.ClientTickEvent;
 import de.calsator.neofab.neoforge.common.NeoForge;
+import de.ixvenia.dtccore.api.CharacterSkillsClientApi;
 import de.ixvenia.dtccore.api.skill.CharacterSkillRanks;
 import de.ixvenia.dtccore.api.skill.ClientCharacterLevel;
 import de.ixvenia.dtccore.api.skill.ClientSkillRanks;
@@ -29,7 +30,7 @@ import org.junit.jupiter.api.Test;
 
 class PathweaverClientTest {
     @Test
-    void eachPressOfTheSkillsKeyAsksTheServerOnceToOpenTheMenu() {
+    void eachPressOfTheSkillsKeyOrB7CoresButtonAsksTheServerOnceToOpenTheMenu() {
         ClientStart.client().setScreen(null);
         var key = KeyMapping.get("key.b7_skills.open_menu").getKey();
         int before = ClientPlayNetworking.sent().size();
@@ -37,9 +38,12 @@ class PathweaverClientTest {
         KeyMapping.click(key);
         KeyMapping.click(key);
         NeoForge.EVENT_BUS.post(new ClientTickEvent.Post());
+        // b7_core's skills button takes the same way.
+        CharacterSkillsClientApi.open();
 
         var sent = ClientPlayNetworking.sent();
-        assertEquals(List.of(OpenProgressionPayload.INSTANCE, OpenProgressionPayload.INSTANCE), sent.subList(before, sent.size()));
+        assertEquals(List.of(OpenProgressionPayload.INSTANCE, OpenProgressionPayload.INSTANCE, OpenProgressionPayload.INSTANCE),
+                sent.subList(before, sent.size()));
     }
 
     @Test
