@@ -20,6 +20,8 @@ import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.core.registries.Registries;
 import net.minecraft.resources.Identifier;
 import net.minecraft.resources.ResourceKey;
+import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.world.item.Item;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.ItemStackTemplate;
 import net.minecraft.world.item.Items;
@@ -31,32 +33,49 @@ import net.minecraft.world.phys.Vec3;
 
 import org.junit.jupiter.api.Test;
 
+/** Station crafting; the shared set-up is used by StationCraftRecordTest too (a second server in one run has no data packs). */
 class StationCraftingTest {
+    static final BlockPos POS = new BlockPos(1, 64, 1);
+
     @Test
     void aClickOnTheChemistryBenchPaysForAJobThatTheStationDeliversAfterItsTime() {
         var programm = new Programm();
         var player = programm.beitreten("chemist");
-        var recipe = new StationRecipe(StationKind.CHEMISTRY,
-                List.of(new SizedIngredient(Ingredient.of(HolderSet.direct(BuiltInRegistries.ITEM.wrapAsHolder(Items.IRON_NUGGET))), 2)),
-                new ItemStackTemplate(Items.GLASS_BOTTLE, 1, DataComponentPatch.EMPTY), 3);
-        programm.server.getRecipeManager().replaceRecipes(RecipeMap.create(List.of(
-                new RecipeHolder<>(ResourceKey.create(Registries.RECIPE, Identifier.parse("b7_survival:chemistry/test_bottle")), recipe))));
-        var block = ModBlocks.STATIONS.get(StationKind.CHEMISTRY).get();
-        var pos = new BlockPos(1, 64, 1);
-        var state = block.defaultBlockState();
-        programm.level.setBlock(pos, state, 3);
-        var station = new StationBlockEntity(pos, state);
-        programm.level.setBlockEntity(station);
         player.getInventory().setItem(0, new ItemStack(Items.IRON_NUGGET, 3));
-
-        block.useWithoutItem(state, programm.level, pos, player, new BlockHitResult(Vec3.ZERO, Direction.UP, pos, false));
+        var station = open(programm, player, "b7_survival:chemistry/test_bottle", new StationRecipe(StationKind.CHEMISTRY,
+                List.of(of(Items.IRON_NUGGET, 2)), new ItemStackTemplate(Items.GLASS_BOTTLE, 1, DataComponentPatch.EMPTY), 3));
         var menu = assertInstanceOf(StationMenu.class, player.containerMenu);
+
         assertTrue(menu.clickMenuButton(player, 0));
         assertFalse(menu.clickMenuButton(player, 0), "one nugget pays for no second job");
-        for (int tick = 0; tick < 3; tick++) StationBlockEntity.serverTick(programm.level, pos, programm.level.getBlockState(pos), station);
+        tick(programm, station, 3);
 
         assertEquals(1, player.getInventory().getItem(0).getCount());
         assertTrue(ItemStack.matches(new ItemStack(Items.GLASS_BOTTLE), station.getItem(StationBlockEntity.OUTPUT_START)));
         assertTrue(station.jobs().isEmpty());
+    }
+
+    static SizedIngredient of(Item item, int count) {
+        return new SizedIngredient(Ingredient.of(HolderSet.direct(BuiltInRegistries.ITEM.wrapAsHolder(item))), count);
+    }
+
+    /** The recipe as the data pack gives it; the player opens the station block placed at POS. */
+    static StationBlockEntity open(Programm programm, ServerPlayer player, String id, StationRecipe recipe) {
+        programm.server.getRecipeManager().replaceRecipes(RecipeMap.create(List.of(
+                new RecipeHolder<>(ResourceKey.create(Registries.RECIPE, Identifier.parse(id)), recipe))));
+        var block = ModBlocks.STATIONS.get(recipe.kind()).get();
+        var state = block.defaultBlockState();
+        programm.level.setBlock(POS, state, 3);
+        var station = new StationBlockEntity(POS, state);
+        programm.level.setBlockEntity(station);
+        block.useWithoutItem(state, programm.level, POS, player, new BlockHitResult(Vec3.ZERO, Direction.UP, POS, false));
+        return station;
+    }
+
+    /** The level ticks the station through the ticker its block hands out. */
+    static void tick(Programm programm, StationBlockEntity station, int ticks) {
+        for (int tick = 0; tick < ticks; tick++) {
+            StationBlockEntity.serverTick(programm.level, POS, programm.level.getBlockState(POS), station);
+        }
     }
 }

@@ -14,6 +14,7 @@ public final class Items {
     public static final Item ARROW = item("arrow");
     public static final Item BEETROOT_SOUP = item("beetroot_soup");
     public static final Item BLAST_FURNACE = item("blast_furnace");
+    public static final Item BONE = item("bone");
     public static final Item BOW = item("bow");
     public static final Item BOWL = item("bowl");
     public static final Item BUCKET = item("bucket");
@@ -32,10 +33,12 @@ public final class Items {
     public static final Item POTION = item("potion");
     public static final Item RABBIT_STEW = item("rabbit_stew");
     public static final Item SHEARS = item("shears");
+    public static final Item SLIME_BALL = item("slime_ball");
     public static final Item SMITHING_TABLE = item("smithing_table");
     public static final Item SMOKER = item("smoker");
     public static final Item SPECTRAL_ARROW = item("spectral_arrow");
     public static final Item STONECUTTER = item("stonecutter");
+    public static final Item SUGAR = item("sugar");
     public static final Item SUSPICIOUS_STEW = item("suspicious_stew");
     public static final Item TIPPED_ARROW = item("tipped_arrow");
     public static final Item WATER_BUCKET = item("water_bucket");

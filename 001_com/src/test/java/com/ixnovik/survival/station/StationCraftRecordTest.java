@@ -1,0 +1,46 @@
+package com.ixnovik.survival.station;
+
+import static com.ixnovik.survival.station.StationCraftingTest.of;
+import static com.ixnovik.survival.station.StationCraftingTest.open;
+import static com.ixnovik.survival.station.StationCraftingTest.tick;
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.ixnovik.survival.Programm;
+
+import de.ixvenia.dtccore.api.CharacterProgressionApi;
+import de.ixvenia.dtccore.api.craft.CharacterCraftContract;
+
+import java.util.List;
+
+import net.minecraft.core.component.DataComponentPatch;
+import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.item.ItemStackTemplate;
+import net.minecraft.world.item.Items;
+
+import org.junit.jupiter.api.Test;
+
+class StationCraftRecordTest {
+    @Test
+    void aProfiledRecipeRunsThroughTheCharactersCraftRecord() {
+        var programm = new Programm();
+        var player = programm.beitreten("glue");
+        player.getInventory().setItem(0, new ItemStack(Items.BONE, 3));
+        player.getInventory().setItem(1, new ItemStack(Items.SUGAR));
+        var station = open(programm, player, "b7_survival:chemistry/glue_from_bones", new StationRecipe(StationKind.CHEMISTRY,
+                List.of(of(Items.BONE, 3), of(Items.SUGAR, 1)), new ItemStackTemplate(Items.SLIME_BALL, 1, DataComponentPatch.EMPTY), 260));
+
+        assertTrue(((StationMenu) player.containerMenu).clickMenuButton(player, 0));
+        var job = CharacterProgressionApi.craftSnapshot(programm.server, player.getUUID()).tracking().orElseThrow().jobs().getFirst();
+        assertEquals(CharacterCraftContract.Phase.READY, job.phase());
+        tick(programm, station, 259);
+        assertTrue(station.getItem(StationBlockEntity.OUTPUT_START).isEmpty());
+        tick(programm, station, 1);
+
+        assertTrue(ItemStack.matches(new ItemStack(Items.SLIME_BALL), station.getItem(StationBlockEntity.OUTPUT_START)));
+        var record = CharacterProgressionApi.craftSnapshot(programm.server, player.getUUID()).tracking().orElseThrow();
+        assertEquals(job.sequence(), record.closedThrough());
+        assertTrue(record.jobs().isEmpty());
+    }
+
+}
