@@ -2,6 +2,7 @@ package com.ixnovik.survival.station;
 
 import static com.ixnovik.survival.station.StationCraftingTest.of;
 import static com.ixnovik.survival.station.StationCraftingTest.open;
+import static com.ixnovik.survival.station.StationCraftingTest.outputs;
 import static com.ixnovik.survival.station.StationCraftingTest.tick;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -34,13 +35,12 @@ class StationCraftRecordTest {
         var job = CharacterProgressionApi.craftSnapshot(programm.server, player.getUUID()).tracking().orElseThrow().jobs().getFirst();
         assertEquals(CharacterCraftContract.Phase.READY, job.phase());
         tick(programm, station, 259);
-        assertTrue(station.getItem(StationBlockEntity.OUTPUT_START).isEmpty());
+        assertEquals(0, outputs(station, Items.SLIME_BALL));
         tick(programm, station, 1);
 
-        assertTrue(ItemStack.matches(new ItemStack(Items.SLIME_BALL), station.getItem(StationBlockEntity.OUTPUT_START)));
+        assertEquals(1, outputs(station, Items.SLIME_BALL));
         var record = CharacterProgressionApi.craftSnapshot(programm.server, player.getUUID()).tracking().orElseThrow();
         assertEquals(job.sequence(), record.closedThrough());
         assertTrue(record.jobs().isEmpty());
     }
-
 }

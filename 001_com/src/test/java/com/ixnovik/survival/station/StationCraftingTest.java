@@ -6,6 +6,7 @@ import static org.junit.jupiter.api.Assertions.assertInstanceOf;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.ixnovik.survival.Programm;
+import com.ixnovik.survival.registry.ModBlockEntities;
 import com.ixnovik.survival.registry.ModBlocks;
 
 import de.calsator.neofab.neoforge.common.crafting.SizedIngredient;
@@ -38,21 +39,33 @@ class StationCraftingTest {
     static final BlockPos POS = new BlockPos(1, 64, 1);
 
     @Test
-    void aClickOnTheChemistryBenchPaysForAJobThatTheStationDeliversAfterItsTime() {
+    void aClickOnTheChemistryBenchPaysForJobsThatTheStationDeliversOrRefundsOnCancel() {
         var programm = new Programm();
         var player = programm.beitreten("chemist");
-        player.getInventory().setItem(0, new ItemStack(Items.IRON_NUGGET, 3));
+        player.getInventory().setItem(0, new ItemStack(Items.IRON_NUGGET, 5));
         var station = open(programm, player, "b7_survival:chemistry/test_bottle", new StationRecipe(StationKind.CHEMISTRY,
                 List.of(of(Items.IRON_NUGGET, 2)), new ItemStackTemplate(Items.GLASS_BOTTLE, 1, DataComponentPatch.EMPTY), 3));
         var menu = assertInstanceOf(StationMenu.class, player.containerMenu);
 
         assertTrue(menu.clickMenuButton(player, 0));
-        assertFalse(menu.clickMenuButton(player, 0), "one nugget pays for no second job");
+        assertTrue(menu.clickMenuButton(player, 0));
+        assertFalse(menu.clickMenuButton(player, 0), "one nugget pays for no third job");
+        int secondJob = menu.data(StationMenu.DATA_JOB0 + 4 + 3);
+        assertTrue(menu.clickMenuButton(player, StationMenu.CANCEL_BASE + secondJob));
         tick(programm, station, 3);
 
         assertEquals(1, player.getInventory().getItem(0).getCount());
-        assertTrue(ItemStack.matches(new ItemStack(Items.GLASS_BOTTLE), station.getItem(StationBlockEntity.OUTPUT_START)));
+        assertEquals(2, outputs(station, Items.IRON_NUGGET));
+        assertEquals(1, outputs(station, Items.GLASS_BOTTLE));
         assertTrue(station.jobs().isEmpty());
+    }
+
+    static int outputs(StationBlockEntity station, Item item) {
+        int count = 0;
+        for (int slot = StationBlockEntity.OUTPUT_START; slot < StationBlockEntity.SIZE; slot++) {
+            if (station.getItem(slot).is(item)) count += station.getItem(slot).getCount();
+        }
+        return count;
     }
 
     static SizedIngredient of(Item item, int count) {
@@ -66,8 +79,7 @@ class StationCraftingTest {
         var block = ModBlocks.STATIONS.get(recipe.kind()).get();
         var state = block.defaultBlockState();
         programm.level.setBlock(POS, state, 3);
-        var station = new StationBlockEntity(POS, state);
-        programm.level.setBlockEntity(station);
+        var station = (StationBlockEntity) programm.level.getBlockEntity(POS);
         block.useWithoutItem(state, programm.level, POS, player, new BlockHitResult(Vec3.ZERO, Direction.UP, POS, false));
         return station;
     }
@@ -75,7 +87,9 @@ class StationCraftingTest {
     /** The level ticks the station through the ticker its block hands out. */
     static void tick(Programm programm, StationBlockEntity station, int ticks) {
         for (int tick = 0; tick < ticks; tick++) {
-            StationBlockEntity.serverTick(programm.level, POS, programm.level.getBlockState(POS), station);
+            var state = programm.level.getBlockState(POS);
+            ((StationBlock) state.getBlock()).getTicker(programm.level, state, ModBlockEntities.STATION.get())
+                    .tick(programm.level, POS, state, station);
         }
     }
 }
