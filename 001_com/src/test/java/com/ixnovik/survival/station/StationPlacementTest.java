@@ -1,0 +1,44 @@
+package com.ixnovik.survival.station;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertInstanceOf;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.ixnovik.survival.Programm;
+import com.ixnovik.survival.registry.ModItems;
+
+import net.minecraft.core.BlockPos;
+import net.minecraft.core.Direction;
+import net.minecraft.world.InteractionHand;
+import net.minecraft.world.InteractionResult;
+import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.item.context.UseOnContext;
+import net.minecraft.world.phys.BlockHitResult;
+import net.minecraft.world.phys.Vec3;
+
+import org.junit.jupiter.api.Test;
+
+class StationPlacementTest {
+    @Test
+    void oneItemUseBuildsTheWholeStationWhoseCellsAllOpenTheMaster() {
+        var programm = new Programm();
+        var player = programm.beitreten("builder");
+        var stack = new ItemStack(ModItems.STATIONS.get(StationKind.CEMENT_MIXER).get(), 2);
+        var clicked = new BlockPos(4, 64, 4);
+        var hit = new BlockHitResult(Vec3.atCenterOf(clicked), Direction.UP, clicked, false);
+
+        assertInstanceOf(InteractionResult.Success.class, stack.getItem().useOn(new UseOnContext(programm.level, player, InteractionHand.MAIN_HAND, stack, hit)));
+        assertEquals(InteractionResult.FAIL, stack.getItem().useOn(new UseOnContext(programm.level, player, InteractionHand.MAIN_HAND, stack, hit)));
+
+        assertEquals(1, stack.getCount());
+        var block = (StationBlock) programm.level.getBlockState(clicked).getBlock();
+        var master = block.masterPos(clicked, programm.level.getBlockState(clicked));
+        var facing = programm.level.getBlockState(master).getValue(StationBlock.FACING);
+        for (int part = 0; part < StationKind.CEMENT_MIXER.partCount(); part++) {
+            var cell = block.cellPos(master, facing, part);
+            assertEquals(part, programm.level.getBlockState(cell).getValue(StationBlock.PART));
+            block.useWithoutItem(programm.level.getBlockState(cell), programm.level, cell, player, hit);
+            assertTrue(((StationMenu) player.containerMenu).uses((StationBlockEntity) programm.level.getBlockEntity(master)));
+        }
+    }
+}
