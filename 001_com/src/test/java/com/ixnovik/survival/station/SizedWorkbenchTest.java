@@ -5,6 +5,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import com.ixnovik.survival.Programm;
 
 import de.calsator.neofab.neoforge.common.crafting.SizedIngredient;
+import de.calsator.neofab.neoforge.event.entity.player.PlayerContainerEvent;
 
 import java.util.List;
 
@@ -29,7 +30,7 @@ import org.junit.jupiter.api.Test;
 
 class SizedWorkbenchTest {
     @Test
-    void aQuotedRecipeIsCraftedOnceForItsTicketAtACraftingTable() {
+    void aQuotedRecipeIsCraftedOnceForItsTicketAtACraftingTableUntilTheMenuCloses() {
         var programm = new Programm();
         var player = programm.beitreten("joiner");
         var recipe = new SizedWorkbenchRecipe(new ItemStackTemplate(Items.BOWL, 1, DataComponentPatch.EMPTY),
@@ -53,6 +54,14 @@ class SizedWorkbenchTest {
         assertEquals(SizedWorkbenchNetwork.Status.MISSING, last().status());
         assertEquals(1, count(player, Items.IRON_INGOT));
         assertEquals(1, count(player, Items.BOWL));
+        var answers = states();
+        Programm.post(new PlayerContainerEvent.Close(player, player.containerMenu));
+        ServerPlayNetworking.receive(player, new SizedWorkbenchNetwork.Request(9, last().ticket(), 0));
+        assertEquals(answers, states(), "a closed menu's ticket is answered no more");
+    }
+
+    private static long states() {
+        return ServerPlayNetworking.sent().stream().filter(sent -> sent.payload() instanceof SizedWorkbenchNetwork.State).count();
     }
 
     private static int count(net.minecraft.server.level.ServerPlayer player, net.minecraft.world.item.Item item) {
