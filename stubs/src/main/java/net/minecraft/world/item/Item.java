@@ -105,7 +105,8 @@ public class Item implements ItemLike {
     }
 
     public static class Properties {
-        private final DataComponentMap.Builder components = DataComponentMap.builder();
+        /** Starts from the game's common item components: a stack of up to 64. */
+        private final DataComponentMap.Builder components = DataComponentMap.builder().set(DataComponents.MAX_STACK_SIZE, 64);
         private ResourceKey<Item> id;
         private boolean blockPrefix;
 
