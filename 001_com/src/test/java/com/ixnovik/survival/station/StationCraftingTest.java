@@ -1,0 +1,95 @@
+package com.ixnovik.survival.station;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertInstanceOf;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.ixnovik.survival.Programm;
+import com.ixnovik.survival.registry.ModBlockEntities;
+import com.ixnovik.survival.registry.ModBlocks;
+
+import de.calsator.neofab.neoforge.common.crafting.SizedIngredient;
+
+import java.util.List;
+
+import net.minecraft.core.BlockPos;
+import net.minecraft.core.Direction;
+import net.minecraft.core.HolderSet;
+import net.minecraft.core.component.DataComponentPatch;
+import net.minecraft.core.registries.BuiltInRegistries;
+import net.minecraft.core.registries.Registries;
+import net.minecraft.resources.Identifier;
+import net.minecraft.resources.ResourceKey;
+import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.world.item.Item;
+import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.item.ItemStackTemplate;
+import net.minecraft.world.item.Items;
+import net.minecraft.world.item.crafting.Ingredient;
+import net.minecraft.world.item.crafting.RecipeHolder;
+import net.minecraft.world.item.crafting.RecipeMap;
+import net.minecraft.world.phys.BlockHitResult;
+import net.minecraft.world.phys.Vec3;
+
+import org.junit.jupiter.api.Test;
+
+/** Station crafting; the shared set-up is used by StationCraftRecordTest too (a second server in one run has no data packs). */
+class StationCraftingTest {
+    static final BlockPos POS = new BlockPos(1, 64, 1);
+
+    @Test
+    void aClickOnTheChemistryBenchPaysForJobsThatTheStationDeliversOrRefundsOnCancel() {
+        var programm = new Programm();
+        var player = programm.beitreten("chemist");
+        player.getInventory().setItem(0, new ItemStack(Items.IRON_NUGGET, 5));
+        var station = open(programm, player, "b7_survival:chemistry/test_bottle", new StationRecipe(StationKind.CHEMISTRY,
+                List.of(of(Items.IRON_NUGGET, 2)), new ItemStackTemplate(Items.GLASS_BOTTLE, 1, DataComponentPatch.EMPTY), 3));
+        var menu = assertInstanceOf(StationMenu.class, player.containerMenu);
+
+        assertTrue(menu.clickMenuButton(player, 0));
+        assertTrue(menu.clickMenuButton(player, 0));
+        assertFalse(menu.clickMenuButton(player, 0), "one nugget pays for no third job");
+        int secondJob = menu.data(StationMenu.DATA_JOB0 + 4 + 3);
+        assertTrue(menu.clickMenuButton(player, StationMenu.CANCEL_BASE + secondJob));
+        tick(programm, station, 3);
+
+        assertEquals(1, player.getInventory().getItem(0).getCount());
+        assertEquals(2, outputs(station, Items.IRON_NUGGET));
+        assertEquals(1, outputs(station, Items.GLASS_BOTTLE));
+        assertTrue(station.jobs().isEmpty());
+    }
+
+    static int outputs(StationBlockEntity station, Item item) {
+        int count = 0;
+        for (int slot = StationBlockEntity.OUTPUT_START; slot < StationBlockEntity.SIZE; slot++) {
+            if (station.getItem(slot).is(item)) count += station.getItem(slot).getCount();
+        }
+        return count;
+    }
+
+    static SizedIngredient of(Item item, int count) {
+        return new SizedIngredient(Ingredient.of(HolderSet.direct(BuiltInRegistries.ITEM.wrapAsHolder(item))), count);
+    }
+
+    /** The recipe as the data pack gives it; the player opens the station block placed at POS. */
+    static StationBlockEntity open(Programm programm, ServerPlayer player, String id, StationRecipe recipe) {
+        programm.server.getRecipeManager().replaceRecipes(RecipeMap.create(List.of(
+                new RecipeHolder<>(ResourceKey.create(Registries.RECIPE, Identifier.parse(id)), recipe))));
+        var block = ModBlocks.STATIONS.get(recipe.kind()).get();
+        var state = block.defaultBlockState();
+        programm.level.setBlock(POS, state, 3);
+        var station = (StationBlockEntity) programm.level.getBlockEntity(POS);
+        block.useWithoutItem(state, programm.level, POS, player, new BlockHitResult(Vec3.ZERO, Direction.UP, POS, false));
+        return station;
+    }
+
+    /** The level ticks the station through the ticker its block hands out. */
+    static void tick(Programm programm, StationBlockEntity station, int ticks) {
+        for (int tick = 0; tick < ticks; tick++) {
+            var state = programm.level.getBlockState(POS);
+            ((StationBlock) state.getBlock()).getTicker(programm.level, state, ModBlockEntities.STATION.get())
+                    .tick(programm.level, POS, state, station);
+        }
+    }
+}
