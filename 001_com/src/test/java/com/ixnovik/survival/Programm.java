@@ -28,7 +28,7 @@ import net.neoforged.bus.api.Event;
 
 /**
  * The program as the start runs it: NeoFab starts once per test run and constructs both mods,
- * the data packs load, and a server with one level starts through Fabric's callbacks. Players
+ * the data packs load at each server start, and a server with one level starts through Fabric's callbacks. Players
  * join the same way; events go where NeoFab posts them.
  */
 public final class Programm {
@@ -48,6 +48,8 @@ public final class Programm {
         starten();
         if (laufend != null) laufend.stoppen();
         laufend = this;
+        // As in the game, each world start loads the data packs anew.
+        Datenpakete.laden();
         server.setPlayerList(new PlayerList(server));
         level = welt.apply(server);
         server.addLevel(level);
@@ -69,7 +71,6 @@ public final class Programm {
         if (gestartet) return;
         gestartet = true;
         NeoFab.start();
-        Datenpakete.laden();
     }
 
     public ServerPlayer beitreten(String name) {
