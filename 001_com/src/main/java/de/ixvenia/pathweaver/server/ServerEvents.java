@@ -2,14 +2,17 @@
  * Routes player and living events into skill effects, reading each player's ranks from
  * CharacterProgressionOwner. Login, respawn, dimension change and a 200-tick timer all reapply
  * attribute modifiers. Experience gains and incoming damage are scaled by the ranks of the
- * receiving or attacking player. The post-tick handler drives regeneration, saturation top-ups and
+ * receiving or attacking player. A death no listener cancelled is handed to CharacterKillXpService
+ * for kill XP. The post-tick handler drives regeneration, saturation top-ups and
  * weapon durability protection. That protection compares each tick's main-hand damage with a
  * per-player snapshot in a concurrent map, and logout removes the snapshot.
  */
 package de.ixvenia.pathweaver.server;
 
+import net.neoforged.bus.api.EventPriority;
 import net.neoforged.bus.api.SubscribeEvent;
 import de.calsator.neofab.fml.common.EventBusSubscriber;
+import de.calsator.neofab.neoforge.event.entity.living.LivingDeathEvent;
 import de.calsator.neofab.neoforge.event.entity.living.LivingEvent;
 import de.calsator.neofab.neoforge.event.entity.living.LivingFallEvent;
 import de.calsator.neofab.neoforge.event.entity.living.LivingIncomingDamageEvent;
@@ -27,6 +30,7 @@ import de.ixvenia.pathweaver.progression.ProgressionService;
 import de.ixvenia.pathweaver.progression.QuietPresenceEffects;
 import de.ixvenia.pathweaver.progression.RouteFindingEffects;
 import de.ixvenia.pathweaver.progression.Skill;
+import de.ixvenia.pathweaver.progression.kill.CharacterKillXpService;
 
 import java.util.Map;
 import java.util.UUID;
@@ -119,6 +123,12 @@ public final class ServerEvents {
         if (indirect) return;
         int level = CharacterProgressionOwner.ranks(player).level(Skill.IRON_HAND);
         if (level > 0) event.setAmount((float) BalanceCurves.boostedMeleeDamage(event.getAmount(), level));
+    }
+
+    /** Runs last and only for a death no listener cancelled, so the kill XP goes to a confirmed death. */
+    @SubscribeEvent(priority = EventPriority.LOWEST)
+    public static void onDeath(final LivingDeathEvent event) {
+        CharacterKillXpService.confirmedDeath(event.getEntity(), event.getSource());
     }
 
     @SubscribeEvent

@@ -50,7 +50,7 @@ class ElectricalTrapXpTest {
 
     /** The zombie's type as the game registers it; kill XP is priced by its registry id. */
     @SuppressWarnings("unchecked")
-    private static EntityType<Zombie> zombie() {
+    static EntityType<Zombie> zombie() {
         var id = Identifier.parse("minecraft:zombie");
         var type = BuiltInRegistries.ENTITY_TYPE.getValue(id);
         return type != null ? (EntityType<Zombie>) type

@@ -9,43 +9,34 @@ import com.ixnovik.survival.Programm;
 import de.ixvenia.dtccore.api.CharacterProgressionApi;
 import de.ixvenia.dtccore.api.mission.MissionRewardReceipt;
 import de.ixvenia.dtccore.api.mission.PlayerMissionRewardBook;
-import de.ixvenia.pathweaver.progression.kill.CharacterKillXpAttempt;
-import de.ixvenia.pathweaver.progression.kill.CharacterKillXpPolicy;
 import de.ixvenia.pathweaver.progression.kill.CharacterKillXpService;
 import de.ixvenia.pathweaver.progression.kill.NightKillExperienceRules;
 
 import java.util.List;
 import java.util.Optional;
-import java.util.UUID;
 
-import net.minecraft.nbt.CompoundTag;
+import net.fabricmc.fabric.api.entity.event.v1.ServerLivingEntityEvents;
+import net.minecraft.world.entity.monster.zombie.Zombie;
 
 import org.junit.jupiter.api.Test;
 
 class KillXpTest {
     @Test
-    void aVictimIsClaimedOnceAndItsNightPricedXpReachesTheCharacterThroughTheCoreApi() {
-        var player = new Programm().beitreten("hunter");
-        CompoundTag victimData = new CompoundTag();
-        // The same owner the kill service hands over, without its kill-frame checks.
-        CharacterKillXpAttempt.Owner owner = new CharacterKillXpAttempt.Owner() {
-            @Override
-            public Optional<CharacterProgressionApi.Snapshot> snapshot() {
-                return CharacterProgressionApi.snapshot(player.getUUID());
-            }
+    void aPlayersKillingBlowOnAZombieGivesTheCharacterItsKillXpOnce() {
+        var programm = new Programm();
+        var hunter = programm.beitreten("hunter");
+        var zombie = new Zombie(ElectricalTrapXpTest.zombie(), programm.level);
+        programm.level.addFreshEntity(zombie);
+        var blow = programm.level.damageSources().playerAttack(hunter);
 
-            @Override
-            public CharacterProgressionApi.AwardResult award(CharacterProgressionApi.AwardRequest request) {
-                return CharacterProgressionApi.award(player.getUUID(), request);
-            }
-        };
-        int amount = NightKillExperienceRules.amount(CharacterKillXpPolicy.baseExperience("minecraft:zombie"), 5);
+        // As the game: the killing blow, then Fabric's death callback; a second death of the same victim earns nothing.
+        zombie.hurtServer(programm.level, blow, 40.0F);
+        assertTrue(ServerLivingEntityEvents.ALLOW_DEATH.invoker().allowDeath(zombie, blow, 40.0F));
+        ServerLivingEntityEvents.ALLOW_DEATH.invoker().allowDeath(zombie, blow, 40.0F);
 
-        var result = CharacterKillXpAttempt.claim(victimData).orElseThrow().complete(owner, UUID.randomUUID(), amount);
-
-        assertEquals("awarded", result.code());
-        assertEquals(11L, CharacterProgressionApi.snapshot(player.getUUID()).orElseThrow().lifetimeXp());
-        assertTrue(CharacterKillXpAttempt.claim(victimData).isEmpty());
+        assertEquals(10L, CharacterProgressionApi.snapshot(hunter.getUUID()).orElseThrow().lifetimeXp());
+        // The night quote's 5 percent is rounded half up.
+        assertEquals(11, NightKillExperienceRules.amount(10, 5));
         // A mission reward still being applied holds kill XP back.
         assertFalse(CharacterKillXpService.missionAdmitted(new CharacterProgressionApi.MissionSnapshot(
                 CharacterProgressionApi.MissionReadStatus.READY, 7L, Optional.of(new PlayerMissionRewardBook.Snapshot(0L,

@@ -16,6 +16,7 @@ import net.minecraft.world.effect.MobEffectInstance;
 import net.minecraft.world.entity.ai.attributes.Attribute;
 import net.minecraft.world.entity.ai.attributes.AttributeInstance;
 import net.minecraft.world.entity.ai.attributes.Attributes;
+import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.item.Item;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.component.AttackRange;
@@ -31,6 +32,7 @@ public class LivingEntity extends Entity {
     private final Map<Holder<Attribute>, AttributeInstance> attributes = new HashMap<>();
     private final CombatTracker combatTracker = new CombatTracker(this);
     private float health = 20.0F;
+    private LivingEntity lastHurtByPlayer;
     private float absorption;
     private InteractionHand usedHand;
     protected int useItemRemaining;
@@ -91,7 +93,8 @@ public class LivingEntity extends Entity {
 
     public CombatTracker getCombatTracker() { return combatTracker; }
 
-    public LivingEntity getKillCredit() { return null; }
+    /** The player who last hurt this entity (recorded by hurtServer). */
+    public LivingEntity getKillCredit() { return lastHurtByPlayer; }
 
     public void setLastHurtMob(Entity target) {
     }
@@ -203,6 +206,7 @@ public class LivingEntity extends Entity {
     @Override
     public boolean hurtServer(ServerLevel level, DamageSource source, float amount) {
         if (amount <= 0.0F || isDeadOrDying()) return false;
+        if (source.getEntity() instanceof Player player) lastHurtByPlayer = player;
         setHealth(health - amount);
         return true;
     }
