@@ -62,4 +62,31 @@ class UmformenTest implements Opcodes {
         assertEquals(List.of("Haken.kritisch", "CriticalHitEvent.isCriticalHit", "CriticalHitEvent.getDamageMultiplier"),
                 eingesetzt);
     }
+
+    /** Mixin reicht dem Plugin nur Klassen, auf die ein Mixin der Konfiguration zielt: zusammen
+     *  müssen sie jede Zielklasse von Umformen treffen. */
+    @Test
+    void dieMixinsDerKonfigurationZielenAufJedeUmzuformendeKlasse() throws Exception {
+        var konfiguration = com.google.gson.JsonParser.parseString(new String(getClass()
+                .getResourceAsStream("/b7_neofab.mixins.json").readAllBytes())).getAsJsonObject();
+        assertEquals(UmformenPlugin.class.getName(), konfiguration.get("plugin").getAsString());
+        java.util.Set<String> getroffen = new java.util.HashSet<>();
+        for (String seite : List.of("mixins", "client")) {
+            for (var name : konfiguration.getAsJsonArray(seite)) {
+                // @Mixin bleibt nur in der Klassendatei; ASM liest seine Ziele.
+                String datei = "/" + (konfiguration.get("package").getAsString() + "." + name.getAsString()).replace('.', '/') + ".class";
+                ClassNode mixin = new ClassNode();
+                new org.objectweb.asm.ClassReader(getClass().getResourceAsStream(datei).readAllBytes()).accept(mixin, 0);
+                for (var annotation : mixin.invisibleAnnotations) {
+                    for (int i = 0; annotation.desc.equals("Lorg/spongepowered/asm/mixin/Mixin;") && i < annotation.values.size(); i += 2) {
+                        if (annotation.values.get(i).equals("value")) {
+                            for (Object ziel : (List<?>) annotation.values.get(i + 1)) getroffen.add(((Type) ziel).getInternalName());
+                        }
+                    }
+                }
+            }
+        }
+        assertTrue(getroffen.containsAll(Umformen.ZIELE), "nicht getroffen: "
+                + Umformen.ZIELE.stream().filter(ziel -> !getroffen.contains(ziel)).toList());
+    }
 }
