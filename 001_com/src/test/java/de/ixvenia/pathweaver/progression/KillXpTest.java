@@ -15,7 +15,15 @@ import de.ixvenia.pathweaver.progression.kill.NightKillExperienceRules;
 import java.util.List;
 import java.util.Optional;
 
+import de.calsator.neofab.Anhang;
+
 import net.fabricmc.fabric.api.entity.event.v1.ServerLivingEntityEvents;
+import net.minecraft.core.Registry;
+import net.minecraft.core.registries.BuiltInRegistries;
+import net.minecraft.resources.Identifier;
+import net.minecraft.world.entity.EntitySpawnReason;
+import net.minecraft.world.entity.EntityType;
+import net.minecraft.world.entity.animal.cow.Cow;
 import net.minecraft.world.entity.monster.zombie.Zombie;
 
 import org.junit.jupiter.api.Test;
@@ -42,5 +50,24 @@ class KillXpTest {
                 CharacterProgressionApi.MissionReadStatus.READY, 7L, Optional.of(new PlayerMissionRewardBook.Snapshot(0L,
                 List.of(new PlayerMissionRewardBook.Slot("m", MissionRewardReceipt.PhysicalState.APPLYING, null)))),
                 Optional.empty())));
+    }
+
+    @Test
+    void onlyANaturallySpawnedAnimalIsWorthKillXp() {
+        var programm = new Programm();
+        var hunter = programm.beitreten("herder");
+        var id = Identifier.parse("minecraft:cow");
+        var type = Registry.register(BuiltInRegistries.ENTITY_TYPE, id, new EntityType<>("cow", Cow::new, 0.9F, 1.4F));
+        var blow = programm.level.damageSources().playerAttack(hunter);
+        for (var grund : List.of(EntitySpawnReason.BREEDING, EntitySpawnReason.NATURAL)) {
+            var cow = new Cow(type, programm.level);
+            // What NeoFab's MobSpawnGrundMixin records when the cow spawns.
+            Anhang.setSpawnGrund(cow, grund);
+            programm.level.addFreshEntity(cow);
+            cow.hurtServer(programm.level, blow, 40.0F);
+            ServerLivingEntityEvents.ALLOW_DEATH.invoker().allowDeath(cow, blow, 40.0F);
+        }
+
+        assertEquals(3L, CharacterProgressionApi.snapshot(hunter.getUUID()).orElseThrow().lifetimeXp());
     }
 }
