@@ -107,6 +107,30 @@ class CropPracticeHarvestTest {
         }).toList());
     }
 
+    @Test
+    void cropPracticeEndsAtRankThreeSoTheHarvestNeverMeetsARankItsRulesRefuse() {
+        var programm = new Programm();
+        var player = programm.beitreten("grower");
+        CharacterProgressionOwner.awardTree(player, CharacterOwnerData.AwardKind.BOOK_CONSUMED, UUID.randomUUID(),
+                LevelProgressionRules.xpToReach(9), 0L);
+        for (String node : List.of("field_attribute", "field_attribute", "field_attribute", "field_attribute",
+                "crop_practice", "crop_practice", "crop_practice")) {
+            assertEquals(CharacterTreePurchasePolicy.Code.COMMITTED, buyNext(player, node));
+        }
+
+        assertEquals(CharacterTreePurchasePolicy.Code.MAXIMUM_RANK, buyNext(player, "crop_practice"));
+        try (var scope = CropPracticeHarvest.open(programm.level, POS, RIPE, player, player.getMainHandItem(), false)) {
+            assertEquals(3, wheat(programm, player), "rank 3 triples the wheat");
+        }
+    }
+
+    private static CharacterTreePurchasePolicy.Code buyNext(ServerPlayer player, String node) {
+        var tree = CharacterProgressionOwner.treeView(player).orElseThrow();
+        long revision = tree.ledger().revision();
+        return CharacterProgressionOwner.purchaseTree(player, new CharacterTreePurchasePolicy.Request(SkillTreeCatalog.ID,
+                SkillTreeCatalog.VERSION, node, tree.rank(node), revision, revision)).code();
+    }
+
     /** The wheat table rolls one wheat for the player's break; the block is already gone from the level. */
     private static int wheat(Programm programm, ServerPlayer player) {
         return rolled(programm, "blocks/wheat", new ItemStack(Items.WHEAT), Map.of(

@@ -1,8 +1,9 @@
 /*
  * The skill tree: six branches, each headed by an attribute node, and one role node for every
- * b7_core skill role, placed in the branch its kind of work belongs to. The catalog id and version
- * travel with every rank snapshot and purchase request, so a client built against another tree is
- * refused.
+ * b7_core skill role, placed in the branch its kind of work belongs to. A role's ranks end at
+ * ROLE_MAX_RANK unless b7_survival's own rules for it end lower (ROLE_LOWER_MAX). The catalog id
+ * and version travel with every rank snapshot and purchase request, so a client built against
+ * another tree is refused.
  */
 package de.ixvenia.pathweaver.progression.tree;
 
@@ -49,6 +50,10 @@ public final class SkillTreeCatalog {
             Map.entry("FIELD_MEDICINE", "support"), Map.entry("REMOTE_SUPPORT", "support"),
             Map.entry("TEAM_BACKING", "support"));
 
+    /** Crop practice's multipliers, lock and meal boosts run over three ranks; armor care wear over four. */
+    private static final Map<String, Integer> ROLE_LOWER_MAX = Map.of("CROP_PRACTICE", 3, "LOCK_HANDLING", 3,
+            "MEAL_PREPARATION", 3, "HEAVY_GEAR_CARE", 4, "MEDIUM_GEAR_CARE", 4, "LIGHT_GEAR_CARE", 4);
+
     private static final Map<String, SkillTreeNode> NODES = build();
 
     private SkillTreeCatalog() {}
@@ -63,7 +68,8 @@ public final class SkillTreeCatalog {
         for (CharacterSkillRanks.Role role : CharacterSkillRanks.Role.values()) {
             String branch = ROLE_BRANCH.getOrDefault(role.name(), "support");
             String id = role.name().toLowerCase(Locale.ROOT);
-            nodes.put(id, new SkillTreeNode(id, SkillTreeNode.Kind.ROLE, branch, ROLE_MAX_RANK, Optional.of(role),
+            nodes.put(id, new SkillTreeNode(id, SkillTreeNode.Kind.ROLE, branch,
+                    ROLE_LOWER_MAX.getOrDefault(role.name(), ROLE_MAX_RANK), Optional.of(role),
                     attributeId(branch)));
         }
         return Collections.unmodifiableMap(nodes);
