@@ -4,6 +4,8 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 
 import com.ixnovik.survival.Programm;
 
+import de.ixvenia.dtccore.api.CharacterProgressionApi;
+import de.ixvenia.dtccore.api.skill.CharacterSkillRanks;
 import de.ixvenia.pathweaver.progression.tree.SkillTreeCatalog;
 
 import java.util.UUID;
@@ -27,6 +29,9 @@ class TreePurchaseTest {
 
         var tree = CharacterProgressionOwner.treeView(player).orElseThrow();
         assertEquals(1, tree.rank("firm_swing"));
+        // The combat attribute is b7_core's Power role, as b7_survival's attribute rules read it.
+        assertEquals(1, CharacterProgressionApi.skillRanksSnapshot(programm.server, player.getUUID()).orElseThrow()
+                .rank(CharacterSkillRanks.Role.POWER));
         assertEquals(0, tree.ledger().availableLevelPoints());
         var reset = CharacterTreeResetPolicy.prepare(tree, tree.ledger().revision());
         assertEquals(0, reset.state().rank("firm_swing"));
