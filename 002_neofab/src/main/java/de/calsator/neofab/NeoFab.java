@@ -158,6 +158,8 @@ public final class NeoFab implements ModInitializer {
         NetworkRegistry.eigeneAnmelden();
         bus.post(new RegisterPayloadHandlersEvent());
         Netz.anmelden();
+        // Wie NeoForges Erweiterung des Spielers: openMenu mit Zusatzdaten schickt sie über Menue an den Klienten.
+        net.minecraft.world.entity.player.Player.OPEN_MENU_WITH_DATA.set(Bruecke2::openMenu);
         melden("Pakete: " + Netz.SERVER.size() + " zum Server, " + Netz.KLIENT.size() + " zum Klienten");
 
         bus.post(new FMLCommonSetupEvent());

@@ -1,5 +1,7 @@
 package de.calsator.neofab.neoforge.network;
 
+import de.calsator.neofab.Menue;
+
 import net.minecraft.network.RegistryFriendlyByteBuf;
 import net.minecraft.world.entity.player.Inventory;
 import net.minecraft.world.inventory.AbstractContainerMenu;
@@ -11,6 +13,7 @@ public interface IContainerFactory<T extends AbstractContainerMenu> extends Menu
 
     @Override
     default T create(int windowId, Inventory inv) {
-        return create(windowId, inv, null);
+        // Die Zusatzdaten kamen vom Server vor dem Bildschirm, unter derselben Kennung (Menue).
+        return create(windowId, inv, Menue.zusatzDaten(windowId));
     }
 }

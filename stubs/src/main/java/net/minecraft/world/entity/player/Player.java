@@ -4,6 +4,7 @@ package net.minecraft.world.entity.player;
 import java.util.Collection;
 import java.util.Optional;
 import java.util.OptionalInt;
+import java.util.concurrent.atomic.AtomicReference;
 import java.util.function.Consumer;
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.GlobalPos;
@@ -131,8 +132,19 @@ public class Player extends Avatar {
         return OptionalInt.of(menu.containerId);
     }
 
+    /**
+     * NeoForge's openMenu with extra opening data for the client, which NeoFab injects when it
+     * starts: it sets OPEN_MENU_WITH_DATA to its own; before that the data is dropped.
+     */
+    public static final AtomicReference<MenuWithData> OPEN_MENU_WITH_DATA = new AtomicReference<>((player, provider, extraData) -> player.openMenu(provider));
+
     /** Opens a menu and sends extra opening data to the client (the form NeoFab injects). */
-    public OptionalInt openMenu(MenuProvider provider, Consumer<RegistryFriendlyByteBuf> extraData) { return openMenu(provider); }
+    public OptionalInt openMenu(MenuProvider provider, Consumer<RegistryFriendlyByteBuf> extraData) { return OPEN_MENU_WITH_DATA.get().open(this, provider, extraData); }
+
+    /** What opens a menu with extra data. */
+    public interface MenuWithData {
+        OptionalInt open(Player player, MenuProvider provider, Consumer<RegistryFriendlyByteBuf> extraData);
+    }
 
     /** Whether the game mode forbids changing the block (adventure or spectator). */
     public boolean blockActionRestricted(Level level, BlockPos pos, GameType gameMode) {

@@ -1,0 +1,34 @@
+package com.ixnovik.survival.station;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+
+import com.ixnovik.survival.Programm;
+import com.ixnovik.survival.client.ClientStart;
+import com.ixnovik.survival.registry.ModMenus;
+
+import java.util.List;
+
+import net.minecraft.core.component.DataComponentPatch;
+import net.minecraft.world.item.ItemStackTemplate;
+import net.minecraft.world.item.Items;
+
+import org.junit.jupiter.api.Test;
+
+class StationMenuClientTest {
+    @Test
+    void theClientBuildsTheOpenedStationsMenuFromTheDataTheServerWrote() {
+        var client = ClientStart.client();
+        var programm = new Programm();
+        var player = programm.beitreten("viewer");
+        StationCraftingTest.open(programm, player, "b7_survival:chemistry/test_bottle", new StationRecipe(StationKind.CHEMISTRY,
+                List.of(StationCraftingTest.of(Items.IRON_NUGGET, 2)), new ItemStackTemplate(Items.GLASS_BOTTLE, 1, DataComponentPatch.EMPTY), 3));
+        var opened = (StationMenu) player.containerMenu;
+
+        // As the game's client does when the server's open-screen packet arrives.
+        var menu = ModMenus.STATION.get().create(opened.containerId, client.player.getInventory());
+
+        assertEquals(StationKind.CHEMISTRY, menu.kind());
+        assertEquals(StationCraftingTest.POS, menu.master());
+        assertEquals(List.of(opened.views().getFirst().key()), menu.views().stream().map(StationRecipes.View::key).toList());
+    }
+}
