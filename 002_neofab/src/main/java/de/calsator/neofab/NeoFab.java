@@ -83,6 +83,7 @@ import net.fabricmc.fabric.api.event.player.UseEntityCallback;
 import net.fabricmc.fabric.api.event.player.UseItemCallback;
 import net.fabricmc.fabric.api.loot.v3.LootTableEvents;
 import net.fabricmc.fabric.api.networking.v1.EntityTrackingEvents;
+import net.fabricmc.fabric.api.networking.v1.PayloadTypeRegistry;
 import net.fabricmc.fabric.api.networking.v1.ServerPlayConnectionEvents;
 import net.fabricmc.fabric.api.resource.v1.ResourceLoader;
 import net.minecraft.core.HolderLookup;
@@ -156,6 +157,7 @@ public final class NeoFab implements ModInitializer {
         // Registrierung: jedes Register einmal, dann die Pakete.
         registrieren(bus);
         NetworkRegistry.eigeneAnmelden();
+        PayloadTypeRegistry.playS2C().register(DatenKarten.Paket.TYP, DatenKarten.Paket.CODEC);
         bus.post(new RegisterPayloadHandlersEvent());
         Netz.anmelden();
         melden("Pakete: " + Netz.SERVER.size() + " zum Server, " + Netz.KLIENT.size() + " zum Klienten");
@@ -456,9 +458,11 @@ public final class NeoFab implements ModInitializer {
         PlayerBlockBreakEvents.BEFORE.register((welt, spieler, pos, zustand, blockEntity) ->
                 !bus.post(new BreakBlockEvent(welt, pos, zustand, spieler)).isCanceled());
 
-        // Daten an Spieler und geladene Tags.
-        ServerLifecycleEvents.SYNC_DATA_PACK_CONTENTS.register((spieler, beigetreten) ->
-                bus.post(new OnDatapackSyncEvent(spieler.level().getServer().getPlayerList(), spieler)));
+        // Daten an Spieler und geladene Tags; wie bei NeoForge gehen die Datenkarten mit.
+        ServerLifecycleEvents.SYNC_DATA_PACK_CONTENTS.register((spieler, beigetreten) -> {
+            Netz.anSpieler(spieler, DatenKarten.paket());
+            bus.post(new OnDatapackSyncEvent(spieler.level().getServer().getPlayerList(), spieler));
+        });
         CommonLifecycleEvents.TAGS_LOADED.register((register, klient) -> {
             if (!klient) bus.post(new TagsUpdatedEvent(register, false, false));
         });
