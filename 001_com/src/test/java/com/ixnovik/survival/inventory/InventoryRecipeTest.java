@@ -54,18 +54,18 @@ class InventoryRecipeTest {
     }
 
     @Test
-    void aRecipeTheKnowledgeGateTiesToTheWorkbenchIsNotCraftedInTheInventory() {
+    void aRecipeTheKnowledgeGateTiesToTheFurnaceIsNotCraftedInTheInventory() {
         var programm = new Programm();
-        var bricks = crafting("minecraft:stone_bricks", Items.STONECUTTER, 4);
-        programm.server.getRecipeManager().replaceRecipes(RecipeMap.create(List.of(bricks)));
-        var player = programm.beitreten("mason");
+        var beef = crafting("minecraft:cooked_beef", Items.STONECUTTER, 4);
+        programm.server.getRecipeManager().replaceRecipes(RecipeMap.create(List.of(beef)));
+        var player = programm.beitreten("cook");
         player.getInventory().setItem(9, new ItemStack(Items.STONECUTTER, 4));
         ServerPlayNetworking.receive(player, new OpenCharacterPayload());
         programm.ticks(1);
         var menu = assertInstanceOf(DTCCharacterMenu.class, player.containerMenu);
 
         ServerPlayNetworking.receive(player, new InventoryRecipeCraftPayload(menu.containerId, -1,
-                Optional.of(bricks.id().identifier())));
+                Optional.of(beef.id().identifier())));
         programm.ticks(1);
 
         assertEquals(InventoryRecipeCraftService.Result.UNAVAILABLE.translationKey(),

@@ -1,0 +1,23 @@
+package com.ixnovik.survival.knowledge;
+
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.ixnovik.survival.Programm;
+
+import java.util.List;
+
+import net.minecraft.resources.Identifier;
+
+import org.junit.jupiter.api.Test;
+
+class KnowledgeCraftingQualityRulesTest {
+    /** A gate that misses its quality rule empties the crafted result (KnowledgeCraftingQuality). */
+    @Test
+    void theShippedGatesOfRuledToolsMatchTheirQualityRules() {
+        new Programm();
+        for (var id : List.of("minecraft:iron_pickaxe", "minecraft:bow", "minecraft:crossbow")) {
+            var gate = KnowledgeRecipeGateManager.gate(Identifier.parse(id)).orElseThrow();
+            assertTrue(KnowledgeCraftingQualityRules.rule(id).orElseThrow().matches(id, gate), id + ": " + gate);
+        }
+    }
+}
