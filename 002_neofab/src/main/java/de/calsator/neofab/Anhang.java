@@ -2,15 +2,30 @@
  * Attached data on entities, block entities, chunks and levels, kept in Fabric's attachment
  * table of the target. halter gives NeoForge's holder view of any attachment target. Besides the
  * mods' own attachment types NeoFab keeps three of its own here: the persistent data tag, the
- * spawn reason and a forced pose.
+ * spawn reason and a forced pose. The value of a type built with sync goes, written with the
+ * type's stream codec, to the players its filter admits when syncData is called on an entity and,
+ * for a player's own types, when the player joins, respawns or changes level; the client sets it
+ * on its own player or on the entity with that id in its level.
  */
 package de.calsator.neofab;
+
+import de.calsator.neofab.neoforge.network.handling.IPayloadContext;
+
+import io.netty.buffer.ByteBufUtil;
+import io.netty.buffer.Unpooled;
 
 import java.util.function.Supplier;
 
 import net.fabricmc.fabric.api.attachment.v1.AttachmentTarget;
 import net.fabricmc.fabric.api.attachment.v1.AttachmentType;
 import net.minecraft.nbt.CompoundTag;
+import net.minecraft.network.RegistryFriendlyByteBuf;
+import net.minecraft.network.codec.StreamCodec;
+import net.minecraft.network.protocol.common.custom.CustomPacketPayload;
+import net.minecraft.resources.Identifier;
+import net.minecraft.server.level.ServerLevel;
+import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.EntitySpawnReason;
 import net.minecraft.world.entity.Pose;
 
@@ -25,6 +40,61 @@ public final class Anhang {
     public static final AttachmentType<EntitySpawnReason> SPAWN_GRUND = () -> null;
     /** Eine erzwungene Haltung, die die eigene übersteuert. */
     static final AttachmentType<Pose> POSE = () -> null;
+
+    /** Der Wert einer gesendeten Art an einen Klienten: für die Entität mit der Kennung oder den
+     *  empfangenden Spieler selbst, mit dem Sende-Codec der Art geschrieben. */
+    public record Paket(int entitaet, boolean eigener, Identifier art, byte[] daten) implements CustomPacketPayload {
+        public static final CustomPacketPayload.Type<Paket> TYP =
+                new CustomPacketPayload.Type<>(Identifier.fromNamespaceAndPath(NeoFab.ID, "anhang"));
+        public static final StreamCodec<RegistryFriendlyByteBuf, Paket> CODEC = StreamCodec.of(
+                (puffer, paket) -> {
+                    puffer.writeVarInt(paket.entitaet()).writeBoolean(paket.eigener());
+                    puffer.writeIdentifier(paket.art()).writeByteArray(paket.daten());
+                },
+                puffer -> new Paket(puffer.readVarInt(), puffer.readBoolean(), puffer.readIdentifier(), puffer.readByteArray()));
+
+        @Override
+        public CustomPacketPayload.Type<Paket> type() {
+            return TYP;
+        }
+    }
+
+    /** NeoForges syncData an einer Entität: der Wert geht an jeden Spieler ihrer Welt, den der
+     *  Filter der Art zulässt. Arten ohne Senden und fehlende Werte bleiben, wo sie sind. */
+    public static void senden(Entity halter, AttachmentType<?> typ) {
+        if (typ instanceof de.calsator.neofab.neoforge.attachment.AttachmentType<?> art && art.synced()
+                && halter.level() instanceof ServerLevel welt && halter.getAttached(art) != null) {
+            for (var spieler : welt.players()) {
+                if (art.syncFilter().test(halter, spieler)) senden(halter, art, spieler);
+            }
+        }
+    }
+
+    /** Beim Beitreten, Wiederkommen und Weltwechsel: alle gesendeten Arten des Spielers an ihn selbst. */
+    public static void alleSenden(ServerPlayer spieler) {
+        for (var typ : java.util.List.copyOf(spieler.attachmentTable().keySet())) {
+            if (typ instanceof de.calsator.neofab.neoforge.attachment.AttachmentType<?> art && art.synced()
+                    && art.syncFilter().test(spieler, spieler)) senden(spieler, art, spieler);
+        }
+    }
+
+    @SuppressWarnings("unchecked")
+    private static void senden(Entity halter, de.calsator.neofab.neoforge.attachment.AttachmentType<?> art, ServerPlayer an) {
+        var puffer = new RegistryFriendlyByteBuf(Unpooled.buffer(), an.registryAccess());
+        ((StreamCodec<? super RegistryFriendlyByteBuf, Object>) art.syncCodec()).encode(puffer, halter.getAttached(art));
+        Netz.anSpieler(an, new Paket(halter.getId(), halter == an, art.id(), ByteBufUtil.getBytes(puffer)));
+    }
+
+    /** Auf dem Klienten: setzt den Wert am eigenen Spieler oder an der Entität mit der Kennung. */
+    @SuppressWarnings("unchecked")
+    public static void empfangen(Paket paket, IPayloadContext kontext) {
+        var spieler = kontext.player();
+        var art = (de.calsator.neofab.neoforge.attachment.AttachmentType<Object>) de.calsator.neofab.neoforge.attachment.AttachmentType.byId(paket.art());
+        var ziel = paket.eigener() ? spieler : spieler.level().getEntity(paket.entitaet());
+        if (art == null || ziel == null) return;
+        var puffer = new RegistryFriendlyByteBuf(Unpooled.wrappedBuffer(paket.daten()), spieler.registryAccess());
+        ziel.setAttached(art, ((StreamCodec<? super RegistryFriendlyByteBuf, Object>) art.syncCodec()).decode(puffer));
+    }
 
     /** Die Halter-Sicht auf ein Anhangsziel. */
     public static Halter halter(Object ziel) {
@@ -80,11 +150,9 @@ public final class Anhang {
             return ziel.setAttached(typ(typ), wert);
         }
 
-        /** Schreibt den Wert neu, damit ein synchronisierter Typ ihn an die Klienten schickt. */
+        /** Schickt den Wert eines synchronisierten Typs an die Klienten, die er zulässt. */
         public void syncData(Supplier<? extends AttachmentType<Object>> typ) {
-            var art = typ.get();
-            var wert = ziel.getAttached(art);
-            if (wert != null) ziel.setAttached(art, wert);
+            if (ziel instanceof Entity halter) senden(halter, typ.get());
         }
     }
 }

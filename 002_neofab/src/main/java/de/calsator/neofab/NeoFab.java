@@ -160,6 +160,8 @@ public final class NeoFab implements ModInitializer {
         Netz.anmelden();
         // Wie NeoForges Erweiterung des Spielers: openMenu mit Zusatzdaten schickt sie über Menue an den Klienten.
         net.minecraft.world.entity.player.Player.OPEN_MENU_WITH_DATA.set(Bruecke2::openMenu);
+        // Ebenso syncData an Entitäten: Anhang schickt den Wert an die Spieler, die die Art zulässt.
+        net.minecraft.world.entity.Entity.SYNC_DATA.set(Anhang::senden);
         melden("Pakete: " + Netz.SERVER.size() + " zum Server, " + Netz.KLIENT.size() + " zum Klienten");
 
         bus.post(new FMLCommonSetupEvent());
@@ -419,17 +421,24 @@ public final class NeoFab implements ModInitializer {
             if (Bus.GLOBAL.hat(LevelTickEvent.Post.class)) bus.post(new LevelTickEvent.Post(welt));
         });
 
-        ServerPlayConnectionEvents.JOIN.register((handler, sender, s) ->
-                bus.post(new PlayerEvent.PlayerLoggedInEvent(handler.player)));
+        // Wie bei NeoForge erhält ein Spieler seine gesendeten Anhänge beim Beitreten, Wiederkommen und Weltwechsel.
+        ServerPlayConnectionEvents.JOIN.register((handler, sender, s) -> {
+            Anhang.alleSenden(handler.player);
+            bus.post(new PlayerEvent.PlayerLoggedInEvent(handler.player));
+        });
         ServerPlayConnectionEvents.DISCONNECT.register((handler, s) ->
                 bus.post(new PlayerEvent.PlayerLoggedOutEvent(handler.player)));
 
         // Spieler: neu erscheinen, in ein neues Spielerobjekt übertragen, die Welt wechseln.
         ServerPlayerEvents.COPY_FROM.register((alt, neu, lebend) -> bus.post(new PlayerEvent.Clone(neu, alt, !lebend)));
-        ServerPlayerEvents.AFTER_RESPAWN.register((alt, neu, lebend) ->
-                bus.post(new PlayerEvent.PlayerRespawnEvent(neu, lebend)));
-        ServerEntityLevelChangeEvents.AFTER_PLAYER_CHANGE_LEVEL.register((spieler, von, nach) ->
-                bus.post(new PlayerEvent.PlayerChangedDimensionEvent(spieler, von.dimension(), nach.dimension())));
+        ServerPlayerEvents.AFTER_RESPAWN.register((alt, neu, lebend) -> {
+            Anhang.alleSenden(neu);
+            bus.post(new PlayerEvent.PlayerRespawnEvent(neu, lebend));
+        });
+        ServerEntityLevelChangeEvents.AFTER_PLAYER_CHANGE_LEVEL.register((spieler, von, nach) -> {
+            Anhang.alleSenden(spieler);
+            bus.post(new PlayerEvent.PlayerChangedDimensionEvent(spieler, von.dimension(), nach.dimension()));
+        });
         EntityTrackingEvents.START_TRACKING.register((ziel, spieler) -> {
             if (Bus.GLOBAL.hat(PlayerEvent.StartTracking.class)) bus.post(new PlayerEvent.StartTracking(spieler, ziel));
         });

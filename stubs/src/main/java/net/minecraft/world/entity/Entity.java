@@ -7,6 +7,8 @@ import java.util.Map;
 import java.util.Set;
 import java.util.UUID;
 import java.util.concurrent.atomic.AtomicInteger;
+import java.util.concurrent.atomic.AtomicReference;
+import java.util.function.BiConsumer;
 import java.util.function.Supplier;
 import net.fabricmc.fabric.api.attachment.v1.AttachmentTarget;
 import net.fabricmc.fabric.api.attachment.v1.AttachmentType;
@@ -280,9 +282,14 @@ public class Entity implements AttachmentTarget {
 
     public <T> T getExistingDataOrNull(AttachmentType<T> type) { return getAttached(type); }
 
-    /** Sends the attached value to the clients that see the entity; the stand-in has no clients. */
-    public void syncData(AttachmentType<?> type) {
-    }
+    /**
+     * NeoForge's syncData on entities, which NeoFab injects when it starts: it sets SYNC_DATA to
+     * its own sending (entity, NeoFab's AttachmentType); before that nothing is sent.
+     */
+    public static final AtomicReference<BiConsumer<Entity, AttachmentType<?>>> SYNC_DATA = new AtomicReference<>((entity, type) -> { });
+
+    /** Sends the attached value to the clients the type admits (the form NeoFab injects). */
+    public void syncData(AttachmentType<?> type) { SYNC_DATA.get().accept(this, type); }
 
     public void syncData(Supplier<? extends AttachmentType<?>> type) { syncData(type.get()); }
 

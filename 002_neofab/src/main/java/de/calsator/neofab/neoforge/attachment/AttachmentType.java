@@ -105,6 +105,11 @@ public final class AttachmentType<T> implements net.fabricmc.fabric.api.attachme
         return syncCodec;
     }
 
+    /** Welche Spieler den Wert erhalten. */
+    public SyncFilter syncFilter() {
+        return syncFilter;
+    }
+
     /** Beim Ersetzen eines Spielers: nach dem Tod gehen die Anhänge mit {@code copyOnDeath} auf den
      *  neuen über, sonst (Rückkehr aus dem End) alle gespeicherten. */
     public static void beimKlonen(Object alt, Object neu, boolean tod) {

@@ -75,13 +75,10 @@ public interface IAttachmentHolder {
         return removeData(type.get());
     }
 
-    /** Schreibt den Wert neu, damit eine gesendete Art ihn an die Spieler bringt, die ihn sehen. */
-    @SuppressWarnings("unchecked")
+    /** Schickt den Wert einer gesendeten Art an die Spieler, die ihn sehen und die sie zulässt. */
     default void syncData(AttachmentType<?> type) {
-        var art = (AttachmentType<Object>) type;
-        var wert = anhangZiel().getAttached(art);
-        if (wert != null) {
-            anhangZiel().setAttached(art, wert);
+        if (anhangZiel() instanceof net.minecraft.world.entity.Entity halter) {
+            de.calsator.neofab.Anhang.senden(halter, type);
         }
     }
 

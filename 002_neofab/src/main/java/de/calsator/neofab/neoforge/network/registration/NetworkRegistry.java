@@ -1,5 +1,6 @@
 package de.calsator.neofab.neoforge.network.registration;
 
+import de.calsator.neofab.Anhang;
 import de.calsator.neofab.Menue;
 import de.calsator.neofab.Netz;
 import de.calsator.neofab.neoforge.network.handling.IPayloadHandler;
@@ -62,13 +63,15 @@ public final class NetworkRegistry {
         return version != null ? version : ZUM_SERVER.get(payloadId);
     }
 
-    /** NeoForges eigene Pakete: die Menüdaten mit vollem Zahlenbereich und die Zusatzdaten beim Öffnen. */
+    /** NeoForges eigene Pakete: die Menüdaten mit vollem Zahlenbereich, die Zusatzdaten beim Öffnen
+     *  und die Werte gesendeter Anhänge. */
     public static void eigeneAnmelden() {
         if (ZUM_KLIENT.containsKey(AdvancedContainerSetDataPayload.TYPE.id())) {
             return;
         }
         new PayloadRegistrar("1").playToClient(AdvancedContainerSetDataPayload.TYPE,
                 AdvancedContainerSetDataPayload.STREAM_CODEC, AdvancedContainerSetDataPayload::handle)
-                .playToClient(Menue.Paket.TYP, Menue.Paket.CODEC, Menue::empfangen);
+                .playToClient(Menue.Paket.TYP, Menue.Paket.CODEC, Menue::empfangen)
+                .playToClient(Anhang.Paket.TYP, Anhang.Paket.CODEC, Anhang::empfangen);
     }
 }
