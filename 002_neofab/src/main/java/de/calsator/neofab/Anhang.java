@@ -14,6 +14,7 @@ import de.calsator.neofab.neoforge.network.handling.IPayloadContext;
 import io.netty.buffer.ByteBufUtil;
 import io.netty.buffer.Unpooled;
 
+import java.util.List;
 import java.util.function.Supplier;
 
 import net.fabricmc.fabric.api.attachment.v1.AttachmentTarget;
@@ -72,7 +73,7 @@ public final class Anhang {
 
     /** Beim Beitreten, Wiederkommen und Weltwechsel: alle gesendeten Arten des Spielers an ihn selbst. */
     public static void alleSenden(ServerPlayer spieler) {
-        for (var typ : java.util.List.copyOf(spieler.attachmentTable().keySet())) {
+        for (var typ : List.copyOf(spieler.attachmentTable().keySet())) {
             if (typ instanceof de.calsator.neofab.neoforge.attachment.AttachmentType<?> art && art.synced()
                     && art.syncFilter().test(spieler, spieler)) senden(spieler, art, spieler);
         }
