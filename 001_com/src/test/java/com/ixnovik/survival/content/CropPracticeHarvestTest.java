@@ -10,6 +10,7 @@ import de.ixvenia.pathweaver.progression.CharacterProgressionOwner;
 import de.ixvenia.pathweaver.progression.CharacterTreePurchasePolicy;
 import de.ixvenia.pathweaver.progression.LevelProgressionRules;
 import de.ixvenia.pathweaver.progression.tree.SkillTreeCatalog;
+import de.ixvenia.pathweaver.progression.QuietPresenceTest;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -49,7 +50,7 @@ class CropPracticeHarvestTest {
     void cropPracticeRankOneDoublesTheWheatOfARipeCrop() {
         var programm = new Programm();
         var player = programm.beitreten("farmer");
-        buy(player, "field_attribute", "crop_practice");
+        QuietPresenceTest.learn(player, "field_attribute", "crop_practice");
 
         try (var scope = CropPracticeHarvest.open(programm.level, POS, RIPE, player, player.getMainHandItem(), false)) {
             assertEquals(2, wheat(programm, player));
@@ -61,7 +62,7 @@ class CropPracticeHarvestTest {
     void aHarvestOpenedAgainAtItsOwnPlaceWhileRunningEarnsNothing() {
         var programm = new Programm();
         var player = programm.beitreten("twice");
-        buy(player, "field_attribute", "crop_practice");
+        QuietPresenceTest.learn(player, "field_attribute", "crop_practice");
 
         try (var scope = CropPracticeHarvest.open(programm.level, POS, RIPE, player, player.getMainHandItem(), false)) {
             try (var again = CropPracticeHarvest.open(programm.level, POS, RIPE, player, player.getMainHandItem(), false)) {
@@ -75,7 +76,7 @@ class CropPracticeHarvestTest {
     void pickingARipeBushThatStillStandsEarnsExtraBerries() {
         var programm = new Programm();
         var player = programm.beitreten("picker");
-        buy(player, "field_attribute", "crop_practice");
+        QuietPresenceTest.learn(player, "field_attribute", "crop_practice");
         var bush = Blocks.SWEET_BERRY_BUSH.defaultBlockState().setValue(BlockStateProperties.AGE_3, 3);
         programm.level.setBlock(POS, bush, 3);
 
@@ -90,7 +91,7 @@ class CropPracticeHarvestTest {
     void aPumpkinCountsOnlyWhenAnAttachedStemFacesIt() {
         var programm = new Programm();
         var player = programm.beitreten("gourd");
-        buy(player, "field_attribute", "crop_practice");
+        QuietPresenceTest.learn(player, "field_attribute", "crop_practice");
         var pumpkin = Blocks.PUMPKIN.defaultBlockState();
         programm.level.setBlock(POS, pumpkin, 3);
         var stem = Blocks.ATTACHED_PUMPKIN_STEM.defaultBlockState();
@@ -145,14 +146,5 @@ class CropPracticeHarvestTest {
         List<ItemStack> drops = new ArrayList<>(List.of(produce.copy()));
         LootTableEvents.MODIFY_DROPS.invoker().modifyLootTableDrops(Holder.direct(new LootTable(id)), context, drops);
         return drops.stream().filter(stack -> stack.is(produce.getItem())).mapToInt(ItemStack::getCount).sum();
-    }
-
-    private static void buy(ServerPlayer player, String attribute, String role) {
-        CharacterProgressionOwner.awardTree(player, CharacterOwnerData.AwardKind.BOOK_CONSUMED, UUID.randomUUID(),
-                LevelProgressionRules.xpToReach(3), 0L);
-        for (long revision = 1L; revision <= 2L; revision++) {
-            CharacterProgressionOwner.purchaseTree(player, new CharacterTreePurchasePolicy.Request(SkillTreeCatalog.ID,
-                    SkillTreeCatalog.VERSION, revision == 1L ? attribute : role, 0, revision, revision));
-        }
     }
 }

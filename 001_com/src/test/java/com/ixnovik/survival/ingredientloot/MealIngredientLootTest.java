@@ -4,16 +4,9 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 
 import com.ixnovik.survival.Programm;
 
-import de.ixvenia.pathweaver.progression.CharacterOwnerData;
-import de.ixvenia.pathweaver.progression.CharacterProgressionOwner;
-import de.ixvenia.pathweaver.progression.CharacterTreePurchasePolicy;
-import de.ixvenia.pathweaver.progression.LevelProgressionRules;
-import de.ixvenia.pathweaver.progression.tree.SkillTreeCatalog;
-
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
-import java.util.UUID;
 
 import net.minecraft.core.Holder;
 import net.minecraft.core.registries.Registries;
@@ -31,6 +24,7 @@ import net.minecraft.world.level.storage.loot.entries.LootPoolEntry;
 import net.minecraft.world.level.storage.loot.parameters.LootContextParams;
 
 import org.junit.jupiter.api.Test;
+import de.ixvenia.pathweaver.progression.QuietPresenceTest;
 
 /**
  * A cook's kitchen loot draws potatoes more often. The pool hooks (MealIngredientLootPoolMixin:
@@ -44,7 +38,7 @@ class MealIngredientLootTest {
     void mealPreparationRankOneTriplesThePotatoWeightInTheDraw() {
         var programm = new Programm();
         var player = programm.beitreten("cook");
-        buy(player, "craft_attribute", "meal_preparation");
+        QuietPresenceTest.learn(player, "craft_attribute", "meal_preparation");
 
         List<ItemStack> loot = new ArrayList<>();
 
@@ -56,7 +50,7 @@ class MealIngredientLootTest {
     void aCookWhoMovesWhileThePoolRollsDrawsFromTheNativeWeights() {
         var programm = new Programm();
         var player = programm.beitreten("restless");
-        buy(player, "craft_attribute", "meal_preparation");
+        QuietPresenceTest.learn(player, "craft_attribute", "meal_preparation");
 
         assertEquals(2, drawBound(programm, player, () -> player.setPos(player.position().add(1.0, 0.0, 0.0)), new ArrayList<>()));
     }
@@ -90,14 +84,5 @@ class MealIngredientLootTest {
             }
         }));
         return bound[0];
-    }
-
-    private static void buy(ServerPlayer player, String attribute, String role) {
-        CharacterProgressionOwner.awardTree(player, CharacterOwnerData.AwardKind.BOOK_CONSUMED, UUID.randomUUID(),
-                LevelProgressionRules.xpToReach(3), 0L);
-        for (long revision = 1L; revision <= 2L; revision++) {
-            CharacterProgressionOwner.purchaseTree(player, new CharacterTreePurchasePolicy.Request(SkillTreeCatalog.ID,
-                    SkillTreeCatalog.VERSION, revision == 1L ? attribute : role, 0, revision, revision));
-        }
     }
 }

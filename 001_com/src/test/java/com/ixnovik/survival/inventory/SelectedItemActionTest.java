@@ -41,7 +41,7 @@ class SelectedItemActionTest {
     }
 
     @Test
-    void equippingTheLastHelmetOfAStackSwapsItWithTheWornOne() {
+    void equippingTheLastHelmetOfAStackSwapsItWithTheWornOneAndOneOfManyMovesTheWornToTheBackpack() {
         var programm = new Programm();
         var player = programm.beitreten("dresser");
         var worn = helmet(new ItemStack(Items.BUCKET));
@@ -50,24 +50,15 @@ class SelectedItemActionTest {
         player.getInventory().setItem(12, chosen);
 
         assertEquals("equipped", act(programm, player, 12, Action.EQUIP));
-
         assertTrue(ItemStack.matches(chosen, player.getItemBySlot(EquipmentSlot.HEAD)));
         assertTrue(ItemStack.matches(worn, player.getInventory().getItem(12)));
-    }
 
-    @Test
-    void equippingOneOfAStackMovesTheWornHelmetToTheFirstFreeBackpackSlot() {
-        var programm = new Programm();
-        var player = programm.beitreten("layerer");
-        var worn = helmet(new ItemStack(Items.BUCKET));
-        player.setItemSlot(EquipmentSlot.HEAD, worn);
+        // One of a stack of three: the worn helmet goes to the first free backpack slot.
         player.getInventory().setItem(12, helmet(new ItemStack(ModItems.FORGED_STEEL.get(), 3)));
-
         assertEquals("equipped", act(programm, player, 12, Action.EQUIP));
-
         assertEquals(1, player.getItemBySlot(EquipmentSlot.HEAD).getCount());
         assertEquals(2, player.getInventory().getItem(12).getCount());
-        assertTrue(ItemStack.matches(worn, player.getInventory().getItem(9)));
+        assertTrue(ItemStack.matches(chosen, player.getInventory().getItem(9)));
     }
 
     @Test

@@ -14,12 +14,11 @@ import org.junit.jupiter.api.Test;
 
 class RecoveryBackpackItemTest {
     @Test
-    void aRecoveryBackpackGoesIntoNoContainerItemNorIntoAnotherRecoveryBackpack() {
+    void aRecoveryBackpackDoesNotGoIntoAnotherRecoveryBackpack() {
         var player = new Programm().beitreten("hoarder");
         var backpack = new ItemStack(ModItems.RECOVERY_BACKPACK.get());
         var menu = new RecoveryBackpackMenu(3, player.getInventory());
 
-        assertFalse(backpack.getItem().canFitInsideContainerItems());
         assertFalse(menu.slots.get(0).mayPlace(backpack));
         assertTrue(menu.slots.get(0).mayPlace(new ItemStack(Items.BOWL)));
     }

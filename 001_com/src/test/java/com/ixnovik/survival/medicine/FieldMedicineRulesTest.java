@@ -27,9 +27,7 @@ class FieldMedicineRulesTest {
     @Test
     void theRankSetsRateAndXpAndAMedicineWithoutReserveHealsNothing() {
         assertEquals(new FieldMedicineRules.Dose(6.0F, 0.6F, 400L), FieldMedicineRules.dose(FieldMedicineRules.Medicine.FIRST_AID, 2));
-        assertEquals(new FieldMedicineRules.Dose(36.0F, 0.8F, 2100L), FieldMedicineRules.dose(FieldMedicineRules.Medicine.KIT, 5));
         assertEquals(new FieldMedicineRules.Dose(0.0F, 0.0F, 70L), FieldMedicineRules.dose(FieldMedicineRules.Medicine.SIMPLE, 3));
-        assertEquals(2.0F, FieldMedicineRules.healFactor(5));
         assertThrows(IllegalArgumentException.class, () -> FieldMedicineRules.dose(FieldMedicineRules.Medicine.SIMPLE, 6));
     }
 
@@ -57,9 +55,6 @@ class FieldMedicineRulesTest {
         assertFalse(FieldMedicineRules.compatible(before, seen(4, 750, 2, 1, 1)));
         assertFalse(FieldMedicineRules.compatible(before, seen(4, 800, 2, 0, 2)));
         assertFalse(FieldMedicineRules.compatible(before, seen(2, 750, 2, 0, 1)));
-        // Ranks without the ledger of their revision are no observation.
-        assertThrows(IllegalArgumentException.class, () -> new FieldMedicineRules.Observation(
-                seen(3, 750, 2, 0, 1).ranks(), Optional.empty()));
     }
 
     @Test

@@ -11,21 +11,15 @@ import com.mojang.serialization.JsonOps;
 import de.calsator.neofab.DatenKarten;
 import de.calsator.neofab.neoforge.event.entity.living.LivingEntityUseItemEvent;
 import de.ixvenia.dtccore.api.CharacterProgressionApi;
-import de.ixvenia.pathweaver.progression.CharacterOwnerData;
-import de.ixvenia.pathweaver.progression.CharacterProgressionOwner;
-import de.ixvenia.pathweaver.progression.CharacterTreePurchasePolicy;
-import de.ixvenia.pathweaver.progression.LevelProgressionRules;
-import de.ixvenia.pathweaver.progression.tree.SkillTreeCatalog;
+import de.ixvenia.pathweaver.progression.QuietPresenceTest;
 
 import java.util.HashMap;
-import java.util.UUID;
 
 import net.minecraft.core.Registry;
 import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.core.registries.Registries;
 import net.minecraft.resources.Identifier;
 import net.minecraft.resources.ResourceKey;
-import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.item.Item;
 import net.minecraft.world.item.ItemStack;
 
@@ -42,10 +36,7 @@ class FieldMedicineTest {
         var programm = new Programm();
         var bandage = bandage();
         var player = programm.beitreten("medic");
-        CharacterProgressionOwner.awardTree(player, CharacterOwnerData.AwardKind.BOOK_CONSUMED, UUID.randomUUID(),
-                LevelProgressionRules.xpToReach(3), 0L);
-        buy(player, "support_attribute", 1L);
-        buy(player, "field_medicine", 2L);
+        QuietPresenceTest.learn(player, "support_attribute", "field_medicine");
         player.setHealth(10.0F);
         programm.ticks(1); // the survival engine's first tick gives the player a survival state
         long xp = CharacterProgressionApi.snapshot(player.getUUID()).orElseThrow().lifetimeXp();
@@ -73,11 +64,5 @@ class FieldMedicineTest {
         values.put(key, profile);
         DatenKarten.setzen(DtcDataMaps.CONSUMABLE, values);
         return BuiltInRegistries.ITEM.getValue(key);
-    }
-
-    private static void buy(ServerPlayer player, String node, long revision) {
-        assertEquals(CharacterTreePurchasePolicy.Code.COMMITTED, CharacterProgressionOwner.purchaseTree(player,
-                new CharacterTreePurchasePolicy.Request(SkillTreeCatalog.ID, SkillTreeCatalog.VERSION, node, 0,
-                        revision, revision)).code());
     }
 }

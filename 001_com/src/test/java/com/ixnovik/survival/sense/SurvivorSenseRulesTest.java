@@ -19,7 +19,7 @@ import org.junit.jupiter.api.Test;
 
 class SurvivorSenseRulesTest {
     @Test
-    void aTaggedItemCountsWhateverItsDataAndAnUntaggedOneOnlyWithTheFlagSet() {
+    void aTaggedItemCountsAndAnUntaggedOneNotWithoutTheFlag() {
         // What a data pack's survivor_sense_targets tag gives.
         ((MappedRegistry<Item>) BuiltInRegistries.ITEM).bindTag(SurvivorSenseService.TARGETS,
                 List.of(BuiltInRegistries.ITEM.wrapAsHolder(Items.COMPASS)));

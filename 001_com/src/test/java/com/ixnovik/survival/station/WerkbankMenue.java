@@ -10,7 +10,8 @@ import net.minecraft.world.inventory.CraftingMenu;
 
 /**
  * A crafting table's menu carrying what WorkbenchCraftingAccessMixin adds to CraftingMenu in the
- * game (the launcher applies no mixins): the same two methods over the menu's level access.
+ * game (the launcher applies no mixins): the same two methods over the menu's level access, without
+ * the mixin's guards for a missing level or access and the wrong thread, which the tests never meet.
  */
 final class WerkbankMenue extends CraftingMenu implements WorkbenchCraftingAccess {
     private final ContainerLevelAccess access;
@@ -21,21 +22,11 @@ final class WerkbankMenue extends CraftingMenu implements WorkbenchCraftingAcces
     }
 
     @Override public Optional<BlockPos> dtc$workbenchPosition(ServerLevel expectedLevel) {
-        if (expectedLevel == null) return Optional.empty();
-        try {
-            if (!expectedLevel.getServer().isSameThread()) return Optional.empty();
-            if (access == null) return Optional.empty();
-            Optional<BlockPos> result = access.evaluate(
-                    (level, position) -> level == expectedLevel && position != null
-                            ? Optional.of(position.immutable()) : Optional.empty(),
-                    Optional.empty());
-            return result == null ? Optional.empty() : result;
-        } catch (LinkageError | RuntimeException unavailable) {
-            return Optional.empty();
-        }
+        return access.evaluate((level, position) -> level == expectedLevel ? Optional.of(position.immutable()) : Optional.empty(),
+                Optional.empty());
     }
 
     @Override public boolean dtc$workbenchAt(ServerLevel level, BlockPos position) {
-        return position != null && dtc$workbenchPosition(level).filter(position::equals).isPresent();
+        return dtc$workbenchPosition(level).filter(position::equals).isPresent();
     }
 }

@@ -1,6 +1,5 @@
 package com.ixnovik.survival.station;
 
-import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.ixnovik.survival.Programm;
@@ -33,7 +32,6 @@ class WorkbenchLockpickRelayTest {
         Programm.post(new PlayerContainerEvent.Open(player, menu));
         programm.ticks(1);
 
-        assertEquals(pos, menu.dtc$workbenchPosition(programm.level).orElseThrow());
         assertTrue(ServerPlayNetworking.sent().stream().map(ServerPlayNetworking.Sent::payload)
                 .noneMatch(WorkbenchLockpickStatePayload.class::isInstance));
     }

@@ -7,19 +7,11 @@ import com.ixnovik.survival.knowledge.KnowledgeSeries;
 import com.ixnovik.survival.publicationloot.PublicationLootService;
 import com.ixnovik.survival.registry.ModItems;
 
-import de.ixvenia.pathweaver.progression.CharacterOwnerData;
-import de.ixvenia.pathweaver.progression.CharacterProgressionOwner;
-import de.ixvenia.pathweaver.progression.CharacterTreePurchasePolicy;
-import de.ixvenia.pathweaver.progression.LevelProgressionRules;
-import de.ixvenia.pathweaver.progression.tree.SkillTreeCatalog;
-
 import java.util.Map;
-import java.util.UUID;
 
 import net.minecraft.core.Holder;
 import net.minecraft.core.registries.Registries;
 import net.minecraft.resources.Identifier;
-import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.tags.TagKey;
 import net.minecraft.util.RandomSource;
 import net.minecraft.world.item.ItemStack;
@@ -28,6 +20,7 @@ import net.minecraft.world.level.storage.loot.entries.LootItem;
 import net.minecraft.world.level.storage.loot.parameters.LootContextParams;
 
 import org.junit.jupiter.api.Test;
+import de.ixvenia.pathweaver.progression.QuietPresenceTest;
 
 /**
  * A player with a vehicle service rank finds the ANTRIEB magazine more often in magazine loot: the
@@ -40,7 +33,7 @@ class VehicleMagazineLootTest {
     void vehicleServiceRankOneTriplesTheDriveMagazineWeight() {
         var programm = new Programm();
         var player = programm.beitreten("mechanic");
-        buy(player, "craft_attribute", "vehicle_service");
+        QuietPresenceTest.learn(player, "craft_attribute", "vehicle_service");
         var magazine = ModItems.KNOWLEDGE_MAGAZINES.get(KnowledgeSeries.ANTRIEB).get();
         var context = new LootContext(programm.level, RandomSource.create(1L), 0.0F,
                 Identifier.parse("b7_loot:chests/garage"), Map.of(LootContextParams.THIS_ENTITY, player));
@@ -50,15 +43,5 @@ class VehicleMagazineLootTest {
                 Identifier.parse("b7_loot:loot/publications/magazines/workshop")), Holder.direct(magazine), context, original);
 
         assertEquals(30, entry.getWeight(0.0F));
-    }
-
-    /** Awards two level points and buys the branch attribute, then the role's first rank. */
-    static void buy(ServerPlayer player, String attribute, String role) {
-        CharacterProgressionOwner.awardTree(player, CharacterOwnerData.AwardKind.BOOK_CONSUMED, UUID.randomUUID(),
-                LevelProgressionRules.xpToReach(3), 0L);
-        for (long revision = 1L; revision <= 2L; revision++) {
-            CharacterProgressionOwner.purchaseTree(player, new CharacterTreePurchasePolicy.Request(SkillTreeCatalog.ID,
-                    SkillTreeCatalog.VERSION, revision == 1L ? attribute : role, 0, revision, revision));
-        }
     }
 }

@@ -27,7 +27,7 @@ import org.junit.jupiter.api.Test;
 class FirearmDurabilityTest {
     private static final Identifier ID = Identifier.parse("tacz:modern_kinetic_gun");
     /** The gun item as the gun mod registers it. */
-    private static final Item GUN = Registry.register(BuiltInRegistries.ITEM, ID,
+    static final Item GUN = Registry.register(BuiltInRegistries.ITEM, ID,
             new Item(new Item.Properties().setId(ResourceKey.create(Registries.ITEM, ID))));
 
     @Test
@@ -68,7 +68,7 @@ class FirearmDurabilityTest {
         assertFalse(FirearmDurabilityStacks.managed(new ItemStack(Items.IRON_INGOT)));
     }
 
-    private static ItemStack gun(String gunId, int quality) {
+    static ItemStack gun(String gunId, int quality) {
         var gun = new ItemStack(GUN);
         var tag = new CompoundTag();
         tag.putString("GunId", gunId);

@@ -11,19 +11,11 @@ import com.ixnovik.survival.registry.ModItems;
 import net.fabricmc.fabric.api.event.player.UseBlockCallback;
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
-import net.minecraft.core.Registry;
 import net.minecraft.core.component.DataComponents;
-import net.minecraft.core.registries.BuiltInRegistries;
-import net.minecraft.core.registries.Registries;
-import net.minecraft.nbt.CompoundTag;
-import net.minecraft.resources.Identifier;
-import net.minecraft.resources.ResourceKey;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.world.InteractionHand;
 import net.minecraft.world.InteractionResult;
-import net.minecraft.world.item.Item;
 import net.minecraft.world.item.ItemStack;
-import net.minecraft.world.item.component.CustomData;
 import net.minecraft.world.level.ClipContext;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.level.block.Blocks;
@@ -38,9 +30,7 @@ class FirearmRepairTest {
 
     @Test
     void aKitUsedOnAnAnvilClearsTheWearOfTheGunInTheOffhandForOneKit() {
-        // The gun item as the gun mod registers it; the stand-in cannot trace the ray to the anvil.
-        var id = Identifier.parse("tacz:modern_kinetic_gun");
-        Item gunItem = Registry.register(BuiltInRegistries.ITEM, id, new Item(new Item.Properties().setId(ResourceKey.create(Registries.ITEM, id))));
+        // The stand-in cannot trace the ray to the anvil.
         var programm = new Programm(server -> new ServerLevel(server, Level.OVERWORLD) {
             @Override
             public BlockHitResult clip(ClipContext context) {
@@ -50,11 +40,7 @@ class FirearmRepairTest {
         programm.level.setBlock(AMBOSS, Blocks.ANVIL.defaultBlockState(), 3);
         var player = programm.beitreten("gunsmith");
         player.setPos(0.5, 64, 0.5);
-        var gun = new ItemStack(gunItem);
-        var tag = new CompoundTag();
-        tag.putString("GunId", "tacz:ak47");
-        gun.set(DataComponents.CUSTOM_DATA, CustomData.of(tag));
-        gun.set(ModDataComponents.EQUIPMENT_QUALITY.get(), 3);
+        var gun = FirearmDurabilityTest.gun("tacz:ak47", 3);
         FirearmDurabilityStacks.prepare(gun);
         gun.set(DataComponents.DAMAGE, 37);
         var kit = new ItemStack(ModItems.FIREARM_REPAIR_KIT.get(), 3);

@@ -12,16 +12,11 @@ import de.calsator.neofab.DatenKarten;
 
 import java.util.Map;
 
-import net.minecraft.core.Registry;
 import net.minecraft.core.component.DataComponents;
-import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.core.registries.Registries;
-import net.minecraft.nbt.CompoundTag;
 import net.minecraft.resources.Identifier;
 import net.minecraft.resources.ResourceKey;
-import net.minecraft.world.item.Item;
 import net.minecraft.world.item.ItemStack;
-import net.minecraft.world.item.component.CustomData;
 
 import org.junit.jupiter.api.Test;
 
@@ -40,15 +35,13 @@ class WeaponProfileResolverTest {
     void aGunsVariantIsChosenByItsGunIdAndGivesItsTierSlotsAndValues() {
         new Programm();
         var id = Identifier.parse("tacz:modern_kinetic_gun");
-        Item item = Registry.register(BuiltInRegistries.ITEM, id, new Item(new Item.Properties().setId(ResourceKey.create(Registries.ITEM, id))));
         // The data map entry as the data pack loader hands it over.
         var profile = WeaponProfile.CODEC.parse(JsonOps.INSTANCE, JsonParser.parseString(PROFILE)).getOrThrow();
         DatenKarten.setzen(DtcDataMaps.WEAPON, Map.of(ResourceKey.create(Registries.ITEM, id), profile));
 
-        assertEquals(WeaponResolution.Status.MISSING_VARIANT_ID, WeaponProfileResolver.resolve(new ItemStack(item)).status());
-        assertEquals(WeaponResolution.Status.UNKNOWN_VARIANT, WeaponProfileResolver.resolve(gun(item, "tacz:m4a1")).status());
-        var gun = gun(item, "tacz:ak47");
-        gun.set(ModDataComponents.EQUIPMENT_QUALITY.get(), 9);
+        assertEquals(WeaponResolution.Status.MISSING_VARIANT_ID, WeaponProfileResolver.resolve(new ItemStack(FirearmDurabilityTest.GUN)).status());
+        assertEquals(WeaponResolution.Status.UNKNOWN_VARIANT, WeaponProfileResolver.resolve(FirearmDurabilityTest.gun("tacz:m4a1", 2)).status());
+        var gun = FirearmDurabilityTest.gun("tacz:ak47", 9);
         gun.set(DataComponents.MAX_DAMAGE, 320);
         gun.set(DataComponents.DAMAGE, 20);
         var resolution = WeaponProfileResolver.resolve(gun);
@@ -60,16 +53,9 @@ class WeaponProfileResolverTest {
         assertEquals(6.0, resolution.nativeValues().orElseThrow().auditedExternalSnapshot().orElseThrow().damage().orElseThrow());
 
         // A gun with no quality of its own is stamped at its profile's default tier.
-        var fresh = gun(item, "tacz:ak47");
+        var fresh = FirearmDurabilityTest.gun("tacz:ak47", 0);
+        fresh.remove(ModDataComponents.EQUIPMENT_QUALITY.get());
         assertEquals(new FirearmDurabilityData("tacz:ak47", 4, 320, false),
                 FirearmDurabilityStacks.prepare(fresh).orElseThrow().stamp());
-    }
-
-    private static ItemStack gun(Item item, String gunId) {
-        var gun = new ItemStack(item);
-        var tag = new CompoundTag();
-        tag.putString("GunId", gunId);
-        gun.set(DataComponents.CUSTOM_DATA, CustomData.of(tag));
-        return gun;
     }
 }

@@ -21,7 +21,7 @@ import net.minecraft.world.level.Level;
 
 import org.junit.jupiter.api.Test;
 
-class QuietPresenceTest {
+public class QuietPresenceTest {
     @Test
     void aSneakingPlayerWithTheRankSneaksFasterAndIsSeenLessInTheDark() {
         var programm = new Programm(server -> new ServerLevel(server, Level.OVERWORLD) {
@@ -49,7 +49,7 @@ class QuietPresenceTest {
     }
 
     /** Levels the character to 3 and buys one rank of each node in order. */
-    static void learn(ServerPlayer player, String... nodes) {
+    public static void learn(ServerPlayer player, String... nodes) {
         CharacterProgressionOwner.awardTree(player, CharacterOwnerData.AwardKind.BOOK_CONSUMED, UUID.randomUUID(),
                 LevelProgressionRules.xpToReach(3), 0L);
         long revision = 1L;
