@@ -10,6 +10,8 @@ import com.ixnovik.survival.registry.ModBlockEntities;
 import com.ixnovik.survival.registry.ModBlocks;
 
 import de.calsator.neofab.neoforge.common.crafting.SizedIngredient;
+import de.ixvenia.dtccore.api.CharacterProgressionApi;
+import de.ixvenia.dtccore.api.craft.CharacterCraftContract;
 
 import java.util.List;
 
@@ -29,22 +31,22 @@ import net.minecraft.world.item.Items;
 import net.minecraft.world.item.crafting.Ingredient;
 import net.minecraft.world.item.crafting.RecipeHolder;
 import net.minecraft.world.item.crafting.RecipeMap;
+import net.minecraft.world.level.storage.TagValueInput;
 import net.minecraft.world.phys.BlockHitResult;
 import net.minecraft.world.phys.Vec3;
 
 import org.junit.jupiter.api.Test;
 
-/** Station crafting; the shared set-up is used by StationCraftRecordTest too (a second server in one run has no data packs). */
+/** Station crafting: a player opens a station at POS and clicks for jobs; the level ticks it. */
 class StationCraftingTest {
-    static final BlockPos POS = new BlockPos(1, 64, 1);
+    private static final BlockPos POS = new BlockPos(1, 64, 1);
 
     @Test
     void aClickOnTheChemistryBenchPaysForJobsThatTheStationDeliversOrRefundsOnCancel() {
         var programm = new Programm();
         var player = programm.beitreten("chemist");
         player.getInventory().setItem(0, new ItemStack(Items.IRON_NUGGET, 5));
-        var station = open(programm, player, "b7_survival:chemistry/test_bottle", new StationRecipe(StationKind.CHEMISTRY,
-                List.of(of(Items.IRON_NUGGET, 2)), new ItemStackTemplate(Items.GLASS_BOTTLE, 1, DataComponentPatch.EMPTY), 3));
+        var station = open(programm, player, "b7_survival:chemistry/test_bottle", bottle());
         var menu = assertInstanceOf(StationMenu.class, player.containerMenu);
 
         assertTrue(menu.clickMenuButton(player, 0));
@@ -60,7 +62,60 @@ class StationCraftingTest {
         assertTrue(station.jobs().isEmpty());
     }
 
-    static int outputs(StationBlockEntity station, Item item) {
+    @Test
+    void aStationLoadedFromItsSaveFinishesTheJobWhereItStopped() {
+        var programm = new Programm();
+        var player = programm.beitreten("saver");
+        player.getInventory().setItem(0, new ItemStack(Items.IRON_NUGGET, 2));
+        var station = open(programm, player, "b7_survival:chemistry/test_bottle", bottle());
+        assertTrue(((StationMenu) player.containerMenu).clickMenuButton(player, 0));
+        tick(programm, station, 2);
+        var saved = station.saveCustomOnly(programm.level.registryAccess());
+
+        var state = programm.level.getBlockState(POS);
+        var loaded = new StationBlockEntity(POS, state);
+        loaded.loadAdditional(TagValueInput.create(null, programm.level.registryAccess(), saved));
+        programm.level.setBlockEntity(loaded);
+        tick(programm, loaded, 1);
+
+        assertEquals(1, outputs(loaded, Items.GLASS_BOTTLE));
+        assertTrue(loaded.jobs().isEmpty());
+    }
+
+    @Test
+    void aProfiledRecipeRunsThroughTheCharactersCraftRecordUnitByUnitUntilCancelled() {
+        var programm = new Programm();
+        var player = programm.beitreten("glue");
+        player.getInventory().setItem(0, new ItemStack(Items.BONE, 9));
+        player.getInventory().setItem(1, new ItemStack(Items.SUGAR, 3));
+        var station = open(programm, player, "b7_survival:chemistry/glue_from_bones", new StationRecipe(StationKind.CHEMISTRY,
+                List.of(of(Items.BONE, 3), of(Items.SUGAR, 1)), new ItemStackTemplate(Items.SLIME_BALL, 1, DataComponentPatch.EMPTY), 260));
+        var menu = (StationMenu) player.containerMenu;
+
+        assertTrue(menu.clickMenuButton(player, StationMenu.MODE_MAX), "as many units as the inventory pays: three");
+        tick(programm, station, 259);
+        assertEquals(0, outputs(station, Items.SLIME_BALL));
+        tick(programm, station, 1);
+        assertEquals(1, outputs(station, Items.SLIME_BALL));
+        var job = CharacterProgressionApi.craftSnapshot(programm.server, player.getUUID()).tracking().orElseThrow().jobs().getFirst();
+        assertEquals(CharacterCraftContract.Phase.READY, job.phase());
+        assertEquals(1, job.completedUnits());
+        assertTrue(menu.clickMenuButton(player, StationMenu.CANCEL_BASE + menu.data(StationMenu.DATA_JOB0 + 3)));
+
+        assertEquals(6, outputs(station, Items.BONE));
+        assertEquals(2, outputs(station, Items.SUGAR));
+        var record = CharacterProgressionApi.craftSnapshot(programm.server, player.getUUID()).tracking().orElseThrow();
+        assertEquals(job.sequence(), record.closedThrough());
+        assertTrue(record.jobs().isEmpty());
+    }
+
+    /** Two iron nuggets make a glass bottle in three ticks. */
+    private static StationRecipe bottle() {
+        return new StationRecipe(StationKind.CHEMISTRY, List.of(of(Items.IRON_NUGGET, 2)),
+                new ItemStackTemplate(Items.GLASS_BOTTLE, 1, DataComponentPatch.EMPTY), 3);
+    }
+
+    private static int outputs(StationBlockEntity station, Item item) {
         int count = 0;
         for (int slot = StationBlockEntity.OUTPUT_START; slot < StationBlockEntity.SIZE; slot++) {
             if (station.getItem(slot).is(item)) count += station.getItem(slot).getCount();
@@ -68,12 +123,12 @@ class StationCraftingTest {
         return count;
     }
 
-    static SizedIngredient of(Item item, int count) {
+    private static SizedIngredient of(Item item, int count) {
         return new SizedIngredient(Ingredient.of(HolderSet.direct(BuiltInRegistries.ITEM.wrapAsHolder(item))), count);
     }
 
     /** The recipe as the data pack gives it; the player opens the station block placed at POS. */
-    static StationBlockEntity open(Programm programm, ServerPlayer player, String id, StationRecipe recipe) {
+    private static StationBlockEntity open(Programm programm, ServerPlayer player, String id, StationRecipe recipe) {
         programm.server.getRecipeManager().replaceRecipes(RecipeMap.create(List.of(
                 new RecipeHolder<>(ResourceKey.create(Registries.RECIPE, Identifier.parse(id)), recipe))));
         var block = ModBlocks.STATIONS.get(recipe.kind()).get();
@@ -85,7 +140,7 @@ class StationCraftingTest {
     }
 
     /** The level ticks the station through the ticker its block hands out. */
-    static void tick(Programm programm, StationBlockEntity station, int ticks) {
+    private static void tick(Programm programm, StationBlockEntity station, int ticks) {
         for (int tick = 0; tick < ticks; tick++) {
             var state = programm.level.getBlockState(POS);
             ((StationBlock) state.getBlock()).getTicker(programm.level, state, ModBlockEntities.STATION.get())
