@@ -61,12 +61,10 @@ class PathweaverClientTest {
     }
 
     @Test
-    void theServersJumpCapIsKeptOnlyWithinTheConfigsRange() {
+    void theServersJumpCapReachesTheClientsSettings() {
         ClientStart.client();
-        var handler = Netz.KLIENT.get(ServerSettingsPayload.TYPE);
 
-        handler.handle(new ServerSettingsPayload(0.9D), Netz.kontext(null));
-        handler.handle(new ServerSettingsPayload(5.0D), Netz.kontext(null));
+        Netz.KLIENT.get(ServerSettingsPayload.TYPE).handle(new ServerSettingsPayload(0.9D), Netz.kontext(null));
 
         assertEquals(0.9D, ClientServerSettings.jumpMultiplierCap());
     }

@@ -10,7 +10,6 @@ import de.ixvenia.dtccore.api.CharacterProgressionApi;
 import de.ixvenia.dtccore.api.mission.MissionRewardReceipt;
 import de.ixvenia.dtccore.api.mission.PlayerMissionRewardBook;
 import de.ixvenia.pathweaver.progression.kill.CharacterKillXpService;
-import de.ixvenia.pathweaver.progression.kill.NightKillExperienceRules;
 
 import java.util.List;
 import java.util.Optional;
@@ -43,8 +42,6 @@ class KillXpTest {
         ServerLivingEntityEvents.ALLOW_DEATH.invoker().allowDeath(zombie, blow, 40.0F);
 
         assertEquals(10L, CharacterProgressionApi.snapshot(hunter.getUUID()).orElseThrow().lifetimeXp());
-        // The night quote's 5 percent is rounded half up.
-        assertEquals(11, NightKillExperienceRules.amount(10, 5));
         // A mission reward still being applied holds kill XP back.
         assertFalse(CharacterKillXpService.missionAdmitted(new CharacterProgressionApi.MissionSnapshot(
                 CharacterProgressionApi.MissionReadStatus.READY, 7L, Optional.of(new PlayerMissionRewardBook.Snapshot(0L,

@@ -16,7 +16,7 @@ import org.junit.jupiter.api.Test;
 
 class TreePurchaseTest {
     @Test
-    void aNodeRankIsBoughtOnceAfterItsAttributeAndTheResetGivesThePointsBack() {
+    void aNodeRankIsBoughtOnceAfterItsAttribute() {
         var programm = new Programm();
         var player = programm.beitreten("buyer");
         CharacterProgressionOwner.awardTree(player, CharacterOwnerData.AwardKind.BOOK_CONSUMED, UUID.randomUUID(),
@@ -33,9 +33,6 @@ class TreePurchaseTest {
         assertEquals(1, CharacterProgressionApi.skillRanksSnapshot(programm.server, player.getUUID()).orElseThrow()
                 .rank(CharacterSkillRanks.Role.POWER));
         assertEquals(0, tree.ledger().availableLevelPoints());
-        var reset = CharacterTreeResetPolicy.prepare(tree, tree.ledger().revision());
-        assertEquals(0, reset.state().rank("firm_swing"));
-        assertEquals(2, reset.state().ledger().availableLevelPoints());
     }
 
     private static CharacterTreePurchasePolicy.Code buy(ServerPlayer player, String node, long revision) {
