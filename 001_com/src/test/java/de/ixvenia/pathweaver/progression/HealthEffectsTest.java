@@ -12,7 +12,7 @@ import org.junit.jupiter.api.Test;
 
 class HealthEffectsTest {
     @Test
-    void theSurvivalAttributeRaisesMaxHealthEachTickAndMaxStaminaForB7Survival() {
+    void theSurvivalAttributeRaisesMaxHealthAndTheMaxStaminaB7SurvivalReads() {
         var programm = new Programm();
         var player = programm.beitreten("hardy");
         QuietPresenceTest.learn(player, "survival_attribute");
