@@ -47,7 +47,7 @@ class CropPracticeHarvestTest {
     private static final BlockState RIPE = Blocks.WHEAT.defaultBlockState().setValue(BlockStateProperties.AGE_7, 7);
 
     @Test
-    void cropPracticeRankOneDoublesTheWheatOfARipeCrop() {
+    void cropPracticeRankOneDoublesTheWheatOfARipeCropOnceAndNotWhenTheHarvestIsOpenedAgainWhileRunning() {
         var programm = new Programm();
         var player = programm.beitreten("farmer");
         QuietPresenceTest.learn(player, "field_attribute", "crop_practice");
@@ -56,19 +56,11 @@ class CropPracticeHarvestTest {
             assertEquals(2, wheat(programm, player));
             assertEquals(1, wheat(programm, player), "a harvest earns its bonus once");
         }
-    }
-
-    @Test
-    void aHarvestOpenedAgainAtItsOwnPlaceWhileRunningEarnsNothing() {
-        var programm = new Programm();
-        var player = programm.beitreten("twice");
-        QuietPresenceTest.learn(player, "field_attribute", "crop_practice");
-
         try (var scope = CropPracticeHarvest.open(programm.level, POS, RIPE, player, player.getMainHandItem(), false)) {
             try (var again = CropPracticeHarvest.open(programm.level, POS, RIPE, player, player.getMainHandItem(), false)) {
                 assertFalse(again.allowNative());
             }
-            assertEquals(1, wheat(programm, player));
+            assertEquals(1, wheat(programm, player), "opened again at its own place, the harvest earns nothing");
         }
     }
 
