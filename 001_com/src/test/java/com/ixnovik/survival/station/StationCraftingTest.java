@@ -39,7 +39,7 @@ import org.junit.jupiter.api.Test;
 
 /** Station crafting: a player opens a station at POS and clicks for jobs; the level ticks it. */
 class StationCraftingTest {
-    private static final BlockPos POS = new BlockPos(1, 64, 1);
+    static final BlockPos POS = new BlockPos(1, 64, 1);
 
     @Test
     void aClickOnTheChemistryBenchPaysForJobsThatTheStationDeliversOrRefundsOnCancel() {
@@ -123,12 +123,12 @@ class StationCraftingTest {
         return count;
     }
 
-    private static SizedIngredient of(Item item, int count) {
+    static SizedIngredient of(Item item, int count) {
         return new SizedIngredient(Ingredient.of(HolderSet.direct(BuiltInRegistries.ITEM.wrapAsHolder(item))), count);
     }
 
     /** The recipe as the data pack gives it; the player opens the station block placed at POS. */
-    private static StationBlockEntity open(Programm programm, ServerPlayer player, String id, StationRecipe recipe) {
+    static StationBlockEntity open(Programm programm, ServerPlayer player, String id, StationRecipe recipe) {
         programm.server.getRecipeManager().replaceRecipes(RecipeMap.create(List.of(
                 new RecipeHolder<>(ResourceKey.create(Registries.RECIPE, Identifier.parse(id)), recipe))));
         var block = ModBlocks.STATIONS.get(recipe.kind()).get();
