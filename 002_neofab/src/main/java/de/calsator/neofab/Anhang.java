@@ -72,6 +72,15 @@ public final class Anhang {
     }
 
     /** Beim Beitreten, Wiederkommen und Weltwechsel: alle gesendeten Arten des Spielers an ihn selbst. */
+    /** Setzt den Wert; an einer Entität auf dem Server geht der Wert eines synchronisierten Typs
+     *  gleich an die Klienten, die er zulässt (ein Setzen ist hier auch das Senden, dessen Fehler die
+     *  Mods nach dem Setzen erwarten). */
+    public static <T> T setzen(AttachmentTarget ziel, AttachmentType<T> typ, T wert) {
+        T alt = ziel.setAttached(typ, wert);
+        if (ziel instanceof Entity halter) senden(halter, typ);
+        return alt;
+    }
+
     public static void alleSenden(ServerPlayer spieler) {
         for (var typ : List.copyOf(spieler.attachmentTable().keySet())) {
             if (typ instanceof de.calsator.neofab.neoforge.attachment.AttachmentType<?> art && art.synced()
@@ -148,7 +157,7 @@ public final class Anhang {
 
         /** Setzt den Wert und gibt den vorigen zurück. */
         public Object setData(Supplier<?> typ, Object wert) {
-            return ziel.setAttached(typ(typ), wert);
+            return setzen(ziel, typ(typ), wert);
         }
 
         /** Schickt den Wert eines synchronisierten Typs an die Klienten, die er zulässt. */

@@ -15,14 +15,18 @@ import org.junit.jupiter.api.Test;
 
 class WaterQuestClientTest {
     @Test
-    void aTrackedWaterQuestIsOnTheClientsRadarOnceTheServerSendsThePlayersDataOnRespawn() {
-        ClientStart.client();
+    void aTrackedWaterQuestIsOnTheClientsRadarAsSoonAsTheServerSetsItAndAgainAfterRespawn() {
+        var client = ClientStart.client();
         var programm = new Programm();
         var player = programm.beitreten("scout");
         player.setData(ModAttachments.WATER_QUESTS.get(), player.getData(ModAttachments.WATER_QUESTS.get())
                 .discover(new WaterIncidentLink.Incident("east/old_town#3", "waterworks", 10, 64, 10), "none"));
         ServerPlayNetworking.receive(player, new WaterQuestTrackPayload("east/old_town#3", true));
 
+        // Setting the synced attachment on the server sends it.
+        assertEquals(List.of("waterworks|minecraft:overworld|10|64|10"), WaterQuestClient.radarMarkers());
+        // On respawn the player's synced data is sent again, to a client that lost it.
+        client.player.removeAttached(ModAttachments.WATER_QUESTS.get());
         programm.sterbenUndWiederkommen(player);
 
         assertEquals(List.of("waterworks|minecraft:overworld|10|64|10"), WaterQuestClient.radarMarkers());

@@ -27,7 +27,7 @@ public final class Zusatz {
 
     /** Setzt den Wert und gibt den vorigen zurück. */
     public static <T> T setData(Object ziel, AttachmentType<T> typ, T wert) {
-        return ((AttachmentTarget) ziel).setAttached(typ, wert);
+        return de.calsator.neofab.Anhang.setzen((AttachmentTarget) ziel, typ, wert);
     }
 
     public static <T> T removeData(Object ziel, AttachmentType<T> typ) {

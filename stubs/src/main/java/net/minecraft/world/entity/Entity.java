@@ -268,7 +268,12 @@ public class Entity implements AttachmentTarget {
 
     public <T> T getData(Supplier<? extends AttachmentType<T>> type) { return getData(type.get()); }
 
-    public <T> T setData(AttachmentType<T> type, T value) { return setAttached(type, value); }
+    /** Sets the value; a synced type's value then goes to the clients as with syncData (the form NeoFab injects). */
+    public <T> T setData(AttachmentType<T> type, T value) {
+        T old = setAttached(type, value);
+        SYNC_DATA.get().accept(this, type);
+        return old;
+    }
 
     public <T> T setData(Supplier<? extends AttachmentType<T>> type, T value) { return setData(type.get(), value); }
 

@@ -59,7 +59,7 @@ public interface IAttachmentHolder {
         if (data == null) {
             throw new NullPointerException("Anhang ohne Wert: " + type);
         }
-        return anhangZiel().setAttached(type, data);
+        return de.calsator.neofab.Anhang.setzen(anhangZiel(), type, data);
     }
 
     default <T> T setData(Supplier<AttachmentType<T>> type, T data) {
