@@ -3,9 +3,9 @@
  * table of the target. halter gives NeoForge's holder view of any attachment target. Besides the
  * mods' own attachment types NeoFab keeps three of its own here: the persistent data tag, the
  * spawn reason and a forced pose. The value of a type built with sync goes, written with the
- * type's stream codec, to the players its filter admits when syncData is called on an entity and,
- * for a player's own types, when the player joins, respawns or changes level; the client sets it
- * on its own player or on the entity with that id in its level.
+ * type's stream codec, to the players its filter admits when it is set or syncData is called on
+ * an entity and, for a player's own types, when the player joins, respawns or changes level; the
+ * client sets it on its own player or on the entity with that id in its level.
  */
 package de.calsator.neofab;
 
@@ -71,7 +71,6 @@ public final class Anhang {
         }
     }
 
-    /** Beim Beitreten, Wiederkommen und Weltwechsel: alle gesendeten Arten des Spielers an ihn selbst. */
     /** Setzt den Wert; an einer Entität auf dem Server geht der Wert eines synchronisierten Typs
      *  gleich an die Klienten, die er zulässt (ein Setzen ist hier auch das Senden, dessen Fehler die
      *  Mods nach dem Setzen erwarten). */
@@ -81,6 +80,7 @@ public final class Anhang {
         return alt;
     }
 
+    /** Beim Beitreten, Wiederkommen und Weltwechsel: alle gesendeten Arten des Spielers an ihn selbst. */
     public static void alleSenden(ServerPlayer spieler) {
         for (var typ : List.copyOf(spieler.attachmentTable().keySet())) {
             if (typ instanceof de.calsator.neofab.neoforge.attachment.AttachmentType<?> art && art.synced()

@@ -2,10 +2,10 @@
  * Routes player and living events into skill effects, reading each player's ranks from
  * CharacterProgressionOwner. Login, respawn, dimension change and a 200-tick timer all reapply
  * attribute modifiers. Experience gains and incoming damage are scaled by the ranks of the
- * receiving or attacking player. A death no listener cancelled is handed to CharacterKillXpService
- * for kill XP. The post-tick handler drives regeneration, saturation top-ups and
+ * receiving or attacking player. The post-tick handler drives regeneration, saturation top-ups and
  * weapon durability protection. That protection compares each tick's main-hand damage with a
  * per-player snapshot in a concurrent map, and logout removes the snapshot.
+ * A death no listener cancelled is handed to CharacterKillXpService for kill XP.
  */
 package de.ixvenia.pathweaver.server;
 

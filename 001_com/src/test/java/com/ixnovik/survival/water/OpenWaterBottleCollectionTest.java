@@ -4,33 +4,19 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import com.ixnovik.survival.Programm;
-
 import java.lang.reflect.Method;
-import java.util.List;
 
-import net.minecraft.core.BlockPos;
-import net.minecraft.core.Direction;
-import net.minecraft.core.MappedRegistry;
 import net.minecraft.core.Registry;
 import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.core.registries.Registries;
 import net.minecraft.resources.Identifier;
 import net.minecraft.resources.ResourceKey;
-import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
-import net.minecraft.tags.FluidTags;
 import net.minecraft.world.InteractionHand;
 import net.minecraft.world.item.Item;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.Items;
-import net.minecraft.world.level.ClipContext;
-import net.minecraft.world.level.Level;
-import net.minecraft.world.level.block.Blocks;
-import net.minecraft.world.level.material.Fluid;
-import net.minecraft.world.level.material.Fluids;
 import net.minecraft.world.phys.BlockHitResult;
-import net.minecraft.world.phys.Vec3;
 
 import org.junit.jupiter.api.Test;
 
@@ -40,8 +26,6 @@ import org.junit.jupiter.api.Test;
  * own server ray.
  */
 class OpenWaterBottleCollectionTest {
-    private static final BlockPos WASSER = new BlockPos(0, 63, 1);
-
     /** b7_gear's murky water, as that mod's registration puts it in the item registry. */
     private static Item murkyWater() {
         var key = ResourceKey.create(Registries.ITEM, Identifier.fromNamespaceAndPath("b7_gear", "murky_water"));
@@ -52,17 +36,7 @@ class OpenWaterBottleCollectionTest {
     }
 
     private static ServerPlayer sneakerAtTheWater(ItemStack bottles) {
-        ((MappedRegistry<Fluid>) BuiltInRegistries.FLUID).bindTag(FluidTags.WATER, List.of(BuiltInRegistries.FLUID.wrapAsHolder(Fluids.WATER)));
-        var programm = new Programm(server -> new ServerLevel(server, Level.OVERWORLD) {
-            @Override
-            public BlockHitResult clip(ClipContext context) {
-                return new BlockHitResult(Vec3.atCenterOf(WASSER), Direction.UP, WASSER, false);
-            }
-        });
-        programm.level.setBlock(WASSER, Blocks.WATER.defaultBlockState(), 3);
-        var player = programm.beitreten("bottler");
-        player.setPos(0.5, 64, 0.5);
-        player.setShiftKeyDown(true);
+        var player = WaterDrinkingTest.sneaker(WaterDrinkingTest.amWasser(), "bottler");
         player.setItemInHand(InteractionHand.MAIN_HAND, bottles);
         return player;
     }

@@ -15,6 +15,7 @@ import net.minecraft.core.Direction;
 import net.minecraft.core.MappedRegistry;
 import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.server.level.ServerLevel;
+import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.tags.FluidTags;
 import net.minecraft.world.InteractionHand;
 import net.minecraft.world.level.ClipContext;
@@ -32,18 +33,8 @@ class WaterDrinkingTest {
 
     @Test
     void aSneakingPlayerDrinksFromTheWaterInFrontUntilTheUseCompletes() {
-        // What the vanilla data pack says (water is water) and the ray the stand-in cannot trace.
-        ((MappedRegistry<Fluid>) BuiltInRegistries.FLUID).bindTag(FluidTags.WATER, List.of(BuiltInRegistries.FLUID.wrapAsHolder(Fluids.WATER)));
-        var programm = new Programm(server -> new ServerLevel(server, Level.OVERWORLD) {
-            @Override
-            public BlockHitResult clip(ClipContext context) {
-                return new BlockHitResult(Vec3.atCenterOf(WASSER), Direction.UP, WASSER, false);
-            }
-        });
-        programm.level.setBlock(WASSER, Blocks.WATER.defaultBlockState(), 3);
-        var player = programm.beitreten("thirsty");
-        player.setPos(0.5, 64, 0.5);
-        player.setShiftKeyDown(true);
+        var programm = amWasser();
+        var player = sneaker(programm, "thirsty");
         var durstig = new SurvivalStateEditor(player.getData(ModAttachments.SURVIVAL_STATE));
         durstig.hydration = 40.0F;
         player.setData(ModAttachments.SURVIVAL_STATE, durstig.build());
@@ -57,5 +48,26 @@ class WaterDrinkingTest {
 
         float after = player.getData(ModAttachments.SURVIVAL_STATE).hydration();
         assertTrue(after > before, before + " -> " + after);
+    }
+
+    /** A world with water in front of the player: what the vanilla data pack says (water is water) and the ray the stand-in cannot trace. */
+    static Programm amWasser() {
+        ((MappedRegistry<Fluid>) BuiltInRegistries.FLUID).bindTag(FluidTags.WATER, List.of(BuiltInRegistries.FLUID.wrapAsHolder(Fluids.WATER)));
+        var programm = new Programm(server -> new ServerLevel(server, Level.OVERWORLD) {
+            @Override
+            public BlockHitResult clip(ClipContext context) {
+                return new BlockHitResult(Vec3.atCenterOf(WASSER), Direction.UP, WASSER, false);
+            }
+        });
+        programm.level.setBlock(WASSER, Blocks.WATER.defaultBlockState(), 3);
+        return programm;
+    }
+
+    /** A player sneaking at the edge of that water, facing it. */
+    static ServerPlayer sneaker(Programm programm, String name) {
+        var player = programm.beitreten(name);
+        player.setPos(0.5, 64, 0.5);
+        player.setShiftKeyDown(true);
+        return player;
     }
 }

@@ -2,8 +2,9 @@
  * The skill tree: six branches, each headed by an attribute node, and one role node for every
  * other b7_core skill role, placed in the branch its kind of work belongs to. Five roles are
  * attributes themselves (b7_survival's attribute rules read Power, Awareness, Resilience,
- * Coordination and Ingenuity over ranks up to 10), so they are their branch's attribute node. A role's ranks end at
- * ROLE_MAX_RANK unless b7_survival's own rules for it end lower (ROLE_LOWER_MAX). The catalog id
+ * Coordination and Ingenuity over ranks up to 10), so they are their branch's attribute node. A
+ * role's ranks end at ROLE_MAX_RANK unless b7_survival's own rules for it end lower
+ * (ROLE_LOWER_MAX). The catalog id
  * and version travel with every rank snapshot and purchase request, so a client built against
  * another tree is refused.
  */
