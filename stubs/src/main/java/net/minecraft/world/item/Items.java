@@ -46,6 +46,8 @@ public final class Items {
     public static final Item TIPPED_ARROW = item("tipped_arrow");
     public static final Item WATER_BUCKET = item("water_bucket");
     public static final Item WHEAT = item("wheat");
+    public static final Item COOKED_BEEF = item("cooked_beef");
+    public static final Item WHEAT_SEEDS = item("wheat_seeds");
 
     /** Registers the vanilla item under minecraft:name, so stacks of it encode and decode by id. */
     private static Item item(String name) {

@@ -1,0 +1,38 @@
+package com.ixnovik.survival.weaponmod;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+
+import com.ixnovik.survival.Programm;
+
+import de.calsator.neofab.neoforge.event.entity.player.PlayerEvent;
+
+import net.minecraft.core.BlockPos;
+import net.minecraft.core.component.DataComponents;
+import net.minecraft.world.InteractionHand;
+import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.item.Items;
+import net.minecraft.world.item.component.Weapon;
+import net.minecraft.world.level.block.Blocks;
+
+import org.junit.jupiter.api.Test;
+
+class ToolBreakageTest {
+    @Test
+    void aWornOutToolThatWasKeptMinesNothingWhileAWholeOneMinesAtItsSpeed() {
+        var player = new Programm().beitreten("miner");
+        var tool = new ItemStack(Items.IRON_INGOT);
+        tool.set(DataComponents.MAX_DAMAGE, 100);
+        tool.set(DataComponents.DAMAGE, 40);
+        tool.set(DataComponents.WEAPON, new Weapon(1, 0.0F));
+        player.setItemInHand(InteractionHand.MAIN_HAND, tool);
+
+        // What NeoFab's SpielerEreignisMixin posts from getDestroySpeed.
+        assertEquals(false, mine(player).isCanceled());
+        tool.setDamageValue(100);
+        assertEquals(true, mine(player).isCanceled());
+    }
+
+    private static PlayerEvent.BreakSpeed mine(net.minecraft.world.entity.player.Player player) {
+        return Programm.post(new PlayerEvent.BreakSpeed(player, Blocks.STONE.defaultBlockState(), 1.0F, BlockPos.ZERO));
+    }
+}
