@@ -15,7 +15,6 @@ import net.fabricmc.fabric.api.event.lifecycle.v1.ServerTickEvents;
 import net.fabricmc.fabric.api.networking.v1.ServerPlayConnectionEvents;
 import net.fabricmc.fabric.api.networking.v1.ServerPlayNetworking;
 import net.fabricmc.loader.impl.launch.knot.Datenpakete;
-import net.fabricmc.loader.impl.launch.knot.MixinSpieler;
 import net.minecraft.network.Connection;
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.level.ClientInformation;
@@ -75,7 +74,7 @@ public final class Programm {
 
     public ServerPlayer beitreten(String name) {
         var profile = new GameProfile(UUID.nameUUIDFromBytes(name.getBytes()), name);
-        var player = new MixinSpieler(server, level, profile, ClientInformation.createDefault());
+        var player = new ServerPlayer(server, level, profile, ClientInformation.createDefault());
         server.getPlayerList().placeNewPlayer(new Connection(), player, CommonListenerCookie.createInitial(profile, false));
         ServerEntityEvents.ENTITY_LOAD.invoker().onLoad(player, level);
         ServerPlayConnectionEvents.JOIN.invoker().onPlayReady(player.connection,
@@ -86,7 +85,7 @@ public final class Programm {
     /** The player dies and comes back as a new player object, through Fabric's callbacks. */
     public ServerPlayer sterbenUndWiederkommen(ServerPlayer alt) {
         ServerLivingEntityEvents.ALLOW_DEATH.invoker().allowDeath(alt, alt.damageSources().generic(), 20.0F);
-        var neu = new MixinSpieler(server, level, alt.getGameProfile(), ClientInformation.createDefault());
+        var neu = new ServerPlayer(server, level, alt.getGameProfile(), ClientInformation.createDefault());
         neu.connection = alt.connection;
         server.getPlayerList().remove(alt);
         server.getPlayerList().placeNewPlayer(new Connection(), neu, CommonListenerCookie.createInitial(alt.getGameProfile(), false));

@@ -18,6 +18,7 @@ import net.minecraft.core.registries.Registries;
 import net.minecraft.resources.Identifier;
 import net.minecraft.resources.ResourceKey;
 import net.minecraft.world.inventory.ContainerLevelAccess;
+import net.minecraft.world.inventory.CraftingMenu;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.ItemStackTemplate;
 import net.minecraft.world.item.Items;
@@ -40,7 +41,7 @@ class SizedWorkbenchTest {
                 new RecipeHolder<>(ResourceKey.create(Registries.RECIPE, Identifier.parse("b7_survival:bowl")), recipe))));
         var pos = new BlockPos(5, 64, 5);
         programm.level.setBlock(pos, Blocks.CRAFTING_TABLE.defaultBlockState(), 3);
-        player.containerMenu = new WerkbankMenue(9, player.getInventory(), ContainerLevelAccess.create(programm.level, pos));
+        player.containerMenu = new CraftingMenu(9, player.getInventory(), ContainerLevelAccess.create(programm.level, pos));
         player.getInventory().setItem(0, new ItemStack(Items.IRON_INGOT, 3));
 
         ServerPlayNetworking.receive(player, new SizedWorkbenchNetwork.Request(9, SizedWorkbenchNetwork.NO_TICKET, -1));

@@ -10,29 +10,29 @@ import de.calsator.neofab.neoforge.event.entity.player.PlayerContainerEvent;
 import net.fabricmc.fabric.api.networking.v1.ServerPlayNetworking;
 import net.minecraft.core.BlockPos;
 import net.minecraft.world.inventory.ContainerLevelAccess;
+import net.minecraft.world.inventory.CraftingMenu;
 import net.minecraft.world.level.block.Blocks;
 
 import org.junit.jupiter.api.Test;
 
 /**
- * The relay binds only the crafting table's own CraftingMenu, which carries WorkbenchCraftingAccess
- * through WorkbenchCraftingAccessMixin in the game; the launcher applies no mixins, so the menu
- * here is a subclass with the mixin's logic, and a subclass is what the relay must refuse.
+ * The relay binds the crafting table's own CraftingMenu, which carries WorkbenchCraftingAccess
+ * through WorkbenchCraftingAccessMixin.
  */
 class WorkbenchLockpickRelayTest {
     @Test
-    void aLookalikeMenuOnACraftingTableGetsNoLockpickState() {
+    void theCraftingTablesOwnMenuGetsTheLockpickState() {
         var programm = new Programm();
         var player = programm.beitreten("picker");
         var pos = new BlockPos(3, 64, 3);
         programm.level.setBlock(pos, Blocks.CRAFTING_TABLE.defaultBlockState(), 3);
-        var menu = new WerkbankMenue(7, player.getInventory(), ContainerLevelAccess.create(programm.level, pos));
+        var menu = new CraftingMenu(7, player.getInventory(), ContainerLevelAccess.create(programm.level, pos));
         player.containerMenu = menu;
 
         Programm.post(new PlayerContainerEvent.Open(player, menu));
         programm.ticks(1);
 
         assertTrue(ServerPlayNetworking.sent().stream().map(ServerPlayNetworking.Sent::payload)
-                .noneMatch(WorkbenchLockpickStatePayload.class::isInstance));
+                .anyMatch(WorkbenchLockpickStatePayload.class::isInstance));
     }
 }

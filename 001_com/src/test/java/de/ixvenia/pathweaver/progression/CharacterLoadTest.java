@@ -15,7 +15,6 @@ import java.util.UUID;
 import net.fabricmc.fabric.api.event.lifecycle.v1.ServerEntityEvents;
 import net.fabricmc.fabric.api.networking.v1.ServerPlayConnectionEvents;
 import net.fabricmc.fabric.api.networking.v1.ServerPlayNetworking;
-import net.fabricmc.loader.impl.launch.knot.MixinSpieler;
 import net.minecraft.nbt.CompoundTag;
 import net.minecraft.nbt.NbtOps;
 import net.minecraft.nbt.StringTag;
@@ -80,11 +79,12 @@ class CharacterLoadTest {
         record.put("fabric:attachments", attachments);
         var input = TagValueInput.create(ProblemReporter.DISCARDING, null, record);
         var profile = new GameProfile(UUID.nameUUIDFromBytes(name.getBytes()), name);
-        var player = new MixinSpieler(programm.server, programm.level, profile, ClientInformation.createDefault());
+        var player = new ServerPlayer(programm.server, programm.level, profile, ClientInformation.createDefault());
 
-        // ServerPlayerCharacterLoadMixin at the head of readAdditionalSaveData, Fabric's attachment
-        // read in Entity.load, then EntityCharacterLoadMixin at its tail.
-        player.dtc$characterLoadBegin(input);
+        // ServerPlayerCharacterLoadMixin at the head of readAdditionalSaveData and Fabric's attachment
+        // read in Entity.load, which the stand-in has not; then Entity.load, where EntityCharacterLoadMixin
+        // completes the load at its tail.
+        ((CharacterLoadProvenance.Access) player).dtc$characterLoadBegin(input);
         if (attachments.contains("pathweaver_progression:character_progression")) {
             player.setData(ModAttachments.CHARACTER_PROGRESSION.get(), CharacterProgressionStorageSerializer.INSTANCE
                     .read(null, input.child("fabric:attachments").orElseThrow()
@@ -93,7 +93,7 @@ class CharacterLoadTest {
         if (attachments.get("pathweaver_progression:progression") instanceof CompoundTag legacy) {
             player.setData(ModAttachments.PROGRESSION.get(), ProgressionData.CODEC.parse(NbtOps.INSTANCE, legacy).getOrThrow());
         }
-        player.dtc$characterLoadComplete();
+        player.load(input);
 
         programm.server.getPlayerList().placeNewPlayer(new Connection(), player, CommonListenerCookie.createInitial(profile, false));
         ServerEntityEvents.ENTITY_LOAD.invoker().onLoad(player, programm.level);

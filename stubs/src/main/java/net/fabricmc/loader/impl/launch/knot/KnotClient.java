@@ -21,7 +21,8 @@ import net.fabricmc.api.ModInitializer;
 import net.fabricmc.loader.api.FabricLoader;
 
 /**
- * Starts the program as Fabric would on a client: reads every fabric.mod.json on the classpath,
+ * Starts the program as Fabric would on a client, in a class loader that applies the mixin configs
+ * ({@link MixinLader}): reads every fabric.mod.json on the classpath,
  * makes the mods' entry points and calls the "main" ones, then the "client" ones. Then it plays
  * one short session of the integrated server through the Fabric callbacks ({@link Sitzung}) and
  * prints what it saw. A failing entry point is printed and the start goes on.
@@ -32,7 +33,17 @@ public final class KnotClient {
     private KnotClient() {
     }
 
-    public static void main(String[] args) throws IOException {
+    /** Sets up the class loader that applies the mixins, runs the start in it, then prints the mixin report. */
+    public static void main(String[] args) throws Exception {
+        var lader = MixinLader.starten();
+        Thread.currentThread().setContextClassLoader(lader);
+        lader.loadClass(KnotClient.class.getName()).getMethod("laufen").invoke(null);
+        OUT.println("== mixins per config");
+        lader.bericht(OUT);
+    }
+
+    /** The start inside the launcher's class loader. */
+    public static void laufen() throws IOException {
         var loader = FabricLoader.getInstance();
         loader.setEnvironmentType(EnvType.CLIENT);
 

@@ -52,7 +52,7 @@ final class Sitzung {
         ServerLifecycleEvents.SERVER_STARTED.invoker().onServerStarted(server);
 
         var profile = new GameProfile(UUID.nameUUIDFromBytes("Spieler".getBytes()), "Spieler");
-        var player = spieler(server, level, profile);
+        var player = new ServerPlayer(server, level, profile, ClientInformation.createDefault());
         schritt(out, "player " + profile.name() + " joins");
         // The integrated server's own client joins with it: its player and connection on the server's registries.
         var client = Minecraft.getInstance();
@@ -94,23 +94,6 @@ final class Sitzung {
         registered.forEach((namespace, counts) -> out.println("    " + namespace + ": " + counts));
         out.println("  payload types: to clients " + PayloadTypeRegistry.playS2C().types()
                 + ", to the server " + PayloadTypeRegistry.playC2S().types());
-    }
-
-    /**
-     * The joining player. Mixins would add interfaces to ServerPlayer that the mods cast every
-     * player to; the launcher applies none, so where a part carries {@code MixinSpieler} (a
-     * ServerPlayer with those interfaces), the player is one of those.
-     */
-    private static ServerPlayer spieler(MinecraftServer server, ServerLevel level, GameProfile profile) {
-        try {
-            return (ServerPlayer) Class.forName(Sitzung.class.getPackageName() + ".MixinSpieler")
-                    .getConstructor(MinecraftServer.class, ServerLevel.class, GameProfile.class, ClientInformation.class)
-                    .newInstance(server, level, profile, ClientInformation.createDefault());
-        } catch (ClassNotFoundException fehlt) {
-            return new ServerPlayer(server, level, profile, ClientInformation.createDefault());
-        } catch (ReflectiveOperationException fehler) {
-            throw new IllegalStateException("MixinSpieler", fehler);
-        }
     }
 
     private static void schritt(PrintStream out, String was) {
