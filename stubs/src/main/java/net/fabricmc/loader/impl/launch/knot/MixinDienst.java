@@ -127,7 +127,7 @@ public final class MixinDienst implements IMixinService, IClassProvider, IClassB
         return mixin.split(" ", 2)[0];
     }
 
-    private static void fehlschlag(Throwable fehler) {
+    static void fehlschlag(Throwable fehler) {
         if (fehler instanceof InvalidMixinException ungueltig && ungueltig.getMixin() != null) {
             synchronized (ANGEWANDT) {
                 String grund = ungueltig.getMessage().replaceFirst("(\\. No refMap|\\. Scanned| \\[handler).*", "");

@@ -75,6 +75,7 @@ public final class MixinLader extends URLClassLoader {
         for (String config : instanz.konfigurationen()) Mixins.addConfiguration(config);
         instanz.konfigurationen.addAll(Mixins.getConfigs());
         MixinExtrasBootstrap.init();
+        SpaeteInjektionen.einsetzen(instanz.transformer);
         try {
             var phase = MixinEnvironment.class.getDeclaredMethod("gotoPhase", MixinEnvironment.Phase.class);
             phase.setAccessible(true);
