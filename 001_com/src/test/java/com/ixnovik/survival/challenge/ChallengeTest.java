@@ -4,10 +4,9 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 
 import com.ixnovik.survival.Programm;
 
-import de.calsator.neofab.neoforge.event.entity.player.ItemEntityPickupEvent;
-import de.calsator.neofab.neoforge.event.entity.player.PlayerEvent;
-
+import net.minecraft.world.SimpleContainer;
 import net.minecraft.world.entity.item.ItemEntity;
+import net.minecraft.world.inventory.FurnaceResultSlot;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.Items;
 
@@ -18,8 +17,8 @@ class ChallengeTest {
     void craftingATableAdvancesTheFirstTutorialChallenge() {
         var player = new Programm().beitreten("novice");
 
-        Programm.post(new PlayerEvent.ItemCraftedEvent(player, new ItemStack(Items.CRAFTING_TABLE),
-                player.inventoryMenu.getInputGridSlots().getFirst().container));
+        // NeoFab's ErgebnisSlotMixin posts the crafted result when it is taken.
+        player.inventoryMenu.getResultSlot().onTake(player, new ItemStack(Items.CRAFTING_TABLE));
 
         assertEquals(1, ChallengeService.data(player).progress("crafting_table"));
     }
@@ -29,13 +28,16 @@ class ChallengeTest {
         var programm = new Programm();
         var player = programm.beitreten("settler");
         var seeds = new ItemEntity(programm.level, 0, 64, 0, new ItemStack(Items.WHEAT_SEEDS, 3));
-        seeds.setItem(new ItemStack(Items.WHEAT_SEEDS, 1));
 
-        // What NeoFab's OfenErgebnisSlotMixin and AufhebenMixin post.
-        Programm.post(new PlayerEvent.ItemSmeltedEvent(player, new ItemStack(Items.COOKED_BEEF, 2), 2));
-        Programm.post(new ItemEntityPickupEvent.Post(player, seeds, new ItemStack(Items.WHEAT_SEEDS, 3)));
+        var furnace = new SimpleContainer(3);
+        furnace.setItem(2, new ItemStack(Items.COOKED_BEEF, 2));
+        var result = new FurnaceResultSlot(player, furnace, 2, 116, 35);
+
+        // NeoFab's OfenErgebnisSlotMixin posts the smelted result when it is taken, AufhebenMixin the pickup.
+        result.onTake(player, result.remove(2));
+        seeds.playerTouch(player);
 
         assertEquals(2, ChallengeService.data(player).progress("cook_meat"));
-        assertEquals(2, ChallengeService.data(player).progress("collect_seeds"));
+        assertEquals(3, ChallengeService.data(player).progress("collect_seeds"));
     }
 }

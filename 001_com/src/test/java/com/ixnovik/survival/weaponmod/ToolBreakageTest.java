@@ -4,9 +4,6 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 
 import com.ixnovik.survival.Programm;
 
-import de.calsator.neofab.neoforge.event.entity.player.PlayerEvent;
-
-import net.minecraft.core.BlockPos;
 import net.minecraft.core.component.DataComponents;
 import net.minecraft.world.InteractionHand;
 import net.minecraft.world.item.ItemStack;
@@ -26,13 +23,9 @@ class ToolBreakageTest {
         tool.set(DataComponents.WEAPON, new Weapon(1, 0.0F));
         player.setItemInHand(InteractionHand.MAIN_HAND, tool);
 
-        // What NeoFab's SpielerEreignisMixin posts from getDestroySpeed.
-        assertEquals(false, mine(player).isCanceled());
+        // NeoFab's SpielerEreignisMixin posts BreakSpeed from getDestroySpeed; a cancelled one mines nothing (-1).
+        assertEquals(1.0F, player.getDestroySpeed(Blocks.STONE.defaultBlockState()));
         tool.setDamageValue(100);
-        assertEquals(true, mine(player).isCanceled());
-    }
-
-    private static PlayerEvent.BreakSpeed mine(net.minecraft.world.entity.player.Player player) {
-        return Programm.post(new PlayerEvent.BreakSpeed(player, Blocks.STONE.defaultBlockState(), 1.0F, BlockPos.ZERO));
+        assertEquals(-1.0F, player.getDestroySpeed(Blocks.STONE.defaultBlockState()));
     }
 }

@@ -22,10 +22,6 @@ public class InputConstants {
     }
 
     /** No window and no keyboard here: no key is ever down. */
-    public static boolean isKeyDown(long window, int key) {
-        return false;
-    }
-
     public static boolean isKeyDown(Window window, int key) {
         return false;
     }

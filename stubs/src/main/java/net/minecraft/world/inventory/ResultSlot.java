@@ -23,7 +23,12 @@ public class ResultSlot extends Slot {
 
     @Override
     public void onTake(Player player, ItemStack stack) {
+        checkTakeAchievements(stack);
         setChanged();
+    }
+
+    /** A result was taken (the game's crafted-by and recipe awards are not stood in). */
+    protected void checkTakeAchievements(ItemStack stack) {
     }
 
     @Override

@@ -4,6 +4,7 @@ package net.minecraft.world.entity.item;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.EntityType;
 import net.minecraft.world.entity.EntityTypes;
+import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.level.Level;
 
@@ -26,5 +27,11 @@ public class ItemEntity extends Entity {
     public void setItem(ItemStack item) { this.item = item; }
 
     public void setDefaultPickUpDelay() {
+    }
+
+    /** A player touches the stack: what fits goes into the player's inventory, and an emptied entity goes. */
+    public void playerTouch(Player player) {
+        player.getInventory().add(item);
+        if (item.isEmpty()) discard();
     }
 }

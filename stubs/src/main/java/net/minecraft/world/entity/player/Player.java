@@ -87,6 +87,9 @@ public class Player extends Avatar {
 
     public void giveExperiencePoints(int points) { totalExperience += points; }
 
+    /** How fast the player mines the block: a bare hand's speed (tools' speeds are not stood in). */
+    public float getDestroySpeed(net.minecraft.world.level.block.state.BlockState state) { return 1.0F; }
+
     // --- reach and attack ---
 
     public double blockInteractionRange() { return 4.5; }
