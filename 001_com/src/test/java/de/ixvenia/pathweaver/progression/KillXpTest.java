@@ -14,8 +14,6 @@ import de.ixvenia.pathweaver.progression.kill.CharacterKillXpService;
 import java.util.List;
 import java.util.Optional;
 
-import de.calsator.neofab.Anhang;
-
 import net.fabricmc.fabric.api.entity.event.v1.ServerLivingEntityEvents;
 import net.minecraft.core.Registry;
 import net.minecraft.core.registries.BuiltInRegistries;
@@ -58,8 +56,8 @@ class KillXpTest {
         var blow = programm.level.damageSources().playerAttack(hunter);
         for (var grund : List.of(EntitySpawnReason.BREEDING, EntitySpawnReason.NATURAL)) {
             var cow = new Cow(type, programm.level);
-            // What NeoFab's MobSpawnGrundMixin records when the cow spawns.
-            Anhang.setSpawnGrund(cow, grund);
+            // NeoFab's MobSpawnGrundMixin records the reason the cow spawns for.
+            cow.finalizeSpawn(programm.level, programm.level.getCurrentDifficultyAt(cow.blockPosition()), grund, null);
             programm.level.addFreshEntity(cow);
             cow.hurtServer(programm.level, blow, 40.0F);
             ServerLivingEntityEvents.ALLOW_DEATH.invoker().allowDeath(cow, blow, 40.0F);

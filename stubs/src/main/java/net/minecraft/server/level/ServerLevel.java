@@ -5,13 +5,15 @@ import net.minecraft.core.particles.ParticleOptions;
 import net.minecraft.resources.ResourceKey;
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.world.entity.player.Player;
+import net.minecraft.world.DifficultyInstance;
 import net.minecraft.world.level.Level;
+import net.minecraft.world.level.ServerLevelAccessor;
 
 import java.util.ArrayList;
 import java.util.List;
 
 /** A level on the server: belongs to a server, keeps chunk tickets, sends particles to clients. */
-public class ServerLevel extends Level {
+public class ServerLevel extends Level implements ServerLevelAccessor {
     private final ServerChunkCache chunkSource;
     /** NeoForge's flag: block snapshots are being put back, so placement events stay quiet. */
     public boolean restoringBlockSnapshots;
@@ -21,6 +23,16 @@ public class ServerLevel extends Level {
         setServer(server);
         if (server != null) setRegistryAccess(server.registryAccess());
         this.chunkSource = new ServerChunkCache(super.getChunkSource());
+    }
+
+    @Override
+    public ServerLevel getLevel() {
+        return this;
+    }
+
+    /** The difficulty at a position, which a spawning mob is finalized with. */
+    public DifficultyInstance getCurrentDifficultyAt(net.minecraft.core.BlockPos pos) {
+        return new DifficultyInstance();
     }
 
     @Override

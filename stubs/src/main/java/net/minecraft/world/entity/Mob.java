@@ -1,7 +1,9 @@
 // Stand-in for Minecraft 26.x (host game), not its code: only the members this program calls.
 package net.minecraft.world.entity;
 
+import net.minecraft.world.DifficultyInstance;
 import net.minecraft.world.level.Level;
+import net.minecraft.world.level.ServerLevelAccessor;
 
 /** A living entity with AI; the stand-in's mobs have no target and are not persistent. */
 public class Mob extends LivingEntity implements Leashable {
@@ -12,4 +14,10 @@ public class Mob extends LivingEntity implements Leashable {
     public LivingEntity getTarget() { return null; }
 
     public boolean isPersistenceRequired() { return false; }
+
+    /** The mob is spawned for a reason and set up for its place (the stand-in sets nothing up). */
+    public SpawnGroupData finalizeSpawn(ServerLevelAccessor level, DifficultyInstance difficulty, EntitySpawnReason reason,
+                                        SpawnGroupData groupData) {
+        return groupData;
+    }
 }
