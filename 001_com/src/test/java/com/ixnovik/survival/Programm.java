@@ -11,7 +11,6 @@ import net.fabricmc.fabric.api.entity.event.v1.ServerLivingEntityEvents;
 import net.fabricmc.fabric.api.entity.event.v1.ServerPlayerEvents;
 import net.fabricmc.fabric.api.event.lifecycle.v1.ServerEntityEvents;
 import net.fabricmc.fabric.api.event.lifecycle.v1.ServerLifecycleEvents;
-import net.fabricmc.fabric.api.event.lifecycle.v1.ServerTickEvents;
 import net.fabricmc.fabric.api.networking.v1.ServerPlayConnectionEvents;
 import net.fabricmc.fabric.api.networking.v1.ServerPlayNetworking;
 import net.fabricmc.loader.impl.launch.knot.Datenpakete;
@@ -96,12 +95,7 @@ public final class Programm {
     }
 
     public void ticks(int anzahl) {
-        for (int i = 0; i < anzahl; i++) {
-            ServerTickEvents.START_SERVER_TICK.invoker().onStartTick(server);
-            ServerTickEvents.START_LEVEL_TICK.invoker().onStartTick(level);
-            ServerTickEvents.END_LEVEL_TICK.invoker().onEndTick(level);
-            ServerTickEvents.END_SERVER_TICK.invoker().onEndTick(server);
-        }
+        for (int i = 0; i < anzahl; i++) server.tickServer(() -> true);
     }
 
     public static <E extends Event> E post(E event) {

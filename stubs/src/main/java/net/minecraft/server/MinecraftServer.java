@@ -1,6 +1,7 @@
 // Stand-in for Minecraft 26.x (host game), not its code: only the members this program calls.
 package net.minecraft.server;
 
+import net.fabricmc.fabric.api.event.lifecycle.v1.ServerTickEvents;
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.RegistryAccess;
 import net.minecraft.core.registries.Registries;
@@ -201,17 +202,24 @@ public class MinecraftServer implements Executor {
         }
     }
 
-    /** One server tick: counts it, advances the levels' time, then runs the tasks waiting for it. */
+    /**
+     * One server tick in the game's order, with Fabric's tick callbacks where its hooks fire them:
+     * counts it, runs the tasks waiting for it, ticks each level (its time and entities).
+     */
     public void tickServer(BooleanSupplier haveTime) {
+        ServerTickEvents.START_SERVER_TICK.invoker().onStartTick(this);
         tickCount++;
-        for (ServerLevel level : levels.values()) {
-            level.setGameTime(level.getGameTime() + 1);
-        }
         List<Runnable> due;
         synchronized (pendingTasks) {
             due = new ArrayList<>(pendingTasks);
             pendingTasks.clear();
         }
         due.forEach(Runnable::run);
+        for (ServerLevel level : List.copyOf(levels.values())) {
+            ServerTickEvents.START_LEVEL_TICK.invoker().onStartTick(level);
+            level.tick(haveTime);
+            ServerTickEvents.END_LEVEL_TICK.invoker().onEndTick(level);
+        }
+        ServerTickEvents.END_SERVER_TICK.invoker().onEndTick(this);
     }
 }

@@ -8,6 +8,7 @@ import net.minecraft.resources.Identifier;
 public final class ItemTags {
     public static final TagKey<net.minecraft.world.item.Item> ARROWS = create("arrows");
     public static final TagKey<net.minecraft.world.item.Item> AXES = create("axes");
+    public static final TagKey<net.minecraft.world.item.Item> COALS = create("coals");
     public static final TagKey<net.minecraft.world.item.Item> BOW_ENCHANTABLE = create("enchantable/bow");
     public static final TagKey<net.minecraft.world.item.Item> CREEPER_IGNITERS = create("creeper_igniters");
     public static final TagKey<net.minecraft.world.item.Item> CROSSBOW_ENCHANTABLE = create("enchantable/crossbow");

@@ -14,16 +14,10 @@ import de.ixvenia.pathweaver.progression.tree.SkillTreeCatalog;
 import java.util.EnumMap;
 import java.util.UUID;
 
-import net.minecraft.core.component.DataComponents;
-import net.minecraft.core.registries.BuiltInRegistries;
-import net.minecraft.core.registries.Registries;
-import net.minecraft.resources.Identifier;
-import net.minecraft.resources.ResourceKey;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.entity.EquipmentSlot;
-import net.minecraft.world.item.Item;
 import net.minecraft.world.item.ItemStack;
-import net.minecraft.world.item.equipment.Equippable;
+import net.minecraft.world.item.Items;
 
 import org.junit.jupiter.api.Test;
 
@@ -37,7 +31,7 @@ class ArmorCareTest {
                 LevelProgressionRules.xpToReach(3), 0L);
         buy(player, "craft_attribute", 1L);
         buy(player, "light_gear_care", 2L);
-        var helmet = new ItemStack(leatherHelmet());
+        var helmet = new ItemStack(Items.LEATHER_HELMET);
         player.setItemSlot(EquipmentSlot.HEAD, helmet);
 
         var armor = new EnumMap<EquipmentSlot, ArmorHurtEvent.ArmorEntry>(EquipmentSlot.class);
@@ -52,15 +46,5 @@ class ArmorCareTest {
         assertEquals(CharacterTreePurchasePolicy.Code.COMMITTED, CharacterProgressionOwner.purchaseTree(player,
                 new CharacterTreePurchasePolicy.Request(SkillTreeCatalog.ID, SkillTreeCatalog.VERSION, node, 0,
                         revision, revision)).code());
-    }
-
-    /** The game's leather helmet, as its item registry holds it. */
-    private static Item leatherHelmet() {
-        var key = ResourceKey.create(Registries.ITEM, Identifier.withDefaultNamespace("leather_helmet"));
-        if (!BuiltInRegistries.ITEM.containsKey(key.identifier())) {
-            BuiltInRegistries.ITEM.register(key, new Item(new Item.Properties().setId(key).durability(55)
-                    .component(DataComponents.EQUIPPABLE, new Equippable(EquipmentSlot.HEAD))));
-        }
-        return BuiltInRegistries.ITEM.getValue(key);
     }
 }

@@ -12,7 +12,7 @@ import org.junit.jupiter.api.Test;
 
 class HeavyAttackTest {
     @Test
-    void aHeavyAttackRequestWindsUpAFistStrikeThatLocksNormalSwings() {
+    void aHeavyAttackRequestWindsUpAFistStrikeThatLocksNormalSwingsUntilTheTicksCarryItThroughItsCooldown() {
         var programm = new Programm();
         var player = programm.beitreten("brawler");
         assertFalse(HeavyAttackService.swingLocked(player));
@@ -21,5 +21,7 @@ class HeavyAttackTest {
         programm.ticks(1);
 
         assertTrue(HeavyAttackService.swingLocked(player));
+        programm.ticks(80);
+        assertFalse(HeavyAttackService.swingLocked(player));
     }
 }

@@ -12,12 +12,9 @@ import net.fabricmc.fabric.api.event.player.UseBlockCallback;
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
 import net.minecraft.core.component.DataComponents;
-import net.minecraft.server.level.ServerLevel;
 import net.minecraft.world.InteractionHand;
 import net.minecraft.world.InteractionResult;
 import net.minecraft.world.item.ItemStack;
-import net.minecraft.world.level.ClipContext;
-import net.minecraft.world.level.Level;
 import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.phys.BlockHitResult;
 import net.minecraft.world.phys.Vec3;
@@ -30,16 +27,11 @@ class FirearmRepairTest {
 
     @Test
     void aKitUsedOnAnAnvilClearsTheWearOfTheGunInTheOffhandForOneKit() {
-        // The stand-in cannot trace the ray to the anvil.
-        var programm = new Programm(server -> new ServerLevel(server, Level.OVERWORLD) {
-            @Override
-            public BlockHitResult clip(ClipContext context) {
-                return TREFFER;
-            }
-        });
+        var programm = new Programm();
         programm.level.setBlock(AMBOSS, Blocks.ANVIL.defaultBlockState(), 3);
         var player = programm.beitreten("gunsmith");
         player.setPos(0.5, 64, 0.5);
+        player.setXRot(30.0F);
         var gun = FirearmDurabilityTest.gun("tacz:ak47", 3);
         FirearmDurabilityStacks.prepare(gun);
         gun.set(DataComponents.DAMAGE, 37);

@@ -18,7 +18,7 @@ class WeaponModTest {
         var part = new ItemStack(WeaponModItems.MODS.values().iterator().next().get());
         player.getInventory().setItem(3, part);
 
-        programm.ticks(1);
+        programm.ticks(20);
 
         int tier = part.getOrDefault(ModDataComponents.TOOL_TIER.get(), 0);
         assertTrue(tier >= 1 && tier <= 6, "tier " + tier);

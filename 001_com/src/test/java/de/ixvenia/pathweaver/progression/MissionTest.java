@@ -35,7 +35,7 @@ class MissionTest {
 
         var late = programm.beitreten("late");
         mission(late, new CharacterProgressionApi.EnrollMission(new CharacterProgressionApi.EnrollmentProof(Optional.of(UUID.randomUUID()))));
-        programm.server.tickServer(() -> true);
+        programm.ticks(1);
         assertEquals(MissionResultCode.RECOVERY_REQUIRED, mission(late, new CharacterProgressionApi.ConfirmPreEnrollment()).code());
     }
 

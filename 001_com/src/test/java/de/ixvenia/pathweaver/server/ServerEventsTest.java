@@ -55,13 +55,15 @@ class ServerEventsTest {
         var player = ranked(programm.beitreten("mender"), Skill.MENDING_PULSE);
         player.setHealth(10.0F);
 
-        player.tickCount = 41;
+        // The level counts each tick before the player's tick ends: 40 + 1 is off the interval, 39 + 1 on it.
+        player.tickCount = 40;
         programm.ticks(1);
         assertEquals(10.0F, player.getHealth());
-        player.tickCount = 40;
+        player.tickCount = 39;
         programm.ticks(1);
         assertEquals(11.0F, player.getHealth());
         player.getFoodData().setFoodLevel(0);
+        player.tickCount = 39;
         programm.ticks(1);
         assertEquals(11.0F, player.getHealth());
     }

@@ -5,6 +5,8 @@ import net.minecraft.core.MappedRegistry;
 import net.minecraft.core.Registry;
 import net.minecraft.resources.ResourceKey;
 
+import java.util.List;
+
 /** The game's built-in registries, each keeping what is registered into it. */
 public final class BuiltInRegistries {
     public static final Registry<Registry<?>> REGISTRY = new MappedRegistry<>(Registries.ROOT_REGISTRY_NAME);
@@ -31,6 +33,17 @@ public final class BuiltInRegistries {
         MappedRegistry<T> registry = new MappedRegistry<>(key);
         ((MappedRegistry) REGISTRY).register(ResourceKey.create(Registries.ROOT_REGISTRY_NAME, key.identifier()), registry);
         return registry;
+    }
+
+    static {
+        // As the game's bootstrap: the vanilla fluids and items (with their tags) are there before any data loads.
+        for (String vanilla : List.of("net.minecraft.world.level.material.Fluids", "net.minecraft.world.item.Items")) {
+            try {
+                Class.forName(vanilla, true, BuiltInRegistries.class.getClassLoader());
+            } catch (ClassNotFoundException missing) {
+                throw new ExceptionInInitializerError(missing);
+            }
+        }
     }
 
     private BuiltInRegistries() {

@@ -24,6 +24,7 @@ import net.minecraft.util.RandomSource;
 import net.minecraft.world.damagesource.DamageSource;
 import net.minecraft.world.damagesource.DamageSources;
 import net.minecraft.world.entity.player.Player;
+import net.minecraft.world.level.ClipContext;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.level.material.Fluid;
 import net.minecraft.world.level.levelgen.LegacyRandomSource;
@@ -88,6 +89,9 @@ public class Entity implements AttachmentTarget {
     public DamageSources damageSources() { return level == null ? null : level.damageSources(); }
 
     public RandomSource getRandom() { return random; }
+
+    /** One tick of this entity (its level counts it first); the stand-in simulates nothing. */
+    public void tick() { }
 
     // --- position, rotation, motion ---
 
@@ -157,10 +161,12 @@ public class Entity implements AttachmentTarget {
 
     public float distanceTo(Entity other) { return (float) Math.sqrt(distanceToSqr(other)); }
 
-    /** The block or miss a look ray meets: no world here, so always a miss at the ray's end. */
+    /** The block (by its outline, and any fluid when asked) a look ray meets in the level, or a miss. */
     public HitResult pick(double distance, float partialTick, boolean fluids) {
-        Vec3 end = getEyePosition(partialTick).add(getViewVector(partialTick).scale(distance));
-        return BlockHitResult.miss(end, null, BlockPos.containing(end.x, end.y, end.z));
+        Vec3 eye = getEyePosition(partialTick);
+        Vec3 end = eye.add(getViewVector(partialTick).scale(distance));
+        return level.clip(new ClipContext(eye, end, ClipContext.Block.OUTLINE,
+                fluids ? ClipContext.Fluid.ANY : ClipContext.Fluid.NONE, this));
     }
 
     // --- state ---
@@ -183,7 +189,10 @@ public class Entity implements AttachmentTarget {
 
     public boolean isInWater() { return false; }
 
-    public boolean isEyeInFluid(TagKey<Fluid> fluid) { return false; }
+    /** Whether the fluid in the block at the eyes is in the tag. */
+    public boolean isEyeInFluid(TagKey<Fluid> fluid) {
+        return level != null && level.getFluidState(BlockPos.containing(getEyePosition())).is(fluid);
+    }
 
     public double getFluidHeight(TagKey<Fluid> fluid) { return 0.0; }
 
@@ -200,6 +209,8 @@ public class Entity implements AttachmentTarget {
     public boolean isSpectator() { return false; }
 
     public boolean isPickable() { return false; }
+
+    public float getPickRadius() { return 0.0F; }
 
     public boolean isAttackable() { return true; }
 

@@ -48,6 +48,13 @@ public class LivingEntity extends Entity {
         super(type, level);
     }
 
+    @Override
+    public void tick() { super.tick(); }
+
+    /** A living entity in the level can be picked by a ray. */
+    @Override
+    public boolean isPickable() { return !isRemoved(); }
+
     // --- health ---
 
     public float getHealth() { return health; }

@@ -1,10 +1,16 @@
 // Stand-in for Minecraft 26.x (host game), not its code: only the members this program calls.
 package net.minecraft.world.item;
 
+import java.util.List;
+import net.minecraft.core.MappedRegistry;
+import net.minecraft.core.component.DataComponents;
 import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.core.registries.Registries;
 import net.minecraft.resources.Identifier;
 import net.minecraft.resources.ResourceKey;
+import net.minecraft.tags.ItemTags;
+import net.minecraft.world.entity.EquipmentSlot;
+import net.minecraft.world.item.equipment.Equippable;
 
 /** The vanilla items the program names. */
 public final class Items {
@@ -48,11 +54,29 @@ public final class Items {
     public static final Item WHEAT = item("wheat");
     public static final Item COOKED_BEEF = item("cooked_beef");
     public static final Item WHEAT_SEEDS = item("wheat_seeds");
+    public static final Item COAL = item("coal");
+    public static final Item CHARCOAL = item("charcoal");
+    public static final Item BONE_MEAL = item("bone_meal");
+    public static final Item GUNPOWDER = item("gunpowder");
+    public static final Item LEATHER_HELMET = item("leather_helmet", new Item.Properties().durability(55)
+            .component(DataComponents.EQUIPPABLE, new Equippable(EquipmentSlot.HEAD)));
+    public static final Item CHAINMAIL_BOOTS = item("chainmail_boots", new Item.Properties().durability(195)
+            .component(DataComponents.EQUIPPABLE, new Equippable(EquipmentSlot.FEET)));
+
+    static {
+        // The vanilla data's item tags that the program's data names.
+        ((MappedRegistry<Item>) BuiltInRegistries.ITEM).bindTag(ItemTags.COALS,
+                List.of(BuiltInRegistries.ITEM.wrapAsHolder(COAL), BuiltInRegistries.ITEM.wrapAsHolder(CHARCOAL)));
+    }
+
+    private static Item item(String name) {
+        return item(name, new Item.Properties());
+    }
 
     /** Registers the vanilla item under minecraft:name, so stacks of it encode and decode by id. */
-    private static Item item(String name) {
+    private static Item item(String name, Item.Properties properties) {
         ResourceKey<Item> key = ResourceKey.create(Registries.ITEM, Identifier.withDefaultNamespace(name));
-        Item item = new Item(new Item.Properties().setId(key));
+        Item item = new Item(properties.setId(key));
         BuiltInRegistries.ITEM.register(key, item);
         return item;
     }

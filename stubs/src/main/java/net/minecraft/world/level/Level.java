@@ -12,6 +12,7 @@ import java.util.function.Supplier;
 import net.fabricmc.fabric.api.attachment.v1.AttachmentTarget;
 import net.fabricmc.fabric.api.attachment.v1.AttachmentType;
 import net.minecraft.core.BlockPos;
+import net.minecraft.core.Direction;
 import net.minecraft.core.Holder;
 import net.minecraft.core.RegistryAccess;
 import net.minecraft.core.particles.ParticleOptions;
@@ -47,6 +48,7 @@ import net.minecraft.world.level.storage.LevelData;
 import net.minecraft.world.level.storage.SavedDataStorage;
 import net.minecraft.world.phys.AABB;
 import net.minecraft.world.phys.BlockHitResult;
+import net.minecraft.world.phys.Vec3;
 
 /**
  * A level: keeps its dimension, side, game time and clock, the blocks and block entities set in
@@ -136,6 +138,19 @@ public class Level implements LevelAccessor, AttachmentTarget {
 
     public void setGameTime(long gameTime) { this.gameTime = gameTime; }
 
+    /** One level tick: the game time moves on and each entity still in the level counts a tick and ticks. */
+    public void tick(java.util.function.BooleanSupplier haveTime) {
+        gameTime++;
+        for (Entity entity : List.copyOf(entities.values())) {
+            if (entity.isRemoved()) continue;
+            entity.xo = entity.getX();
+            entity.yo = entity.getY();
+            entity.zo = entity.getZ();
+            entity.tickCount++;
+            entity.tick();
+        }
+    }
+
     public void setDayTime(long dayTime) { this.dayTime = dayTime; }
 
     public long getOverworldClockTime() { return dayTime; }
@@ -210,9 +225,35 @@ public class Level implements LevelAccessor, AttachmentTarget {
 
     public boolean mayInteract(Entity entity, BlockPos pos) { return true; }
 
-    /** Traces a ray through the blocks; the stand-in reports a miss at the ray's end. */
+    /**
+     * Traces a ray through the blocks set in the level: the nearest block or fluid shape it meets,
+     * on the face it enters (inside when it starts there), else a miss at the ray's end.
+     */
     public BlockHitResult clip(ClipContext context) {
-        return BlockHitResult.miss(context.getTo(), null, BlockPos.containing(context.getTo().x, context.getTo().y, context.getTo().z));
+        Vec3 from = context.getFrom(), to = context.getTo();
+        BlockHitResult nearest = null;
+        double best = Double.MAX_VALUE;
+        for (Map.Entry<BlockPos, BlockState> block : blocks.entrySet()) {
+            BlockPos pos = block.getKey();
+            var shapes = new ArrayList<>(context.getBlockShape(block.getValue(), this, pos).toAabbs());
+            shapes.addAll(context.getFluidShape(block.getValue().getFluidState(), this, pos).toAabbs());
+            for (AABB shape : shapes) {
+                AABB box = shape.move(pos.getX(), pos.getY(), pos.getZ());
+                var hit = box.clip(from, to);
+                if (hit.isEmpty() || from.distanceToSqr(hit.get()) >= best) continue;
+                best = from.distanceToSqr(hit.get());
+                nearest = new BlockHitResult(hit.get(), face(box, hit.get()), pos, box.contains(from));
+            }
+        }
+        return nearest != null ? nearest : BlockHitResult.miss(to, null, BlockPos.containing(to.x, to.y, to.z));
+    }
+
+    /** The face of the box the point lies on (the nearest one). */
+    private static Direction face(AABB box, Vec3 at) {
+        double[] gaps = {at.y - box.minY, box.maxY - at.y, at.z - box.minZ, box.maxZ - at.z, at.x - box.minX, box.maxX - at.x};
+        int nearest = 0;
+        for (int i = 1; i < gaps.length; i++) if (Math.abs(gaps[i]) < Math.abs(gaps[nearest])) nearest = i;
+        return Direction.values()[nearest];
     }
 
     public void updateNeighborsAt(BlockPos pos, Block block) {

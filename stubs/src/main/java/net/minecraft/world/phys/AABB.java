@@ -49,6 +49,26 @@ public class AABB {
         return x >= minX && x < maxX && y >= minY && y < maxY && z >= minZ && z < maxZ;
     }
 
+    /** Where the segment from..to first meets this box (at from when it starts inside), if it does. */
+    public java.util.Optional<Vec3> clip(Vec3 from, Vec3 to) {
+        double[] start = {from.x, from.y, from.z};
+        double[] step = {to.x - from.x, to.y - from.y, to.z - from.z};
+        double[] low = {minX, minY, minZ};
+        double[] high = {maxX, maxY, maxZ};
+        double enter = 0.0, leave = 1.0;
+        for (int axis = 0; axis < 3; axis++) {
+            if (step[axis] == 0.0) {
+                if (start[axis] < low[axis] || start[axis] > high[axis]) return java.util.Optional.empty();
+                continue;
+            }
+            double a = (low[axis] - start[axis]) / step[axis], b = (high[axis] - start[axis]) / step[axis];
+            enter = Math.max(enter, Math.min(a, b));
+            leave = Math.min(leave, Math.max(a, b));
+            if (enter > leave) return java.util.Optional.empty();
+        }
+        return java.util.Optional.of(from.add(to.subtract(from).scale(enter)));
+    }
+
     public double distanceToSqr(Vec3 v) {
         double dx = Math.max(Math.max(minX - v.x, v.x - maxX), 0.0);
         double dy = Math.max(Math.max(minY - v.y, v.y - maxY), 0.0);

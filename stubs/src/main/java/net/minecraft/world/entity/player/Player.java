@@ -62,6 +62,13 @@ public class Player extends Avatar {
 
     public ItemCooldowns getCooldowns() { return cooldowns; }
 
+    /** A player's tick counts down its item cooldowns. */
+    @Override
+    public void tick() {
+        super.tick();
+        cooldowns.tick();
+    }
+
     public boolean isCreative() { return false; }
 
     public boolean hasInfiniteMaterials() { return abilities.instabuild; }

@@ -5,7 +5,6 @@ import com.mojang.datafixers.util.Either;
 import java.util.Collection;
 import java.util.List;
 import java.util.function.Predicate;
-import net.minecraft.core.BlockPos;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.item.component.AttackRange;
 import net.minecraft.world.level.ClipContext;
@@ -15,18 +14,36 @@ import net.minecraft.world.phys.EntityHitResult;
 import net.minecraft.world.phys.HitResult;
 import net.minecraft.world.phys.Vec3;
 
-/** Ray picks for projectiles and reach; the stand-in has no world to hit, so every ray misses. */
+/** Ray picks for projectiles and reach, through the blocks and entities set in the level. */
 public final class ProjectileUtil {
     private ProjectileUtil() {
     }
 
+    /** Along the look: the nearest entity the filter admits before the first colliding block, else that block (or a miss). */
     public static HitResult getHitResultOnViewVector(Entity entity, Predicate<Entity> filter, double range) {
-        Vec3 end = entity.getEyePosition().add(entity.getLookAngle().scale(range));
-        return BlockHitResult.miss(end, null, BlockPos.containing(end.x, end.y, end.z));
+        Vec3 eye = entity.getEyePosition();
+        Vec3 view = entity.getLookAngle().scale(range);
+        HitResult block = entity.level().clip(new ClipContext(eye, eye.add(view), ClipContext.Block.COLLIDER, ClipContext.Fluid.NONE, entity));
+        Vec3 end = block.getLocation();
+        EntityHitResult hit = getEntityHitResult(entity, eye, end, entity.getBoundingBox().expandTowards(view).inflate(1.0), filter, eye.distanceToSqr(end));
+        return hit != null ? hit : block;
     }
 
+    /** The entity in the box nearest to from whose box the segment meets (one it starts in first), within the distance. */
     public static EntityHitResult getEntityHitResult(Entity shooter, Vec3 from, Vec3 to, AABB box, Predicate<Entity> filter, double maxDistanceSqr) {
-        return null;
+        EntityHitResult nearest = null;
+        double best = maxDistanceSqr;
+        for (Entity target : shooter.level().getEntitiesOfClass(Entity.class, box, target -> target != shooter && filter.test(target))) {
+            AABB bounds = target.getBoundingBox().inflate(target.getPickRadius());
+            var hit = bounds.contains(from) ? java.util.Optional.of(from) : bounds.clip(from, to);
+            if (hit.isEmpty()) continue;
+            double distance = from.distanceToSqr(hit.get());
+            if (distance < best || distance == 0.0 && nearest == null) {
+                best = distance;
+                nearest = new EntityHitResult(target, hit.get());
+            }
+        }
+        return nearest;
     }
 
     public static Either<BlockHitResult, Collection<EntityHitResult>> getHitEntitiesAlong(Entity attacker, AttackRange range, Predicate<Entity> filter, ClipContext.Block blockMode) {

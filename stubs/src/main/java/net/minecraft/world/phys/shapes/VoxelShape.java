@@ -14,6 +14,8 @@ public class VoxelShape {
 
     public boolean isEmpty() { return boxes.isEmpty(); }
 
+    public List<AABB> toAabbs() { return boxes; }
+
     public VoxelShape optimize() { return this; }
 
     public VoxelShape move(double dx, double dy, double dz) { return new VoxelShape(boxes.stream().map(box -> box.move(dx, dy, dz)).toList()); }

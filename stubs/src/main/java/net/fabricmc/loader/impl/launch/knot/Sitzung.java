@@ -9,7 +9,6 @@ import java.util.UUID;
 
 import net.fabricmc.fabric.api.event.lifecycle.v1.ServerEntityEvents;
 import net.fabricmc.fabric.api.event.lifecycle.v1.ServerLifecycleEvents;
-import net.fabricmc.fabric.api.event.lifecycle.v1.ServerTickEvents;
 import net.fabricmc.fabric.api.networking.v1.PayloadTypeRegistry;
 import net.fabricmc.fabric.api.networking.v1.ServerPlayConnectionEvents;
 import net.fabricmc.fabric.api.networking.v1.ServerPlayNetworking;
@@ -65,12 +64,7 @@ final class Sitzung {
         ServerLifecycleEvents.SYNC_DATA_PACK_CONTENTS.invoker().onSyncDataPackContents(player, true);
 
         schritt(out, TICKS + " ticks");
-        for (int i = 0; i < TICKS; i++) {
-            ServerTickEvents.START_SERVER_TICK.invoker().onStartTick(server);
-            ServerTickEvents.START_LEVEL_TICK.invoker().onStartTick(level);
-            ServerTickEvents.END_LEVEL_TICK.invoker().onEndTick(level);
-            ServerTickEvents.END_SERVER_TICK.invoker().onEndTick(server);
-        }
+        for (int i = 0; i < TICKS; i++) server.tickServer(() -> true);
 
         schritt(out, "player " + profile.name() + " leaves");
         ServerPlayConnectionEvents.DISCONNECT.invoker().onPlayDisconnect(player.connection, server);
