@@ -15,13 +15,13 @@ import net.fabricmc.fabric.api.networking.v1.ServerPlayConnectionEvents;
 import net.fabricmc.fabric.api.networking.v1.ServerPlayNetworking;
 import net.fabricmc.loader.impl.launch.knot.Datenpakete;
 import net.fabricmc.loader.impl.launch.knot.MixinSpieler;
+import net.minecraft.client.server.IntegratedServer;
 import net.minecraft.network.Connection;
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.level.ClientInformation;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.server.network.CommonListenerCookie;
-import net.minecraft.server.players.PlayerList;
 import net.minecraft.world.level.Level;
 import net.neoforged.bus.api.Event;
 
@@ -35,7 +35,8 @@ public final class Programm {
     /** The server that runs now; as in the game, a new one starts only after it stopped. */
     private static Programm laufend;
 
-    public final MinecraftServer server = new MinecraftServer(weltOrdner(), 0L, null);
+    /** The client's own server, as the start plays it. */
+    public final MinecraftServer server = new IntegratedServer(weltOrdner(), 0L, null);
     public final ServerLevel level;
 
     public Programm() {
@@ -49,7 +50,6 @@ public final class Programm {
         laufend = this;
         // As in the game, each world start loads the data packs anew.
         Datenpakete.laden();
-        server.setPlayerList(new PlayerList(server));
         level = welt.apply(server);
         server.addLevel(level);
         ServerLifecycleEvents.SERVER_STARTING.invoker().onServerStarting(server);

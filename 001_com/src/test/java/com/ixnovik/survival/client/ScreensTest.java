@@ -1,5 +1,10 @@
 package com.ixnovik.survival.client;
 
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertSame;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
 import com.ixnovik.survival.knowledge.KnowledgeSeries;
 import com.ixnovik.survival.knowledge.KnowledgeTier;
 import com.ixnovik.survival.menu.DTCCharacterMenu;
@@ -13,16 +18,20 @@ import java.util.List;
 import java.util.function.Supplier;
 
 import net.minecraft.client.gui.GuiGraphicsExtractor;
+import net.minecraft.client.gui.components.Button;
 import net.minecraft.client.gui.screens.PauseScreen;
 import net.minecraft.client.gui.screens.Screen;
 import net.minecraft.client.gui.screens.TitleScreen;
+import net.minecraft.client.multiplayer.MultiPlayerGameMode;
 import net.minecraft.client.renderer.state.gui.GuiRenderState;
 import net.minecraft.core.BlockPos;
 import net.minecraft.network.RegistryFriendlyByteBuf;
 import net.minecraft.network.chat.Component;
+import net.minecraft.network.chat.contents.TranslatableContents;
 import net.minecraft.world.inventory.CraftingMenu;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.Items;
+import net.minecraft.world.level.GameType;
 
 import org.junit.jupiter.api.Test;
 
@@ -62,5 +71,40 @@ class ScreensTest {
         }
         // The title screen's backdrop, which its mixin draws: the title cinematic.
         PostApocalypticUiTheme.drawTitleBackground(new GuiGraphicsExtractor(client, new GuiRenderState(), 320, 240), 10, 10);
+    }
+
+    @Test
+    void theCreativeScreenOfACreativePlayerHoldsTheInventorySlotsAndItsButtons() {
+        var client = ClientStart.client();
+        client.player.getAbilities().instabuild = true;
+        client.gameMode = new MultiPlayerGameMode(GameType.CREATIVE);
+        try {
+            var screen = new DtcCreativeScreen();
+            client.setScreen(screen);
+
+            assertSame(screen, client.gui.screen());
+            assertTrue(screen.getMenu().slots.stream().anyMatch(slot -> slot.container == client.player.getInventory()));
+            assertFalse(buttons(screen).isEmpty());
+        } finally {
+            client.setScreen(null);
+            client.gameMode = null;
+            client.player.getAbilities().instabuild = false;
+        }
+    }
+
+    @Test
+    void theRecoveryDeathScreenPutsTheBedAndBackpackChoicesAboveTheTitleScreenButton() {
+        var client = ClientStart.client();
+        var screen = new RecoveryDeathScreen(Component.literal("died"), client.player);
+        client.setScreen(screen);
+
+        var keys = buttons(screen).stream().map(button -> ((TranslatableContents) button.getMessage().getContents()).getKey()).toList();
+        assertEquals(List.of("deathScreen.titleScreen", "screen.b7_survival.respawn.bed", "screen.b7_survival.respawn.bag"), keys);
+        assertEquals(screen.height / 4 + 120, buttons(screen).getFirst().getY());
+        client.setScreen(null);
+    }
+
+    private static List<Button> buttons(Screen screen) {
+        return screen.children().stream().filter(Button.class::isInstance).map(Button.class::cast).toList();
     }
 }

@@ -16,7 +16,6 @@ import net.minecraft.network.chat.contents.TranslatableContents;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.SimpleContainer;
 import net.minecraft.world.inventory.ChestMenu;
-import net.minecraft.world.inventory.Slot;
 import net.minecraft.world.item.ItemStack;
 
 import java.util.ArrayList;
@@ -70,17 +69,10 @@ class InventoryBulkTest {
         assertTrue(BackpackStorage.read(player).contentMatches(BackpackContentsData.emptyItems()));
     }
 
-    /** A chest menu as the game lays it out: the 27 chest slots, then the player's 36. */
+    /** The player opens a chest of three rows. */
     static ChestMenu openChest(ServerPlayer player, SimpleContainer chest) {
-        var menu = new ChestMenu(7);
-        for (int i = 0; i < 27; i++) add(menu, new Slot(chest, i, 0, 0));
-        for (int i = 0; i < 36; i++) add(menu, new Slot(player.getInventory(), (i + 9) % 36, 0, 0));
+        var menu = ChestMenu.threeRows(7, player.getInventory(), chest);
         player.containerMenu = menu;
         return menu;
-    }
-
-    private static void add(ChestMenu menu, Slot slot) {
-        slot.index = menu.slots.size();
-        menu.slots.add(slot);
     }
 }

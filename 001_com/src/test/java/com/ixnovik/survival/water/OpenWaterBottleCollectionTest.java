@@ -61,7 +61,8 @@ class OpenWaterBottleCollectionTest {
     void fromAStackTheFilledBottleNeedsRoomInTheInventoryAndComesOnceATick() throws Exception {
         var murky = murkyWater();
         var player = sneakerAtTheWater(new ItemStack(Items.GLASS_BOTTLE, 4));
-        for (int slot = 0; slot < 36; slot++) player.getInventory().setItem(slot, new ItemStack(Items.SHEARS));
+        // Every slot but the selected one, which holds the bottles.
+        for (int slot = 1; slot < 36; slot++) player.getInventory().setItem(slot, new ItemStack(Items.SHEARS));
 
         assertFalse(request(player));
         assertEquals(4, player.getMainHandItem().getCount());

@@ -78,7 +78,7 @@ public class LivingEntity extends Entity {
 
     public void setAbsorptionAmount(float amount) { this.absorption = Math.max(0.0F, amount); }
 
-    public int getArmorValue() { return 0; }
+    public int getArmorValue() { return (int) Math.floor(getAttributeValue(Attributes.ARMOR)); }
 
     public int getAirSupply() { return getMaxAirSupply(); }
 

@@ -1,12 +1,37 @@
 // Stand-in for Minecraft 26.x (host game), not its code: only the members this program calls.
 package net.minecraft.world.inventory;
 
+import net.minecraft.world.Container;
+import net.minecraft.world.entity.player.Inventory;
 import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.item.ItemStack;
 
+/** A chest's menu: its rows of nine slots, then the player's inventory. */
 public class ChestMenu extends AbstractContainerMenu {
-    public ChestMenu(int containerId) {
-        super(null, containerId);
+    private final Container container;
+    private final int containerRows;
+
+    public ChestMenu(MenuType<?> menuType, int containerId, Inventory inventory, Container container, int rows) {
+        super(menuType, containerId);
+        checkContainerSize(container, rows * 9);
+        this.container = container;
+        this.containerRows = rows;
+        for (int row = 0; row < rows; row++) {
+            for (int column = 0; column < 9; column++) addSlot(new Slot(container, column + row * 9, 8 + column * 18, 18 + row * 18));
+        }
+        addStandardInventorySlots(inventory, 8, 18 + rows * 18 + 13);
+    }
+
+    public static ChestMenu threeRows(int containerId, Inventory inventory, Container container) {
+        return new ChestMenu(null, containerId, inventory, container, 3);
+    }
+
+    public Container getContainer() {
+        return container;
+    }
+
+    public int getRowCount() {
+        return containerRows;
     }
 
     @Override
@@ -16,6 +41,6 @@ public class ChestMenu extends AbstractContainerMenu {
 
     @Override
     public boolean stillValid(Player player) {
-        return true;
+        return container.stillValid(player);
     }
 }

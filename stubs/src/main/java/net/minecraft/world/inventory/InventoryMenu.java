@@ -7,7 +7,7 @@ import net.minecraft.world.entity.player.Inventory;
 import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.item.ItemStack;
 
-/** The player's own inventory menu: a result slot and a 2x2 grid. */
+/** The player's own inventory menu: a result slot, a 2x2 grid, the armour, the 27 main and 9 hotbar slots, the offhand. */
 public class InventoryMenu extends AbstractCraftingMenu {
     public static final Identifier EMPTY_ARMOR_SLOT_HELMET = Identifier.withDefaultNamespace("container/slot/helmet");
     public static final Identifier EMPTY_ARMOR_SLOT_CHESTPLATE = Identifier.withDefaultNamespace("container/slot/chestplate");
@@ -24,6 +24,10 @@ public class InventoryMenu extends AbstractCraftingMenu {
         this.owner = owner;
         addSlot(new ResultSlot(owner, craftSlots, resultSlots, 0, 154, 28));
         addCraftingGridSlots(98, 18);
+        // Head first: the inventory's container slots 39 down to 36.
+        for (int i = 0; i < 4; i++) addSlot(new Slot(inventory, 39 - i, 8, 8 + i * 18));
+        addStandardInventorySlots(inventory, 8, 84);
+        addSlot(new Slot(inventory, 40, 77, 62));
     }
 
     @Override

@@ -1,21 +1,30 @@
 // Stand-in for Minecraft 26.x (host game), not its code: only the members this program calls.
 package net.minecraft.world.inventory;
 
+import net.minecraft.world.Container;
+import net.minecraft.world.SimpleContainer;
+import net.minecraft.world.entity.player.Inventory;
 import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.item.ItemStack;
 
-/** A menu that combines input slots into one result slot (anvil, smithing table). */
+/** A menu that combines two input slots into one result slot (anvil, smithing table), then the player's inventory. */
 public abstract class ItemCombinerMenu extends AbstractContainerMenu {
     protected final ContainerLevelAccess access;
     protected final ResultContainer resultSlots = new ResultContainer();
 
-    protected ItemCombinerMenu(MenuType<?> menuType, int containerId, ContainerLevelAccess access) {
+    protected final Container inputSlots = new SimpleContainer(2);
+
+    protected ItemCombinerMenu(MenuType<?> menuType, int containerId, Inventory inventory, ContainerLevelAccess access) {
         super(menuType, containerId);
         this.access = access;
+        addSlot(new Slot(inputSlots, 0, 27, 47));
+        addSlot(new Slot(inputSlots, 1, 76, 47));
+        addSlot(new Slot(resultSlots, 0, 134, 47));
+        addStandardInventorySlots(inventory, 8, 84);
     }
 
     public int getResultSlot() {
-        return slots.size() - 1;
+        return 2;
     }
 
     @Override

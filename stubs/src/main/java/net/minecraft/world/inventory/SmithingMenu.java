@@ -1,8 +1,10 @@
 // Stand-in for Minecraft 26.x (host game), not its code: only the members this program calls.
 package net.minecraft.world.inventory;
 
+import net.minecraft.world.entity.player.Inventory;
+
 public class SmithingMenu extends ItemCombinerMenu {
-    public SmithingMenu(int containerId, ContainerLevelAccess access) {
-        super(null, containerId, access);
+    public SmithingMenu(int containerId, Inventory inventory, ContainerLevelAccess access) {
+        super(null, containerId, inventory, access);
     }
 }

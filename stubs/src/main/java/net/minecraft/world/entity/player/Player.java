@@ -23,6 +23,7 @@ import net.minecraft.world.food.FoodData;
 import net.minecraft.world.inventory.AbstractContainerMenu;
 import net.minecraft.world.inventory.InventoryMenu;
 import net.minecraft.world.item.ItemCooldowns;
+import net.minecraft.world.entity.EquipmentSlot;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.crafting.RecipeHolder;
 import net.minecraft.world.level.GameType;
@@ -61,6 +62,18 @@ public class Player extends Avatar {
     public FoodData getFoodData() { return foodData; }
 
     public ItemCooldowns getCooldowns() { return cooldowns; }
+
+    /** The main hand is the selected hotbar slot of the inventory. */
+    @Override
+    public ItemStack getItemBySlot(EquipmentSlot slot) {
+        return slot == EquipmentSlot.MAINHAND && inventory != null ? inventory.getSelectedItem() : super.getItemBySlot(slot);
+    }
+
+    @Override
+    public void setItemSlot(EquipmentSlot slot, ItemStack stack) {
+        if (slot == EquipmentSlot.MAINHAND && inventory != null) inventory.setItem(inventory.getSelectedSlot(), stack);
+        else super.setItemSlot(slot, stack);
+    }
 
     /** A player's tick counts down its item cooldowns. */
     @Override

@@ -16,6 +16,7 @@ import net.minecraft.client.Minecraft;
 import net.minecraft.client.multiplayer.ClientLevel;
 import net.minecraft.client.multiplayer.ClientPacketListener;
 import net.minecraft.client.player.LocalPlayer;
+import net.minecraft.client.server.IntegratedServer;
 import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.network.Connection;
 import net.minecraft.server.MinecraftServer;
@@ -23,7 +24,6 @@ import net.minecraft.server.level.ClientInformation;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.server.network.CommonListenerCookie;
-import net.minecraft.server.players.PlayerList;
 import net.minecraft.world.level.Level;
 
 /**
@@ -38,8 +38,7 @@ final class Sitzung {
     }
 
     static void spielen(PrintStream out) {
-        var server = new MinecraftServer();
-        server.setPlayerList(new PlayerList(server));
+        var server = new IntegratedServer(java.nio.file.Path.of("world"), 0L, null);
         var level = new ServerLevel(server, Level.OVERWORLD);
         server.addLevel(level);
 
