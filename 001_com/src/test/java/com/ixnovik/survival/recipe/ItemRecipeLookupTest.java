@@ -10,12 +10,18 @@ import com.ixnovik.survival.network.ItemRecipeResponsePayload;
 import com.ixnovik.survival.network.ItemRecipeResponsePayload.Status;
 import com.ixnovik.survival.registry.ModDataComponents;
 import com.ixnovik.survival.registry.ModItems;
+import com.ixnovik.survival.station.StationRecipe;
 
 import java.util.List;
 
 import net.fabricmc.fabric.api.networking.v1.ServerPlayNetworking;
+import net.minecraft.core.registries.Registries;
+import net.minecraft.resources.Identifier;
+import net.minecraft.resources.ResourceKey;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.Items;
+import net.minecraft.world.item.crafting.RecipeHolder;
+import net.minecraft.world.item.crafting.RecipeMap;
 
 import org.junit.jupiter.api.Test;
 
@@ -36,7 +42,25 @@ class ItemRecipeLookupTest {
         assertEquals(List.of(Status.READY, Status.THROTTLED), answers);
     }
 
-    /** The stand-in's recipe manager lists no displays, so the index is empty: the identity rule is asked directly. */
+    @Test
+    void aLookupOfGunpowderAnswersWithTheShippedChemistryRecipeThatMakesIt() {
+        var programm = new Programm();
+        var player = programm.beitreten("chemist");
+        var id = ResourceKey.create(Registries.RECIPE, Identifier.parse("b7_survival:chemistry/gunpowder_basic"));
+        programm.server.getRecipeManager().replaceRecipes(RecipeMap.create(List.of(
+                new RecipeHolder<>(id, (StationRecipe) Programm.rezept(id.identifier().toString())))));
+
+        ServerPlayNetworking.receive(player, new ItemRecipeRequestPayload(3, new ItemStack(Items.GUNPOWDER), 0));
+        programm.ticks(1);
+
+        var answer = ServerPlayNetworking.sent().stream().filter(sent -> sent.player() == player)
+                .map(ServerPlayNetworking.Sent::payload).filter(ItemRecipeResponsePayload.class::isInstance)
+                .map(ItemRecipeResponsePayload.class::cast).findFirst().orElseThrow();
+        assertEquals(Status.READY, answer.status());
+        assertEquals(List.of(id.identifier()), answer.entries().stream().map(ItemRecipeResponsePayload.Entry::recipeId).toList());
+    }
+
+    /** The identity rule behind the lookup: a worn copy of a result still matches it. */
     @Test
     void aRecipeStillNamesAWornCopyOfItsResultButNotOneWithOtherModData() {
         new Programm();

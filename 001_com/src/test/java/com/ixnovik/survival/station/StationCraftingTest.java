@@ -110,24 +110,15 @@ class StationCraftingTest {
     }
 
     @Test
-    void theForgePaysTheShippedSteelRecipeWithCoalFromTheCoalsTag() throws java.io.IOException {
+    void theForgePaysTheShippedSteelRecipeWithCoalFromTheCoalsTag() {
         var programm = new Programm();
         var player = programm.beitreten("smith");
         player.getInventory().setItem(0, new ItemStack(Items.IRON_INGOT, 2));
         player.getInventory().setItem(1, new ItemStack(Items.COAL, 1));
-        open(programm, player, "b7_survival:forge/forged_steel_from_iron", shipped("forge/forged_steel_from_iron"));
+        open(programm, player, "b7_survival:forge/forged_steel_from_iron", (StationRecipe) Programm.rezept("b7_survival:forge/forged_steel_from_iron"));
 
         assertTrue(((StationMenu) player.containerMenu).clickMenuButton(player, 0));
         assertTrue(player.getInventory().getItem(1).isEmpty(), "the coal paid");
-    }
-
-    /** A recipe file of the data pack, read with the codec of its type's serializer. */
-    static StationRecipe shipped(String path) throws java.io.IOException {
-        try (var reader = new java.io.InputStreamReader(StationCraftingTest.class.getResourceAsStream("/data/b7_survival/recipe/" + path + ".json"))) {
-            var json = com.google.gson.JsonParser.parseReader(reader);
-            var serializer = BuiltInRegistries.RECIPE_SERIALIZER.getValue(Identifier.parse(json.getAsJsonObject().get("type").getAsString()));
-            return (StationRecipe) serializer.codec().codec().parse(com.mojang.serialization.JsonOps.INSTANCE, json).getOrThrow();
-        }
     }
 
     /** Two iron nuggets make a glass bottle in three ticks. */
