@@ -72,7 +72,7 @@ public class KeyMapping implements Comparable<KeyMapping> {
 
     public static void click(InputConstants.Key key) {
         for (KeyMapping mapping : ALL.values()) {
-            if (mapping.key.equals(key)) {
+            if (mapping.key.pressedBy(key)) {
                 mapping.clickCount++;
             }
         }
@@ -80,7 +80,7 @@ public class KeyMapping implements Comparable<KeyMapping> {
 
     public static void set(InputConstants.Key key, boolean down) {
         for (KeyMapping mapping : ALL.values()) {
-            if (mapping.key.equals(key)) {
+            if (mapping.key.pressedBy(key)) {
                 mapping.setDown(down);
             }
         }
@@ -126,8 +126,13 @@ public class KeyMapping implements Comparable<KeyMapping> {
         return true;
     }
 
+    /** A key code mapping matches the event's key code, a KEYBOARD (or scancode) mapping its scancode. */
     public boolean matches(KeyEvent event) {
-        return key.getType() != InputConstants.Type.MOUSE && key.getValue() == event.key();
+        return switch (key.getType()) {
+            case KEYSYM -> key.getValue() == event.key();
+            case KEYBOARD, SCANCODE -> key.getValue() == event.scancode();
+            case MOUSE -> false;
+        };
     }
 
     public Component getTranslatedKeyMessage() {
@@ -151,8 +156,21 @@ public class KeyMapping implements Comparable<KeyMapping> {
         this.key = key;
     }
 
+    /** NeoForge's check: the pressed key is this mapping's and its conflict context is active now. */
     public boolean isActiveAndMatches(InputConstants.Key key) {
-        return this.key.equals(key);
+        return !key.equals(InputConstants.UNKNOWN) && this.key.pressedBy(key) && contextActive();
+    }
+
+    /** The conflict context's isActive (asked by name: the stand-in cannot see NeoFab's type); none is always active. */
+    private boolean contextActive() {
+        if (keyConflictContext == null) return true;
+        try {
+            var isActive = keyConflictContext.getClass().getMethod("isActive");
+            isActive.setAccessible(true);
+            return (Boolean) isActive.invoke(keyConflictContext);
+        } catch (ReflectiveOperationException fehler) {
+            throw new IllegalStateException("conflict context " + keyConflictContext, fehler);
+        }
     }
 
     @Override

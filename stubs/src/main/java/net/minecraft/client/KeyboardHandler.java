@@ -1,11 +1,23 @@
 // Stand-in for Minecraft 26.x (host game), not its code: only the members this program calls.
 package net.minecraft.client;
 
-/** The clipboard the program writes to. */
+import com.mojang.blaze3d.platform.InputConstants;
+import net.minecraft.client.input.KeyEvent;
+import org.lwjgl.glfw.GLFW;
+
+/** The clipboard the program writes to, and key events reaching the key mappings. */
 public class KeyboardHandler {
     private String clipboard = "";
 
     public void setClipboard(String clipboard) {
         this.clipboard = clipboard;
+    }
+
+    /** A key event with no screen open: its key's mappings are held down (a press also clicks them) or let go. */
+    public void keyPress(long window, int action, KeyEvent event) {
+        if (Minecraft.getInstance().screen != null) return;
+        InputConstants.Key key = InputConstants.getKey(event);
+        KeyMapping.set(key, action != GLFW.GLFW_RELEASE);
+        if (action == GLFW.GLFW_PRESS) KeyMapping.click(key);
     }
 }

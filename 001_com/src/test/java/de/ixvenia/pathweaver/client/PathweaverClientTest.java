@@ -6,6 +6,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import com.ixnovik.survival.client.ClientStart;
 
 import de.calsator.neofab.Netz;
+import de.calsator.neofab.Tasten262;
 import de.calsator.neofab.neoforge.client.event.ClientTickEvent;
 import de.calsator.neofab.neoforge.common.NeoForge;
 import de.ixvenia.dtccore.api.CharacterSkillsClientApi;
@@ -24,19 +25,24 @@ import java.util.List;
 import java.util.Map;
 
 import net.fabricmc.fabric.api.client.networking.v1.ClientPlayNetworking;
-import net.minecraft.client.KeyMapping;
+import net.minecraft.client.input.KeyEvent;
 
 import org.junit.jupiter.api.Test;
+import org.lwjgl.glfw.GLFW;
 
 class PathweaverClientTest {
     @Test
     void eachPressOfTheSkillsKeyOrB7CoresButtonAsksTheServerOnceToOpenTheMenu() {
-        ClientStart.client().setScreen(null);
-        var key = KeyMapping.get("key.b7_skills.open_menu").getKey();
+        var client = ClientStart.client();
+        client.setScreen(null);
         int before = ClientPlayNetworking.sent().size();
+        // P, as the host reports it: its key code and its scancode.
+        var p = new KeyEvent(GLFW.GLFW_KEY_P, Tasten262.sdl(GLFW.GLFW_KEY_P), 0);
 
-        KeyMapping.click(key);
-        KeyMapping.click(key);
+        for (int press = 0; press < 2; press++) {
+            client.keyboardHandler.keyPress(0L, GLFW.GLFW_PRESS, p);
+            client.keyboardHandler.keyPress(0L, GLFW.GLFW_RELEASE, p);
+        }
         NeoForge.EVENT_BUS.post(new ClientTickEvent.Post());
         // b7_core's skills button takes the same way.
         CharacterSkillsClientApi.open();

@@ -17,8 +17,16 @@ public class InputConstants {
     private InputConstants() {
     }
 
+    /**
+     * The key of a key event: by the scancode the host reports (SDL numbering, which KEYBOARD
+     * mappings hold), remembering the event's key code with it; by the key code when the event
+     * carries no scancode.
+     */
     public static Key getKey(KeyEvent event) {
-        return Type.KEYSYM.getOrCreate(event.key());
+        if (event.scancode() == 0) return Type.KEYSYM.getOrCreate(event.key());
+        Key key = Type.KEYBOARD.getOrCreate(event.scancode());
+        key.keyCode = event.key();
+        return key;
     }
 
     /** No window and no keyboard here: no key is ever down. */
@@ -46,6 +54,8 @@ public class InputConstants {
     public static final class Key {
         private final Type type;
         private final int value;
+        /** For a KEYBOARD key: the key code the host last reported with its scancode. */
+        private int keyCode = GLFW.GLFW_KEY_UNKNOWN;
 
         private Key(Type type, int value) {
             this.type = type;
@@ -58,6 +68,11 @@ public class InputConstants {
 
         public int getValue() {
             return value;
+        }
+
+        /** Whether a pressed key is this one: the same key, or, for a key code, the scancode key reported with it. */
+        public boolean pressedBy(Key pressed) {
+            return equals(pressed) || type == Type.KEYSYM && pressed.type == Type.KEYBOARD && pressed.keyCode == value;
         }
 
         public String getName() {
