@@ -325,10 +325,10 @@ public final class StationMenu extends AbstractContainerMenu {
 		// Client menus and players the station does not accept as managers change nothing.
 		if (station == null || !station.managed(player)) return false;
 		if (buttonId >= CANCEL_BASE) {
-			// If the token no longer maps to a job still in the queue, indexOf gives -1 and the
-			// overlay message is sent instead.
+			// If the token maps to no job, or to one no longer in the queue, the index is -1 and
+			// the overlay message is sent instead.
 			final StationBlockEntity.Job job = cancelJobs.value(buttonId - CANCEL_BASE);
-			final int index = station.jobs().indexOf(job);
+			final int index = job == null ? -1 : station.jobs().indexOf(job);
 			final boolean cancelled = index >= 0 && station.cancel(player, index);
 			if (!cancelled) player.sendOverlayMessage(Component.translatable("message.b7_survival.station.cancel_held"));
 			return cancelled;

@@ -21,6 +21,7 @@ import net.minecraft.core.HolderSet;
 import net.minecraft.core.component.DataComponentPatch;
 import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.core.registries.Registries;
+import net.minecraft.network.chat.contents.TranslatableContents;
 import net.minecraft.resources.Identifier;
 import net.minecraft.resources.ResourceKey;
 import net.minecraft.server.level.ServerPlayer;
@@ -107,6 +108,18 @@ class StationCraftingTest {
         var record = CharacterProgressionApi.craftSnapshot(programm.server, player.getUUID()).tracking().orElseThrow();
         assertEquals(job.sequence(), record.closedThrough());
         assertTrue(record.jobs().isEmpty());
+    }
+
+    @Test
+    void aCancelClickWithATokenThatNamesNoJobAnswersWithTheOverlayMessage() {
+        var programm = new Programm();
+        var player = programm.beitreten("canceller");
+        open(programm, player, "b7_survival:chemistry/test_bottle", bottle());
+        var menu = (StationMenu) player.containerMenu;
+
+        assertFalse(menu.clickMenuButton(player, StationMenu.CANCEL_BASE + 7));
+        assertEquals("message.b7_survival.station.cancel_held",
+                ((TranslatableContents) player.systemMessages().getLast().getContents()).getKey());
     }
 
     /** Two iron nuggets make a glass bottle in three ticks. */
