@@ -1,5 +1,7 @@
 package com.ixnovik.survival.client;
 
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
 import com.ixnovik.survival.knowledge.KnowledgeSeries;
 import com.ixnovik.survival.knowledge.KnowledgeTier;
 import com.ixnovik.survival.menu.DTCCharacterMenu;
@@ -12,24 +14,33 @@ import io.netty.buffer.Unpooled;
 import java.util.List;
 import java.util.function.Supplier;
 
+import net.fabricmc.fabric.api.client.screen.v1.ScreenEvents;
 import net.minecraft.client.gui.GuiGraphicsExtractor;
+import net.minecraft.client.gui.components.Button;
 import net.minecraft.client.gui.screens.PauseScreen;
 import net.minecraft.client.gui.screens.Screen;
 import net.minecraft.client.gui.screens.TitleScreen;
+import net.minecraft.client.gui.screens.worldselection.CreateWorldScreen;
 import net.minecraft.client.renderer.state.gui.GuiRenderState;
 import net.minecraft.core.BlockPos;
 import net.minecraft.network.RegistryFriendlyByteBuf;
 import net.minecraft.network.chat.Component;
+import net.minecraft.network.chat.contents.TranslatableContents;
 import net.minecraft.world.inventory.CraftingMenu;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.Items;
 
 import org.junit.jupiter.api.Test;
 
-/** Each of b7_survival's screens, and the vanilla screens it themes, opens, draws once and closes. */
+/**
+ * Each of b7_survival's screens, and the vanilla screens it themes, runs its init, draws once and closes
+ * without failing. Not all of them show their widgets here: the creative screen closes itself in its init
+ * (the stand-in's player may not build freely), and the death screen puts its respawn choices in place of
+ * the two buttons the game's death screen builds, which the stand-in's does not.
+ */
 class ScreensTest {
     @Test
-    void screensOpenDrawAndClose() {
+    void screensBuildDrawAndClose() {
         var client = ClientStart.client();
         var inventory = client.player.getInventory();
         var title = Component.literal("b7");
@@ -62,5 +73,27 @@ class ScreensTest {
         }
         // The title screen's backdrop, which its mixin draws: the title cinematic.
         PostApocalypticUiTheme.drawTitleBackground(new GuiGraphicsExtractor(client, new GuiRenderState(), 320, 240), 10, 10);
+    }
+
+    /**
+     * The world settings button b7_survival adds to the create-world screen is still there after every listener,
+     * also on a small window (427x240), where the layout has the screen reposition its elements.
+     */
+    @Test
+    void theCreateWorldScreenKeepsItsWorldSettingsButton() {
+        var client = ClientStart.client();
+        client.getWindow().setGuiScale(2.0);
+        try {
+            CreateWorldScreen.openFresh(client, null);
+            var screen = client.gui.screen();
+            ScreenEvents.AFTER_INIT.invoker().afterInit(client, screen, screen.width, screen.height);
+
+            assertTrue(screen.children().stream().anyMatch(widget -> widget instanceof Button button
+                    && button.getMessage().getContents() instanceof TranslatableContents key
+                    && key.getKey().equals("b7_survival.world_settings.create_button")));
+        } finally {
+            client.setScreen(null);
+            client.getWindow().setGuiScale(1.0);
+        }
     }
 }

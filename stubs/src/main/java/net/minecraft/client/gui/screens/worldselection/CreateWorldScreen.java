@@ -21,9 +21,9 @@ public class CreateWorldScreen extends Screen {
         minecraft.gui.setScreen(new CreateWorldScreen(minecraft, onClose));
     }
 
+    /** Lays the tabs and footer out again for the size; the widgets stay (the stand-in has no layout to move). */
     @Override
     public void repositionElements() {
-        super.repositionElements();
     }
 
     @Override
