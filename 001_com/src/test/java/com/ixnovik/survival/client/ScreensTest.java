@@ -17,12 +17,14 @@ import io.netty.buffer.Unpooled;
 import java.util.List;
 import java.util.function.Supplier;
 
+import net.fabricmc.fabric.api.client.screen.v1.ScreenEvents;
 import net.minecraft.client.gui.GuiGraphicsExtractor;
 import net.minecraft.client.gui.components.Button;
 import net.minecraft.client.gui.screens.PauseScreen;
 import net.minecraft.client.gui.screens.Screen;
 import net.minecraft.client.gui.screens.TitleScreen;
 import net.minecraft.client.multiplayer.MultiPlayerGameMode;
+import net.minecraft.client.gui.screens.worldselection.CreateWorldScreen;
 import net.minecraft.client.renderer.state.gui.GuiRenderState;
 import net.minecraft.core.BlockPos;
 import net.minecraft.network.RegistryFriendlyByteBuf;
@@ -35,10 +37,14 @@ import net.minecraft.world.level.GameType;
 
 import org.junit.jupiter.api.Test;
 
-/** Each of b7_survival's screens, and the vanilla screens it themes, opens, draws once and closes. */
+/**
+ * Each of b7_survival's screens, and the vanilla screens it themes, runs its init, draws once and closes
+ * without failing; the creative screen closes itself in its init there, as the player may not build
+ * freely. The creative screen of a creative player and the recovery death screen show their widgets below.
+ */
 class ScreensTest {
     @Test
-    void screensOpenDrawAndClose() {
+    void screensBuildDrawAndClose() {
         var client = ClientStart.client();
         var inventory = client.player.getInventory();
         var title = Component.literal("b7");
@@ -106,5 +112,26 @@ class ScreensTest {
 
     private static List<Button> buttons(Screen screen) {
         return screen.children().stream().filter(Button.class::isInstance).map(Button.class::cast).toList();
+    }
+    /**
+     * The world settings button b7_survival adds to the create-world screen is still there after every listener,
+     * also on a small window (427x240), where the layout has the screen reposition its elements.
+     */
+    @Test
+    void theCreateWorldScreenKeepsItsWorldSettingsButton() {
+        var client = ClientStart.client();
+        client.getWindow().setGuiScale(2.0);
+        try {
+            CreateWorldScreen.openFresh(client, null);
+            var screen = client.gui.screen();
+            ScreenEvents.AFTER_INIT.invoker().afterInit(client, screen, screen.width, screen.height);
+
+            assertTrue(screen.children().stream().anyMatch(widget -> widget instanceof Button button
+                    && button.getMessage().getContents() instanceof TranslatableContents key
+                    && key.getKey().equals("b7_survival.world_settings.create_button")));
+        } finally {
+            client.setScreen(null);
+            client.getWindow().setGuiScale(1.0);
+        }
     }
 }
