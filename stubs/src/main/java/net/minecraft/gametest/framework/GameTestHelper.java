@@ -3,9 +3,11 @@ package net.minecraft.gametest.framework;
 
 import com.mojang.authlib.GameProfile;
 import net.minecraft.core.BlockPos;
+import net.minecraft.network.Connection;
 import net.minecraft.server.level.ClientInformation;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.server.network.CommonListenerCookie;
 import net.minecraft.world.damagesource.DamageSource;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.EntitySpawnReason;
@@ -46,10 +48,12 @@ public class GameTestHelper {
         return absolute.subtract(origin);
     }
 
-    /** A player with no client, standing in the test's level. */
+    /** A player with no client, placed in the server's player list and the test's level as a joining player is. */
     public ServerPlayer makeMockServerPlayerInLevel() {
-        return new ServerPlayer(level.getServer(), level, new GameProfile(UUID.randomUUID(), "test-mock-player"),
-                ClientInformation.createDefault());
+        var profile = new GameProfile(UUID.randomUUID(), "test-mock-player");
+        var player = new ServerPlayer(level.getServer(), level, profile, ClientInformation.createDefault());
+        level.getServer().getPlayerList().placeNewPlayer(new Connection(), player, CommonListenerCookie.createInitial(profile, false));
+        return player;
     }
 
     public void setBlock(int x, int y, int z, Block block) {
