@@ -13,8 +13,14 @@ public class KeyboardHandler {
         this.clipboard = clipboard;
     }
 
-    /** A key event with no screen open: its key's mappings are held down (a press also clicks them) or let go. */
+    /**
+     * A key event: the window holds its key code down until it is let go; with no screen open,
+     * its key's mappings are held down too (a press also clicks them) or let go.
+     */
     public void keyPress(long window, int action, KeyEvent event) {
+        var keysDown = Minecraft.getInstance().getWindow().keysDown();
+        if (action == GLFW.GLFW_RELEASE) keysDown.remove(event.key());
+        else keysDown.add(event.key());
         if (Minecraft.getInstance().screen != null) return;
         InputConstants.Key key = InputConstants.getKey(event);
         KeyMapping.set(key, action != GLFW.GLFW_RELEASE);

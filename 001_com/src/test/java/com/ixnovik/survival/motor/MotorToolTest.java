@@ -3,9 +3,12 @@ package com.ixnovik.survival.motor;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
 import com.ixnovik.survival.Programm;
+import com.ixnovik.survival.network.MotorRefuelPayload;
 import com.ixnovik.survival.registry.ModItems;
 
 import net.fabricmc.fabric.api.event.player.AttackEntityCallback;
+import net.fabricmc.fabric.api.networking.v1.ServerPlayNetworking;
+import net.minecraft.network.chat.contents.TranslatableContents;
 import net.minecraft.world.InteractionHand;
 import net.minecraft.world.InteractionResult;
 import net.minecraft.world.item.ItemStack;
@@ -23,5 +26,18 @@ class MotorToolTest {
         var result = AttackEntityCallback.EVENT.invoker().interact(player, programm.level, InteractionHand.MAIN_HAND, target, null);
 
         assertEquals(InteractionResult.FAIL, result);
+    }
+
+    /** The launcher's server is an integrated one, whose player list the motor tool accepts. */
+    @Test
+    void aRefuelWithNoGasolineInTheInventoryIsAnsweredSo() {
+        var programm = new Programm();
+        var player = programm.beitreten("driller");
+        player.setItemInHand(InteractionHand.MAIN_HAND, new ItemStack(ModItems.AUGER.get()));
+
+        ServerPlayNetworking.receive(player, new MotorRefuelPayload());
+        programm.ticks(1);
+
+        assertEquals("motor.b7_survival.no_gasoline", ((TranslatableContents) player.systemMessages().getLast().getContents()).getKey());
     }
 }

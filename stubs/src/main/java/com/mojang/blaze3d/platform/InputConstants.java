@@ -29,13 +29,9 @@ public class InputConstants {
         return key;
     }
 
-    /** No window and no keyboard here: no key is ever down. */
-    public static boolean isKeyDown(long window, int key) {
-        return false;
-    }
-
+    /** Whether the key code is held down on the window. */
     public static boolean isKeyDown(Window window, int key) {
-        return false;
+        return window.keysDown().contains(key);
     }
 
     public enum Type {

@@ -1,0 +1,25 @@
+package de.ixvenia.pathweaver.gametest;
+
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.ixnovik.survival.Programm;
+
+import net.minecraft.core.BlockPos;
+import net.minecraft.core.registries.BuiltInRegistries;
+import net.minecraft.gametest.framework.GameTestHelper;
+import net.minecraft.resources.Identifier;
+
+import org.junit.jupiter.api.Test;
+
+class ProgressionGameTestsTest {
+    /** b7_skills' own game test of a purchase, run as the game's runner would: its mock player buys through the player list. */
+    @Test
+    void theServerAuthoritativeUpgradeGameTestPasses() {
+        var programm = new Programm();
+        var helper = new GameTestHelper(programm.level, BlockPos.ZERO);
+
+        BuiltInRegistries.TEST_FUNCTION.getValue(Identifier.fromNamespaceAndPath("b7_skills", "server_authoritative_upgrade")).accept(helper);
+
+        assertTrue(helper.hasSucceeded());
+    }
+}
