@@ -12,7 +12,6 @@ import java.util.function.Consumer;
 
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
-import net.minecraft.world.entity.LivingEntity;
 import net.minecraft.world.item.Item;
 import net.minecraft.world.item.ItemStack;
 
@@ -24,9 +23,9 @@ import org.spongepowered.asm.mixin.injection.callback.CallbackInfo;
 
 @Mixin(ItemStack.class)
 abstract class WeaponModWearMixin {
-    @ModifyVariable(method = "hurtAndBreak(ILnet/minecraft/server/level/ServerLevel;Lnet/minecraft/world/entity/LivingEntity;Ljava/util/function/Consumer;)V",
+    @ModifyVariable(method = "hurtAndBreak(ILnet/minecraft/server/level/ServerLevel;Lnet/minecraft/server/level/ServerPlayer;Ljava/util/function/Consumer;)V",
             at = @At("HEAD"), argsOnly = true, require = 1, allow = 1)
-    private int dtc$modWear(int amount, int ignored, ServerLevel level, LivingEntity owner,
+    private int dtc$modWear(int amount, int ignored, ServerLevel level, ServerPlayer player,
                             Consumer<Item> onBreak) {
         return WeaponModRules.wear((ItemStack) (Object) this, amount, level.getRandom()::nextDouble);
     }

@@ -1,6 +1,8 @@
 // Stand-in for Minecraft 26.x (host game), not its code: only the members this program calls.
 package net.minecraft.server.level;
 
+import net.minecraft.network.protocol.Packet;
+import net.minecraft.world.entity.Entity;
 import net.minecraft.world.level.ChunkPos;
 import net.minecraft.world.level.chunk.ChunkSource;
 import net.minecraft.world.level.chunk.LevelChunk;
@@ -33,5 +35,10 @@ public class ServerChunkCache extends ChunkSource {
 
     public boolean hasTicket(TicketType type, ChunkPos pos) {
         return tickets.getOrDefault(type, Map.of()).containsKey(pos);
+    }
+
+    /** Sends the packet to the players tracking the entity and, for a player, to itself; the stand-in tracks nothing. */
+    public void broadcastAndSend(Entity entity, Packet<?> packet) {
+        if (entity instanceof ServerPlayer player && player.connection != null) player.connection.send(packet);
     }
 }

@@ -7,6 +7,7 @@ import java.util.HashMap;
 import java.util.Map;
 import java.util.Stack;
 import net.minecraft.core.Holder;
+import net.minecraft.network.protocol.game.ClientboundAnimatePacket;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.world.InteractionHand;
 import net.minecraft.world.damagesource.CombatTracker;
@@ -179,6 +180,10 @@ public class LivingEntity extends Entity {
         swinging = true;
         swingingArm = hand;
         swingTime = 0;
+        if (updateSelf && level() instanceof ServerLevel server) {
+            server.getChunkSource().broadcastAndSend(this,
+                    new ClientboundAnimatePacket(this, hand == InteractionHand.MAIN_HAND ? 0 : 3));
+        }
     }
 
     // --- item use ---

@@ -12,6 +12,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.Objects;
 import java.util.Optional;
+import java.util.function.Consumer;
 import java.util.function.UnaryOperator;
 import net.minecraft.core.Holder;
 import net.minecraft.core.component.DataComponentGetter;
@@ -24,6 +25,8 @@ import net.minecraft.network.RegistryFriendlyByteBuf;
 import net.minecraft.network.chat.Component;
 import net.minecraft.network.codec.StreamCodec;
 import net.minecraft.resources.Identifier;
+import net.minecraft.server.level.ServerLevel;
+import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.tags.TagKey;
 import net.minecraft.world.InteractionHand;
 import net.minecraft.world.damagesource.DamageSource;
@@ -331,12 +334,26 @@ public final class ItemStack implements DataComponentGetter, ItemInstance {
 
     /** Adds damage; a stack that reaches its maximum breaks (shrinks by one). */
     public void hurtAndBreak(int amount, LivingEntity owner, EquipmentSlot slot) {
+        if (owner != null && owner.level() instanceof ServerLevel level) {
+            hurtAndBreak(amount, level, owner instanceof ServerPlayer player ? player : null,
+                    item -> owner.onEquippedItemBroken(item, slot));
+        } else if (isDamageableItem() && amount > 0) {
+            applyDamage(getDamageValue() + amount, null, item -> { });
+        }
+    }
+
+    public void hurtAndBreak(int amount, ServerLevel level, ServerPlayer player, Consumer<Item> onBreak) {
         if (!isDamageableItem() || amount <= 0) return;
-        int damage = getDamageValue() + amount;
+        applyDamage(getDamageValue() + amount, player, onBreak);
+    }
+
+    private void applyDamage(int damage, ServerPlayer player, Consumer<Item> onBreak) {
         setDamageValue(damage);
         if (damage >= getMaxDamage()) {
+            Item item = getItem();
             shrink(1);
             setDamageValue(0);
+            onBreak.accept(item);
         }
     }
 
