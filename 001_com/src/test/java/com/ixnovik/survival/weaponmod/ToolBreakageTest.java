@@ -9,6 +9,7 @@ import de.calsator.neofab.neoforge.event.entity.player.PlayerEvent;
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.component.DataComponents;
 import net.minecraft.world.InteractionHand;
+import net.minecraft.world.entity.EquipmentSlot;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.Items;
 import net.minecraft.world.item.component.Weapon;
@@ -30,6 +31,23 @@ class ToolBreakageTest {
         assertEquals(false, mine(player).isCanceled());
         tool.setDamageValue(100);
         assertEquals(true, mine(player).isCanceled());
+    }
+
+    @Test
+    void aKeptToolWornToItsEndStaysInHandWhileAPlainOneBreaks() {
+        var player = new Programm().beitreten("smith");
+        var tool = new ItemStack(Items.IRON_INGOT);
+        tool.set(DataComponents.MAX_DAMAGE, 100);
+        tool.set(DataComponents.DAMAGE, 99);
+        var plain = tool.copy();
+        tool.set(DataComponents.WEAPON, new Weapon(1, 0.0F));
+
+        tool.hurtAndBreak(1, player, EquipmentSlot.MAINHAND);
+        plain.hurtAndBreak(1, player, EquipmentSlot.MAINHAND);
+
+        assertEquals(1, tool.getCount());
+        assertEquals(100, tool.getDamageValue());
+        assertEquals(true, plain.isEmpty());
     }
 
     private static PlayerEvent.BreakSpeed mine(net.minecraft.world.entity.player.Player player) {
