@@ -1,7 +1,9 @@
 // Stand-in for Minecraft 26.x (host game), not its code: only the members this program calls.
 package net.minecraft.world.entity;
 
+import net.minecraft.server.level.ServerLevel;
 import net.minecraft.world.DifficultyInstance;
+import net.minecraft.world.entity.ai.attributes.Attributes;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.level.ServerLevelAccessor;
 
@@ -19,5 +21,13 @@ public class Mob extends LivingEntity implements Leashable {
     public SpawnGroupData finalizeSpawn(ServerLevelAccessor level, DifficultyInstance difficulty, EntitySpawnReason reason,
                                         SpawnGroupData groupData) {
         return groupData;
+    }
+
+    /** The mob's melee hit: its attack damage as a mob attack on the target (no enchantments or knockback). */
+    public boolean doHurtTarget(ServerLevel level, Entity target) {
+        float damage = (float) getAttributeValue(Attributes.ATTACK_DAMAGE);
+        boolean hurt = target.hurtServer(level, damageSources().mobAttack(this), damage);
+        if (hurt) setLastHurtMob(target);
+        return hurt;
     }
 }

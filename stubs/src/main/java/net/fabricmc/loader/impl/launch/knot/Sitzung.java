@@ -9,7 +9,6 @@ import java.util.UUID;
 
 import net.fabricmc.fabric.api.event.lifecycle.v1.ServerEntityEvents;
 import net.fabricmc.fabric.api.event.lifecycle.v1.ServerLifecycleEvents;
-import net.fabricmc.fabric.api.event.lifecycle.v1.ServerTickEvents;
 import net.fabricmc.fabric.api.networking.v1.PayloadTypeRegistry;
 import net.fabricmc.fabric.api.networking.v1.ServerPlayConnectionEvents;
 import net.fabricmc.fabric.api.networking.v1.ServerPlayNetworking;
@@ -17,14 +16,13 @@ import net.minecraft.client.Minecraft;
 import net.minecraft.client.multiplayer.ClientLevel;
 import net.minecraft.client.multiplayer.ClientPacketListener;
 import net.minecraft.client.player.LocalPlayer;
+import net.minecraft.client.server.IntegratedServer;
 import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.network.Connection;
-import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.level.ClientInformation;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.server.network.CommonListenerCookie;
-import net.minecraft.server.players.PlayerList;
 import net.minecraft.world.level.Level;
 
 /**
@@ -39,8 +37,7 @@ final class Sitzung {
     }
 
     static void spielen(PrintStream out) {
-        var server = new MinecraftServer();
-        server.setPlayerList(new PlayerList(server));
+        var server = new IntegratedServer(java.nio.file.Path.of("world"), 0L, null);
         var level = new ServerLevel(server, Level.OVERWORLD);
         server.addLevel(level);
 
@@ -65,12 +62,7 @@ final class Sitzung {
         ServerLifecycleEvents.SYNC_DATA_PACK_CONTENTS.invoker().onSyncDataPackContents(player, true);
 
         schritt(out, TICKS + " ticks");
-        for (int i = 0; i < TICKS; i++) {
-            ServerTickEvents.START_SERVER_TICK.invoker().onStartTick(server);
-            ServerTickEvents.START_LEVEL_TICK.invoker().onStartTick(level);
-            ServerTickEvents.END_LEVEL_TICK.invoker().onEndTick(level);
-            ServerTickEvents.END_SERVER_TICK.invoker().onEndTick(server);
-        }
+        for (int i = 0; i < TICKS; i++) server.tickServer(() -> true);
 
         schritt(out, "player " + profile.name() + " leaves");
         ServerPlayConnectionEvents.DISCONNECT.invoker().onPlayDisconnect(player.connection, server);
