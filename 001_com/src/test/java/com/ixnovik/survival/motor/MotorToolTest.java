@@ -1,16 +1,25 @@
 package com.ixnovik.survival.motor;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.ixnovik.survival.Programm;
 import com.ixnovik.survival.network.MotorRefuelPayload;
+import com.ixnovik.survival.network.MotorStatePayload;
+import com.ixnovik.survival.network.MotorThrottlePayload;
 import com.ixnovik.survival.registry.ModItems;
 
 import net.fabricmc.fabric.api.event.player.AttackEntityCallback;
 import net.fabricmc.fabric.api.networking.v1.ServerPlayNetworking;
+import net.minecraft.core.Registry;
+import net.minecraft.core.registries.BuiltInRegistries;
+import net.minecraft.core.registries.Registries;
 import net.minecraft.network.chat.contents.TranslatableContents;
+import net.minecraft.resources.Identifier;
+import net.minecraft.resources.ResourceKey;
 import net.minecraft.world.InteractionHand;
 import net.minecraft.world.InteractionResult;
+import net.minecraft.world.item.Item;
 import net.minecraft.world.item.ItemStack;
 
 import org.junit.jupiter.api.Test;
@@ -39,5 +48,27 @@ class MotorToolTest {
         programm.ticks(1);
 
         assertEquals("motor.b7_survival.no_gasoline", ((TranslatableContents) player.systemMessages().getLast().getContents()).getKey());
+    }
+
+    /** A plain player refuels the auger from the gasoline in the inventory, then runs it. */
+    @Test
+    void aPlayerRefuelsTheAugerFromGasolineAndRunsIt() {
+        var programm = new Programm();
+        var player = programm.beitreten("driller");
+        // The vehicles mod's gasoline, which the motor tools know by its id.
+        var key = ResourceKey.create(Registries.ITEM, Identifier.fromNamespaceAndPath("b7_vehicles", "gasoline"));
+        var gasoline = Registry.register(BuiltInRegistries.ITEM, key, new Item(new Item.Properties().setId(key)));
+        var auger = new ItemStack(ModItems.AUGER.get());
+        player.setItemInHand(InteractionHand.MAIN_HAND, auger);
+        player.getInventory().setItem(1, new ItemStack(gasoline, 16));
+
+        ServerPlayNetworking.receive(player, new MotorRefuelPayload());
+        programm.ticks(90);
+        ServerPlayNetworking.receive(player, new MotorThrottlePayload(true));
+        programm.ticks(1);
+
+        assertTrue(MotorFuel.fuel(player.getMainHandItem()) > 0);
+        assertEquals(MotorStatePayload.State.CUTTING, ServerPlayNetworking.sent().stream().map(ServerPlayNetworking.Sent::payload)
+                .filter(MotorStatePayload.class::isInstance).map(MotorStatePayload.class::cast).reduce((a, b) -> b).orElseThrow().state());
     }
 }
