@@ -93,7 +93,7 @@ public final class Programm {
         neu.connection = alt.connection;
         server.getPlayerList().remove(alt);
         server.getPlayerList().placeNewPlayer(new Connection(), neu, CommonListenerCookie.createInitial(alt.getGameProfile(), false));
-        ServerPlayerEvents.COPY_FROM.invoker().copyFromPlayer(alt, neu, false);
+        neu.restoreFrom(alt, false);
         ServerPlayerEvents.AFTER_RESPAWN.invoker().afterRespawn(alt, neu, false);
         return neu;
     }

@@ -4,8 +4,6 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.lang.reflect.Method;
-
 import net.minecraft.core.Registry;
 import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.core.registries.Registries;
@@ -16,15 +14,10 @@ import net.minecraft.world.InteractionHand;
 import net.minecraft.world.item.Item;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.Items;
-import net.minecraft.world.phys.BlockHitResult;
 
 import org.junit.jupiter.api.Test;
 
-/**
- * OpenWaterBottleRequestMixin enters the job at the head of WaterInteractionService.request; the
- * launcher applies no mixins, so the test calls what its handler calls: collect with the service's
- * own server ray.
- */
+/** OpenWaterBottleRequestMixin enters the job at the head of WaterInteractionService.request. */
 class OpenWaterBottleCollectionTest {
     /** b7_gear's murky water, as that mod's registration puts it in the item registry. */
     private static Item murkyWater() {
@@ -41,15 +34,12 @@ class OpenWaterBottleCollectionTest {
         return player;
     }
 
-    /** What the mixin's handler does: collect(player, serverRay(player)). */
-    private static boolean request(ServerPlayer player) throws ReflectiveOperationException {
-        Method ray = WaterInteractionService.class.getDeclaredMethod("serverRay", ServerPlayer.class);
-        ray.setAccessible(true);
-        return OpenWaterBottleCollection.collect(player, (BlockHitResult) ray.invoke(null, player));
+    private static boolean request(ServerPlayer player) {
+        return WaterInteractionService.request(player, InteractionHand.MAIN_HAND);
     }
 
     @Test
-    void aSneakingPlayerFillsTheOneEmptyBottleFromAWaterSource() throws Exception {
+    void aSneakingPlayerFillsTheOneEmptyBottleFromAWaterSource() {
         var murky = murkyWater();
         var player = sneakerAtTheWater(new ItemStack(Items.GLASS_BOTTLE));
 
@@ -58,7 +48,7 @@ class OpenWaterBottleCollectionTest {
     }
 
     @Test
-    void fromAStackTheFilledBottleNeedsRoomInTheInventoryAndComesOnceATick() throws Exception {
+    void fromAStackTheFilledBottleNeedsRoomInTheInventoryAndComesOnceATick() {
         var murky = murkyWater();
         var player = sneakerAtTheWater(new ItemStack(Items.GLASS_BOTTLE, 4));
         // Every slot but the selected one, which holds the bottles.

@@ -15,7 +15,8 @@ class ActivityTest {
     @Test
     void playedTicksAreWrittenEveryTwoHundredTicksAtRespawnAndAtLogout() {
         var programm = new Programm();
-        // What ServerPlayerCharacterLoadMixin does at the end of restoreFrom, where Fabric's COPY_FROM fires.
+        // What ServerPlayerCharacterLoadMixin does at the end of restoreFrom, where Fabric's COPY_FROM
+        // fires: the stand-in's ServerPlayer has no readAdditionalSaveData, so none of its injections apply.
         ServerPlayerEvents.COPY_FROM.register((alt, neu, lebend) ->
                 ((CharacterLoadProvenance.Access) neu).dtc$characterCloneFrom(alt));
         var player = programm.beitreten("walker");

@@ -150,6 +150,14 @@ public class ServerPlayer extends Player {
         disconnected = true;
     }
 
+    /**
+     * The new player of a respawn takes over from the one it replaces; Fabric fires COPY_FROM at its
+     * end (the game's copying of inventory, experience and the like is not stood in).
+     */
+    public void restoreFrom(ServerPlayer oldPlayer, boolean restoreAll) {
+        net.fabricmc.fabric.api.entity.event.v1.ServerPlayerEvents.COPY_FROM.invoker().copyFromPlayer(oldPlayer, this, restoreAll);
+    }
+
     @Override
     public String toString() {
         return "ServerPlayer[" + gameProfile.name() + "]";
