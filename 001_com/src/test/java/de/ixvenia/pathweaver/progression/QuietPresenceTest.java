@@ -5,7 +5,6 @@ import static org.junit.jupiter.api.Assertions.assertNull;
 
 import com.ixnovik.survival.Programm;
 
-import de.calsator.neofab.neoforge.event.entity.living.LivingEvent;
 import de.ixvenia.pathweaver.progression.tree.SkillTreeCatalog;
 
 import java.util.UUID;
@@ -38,14 +37,15 @@ public class QuietPresenceTest {
         player.setPose(Pose.CROUCHING);
         programm.ticks(1);
         assertEquals(0.06D, player.getAttribute(Attributes.SNEAKING_SPEED).getModifier(QuietPresenceEffects.SNEAK).amount(), 1e-9);
-        assertEquals(0.9D, Programm.post(new LivingEvent.LivingVisibilityEvent(player, zombie, 1.0D)).getVisibilityModifier(), 1e-9);
+        // NeoFab's LebenKleinMixin posts LivingVisibilityEvent from getVisibilityPercent.
+        assertEquals(0.9D, player.getVisibilityPercent(zombie), 1e-9);
 
         // Standing up ends both.
         player.setShiftKeyDown(false);
         player.setPose(Pose.STANDING);
         programm.ticks(1);
         assertNull(player.getAttribute(Attributes.SNEAKING_SPEED).getModifier(QuietPresenceEffects.SNEAK));
-        assertEquals(1.0D, Programm.post(new LivingEvent.LivingVisibilityEvent(player, zombie, 1.0D)).getVisibilityModifier(), 1e-9);
+        assertEquals(1.0D, player.getVisibilityPercent(zombie), 1e-9);
     }
 
     /** Levels the character to 3 and buys one rank of each node in order. */

@@ -1,11 +1,11 @@
 package de.ixvenia.pathweaver.progression;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.ixnovik.survival.Programm;
-
-import de.calsator.neofab.neoforge.event.entity.living.LivingFallEvent;
 
 import net.minecraft.world.entity.ai.attributes.Attributes;
 
@@ -20,13 +20,15 @@ class RouteFindingTest {
 
         programm.ticks(1);
         assertEquals(0.03D, player.getAttribute(Attributes.JUMP_STRENGTH).getModifier(RouteFindingEffects.TREE_JUMP).amount(), 1e-9);
-        var fall = Programm.post(new LivingFallEvent(player, 4.0D, 1.0F));
-        assertEquals(3.5D, fall.getDistance(), 1e-9);
-        assertEquals(0.95F, fall.getDamageMultiplier(), 1e-6F);
+        // NeoFab's LebenEreignisMixin posts LivingFallEvent from causeFallDamage: the rank's 3.5 blocks
+        // at 0.95 leave a four-block fall harmless.
+        assertFalse(player.causeFallDamage(4.0D, 1.0F, player.damageSources().generic()));
+        assertEquals(20.0F, player.getHealth());
 
         player.getAbilities().flying = true;
         programm.ticks(1);
         assertNull(player.getAttribute(Attributes.JUMP_STRENGTH).getModifier(RouteFindingEffects.TREE_JUMP));
-        assertEquals(4.0D, Programm.post(new LivingFallEvent(player, 4.0D, 1.0F)).getDistance(), 1e-9);
+        assertTrue(player.causeFallDamage(4.0D, 1.0F, player.damageSources().generic()));
+        assertEquals(19.0F, player.getHealth());
     }
 }

@@ -49,8 +49,28 @@ public class LivingEntity extends Entity {
         super(type, level);
     }
 
+    /** A living entity's tick looks for changed equipment. */
     @Override
-    public void tick() { super.tick(); }
+    public void tick() {
+        super.tick();
+        collectEquipmentChanges();
+    }
+
+    /**
+     * The equipment slots whose stack changed since the last look, with their new stacks (null when
+     * none did); the new stacks are remembered for the next look.
+     */
+    private Map<EquipmentSlot, ItemStack> collectEquipmentChanges() {
+        Map<EquipmentSlot, ItemStack> changes = null;
+        for (EquipmentSlot slot : EquipmentSlot.VALUES) {
+            ItemStack now = getItemBySlot(slot);
+            if (ItemStack.matches(now, lastEquipmentItems.getOrDefault(slot, ItemStack.EMPTY))) continue;
+            if (changes == null) changes = new EnumMap<>(EquipmentSlot.class);
+            changes.put(slot, now);
+            lastEquipmentItems.put(slot, now.copy());
+        }
+        return changes;
+    }
 
     /** A living entity in the level can be picked by a ray. */
     @Override
@@ -69,6 +89,15 @@ public class LivingEntity extends Entity {
     }
 
     public boolean isHurt() { return health > 0.0F && health < getMaxHealth(); }
+
+    /** How visible the entity is to the one looking: fully (nothing hides the stand-in's entities). */
+    public double getVisibilityPercent(Entity lookingEntity) { return 1.0; }
+
+    /** A fall: each whole block beyond a safe three, times the multipliers, hurts the entity. */
+    public boolean causeFallDamage(double fallDistance, float damageMultiplier, DamageSource source) {
+        int damage = (int) Math.floor((fallDistance - 3.0) * damageMultiplier * getAttributeValue(Attributes.FALL_DAMAGE_MULTIPLIER));
+        return damage > 0 && level() instanceof ServerLevel serverLevel && hurtServer(serverLevel, source, damage);
+    }
 
     public boolean isDeadOrDying() { return health <= 0.0F; }
 
