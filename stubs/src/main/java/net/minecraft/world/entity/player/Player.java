@@ -105,6 +105,11 @@ public class Player extends Avatar {
 
     public boolean hasCorrectToolForDrops(BlockState state, Level level, BlockPos pos) { return true; }
 
+    /** The source of a melee hit with the weapon; the stand-in's items carry no damage type of their own. */
+    public net.minecraft.world.damagesource.DamageSource createAttackSource(ItemStack weapon) {
+        return damageSources().playerAttack(this);
+    }
+
     public float getAttackStrengthScale(float partialTick) { return 1.0F; }
 
     public void resetAttackStrengthTicker() {
