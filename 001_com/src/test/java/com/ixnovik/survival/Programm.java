@@ -1,6 +1,8 @@
 package com.ixnovik.survival;
 
+import com.google.gson.JsonParser;
 import com.mojang.authlib.GameProfile;
+import com.mojang.serialization.JsonOps;
 
 import de.calsator.neofab.Bus;
 import de.calsator.neofab.NeoFab;
@@ -11,17 +13,19 @@ import net.fabricmc.fabric.api.entity.event.v1.ServerLivingEntityEvents;
 import net.fabricmc.fabric.api.entity.event.v1.ServerPlayerEvents;
 import net.fabricmc.fabric.api.event.lifecycle.v1.ServerEntityEvents;
 import net.fabricmc.fabric.api.event.lifecycle.v1.ServerLifecycleEvents;
-import net.fabricmc.fabric.api.event.lifecycle.v1.ServerTickEvents;
 import net.fabricmc.fabric.api.networking.v1.ServerPlayConnectionEvents;
 import net.fabricmc.fabric.api.networking.v1.ServerPlayNetworking;
 import net.fabricmc.loader.impl.launch.knot.Datenpakete;
+import net.minecraft.client.server.IntegratedServer;
+import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.network.Connection;
+import net.minecraft.resources.Identifier;
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.level.ClientInformation;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.server.network.CommonListenerCookie;
-import net.minecraft.server.players.PlayerList;
+import net.minecraft.world.item.crafting.Recipe;
 import net.minecraft.world.level.Level;
 import net.neoforged.bus.api.Event;
 
@@ -35,7 +39,8 @@ public final class Programm {
     /** The server that runs now; as in the game, a new one starts only after it stopped. */
     private static Programm laufend;
 
-    public final MinecraftServer server = new MinecraftServer(weltOrdner(), 0L, null);
+    /** The client's own server, as the start plays it. */
+    public final MinecraftServer server = new IntegratedServer(weltOrdner(), 0L, null);
     public final ServerLevel level;
 
     public Programm() {
@@ -49,7 +54,6 @@ public final class Programm {
         laufend = this;
         // As in the game, each world start loads the data packs anew.
         Datenpakete.laden();
-        server.setPlayerList(new PlayerList(server));
         level = welt.apply(server);
         server.addLevel(level);
         ServerLifecycleEvents.SERVER_STARTING.invoker().onServerStarting(server);
@@ -95,11 +99,19 @@ public final class Programm {
     }
 
     public void ticks(int anzahl) {
-        for (int i = 0; i < anzahl; i++) {
-            ServerTickEvents.START_SERVER_TICK.invoker().onStartTick(server);
-            ServerTickEvents.START_LEVEL_TICK.invoker().onStartTick(level);
-            ServerTickEvents.END_LEVEL_TICK.invoker().onEndTick(level);
-            ServerTickEvents.END_SERVER_TICK.invoker().onEndTick(server);
+        for (int i = 0; i < anzahl; i++) server.tickServer(() -> true);
+    }
+
+    /** A recipe file of the data packs, read with the codec of its type's serializer (the start loads no recipes). */
+    public static Recipe<?> rezept(String id) {
+        var name = Identifier.parse(id);
+        var path = "/data/" + name.getNamespace() + "/recipe/" + name.getPath() + ".json";
+        try (var reader = new java.io.InputStreamReader(Programm.class.getResourceAsStream(path), java.nio.charset.StandardCharsets.UTF_8)) {
+            var json = JsonParser.parseReader(reader);
+            var type = Identifier.parse(json.getAsJsonObject().get("type").getAsString());
+            return BuiltInRegistries.RECIPE_SERIALIZER.getValue(type).codec().codec().parse(JsonOps.INSTANCE, json).getOrThrow();
+        } catch (java.io.IOException fehler) {
+            throw new java.io.UncheckedIOException(fehler);
         }
     }
 

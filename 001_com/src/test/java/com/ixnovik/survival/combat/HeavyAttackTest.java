@@ -22,7 +22,7 @@ import org.junit.jupiter.api.Test;
 
 class HeavyAttackTest {
     @Test
-    void aHeavyAttackRequestWindsUpAFistStrikeThatLocksNormalSwings() {
+    void aHeavyAttackRequestWindsUpAFistStrikeThatLocksNormalSwingsUntilTheTicksCarryItThroughItsCooldown() {
         var programm = new Programm();
         var player = programm.beitreten("brawler");
         assertFalse(HeavyAttackService.swingLocked(player));
@@ -31,6 +31,8 @@ class HeavyAttackTest {
         programm.ticks(1);
 
         assertTrue(HeavyAttackService.swingLocked(player));
+        programm.ticks(80);
+        assertFalse(HeavyAttackService.swingLocked(player));
     }
 
     /** The iron sword's weapon profile (the data pack's data map) makes it a sword: a blade strike. */

@@ -49,6 +49,13 @@ public class LivingEntity extends Entity {
         super(type, level);
     }
 
+    @Override
+    public void tick() { super.tick(); }
+
+    /** A living entity in the level can be picked by a ray. */
+    @Override
+    public boolean isPickable() { return !isRemoved(); }
+
     // --- health ---
 
     public float getHealth() { return health; }
@@ -72,7 +79,7 @@ public class LivingEntity extends Entity {
 
     public void setAbsorptionAmount(float amount) { this.absorption = Math.max(0.0F, amount); }
 
-    public int getArmorValue() { return 0; }
+    public int getArmorValue() { return (int) Math.floor(getAttributeValue(Attributes.ARMOR)); }
 
     public int getAirSupply() { return getMaxAirSupply(); }
 
