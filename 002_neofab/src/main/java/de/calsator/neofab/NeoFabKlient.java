@@ -412,7 +412,10 @@ public final class NeoFabKlient implements ClientModInitializer {
      */
     private static void empfangen(CustomPacketPayload.Type<?> typ, IPayloadHandler handler) {
         ClientPlayNetworking.registerGlobalReceiver(typ,
-            (paket, kontext) -> handler.handle(paket, Netz.kontext(kontext.player())));
+            (paket, kontext) -> {
+                var lauscher = kontext.client().getConnection();
+                handler.handle(paket, Netz.kontext(kontext.player(), lauscher, lauscher == null ? null : lauscher.getConnection()));
+            });
     }
 
 }

@@ -92,11 +92,18 @@ public final class Netz {
 
     /** Der Kontext, mit dem ein Handler ein Paket des Spielers bearbeitet. */
     public static IPayloadContext kontext(Player spieler) {
-        return new Kontext(spieler);
+        return spieler instanceof ServerPlayer sp && sp.connection != null
+                ? new Kontext(spieler, sp.connection, sp.connection.getConnection())
+                : new Kontext(spieler, null, null);
     }
 
-    /** Kontext eines empfangenen Pakets: der Spieler, an oder von dem es kam. */
-    private record Kontext(Player player) implements IPayloadContext {
+    /** Der Kontext auf dem Klienten: dessen Paket-Lauscher und Verbindung. */
+    public static IPayloadContext kontext(Player spieler, Object lauscher, Connection verbindung) {
+        return new Kontext(spieler, lauscher, verbindung);
+    }
+
+    /** Kontext eines empfangenen Pakets: der Spieler, an oder von dem es kam, und dessen Verbindung. */
+    private record Kontext(Player player, Object listener, Connection connection) implements IPayloadContext {
         @Override
         public CompletableFuture<Void> enqueueWork(Runnable arbeit) {
             // Fabric ruft Play-Handler schon auf dem Spielfaden auf.
@@ -116,17 +123,6 @@ public final class Netz {
             } else {
                 anServer(antwort);
             }
-        }
-
-        @Override
-        public Object listener() {
-            return player instanceof ServerPlayer spieler ? spieler.connection : null;
-        }
-
-        @Override
-        public Connection connection() {
-            return player instanceof ServerPlayer spieler && spieler.connection != null
-                    ? spieler.connection.getConnection() : null;
         }
     }
 }

@@ -1,8 +1,11 @@
 package com.ixnovik.survival.recovery;
 
+import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.ixnovik.survival.Programm;
+import com.ixnovik.survival.client.ClientRecoveryMarkers;
+import com.ixnovik.survival.client.ClientStart;
 import com.ixnovik.survival.network.RecoveryMarkerPayload;
 import com.ixnovik.survival.registry.ModAttachments;
 
@@ -15,9 +18,12 @@ import org.junit.jupiter.api.Test;
 
 class RecoveryMarkerTest {
     @Test
-    void afterRespawnTheDeathBackpackStandsAtTheDeathSiteAndIsMarkedForItsOwner() {
+    void afterRespawnTheDeathBackpackStandsAtTheDeathSiteAndIsMarkedOnItsOwnersClient() {
+        var client = ClientStart.client();
+        ClientRecoveryMarkers.clear();
         var programm = new Programm();
         var player = programm.beitreten("unlucky");
+        client.player.setUUID(player.getUUID());
         player.getInventory().setItem(20, new ItemStack(Items.IRON_INGOT, 5));
         programm.level.setBlock(player.blockPosition().below(), Blocks.STONE.defaultBlockState(), 3);
 
@@ -28,5 +34,6 @@ class RecoveryMarkerTest {
         assertTrue(ServerPlayNetworking.sent().stream().anyMatch(sent -> sent.player() == respawned
                 && sent.payload() instanceof RecoveryMarkerPayload marker
                 && marker.operation() == RecoveryMarkerPayload.Operation.PUT));
+        assertEquals(1, ClientRecoveryMarkers.markers().size());
     }
 }
