@@ -172,10 +172,10 @@ public final class Bruecke2K {
      * Creates the vanilla mapping from type and code, then TastenZusatz.merken attaches the
      * modifier and conflict context and returns the mapping for the caller to register.
      */
-    public static KeyMapping neuTasteMod(String description, Object modifier, Object conflictContext, InputConstants.Type type, int keyCode, KeyMapping.Category category) {
+    public static KeyMapping neuTasteMod(String description, Object conflictContext, Object modifier, InputConstants.Type type, int keyCode, KeyMapping.Category category) {
         return TastenZusatz.merken(new KeyMapping(description, type, keyCode, category), conflictContext, modifier);
     }
-    public static KeyMapping neuTasteModTaste(String description, Object modifier, Object conflictContext, InputConstants.Key key, KeyMapping.Category category) {
+    public static KeyMapping neuTasteModTaste(String description, Object conflictContext, Object modifier, InputConstants.Key key, KeyMapping.Category category) {
         // Same as neuTasteMod, but splits the given Key into its type and value before building
         // the mapping.
         return TastenZusatz.merken(new KeyMapping(description, key.getType(), key.getValue(), category), conflictContext, modifier);

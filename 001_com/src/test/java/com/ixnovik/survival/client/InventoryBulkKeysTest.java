@@ -1,0 +1,25 @@
+package com.ixnovik.survival.client;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+
+import de.calsator.neofab.TastenZusatz;
+import de.calsator.neofab.neoforge.client.settings.KeyConflictContext;
+import de.calsator.neofab.neoforge.client.settings.KeyModifier;
+
+import net.minecraft.client.KeyMapping;
+
+import org.junit.jupiter.api.Test;
+
+/** The bulk inventory keys the client registers carry their Alt modifier and the GUI context. */
+class InventoryBulkKeysTest {
+    @Test
+    void restockCarriedIsAltOnTheTakeAllKeyInScreensAndDoesNotClashWithIt() {
+        ClientStart.client();
+        var takeAll = KeyMapping.get("key.b7_survival.inventory.take_all");
+        var restockCarried = KeyMapping.get("key.b7_survival.inventory.restock_carried");
+
+        assertEquals(KeyModifier.ALT, TastenZusatz.modifikator(restockCarried));
+        assertEquals(KeyConflictContext.GUI, TastenZusatz.kontext(restockCarried));
+        assertEquals(Boolean.FALSE, TastenZusatz.gleich(takeAll, restockCarried));
+    }
+}
