@@ -17,7 +17,6 @@ import net.fabricmc.fabric.api.networking.v1.ServerPlayConnectionEvents;
 import net.fabricmc.fabric.api.networking.v1.ServerPlayNetworking;
 import net.fabricmc.loader.impl.launch.knot.MixinSpieler;
 import net.minecraft.nbt.CompoundTag;
-import net.minecraft.nbt.NbtOps;
 import net.minecraft.nbt.StringTag;
 import net.minecraft.network.Connection;
 import net.minecraft.server.level.ClientInformation;
@@ -74,7 +73,7 @@ class CharacterLoadTest {
         return returningWith(programm, name, attachments);
     }
 
-    /** A returning player whose record holds these attachments, each read with its own codec as Fabric persists it. */
+    /** A returning player whose record holds these attachments, each read with its type's serializer as Fabric persists it. */
     static ServerPlayer returningWith(Programm programm, String name, CompoundTag attachments) {
         var record = new CompoundTag();
         record.put("fabric:attachments", attachments);
@@ -90,8 +89,10 @@ class CharacterLoadTest {
                     .read(null, input.child("fabric:attachments").orElseThrow()
                             .childOrEmpty("pathweaver_progression:character_progression")));
         }
-        if (attachments.get("pathweaver_progression:progression") instanceof CompoundTag legacy) {
-            player.setData(ModAttachments.PROGRESSION.get(), ProgressionData.CODEC.parse(NbtOps.INSTANCE, legacy).getOrThrow());
+        if (attachments.contains("pathweaver_progression:progression")) {
+            player.setData(ModAttachments.PROGRESSION.get(), ModAttachments.PROGRESSION.get().serializer()
+                    .read(null, input.child("fabric:attachments").orElseThrow()
+                            .childOrEmpty("pathweaver_progression:progression")));
         }
         player.dtc$characterLoadComplete();
 

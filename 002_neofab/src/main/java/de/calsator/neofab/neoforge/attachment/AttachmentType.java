@@ -154,30 +154,14 @@ public final class AttachmentType<T> implements net.fabricmc.fabric.api.attachme
             return this;
         }
 
-        /** Speichert den Wert mit dem Codec unter "value". */
+        /** Speichert den Wert mit dem Codec als den Eintrag der Art selbst (seine Felder auf der Ebene des Halters). */
         public Builder<T> serialize(Codec<T> codec) {
             return serialize(codec, wert -> true);
         }
 
         /** Speichert den Wert mit dem Codec, aber nur, wenn er die Prüfung besteht. */
         public Builder<T> serialize(Codec<T> codec, Predicate<? super T> shouldSerialize) {
-            Objects.requireNonNull(codec);
-            var anfang = defaultValueSupplier;
-            return serialize(new IAttachmentSerializer<T>() {
-                @Override
-                public T read(IAttachmentHolder holder, ValueInput input) {
-                    return input.read("value", codec).orElseGet(() -> anfang.apply(holder));
-                }
-
-                @Override
-                public boolean write(T attachment, ValueOutput output) {
-                    if (!shouldSerialize.test(attachment)) {
-                        return false;
-                    }
-                    output.store("value", codec, attachment);
-                    return true;
-                }
-            });
+            return serialize(MapCodec.assumeMapUnsafe(Objects.requireNonNull(codec)), shouldSerialize);
         }
 
         /** Speichert den Wert mit dem Karten-Codec auf der Ebene des Halters. */
