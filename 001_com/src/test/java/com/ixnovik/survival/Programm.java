@@ -76,11 +76,21 @@ public final class Programm {
     public ServerPlayer beitreten(String name) {
         var profile = new GameProfile(UUID.nameUUIDFromBytes(name.getBytes()), name);
         var player = new MixinSpieler(server, level, profile, ClientInformation.createDefault());
+        // A player who was here before gets the record saved when it left.
+        server.getPlayerList().getPlayerIo().load(player);
         server.getPlayerList().placeNewPlayer(new Connection(), player, CommonListenerCookie.createInitial(profile, false));
         ServerEntityEvents.ENTITY_LOAD.invoker().onLoad(player, level);
         ServerPlayConnectionEvents.JOIN.invoker().onPlayReady(player.connection,
                 payload -> ServerPlayNetworking.send(player, payload), server);
         return player;
+    }
+
+    /** The player leaves through Fabric's callbacks; as the game does, its record is saved. */
+    public void verlassen(ServerPlayer player) {
+        ServerPlayConnectionEvents.DISCONNECT.invoker().onPlayDisconnect(player.connection, server);
+        ServerEntityEvents.ENTITY_UNLOAD.invoker().onUnload(player, level);
+        server.getPlayerList().getPlayerIo().save(player);
+        server.getPlayerList().remove(player);
     }
 
     /** The player dies and comes back as a new player object, through Fabric's callbacks. */

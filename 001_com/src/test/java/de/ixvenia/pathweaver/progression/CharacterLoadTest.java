@@ -73,7 +73,7 @@ class CharacterLoadTest {
         return returningWith(programm, name, attachments);
     }
 
-    /** A returning player whose record holds these attachments, each read with its type's serializer as Fabric persists it. */
+    /** A returning player whose record holds these attachments, read as Fabric loads persistent attachments (each with its type's serializer). */
     static ServerPlayer returningWith(Programm programm, String name, CompoundTag attachments) {
         var record = new CompoundTag();
         record.put("fabric:attachments", attachments);
@@ -84,16 +84,7 @@ class CharacterLoadTest {
         // ServerPlayerCharacterLoadMixin at the head of readAdditionalSaveData, Fabric's attachment
         // read in Entity.load, then EntityCharacterLoadMixin at its tail.
         player.dtc$characterLoadBegin(input);
-        if (attachments.contains("pathweaver_progression:character_progression")) {
-            player.setData(ModAttachments.CHARACTER_PROGRESSION.get(), CharacterProgressionStorageSerializer.INSTANCE
-                    .read(null, input.child("fabric:attachments").orElseThrow()
-                            .childOrEmpty("pathweaver_progression:character_progression")));
-        }
-        if (attachments.contains("pathweaver_progression:progression")) {
-            player.setData(ModAttachments.PROGRESSION.get(), ModAttachments.PROGRESSION.get().serializer()
-                    .read(null, input.child("fabric:attachments").orElseThrow()
-                            .childOrEmpty("pathweaver_progression:progression")));
-        }
+        player.load(input);
         player.dtc$characterLoadComplete();
 
         programm.server.getPlayerList().placeNewPlayer(new Connection(), player, CommonListenerCookie.createInitial(profile, false));

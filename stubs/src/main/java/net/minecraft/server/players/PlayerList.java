@@ -67,7 +67,7 @@ public class PlayerList {
     }
 
     public PlayerDataStorage getPlayerIo() {
-        return server == null ? null : new PlayerDataStorage();
+        return server == null ? null : playerDataStorage;
     }
 
     public void broadcastSystemMessage(Component message, boolean overlay) {

@@ -253,10 +253,14 @@ public class Entity implements AttachmentTarget {
         return persistentData;
     }
 
+    /** Writes the entity's record: here only what Fabric saves with it, its persistent attachments. */
     public void saveWithoutId(ValueOutput output) {
+        net.fabricmc.fabric.api.attachment.v1.AttachmentRegistry.write(this, output);
     }
 
+    /** Reads the entity's record: here only its persistent attachments, as Fabric loads them. */
     public void load(ValueInput input) {
+        net.fabricmc.fabric.api.attachment.v1.AttachmentRegistry.read(this, input);
     }
 
     // --- data attachments (Fabric's AttachmentTarget; the NeoForge-style members below are what NeoFab injects) ---

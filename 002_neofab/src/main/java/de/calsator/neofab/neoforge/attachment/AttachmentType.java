@@ -1,6 +1,9 @@
 package de.calsator.neofab.neoforge.attachment;
 
+import com.mojang.datafixers.util.Pair;
 import com.mojang.serialization.Codec;
+import com.mojang.serialization.DataResult;
+import com.mojang.serialization.DynamicOps;
 import com.mojang.serialization.MapCodec;
 
 import java.util.Map;
@@ -11,10 +14,16 @@ import java.util.function.Predicate;
 import java.util.function.Supplier;
 
 import net.fabricmc.fabric.api.attachment.v1.AttachmentTarget;
+import net.minecraft.core.HolderLookup;
+import net.minecraft.nbt.CompoundTag;
 import net.minecraft.network.RegistryFriendlyByteBuf;
 import net.minecraft.network.codec.StreamCodec;
 import net.minecraft.resources.Identifier;
+import net.minecraft.resources.RegistryOps;
 import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.util.ProblemReporter;
+import net.minecraft.world.level.storage.TagValueInput;
+import net.minecraft.world.level.storage.TagValueOutput;
 import net.minecraft.world.level.storage.ValueInput;
 import net.minecraft.world.level.storage.ValueOutput;
 
@@ -52,14 +61,52 @@ public final class AttachmentType<T> implements net.fabricmc.fabric.api.attachme
         return NACH_NAME.get(id);
     }
 
-    /** Gibt der Art beim Registrieren ihren Namen. */
+    /** Gibt der Art beim Registrieren ihren Namen; eine gespeicherte Art meldet sich damit bei Fabric
+     *  als dauerhaft an, so dass Fabric ihre Werte mit dem Datensatz des Halters speichert und lädt. */
     public void benennen(Identifier name) {
         this.id = name;
         NACH_NAME.put(name, this);
+        if (serializer != null) {
+            net.fabricmc.fabric.api.attachment.v1.AttachmentRegistry.register(this);
+        }
     }
 
     public Identifier id() {
         return id;
+    }
+
+    @Override
+    public Identifier identifier() {
+        return id;
+    }
+
+    /** Fabrics Speicher-Codec: der Speicherer der Art, über den Datensatz eines Tags; null, wenn sie
+     *  nicht gespeichert wird. Ein Wert, den der Speicherer nicht schreibt, wird nicht gespeichert. */
+    @Override
+    public Codec<T> persistenceCodec() {
+        if (serializer == null) {
+            return null;
+        }
+        return new Codec<T>() {
+            @Override
+            public <O> DataResult<Pair<T, O>> decode(DynamicOps<O> ops, O input) {
+                return CompoundTag.CODEC.parse(ops, input).map(tag -> Pair.of(serializer.read(null,
+                        TagValueInput.create(ProblemReporter.DISCARDING, nachschlag(ops), tag)), input));
+            }
+
+            @Override
+            public <O> DataResult<O> encode(T wert, DynamicOps<O> ops, O prefix) {
+                var ausgabe = TagValueOutput.createWithContext(ProblemReporter.DISCARDING, nachschlag(ops));
+                if (!serializer.write(wert, ausgabe)) {
+                    return DataResult.error(() -> "Nicht gespeichert: " + id);
+                }
+                return CompoundTag.CODEC.encode(ausgabe.buildResult(), ops, prefix);
+            }
+        };
+    }
+
+    private static HolderLookup.Provider nachschlag(DynamicOps<?> ops) {
+        return ops instanceof RegistryOps<?> registerOps ? registerOps.lookupProvider() : null;
     }
 
     /** Der Anfangswert für diesen Halter. */

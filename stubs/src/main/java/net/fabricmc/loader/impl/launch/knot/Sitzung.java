@@ -58,10 +58,7 @@ final class Sitzung {
         var client = Minecraft.getInstance();
         client.level = new ClientLevel(Level.OVERWORLD);
         client.player = new LocalPlayer(client, client.level, new ClientPacketListener(new Connection(), server.registryAccess()));
-        server.getPlayerList().placeNewPlayer(new Connection(), player, CommonListenerCookie.createInitial(profile, false));
-        ServerEntityEvents.ENTITY_LOAD.invoker().onLoad(player, level);
-        ServerPlayConnectionEvents.JOIN.invoker().onPlayReady(player.connection,
-                payload -> ServerPlayNetworking.send(player, payload), server);
+        beitreten(server, level, player);
         ServerLifecycleEvents.SYNC_DATA_PACK_CONTENTS.invoker().onSyncDataPackContents(player, true);
 
         schritt(out, TICKS + " ticks");
@@ -72,10 +69,15 @@ final class Sitzung {
             ServerTickEvents.END_SERVER_TICK.invoker().onEndTick(server);
         }
 
+        schritt(out, "player " + profile.name() + " leaves (record saved)");
+        verlassen(server, level, player);
+        // The same player joins again: a new player object, loaded from the saved record.
+        var again = spieler(server, level, profile);
+        schritt(out, "player " + profile.name() + " joins again (record loaded: "
+                + server.getPlayerList().getPlayerIo().load(again) + ", attachments: " + again.attachmentTable().size() + ")");
+        beitreten(server, level, again);
         schritt(out, "player " + profile.name() + " leaves");
-        ServerPlayConnectionEvents.DISCONNECT.invoker().onPlayDisconnect(player.connection, server);
-        ServerEntityEvents.ENTITY_UNLOAD.invoker().onUnload(player, level);
-        server.getPlayerList().remove(player);
+        verlassen(server, level, again);
 
         schritt(out, "server stopping");
         ServerLifecycleEvents.SERVER_STOPPING.invoker().onServerStopping(server);
@@ -94,6 +96,21 @@ final class Sitzung {
         registered.forEach((namespace, counts) -> out.println("    " + namespace + ": " + counts));
         out.println("  payload types: to clients " + PayloadTypeRegistry.playS2C().types()
                 + ", to the server " + PayloadTypeRegistry.playC2S().types());
+    }
+
+    private static void beitreten(MinecraftServer server, ServerLevel level, ServerPlayer player) {
+        server.getPlayerList().placeNewPlayer(new Connection(), player, CommonListenerCookie.createInitial(player.getGameProfile(), false));
+        ServerEntityEvents.ENTITY_LOAD.invoker().onLoad(player, level);
+        ServerPlayConnectionEvents.JOIN.invoker().onPlayReady(player.connection,
+                payload -> ServerPlayNetworking.send(player, payload), server);
+    }
+
+    /** The player leaves; as the game's player data storage does, its record is saved. */
+    private static void verlassen(MinecraftServer server, ServerLevel level, ServerPlayer player) {
+        ServerPlayConnectionEvents.DISCONNECT.invoker().onPlayDisconnect(player.connection, server);
+        ServerEntityEvents.ENTITY_UNLOAD.invoker().onUnload(player, level);
+        server.getPlayerList().getPlayerIo().save(player);
+        server.getPlayerList().remove(player);
     }
 
     /**
