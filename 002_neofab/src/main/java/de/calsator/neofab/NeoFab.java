@@ -14,6 +14,7 @@ import de.calsator.neofab.fml.ModContainer;
 import de.calsator.neofab.fml.ModList;
 import de.calsator.neofab.fml.common.EventBusSubscriber;
 import de.calsator.neofab.fml.common.Mod;
+import de.calsator.neofab.fml.config.ModConfig;
 import de.calsator.neofab.fml.event.lifecycle.FMLCommonSetupEvent;
 import de.calsator.neofab.fml.event.lifecycle.FMLConstructModEvent;
 import de.calsator.neofab.fml.event.lifecycle.FMLLoadCompleteEvent;
@@ -86,6 +87,7 @@ import net.fabricmc.fabric.api.networking.v1.EntityTrackingEvents;
 import net.fabricmc.fabric.api.networking.v1.PayloadTypeRegistry;
 import net.fabricmc.fabric.api.networking.v1.ServerPlayConnectionEvents;
 import net.fabricmc.fabric.api.resource.v1.ResourceLoader;
+import net.fabricmc.loader.api.FabricLoader;
 import net.minecraft.core.HolderLookup;
 import net.minecraft.resources.Identifier;
 import net.minecraft.server.packs.PackType;
@@ -93,6 +95,7 @@ import net.minecraft.server.MinecraftServer;
 import net.minecraft.util.TriState;
 import net.minecraft.world.InteractionResult;
 import net.minecraft.world.item.context.UseOnContext;
+import net.minecraft.world.level.storage.LevelResource;
 import net.neoforged.bus.api.ICancellableEvent;
 import net.neoforged.bus.api.IEventBus;
 
@@ -148,8 +151,13 @@ public final class NeoFab implements ModInitializer {
         ModList.setAktiveModId(null);
         bus.post(new FMLConstructModEvent());
 
+        // Die Konfigurationen des Spiels aus seinem Ordner config/ (die des Klienten nur dort), die der
+        // Welt beim Serverstart.
         for (var mod : ModList.get().getMods()) {
             for (var konfig : mod.getConfigs()) {
+                if (konfig.getType() != ModConfig.Type.SERVER && (konfig.getType() != ModConfig.Type.CLIENT || seite.isClient())) {
+                    konfig.laden(FabricLoader.getInstance().getConfigDir());
+                }
                 melden("Konfiguration " + konfig);
             }
         }
@@ -384,15 +392,24 @@ public final class NeoFab implements ModInitializer {
 
     // --- Fabric-Rückrufe als NeoForge-Ereignisse ---
 
+    /** Jede Server-Konfiguration der Mods. */
+    private static void serverKonfigurationen(java.util.function.Consumer<ModConfig> was) {
+        for (var mod : ModList.get().getMods()) {
+            mod.getConfigs().stream().filter(konfig -> konfig.getType() == ModConfig.Type.SERVER).forEach(was);
+        }
+    }
+
     private static void fabricAnmelden(Bus bus) {
         ServerLifecycleEvents.SERVER_STARTING.register(s -> {
             server = s;
+            serverKonfigurationen(konfig -> konfig.laden(s.getWorldPath(LevelResource.ROOT).resolve("serverconfig")));
             bus.post(new ServerStartingEvent(s));
         });
         ServerLifecycleEvents.SERVER_STARTED.register(s -> bus.post(new ServerStartedEvent(s)));
         ServerLifecycleEvents.SERVER_STOPPING.register(s -> bus.post(new ServerStoppingEvent(s)));
         ServerLifecycleEvents.SERVER_STOPPED.register(s -> {
             bus.post(new ServerStoppedEvent(s));
+            serverKonfigurationen(ModConfig::entladen);
             server = null;
         });
 

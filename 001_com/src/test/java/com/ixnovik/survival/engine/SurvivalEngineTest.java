@@ -1,15 +1,25 @@
 package com.ixnovik.survival.engine;
 
+import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.ixnovik.survival.Programm;
 import com.ixnovik.survival.registry.ModAttachments;
+
+import java.io.IOException;
+import java.io.UncheckedIOException;
+import java.nio.file.Files;
+
+import net.minecraft.server.level.ServerLevel;
+import net.minecraft.world.level.Level;
+import net.minecraft.world.level.storage.LevelResource;
 
 import org.junit.jupiter.api.Test;
 
 class SurvivalEngineTest {
     @Test
     void serverTicksDrainThePlayersHydration() {
-        var programm = new com.ixnovik.survival.Programm();
+        var programm = new Programm();
         var player = programm.beitreten("survivor");
         float before = player.getData(ModAttachments.SURVIVAL_STATE).hydration();
 
@@ -17,5 +27,26 @@ class SurvivalEngineTest {
 
         float after = player.getData(ModAttachments.SURVIVAL_STATE).hydration();
         assertTrue(after < before, before + " -> " + after);
+    }
+
+    @Test
+    void theHydrationDrainSetInTheWorldsServerConfigIsWhatAPlayerLoses() {
+        // The world's own b7_survival-server.toml, there before the server starts.
+        var programm = new Programm(server -> {
+            try {
+                var ordner = Files.createDirectories(server.getWorldPath(LevelResource.ROOT).resolve("serverconfig"));
+                Files.writeString(ordner.resolve("b7_survival-server.toml"), "[engine]\nhydrationDrainPerSecond = 0.5\n");
+            } catch (IOException fehler) {
+                throw new UncheckedIOException(fehler);
+            }
+            return new ServerLevel(server, Level.OVERWORLD);
+        });
+        var player = programm.beitreten("parched");
+        float before = player.getData(ModAttachments.SURVIVAL_STATE).hydration();
+
+        programm.ticks(200);
+
+        // Ten seconds at 0.5 per second.
+        assertEquals(5.0F, before - player.getData(ModAttachments.SURVIVAL_STATE).hydration(), 0.2F);
     }
 }

@@ -1,5 +1,7 @@
 package de.calsator.neofab.neoforge.common;
 
+import com.electronwill.nightconfig.core.CommentedConfig;
+
 import de.calsator.neofab.fml.config.IConfigSpec;
 
 import java.util.ArrayList;
@@ -9,6 +11,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.Objects;
 import java.util.function.BooleanSupplier;
+import java.util.function.Consumer;
 import java.util.function.DoubleSupplier;
 import java.util.function.IntSupplier;
 import java.util.function.Predicate;
@@ -26,6 +29,35 @@ public final class ModConfigSpec implements IConfigSpec {
     /** Alle Werte nach ihrem Pfad (Abschnitte mit Punkt getrennt), in Reihenfolge. */
     public Map<String, ConfigValue<?>> getValues() {
         return values;
+    }
+
+    @Override
+    @SuppressWarnings("unchecked")
+    public boolean laden(CommentedConfig daten, Consumer<String> melden) {
+        boolean unveraendert = true;
+        for (var wert : values.values()) {
+            var pfad = wert.getPath();
+            Object gelesen = wert.angleichen(daten.get(pfad));
+            if (gelesen != null && wert.test(gelesen)) {
+                ((ConfigValue<Object>) wert).set(gelesen);
+            } else {
+                if (gelesen != null) {
+                    melden.accept("ungültiger Wert " + gelesen + " für " + wert.path + ", es gilt die Vorgabe " + wert.getDefault());
+                }
+                wert.clear();
+                daten.set(pfad, wert.getDefault());
+                unveraendert = false;
+            }
+            if (!wert.meta().comment().isEmpty()) {
+                daten.setComment(pfad, wert.meta().comment());
+            }
+        }
+        return unveraendert;
+    }
+
+    @Override
+    public void entladen() {
+        values.values().forEach(ConfigValue::clear);
     }
 
     /** Baut eine Beschreibung: Abschnitte mit {@link #push}/{@link #pop}, Werte mit {@code define*}. */
@@ -173,6 +205,11 @@ public final class ModConfigSpec implements IConfigSpec {
             this.value = null;
         }
 
+        /** Ein gelesener Wert in der Form, die die Prüfung erwartet (TOML liest Zahlen als Integer, Long oder Double). */
+        Object angleichen(Object gelesen) {
+            return gelesen;
+        }
+
         public Meta meta() {
             return meta;
         }
@@ -213,6 +250,11 @@ public final class ModConfigSpec implements IConfigSpec {
         }
 
         @Override
+        Object angleichen(Object gelesen) {
+            return gelesen instanceof Long zahl && zahl == zahl.intValue() ? zahl.intValue() : gelesen;
+        }
+
+        @Override
         public int getAsInt() {
             return get();
         }
@@ -234,6 +276,11 @@ public final class ModConfigSpec implements IConfigSpec {
             super(path, () -> defaultValue, wert -> wert instanceof Double zahl && zahl >= min && zahl <= max, meta);
             this.min = min;
             this.max = max;
+        }
+
+        @Override
+        Object angleichen(Object gelesen) {
+            return gelesen instanceof Number zahl ? zahl.doubleValue() : gelesen;
         }
 
         @Override
