@@ -309,6 +309,10 @@ public final class NeoFabKlient implements ClientModInitializer {
             if (vorigerId != null) ResourceLoader.get(PackType.CLIENT_RESOURCES).addListenerOrdering(vorigerId, eintrag.getKey());
             vorigerId = eintrag.getKey();
         }
+        // Abhängigkeiten von Vanilla-Lauschern kann nur Fabrics Ressourcenlader einhalten.
+        for (var paar : lauscherEreignis.fremdeAbhaengigkeiten()) {
+            ResourceLoader.get(PackType.CLIENT_RESOURCES).addListenerOrdering(paar[0], paar[1]);
+        }
 
         // Entitäten und Blockentitäten: Beitritt und Austritt.
         ClientEntityEvents.ENTITY_LOAD.register((entity, welt) -> {

@@ -1,7 +1,8 @@
 /*
  * Collects client reload listeners by id together with ordering constraints between them.
  * NeoFabKlient reads geordnet() after posting and registers the listeners with Fabric in that
- * order, chaining each to the one before it.
+ * order, chaining each to the one before it, and hands Fabric the orderings on listeners outside
+ * the event (fremdeAbhaengigkeiten).
  */
 package de.calsator.neofab.neoforge.client.event;
 
@@ -45,6 +46,19 @@ public class AddClientReloadListenersEvent extends Event implements IModBusEvent
         Set<Identifier> visiting = new LinkedHashSet<>();
         for (Identifier id : listeners.keySet()) place(id, ordered, done, visiting);
         return ordered;
+    }
+
+    /**
+     * The dependencies that name a listener outside this event (a vanilla one), each as
+     * {first, second}: the order of the event's own listeners cannot keep them, the resource
+     * loader has to.
+     */
+    public List<Identifier[]> fremdeAbhaengigkeiten() {
+        List<Identifier[]> fremde = new ArrayList<>();
+        before.forEach((second, firsts) -> firsts.forEach(first -> {
+            if (!listeners.containsKey(first) || !listeners.containsKey(second)) fremde.add(new Identifier[] {first, second});
+        }));
+        return fremde;
     }
 
     private void place(Identifier id, List<Map.Entry<Identifier, PreparableReloadListener>> ordered,
