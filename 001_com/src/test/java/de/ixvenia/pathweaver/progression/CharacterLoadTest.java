@@ -8,14 +8,12 @@ import com.mojang.authlib.GameProfile;
 
 import de.ixvenia.dtccore.api.CharacterProgressionApi;
 import de.ixvenia.pathweaver.progression.tree.CharacterTreeOwnerData;
-import de.ixvenia.pathweaver.registry.ModAttachments;
 
 import java.util.UUID;
 
 import net.fabricmc.fabric.api.event.lifecycle.v1.ServerEntityEvents;
 import net.fabricmc.fabric.api.networking.v1.ServerPlayConnectionEvents;
 import net.fabricmc.fabric.api.networking.v1.ServerPlayNetworking;
-import net.fabricmc.loader.impl.launch.knot.MixinSpieler;
 import net.minecraft.nbt.CompoundTag;
 import net.minecraft.nbt.StringTag;
 import net.minecraft.network.Connection;
@@ -79,13 +77,13 @@ class CharacterLoadTest {
         record.put("fabric:attachments", attachments);
         var input = TagValueInput.create(ProblemReporter.DISCARDING, null, record);
         var profile = new GameProfile(UUID.nameUUIDFromBytes(name.getBytes()), name);
-        var player = new MixinSpieler(programm.server, programm.level, profile, ClientInformation.createDefault());
+        var player = new ServerPlayer(programm.server, programm.level, profile, ClientInformation.createDefault());
 
-        // ServerPlayerCharacterLoadMixin at the head of readAdditionalSaveData, Fabric's attachment
-        // read in Entity.load, then EntityCharacterLoadMixin at its tail.
-        player.dtc$characterLoadBegin(input);
+        // ServerPlayerCharacterLoadMixin at the head of readAdditionalSaveData, which does not apply
+        // to the stand-in (it has no restoreFrom); then Entity.load: Fabric reads the attachments and
+        // EntityCharacterLoadMixin completes the load at its tail.
+        ((CharacterLoadProvenance.Access) player).dtc$characterLoadBegin(input);
         player.load(input);
-        player.dtc$characterLoadComplete();
 
         programm.server.getPlayerList().placeNewPlayer(new Connection(), player, CommonListenerCookie.createInitial(profile, false));
         ServerEntityEvents.ENTITY_LOAD.invoker().onLoad(player, programm.level);

@@ -52,7 +52,7 @@ final class Sitzung {
         ServerLifecycleEvents.SERVER_STARTED.invoker().onServerStarted(server);
 
         var profile = new GameProfile(UUID.nameUUIDFromBytes("Spieler".getBytes()), "Spieler");
-        var player = spieler(server, level, profile);
+        var player = new ServerPlayer(server, level, profile, ClientInformation.createDefault());
         schritt(out, "player " + profile.name() + " joins");
         // The integrated server's own client joins with it: its player and connection on the server's registries.
         var client = Minecraft.getInstance();
@@ -72,7 +72,7 @@ final class Sitzung {
         schritt(out, "player " + profile.name() + " leaves (record saved)");
         verlassen(server, level, player);
         // The same player joins again: a new player object, loaded from the saved record.
-        var again = spieler(server, level, profile);
+        var again = new ServerPlayer(server, level, profile, ClientInformation.createDefault());
         schritt(out, "player " + profile.name() + " joins again (record loaded: "
                 + server.getPlayerList().getPlayerIo().load(again) + ", attachments: " + again.attachmentTable().size() + ")");
         beitreten(server, level, again);
@@ -111,23 +111,6 @@ final class Sitzung {
         ServerEntityEvents.ENTITY_UNLOAD.invoker().onUnload(player, level);
         server.getPlayerList().getPlayerIo().save(player);
         server.getPlayerList().remove(player);
-    }
-
-    /**
-     * The joining player. Mixins would add interfaces to ServerPlayer that the mods cast every
-     * player to; the launcher applies none, so where a part carries {@code MixinSpieler} (a
-     * ServerPlayer with those interfaces), the player is one of those.
-     */
-    private static ServerPlayer spieler(MinecraftServer server, ServerLevel level, GameProfile profile) {
-        try {
-            return (ServerPlayer) Class.forName(Sitzung.class.getPackageName() + ".MixinSpieler")
-                    .getConstructor(MinecraftServer.class, ServerLevel.class, GameProfile.class, ClientInformation.class)
-                    .newInstance(server, level, profile, ClientInformation.createDefault());
-        } catch (ClassNotFoundException fehlt) {
-            return new ServerPlayer(server, level, profile, ClientInformation.createDefault());
-        } catch (ReflectiveOperationException fehler) {
-            throw new IllegalStateException("MixinSpieler", fehler);
-        }
     }
 
     private static void schritt(PrintStream out, String was) {
