@@ -90,6 +90,16 @@ public class KeyMapping implements Comparable<KeyMapping> {
         return name;
     }
 
+    /** The key as the options file saves it. */
+    public String saveString() {
+        return key.getName();
+    }
+
+    /** Every key mapping the game made, by name (what the options file saves). */
+    static java.util.Collection<KeyMapping> all() {
+        return new java.util.TreeMap<>(ALL).values();
+    }
+
     public Category getCategory() {
         return category;
     }

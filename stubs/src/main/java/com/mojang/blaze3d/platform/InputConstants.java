@@ -30,6 +30,17 @@ public class InputConstants {
         return false;
     }
 
+    /** The key a saved name stands for ({@link Key#getName}); an unknown name is {@link #UNKNOWN}. */
+    public static Key getKey(String name) {
+        int punkt = name.lastIndexOf('.');
+        try {
+            return Type.valueOf(name.substring(0, punkt).toUpperCase(java.util.Locale.ROOT))
+                    .getOrCreate(Integer.parseInt(name.substring(punkt + 1)));
+        } catch (RuntimeException unknown) {
+            return UNKNOWN;
+        }
+    }
+
     public enum Type {
         KEYSYM,
         KEYBOARD,
