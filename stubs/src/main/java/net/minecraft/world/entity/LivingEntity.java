@@ -7,6 +7,7 @@ import java.util.HashMap;
 import java.util.Map;
 import java.util.Stack;
 import net.minecraft.core.Holder;
+import net.minecraft.network.protocol.game.ClientboundAnimatePacket;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.world.InteractionHand;
 import net.minecraft.world.damagesource.CombatTracker;
@@ -48,6 +49,13 @@ public class LivingEntity extends Entity {
         super(type, level);
     }
 
+    @Override
+    public void tick() { super.tick(); }
+
+    /** A living entity in the level can be picked by a ray. */
+    @Override
+    public boolean isPickable() { return !isRemoved(); }
+
     // --- health ---
 
     public float getHealth() { return health; }
@@ -71,7 +79,7 @@ public class LivingEntity extends Entity {
 
     public void setAbsorptionAmount(float amount) { this.absorption = Math.max(0.0F, amount); }
 
-    public int getArmorValue() { return 0; }
+    public int getArmorValue() { return (int) Math.floor(getAttributeValue(Attributes.ARMOR)); }
 
     public int getAirSupply() { return getMaxAirSupply(); }
 
@@ -179,6 +187,10 @@ public class LivingEntity extends Entity {
         swinging = true;
         swingingArm = hand;
         swingTime = 0;
+        if (updateSelf && level() instanceof ServerLevel server) {
+            server.getChunkSource().broadcastAndSend(this,
+                    new ClientboundAnimatePacket(this, hand == InteractionHand.MAIN_HAND ? 0 : 3));
+        }
     }
 
     // --- item use ---
