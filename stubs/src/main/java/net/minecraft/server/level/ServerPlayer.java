@@ -4,6 +4,7 @@ package net.minecraft.server.level;
 import com.mojang.authlib.GameProfile;
 import net.minecraft.network.chat.Component;
 import net.minecraft.server.MinecraftServer;
+import net.minecraft.world.level.storage.ValueInput;
 import net.minecraft.server.network.ServerGamePacketListenerImpl;
 import net.minecraft.server.players.NameAndId;
 import net.minecraft.stats.ServerRecipeBook;
@@ -35,6 +36,11 @@ public class ServerPlayer extends Player {
     /** For subclasses without a server of their own (NeoForge's FakePlayer). */
     protected ServerPlayer() {
         this(null, null, new GameProfile(new java.util.UUID(0L, 0L), "[Minecraft]"), ClientInformation.createDefault());
+    }
+
+    /** The player's own saved values; the stand-in keeps none. */
+    @Override
+    protected void readAdditionalSaveData(ValueInput input) {
     }
 
     public ServerPlayer(MinecraftServer server, ServerLevel level, GameProfile gameProfile, ClientInformation clientInformation) {
