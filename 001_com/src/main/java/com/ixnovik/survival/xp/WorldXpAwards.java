@@ -49,7 +49,8 @@ public final class WorldXpAwards {
     }
 
     public static LevelProgressionRules.Award award(long beforeXp, long afterXp) {
-        // Only the after value is scaled; beforeXp is passed on as given.
-        return LevelProgressionRules.award(beforeXp, scaledForCurrentWorld(afterXp));
+        // Only the gain from beforeXp to afterXp is scaled; beforeXp is passed on as given.
+        long gain = scaledForCurrentWorld(afterXp - beforeXp);
+        return LevelProgressionRules.award(beforeXp, gain > Long.MAX_VALUE - beforeXp ? Long.MAX_VALUE : beforeXp + gain);
     }
 }

@@ -11,6 +11,8 @@
  */
 package de.ixvenia.pathweaver.progression;
 
+import com.ixnovik.survival.xp.WorldXpAwards;
+
 import de.ixvenia.dtccore.api.craft.CharacterCraftContract;
 import de.ixvenia.pathweaver.progression.tree.CharacterCraftPolicy;
 import de.ixvenia.pathweaver.progression.tree.CharacterTreeOwnerData;
@@ -201,7 +203,7 @@ final class CharacterCraftOwnerPolicy {
     /** The hold clears once no job is left open; XP is accepted up to the level cap. */
     private static CharacterCraftPolicy.Result changed(CharacterTreeOwnerData data, CharacterCraftContract.Tracking tracking,
                                                        boolean held, long xp) {
-        LevelProgressionRules.Award award = LevelProgressionRules.award(data.ledger().lifetimeXp(),
+        LevelProgressionRules.Award award = WorldXpAwards.award(data.ledger().lifetimeXp(),
                 data.ledger().lifetimeXp() + xp);
         CharacterTreeOwnerData next = data.withCraft(new CharacterCraftPolicy.State(Optional.of(tracking),
                 held && !tracking.jobs().isEmpty())).withLedger(data.ledger().withXp(award.afterXp()));

@@ -5,6 +5,8 @@
  */
 package de.ixvenia.pathweaver.progression;
 
+import com.ixnovik.survival.xp.WorldXpAwards;
+
 import java.util.Optional;
 import java.util.UUID;
 
@@ -58,7 +60,7 @@ public record CharacterOwnerData(ProgressionData skills, CharacterProgressionDat
     /** Raises lifetime XP by amount (capped); at the cap nothing changes. */
     public Change earn(long amount) {
         if (amount <= 0L) return unchanged("nothing");
-        LevelProgressionRules.Award award = LevelProgressionRules.award(ledger.lifetimeXp(),
+        LevelProgressionRules.Award award = WorldXpAwards.award(ledger.lifetimeXp(),
                 ledger.lifetimeXp() + amount);
         if (award.acceptedXp() == 0L) return unchanged("at_cap");
         return new Change(new CharacterOwnerData(skills, ledger.withXp(award.afterXp()), undoView), true, "awarded");

@@ -5,6 +5,7 @@
  */
 package de.ixvenia.pathweaver.progression.tree;
 
+import com.ixnovik.survival.xp.WorldXpAwards;
 import de.ixvenia.pathweaver.progression.CharacterOwnerData;
 import de.ixvenia.pathweaver.progression.LevelProgressionRules;
 
@@ -20,9 +21,9 @@ public final class CharacterTreeAwardPolicy {
         if (id == null || amount < 0L) return new Result(data, false, "invalid", 0L);
         if (data.recentAwards().contains(id)) return new Result(data, false, "already_applied", 0L);
         if (data.ledger().revision() != expectedRevision) return new Result(data, false, "stale_revision", 0L);
-        LevelProgressionRules.Award award = LevelProgressionRules.award(data.ledger().lifetimeXp(),
+        LevelProgressionRules.Award award = WorldXpAwards.award(data.ledger().lifetimeXp(),
                 data.ledger().lifetimeXp() + amount);
-        if (award.acceptedXp() == 0L && amount > 0L) return new Result(data, false, "at_cap", 0L);
+        if (award.acceptedXp() == 0L && amount > 0L && !WorldXpAwards.mayRecordZero(amount)) return new Result(data, false, "at_cap", 0L);
         // A zero award is still recorded, so the same id cannot be applied later with XP.
         return new Result(data.withAward(id, data.ledger().withXp(award.afterXp())), true, "awarded",
                 award.acceptedXp());
