@@ -1,15 +1,20 @@
 /*
  * The block a dead player's recovery backpack stands as. It faces one horizontal direction and is
- * backed by a RecoveryBackpackBlockEntity, which holds the contents; RecoveryLootKeyService opens
- * its menu.
+ * backed by a RecoveryBackpackBlockEntity, which holds the contents; using it opens its menu
+ * through RecoveryLootKeyService.
  */
 package com.ixnovik.survival.block;
 
 import com.ixnovik.survival.block.entity.RecoveryBackpackBlockEntity;
+import com.ixnovik.survival.recovery.RecoveryLootKeyService;
 import com.mojang.serialization.MapCodec;
 
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
+import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.world.InteractionResult;
+import net.minecraft.world.entity.player.Player;
+import net.minecraft.world.level.Level;
 import net.minecraft.world.level.block.BaseEntityBlock;
 import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.HorizontalDirectionalBlock;
@@ -18,6 +23,7 @@ import net.minecraft.world.level.block.state.BlockBehaviour;
 import net.minecraft.world.level.block.state.BlockState;
 import net.minecraft.world.level.block.state.StateDefinition;
 import net.minecraft.world.level.block.state.properties.EnumProperty;
+import net.minecraft.world.phys.BlockHitResult;
 
 import org.jspecify.annotations.Nullable;
 
@@ -38,6 +44,12 @@ public final class RecoveryBackpackBlock extends BaseEntityBlock {
     @Override
     protected void createBlockStateDefinition(StateDefinition.Builder<Block, BlockState> builder) {
         builder.add(FACING);
+    }
+
+    @Override
+    protected InteractionResult useWithoutItem(BlockState state, Level level, BlockPos pos, Player player, BlockHitResult hit) {
+        return player instanceof ServerPlayer server && RecoveryLootKeyService.tryOpen(server)
+                ? InteractionResult.SUCCESS : InteractionResult.PASS;
     }
 
     @Override

@@ -37,6 +37,11 @@ public class BlockState {
 
     public Block getBlock() { return owner; }
 
+    /** Using this block with an empty hand (or an item that passes on it) goes to its block. */
+    public net.minecraft.world.InteractionResult useWithoutItem(Level level, Player player, net.minecraft.world.phys.BlockHitResult hit) {
+        return owner.useWithoutItem(this, level, hit.getBlockPos(), player, hit);
+    }
+
     public boolean is(Block block) { return owner == block; }
 
     /** Block tags are data the stand-in does not load: no state is in any tag. */
