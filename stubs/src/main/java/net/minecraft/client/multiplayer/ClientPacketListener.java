@@ -33,6 +33,10 @@ public class ClientPacketListener {
         return connection;
     }
 
+    /** The server told this client an entity (its player) died; the stand-in opens no death screen. */
+    public void handlePlayerCombatKill(net.minecraft.network.protocol.game.ClientboundPlayerCombatKillPacket packet) {
+    }
+
     public @Nullable RegistryAccess registryAccess() {
         return registryAccess;
     }

@@ -24,6 +24,11 @@ public class ServerLevel extends Level {
     }
 
     @Override
+    public net.minecraft.world.item.crafting.RecipeManager recipeAccess() {
+        return getServer() == null ? null : getServer().getRecipeManager();
+    }
+
+    @Override
     public ServerChunkCache getChunkSource() {
         return chunkSource;
     }

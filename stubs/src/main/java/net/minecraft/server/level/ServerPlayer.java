@@ -51,6 +51,15 @@ public class ServerPlayer extends Player {
         return server;
     }
 
+    /**
+     * Where this player respawns (the respawn path asks this); the stand-in keeps no bed or
+     * respawn anchor, so it is the origin of the player's level.
+     */
+    public net.minecraft.world.level.portal.TeleportTransition findRespawnPositionAndUseSpawnBlock(
+            boolean useCharge, net.minecraft.world.level.portal.TeleportTransition.PostTeleportTransition post) {
+        return new net.minecraft.world.level.portal.TeleportTransition(level(), Vec3.ZERO, Vec3.ZERO, 0.0F, 0.0F, post);
+    }
+
     @Override
     public ServerLevel level() {
         return (ServerLevel) super.level();

@@ -16,4 +16,8 @@ public class ExperienceOrb extends Entity {
 
     public void playerTouch(Player player) {
     }
+
+    /** One tick of the orb; the stand-in moves and merges nothing. */
+    public void tick() {
+    }
 }

@@ -162,8 +162,17 @@ public class Level implements LevelAccessor, AttachmentTarget {
     @Override
     public FluidState getFluidState(BlockPos pos) { return getBlockState(pos).getFluidState(); }
 
-    /** Sets the state; a block with a block entity gets a new one, unless the block stays the same. */
+    /** Sets the state in the chunk at pos, as the game does. */
     public boolean setBlock(BlockPos pos, BlockState state, int flags) {
+        getChunkAt(pos).setBlockState(pos, state, flags);
+        return true;
+    }
+
+    /**
+     * The chunk's part of setting a state (the stand-in keeps blocks in the level): a block with a
+     * block entity gets a new one, unless the block stays the same. Returns the state before.
+     */
+    public BlockState setBlockInChunk(BlockPos pos, BlockState state) {
         BlockState old = blocks.put(pos.immutable(), state);
         BlockEntity existing = blockEntities.get(pos);
         if (existing != null && old != null && old.getBlock() == state.getBlock()) {
@@ -176,7 +185,7 @@ public class Level implements LevelAccessor, AttachmentTarget {
                 if (created != null) setBlockEntity(created);
             }
         }
-        return true;
+        return old == null ? Blocks.AIR.defaultBlockState() : old;
     }
 
     public boolean removeBlock(BlockPos pos, boolean isMoving) { return setBlock(pos, Blocks.AIR.defaultBlockState(), Block.UPDATE_ALL); }

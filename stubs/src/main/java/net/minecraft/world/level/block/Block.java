@@ -69,6 +69,11 @@ public class Block extends BlockBehaviour implements ItemLike {
         return Shapes.box(x1 / 16.0, y1 / 16.0, z1 / 16.0, x2 / 16.0, y2 / 16.0, z2 / 16.0);
     }
 
+    /** Drops the loot of a broken block for its breaker and tool; the stand-in rolls no loot. */
+    public static void dropResources(BlockState state, Level level, BlockPos pos,
+            net.minecraft.world.level.block.entity.BlockEntity blockEntity, net.minecraft.world.entity.Entity breaker, ItemStack tool) {
+    }
+
     /** Drops a stack at a position; the stand-in has no world to drop it in. */
     public static void popResource(Level level, BlockPos pos, ItemStack stack) {
     }

@@ -30,6 +30,9 @@ public class LevelChunk implements AttachmentTarget {
 
     public BlockState getBlockState(BlockPos pos) { return level.getBlockState(pos); }
 
+    /** Sets the state at pos (Level.setBlock goes through here); returns the state before. */
+    public BlockState setBlockState(BlockPos pos, BlockState state, int flags) { return level.setBlockInChunk(pos, state); }
+
     public Map<BlockPos, BlockEntity> getBlockEntities() { return level.blockEntitiesIn(pos); }
 
     public void markUnsaved() { unsaved = true; }
