@@ -7,6 +7,7 @@
  */
 package de.ixvenia.pathweaver.progression;
 
+import de.ixvenia.dtccore.api.BlockRepairCompletion;
 import de.ixvenia.dtccore.api.CharacterProgressionApi;
 import de.ixvenia.dtccore.api.craft.CharacterCraftContract;
 import de.ixvenia.dtccore.api.skill.CharacterSkillRanks;
@@ -85,6 +86,18 @@ public final class CharacterCoreBridge {
             return CharacterProgressionOwner.awardTree(player, kind, request.awardId(), request.amount(),
                     request.expectedRevision()).map(CharacterCoreBridge::treeResult)
                     .orElseGet(CharacterProgressionApi.AwardResult::unavailable);
+        }
+
+        @Override
+        public Optional<CharacterProgressionApi.RepairOwnerView> repairOwnerView(UUID playerId) {
+            return player(playerId).flatMap(CharacterProgressionOwner::repairOwnerView);
+        }
+
+        @Override
+        public CharacterProgressionApi.AwardResult awardRepair(UUID playerId, BlockRepairCompletion.Receipt receipt) {
+            ServerPlayer player = player(playerId).orElse(null);
+            return player == null || receipt == null ? CharacterProgressionApi.AwardResult.unavailable()
+                    : CharacterProgressionOwner.awardRepair(player, receipt);
         }
 
         @Override

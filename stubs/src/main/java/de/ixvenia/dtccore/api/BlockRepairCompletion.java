@@ -13,7 +13,7 @@ public final class BlockRepairCompletion {
     public record Observation(CharacterProgressionApi.RepairOwnerView view) {
     }
 
-    /** The receipt of one repair; claim succeeds once, and only while current. */
+    /** The receipt of one repair; claim succeeds once, and only while current (a claimed receipt stays current). */
     public static final class Receipt {
         private final UUID id;
         private final Observation observation;
@@ -41,11 +41,11 @@ public final class BlockRepairCompletion {
         }
 
         public boolean current() {
-            return !claimed && current.getAsBoolean();
+            return current.getAsBoolean();
         }
 
         public boolean claim() {
-            if (!current()) return false;
+            if (claimed || !current()) return false;
             claimed = true;
             return true;
         }

@@ -42,6 +42,14 @@ public final class CharacterProgressionApi {
             return AwardResult.unavailable();
         }
 
+        default Optional<RepairOwnerView> repairOwnerView(UUID player) {
+            return Optional.empty();
+        }
+
+        default AwardResult awardRepair(UUID player, BlockRepairCompletion.Receipt receipt) {
+            return AwardResult.unavailable();
+        }
+
         default MissionSnapshot missionSnapshot(UUID player) {
             return MissionSnapshot.unavailable();
         }
@@ -109,6 +117,18 @@ public final class CharacterProgressionApi {
     public static AwardResult award(UUID player, AwardRequest request) {
         Provider p = provider;
         return p == null ? AwardResult.unavailable() : p.award(player, request);
+    }
+
+    /** The owner view a block repair is observed against when it begins. */
+    public static Optional<RepairOwnerView> repairOwnerView(UUID player) {
+        Provider p = provider;
+        return p == null ? Optional.empty() : p.repairOwnerView(player);
+    }
+
+    /** Pays the XP of a finished block repair once, against the view it began with. */
+    public static AwardResult awardRepair(UUID player, BlockRepairCompletion.Receipt receipt) {
+        Provider p = provider;
+        return p == null ? AwardResult.unavailable() : p.awardRepair(player, receipt);
     }
 
     public static MissionSnapshot missionSnapshot(UUID player) {
