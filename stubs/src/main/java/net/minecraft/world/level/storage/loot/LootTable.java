@@ -1,15 +1,29 @@
 // Stand-in for Minecraft 26.x (host game), not its code: only the members this program calls.
 package net.minecraft.world.level.storage.loot;
 
+import java.util.List;
+import java.util.function.Consumer;
 import net.minecraft.resources.Identifier;
+import net.minecraft.world.item.ItemStack;
 
-/** A loot table by id. */
+/** A loot table by id with its pools. */
 public class LootTable {
     private final Identifier lootTableId;
+    private final List<LootPool> pools;
 
     public LootTable(Identifier lootTableId) {
+        this(lootTableId, List.of());
+    }
+
+    public LootTable(Identifier lootTableId, List<LootPool> pools) {
         this.lootTableId = lootTableId;
+        this.pools = List.copyOf(pools);
     }
 
     public Identifier getLootTableId() { return lootTableId; }
+
+    /** Rolls every pool into output (the stand-in applies no table functions). */
+    public void getRandomItemsRaw(LootContext context, Consumer<ItemStack> output) {
+        for (LootPool pool : pools) pool.addRandomItems(output, context);
+    }
 }

@@ -8,7 +8,7 @@ import net.minecraft.core.Holder;
 import net.minecraft.world.item.Item;
 
 /** A loot entry that yields one item. */
-public class LootItem implements LootPoolEntry {
+public class LootItem extends LootPoolSingletonContainer {
     private final ItemStack stack;
     private final int weight;
 
