@@ -69,13 +69,33 @@ public class Block extends BlockBehaviour implements ItemLike {
         return Shapes.box(x1 / 16.0, y1 / 16.0, z1 / 16.0, x2 / 16.0, y2 / 16.0, z2 / 16.0);
     }
 
-    /** Drops the loot of a broken block for its breaker and tool; the stand-in rolls no loot. */
+    /** Drops the loot of a broken block, rolled for its breaker and tool, at its position. */
     public static void dropResources(BlockState state, Level level, BlockPos pos,
             net.minecraft.world.level.block.entity.BlockEntity blockEntity, net.minecraft.world.entity.Entity breaker, ItemStack tool) {
+        if (level instanceof net.minecraft.server.level.ServerLevel server) {
+            getDrops(state, server, pos, blockEntity, breaker, tool).forEach(stack -> popResource(level, pos, stack));
+        }
     }
 
-    /** Drops a stack at a position; the stand-in has no world to drop it in. */
+    /** What the block's loot table (blocks/ and its id) rolls for a break; nothing without a table. */
+    public static java.util.List<ItemStack> getDrops(BlockState state, net.minecraft.server.level.ServerLevel level, BlockPos pos,
+            net.minecraft.world.level.block.entity.BlockEntity blockEntity, net.minecraft.world.entity.Entity breaker, ItemStack tool) {
+        var id = net.minecraft.core.registries.BuiltInRegistries.BLOCK.getKey(state.getBlock());
+        var key = net.minecraft.resources.ResourceKey.create(net.minecraft.core.registries.Registries.LOOT_TABLE,
+                net.minecraft.resources.Identifier.fromNamespaceAndPath(id.getNamespace(), "blocks/" + id.getPath()));
+        var table = level.getServer().reloadableRegistries().getLootTable(key);
+        if (table == null) return java.util.List.of();
+        java.util.Map<net.minecraft.util.context.ContextKey<?>, Object> params = new java.util.HashMap<>();
+        params.put(net.minecraft.world.level.storage.loot.parameters.LootContextParams.BLOCK_STATE, state);
+        params.put(net.minecraft.world.level.storage.loot.parameters.LootContextParams.ORIGIN, net.minecraft.world.phys.Vec3.atCenterOf(pos));
+        params.put(net.minecraft.world.level.storage.loot.parameters.LootContextParams.TOOL, tool);
+        if (breaker != null) params.put(net.minecraft.world.level.storage.loot.parameters.LootContextParams.THIS_ENTITY, breaker);
+        return table.getRandomItems(new net.minecraft.world.level.storage.loot.LootContext(level, level.getRandom(), 0.0F, key.identifier(), params));
+    }
+
+    /** Drops a stack at a position: an item entity at the block's centre. */
     public static void popResource(Level level, BlockPos pos, ItemStack stack) {
+        if (!stack.isEmpty()) level.addFreshEntity(new net.minecraft.world.entity.item.ItemEntity(level, pos.getX() + 0.5, pos.getY() + 0.5, pos.getZ() + 0.5, stack));
     }
 
     @Override

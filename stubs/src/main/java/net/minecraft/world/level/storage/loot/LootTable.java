@@ -22,6 +22,15 @@ public class LootTable {
 
     public Identifier getLootTableId() { return lootTableId; }
 
+    /** Rolls the table, then hands the drops to Fabric's MODIFY_DROPS, as Fabric does. */
+    public List<ItemStack> getRandomItems(LootContext context) {
+        List<ItemStack> drops = new java.util.ArrayList<>();
+        getRandomItemsRaw(context, drops::add);
+        net.fabricmc.fabric.api.loot.v3.LootTableEvents.MODIFY_DROPS.invoker()
+                .modifyLootTableDrops(net.minecraft.core.Holder.direct(this), context, drops);
+        return drops;
+    }
+
     /** Rolls every pool into output (the stand-in applies no table functions). */
     public void getRandomItemsRaw(LootContext context, Consumer<ItemStack> output) {
         for (LootPool pool : pools) pool.addRandomItems(output, context);
