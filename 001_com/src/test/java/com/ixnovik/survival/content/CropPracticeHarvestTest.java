@@ -21,26 +21,33 @@ import net.fabricmc.fabric.api.loot.v3.LootTableEvents;
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
 import net.minecraft.core.Holder;
+import net.minecraft.core.registries.Registries;
 import net.minecraft.resources.Identifier;
+import net.minecraft.resources.ResourceKey;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.util.RandomSource;
 import net.minecraft.util.context.ContextKey;
+import net.minecraft.world.entity.item.ItemEntity;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.Items;
+import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.level.block.state.BlockState;
 import net.minecraft.world.level.block.state.properties.BlockStateProperties;
 import net.minecraft.world.level.storage.loot.LootContext;
+import net.minecraft.world.level.storage.loot.LootPool;
 import net.minecraft.world.level.storage.loot.LootTable;
+import net.minecraft.world.level.storage.loot.entries.LootItem;
 import net.minecraft.world.level.storage.loot.parameters.LootContextParams;
+import net.minecraft.world.phys.AABB;
 import net.minecraft.world.phys.Vec3;
 
 import org.junit.jupiter.api.Test;
 
 /**
  * The data pack's crop practice loot modifier adds produce to the loot of a harvest the player
- * opened. No caller in the build opens one (the break and pick hooks are not in the first commit),
- * so the test opens it with the arguments those hooks would pass.
+ * opened. A break opens it (CropPracticeBreakMixin); no caller opens a hand pick, and the other
+ * cases open it with the arguments the hooks pass.
  */
 class CropPracticeHarvestTest {
     private static final BlockPos POS = new BlockPos(2, 64, 2);
@@ -62,6 +69,25 @@ class CropPracticeHarvestTest {
             }
             assertEquals(1, wheat(programm, player), "opened again at its own place, the harvest earns nothing");
         }
+    }
+
+    @Test
+    void breakingARipeCropWithCropPracticeDropsTheBonus() {
+        var programm = new Programm();
+        var player = programm.beitreten("reaper");
+        QuietPresenceTest.learn(player, "field_attribute", "crop_practice");
+        var id = Identifier.withDefaultNamespace("blocks/wheat");
+        programm.server.reloadableRegistries().putLootTable(ResourceKey.create(Registries.LOOT_TABLE, id),
+                new LootTable(id, List.of(new LootPool(List.of(new LootItem(new ItemStack(Items.WHEAT), 1))))));
+        programm.level.setBlock(POS, RIPE, 3);
+
+        // The break as the game runs it: the block hears who breaks it, goes, and drops its loot.
+        Blocks.WHEAT.playerWillDestroy(programm.level, POS, RIPE, player);
+        programm.level.removeBlock(POS, false);
+        Block.dropResources(RIPE, programm.level, POS, null, player, player.getMainHandItem());
+
+        assertEquals(2, programm.level.getEntitiesOfClass(ItemEntity.class, new AABB(POS).inflate(1.0)).stream()
+                .mapToInt(item -> item.getItem().getCount()).sum());
     }
 
     @Test

@@ -18,32 +18,38 @@ import net.minecraft.world.item.Item;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.Items;
 import net.minecraft.world.level.storage.loot.LootContext;
+import net.minecraft.world.level.storage.loot.LootPool;
 import net.minecraft.world.level.storage.loot.LootTable;
 import net.minecraft.world.level.storage.loot.entries.LootItem;
 import net.minecraft.world.level.storage.loot.entries.LootPoolEntry;
+import net.minecraft.world.level.storage.loot.entries.LootPoolEntryContainer;
 import net.minecraft.world.level.storage.loot.parameters.LootContextParams;
 
 import org.junit.jupiter.api.Test;
 import de.ixvenia.pathweaver.progression.QuietPresenceTest;
 
 /**
- * A cook's kitchen loot draws potatoes more often. The pool hooks (MealIngredientLootPoolMixin:
- * roll, cache, draw) are called as the mixin calls them; MealIngredientLootService.table and
- * entry have no caller in the build (of the item entry hook the first commit holds only its
- * accessor, MealIngredientLootItemAccess), so the test calls them as the game's loot table and
- * item entry hooks would.
+ * A cook's kitchen loot draws potatoes more often: the table roll (MealIngredientLootTableMixin),
+ * the item entries' picks (MealIngredientLootEntryMixin) and the pool's roll, collection and draw
+ * (MealIngredientLootPoolMixin) go through MealIngredientLootService. The second test rolls the
+ * pool by hand to move the cook between weighing and drawing, calling the hooks as those mixins do.
  */
 class MealIngredientLootTest {
     @Test
-    void mealPreparationRankOneTriplesThePotatoWeightInTheDraw() {
+    void mealPreparationRankOneDrawsThePotatoWhereTheNativeWeightsDrawIron() {
         var programm = new Programm();
-        var player = programm.beitreten("cook");
-        QuietPresenceTest.learn(player, "craft_attribute", "meal_preparation");
+        var cook = programm.beitreten("cook");
+        QuietPresenceTest.learn(cook, "craft_attribute", "meal_preparation");
+        var id = Identifier.parse("b7_loot:furniture/kitchen");
+        var table = new LootTable(id, List.of(new LootPool(List.<LootPoolEntryContainer>of(
+                new LootItem(new ItemStack(Items.POTATO), 1), new LootItem(new ItemStack(Items.IRON_INGOT), 1)))));
+        programm.server.reloadableRegistries().putLootTable(ResourceKey.create(Registries.LOOT_TABLE, id), table);
 
-        List<ItemStack> loot = new ArrayList<>();
-
-        assertEquals(4, drawBound(programm, player, () -> {}, loot));
-        assertEquals(Items.POTATO, loot.getFirst().getItem());
+        // The seed draws slot 2 of the cook's 4 (potato 3, iron 1) and slot 1 of the native 2.
+        assertEquals(Items.POTATO, table.getRandomItems(new LootContext(programm.level, RandomSource.create(1L), 0.0F, id,
+                Map.of(LootContextParams.THIS_ENTITY, cook))).getFirst().getItem());
+        assertEquals(Items.IRON_INGOT, table.getRandomItems(new LootContext(programm.level, RandomSource.create(1L), 0.0F, id,
+                Map.of())).getFirst().getItem());
     }
 
     @Test

@@ -11,6 +11,7 @@ import com.ixnovik.survival.registry.ModItems;
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
 import net.minecraft.world.InteractionHand;
+import net.minecraft.world.entity.ExperienceOrb;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.context.UseOnContext;
 import net.minecraft.world.level.block.Blocks;
@@ -51,5 +52,18 @@ class PublicationTest {
         assertEquals(1, magazine.getCount());
         var placed = (PlacedPublicationBlockEntity) programm.level.getBlockEntity(table.above());
         assertEquals(magazine.getItem(), placed.publicationView().getItem());
+    }
+
+    @Test
+    void anExperienceOrbOnTheServerGoesStraightToTheNearestPlayer() {
+        var programm = new Programm();
+        var player = programm.beitreten("collector");
+        var orb = new ExperienceOrb(programm.level, player.getX() + 10.0, player.getY(), player.getZ(), 7);
+        programm.level.addFreshEntity(orb);
+
+        orb.tick();
+
+        assertTrue(orb.isRemoved());
+        assertTrue(player.totalExperience > 0);
     }
 }

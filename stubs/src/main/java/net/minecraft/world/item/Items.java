@@ -46,6 +46,7 @@ public final class Items {
     public static final Item TIPPED_ARROW = item("tipped_arrow");
     public static final Item WATER_BUCKET = item("water_bucket");
     public static final Item WHEAT = item("wheat");
+    public static final Item BEEF = item("beef");
     public static final Item COOKED_BEEF = item("cooked_beef");
     public static final Item WHEAT_SEEDS = item("wheat_seeds");
 
