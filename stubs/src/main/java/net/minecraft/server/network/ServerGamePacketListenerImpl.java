@@ -70,7 +70,11 @@ public class ServerGamePacketListenerImpl implements ServerGamePacketListener {
         return connection.isConnected();
     }
 
+    /** A dead player asking to respawn respawns through the player list. */
     public void handleClientCommand(ServerboundClientCommandPacket packet) {
+        if (packet.getAction() == ServerboundClientCommandPacket.Action.PERFORM_RESPAWN && player.getHealth() <= 0.0F) {
+            server.getPlayerList().respawn(player, false, net.minecraft.world.entity.Entity.RemovalReason.KILLED);
+        }
     }
 
     public void handleClientTickEnd(ServerboundClientTickEndPacket packet) {

@@ -40,6 +40,18 @@ public class PlayerList {
     }
 
     /** Takes a leaving player off the list and out of its level. */
+    /**
+     * Respawns a player where findRespawnPositionAndUseSpawnBlock says, with full health; the
+     * stand-in keeps the player object (the game makes a new one).
+     */
+    public ServerPlayer respawn(ServerPlayer player, boolean keepAllPlayerData, net.minecraft.world.entity.Entity.RemovalReason reason) {
+        var transition = player.findRespawnPositionAndUseSpawnBlock(!keepAllPlayerData,
+                net.minecraft.world.level.portal.TeleportTransition.DO_NOTHING);
+        player.setPos(transition.position());
+        player.setHealth(player.getMaxHealth());
+        return player;
+    }
+
     public void remove(ServerPlayer player) {
         player.disconnect();
         players.remove(player);

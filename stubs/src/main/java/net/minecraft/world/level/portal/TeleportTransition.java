@@ -7,6 +7,9 @@ import net.minecraft.world.phys.Vec3;
 
 /** Where an entity goes when it changes dimension or respawns. */
 public record TeleportTransition(ServerLevel newLevel, Vec3 position, Vec3 deltaMovement, float yRot, float xRot, PostTeleportTransition postTeleportTransition) {
+    /** Nothing runs after the entity arrived. */
+    public static final PostTeleportTransition DO_NOTHING = entity -> { };
+
     /** Runs after the entity arrived. */
     @FunctionalInterface
     public interface PostTeleportTransition {

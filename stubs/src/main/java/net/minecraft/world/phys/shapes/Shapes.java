@@ -33,6 +33,10 @@ public final class Shapes {
     public static boolean joinIsNotEmpty(VoxelShape first, VoxelShape second, BooleanOp op) {
         boolean overlap = false;
         for (AABB a : first.boxes) for (AABB b : second.boxes) overlap |= a.intersects(b);
-        return op.apply(!first.isEmpty(), overlap || second.isEmpty() && !first.isEmpty());
+        // Some point lies in both shapes where boxes overlap, in one alone where it is not empty and
+        // (the stand-in subtracts no boxes) the other does not overlap it.
+        return op.apply(true, true) && overlap
+                || op.apply(true, false) && !first.isEmpty() && !overlap
+                || op.apply(false, true) && !second.isEmpty() && !overlap;
     }
 }
