@@ -26,6 +26,7 @@ public class SavedDataStorage {
         cache.put(type, data);
     }
 
-    // The file of one saved data id, invoked by b7_survival's workbench journal access; no files here.
-    private Path getDataFile(Identifier id) { return null; }
+    // The file of one saved data id, invoked by b7_survival's workbench journal access: where it would
+    // lie in the level's data folder (the stand-in writes no files, so it never exists).
+    private Path getDataFile(Identifier id) { return Path.of("data", id.getNamespace(), id.getPath() + ".dat"); }
 }
