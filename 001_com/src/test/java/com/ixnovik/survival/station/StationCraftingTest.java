@@ -111,6 +111,18 @@ class StationCraftingTest {
     }
 
     @Test
+    void theForgePaysTheShippedSteelRecipeWithCoalFromTheCoalsTag() {
+        var programm = new Programm();
+        var player = programm.beitreten("smith");
+        player.getInventory().setItem(0, new ItemStack(Items.IRON_INGOT, 2));
+        player.getInventory().setItem(1, new ItemStack(Items.COAL, 1));
+        open(programm, player, "b7_survival:forge/forged_steel_from_iron", (StationRecipe) Programm.rezept("b7_survival:forge/forged_steel_from_iron"));
+
+        assertTrue(((StationMenu) player.containerMenu).clickMenuButton(player, 0));
+        assertTrue(player.getInventory().getItem(1).isEmpty(), "the coal paid");
+    }
+
+    @Test
     void aCancelClickWithATokenThatNamesNoJobAnswersWithTheOverlayMessage() {
         var programm = new Programm();
         var player = programm.beitreten("canceller");

@@ -29,6 +29,7 @@ public class ExperienceOrb extends Entity {
     }
 
     /** One tick of the orb; the stand-in moves and merges nothing. */
+    @Override
     public void tick() {
     }
 }
