@@ -40,14 +40,15 @@ import net.minecraft.world.level.storage.loot.LootTable;
 import net.minecraft.world.level.storage.loot.entries.LootItem;
 import net.minecraft.world.level.storage.loot.parameters.LootContextParams;
 import net.minecraft.world.phys.AABB;
+import net.minecraft.world.phys.BlockHitResult;
 import net.minecraft.world.phys.Vec3;
 
 import org.junit.jupiter.api.Test;
 
 /**
  * The data pack's crop practice loot modifier adds produce to the loot of a harvest the player
- * opened. A break opens it (CropPracticeBreakMixin); no caller opens a hand pick, and the other
- * cases open it with the arguments the hooks pass.
+ * opened. A break opens it (CropPracticeBreakMixin), and so does a bush picked by hand
+ * (CropPracticePickMixin); the other cases open it with the arguments those hooks pass.
  */
 class CropPracticeHarvestTest {
     private static final BlockPos POS = new BlockPos(2, 64, 2);
@@ -86,8 +87,13 @@ class CropPracticeHarvestTest {
         programm.level.removeBlock(POS, false);
         Block.dropResources(RIPE, programm.level, POS, null, player, player.getMainHandItem());
 
-        assertEquals(2, programm.level.getEntitiesOfClass(ItemEntity.class, new AABB(POS).inflate(1.0)).stream()
-                .mapToInt(item -> item.getItem().getCount()).sum());
+        assertEquals(2, dropped(programm));
+    }
+
+    /** How many items lie dropped at the crop. */
+    private static int dropped(Programm programm) {
+        return programm.level.getEntitiesOfClass(ItemEntity.class, new AABB(POS).inflate(1.0)).stream()
+                .mapToInt(item -> item.getItem().getCount()).sum();
     }
 
     @Test
@@ -95,14 +101,15 @@ class CropPracticeHarvestTest {
         var programm = new Programm();
         var player = programm.beitreten("picker");
         QuietPresenceTest.learn(player, "field_attribute", "crop_practice");
+        var id = Identifier.withDefaultNamespace("harvest/sweet_berry_bush");
+        programm.server.reloadableRegistries().putLootTable(ResourceKey.create(Registries.LOOT_TABLE, id),
+                new LootTable(id, List.of(new LootPool(List.of(new LootItem(new ItemStack(Items.SWEET_BERRIES, 2), 1))))));
         var bush = Blocks.SWEET_BERRY_BUSH.defaultBlockState().setValue(BlockStateProperties.AGE_3, 3);
         programm.level.setBlock(POS, bush, 3);
 
-        try (var scope = CropPracticeHarvest.open(programm.level, POS, bush, player, null, true)) {
-            assertEquals(4, rolled(programm, "harvest/sweet_berry_bush", new ItemStack(Items.SWEET_BERRIES, 2), Map.of(
-                    LootContextParams.BLOCK_STATE, bush, LootContextParams.INTERACTING_ENTITY, player,
-                    LootContextParams.ORIGIN, Vec3.atCenterOf(POS))));
-        }
+        bush.useWithoutItem(programm.level, player, new BlockHitResult(Vec3.atCenterOf(POS), Direction.UP, POS, false));
+
+        assertEquals(4, dropped(programm));
     }
 
     @Test

@@ -93,6 +93,23 @@ public class Block extends BlockBehaviour implements ItemLike {
         return table.getRandomItems(new net.minecraft.world.level.storage.loot.LootContext(level, level.getRandom(), 0.0F, key.identifier(), params));
     }
 
+    /**
+     * Drops what a block's interaction table rolls for the entity using it (sweet berries picked):
+     * the stand-in's form names the table by id and drops at the block.
+     */
+    protected static void dropFromBlockInteractLootTable(net.minecraft.server.level.ServerLevel level, net.minecraft.resources.Identifier table,
+            BlockState state, BlockPos pos, net.minecraft.world.entity.Entity interacting) {
+        var loot = level.getServer().reloadableRegistries().getLootTable(
+                net.minecraft.resources.ResourceKey.create(net.minecraft.core.registries.Registries.LOOT_TABLE, table));
+        if (loot == null) return;
+        java.util.Map<net.minecraft.util.context.ContextKey<?>, Object> params = new java.util.HashMap<>();
+        params.put(net.minecraft.world.level.storage.loot.parameters.LootContextParams.BLOCK_STATE, state);
+        params.put(net.minecraft.world.level.storage.loot.parameters.LootContextParams.ORIGIN, net.minecraft.world.phys.Vec3.atCenterOf(pos));
+        if (interacting != null) params.put(net.minecraft.world.level.storage.loot.parameters.LootContextParams.INTERACTING_ENTITY, interacting);
+        loot.getRandomItems(new net.minecraft.world.level.storage.loot.LootContext(level, level.getRandom(), 0.0F, table, params))
+                .forEach(stack -> popResource(level, pos, stack));
+    }
+
     /** Drops a stack at a position: an item entity at the block's centre. */
     public static void popResource(Level level, BlockPos pos, ItemStack stack) {
         if (!stack.isEmpty()) level.addFreshEntity(new net.minecraft.world.entity.item.ItemEntity(level, pos.getX() + 0.5, pos.getY() + 0.5, pos.getZ() + 0.5, stack));

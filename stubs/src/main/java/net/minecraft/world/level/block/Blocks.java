@@ -36,12 +36,7 @@ public final class Blocks {
     public static final Block SMOKER = register("smoker", BlockBehaviour.Properties.of());
     public static final Block SOUL_CAMPFIRE = register("soul_campfire", BlockBehaviour.Properties.of());
     /** A bush whose berries ripen through the ages 0 to 3. */
-    public static final Block SWEET_BERRY_BUSH = register("sweet_berry_bush", new Block(BlockBehaviour.Properties.of().noCollision()) {
-        @Override
-        protected void createBlockStateDefinition(StateDefinition.Builder<Block, BlockState> builder) {
-            builder.add(BlockStateProperties.AGE_3);
-        }
-    });
+    public static final Block SWEET_BERRY_BUSH = register("sweet_berry_bush", new SweetBerryBushBlock(BlockBehaviour.Properties.of().noCollision()));
     public static final Block STONE = register("stone", BlockBehaviour.Properties.of());
     public static final Block WATER = register("water", BlockBehaviour.Properties.of().noCollision().strength(100.0F));
     /** A crop that grows through the ages 0 to 7. */
