@@ -21,26 +21,34 @@ import net.fabricmc.fabric.api.loot.v3.LootTableEvents;
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
 import net.minecraft.core.Holder;
+import net.minecraft.core.registries.Registries;
 import net.minecraft.resources.Identifier;
+import net.minecraft.resources.ResourceKey;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.util.RandomSource;
 import net.minecraft.util.context.ContextKey;
+import net.minecraft.world.entity.item.ItemEntity;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.Items;
+import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.level.block.state.BlockState;
 import net.minecraft.world.level.block.state.properties.BlockStateProperties;
 import net.minecraft.world.level.storage.loot.LootContext;
+import net.minecraft.world.level.storage.loot.LootPool;
 import net.minecraft.world.level.storage.loot.LootTable;
+import net.minecraft.world.level.storage.loot.entries.LootItem;
 import net.minecraft.world.level.storage.loot.parameters.LootContextParams;
+import net.minecraft.world.phys.AABB;
+import net.minecraft.world.phys.BlockHitResult;
 import net.minecraft.world.phys.Vec3;
 
 import org.junit.jupiter.api.Test;
 
 /**
  * The data pack's crop practice loot modifier adds produce to the loot of a harvest the player
- * opened. No caller in the build opens one (the break and pick hooks are not in the first commit),
- * so the test opens it with the arguments those hooks would pass.
+ * opened. A break opens it (CropPracticeBreakMixin), and so does a bush picked by hand
+ * (CropPracticePickMixin); the other cases open it with the arguments those hooks pass.
  */
 class CropPracticeHarvestTest {
     private static final BlockPos POS = new BlockPos(2, 64, 2);
@@ -65,18 +73,43 @@ class CropPracticeHarvestTest {
     }
 
     @Test
+    void breakingARipeCropWithCropPracticeDropsTheBonus() {
+        var programm = new Programm();
+        var player = programm.beitreten("reaper");
+        QuietPresenceTest.learn(player, "field_attribute", "crop_practice");
+        var id = Identifier.withDefaultNamespace("blocks/wheat");
+        programm.server.reloadableRegistries().putLootTable(ResourceKey.create(Registries.LOOT_TABLE, id),
+                new LootTable(id, List.of(new LootPool(List.of(new LootItem(new ItemStack(Items.WHEAT), 1))))));
+        programm.level.setBlock(POS, RIPE, 3);
+
+        // The break as the game runs it: the block hears who breaks it, goes, and drops its loot.
+        Blocks.WHEAT.playerWillDestroy(programm.level, POS, RIPE, player);
+        programm.level.removeBlock(POS, false);
+        Block.dropResources(RIPE, programm.level, POS, null, player, player.getMainHandItem());
+
+        assertEquals(2, dropped(programm));
+    }
+
+    /** How many items lie dropped at the crop. */
+    private static int dropped(Programm programm) {
+        return programm.level.getEntitiesOfClass(ItemEntity.class, new AABB(POS).inflate(1.0)).stream()
+                .mapToInt(item -> item.getItem().getCount()).sum();
+    }
+
+    @Test
     void pickingARipeBushThatStillStandsEarnsExtraBerries() {
         var programm = new Programm();
         var player = programm.beitreten("picker");
         QuietPresenceTest.learn(player, "field_attribute", "crop_practice");
+        var id = Identifier.withDefaultNamespace("harvest/sweet_berry_bush");
+        programm.server.reloadableRegistries().putLootTable(ResourceKey.create(Registries.LOOT_TABLE, id),
+                new LootTable(id, List.of(new LootPool(List.of(new LootItem(new ItemStack(Items.SWEET_BERRIES, 2), 1))))));
         var bush = Blocks.SWEET_BERRY_BUSH.defaultBlockState().setValue(BlockStateProperties.AGE_3, 3);
         programm.level.setBlock(POS, bush, 3);
 
-        try (var scope = CropPracticeHarvest.open(programm.level, POS, bush, player, null, true)) {
-            assertEquals(4, rolled(programm, "harvest/sweet_berry_bush", new ItemStack(Items.SWEET_BERRIES, 2), Map.of(
-                    LootContextParams.BLOCK_STATE, bush, LootContextParams.INTERACTING_ENTITY, player,
-                    LootContextParams.ORIGIN, Vec3.atCenterOf(POS))));
-        }
+        bush.useWithoutItem(programm.level, player, new BlockHitResult(Vec3.atCenterOf(POS), Direction.UP, POS, false));
+
+        assertEquals(4, dropped(programm));
     }
 
     @Test

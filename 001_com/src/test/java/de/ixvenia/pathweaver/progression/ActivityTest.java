@@ -6,7 +6,6 @@ import com.ixnovik.survival.Programm;
 
 import de.ixvenia.pathweaver.progression.tree.CharacterActivityData;
 
-import net.fabricmc.fabric.api.entity.event.v1.ServerPlayerEvents;
 import net.fabricmc.fabric.api.networking.v1.ServerPlayConnectionEvents;
 
 import org.junit.jupiter.api.Test;
@@ -15,10 +14,6 @@ class ActivityTest {
     @Test
     void playedTicksAreWrittenEveryTwoHundredTicksAtRespawnAndAtLogout() {
         var programm = new Programm();
-        // What ServerPlayerCharacterLoadMixin does at the end of restoreFrom, where Fabric's COPY_FROM
-        // fires: the stand-in's ServerPlayer has no readAdditionalSaveData, so none of its injections apply.
-        ServerPlayerEvents.COPY_FROM.register((alt, neu, lebend) ->
-                ((CharacterLoadProvenance.Access) neu).dtc$characterCloneFrom(alt));
         var player = programm.beitreten("walker");
 
         programm.ticks(199);

@@ -36,6 +36,11 @@ public class ServerLevel extends Level implements ServerLevelAccessor {
     }
 
     @Override
+    public net.minecraft.world.item.crafting.RecipeManager recipeAccess() {
+        return getServer() == null ? null : getServer().getRecipeManager();
+    }
+
+    @Override
     public ServerChunkCache getChunkSource() {
         return chunkSource;
     }

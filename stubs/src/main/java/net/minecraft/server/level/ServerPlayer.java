@@ -4,6 +4,7 @@ package net.minecraft.server.level;
 import com.mojang.authlib.GameProfile;
 import net.minecraft.network.chat.Component;
 import net.minecraft.server.MinecraftServer;
+import net.minecraft.world.level.storage.ValueInput;
 import net.minecraft.server.network.ServerGamePacketListenerImpl;
 import net.minecraft.server.players.NameAndId;
 import net.minecraft.stats.ServerRecipeBook;
@@ -37,6 +38,11 @@ public class ServerPlayer extends Player {
         this(null, null, new GameProfile(new java.util.UUID(0L, 0L), "[Minecraft]"), ClientInformation.createDefault());
     }
 
+    /** The player's own saved values; the stand-in keeps none. */
+    @Override
+    protected void readAdditionalSaveData(ValueInput input) {
+    }
+
     public ServerPlayer(MinecraftServer server, ServerLevel level, GameProfile gameProfile, ClientInformation clientInformation) {
         super(level);
         this.server = server;
@@ -49,6 +55,15 @@ public class ServerPlayer extends Player {
 
     public MinecraftServer getServer() {
         return server;
+    }
+
+    /**
+     * Where this player respawns (the respawn path asks this); the stand-in keeps no bed or
+     * respawn anchor, so it is the origin of the player's level.
+     */
+    public net.minecraft.world.level.portal.TeleportTransition findRespawnPositionAndUseSpawnBlock(
+            boolean useCharge, net.minecraft.world.level.portal.TeleportTransition.PostTeleportTransition post) {
+        return new net.minecraft.world.level.portal.TeleportTransition(level(), Vec3.ZERO, Vec3.ZERO, 0.0F, 0.0F, post);
     }
 
     @Override
