@@ -5,7 +5,6 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import com.ixnovik.survival.Programm;
 
 import de.calsator.neofab.neoforge.common.crafting.SizedIngredient;
-import de.calsator.neofab.neoforge.event.entity.player.PlayerContainerEvent;
 
 import java.util.List;
 
@@ -56,7 +55,7 @@ class SizedWorkbenchTest {
         assertEquals(1, count(player, Items.IRON_INGOT));
         assertEquals(1, count(player, Items.BOWL));
         var answers = states();
-        Programm.post(new PlayerContainerEvent.Close(player, player.containerMenu));
+        player.closeContainer();
         ServerPlayNetworking.receive(player, new SizedWorkbenchNetwork.Request(9, last().ticket(), 0));
         assertEquals(answers, states(), "a closed menu's ticket is answered no more");
     }

@@ -5,10 +5,10 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import com.ixnovik.survival.Programm;
 import com.ixnovik.survival.network.WorkbenchLockpickStatePayload;
 
-import de.calsator.neofab.neoforge.event.entity.player.PlayerContainerEvent;
-
 import net.fabricmc.fabric.api.networking.v1.ServerPlayNetworking;
 import net.minecraft.core.BlockPos;
+import net.minecraft.network.chat.Component;
+import net.minecraft.world.SimpleMenuProvider;
 import net.minecraft.world.inventory.ContainerLevelAccess;
 import net.minecraft.world.inventory.CraftingMenu;
 import net.minecraft.world.level.block.Blocks;
@@ -26,10 +26,10 @@ class WorkbenchLockpickRelayTest {
         var player = programm.beitreten("picker");
         var pos = new BlockPos(3, 64, 3);
         programm.level.setBlock(pos, Blocks.CRAFTING_TABLE.defaultBlockState(), 3);
-        var menu = new CraftingMenu(7, player.getInventory(), ContainerLevelAccess.create(programm.level, pos));
-        player.containerMenu = menu;
+        var access = ContainerLevelAccess.create(programm.level, pos);
 
-        Programm.post(new PlayerContainerEvent.Open(player, menu));
+        // NeoFab's ServerSpielerEreignisMixin posts PlayerContainerEvent.Open from openMenu.
+        player.openMenu(new SimpleMenuProvider((id, inventory, p) -> new CraftingMenu(id, inventory, access), Component.empty()));
         programm.ticks(1);
 
         assertTrue(ServerPlayNetworking.sent().stream().map(ServerPlayNetworking.Sent::payload)

@@ -165,6 +165,32 @@ public class ServerPlayer extends Player {
         disconnected = true;
     }
 
+    /** A stack the player drops: an item entity at the player's eyes in its level (the throw's motion is not stood in). */
+    public net.minecraft.world.entity.item.ItemEntity drop(net.minecraft.world.item.ItemStack stack, boolean throwRandomly,
+                                                         boolean retainOwnership) {
+        if (stack.isEmpty()) return null;
+        var item = new net.minecraft.world.entity.item.ItemEntity(level(), getX(), getEyeY() - 0.3, getZ(), stack);
+        item.setDefaultPickUpDelay();
+        level().addFreshEntity(item);
+        return item;
+    }
+
+    @Override
+    public java.util.OptionalInt openMenu(net.minecraft.world.MenuProvider provider) {
+        return super.openMenu(provider);
+    }
+
+    /** Closing on the server: the open menu is put away (the close packet is not stood in). */
+    @Override
+    public void closeContainer() {
+        doCloseContainer();
+    }
+
+    /** The open menu is put away and the player's own inventory menu is the open one again. */
+    public void doCloseContainer() {
+        super.closeContainer();
+    }
+
     /**
      * The new player of a respawn takes over from the one it replaces; Fabric fires COPY_FROM at its
      * end (the game's copying of inventory, experience and the like is not stood in).
