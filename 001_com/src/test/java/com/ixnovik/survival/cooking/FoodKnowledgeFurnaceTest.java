@@ -1,6 +1,7 @@
 package com.ixnovik.survival.cooking;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.ixnovik.survival.Programm;
 import com.ixnovik.survival.knowledge.KnowledgeData;
@@ -19,6 +20,7 @@ import net.minecraft.resources.ResourceKey;
 import net.minecraft.world.inventory.FurnaceMenu;
 import net.minecraft.world.inventory.RecipeBookMenu.PostPlaceAction;
 import net.minecraft.world.inventory.SimpleContainerData;
+import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.ItemStackTemplate;
 import net.minecraft.world.item.Items;
 import net.minecraft.world.item.crafting.CookingBookCategory;
@@ -53,6 +55,34 @@ class FoodKnowledgeFurnaceTest {
         for (int i = 0; i < 10; i++) knowledge = knowledge.addOne(KnowledgeSeries.VORRAT);
         cook.setData(ModAttachments.KNOWLEDGE.get(), knowledge);
         assertEquals(PostPlaceAction.PLACE_GHOST_RECIPE, place(programm, cook, menu, furnace, recipe));
+    }
+
+    @Test
+    void aShiftClickMovesGatedFoodIntoTheFurnaceOnlyForACookWhoKnowsIt() {
+        var programm = new Programm();
+        var cook = programm.beitreten("cook");
+        var recipe = new RecipeHolder<>(ResourceKey.create(Registries.RECIPE, Identifier.parse("minecraft:cooked_beef")),
+                new SmeltingRecipe("", CookingBookCategory.FOOD, Ingredient.of(HolderSet.direct(BuiltInRegistries.ITEM.wrapAsHolder(Items.BOWL))),
+                        new ItemStackTemplate(Items.MUSHROOM_STEW, 1, DataComponentPatch.EMPTY), 0.35F, 200));
+        programm.server.getRecipeManager().replaceRecipes(RecipeMap.create(List.of(recipe)));
+        var pos = new BlockPos(2, 64, 0);
+        programm.level.setBlock(pos, Blocks.FURNACE.defaultBlockState(), 3);
+        var furnace = new FurnaceBlockEntity(null, pos, Blocks.FURNACE.defaultBlockState());
+        programm.level.setBlockEntity(furnace);
+        var menu = new FurnaceMenu(1, cook.getInventory(), furnace, new SimpleContainerData(4));
+        cook.containerMenu = menu;
+        cook.getInventory().setItem(0, new ItemStack(Items.BOWL, 3));
+
+        // Hotbar slot 0 is menu slot 30; without the knowledge the bowls stay where they are.
+        assertTrue(menu.quickMoveStack(cook, 30).isEmpty());
+        assertEquals(3, cook.getInventory().getItem(0).getCount());
+        assertTrue(furnace.getItem(0).isEmpty());
+        var knowledge = KnowledgeData.empty();
+        for (int i = 0; i < 10; i++) knowledge = knowledge.addOne(KnowledgeSeries.VORRAT);
+        cook.setData(ModAttachments.KNOWLEDGE.get(), knowledge);
+        menu.quickMoveStack(cook, 30);
+        assertTrue(cook.getInventory().getItem(0).isEmpty());
+        assertEquals(3, furnace.getItem(0).getCount());
     }
 
     /** What the furnace menu's mixin does with a recipe-book placement. */

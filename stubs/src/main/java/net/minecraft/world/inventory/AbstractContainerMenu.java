@@ -124,8 +124,29 @@ public abstract class AbstractContainerMenu {
     protected void clearContainer(Player player, Container container) {
     }
 
+    /** Merges the stack into the slots start..end (backwards from the end if asked), then into an empty one. */
     protected boolean moveItemStackTo(ItemStack stack, int start, int end, boolean backwards) {
-        return false;
+        boolean moved = false;
+        for (int i = 0; i < end - start && !stack.isEmpty(); i++) {
+            Slot slot = slots.get(backwards ? end - 1 - i : start + i);
+            ItemStack there = slot.getItem();
+            if (there.isEmpty() || !ItemStack.isSameItemSameComponents(stack, there)) continue;
+            int room = slot.getMaxStackSize(there) - there.getCount();
+            if (room <= 0) continue;
+            int count = Math.min(room, stack.getCount());
+            stack.shrink(count);
+            there.grow(count);
+            slot.setChanged();
+            moved = true;
+        }
+        for (int i = 0; i < end - start && !stack.isEmpty(); i++) {
+            Slot slot = slots.get(backwards ? end - 1 - i : start + i);
+            if (slot.hasItem() || !slot.mayPlace(stack)) continue;
+            slot.setByPlayer(stack.split(Math.min(stack.getCount(), slot.getMaxStackSize(stack))));
+            moved = true;
+            break;
+        }
+        return moved;
     }
 
     public static int getQuickcraftHeader(int data) {

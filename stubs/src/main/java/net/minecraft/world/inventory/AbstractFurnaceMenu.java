@@ -2,8 +2,12 @@
 package net.minecraft.world.inventory;
 
 import net.minecraft.world.Container;
+import net.minecraft.world.entity.player.Inventory;
 import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.item.crafting.AbstractCookingRecipe;
+import net.minecraft.world.item.crafting.RecipeType;
+import net.minecraft.world.item.crafting.SingleRecipeInput;
 import net.minecraft.world.level.Level;
 
 /** A furnace-like menu: input, fuel and result slot over a container. */
@@ -24,14 +28,43 @@ public abstract class AbstractFurnaceMenu extends RecipeBookMenu {
         addDataSlots(data);
     }
 
+    /** The game's form: the player's inventory follows the furnace's three slots (menu indices 3 to 38). */
+    protected AbstractFurnaceMenu(MenuType<?> menuType, RecipeType<? extends AbstractCookingRecipe> recipeType,
+                                  RecipeBookType recipeBookType, int containerId, Inventory inventory,
+                                  Container container, ContainerData data) {
+        this(menuType, recipeBookType, containerId, container, data);
+        this.recipeType = recipeType;
+        this.level = inventory.player.level();
+        addStandardInventorySlots(inventory, 8, 84);
+    }
+
     @Override
     public RecipeBookType getRecipeBookType() {
         return recipeBookType;
     }
 
+    /** Shift-click: the result and furnace slots go to the inventory, smeltable food to the input, the rest between inventory and hotbar. */
     @Override
     public ItemStack quickMoveStack(Player player, int index) {
-        return ItemStack.EMPTY;
+        Slot slot = slots.get(index);
+        if (!slot.hasItem()) return ItemStack.EMPTY;
+        ItemStack stack = slot.getItem();
+        ItemStack clicked = stack.copy();
+        if (index < 3) {
+            if (!moveItemStackTo(stack, 3, 39, index == 2)) return ItemStack.EMPTY;
+        } else if (canSmelt(stack)) {
+            if (!moveItemStackTo(stack, 0, 1, false)) return ItemStack.EMPTY;
+        } else if (!moveItemStackTo(stack, index < 30 ? 30 : 3, index < 30 ? 39 : 30, false)) {
+            return ItemStack.EMPTY;
+        }
+        if (stack.isEmpty()) slot.setByPlayer(ItemStack.EMPTY); else slot.setChanged();
+        slot.onTake(player, stack);
+        return clicked;
+    }
+
+    protected boolean canSmelt(ItemStack stack) {
+        return recipeType != null && level.recipeAccess()
+                .getRecipeFor((RecipeType<AbstractCookingRecipe>) recipeType, new SingleRecipeInput(stack), level).isPresent();
     }
 
     @Override
@@ -41,4 +74,5 @@ public abstract class AbstractFurnaceMenu extends RecipeBookMenu {
 
     // The player's level, shadowed by b7_survival's furnace menu mixin and accessor.
     protected Level level;
+    private RecipeType<? extends AbstractCookingRecipe> recipeType;
 }

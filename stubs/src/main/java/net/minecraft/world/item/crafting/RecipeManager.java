@@ -76,6 +76,11 @@ public class RecipeManager {
         return id.index() >= 0 && id.index() < displays.size() ? displays.get(id.index()) : null;
     }
 
+    /** A lookup of one recipe type in the level's recipes (the game's also remembers the last match). */
+    public static <I extends RecipeInput, T extends Recipe<I>> CachedCheck<I, T> createCheck(RecipeType<T> type) {
+        return (input, level) -> level.recipeAccess().getRecipeFor(type, input, level);
+    }
+
     public interface CachedCheck<I extends RecipeInput, T extends Recipe<I>> {
         Optional<RecipeHolder<T>> getRecipeFor(I input, Level level);
     }

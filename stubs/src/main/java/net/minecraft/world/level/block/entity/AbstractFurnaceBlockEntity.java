@@ -21,6 +21,14 @@ public abstract class AbstractFurnaceBlockEntity extends BaseContainerBlockEntit
         super(type, pos, state);
     }
 
+    /** The game's form: the furnace looks its recipes up by the type it cooks. */
+    protected AbstractFurnaceBlockEntity(BlockEntityType<?> type, BlockPos pos, BlockState state,
+                                         RecipeType<? extends AbstractCookingRecipe> recipeType) {
+        this(type, pos, state);
+        this.recipeType = recipeType;
+        this.quickCheck = RecipeManager.createCheck(recipeType);
+    }
+
     @Override
     protected NonNullList<ItemStack> getItems() { return items; }
 

@@ -2,11 +2,12 @@
 package net.minecraft.world.level.block.entity;
 
 import net.minecraft.core.BlockPos;
+import net.minecraft.world.item.crafting.RecipeType;
 import net.minecraft.world.level.block.state.BlockState;
 
 /** A furnace's block entity. */
 public class FurnaceBlockEntity extends AbstractFurnaceBlockEntity {
     public FurnaceBlockEntity(BlockEntityType<?> type, BlockPos pos, BlockState state) {
-        super(type, pos, state);
+        super(type, pos, state, RecipeType.SMELTING);
     }
 }
