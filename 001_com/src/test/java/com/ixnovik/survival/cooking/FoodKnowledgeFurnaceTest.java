@@ -17,6 +17,7 @@ import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.core.registries.Registries;
 import net.minecraft.resources.Identifier;
 import net.minecraft.resources.ResourceKey;
+import net.minecraft.world.inventory.ContainerInput;
 import net.minecraft.world.inventory.FurnaceMenu;
 import net.minecraft.world.inventory.RecipeBookMenu.PostPlaceAction;
 import net.minecraft.world.inventory.SimpleContainerData;
@@ -61,6 +62,41 @@ class FoodKnowledgeFurnaceTest {
     void aShiftClickMovesGatedFoodIntoTheFurnaceOnlyForACookWhoKnowsIt() {
         var programm = new Programm();
         var cook = programm.beitreten("cook");
+        var furnace = gatedFurnace(programm);
+        var menu = new FurnaceMenu(1, cook.getInventory(), furnace, new SimpleContainerData(4));
+        cook.containerMenu = menu;
+        cook.getInventory().setItem(0, new ItemStack(Items.BOWL, 3));
+
+        // Hotbar slot 0 is menu slot 30; without the knowledge the bowls stay where they are.
+        menu.clicked(30, 0, ContainerInput.QUICK_MOVE, cook);
+        assertEquals(3, cook.getInventory().getItem(0).getCount());
+        assertTrue(furnace.getItem(0).isEmpty());
+        knowing(cook);
+        menu.clicked(30, 0, ContainerInput.QUICK_MOVE, cook);
+        assertTrue(cook.getInventory().getItem(0).isEmpty());
+        assertEquals(3, furnace.getItem(0).getCount());
+    }
+
+    @Test
+    void aCarriedGatedFoodIsPlacedIntoTheFurnaceOnlyForACookWhoKnowsIt() {
+        var programm = new Programm();
+        var cook = programm.beitreten("cook");
+        var furnace = gatedFurnace(programm);
+        var menu = new FurnaceMenu(1, cook.getInventory(), furnace, new SimpleContainerData(4));
+        cook.containerMenu = menu;
+        menu.setCarried(new ItemStack(Items.BOWL, 3));
+
+        menu.clicked(0, 0, ContainerInput.PICKUP, cook);
+        assertEquals(3, menu.getCarried().getCount());
+        assertTrue(furnace.getItem(0).isEmpty());
+        knowing(cook);
+        menu.clicked(0, 0, ContainerInput.PICKUP, cook);
+        assertTrue(menu.getCarried().isEmpty());
+        assertEquals(3, furnace.getItem(0).getCount());
+    }
+
+    /** A furnace in the world whose one recipe (bowl to stew) stands under a food-knowledge gate. */
+    private static FurnaceBlockEntity gatedFurnace(Programm programm) {
         var recipe = new RecipeHolder<>(ResourceKey.create(Registries.RECIPE, Identifier.parse("minecraft:cooked_beef")),
                 new SmeltingRecipe("", CookingBookCategory.FOOD, Ingredient.of(HolderSet.direct(BuiltInRegistries.ITEM.wrapAsHolder(Items.BOWL))),
                         new ItemStackTemplate(Items.MUSHROOM_STEW, 1, DataComponentPatch.EMPTY), 0.35F, 200));
@@ -69,20 +105,13 @@ class FoodKnowledgeFurnaceTest {
         programm.level.setBlock(pos, Blocks.FURNACE.defaultBlockState(), 3);
         var furnace = new FurnaceBlockEntity(null, pos, Blocks.FURNACE.defaultBlockState());
         programm.level.setBlockEntity(furnace);
-        var menu = new FurnaceMenu(1, cook.getInventory(), furnace, new SimpleContainerData(4));
-        cook.containerMenu = menu;
-        cook.getInventory().setItem(0, new ItemStack(Items.BOWL, 3));
+        return furnace;
+    }
 
-        // Hotbar slot 0 is menu slot 30; without the knowledge the bowls stay where they are.
-        assertTrue(menu.quickMoveStack(cook, 30).isEmpty());
-        assertEquals(3, cook.getInventory().getItem(0).getCount());
-        assertTrue(furnace.getItem(0).isEmpty());
+    private static void knowing(net.minecraft.server.level.ServerPlayer cook) {
         var knowledge = KnowledgeData.empty();
         for (int i = 0; i < 10; i++) knowledge = knowledge.addOne(KnowledgeSeries.VORRAT);
         cook.setData(ModAttachments.KNOWLEDGE.get(), knowledge);
-        menu.quickMoveStack(cook, 30);
-        assertTrue(cook.getInventory().getItem(0).isEmpty());
-        assertEquals(3, furnace.getItem(0).getCount());
     }
 
     /** What the furnace menu's mixin does with a recipe-book placement. */

@@ -6,6 +6,7 @@ import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
 import net.minecraft.world.Container;
+import net.minecraft.world.entity.player.Inventory;
 import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.item.ItemStack;
 
@@ -108,6 +109,55 @@ public abstract class AbstractContainerMenu {
     }
 
     public void clicked(int slotIndex, int button, ContainerInput input, Player player) {
+        doClick(slotIndex, button, input, player);
+    }
+
+    /**
+     * A click on a slot: a pickup takes, places, merges or exchanges with the carried stack (a right
+     * click one item or half), a shift-click moves the stack to the other section, a swap exchanges
+     * the slot with a hotbar slot (0-8) or the offhand (40). Drags and the rest are left out.
+     */
+    private void doClick(int slotIndex, int button, ContainerInput input, Player player) {
+        if (slotIndex < 0 || slotIndex >= slots.size()) return;
+        Slot slot = slots.get(slotIndex);
+        if (input == ContainerInput.QUICK_MOVE && (button == 0 || button == 1)) {
+            if (slot.mayPickup(player)) quickMoveStack(player, slotIndex);
+        } else if (input == ContainerInput.PICKUP && (button == 0 || button == 1)) {
+            ItemStack slotItem = slot.getItem();
+            ItemStack carried = getCarried();
+            if (slotItem.isEmpty()) {
+                if (!carried.isEmpty()) setCarried(slot.safeInsert(carried, button == 0 ? carried.getCount() : 1));
+            } else if (slot.mayPickup(player)) {
+                if (carried.isEmpty()) {
+                    int amount = button == 0 ? slotItem.getCount() : (slotItem.getCount() + 1) / 2;
+                    setCarried(slot.safeTake(amount, Integer.MAX_VALUE, player));
+                } else if (slot.mayPlace(carried)) {
+                    if (ItemStack.isSameItemSameComponents(slotItem, carried)) {
+                        setCarried(slot.safeInsert(carried, button == 0 ? carried.getCount() : 1));
+                    } else if (carried.getCount() <= slot.getMaxStackSize(carried)) {
+                        setCarried(slotItem);
+                        slot.setByPlayer(carried);
+                    }
+                }
+            }
+        } else if (input == ContainerInput.SWAP && (button >= 0 && button < 9 || button == 40)) {
+            Inventory inventory = player.getInventory();
+            ItemStack source = inventory.getItem(button);
+            ItemStack current = slot.getItem();
+            if (!source.isEmpty() && slot.mayPlace(source) && (current.isEmpty() || slot.mayPickup(player))) {
+                int maxSize = slot.getMaxStackSize(source);
+                if (source.getCount() > maxSize) {
+                    slot.setByPlayer(source.split(maxSize));
+                    if (!current.isEmpty() && !inventory.add(current)) player.drop(current, true);
+                } else {
+                    inventory.setItem(button, current);
+                    slot.setByPlayer(source);
+                }
+            } else if (source.isEmpty() && !current.isEmpty() && slot.mayPickup(player)) {
+                inventory.setItem(button, current);
+                slot.setByPlayer(ItemStack.EMPTY);
+            }
+        }
     }
 
     public void removed(Player player) {

@@ -98,6 +98,22 @@ public class Slot {
         return null;
     }
 
+    /** Puts up to increment items of the stack into this slot (merging with a like stack); returns what is left. */
+    public ItemStack safeInsert(ItemStack stack, int increment) {
+        if (stack.isEmpty() || !mayPlace(stack)) return stack;
+        ItemStack current = getItem();
+        int amount = Math.min(Math.min(increment, stack.getCount()), getMaxStackSize(stack) - current.getCount());
+        if (amount <= 0) return stack;
+        if (current.isEmpty()) {
+            setByPlayer(stack.split(amount));
+        } else if (ItemStack.isSameItemSameComponents(current, stack)) {
+            stack.shrink(amount);
+            current.grow(amount);
+            setByPlayer(current);
+        }
+        return stack;
+    }
+
     public ItemStack safeTake(int count, int limit, Player player) {
         Optional<ItemStack> taken = tryRemove(count, limit, player);
         taken.ifPresent(stack -> onTake(player, stack));
