@@ -95,6 +95,24 @@ class FoodKnowledgeFurnaceTest {
         assertEquals(3, furnace.getItem(0).getCount());
     }
 
+    @Test
+    void aHotbarSwapPutsGatedFoodIntoTheFurnaceOnlyForACookWhoKnowsIt() {
+        var programm = new Programm();
+        var cook = programm.beitreten("cook");
+        var furnace = gatedFurnace(programm);
+        var menu = new FurnaceMenu(1, cook.getInventory(), furnace, new SimpleContainerData(4));
+        cook.containerMenu = menu;
+        cook.getInventory().setItem(4, new ItemStack(Items.BOWL, 3));
+
+        menu.clicked(0, 4, ContainerInput.SWAP, cook);
+        assertEquals(3, cook.getInventory().getItem(4).getCount());
+        assertTrue(furnace.getItem(0).isEmpty());
+        knowing(cook);
+        menu.clicked(0, 4, ContainerInput.SWAP, cook);
+        assertTrue(cook.getInventory().getItem(4).isEmpty());
+        assertEquals(3, furnace.getItem(0).getCount());
+    }
+
     /** A furnace in the world whose one recipe (bowl to stew) stands under a food-knowledge gate. */
     private static FurnaceBlockEntity gatedFurnace(Programm programm) {
         var recipe = new RecipeHolder<>(ResourceKey.create(Registries.RECIPE, Identifier.parse("minecraft:cooked_beef")),
