@@ -4,10 +4,10 @@ import com.mojang.authlib.GameProfile;
 
 import de.calsator.neofab.Bus;
 import de.calsator.neofab.NeoFab;
+import de.calsator.neofab.neoforge.common.CommonHooks;
 
 import java.util.UUID;
 
-import net.fabricmc.fabric.api.entity.event.v1.ServerLivingEntityEvents;
 import net.fabricmc.fabric.api.entity.event.v1.ServerPlayerEvents;
 import net.fabricmc.fabric.api.event.lifecycle.v1.ServerEntityEvents;
 import net.fabricmc.fabric.api.event.lifecycle.v1.ServerLifecycleEvents;
@@ -83,9 +83,10 @@ public final class Programm {
         return player;
     }
 
-    /** The player dies and comes back as a new player object, through Fabric's callbacks. */
+    /** The player dies (the death hook NeoFab puts into die) and comes back as a new player object, through
+     *  Fabric's callbacks. */
     public ServerPlayer sterbenUndWiederkommen(ServerPlayer alt) {
-        ServerLivingEntityEvents.ALLOW_DEATH.invoker().allowDeath(alt, alt.damageSources().generic(), 20.0F);
+        CommonHooks.onLivingDeath(alt, alt.damageSources().generic());
         var neu = new MixinSpieler(server, level, alt.getGameProfile(), ClientInformation.createDefault());
         neu.connection = alt.connection;
         server.getPlayerList().remove(alt);

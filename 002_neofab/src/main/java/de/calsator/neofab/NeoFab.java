@@ -20,14 +20,11 @@ import de.calsator.neofab.fml.event.lifecycle.FMLLoadCompleteEvent;
 import de.calsator.neofab.fml.event.lifecycle.InterModEnqueueEvent;
 import de.calsator.neofab.fml.event.lifecycle.InterModProcessEvent;
 import de.calsator.neofab.fml.loading.FMLEnvironment;
-import de.calsator.neofab.neoforge.common.Schaden;
 import de.calsator.neofab.neoforge.event.entity.EntityJoinLevelEvent;
 import de.calsator.neofab.neoforge.event.entity.EntityLeaveLevelEvent;
 import de.calsator.neofab.neoforge.event.AddServerReloadListenersEvent;
 import de.calsator.neofab.neoforge.event.OnDatapackSyncEvent;
 import de.calsator.neofab.neoforge.event.TagsUpdatedEvent;
-import de.calsator.neofab.neoforge.event.entity.living.LivingDeathEvent;
-import de.calsator.neofab.neoforge.event.entity.player.AttackEntityEvent;
 import de.calsator.neofab.neoforge.event.entity.player.PlayerEvent;
 import de.calsator.neofab.neoforge.event.entity.player.PlayerInteractEvent;
 import de.calsator.neofab.neoforge.event.level.block.BreakBlockEvent;
@@ -68,7 +65,6 @@ import java.util.stream.Stream;
 
 import net.fabricmc.api.ModInitializer;
 import net.fabricmc.fabric.api.entity.event.v1.ServerEntityLevelChangeEvents;
-import net.fabricmc.fabric.api.entity.event.v1.ServerLivingEntityEvents;
 import net.fabricmc.fabric.api.entity.event.v1.ServerPlayerEvents;
 import net.fabricmc.fabric.api.event.lifecycle.v1.CommonLifecycleEvents;
 import net.fabricmc.fabric.api.event.lifecycle.v1.ServerBlockEntityEvents;
@@ -76,7 +72,6 @@ import net.fabricmc.fabric.api.event.lifecycle.v1.ServerEntityEvents;
 import net.fabricmc.fabric.api.event.lifecycle.v1.ServerLifecycleEvents;
 import net.fabricmc.fabric.api.event.lifecycle.v1.ServerTickEvents;
 import net.fabricmc.fabric.api.event.player.AttackBlockCallback;
-import net.fabricmc.fabric.api.event.player.AttackEntityCallback;
 import net.fabricmc.fabric.api.event.player.PlayerBlockBreakEvents;
 import net.fabricmc.fabric.api.event.player.UseBlockCallback;
 import net.fabricmc.fabric.api.event.player.UseEntityCallback;
@@ -445,13 +440,8 @@ public final class NeoFab implements ModInitializer {
             if (Bus.GLOBAL.hat(PlayerEvent.StartTracking.class)) bus.post(new PlayerEvent.StartTracking(spieler, ziel));
         });
 
-        // Tod, Angriff und Abbau lassen sich über das Ereignis abbrechen.
-        ServerLivingEntityEvents.ALLOW_DEATH.register((wesen, quelle, menge) ->
-                !bus.post(new LivingDeathEvent(wesen, quelle)).isCanceled());
-        Schaden.anmelden();
-        AttackEntityCallback.EVENT.register((spieler, welt, hand, ziel, treffer) ->
-                welt.isClientSide() || !bus.post(new AttackEntityEvent(spieler, ziel)).isCanceled()
-                        ? InteractionResult.PASS : InteractionResult.FAIL);
+        // Schaden, Tod und Angriff posten die Haken, die haken.Umformen in die Methoden des Spiels setzt.
+
         // Klicks des Spielers: ein abgebrochenes Ereignis gibt sein Abbruch-Ergebnis an Fabric.
         // Wie NeoForge in useItemOn: nach dem Ereignis fragt es den Haken onItemUseFirst des Gegenstands in der Hand.
         UseBlockCallback.EVENT.register((spieler, welt, hand, treffer) -> {

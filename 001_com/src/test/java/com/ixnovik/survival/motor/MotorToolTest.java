@@ -1,13 +1,13 @@
 package com.ixnovik.survival.motor;
 
-import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 
 import com.ixnovik.survival.Programm;
 import com.ixnovik.survival.registry.ModItems;
 
-import net.fabricmc.fabric.api.event.player.AttackEntityCallback;
+import de.calsator.neofab.neoforge.common.CommonHooks;
+
 import net.minecraft.world.InteractionHand;
-import net.minecraft.world.InteractionResult;
 import net.minecraft.world.item.ItemStack;
 
 import org.junit.jupiter.api.Test;
@@ -20,8 +20,7 @@ class MotorToolTest {
         var target = programm.beitreten("target");
         player.setItemInHand(InteractionHand.MAIN_HAND, new ItemStack(ModItems.AUGER.get()));
 
-        var result = AttackEntityCallback.EVENT.invoker().interact(player, programm.level, InteractionHand.MAIN_HAND, target, null);
-
-        assertEquals(InteractionResult.FAIL, result);
+        // The attack hook NeoFab puts into Player.attack.
+        assertFalse(CommonHooks.onPlayerAttackTarget(player, target));
     }
 }

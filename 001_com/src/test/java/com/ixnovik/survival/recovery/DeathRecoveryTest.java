@@ -6,7 +6,8 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import com.ixnovik.survival.Programm;
 import com.ixnovik.survival.registry.ModAttachments;
 
-import net.fabricmc.fabric.api.entity.event.v1.ServerLivingEntityEvents;
+import de.calsator.neofab.neoforge.common.CommonHooks;
+
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.Items;
 
@@ -20,7 +21,7 @@ class DeathRecoveryTest {
         player.getInventory().setItem(0, new ItemStack(Items.BOWL, 3));
         player.getInventory().setItem(12, new ItemStack(Items.IRON_INGOT, 20));
 
-        ServerLivingEntityEvents.ALLOW_DEATH.invoker().allowDeath(player, player.damageSources().generic(), 20.0F);
+        CommonHooks.onLivingDeath(player, player.damageSources().generic());
 
         var recovery = player.getData(ModAttachments.DEATH_RECOVERY);
         assertTrue(player.getInventory().getItem(12).isEmpty());

@@ -5,7 +5,8 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import com.ixnovik.survival.Programm;
 import com.ixnovik.survival.network.DeathRespawnOfferPayload;
 
-import net.fabricmc.fabric.api.entity.event.v1.ServerLivingEntityEvents;
+import de.calsator.neofab.neoforge.common.CommonHooks;
+
 import net.fabricmc.fabric.api.networking.v1.ServerPlayNetworking;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.Items;
@@ -24,8 +25,8 @@ class RespawnChoiceTest {
 
         // As b7_survival's mixin wraps the player's death in the host.
         try (var death = DeathRespawnService.begin(player)) {
-            boolean dies = ServerLivingEntityEvents.ALLOW_DEATH.invoker().allowDeath(player, player.damageSources().generic(), 20.0F);
-            DeathRespawnService.afterDeathHook(player, !dies);
+            boolean cancelled = CommonHooks.onLivingDeath(player, player.damageSources().generic());
+            DeathRespawnService.afterDeathHook(player, cancelled);
             death.completedNormally();
         }
 

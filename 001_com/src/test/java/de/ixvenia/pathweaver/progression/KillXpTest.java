@@ -2,7 +2,6 @@ package de.ixvenia.pathweaver.progression;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
-import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.ixnovik.survival.Programm;
 
@@ -15,8 +14,8 @@ import java.util.List;
 import java.util.Optional;
 
 import de.calsator.neofab.Anhang;
+import de.calsator.neofab.neoforge.common.CommonHooks;
 
-import net.fabricmc.fabric.api.entity.event.v1.ServerLivingEntityEvents;
 import net.minecraft.core.Registry;
 import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.resources.Identifier;
@@ -36,10 +35,10 @@ class KillXpTest {
         programm.level.addFreshEntity(zombie);
         var blow = programm.level.damageSources().playerAttack(hunter);
 
-        // As the game: the killing blow, then Fabric's death callback; a second death of the same victim earns nothing.
+        // As the game: the killing blow, then the death hook NeoFab puts into die; a second death of the same victim earns nothing.
         zombie.hurtServer(programm.level, blow, 40.0F);
-        assertTrue(ServerLivingEntityEvents.ALLOW_DEATH.invoker().allowDeath(zombie, blow, 40.0F));
-        ServerLivingEntityEvents.ALLOW_DEATH.invoker().allowDeath(zombie, blow, 40.0F);
+        assertFalse(CommonHooks.onLivingDeath(zombie, blow));
+        CommonHooks.onLivingDeath(zombie, blow);
 
         assertEquals(10L, CharacterProgressionApi.snapshot(hunter.getUUID()).orElseThrow().lifetimeXp());
         // A mission reward still being applied holds kill XP back.
@@ -62,7 +61,7 @@ class KillXpTest {
             Anhang.setSpawnGrund(cow, grund);
             programm.level.addFreshEntity(cow);
             cow.hurtServer(programm.level, blow, 40.0F);
-            ServerLivingEntityEvents.ALLOW_DEATH.invoker().allowDeath(cow, blow, 40.0F);
+            CommonHooks.onLivingDeath(cow, blow);
         }
 
         assertEquals(3L, CharacterProgressionApi.snapshot(hunter.getUUID()).orElseThrow().lifetimeXp());

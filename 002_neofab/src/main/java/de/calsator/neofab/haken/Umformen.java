@@ -56,6 +56,9 @@ public final class Umformen implements Opcodes {
     static final String SP = "net/minecraft/server/level/ServerPlayer";
     static final String BP = "net/minecraft/core/BlockPos";
     static final String BS = "net/minecraft/world/level/block/state/BlockState";
+    static final String DS = "net/minecraft/world/damagesource/DamageSource";
+    static final String DC = "de/calsator/neofab/neoforge/common/damagesource/DamageContainer";
+    static final String STAPELUNG = "java/util/Stack";
     static final String HK = "de/calsator/neofab/haken/Haken";
     static final String CH = "de/calsator/neofab/neoforge/common/CommonHooks";
     static final String EH = "de/calsator/neofab/neoforge/event/EventHooks";
@@ -71,7 +74,7 @@ public final class Umformen implements Opcodes {
 
     /** Klassen, die umgeformt werden. */
     public static final Set<String> ZIELE = Set.of(
-            BOGEN, MENUE, ABBAU, HAND, OFEN, LE, LV, IS, PL);
+            BOGEN, MENUE, ABBAU, HAND, OFEN, LE, LV, IS, PL, SP);
 
     /**
      * Only static members; never instantiated.
@@ -84,7 +87,7 @@ public final class Umformen implements Opcodes {
         // ClassNode before the exception stay in place, so the class may be handed on partly
         // transformed.
         try {
-            // Names without a case fall to the empty default and are left untouched. The nine
+            // Names without a case fall to the empty default and are left untouched. The ten
             // cases are the same names listed in ZIELE.
             switch (klasse.name) {
                 case BOGEN -> bogen(klasse);
@@ -92,10 +95,21 @@ public final class Umformen implements Opcodes {
                 case ABBAU -> abbauen(klasse);
                 case HAND -> haende(klasse);
                 case OFEN -> ofen(klasse);
-                case LE -> ausruestung(klasse);
+                case LE -> {
+                    ausruestung(klasse);
+                    behaelterStapel(klasse);
+                    eingehend(klasse);
+                    vorDemAbzug(klasse);
+                    tod(klasse);
+                }
                 case LV -> blockSetzen(klasse);
                 case IS -> haltbarkeit(klasse);
-                case PL -> kritisch(klasse);
+                case PL -> {
+                    kritisch(klasse);
+                    angriff(klasse);
+                    vorDemAbzug(klasse);
+                }
+                case SP -> tod(klasse);
                 default -> {}
             }
         } catch (RuntimeException fehler) {
@@ -845,5 +859,201 @@ public final class Umformen implements Opcodes {
             break;
         }
         LOG.accept("Umformen: Player.attack canCriticalAttack nicht gefunden");
+    }
+
+    // --- Schaden, Tod und Angriff, wie NeoForge sie in die Methoden des Spiels setzt ----------
+
+    static String kurz(ClassNode klasse) {
+        return klasse.name.substring(klasse.name.lastIndexOf('/') + 1);
+    }
+
+    /** Lädt den obersten Schadensbehälter der Entität, {@code this.damageContainers.peek()}. */
+    static InsnList behaelter() {
+        InsnList liste = new InsnList();
+        liste.add(new VarInsnNode(ALOAD, 0));
+        liste.add(new FieldInsnNode(GETFIELD, LE, "damageContainers", "L" + STAPELUNG + ";"));
+        liste.add(aufruf(INVOKEVIRTUAL, STAPELUNG, "peek", "()Ljava/lang/Object;"));
+        liste.add(new TypeInsnNode(CHECKCAST, DC));
+        return liste;
+    }
+
+    /** Nimmt den obersten Schadensbehälter vom Stapel. */
+    static InsnList behaelterAb() {
+        InsnList liste = new InsnList();
+        liste.add(new VarInsnNode(ALOAD, 0));
+        liste.add(new FieldInsnNode(GETFIELD, LE, "damageContainers", "L" + STAPELUNG + ";"));
+        liste.add(aufruf(INVOKEVIRTUAL, STAPELUNG, "pop", "()Ljava/lang/Object;"));
+        liste.add(new InsnNode(POP));
+        return liste;
+    }
+
+    /** Setzt an den Anfang der Methode den Haken aus CommonHooks mit this und dem ersten Parameter;
+     *  springt er mit {@code weiter} nicht weiter, kehrt die Methode ohne Wert zurück. */
+    static void vorn(ClassNode klasse, MethodNode methode, String haken, String hakenDesc, int weiter) {
+        InsnList liste = new InsnList();
+        liste.add(new VarInsnNode(ALOAD, 0));
+        liste.add(new VarInsnNode(ALOAD, 1));
+        liste.add(aufruf(INVOKESTATIC, CH, haken, hakenDesc));
+        LabelNode sprungZiel = new LabelNode();
+        liste.add(new JumpInsnNode(weiter, sprungZiel));
+        liste.add(new InsnNode(RETURN));
+        liste.add(sprungZiel);
+        liste.add(anfangsRahmen(klasse, methode));
+        methode.instructions.insert(liste);
+        methode.maxStack = Math.max(methode.maxStack, 2);
+    }
+
+    /** die (LivingEntity, ServerPlayer): zuerst LivingDeathEvent; abgebrochen stirbt die Entität nicht. */
+    static void tod(ClassNode klasse) {
+        MethodNode die = methode(klasse, "die", "(L" + DS + ";)V");
+        if (die == null) return;
+        vorn(klasse, die, "onLivingDeath", "(L" + LE + ";L" + DS + ";)Z", IFEQ);
+        LOG.accept("Umformen: " + kurz(klasse) + ".die -> LivingDeathEvent");
+    }
+
+    /** Player.attack: zuerst AttackEntityEvent; verweigert findet der Angriff nicht statt. */
+    static void angriff(ClassNode klasse) {
+        MethodNode attack = methode(klasse, "attack", "(L" + EN + ";)V");
+        if (attack == null) return;
+        vorn(klasse, attack, "onPlayerAttackTarget", "(L" + PL + ";L" + EN + ";)Z", IFNE);
+        LOG.accept("Umformen: Player.attack -> AttackEntityEvent");
+    }
+
+    /** LivingEntity: NeoForges Stapel der Schadensbehälter, wo das Spiel ihn nicht hat; jeder
+     *  Konstruktor legt ihn nach dem super-Aufruf an. */
+    static void behaelterStapel(ClassNode klasse) {
+        if (klasse.fields.stream().anyMatch(f -> f.name.equals("damageContainers"))) return;
+        klasse.fields.add(new FieldNode(ACC_PROTECTED, "damageContainers", "L" + STAPELUNG + ";",
+                "L" + STAPELUNG + "<L" + DC + ";>;", null));
+        for (MethodNode konstruktor : klasse.methods) {
+            if (!konstruktor.name.equals("<init>")) continue;
+            for (AbstractInsnNode i : konstruktor.instructions) {
+                if (i instanceof MethodInsnNode superAufruf && superAufruf.getOpcode() == INVOKESPECIAL
+                        && superAufruf.name.equals("<init>") && superAufruf.owner.equals(klasse.superName)) {
+                    InsnList einsetzen = new InsnList();
+                    einsetzen.add(new VarInsnNode(ALOAD, 0));
+                    einsetzen.add(new TypeInsnNode(NEW, STAPELUNG));
+                    einsetzen.add(new InsnNode(DUP));
+                    einsetzen.add(aufruf(INVOKESPECIAL, STAPELUNG, "<init>", "()V"));
+                    einsetzen.add(new FieldInsnNode(PUTFIELD, klasse.name, "damageContainers", "L" + STAPELUNG + ";"));
+                    konstruktor.instructions.insert(superAufruf, einsetzen);
+                    konstruktor.maxStack = Math.max(konstruktor.maxStack, 3);
+                    break;
+                }
+            }
+        }
+        LOG.accept("Umformen: LivingEntity.damageContainers");
+    }
+
+    /**
+     * LivingEntity.hurtServer: vor isSleeping (nach den frühen Rückkehren) kommt ein neuer
+     * Schadensbehälter auf den Stapel und geht durch LivingIncomingDamageEvent; abgebrochen kehrt
+     * hurtServer mit false zurück, sonst ist die Menge, die das Ereignis lässt, der Schaden. Vor
+     * jeder späteren Rückkehr kommt der Behälter vom Stapel, vor der letzten nach onLivingDamagePost.
+     */
+    static void eingehend(ClassNode klasse) {
+        MethodNode hurt = methode(klasse, "hurtServer", "(L" + SL + ";L" + DS + ";F)Z");
+        if (hurt == null) return;
+        for (AbstractInsnNode i : hurt.instructions) {
+            if (!(i instanceof MethodInsnNode schlaf) || !schlaf.name.equals("isSleeping")) continue;
+            AbstractInsnNode davor = schlaf.getPrevious();
+            while (davor != null && davor.getOpcode() < 0) davor = davor.getPrevious();
+            if (!(davor instanceof VarInsnNode dies) || dies.getOpcode() != ALOAD || dies.var != 0) break;
+            InsnList einsetzen = new InsnList();
+            // this.damageContainers.push(new DamageContainer(this, source, amount))
+            einsetzen.add(new VarInsnNode(ALOAD, 0));
+            einsetzen.add(new FieldInsnNode(GETFIELD, LE, "damageContainers", "L" + STAPELUNG + ";"));
+            einsetzen.add(new TypeInsnNode(NEW, DC));
+            einsetzen.add(new InsnNode(DUP));
+            einsetzen.add(new VarInsnNode(ALOAD, 0));
+            einsetzen.add(new VarInsnNode(ALOAD, 2));
+            einsetzen.add(new VarInsnNode(FLOAD, 3));
+            einsetzen.add(aufruf(INVOKESPECIAL, DC, "<init>", "(L" + LE + ";L" + DS + ";F)V"));
+            einsetzen.add(aufruf(INVOKEVIRTUAL, STAPELUNG, "push", "(Ljava/lang/Object;)Ljava/lang/Object;"));
+            einsetzen.add(new InsnNode(POP));
+            einsetzen.add(new VarInsnNode(ALOAD, 0));
+            einsetzen.add(behaelter());
+            einsetzen.add(aufruf(INVOKESTATIC, CH, "onEntityIncomingDamage", "(L" + LE + ";L" + DC + ";)Z"));
+            LabelNode sprungZiel = new LabelNode();
+            einsetzen.add(new JumpInsnNode(IFEQ, sprungZiel));
+            einsetzen.add(behaelterAb());
+            einsetzen.add(new InsnNode(ICONST_0));
+            einsetzen.add(new InsnNode(IRETURN));
+            einsetzen.add(sprungZiel);
+            // Until here the method has stored no local of its own, so the entry frame holds.
+            einsetzen.add(anfangsRahmen(klasse, hurt));
+            einsetzen.add(behaelter());
+            einsetzen.add(aufruf(INVOKEVIRTUAL, DC, "getNewDamage", "()F"));
+            einsetzen.add(new VarInsnNode(FSTORE, 3));
+            hurt.instructions.insertBefore(davor, einsetzen);
+            // Every return after the insertion takes the container off; the last one, the normal
+            // end of the method, hands it to onLivingDamagePost first.
+            java.util.List<AbstractInsnNode> rueckkehren = new ArrayList<>();
+            for (AbstractInsnNode j = sprungZiel.getNext(); j != null; j = j.getNext()) {
+                if (j.getOpcode() == IRETURN) rueckkehren.add(j);
+            }
+            for (AbstractInsnNode rueckkehr : rueckkehren) {
+                InsnList ab = new InsnList();
+                if (rueckkehr == rueckkehren.get(rueckkehren.size() - 1)) {
+                    ab.add(new VarInsnNode(ALOAD, 0));
+                    ab.add(behaelter());
+                    ab.add(aufruf(INVOKESTATIC, CH, "onLivingDamagePost", "(L" + LE + ";L" + DC + ";)V"));
+                }
+                ab.add(behaelterAb());
+                hurt.instructions.insertBefore(rueckkehr, ab);
+            }
+            hurt.maxStack += 6;
+            LOG.accept("Umformen: LivingEntity.hurtServer -> LivingIncomingDamageEvent, LivingDamageEvent.Post");
+            return;
+        }
+        LOG.accept("Umformen: LivingEntity.hurtServer isSleeping nicht gefunden");
+    }
+
+    /**
+     * actuallyHurt (LivingEntity, Player): die Menge nach Rüstung und Verzauberung geht in den
+     * Behälter und durch LivingDamageEvent.Pre, dessen Menge weiter gilt; nach dem ersten
+     * setAbsorptionAmount ist der Schaden an der Gesundheit zugefügt und wird aus dem Behälter
+     * gelesen.
+     */
+    static void vorDemAbzug(ClassNode klasse) {
+        MethodNode hurt = methode(klasse, "actuallyHurt", "(L" + SL + ";L" + DS + ";F)V");
+        if (hurt == null) return;
+        VarInsnNode menge = null;
+        VarInsnNode gesundheit = null;
+        for (AbstractInsnNode i : hurt.instructions) {
+            if (!(i instanceof MethodInsnNode aufruf)) continue;
+            if (menge == null && aufruf.name.equals("getDamageAfterMagicAbsorb")
+                    && nx(i) instanceof VarInsnNode speichern && speichern.getOpcode() == FSTORE) {
+                menge = speichern;
+            } else if (menge != null && gesundheit == null && aufruf.owner.equals("java/lang/Math")
+                    && aufruf.name.equals("max") && aufruf.desc.equals("(FF)F")
+                    && nx(i) instanceof VarInsnNode speichern && speichern.getOpcode() == FSTORE) {
+                gesundheit = speichern;
+            } else if (gesundheit != null && aufruf.name.equals("setAbsorptionAmount")) {
+                InsnList vorher = new InsnList();
+                vorher.add(behaelter());
+                vorher.add(new VarInsnNode(FLOAD, menge.var));
+                vorher.add(aufruf(INVOKEVIRTUAL, DC, "setNewDamage", "(F)V"));
+                vorher.add(new VarInsnNode(ALOAD, 0));
+                vorher.add(behaelter());
+                vorher.add(aufruf(INVOKESTATIC, CH, "onLivingDamagePre", "(L" + LE + ";L" + DC + ";)F"));
+                vorher.add(new VarInsnNode(FSTORE, menge.var));
+                hurt.instructions.insert(menge, vorher);
+                InsnList nachher = new InsnList();
+                nachher.add(behaelter());
+                nachher.add(new VarInsnNode(FLOAD, gesundheit.var));
+                nachher.add(aufruf(INVOKEVIRTUAL, DC, "setNewDamage", "(F)V"));
+                nachher.add(behaelter());
+                nachher.add(aufruf(INVOKEVIRTUAL, DC, "captureInflictedDamage", "()V"));
+                nachher.add(behaelter());
+                nachher.add(aufruf(INVOKEVIRTUAL, DC, "getNewDamage", "()F"));
+                nachher.add(new VarInsnNode(FSTORE, gesundheit.var));
+                hurt.instructions.insert(i, nachher);
+                hurt.maxStack += 3;
+                LOG.accept("Umformen: " + kurz(klasse) + ".actuallyHurt -> LivingDamageEvent.Pre");
+                return;
+            }
+        }
+        LOG.accept("Umformen: " + kurz(klasse) + ".actuallyHurt Stelle nicht gefunden");
     }
 }

@@ -1,22 +1,25 @@
 package de.calsator.neofab.neoforge;
 
+import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.mojang.authlib.GameProfile;
 
-import de.calsator.neofab.NeoFab;
 import de.calsator.neofab.neoforge.common.CommonHooks;
 import de.calsator.neofab.neoforge.common.NeoForge;
+import de.calsator.neofab.neoforge.common.damagesource.DamageContainer;
 import de.calsator.neofab.neoforge.event.EventHooks;
+import de.calsator.neofab.neoforge.event.entity.living.LivingDamageEvent;
+import de.calsator.neofab.neoforge.event.entity.living.LivingDeathEvent;
 import de.calsator.neofab.neoforge.event.entity.living.LivingEntityUseItemEvent;
 import de.calsator.neofab.neoforge.event.entity.living.LivingIncomingDamageEvent;
+import de.calsator.neofab.neoforge.event.entity.player.AttackEntityEvent;
 import de.calsator.neofab.neoforge.event.level.block.BreakBlockEvent;
 
 import java.util.UUID;
 
-import net.fabricmc.fabric.api.entity.event.v1.ServerLivingEntityEvents;
 import net.minecraft.core.BlockPos;
 import net.minecraft.server.level.ClientInformation;
 import net.minecraft.server.level.ServerPlayer;
@@ -41,16 +44,26 @@ class EreignisTest {
         assertTrue(CommonHooks.fireBlockBreak(null, null, null, stelle, null).isCanceled());
     }
 
+    /** Was die Haken in hurtServer, actuallyHurt, die und Player.attack dem Spiel sagen: abgebrochener Schaden,
+     *  Tod oder Angriff hält es an; die Menge, die das Ereignis lässt, ist der Schaden. */
     @Test
-    void nachDemStartVerweigertFabricEinenVonDerModAufNullGesenktenSchaden() {
+    void abgebrochenerSchadenTodOderAngriffHaeltDasSpielAnDieGelasseneMengeGilt() {
         var opfer = spieler();
-        NeoForge.EVENT_BUS.addListener(LivingIncomingDamageEvent.class, e -> {
-            if (e.getEntity() == opfer) e.setAmount(0);
+        var anderer = spieler();
+        NeoForge.EVENT_BUS.addListener(LivingIncomingDamageEvent.class, e -> e.setCanceled(e.getEntity() == opfer));
+        NeoForge.EVENT_BUS.addListener(LivingDamageEvent.Pre.class, e -> {
+            if (e.getEntity() == anderer) e.setNewDamage(e.getNewDamage() / 2);
         });
-        NeoFab.start();
+        NeoForge.EVENT_BUS.addListener(LivingDeathEvent.class, e -> e.setCanceled(e.getEntity() == opfer));
+        NeoForge.EVENT_BUS.addListener(AttackEntityEvent.class, e -> e.setCanceled(e.getTarget() == opfer));
 
-        assertFalse(ServerLivingEntityEvents.ALLOW_DAMAGE.invoker().allowDamage(opfer, null, 4));
-        assertTrue(ServerLivingEntityEvents.ALLOW_DAMAGE.invoker().allowDamage(spieler(), null, 4));
+        assertTrue(CommonHooks.onEntityIncomingDamage(opfer, new DamageContainer(opfer, null, 4)));
+        assertFalse(CommonHooks.onEntityIncomingDamage(anderer, new DamageContainer(anderer, null, 4)));
+        assertEquals(2.0F, CommonHooks.onLivingDamagePre(anderer, new DamageContainer(anderer, null, 4)));
+        assertTrue(CommonHooks.onLivingDeath(opfer, null));
+        assertFalse(CommonHooks.onLivingDeath(anderer, null));
+        assertFalse(CommonHooks.onPlayerAttackTarget(anderer, opfer));
+        assertTrue(CommonHooks.onPlayerAttackTarget(opfer, anderer));
     }
 
     private static ServerPlayer spieler() {

@@ -7,6 +7,7 @@ import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.network.ServerGamePacketListenerImpl;
 import net.minecraft.server.players.NameAndId;
 import net.minecraft.stats.ServerRecipeBook;
+import net.minecraft.world.damagesource.DamageSource;
 import net.minecraft.world.entity.player.Input;
 import net.minecraft.world.entity.player.Player;
 import net.minecraft.core.BlockPos;
@@ -140,6 +141,12 @@ public class ServerPlayer extends Player {
     /** The system messages the server sent this player. */
     public List<Component> systemMessages() {
         return systemMessages;
+    }
+
+    /** The game's death of a player (death message, drops, statistics), which NeoFab's rewrite
+     *  lets NeoForge's death hook precede; nothing here. */
+    @Override
+    public void die(DamageSource source) {
     }
 
     public boolean hasDisconnected() {

@@ -223,6 +223,11 @@ public class Entity implements AttachmentTarget {
 
     public boolean hurtServer(ServerLevel level, DamageSource source, float amount) { return false; }
 
+    /** A hit: on the server it hurts the entity; a client only shows it. */
+    public boolean hurtOrSimulate(DamageSource source, float amount) {
+        return level() instanceof ServerLevel serverLevel && hurtServer(serverLevel, source, amount);
+    }
+
     public boolean isPassenger() { return false; }
 
     public boolean isVehicle() { return false; }

@@ -6,6 +6,7 @@ import java.util.EnumMap;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.Stack;
+import net.fabricmc.fabric.api.entity.event.v1.ServerLivingEntityEvents;
 import net.minecraft.core.Holder;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.world.InteractionHand;
@@ -202,13 +203,56 @@ public class LivingEntity extends Entity {
     }
 
     // --- damage ---
+    // The game's damage path in its shape, with Fabric's damage and death callbacks where Fabric
+    // calls them; NeoFab inserts NeoForge's hooks into it. No invulnerability time, blocking,
+    // armor, enchantments or totems (they answer neutrally).
 
     @Override
     public boolean hurtServer(ServerLevel level, DamageSource source, float amount) {
-        if (amount <= 0.0F || isDeadOrDying()) return false;
+        if (isDeadOrDying()) return false;
+        if (!ServerLivingEntityEvents.ALLOW_DAMAGE.invoker().allowDamage(this, source, amount)) return false;
+        if (isSleeping()) stopSleeping();
+        if (amount < 0.0F) amount = 0.0F;
         if (source.getEntity() instanceof Player player) lastHurtByPlayer = player;
-        setHealth(health - amount);
+        actuallyHurt(level, source, amount);
+        hurtTime = 10;
+        if (isDeadOrDying()) {
+            if (ServerLivingEntityEvents.ALLOW_DEATH.invoker().allowDeath(this, source, amount)
+                    && !checkTotemDeathProtection(source)) die(source);
+        } else {
+            ServerLivingEntityEvents.AFTER_DAMAGE.invoker().afterDamage(this, source, amount, amount, false);
+        }
         return true;
+    }
+
+    protected void actuallyHurt(ServerLevel level, DamageSource source, float amount) {
+        amount = getDamageAfterArmorAbsorb(source, amount);
+        amount = getDamageAfterMagicAbsorb(source, amount);
+        float healthDamage = Math.max(amount - getAbsorptionAmount(), 0.0F);
+        setAbsorptionAmount(getAbsorptionAmount() - (amount - healthDamage));
+        if (healthDamage != 0.0F) {
+            getCombatTracker().recordDamage(source, healthDamage);
+            setHealth(getHealth() - healthDamage);
+        }
+    }
+
+    protected float getDamageAfterArmorAbsorb(DamageSource source, float amount) { return amount; }
+
+    protected float getDamageAfterMagicAbsorb(DamageSource source, float amount) { return amount; }
+
+    private boolean checkTotemDeathProtection(DamageSource source) { return false; }
+
+    public void stopSleeping() { sleeping = false; }
+
+    public void die(DamageSource source) {
+        if (!isRemoved() && !dead) {
+            dead = true;
+            handleKillingBlow();
+        }
+    }
+
+    /** The killer's credit and the death loot in the game; nothing here. */
+    protected void handleKillingBlow() {
     }
 
     /** Pushes the entity away from a point; the stand-in sets the motion only. */
@@ -227,7 +271,7 @@ public class LivingEntity extends Entity {
 
     // Shadowed and read by the mixins (NeoFab's equipment change and use events, b7_survival's
     // damage hooks): the dead flag, the equipment seen last tick and NeoForge's stack of damage
-    // containers (nothing is pushed here: the damage path is not rebuilt).
+    // containers (NeoFab's rewrite of the damage path pushes and pops them).
     protected boolean dead;
     private final Map<EquipmentSlot, ItemStack> lastEquipmentItems = new EnumMap<>(EquipmentSlot.class);
     protected final Stack<?> damageContainers = new Stack<>();

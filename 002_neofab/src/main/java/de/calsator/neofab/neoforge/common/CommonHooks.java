@@ -3,6 +3,9 @@ package de.calsator.neofab.neoforge.common;
 import de.calsator.neofab.neoforge.common.damagesource.DamageContainer;
 import de.calsator.neofab.neoforge.event.ItemStackedOnOtherEvent;
 import de.calsator.neofab.neoforge.event.entity.living.LivingDamageEvent;
+import de.calsator.neofab.neoforge.event.entity.living.LivingDeathEvent;
+import de.calsator.neofab.neoforge.event.entity.living.LivingIncomingDamageEvent;
+import de.calsator.neofab.neoforge.event.entity.player.AttackEntityEvent;
 import de.calsator.neofab.neoforge.event.entity.player.PlayerInteractEvent;
 import de.calsator.neofab.neoforge.event.level.block.BreakBlockEvent;
 
@@ -11,6 +14,7 @@ import net.minecraft.core.Direction;
 import net.minecraft.network.protocol.game.ServerboundPlayerActionPacket;
 import net.minecraft.world.InteractionHand;
 import net.minecraft.world.InteractionResult;
+import net.minecraft.world.damagesource.DamageSource;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.LivingEntity;
 import net.minecraft.world.entity.SlotAccess;
@@ -24,14 +28,35 @@ import net.minecraft.world.level.block.state.BlockState;
 import net.minecraft.world.phys.Vec3;
 
 /** Die Stellen, an denen das Spiel Ereignisse auf den Spiel-Bus gibt und deren Ergebnis übernimmt:
- *  nach dem Schaden, beim Klick auf Entitäten und Blöcke, beim Abbau und beim Stapeln im Menü. */
+ *  beim Schaden, beim Tod, beim Angriff, beim Klick auf Entitäten und Blöcke, beim Abbau und beim Stapeln im Menü. */
 public final class CommonHooks {
     private CommonHooks() {
+    }
+
+    /** Schaden kommt an (hurtServer); true, wenn er abgebrochen ist und nichts geschieht. Die Menge, die
+     *  das Ereignis im Behälter lässt, ist der weitere Schaden. */
+    public static boolean onEntityIncomingDamage(LivingEntity entity, DamageContainer container) {
+        return NeoForge.EVENT_BUS.post(new LivingIncomingDamageEvent(entity, container)).isCanceled();
+    }
+
+    /** Vor dem Abzug der Gesundheit (actuallyHurt): die Menge, die das Ereignis lässt. */
+    public static float onLivingDamagePre(LivingEntity entity, DamageContainer container) {
+        return NeoForge.EVENT_BUS.post(new LivingDamageEvent.Pre(entity, container)).getNewDamage();
     }
 
     /** Der Schaden ist abgezogen. */
     public static void onLivingDamagePost(LivingEntity entity, DamageContainer container) {
         NeoForge.EVENT_BUS.post(new LivingDamageEvent.Post(entity, container));
+    }
+
+    /** Eine Entität stirbt (die); true, wenn der Tod abgebrochen ist und sie lebt. */
+    public static boolean onLivingDeath(LivingEntity entity, DamageSource source) {
+        return NeoForge.EVENT_BUS.post(new LivingDeathEvent(entity, source)).isCanceled();
+    }
+
+    /** Ein Spieler greift an (Player.attack); false, wenn das Ereignis den Angriff verweigert. */
+    public static boolean onPlayerAttackTarget(Player player, Entity target) {
+        return !NeoForge.EVENT_BUS.post(new AttackEntityEvent(player, target)).isCanceled();
     }
 
     /** Rechtsklick auf eine Entität: das Ergebnis bei Abbruch, sonst null (dann handelt das Spiel). */

@@ -11,13 +11,16 @@ import net.minecraft.core.GlobalPos;
 import net.minecraft.network.RegistryFriendlyByteBuf;
 import net.minecraft.network.chat.Component;
 import net.minecraft.server.permissions.PermissionSet;
+import net.minecraft.server.level.ServerLevel;
 import net.minecraft.stats.Stat;
 import net.minecraft.world.InteractionHand;
 import net.minecraft.world.InteractionResult;
 import net.minecraft.world.MenuProvider;
+import net.minecraft.world.damagesource.DamageSource;
 import net.minecraft.world.entity.Avatar;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.EntityTypes;
+import net.minecraft.world.entity.ai.attributes.Attributes;
 import net.minecraft.world.entity.item.ItemEntity;
 import net.minecraft.world.food.FoodData;
 import net.minecraft.world.inventory.AbstractContainerMenu;
@@ -110,7 +113,44 @@ public class Player extends Avatar {
     public void resetAttackStrengthTicker() {
     }
 
+    /** The game's melee attack in its shape (NeoFab inserts NeoForge's hooks into it): base damage
+     *  times the swing's scale, a critical hit times 1.5, the weapon's bonus, then the hit. No
+     *  knockback, sweep or enchantment damage. */
     public void attack(Entity target) {
+        if (!target.isAttackable()) return;
+        float damage = (float) getAttributeValue(Attributes.ATTACK_DAMAGE);
+        ItemStack weapon = getWeaponItem();
+        DamageSource source = damageSources().playerAttack(this);
+        float scale = baseDamageScaleFactor();
+        float magicBoost = 0.0F;
+        damage *= scale;
+        boolean critical = canCriticalAttack(target);
+        if (critical) damage *= 1.5F;
+        damage += weapon.getItem().getAttackDamageBonus(target, damage, source);
+        if (target.hurtOrSimulate(source, damage + magicBoost)) itemAttackInteraction(target, weapon, source, true);
+    }
+
+    /** The swing's share of the full damage; the stand-in's swing is always full. */
+    public float baseDamageScaleFactor() { return 1.0F; }
+
+    /** Whether the hit is critical (falling, not on the ground ...); the stand-in's never is. */
+    protected boolean canCriticalAttack(Entity target) { return false; }
+
+    /** The weapon's after-hit effects and wear in the game; nothing here. */
+    public void itemAttackInteraction(Entity target, ItemStack weapon, DamageSource source, boolean particles) {
+    }
+
+    /** As the living entity's, in the player's own method, which the game has. */
+    @Override
+    protected void actuallyHurt(ServerLevel level, DamageSource source, float amount) {
+        amount = getDamageAfterArmorAbsorb(source, amount);
+        amount = getDamageAfterMagicAbsorb(source, amount);
+        float healthDamage = Math.max(amount - getAbsorptionAmount(), 0.0F);
+        setAbsorptionAmount(getAbsorptionAmount() - (amount - healthDamage));
+        if (healthDamage != 0.0F) {
+            getCombatTracker().recordDamage(source, healthDamage);
+            setHealth(getHealth() - healthDamage);
+        }
     }
 
     // --- items and menus ---
