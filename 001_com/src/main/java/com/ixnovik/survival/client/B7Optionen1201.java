@@ -5,8 +5,8 @@
  */
 package com.ixnovik.survival.client;
 
-import net.minecraft.client.gui.screens.OptionsSubScreen;
 import net.minecraft.client.gui.screens.Screen;
+import net.minecraft.client.gui.screens.options.OptionsSubScreen;
 
 /**
  * Recognises vanilla options subscreens and resolves the matching backdrop route.
