@@ -1,5 +1,8 @@
 package com.ixnovik.survival.client;
 
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.ixnovik.survival.knowledge.KnowledgeSeries;
@@ -20,6 +23,7 @@ import net.minecraft.client.gui.components.Button;
 import net.minecraft.client.gui.screens.PauseScreen;
 import net.minecraft.client.gui.screens.Screen;
 import net.minecraft.client.gui.screens.TitleScreen;
+import net.minecraft.client.multiplayer.MultiPlayerGameMode;
 import net.minecraft.client.gui.screens.worldselection.CreateWorldScreen;
 import net.minecraft.client.renderer.state.gui.GuiRenderState;
 import net.minecraft.core.BlockPos;
@@ -29,14 +33,14 @@ import net.minecraft.network.chat.contents.TranslatableContents;
 import net.minecraft.world.inventory.CraftingMenu;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.Items;
+import net.minecraft.world.level.GameType;
 
 import org.junit.jupiter.api.Test;
 
 /**
  * Each of b7_survival's screens, and the vanilla screens it themes, runs its init, draws once and closes
- * without failing. Not all of them show their widgets here: the creative screen closes itself in its init
- * (the stand-in's player may not build freely), and the death screen puts its respawn choices in place of
- * the two buttons the game's death screen builds, which the stand-in's does not.
+ * without failing; the creative screen closes itself in its init there, as the player may not build
+ * freely. The creative screen of a creative player and the recovery death screen show their widgets below.
  */
 class ScreensTest {
     @Test
@@ -75,6 +79,40 @@ class ScreensTest {
         PostApocalypticUiTheme.drawTitleBackground(new GuiGraphicsExtractor(client, new GuiRenderState(), 320, 240), 10, 10);
     }
 
+    @Test
+    void theCreativeScreenOfACreativePlayerHoldsTheInventorySlotsAndItsButtons() {
+        var client = ClientStart.client();
+        client.player.getAbilities().instabuild = true;
+        client.gameMode = new MultiPlayerGameMode(GameType.CREATIVE);
+        try {
+            var screen = new DtcCreativeScreen();
+            client.setScreen(screen);
+
+            assertSame(screen, client.gui.screen());
+            assertTrue(screen.getMenu().slots.stream().anyMatch(slot -> slot.container == client.player.getInventory()));
+            assertFalse(buttons(screen).isEmpty());
+        } finally {
+            client.setScreen(null);
+            client.gameMode = null;
+            client.player.getAbilities().instabuild = false;
+        }
+    }
+
+    @Test
+    void theRecoveryDeathScreenPutsTheBedAndBackpackChoicesAboveTheTitleScreenButton() {
+        var client = ClientStart.client();
+        var screen = new RecoveryDeathScreen(Component.literal("died"), client.player);
+        client.setScreen(screen);
+
+        var keys = buttons(screen).stream().map(button -> ((TranslatableContents) button.getMessage().getContents()).getKey()).toList();
+        assertEquals(List.of("deathScreen.titleScreen", "screen.b7_survival.respawn.bed", "screen.b7_survival.respawn.bag"), keys);
+        assertEquals(screen.height / 4 + 120, buttons(screen).getFirst().getY());
+        client.setScreen(null);
+    }
+
+    private static List<Button> buttons(Screen screen) {
+        return screen.children().stream().filter(Button.class::isInstance).map(Button.class::cast).toList();
+    }
     /**
      * The world settings button b7_survival adds to the create-world screen is still there after every listener,
      * also on a small window (427x240), where the layout has the screen reposition its elements.

@@ -8,6 +8,7 @@ import java.util.Map;
 import java.util.Stack;
 import net.fabricmc.fabric.api.entity.event.v1.ServerLivingEntityEvents;
 import net.minecraft.core.Holder;
+import net.minecraft.network.protocol.game.ClientboundAnimatePacket;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.world.InteractionHand;
 import net.minecraft.world.damagesource.CombatTracker;
@@ -49,6 +50,13 @@ public class LivingEntity extends Entity {
         super(type, level);
     }
 
+    @Override
+    public void tick() { super.tick(); }
+
+    /** A living entity in the level can be picked by a ray. */
+    @Override
+    public boolean isPickable() { return !isRemoved(); }
+
     // --- health ---
 
     public float getHealth() { return health; }
@@ -72,7 +80,7 @@ public class LivingEntity extends Entity {
 
     public void setAbsorptionAmount(float amount) { this.absorption = Math.max(0.0F, amount); }
 
-    public int getArmorValue() { return 0; }
+    public int getArmorValue() { return (int) Math.floor(getAttributeValue(Attributes.ARMOR)); }
 
     public int getAirSupply() { return getMaxAirSupply(); }
 
@@ -180,6 +188,10 @@ public class LivingEntity extends Entity {
         swinging = true;
         swingingArm = hand;
         swingTime = 0;
+        if (updateSelf && level() instanceof ServerLevel server) {
+            server.getChunkSource().broadcastAndSend(this,
+                    new ClientboundAnimatePacket(this, hand == InteractionHand.MAIN_HAND ? 0 : 3));
+        }
     }
 
     // --- item use ---
