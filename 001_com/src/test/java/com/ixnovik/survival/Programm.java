@@ -6,7 +6,6 @@ import com.mojang.serialization.JsonOps;
 
 import de.calsator.neofab.Bus;
 import de.calsator.neofab.NeoFab;
-import de.calsator.neofab.neoforge.common.CommonHooks;
 
 import java.util.UUID;
 
@@ -86,10 +85,10 @@ public final class Programm {
         return player;
     }
 
-    /** The player dies (the death hook NeoFab puts into die) and comes back as a new player object, through
+    /** The player dies (its die, with the death hook NeoFab puts there) and comes back as a new player object, through
      *  Fabric's callbacks. */
     public ServerPlayer sterbenUndWiederkommen(ServerPlayer alt) {
-        CommonHooks.onLivingDeath(alt, alt.damageSources().generic());
+        alt.die(alt.damageSources().generic());
         var neu = new ServerPlayer(server, level, alt.getGameProfile(), ClientInformation.createDefault());
         neu.connection = alt.connection;
         server.getPlayerList().remove(alt);

@@ -6,8 +6,6 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import com.ixnovik.survival.Programm;
 import com.ixnovik.survival.registry.ModAttachments;
 
-import de.calsator.neofab.neoforge.common.CommonHooks;
-
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.Items;
 
@@ -21,7 +19,7 @@ class DeathRecoveryTest {
         player.getInventory().setItem(0, new ItemStack(Items.BOWL, 3));
         player.getInventory().setItem(12, new ItemStack(Items.IRON_INGOT, 20));
 
-        CommonHooks.onLivingDeath(player, player.damageSources().generic());
+        player.die(player.damageSources().generic());
 
         var recovery = player.getData(ModAttachments.DEATH_RECOVERY);
         assertTrue(player.getInventory().getItem(12).isEmpty());
