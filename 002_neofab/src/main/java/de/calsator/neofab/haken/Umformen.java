@@ -1,6 +1,6 @@
 /*
  * Rewrites selected target classes in ASM tree form so that they call hook and event methods at
- * fixed points. umformen picks one transformation by the internal class name; each one looks up a
+ * fixed points. umformen picks the transformations by the internal class name; each one looks up a
  * method by exact name and descriptor, searches its instruction list for a fixed bytecode pattern,
  * and inserts or replaces instructions there. Every outcome is reported through LOG. Shared
  * helpers find methods, skip pseudo-instructions, build invoke nodes and entry-state frames.
