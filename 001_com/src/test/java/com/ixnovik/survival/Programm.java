@@ -78,11 +78,21 @@ public final class Programm {
     public ServerPlayer beitreten(String name) {
         var profile = new GameProfile(UUID.nameUUIDFromBytes(name.getBytes()), name);
         var player = new ServerPlayer(server, level, profile, ClientInformation.createDefault());
+        // A player who was here before gets the record saved when it left.
+        server.getPlayerList().getPlayerIo().load(player);
         server.getPlayerList().placeNewPlayer(new Connection(), player, CommonListenerCookie.createInitial(profile, false));
         ServerEntityEvents.ENTITY_LOAD.invoker().onLoad(player, level);
         ServerPlayConnectionEvents.JOIN.invoker().onPlayReady(player.connection,
                 payload -> ServerPlayNetworking.send(player, payload), server);
         return player;
+    }
+
+    /** The player leaves through Fabric's callbacks; as the game does, its record is saved. */
+    public void verlassen(ServerPlayer player) {
+        ServerPlayConnectionEvents.DISCONNECT.invoker().onPlayDisconnect(player.connection, server);
+        ServerEntityEvents.ENTITY_UNLOAD.invoker().onUnload(player, level);
+        server.getPlayerList().getPlayerIo().save(player);
+        server.getPlayerList().remove(player);
     }
 
     /** The player dies (its die, with the death hook NeoFab puts there) and comes back as a new player object, through
@@ -93,7 +103,7 @@ public final class Programm {
         neu.connection = alt.connection;
         server.getPlayerList().remove(alt);
         server.getPlayerList().placeNewPlayer(new Connection(), neu, CommonListenerCookie.createInitial(alt.getGameProfile(), false));
-        ServerPlayerEvents.COPY_FROM.invoker().copyFromPlayer(alt, neu, false);
+        neu.restoreFrom(alt, false);
         ServerPlayerEvents.AFTER_RESPAWN.invoker().afterRespawn(alt, neu, false);
         return neu;
     }

@@ -8,7 +8,6 @@ import com.mojang.authlib.GameProfile;
 
 import de.ixvenia.dtccore.api.CharacterProgressionApi;
 import de.ixvenia.pathweaver.progression.tree.CharacterTreeOwnerData;
-import de.ixvenia.pathweaver.registry.ModAttachments;
 
 import java.util.UUID;
 
@@ -16,7 +15,6 @@ import net.fabricmc.fabric.api.event.lifecycle.v1.ServerEntityEvents;
 import net.fabricmc.fabric.api.networking.v1.ServerPlayConnectionEvents;
 import net.fabricmc.fabric.api.networking.v1.ServerPlayNetworking;
 import net.minecraft.nbt.CompoundTag;
-import net.minecraft.nbt.NbtOps;
 import net.minecraft.nbt.StringTag;
 import net.minecraft.network.Connection;
 import net.minecraft.server.level.ClientInformation;
@@ -73,7 +71,7 @@ class CharacterLoadTest {
         return returningWith(programm, name, attachments);
     }
 
-    /** A returning player whose record holds these attachments, each read with its own codec as Fabric persists it. */
+    /** A returning player whose record holds these attachments, read as Fabric loads persistent attachments (each with its type's serializer). */
     static ServerPlayer returningWith(Programm programm, String name, CompoundTag attachments) {
         var record = new CompoundTag();
         record.put("fabric:attachments", attachments);
@@ -81,18 +79,9 @@ class CharacterLoadTest {
         var profile = new GameProfile(UUID.nameUUIDFromBytes(name.getBytes()), name);
         var player = new ServerPlayer(programm.server, programm.level, profile, ClientInformation.createDefault());
 
-        // ServerPlayerCharacterLoadMixin at the head of readAdditionalSaveData and Fabric's attachment
-        // read in Entity.load, which the stand-in has not; then Entity.load, where EntityCharacterLoadMixin
-        // completes the load at its tail.
-        ((CharacterLoadProvenance.Access) player).dtc$characterLoadBegin(input);
-        if (attachments.contains("pathweaver_progression:character_progression")) {
-            player.setData(ModAttachments.CHARACTER_PROGRESSION.get(), CharacterProgressionStorageSerializer.INSTANCE
-                    .read(null, input.child("fabric:attachments").orElseThrow()
-                            .childOrEmpty("pathweaver_progression:character_progression")));
-        }
-        if (attachments.get("pathweaver_progression:progression") instanceof CompoundTag legacy) {
-            player.setData(ModAttachments.PROGRESSION.get(), ProgressionData.CODEC.parse(NbtOps.INSTANCE, legacy).getOrThrow());
-        }
+        // Entity.load: ServerPlayerCharacterLoadMixin begins the load at the head of
+        // readAdditionalSaveData, Fabric reads the attachments and EntityCharacterLoadMixin completes
+        // the load at its tail.
         player.load(input);
 
         programm.server.getPlayerList().placeNewPlayer(new Connection(), player, CommonListenerCookie.createInitial(profile, false));

@@ -13,9 +13,6 @@ import de.ixvenia.pathweaver.progression.kill.CharacterKillXpService;
 import java.util.List;
 import java.util.Optional;
 
-import de.calsator.neofab.Anhang;
-import de.calsator.neofab.neoforge.common.CommonHooks;
-
 import net.minecraft.core.Registry;
 import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.resources.Identifier;
@@ -35,10 +32,9 @@ class KillXpTest {
         programm.level.addFreshEntity(zombie);
         var blow = programm.level.damageSources().playerAttack(hunter);
 
-        // As the game: the killing blow, then the death hook NeoFab puts into die; a second death of the same victim earns nothing.
+        // The killing blow: its die posts the death through the hook NeoFab puts there; a second death of the same victim earns nothing.
         zombie.hurtServer(programm.level, blow, 40.0F);
-        assertFalse(CommonHooks.onLivingDeath(zombie, blow));
-        CommonHooks.onLivingDeath(zombie, blow);
+        zombie.die(blow);
 
         assertEquals(10L, CharacterProgressionApi.snapshot(hunter.getUUID()).orElseThrow().lifetimeXp());
         // A mission reward still being applied holds kill XP back.
@@ -57,11 +53,10 @@ class KillXpTest {
         var blow = programm.level.damageSources().playerAttack(hunter);
         for (var grund : List.of(EntitySpawnReason.BREEDING, EntitySpawnReason.NATURAL)) {
             var cow = new Cow(type, programm.level);
-            // What NeoFab's MobSpawnGrundMixin records when the cow spawns.
-            Anhang.setSpawnGrund(cow, grund);
+            // NeoFab's MobSpawnGrundMixin records the reason the cow spawns for.
+            cow.finalizeSpawn(programm.level, programm.level.getCurrentDifficultyAt(cow.blockPosition()), grund, null);
             programm.level.addFreshEntity(cow);
             cow.hurtServer(programm.level, blow, 40.0F);
-            CommonHooks.onLivingDeath(cow, blow);
         }
 
         assertEquals(3L, CharacterProgressionApi.snapshot(hunter.getUUID()).orElseThrow().lifetimeXp());

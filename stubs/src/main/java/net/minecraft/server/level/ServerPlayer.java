@@ -4,6 +4,7 @@ package net.minecraft.server.level;
 import com.mojang.authlib.GameProfile;
 import net.minecraft.network.chat.Component;
 import net.minecraft.server.MinecraftServer;
+import net.minecraft.world.level.storage.ValueInput;
 import net.minecraft.server.network.ServerGamePacketListenerImpl;
 import net.minecraft.server.players.NameAndId;
 import net.minecraft.stats.ServerRecipeBook;
@@ -38,6 +39,11 @@ public class ServerPlayer extends Player {
         this(null, null, new GameProfile(new java.util.UUID(0L, 0L), "[Minecraft]"), ClientInformation.createDefault());
     }
 
+    /** The player's own saved values; the stand-in keeps none. */
+    @Override
+    protected void readAdditionalSaveData(ValueInput input) {
+    }
+
     public ServerPlayer(MinecraftServer server, ServerLevel level, GameProfile gameProfile, ClientInformation clientInformation) {
         super(level);
         this.server = server;
@@ -50,6 +56,15 @@ public class ServerPlayer extends Player {
 
     public MinecraftServer getServer() {
         return server;
+    }
+
+    /**
+     * Where this player respawns (the respawn path asks this); the stand-in keeps no bed or
+     * respawn anchor, so it is the origin of the player's level.
+     */
+    public net.minecraft.world.level.portal.TeleportTransition findRespawnPositionAndUseSpawnBlock(
+            boolean useCharge, net.minecraft.world.level.portal.TeleportTransition.PostTeleportTransition post) {
+        return new net.minecraft.world.level.portal.TeleportTransition(level(), Vec3.ZERO, Vec3.ZERO, 0.0F, 0.0F, post);
     }
 
     @Override
@@ -155,6 +170,40 @@ public class ServerPlayer extends Player {
 
     public void disconnect() {
         disconnected = true;
+    }
+
+    /** A stack the player drops: an item entity at the player's eyes in its level (the throw's motion is not stood in). */
+    public net.minecraft.world.entity.item.ItemEntity drop(net.minecraft.world.item.ItemStack stack, boolean throwRandomly,
+                                                         boolean retainOwnership) {
+        if (stack.isEmpty()) return null;
+        var item = new net.minecraft.world.entity.item.ItemEntity(level(), getX(), getEyeY() - 0.3, getZ(), stack);
+        item.setDefaultPickUpDelay();
+        level().addFreshEntity(item);
+        return item;
+    }
+
+    @Override
+    public java.util.OptionalInt openMenu(net.minecraft.world.MenuProvider provider) {
+        return super.openMenu(provider);
+    }
+
+    /** Closing on the server: the open menu is put away (the close packet is not stood in). */
+    @Override
+    public void closeContainer() {
+        doCloseContainer();
+    }
+
+    /** The open menu is put away and the player's own inventory menu is the open one again. */
+    public void doCloseContainer() {
+        super.closeContainer();
+    }
+
+    /**
+     * The new player of a respawn takes over from the one it replaces; Fabric fires COPY_FROM at its
+     * end (the game's copying of inventory, experience and the like is not stood in).
+     */
+    public void restoreFrom(ServerPlayer oldPlayer, boolean restoreAll) {
+        net.fabricmc.fabric.api.entity.event.v1.ServerPlayerEvents.COPY_FROM.invoker().copyFromPlayer(oldPlayer, this, restoreAll);
     }
 
     @Override

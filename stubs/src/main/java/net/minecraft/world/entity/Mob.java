@@ -2,8 +2,10 @@
 package net.minecraft.world.entity;
 
 import net.minecraft.server.level.ServerLevel;
+import net.minecraft.world.DifficultyInstance;
 import net.minecraft.world.entity.ai.attributes.Attributes;
 import net.minecraft.world.level.Level;
+import net.minecraft.world.level.ServerLevelAccessor;
 
 /** A living entity with AI; the stand-in's mobs have no target and are not persistent. */
 public class Mob extends LivingEntity implements Leashable {
@@ -14,6 +16,12 @@ public class Mob extends LivingEntity implements Leashable {
     public LivingEntity getTarget() { return null; }
 
     public boolean isPersistenceRequired() { return false; }
+
+    /** The mob is spawned for a reason and set up for its place (the stand-in sets nothing up). */
+    public SpawnGroupData finalizeSpawn(ServerLevelAccessor level, DifficultyInstance difficulty, EntitySpawnReason reason,
+                                        SpawnGroupData groupData) {
+        return groupData;
+    }
 
     /** The mob's melee hit: its attack damage as a mob attack on the target (no enchantments or knockback). */
     public boolean doHurtTarget(ServerLevel level, Entity target) {

@@ -110,6 +110,9 @@ public class Player extends Avatar {
 
     public void giveExperiencePoints(int points) { totalExperience += points; }
 
+    /** How fast the player mines the block: a bare hand's speed (tools' speeds are not stood in). */
+    public float getDestroySpeed(net.minecraft.world.level.block.state.BlockState state) { return 1.0F; }
+
     // --- reach and attack ---
 
     public double blockInteractionRange() { return 4.5; }
@@ -127,6 +130,11 @@ public class Player extends Avatar {
     }
 
     public boolean hasCorrectToolForDrops(BlockState state, Level level, BlockPos pos) { return true; }
+
+    /** The source of a melee hit with the weapon; the stand-in's items carry no damage type of their own. */
+    public net.minecraft.world.damagesource.DamageSource createAttackSource(ItemStack weapon) {
+        return damageSources().playerAttack(this);
+    }
 
     public float getAttackStrengthScale(float partialTick) { return 1.0F; }
 
