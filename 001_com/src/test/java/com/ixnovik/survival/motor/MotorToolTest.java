@@ -1,6 +1,7 @@
 package com.ixnovik.survival.motor;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.ixnovik.survival.Programm;
@@ -9,7 +10,8 @@ import com.ixnovik.survival.network.MotorStatePayload;
 import com.ixnovik.survival.network.MotorThrottlePayload;
 import com.ixnovik.survival.registry.ModItems;
 
-import net.fabricmc.fabric.api.event.player.AttackEntityCallback;
+import de.calsator.neofab.neoforge.common.CommonHooks;
+
 import net.fabricmc.fabric.api.networking.v1.ServerPlayNetworking;
 import net.minecraft.core.Registry;
 import net.minecraft.core.registries.BuiltInRegistries;
@@ -18,7 +20,6 @@ import net.minecraft.network.chat.contents.TranslatableContents;
 import net.minecraft.resources.Identifier;
 import net.minecraft.resources.ResourceKey;
 import net.minecraft.world.InteractionHand;
-import net.minecraft.world.InteractionResult;
 import net.minecraft.world.item.Item;
 import net.minecraft.world.item.ItemStack;
 
@@ -32,9 +33,8 @@ class MotorToolTest {
         var target = programm.beitreten("target");
         player.setItemInHand(InteractionHand.MAIN_HAND, new ItemStack(ModItems.AUGER.get()));
 
-        var result = AttackEntityCallback.EVENT.invoker().interact(player, programm.level, InteractionHand.MAIN_HAND, target, null);
-
-        assertEquals(InteractionResult.FAIL, result);
+        // The attack hook NeoFab puts into Player.attack.
+        assertFalse(CommonHooks.onPlayerAttackTarget(player, target));
     }
 
     /** The launcher's server is an integrated one, whose player list the motor tool accepts. */
