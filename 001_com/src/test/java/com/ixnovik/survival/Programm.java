@@ -9,7 +9,6 @@ import de.calsator.neofab.NeoFab;
 
 import java.util.UUID;
 
-import net.fabricmc.fabric.api.entity.event.v1.ServerLivingEntityEvents;
 import net.fabricmc.fabric.api.entity.event.v1.ServerPlayerEvents;
 import net.fabricmc.fabric.api.event.lifecycle.v1.ServerEntityEvents;
 import net.fabricmc.fabric.api.event.lifecycle.v1.ServerLifecycleEvents;
@@ -96,9 +95,10 @@ public final class Programm {
         server.getPlayerList().remove(player);
     }
 
-    /** The player dies and comes back as a new player object, through Fabric's callbacks. */
+    /** The player dies (its die, with the death hook NeoFab puts there) and comes back as a new player object, through
+     *  Fabric's callbacks. */
     public ServerPlayer sterbenUndWiederkommen(ServerPlayer alt) {
-        ServerLivingEntityEvents.ALLOW_DEATH.invoker().allowDeath(alt, alt.damageSources().generic(), 20.0F);
+        alt.die(alt.damageSources().generic());
         var neu = new ServerPlayer(server, level, alt.getGameProfile(), ClientInformation.createDefault());
         neu.connection = alt.connection;
         server.getPlayerList().remove(alt);

@@ -7,7 +7,6 @@ import com.ixnovik.survival.Programm;
 import com.ixnovik.survival.network.DeathRespawnChoicePayload;
 import com.ixnovik.survival.network.DeathRespawnOfferPayload;
 
-import net.fabricmc.fabric.api.entity.event.v1.ServerLivingEntityEvents;
 import net.fabricmc.fabric.api.networking.v1.ServerPlayNetworking;
 import net.minecraft.core.BlockPos;
 import net.minecraft.server.level.ServerLevel;
@@ -51,16 +50,11 @@ class RespawnChoiceTest {
         assertTrue(distance > 60.0 && distance < 70.0, "respawned " + distance + " blocks from the backpack");
     }
 
-    /** The player dies with something in the main inventory, as b7_survival's death mixin wraps it; returns the offer sent. */
+    /** The player dies with something in the main inventory: a deadly hit, whose die DeathRespawnCaptureMixin wraps
+     *  around the death hook NeoFab puts there; returns the offer sent. */
     private static DeathRespawnOfferPayload die(ServerPlayer player) {
         player.getInventory().setItem(20, new ItemStack(Items.IRON_INGOT, 5));
-        player.setHealth(0.0F);
-        // As b7_survival's mixin wraps the player's death in the host.
-        try (var death = DeathRespawnService.begin(player)) {
-            boolean dies = ServerLivingEntityEvents.ALLOW_DEATH.invoker().allowDeath(player, player.damageSources().generic(), 20.0F);
-            DeathRespawnService.afterDeathHook(player, !dies);
-            death.completedNormally();
-        }
+        player.hurtServer(player.level(), player.damageSources().generic(), 20.0F);
         return ServerPlayNetworking.sent().stream().filter(sent -> sent.player() == player)
                 .map(sent -> sent.payload()).filter(DeathRespawnOfferPayload.class::isInstance)
                 .map(DeathRespawnOfferPayload.class::cast).reduce((first, second) -> second).orElse(null);

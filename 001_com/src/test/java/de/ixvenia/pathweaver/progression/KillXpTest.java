@@ -2,7 +2,6 @@ package de.ixvenia.pathweaver.progression;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
-import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.ixnovik.survival.Programm;
 
@@ -14,7 +13,6 @@ import de.ixvenia.pathweaver.progression.kill.CharacterKillXpService;
 import java.util.List;
 import java.util.Optional;
 
-import net.fabricmc.fabric.api.entity.event.v1.ServerLivingEntityEvents;
 import net.minecraft.core.Registry;
 import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.resources.Identifier;
@@ -34,10 +32,9 @@ class KillXpTest {
         programm.level.addFreshEntity(zombie);
         var blow = programm.level.damageSources().playerAttack(hunter);
 
-        // As the game: the killing blow, then Fabric's death callback; a second death of the same victim earns nothing.
+        // The killing blow: its die posts the death through the hook NeoFab puts there; a second death of the same victim earns nothing.
         zombie.hurtServer(programm.level, blow, 40.0F);
-        assertTrue(ServerLivingEntityEvents.ALLOW_DEATH.invoker().allowDeath(zombie, blow, 40.0F));
-        ServerLivingEntityEvents.ALLOW_DEATH.invoker().allowDeath(zombie, blow, 40.0F);
+        zombie.die(blow);
 
         assertEquals(10L, CharacterProgressionApi.snapshot(hunter.getUUID()).orElseThrow().lifetimeXp());
         // A mission reward still being applied holds kill XP back.
@@ -60,7 +57,6 @@ class KillXpTest {
             cow.finalizeSpawn(programm.level, programm.level.getCurrentDifficultyAt(cow.blockPosition()), grund, null);
             programm.level.addFreshEntity(cow);
             cow.hurtServer(programm.level, blow, 40.0F);
-            ServerLivingEntityEvents.ALLOW_DEATH.invoker().allowDeath(cow, blow, 40.0F);
         }
 
         assertEquals(3L, CharacterProgressionApi.snapshot(hunter.getUUID()).orElseThrow().lifetimeXp());
