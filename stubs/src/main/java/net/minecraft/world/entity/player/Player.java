@@ -148,7 +148,7 @@ public class Player extends Avatar {
         if (!target.isAttackable()) return;
         float damage = (float) getAttributeValue(Attributes.ATTACK_DAMAGE);
         ItemStack weapon = getWeaponItem();
-        DamageSource source = damageSources().playerAttack(this);
+        DamageSource source = createAttackSource(weapon);
         float scale = baseDamageScaleFactor();
         float magicBoost = 0.0F;
         damage *= scale;
