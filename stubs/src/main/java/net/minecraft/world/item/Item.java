@@ -80,12 +80,10 @@ public class Item implements ItemLike {
         return InteractionResult.PASS;
     }
 
-    /** A consumable stack gives up the one item used, unless the user has infinite materials. */
+    /** A consumable stack is consumed through its consumable component. */
     public ItemStack finishUsingItem(ItemStack stack, Level level, LivingEntity entity) {
-        if (stack.has(DataComponents.CONSUMABLE) && !(entity instanceof Player player && player.hasInfiniteMaterials())) {
-            stack.shrink(1);
-        }
-        return stack;
+        var consumable = stack.get(DataComponents.CONSUMABLE);
+        return consumable != null ? consumable.onConsume(level, entity, stack) : stack;
     }
 
     /** NeoForge's item hook, called before useOn. */

@@ -185,6 +185,11 @@ public final class ItemStack implements DataComponentGetter, ItemInstance {
         grow(-amount);
     }
 
+    /** Used up by the entity: shrinks unless it is a player with infinite materials. */
+    public void consume(int amount, net.minecraft.world.entity.LivingEntity entity) {
+        if (!(entity instanceof net.minecraft.world.entity.player.Player player && player.hasInfiniteMaterials())) shrink(amount);
+    }
+
     public void limitSize(int size) {
         if (!isEmpty() && count > size) setCount(size);
     }

@@ -14,6 +14,12 @@ public record Consumable(float consumeSeconds, ItemUseAnimation animation, Holde
         return (int) (consumeSeconds * 20.0F);
     }
 
+    /** The used item is consumed (the stand-in applies no on-consume effects, sound or particles). */
+    public ItemStack onConsume(net.minecraft.world.level.Level level, LivingEntity user, ItemStack stack) {
+        stack.consume(1, user);
+        return stack;
+    }
+
     public boolean canConsume(LivingEntity user, ItemStack stack) {
         return true;
     }
