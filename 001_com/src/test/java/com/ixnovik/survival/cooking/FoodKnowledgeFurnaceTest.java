@@ -36,26 +36,23 @@ import net.minecraft.world.level.block.entity.FurnaceBlockEntity;
 import org.junit.jupiter.api.Test;
 
 class FoodKnowledgeFurnaceTest {
+    /** Bowl to stew, under the food-knowledge gate of cooked beef. */
+    private static final RecipeHolder<SmeltingRecipe> GATED = new RecipeHolder<>(
+            ResourceKey.create(Registries.RECIPE, Identifier.parse("minecraft:cooked_beef")),
+            new SmeltingRecipe("", CookingBookCategory.FOOD, Ingredient.of(HolderSet.direct(BuiltInRegistries.ITEM.wrapAsHolder(Items.BOWL))),
+                    new ItemStackTemplate(Items.MUSHROOM_STEW, 1, DataComponentPatch.EMPTY), 0.35F, 200));
+
     @Test
     void theRecipeBookFillsAFurnaceWithAGatedFoodOnlyForACookWhoKnowsIt() {
         var programm = new Programm();
         var cook = programm.beitreten("cook");
-        var recipe = new RecipeHolder<>(ResourceKey.create(Registries.RECIPE, Identifier.parse("minecraft:cooked_beef")),
-                new SmeltingRecipe("", CookingBookCategory.FOOD, Ingredient.of(HolderSet.direct(BuiltInRegistries.ITEM.wrapAsHolder(Items.BOWL))),
-                        new ItemStackTemplate(Items.MUSHROOM_STEW, 1, DataComponentPatch.EMPTY), 0.35F, 200));
-        programm.server.getRecipeManager().replaceRecipes(RecipeMap.create(List.of(recipe)));
-        var pos = new BlockPos(2, 64, 0);
-        programm.level.setBlock(pos, Blocks.FURNACE.defaultBlockState(), 3);
-        var furnace = new FurnaceBlockEntity(null, pos, Blocks.FURNACE.defaultBlockState());
-        programm.level.setBlockEntity(furnace);
+        var furnace = gatedFurnace(programm);
         var menu = new FurnaceMenu(1, furnace, new SimpleContainerData(4));
         cook.containerMenu = menu;
 
-        assertEquals(PostPlaceAction.NOTHING, place(programm, cook, menu, furnace, recipe));
-        var knowledge = KnowledgeData.empty();
-        for (int i = 0; i < 10; i++) knowledge = knowledge.addOne(KnowledgeSeries.VORRAT);
-        cook.setData(ModAttachments.KNOWLEDGE.get(), knowledge);
-        assertEquals(PostPlaceAction.PLACE_GHOST_RECIPE, place(programm, cook, menu, furnace, recipe));
+        assertEquals(PostPlaceAction.NOTHING, place(programm, cook, menu, furnace, GATED));
+        knowing(cook);
+        assertEquals(PostPlaceAction.PLACE_GHOST_RECIPE, place(programm, cook, menu, furnace, GATED));
     }
 
     @Test
@@ -115,10 +112,7 @@ class FoodKnowledgeFurnaceTest {
 
     /** A furnace in the world whose one recipe (bowl to stew) stands under a food-knowledge gate. */
     private static FurnaceBlockEntity gatedFurnace(Programm programm) {
-        var recipe = new RecipeHolder<>(ResourceKey.create(Registries.RECIPE, Identifier.parse("minecraft:cooked_beef")),
-                new SmeltingRecipe("", CookingBookCategory.FOOD, Ingredient.of(HolderSet.direct(BuiltInRegistries.ITEM.wrapAsHolder(Items.BOWL))),
-                        new ItemStackTemplate(Items.MUSHROOM_STEW, 1, DataComponentPatch.EMPTY), 0.35F, 200));
-        programm.server.getRecipeManager().replaceRecipes(RecipeMap.create(List.of(recipe)));
+        programm.server.getRecipeManager().replaceRecipes(RecipeMap.create(List.of(GATED)));
         var pos = new BlockPos(2, 64, 0);
         programm.level.setBlock(pos, Blocks.FURNACE.defaultBlockState(), 3);
         var furnace = new FurnaceBlockEntity(null, pos, Blocks.FURNACE.defaultBlockState());
