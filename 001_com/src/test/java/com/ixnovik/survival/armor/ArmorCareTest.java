@@ -4,14 +4,12 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 
 import com.ixnovik.survival.Programm;
 
-import de.calsator.neofab.neoforge.event.entity.living.ArmorHurtEvent;
 import de.ixvenia.pathweaver.progression.CharacterOwnerData;
 import de.ixvenia.pathweaver.progression.CharacterProgressionOwner;
 import de.ixvenia.pathweaver.progression.CharacterTreePurchasePolicy;
 import de.ixvenia.pathweaver.progression.LevelProgressionRules;
 import de.ixvenia.pathweaver.progression.tree.SkillTreeCatalog;
 
-import java.util.EnumMap;
 import java.util.UUID;
 
 import net.minecraft.server.level.ServerPlayer;
@@ -21,7 +19,8 @@ import net.minecraft.world.item.Items;
 
 import org.junit.jupiter.api.Test;
 
-/** A player with light gear care wears a leather helmet (light profile); its wear from a hit shrinks. */
+/** A player with light gear care wears a leather helmet (light profile); its wear from a hit shrinks (NeoFab's
+ *  LebenSchutzMixin posts the armor's wear in the damage path). */
 class ArmorCareTest {
     @Test
     void lightGearCareCutsTheHelmetsWear() {
@@ -34,12 +33,12 @@ class ArmorCareTest {
         var helmet = new ItemStack(Items.LEATHER_HELMET);
         player.setItemSlot(EquipmentSlot.HEAD, helmet);
 
-        var armor = new EnumMap<EquipmentSlot, ArmorHurtEvent.ArmorEntry>(EquipmentSlot.class);
-        armor.put(EquipmentSlot.HEAD, new ArmorHurtEvent.ArmorEntry(helmet, 20.0F));
-        var event = Programm.post(new ArmorHurtEvent(armor, player, player.damageSources().generic()));
+        player.setAbsorptionAmount(100.0F);
 
-        // Rank 1 takes 15% off: 20 becomes 17.
-        assertEquals(17.0F, event.getNewDamage(EquipmentSlot.HEAD));
+        // The helmet's 4 % leave 80.64 of the hit, a wear of a quarter: 20; rank 1 takes 15% off: 17.
+        player.hurtServer(programm.level, player.damageSources().generic(), 84.0F);
+
+        assertEquals(17, helmet.getDamageValue());
     }
 
     private static void buy(ServerPlayer player, String node, long revision) {

@@ -4,6 +4,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 
 import com.ixnovik.survival.Programm;
 
+import net.minecraft.world.InteractionHand;
 import net.minecraft.world.SimpleContainer;
 import net.minecraft.world.entity.item.ItemEntity;
 import net.minecraft.world.inventory.FurnaceResultSlot;
@@ -39,5 +40,19 @@ class ChallengeTest {
 
         assertEquals(2, ChallengeService.data(player).progress("cook_meat"));
         assertEquals(3, ChallengeService.data(player).progress("collect_seeds"));
+    }
+
+    @Test
+    void aHitTheRaisedShieldTakesCountsForTheShieldChallenge() {
+        var programm = new Programm();
+        var player = programm.beitreten("guard");
+        player.setItemInHand(InteractionHand.OFF_HAND, new ItemStack(Items.SHIELD));
+        player.startUsingItem(InteractionHand.OFF_HAND);
+
+        // NeoFab's LebenSchutzMixin posts the block from the damage path's applyItemBlocking.
+        player.hurtServer(programm.level, player.damageSources().generic(), 5.0F);
+
+        assertEquals(20.0F, player.getHealth());
+        assertEquals(1, ChallengeService.data(player).progress("block_with_shield"));
     }
 }

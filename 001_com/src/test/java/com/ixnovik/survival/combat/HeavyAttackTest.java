@@ -2,6 +2,7 @@ package com.ixnovik.survival.combat;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.ixnovik.survival.Programm;
@@ -10,13 +11,17 @@ import com.ixnovik.survival.network.HeavyAttackRequestPayload;
 import java.util.Optional;
 
 import net.fabricmc.fabric.api.networking.v1.ServerPlayNetworking;
+import net.minecraft.core.BlockPos;
+import net.minecraft.core.Direction;
 import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.core.registries.Registries;
+import net.minecraft.network.protocol.game.ServerboundPlayerActionPacket;
 import net.minecraft.resources.Identifier;
 import net.minecraft.resources.ResourceKey;
 import net.minecraft.world.InteractionHand;
 import net.minecraft.world.item.Item;
 import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.item.Items;
 
 import org.junit.jupiter.api.Test;
 
@@ -33,6 +38,26 @@ class HeavyAttackTest {
         assertTrue(HeavyAttackService.swingLocked(player));
         programm.ticks(80);
         assertFalse(HeavyAttackService.swingLocked(player));
+    }
+
+    @Test
+    void theHandsDoNotSwapWhileAHeavyAttackLocksTheInput() {
+        var programm = new Programm();
+        var player = programm.beitreten("juggler");
+        var bone = new ItemStack(Items.BONE);
+        player.setItemInHand(InteractionHand.OFF_HAND, bone);
+        var swap = new ServerboundPlayerActionPacket(ServerboundPlayerActionPacket.Action.SWAP_ITEM_WITH_OFFHAND,
+                BlockPos.ZERO, Direction.DOWN, 0);
+
+        ServerPlayNetworking.receive(player, new HeavyAttackRequestPayload());
+        programm.ticks(1);
+        // NeoFab's HaendeTauschMixin posts the swap, which the locked input cancels.
+        player.connection.handlePlayerAction(swap);
+        assertSame(bone, player.getOffhandItem());
+
+        programm.ticks(80);
+        player.connection.handlePlayerAction(swap);
+        assertSame(bone, player.getMainHandItem());
     }
 
     /** The iron sword's weapon profile (the data pack's data map) makes it a sword: a blade strike. */

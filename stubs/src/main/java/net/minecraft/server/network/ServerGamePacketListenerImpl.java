@@ -9,8 +9,11 @@ import net.minecraft.resources.Identifier;
 import net.minecraft.network.protocol.game.ServerGamePacketListener;
 import net.minecraft.network.protocol.game.ServerboundClientCommandPacket;
 import net.minecraft.network.protocol.game.ServerboundClientTickEndPacket;
+import net.minecraft.network.protocol.game.ServerboundPlayerActionPacket;
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.world.InteractionHand;
+import net.minecraft.world.item.ItemStack;
 
 import java.util.HashSet;
 import java.util.Set;
@@ -78,5 +81,15 @@ public class ServerGamePacketListenerImpl implements ServerGamePacketListener {
     }
 
     public void handleClientTickEnd(ServerboundClientTickEndPacket packet) {
+    }
+
+    /** A player's action: the stand-in carries out the hand swap (digging and dropping go nowhere here). */
+    public void handlePlayerAction(ServerboundPlayerActionPacket packet) {
+        if (packet.getAction() == ServerboundPlayerActionPacket.Action.SWAP_ITEM_WITH_OFFHAND && !player.isSpectator()) {
+            ItemStack offhand = player.getItemInHand(InteractionHand.OFF_HAND);
+            player.setItemInHand(InteractionHand.OFF_HAND, player.getItemInHand(InteractionHand.MAIN_HAND));
+            player.setItemInHand(InteractionHand.MAIN_HAND, offhand);
+            player.stopUsingItem();
+        }
     }
 }

@@ -90,8 +90,11 @@ public class Entity implements AttachmentTarget {
 
     public RandomSource getRandom() { return random; }
 
-    /** One tick of this entity (its level counts it first); the stand-in simulates nothing. */
-    public void tick() { }
+    /** One tick of this entity (its level counts it first): its base tick; the stand-in simulates nothing else. */
+    public void tick() { baseTick(); }
+
+    /** The tick every entity shares (a living entity's air); nothing for a plain entity. */
+    public void baseTick() { }
 
     // --- position, rotation, motion ---
 

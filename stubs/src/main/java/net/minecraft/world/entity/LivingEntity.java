@@ -10,6 +10,8 @@ import net.fabricmc.fabric.api.entity.event.v1.ServerLivingEntityEvents;
 import net.minecraft.core.Holder;
 import net.minecraft.network.protocol.game.ClientboundAnimatePacket;
 import net.minecraft.server.level.ServerLevel;
+import net.minecraft.tags.DamageTypeTags;
+import net.minecraft.tags.FluidTags;
 import net.minecraft.world.InteractionHand;
 import net.minecraft.world.damagesource.CombatTracker;
 import net.minecraft.world.damagesource.DamageSource;
@@ -36,6 +38,7 @@ public class LivingEntity extends Entity {
     private float health = 20.0F;
     private LivingEntity lastHurtByPlayer;
     private float absorption;
+    private int airSupply = 300;
     private InteractionHand usedHand;
     protected int useItemRemaining;
     private boolean fallFlying;
@@ -111,7 +114,9 @@ public class LivingEntity extends Entity {
 
     public int getArmorValue() { return (int) Math.floor(getAttributeValue(Attributes.ARMOR)); }
 
-    public int getAirSupply() { return getMaxAirSupply(); }
+    public int getAirSupply() { return airSupply; }
+
+    public void setAirSupply(int air) { this.airSupply = air; }
 
     public int getMaxAirSupply() { return 300; }
 
@@ -248,8 +253,9 @@ public class LivingEntity extends Entity {
 
     // --- damage ---
     // The game's damage path in its shape, with Fabric's damage and death callbacks where Fabric
-    // calls them; NeoFab inserts NeoForge's hooks into it. No invulnerability time, blocking,
-    // armor, enchantments or totems (they answer neutrally).
+    // calls them; NeoFab inserts NeoForge's hooks into it. A blocking item takes the whole hit
+    // and worn armor wears; no invulnerability time, armor reduction, enchantments or totems
+    // (they answer neutrally).
 
     @Override
     public boolean hurtServer(ServerLevel level, DamageSource source, float amount) {
@@ -257,6 +263,7 @@ public class LivingEntity extends Entity {
         if (!ServerLivingEntityEvents.ALLOW_DAMAGE.invoker().allowDamage(this, source, amount)) return false;
         if (isSleeping()) stopSleeping();
         if (amount < 0.0F) amount = 0.0F;
+        amount -= applyItemBlocking(level, source, amount);
         if (source.getEntity() instanceof Player player) lastHurtByPlayer = player;
         actuallyHurt(level, source, amount);
         hurtTime = 10;
@@ -280,7 +287,40 @@ public class LivingEntity extends Entity {
         }
     }
 
-    protected float getDamageAfterArmorAbsorb(DamageSource source, float amount) { return amount; }
+    /** The armor takes its wear from the hit (the stand-in's armor takes nothing off the damage). */
+    protected float getDamageAfterArmorAbsorb(DamageSource source, float amount) {
+        if (!source.is(DamageTypeTags.BYPASSES_ARMOR)) hurtArmor(source, amount);
+        return amount;
+    }
+
+    /** Only a player's armor wears in the game. */
+    protected void hurtArmor(DamageSource source, float amount) {
+    }
+
+    /** Each piece in the slots that wears when its wearer is hurt takes a quarter of the damage (at least 1). */
+    protected void doHurtEquipment(DamageSource source, float amount, EquipmentSlot... slots) {
+        if (amount <= 0.0F) return;
+        int wear = (int) Math.max(1.0F, amount / 4.0F);
+        for (EquipmentSlot slot : slots) {
+            ItemStack stack = getItemBySlot(slot);
+            var equippable = stack.get(net.minecraft.core.component.DataComponents.EQUIPPABLE);
+            if (equippable != null && equippable.damageOnHurt() && stack.isDamageableItem() && stack.canBeHurtBy(source)) {
+                stack.hurtAndBreak(wear, this, slot);
+            }
+        }
+    }
+
+    /** The stack the entity blocks with: the item in use when it blocks attacks. */
+    public ItemStack getItemBlockingWith() {
+        ItemStack used = getUseItem();
+        return isUsingItem() && used.has(net.minecraft.core.component.DataComponents.BLOCKS_ATTACKS) ? used : null;
+    }
+
+    /** How much of the damage the blocking item takes off: the stand-in's blocks it all (no angle, delay or shield wear). */
+    public float applyItemBlocking(ServerLevel level, DamageSource source, float amount) {
+        if (amount <= 0.0F || getItemBlockingWith() == null) return 0.0F;
+        return amount;
+    }
 
     protected float getDamageAfterMagicAbsorb(DamageSource source, float amount) { return amount; }
 
@@ -298,6 +338,27 @@ public class LivingEntity extends Entity {
     /** The killer's credit and the death loot in the game; nothing here. */
     protected void handleKillingBlow() {
     }
+
+    /** The air tick of the game's base tick: with its eyes in water an entity that cannot breathe there uses air,
+     *  else its air comes back (no drowning). */
+    @Override
+    public void baseTick() {
+        super.baseTick();
+        if (!isAlive() || !(level() instanceof ServerLevel)) return;
+        if (isEyeInFluid(FluidTags.WATER)) {
+            if (!canBreatheUnderwater() && !(this instanceof Player player && player.getAbilities().invulnerable)) {
+                setAirSupply(decreaseAirSupply(getAirSupply()));
+            }
+        } else if (getAirSupply() < getMaxAirSupply()) {
+            setAirSupply(increaseAirSupply(getAirSupply()));
+        }
+    }
+
+    public boolean canBreatheUnderwater() { return false; }
+
+    protected int decreaseAirSupply(int air) { return air - 1; }
+
+    protected int increaseAirSupply(int air) { return Math.min(air + 4, getMaxAirSupply()); }
 
     /** Pushes the entity away from a point; the stand-in sets the motion only. */
     public void knockback(double strength, double x, double z, DamageSource source, float unused) {

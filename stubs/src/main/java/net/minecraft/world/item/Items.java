@@ -10,6 +10,7 @@ import net.minecraft.resources.Identifier;
 import net.minecraft.resources.ResourceKey;
 import net.minecraft.tags.ItemTags;
 import net.minecraft.world.entity.EquipmentSlot;
+import net.minecraft.world.item.component.BlocksAttacks;
 import net.minecraft.world.item.equipment.Equippable;
 
 /** The vanilla items the program names. */
@@ -61,6 +62,8 @@ public final class Items {
     public static final Item GUNPOWDER = item("gunpowder");
     public static final Item LEATHER_HELMET = item("leather_helmet", new Item.Properties().durability(55)
             .component(DataComponents.EQUIPPABLE, new Equippable(EquipmentSlot.HEAD)));
+    public static final Item SHIELD = item("shield", new Item.Properties().durability(336)
+            .component(DataComponents.BLOCKS_ATTACKS, new BlocksAttacks()));
     public static final Item CHAINMAIL_BOOTS = item("chainmail_boots", new Item.Properties().durability(195)
             .component(DataComponents.EQUIPPABLE, new Equippable(EquipmentSlot.FEET)));
 

@@ -2,20 +2,28 @@ package de.calsator.neofab.neoforge.common;
 
 import de.calsator.neofab.neoforge.common.damagesource.DamageContainer;
 import de.calsator.neofab.neoforge.event.ItemStackedOnOtherEvent;
+import de.calsator.neofab.neoforge.event.entity.living.ArmorHurtEvent;
+import de.calsator.neofab.neoforge.event.entity.living.LivingBreatheEvent;
 import de.calsator.neofab.neoforge.event.entity.living.LivingDamageEvent;
 import de.calsator.neofab.neoforge.event.entity.living.LivingDeathEvent;
 import de.calsator.neofab.neoforge.event.entity.living.LivingIncomingDamageEvent;
+import de.calsator.neofab.neoforge.event.entity.living.LivingShieldBlockEvent;
+import de.calsator.neofab.neoforge.event.entity.living.LivingSwapItemsEvent;
 import de.calsator.neofab.neoforge.event.entity.player.AttackEntityEvent;
 import de.calsator.neofab.neoforge.event.entity.player.PlayerInteractEvent;
 import de.calsator.neofab.neoforge.event.level.block.BreakBlockEvent;
 
+import java.util.EnumMap;
+
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
+import net.minecraft.core.component.DataComponents;
 import net.minecraft.network.protocol.game.ServerboundPlayerActionPacket;
 import net.minecraft.world.InteractionHand;
 import net.minecraft.world.InteractionResult;
 import net.minecraft.world.damagesource.DamageSource;
 import net.minecraft.world.entity.Entity;
+import net.minecraft.world.entity.EquipmentSlot;
 import net.minecraft.world.entity.LivingEntity;
 import net.minecraft.world.entity.SlotAccess;
 import net.minecraft.world.entity.player.Player;
@@ -28,7 +36,8 @@ import net.minecraft.world.level.block.state.BlockState;
 import net.minecraft.world.phys.Vec3;
 
 /** Die Stellen, an denen das Spiel Ereignisse auf den Spiel-Bus gibt und deren Ergebnis übernimmt:
- *  beim Schaden, beim Tod, beim Angriff, beim Klick auf Entitäten und Blöcke, beim Abbau und beim Stapeln im Menü. */
+ *  beim Schaden, beim Schild, an der Rüstung, beim Atmen, beim Tod, beim Angriff, beim Tausch der Hände, beim Klick
+ *  auf Entitäten und Blöcke, beim Abbau und beim Stapeln im Menü. */
 public final class CommonHooks {
     private CommonHooks() {
     }
@@ -47,6 +56,42 @@ public final class CommonHooks {
     /** Der Schaden ist abgezogen. */
     public static void onLivingDamagePost(LivingEntity entity, DamageContainer container) {
         NeoForge.EVENT_BUS.post(new LivingDamageEvent.Post(entity, container));
+    }
+
+    /** Ein Schild fängt den Schaden im Behälter ab (applyItemBlocking); abgebrochen fängt er nichts ab, sonst die
+     *  Menge, die das Ereignis lässt. */
+    public static LivingShieldBlockEvent onDamageBlock(LivingEntity blocker, DamageContainer container, boolean originalBlocked) {
+        return NeoForge.EVENT_BUS.post(new LivingShieldBlockEvent(blocker, container, originalBlocked));
+    }
+
+    /** Die Rüstung in den Plätzen nimmt Verschleiß von einem Treffer (doHurtEquipment): jedes Teil, das beim
+     *  Schaden seines Trägers verschleißt, ein Viertel des Schadens, mindestens 1; das Ereignis legt ihn je Platz fest,
+     *  abgebrochen verschleißt nichts. */
+    public static void onArmorHurt(DamageSource source, EquipmentSlot[] slots, float damage, LivingEntity armorWearer) {
+        if (damage <= 0.0F) return;
+        float verschleiss = (int) Math.max(1.0F, damage / 4.0F);
+        var ruestung = new EnumMap<EquipmentSlot, ArmorHurtEvent.ArmorEntry>(EquipmentSlot.class);
+        for (EquipmentSlot slot : slots) {
+            ItemStack stack = armorWearer.getItemBySlot(slot);
+            var equippable = stack.get(DataComponents.EQUIPPABLE);
+            if (equippable != null && equippable.damageOnHurt() && stack.isDamageableItem() && stack.canBeHurtBy(source)) {
+                ruestung.put(slot, new ArmorHurtEvent.ArmorEntry(stack, verschleiss));
+            }
+        }
+        if (NeoForge.EVENT_BUS.post(new ArmorHurtEvent(ruestung, armorWearer, source)).isCanceled()) return;
+        ruestung.forEach((slot, teil) -> teil.armorItemStack.hurtAndBreak((int) teil.newDamage, armorWearer, slot));
+    }
+
+    /** Ein Atem-Tick (baseTick): ob die Entität atmen kann und wie viel Luft sie verbraucht oder gewinnt; das Spiel
+     *  übernimmt die Mengen, die das Ereignis lässt. */
+    public static LivingBreatheEvent onLivingBreathe(LivingEntity entity, boolean canBreathe, int consumeAirAmount,
+                                                     int refillAirAmount) {
+        return NeoForge.EVENT_BUS.post(new LivingBreatheEvent(entity, canBreathe, consumeAirAmount, refillAirAmount));
+    }
+
+    /** Haupt- und Nebenhand werden getauscht (die Tausch-Aktion des Spielers); abgebrochen bleibt alles. */
+    public static LivingSwapItemsEvent.Hands onLivingSwapHandItems(LivingEntity livingEntity) {
+        return NeoForge.EVENT_BUS.post(new LivingSwapItemsEvent.Hands(livingEntity));
     }
 
     /** Eine Entität stirbt (die); true, wenn der Tod abgebrochen ist und sie lebt. */

@@ -168,6 +168,12 @@ public class Player extends Avatar {
     public void itemAttackInteraction(Entity target, ItemStack weapon, DamageSource source, boolean particles) {
     }
 
+    /** A player's worn armor wears from a hit. */
+    @Override
+    protected void hurtArmor(DamageSource source, float amount) {
+        doHurtEquipment(source, amount, EquipmentSlot.FEET, EquipmentSlot.LEGS, EquipmentSlot.CHEST, EquipmentSlot.HEAD);
+    }
+
     /** As the living entity's, in the player's own method, which the game has. */
     @Override
     protected void actuallyHurt(ServerLevel level, DamageSource source, float amount) {
