@@ -4,22 +4,24 @@ package net.minecraft.client.multiplayer;
 import java.util.ArrayList;
 import java.util.List;
 
+import net.fabricmc.fabric.api.client.networking.v1.ClientPlayNetworking;
 import net.minecraft.client.waypoints.ClientWaypointManager;
 import net.minecraft.core.RegistryAccess;
 import net.minecraft.network.Connection;
 import net.minecraft.network.protocol.Packet;
 import net.minecraft.network.protocol.common.custom.CustomPacketPayload;
+import net.minecraft.world.InteractionHand;
+import net.minecraft.world.entity.LivingEntity;
 import net.minecraft.world.flag.FeatureFlagSet;
 import net.minecraft.world.flag.FeatureFlags;
 
 import org.jspecify.annotations.Nullable;
 
-/** The client end of the connection: keeps the packets handed to it; nothing is sent. */
+/** The client end of the connection: keeps the packets handed to it; payloads go with what Fabric's client networking sends. */
 public class ClientPacketListener {
     private final Connection connection;
     private final @Nullable RegistryAccess registryAccess;
     private final List<Packet<?>> sent = new ArrayList<>();
-    private final List<CustomPacketPayload> sentPayloads = new ArrayList<>();
     private final SessionSearchTrees searchTrees = new SessionSearchTrees();
     private final ClientWaypointManager waypointManager = new ClientWaypointManager();
     private FeatureFlagSet enabledFeatures = FeatureFlags.DEFAULT_FLAGS;
@@ -35,6 +37,17 @@ public class ClientPacketListener {
 
     /** The server told this client an entity (its player) died; the stand-in opens no death screen. */
     public void handlePlayerCombatKill(net.minecraft.network.protocol.game.ClientboundPlayerCombatKillPacket packet) {
+    }
+
+    /** An entity's animation: a living entity swings the main (0) or off hand (3); the others are not shown here. */
+    public void handleAnimate(net.minecraft.network.protocol.game.ClientboundAnimatePacket packet) {
+        var level = net.minecraft.client.Minecraft.getInstance().level;
+        if (level == null || !(level.getEntity(packet.getId()) instanceof LivingEntity living)) return;
+        if (packet.getAction() == 0) {
+            living.swing(InteractionHand.MAIN_HAND);
+        } else if (packet.getAction() == 3) {
+            living.swing(InteractionHand.OFF_HAND);
+        }
     }
 
     public @Nullable RegistryAccess registryAccess() {
@@ -57,9 +70,9 @@ public class ClientPacketListener {
         sent.add(packet);
     }
 
-    /** Sends a payload to the server (the NeoForge API's form); the stand-in keeps it. */
+    /** Sends a payload to the server (the NeoForge API's form): with what Fabric's client networking sends. */
     public void send(CustomPacketPayload payload) {
-        sentPayloads.add(payload);
+        ClientPlayNetworking.send(payload);
     }
 
 }

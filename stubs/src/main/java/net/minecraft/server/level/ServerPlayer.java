@@ -182,6 +182,12 @@ public class ServerPlayer extends Player {
         return item;
     }
 
+    /** The game's server player checks (invulnerability, PvP) come first; the stand-in has none, the hurt is the player's. */
+    @Override
+    public boolean hurtServer(ServerLevel level, DamageSource source, float amount) {
+        return super.hurtServer(level, source, amount);
+    }
+
     @Override
     public java.util.OptionalInt openMenu(net.minecraft.world.MenuProvider provider) {
         return super.openMenu(provider);

@@ -9,6 +9,7 @@ import net.minecraft.resources.Identifier;
 import net.minecraft.network.protocol.game.ServerGamePacketListener;
 import net.minecraft.network.protocol.game.ServerboundClientCommandPacket;
 import net.minecraft.network.protocol.game.ServerboundClientTickEndPacket;
+import net.minecraft.network.protocol.game.ServerboundSwingPacket;
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.level.ServerPlayer;
 
@@ -78,5 +79,11 @@ public class ServerGamePacketListenerImpl implements ServerGamePacketListener {
     }
 
     public void handleClientTickEnd(ServerboundClientTickEndPacket packet) {
+    }
+
+    /** The client's player swung a hand: the server's player swings it too. */
+    public void handleAnimate(ServerboundSwingPacket packet) {
+        player.resetLastActionTime();
+        player.swing(packet.getHand());
     }
 }

@@ -3,11 +3,20 @@ package net.minecraft.world.damagesource;
 
 import net.minecraft.world.entity.LivingEntity;
 
-/** Tracks the recent damage a living entity took; the stand-in records none. */
+/** Tracks the recent damage a living entity took; the stand-in keeps only whether it is in combat. */
 public class CombatTracker {
+    private final LivingEntity mob;
+    private boolean inCombat;
+
     public CombatTracker(LivingEntity mob) {
+        this.mob = mob;
     }
 
+    /** The first damage a living entity takes puts it in combat. */
     public void recordDamage(DamageSource source, float damage) {
+        if (!inCombat && mob.isAlive()) {
+            inCombat = true;
+            mob.onEnterCombat();
+        }
     }
 }

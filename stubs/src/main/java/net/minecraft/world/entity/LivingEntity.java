@@ -131,6 +131,10 @@ public class LivingEntity extends Entity {
 
     public CombatTracker getCombatTracker() { return combatTracker; }
 
+    /** The entity entered combat (its combat tracker says when); nothing follows here. */
+    public void onEnterCombat() {
+    }
+
     /** The player who last hurt this entity (recorded by hurtServer). */
     public LivingEntity getKillCredit() { return lastHurtByPlayer; }
 
@@ -216,10 +220,11 @@ public class LivingEntity extends Entity {
 
     public void swing(InteractionHand hand, SwingAnimation animation, boolean updateSelf) { swing(hand, updateSelf); }
 
+    /** A swing starts its animation (swingTime -1 until the next tick counts it). */
     public void swing(InteractionHand hand, boolean updateSelf) {
         swinging = true;
         swingingArm = hand;
-        swingTime = 0;
+        swingTime = -1;
         if (updateSelf && level() instanceof ServerLevel server) {
             server.getChunkSource().broadcastAndSend(this,
                     new ClientboundAnimatePacket(this, hand == InteractionHand.MAIN_HAND ? 0 : 3));

@@ -168,6 +168,12 @@ public class Player extends Avatar {
     public void itemAttackInteraction(Entity target, ItemStack weapon, DamageSource source, boolean particles) {
     }
 
+    /** The game's player checks (abilities, difficulty) come first; the stand-in has none, the hurt is the living entity's. */
+    @Override
+    public boolean hurtServer(ServerLevel level, DamageSource source, float amount) {
+        return super.hurtServer(level, source, amount);
+    }
+
     /** As the living entity's, in the player's own method, which the game has. */
     @Override
     protected void actuallyHurt(ServerLevel level, DamageSource source, float amount) {
