@@ -50,11 +50,18 @@ public class LivingEntity extends Entity {
         super(type, level);
     }
 
-    /** A living entity's tick looks for changed equipment. */
+    /** A living entity's tick looks for changed equipment and counts its hand's swing on. */
     @Override
     public void tick() {
         super.tick();
         collectEquipmentChanges();
+        updateSwingTime();
+    }
+
+    /** A swing lasts the main hand item's swing duration in ticks, then ends. */
+    protected void updateSwingTime() {
+        if (swinging && ++swingTime >= getItemInHand(InteractionHand.MAIN_HAND).getSwingAnimation().duration()) swinging = false;
+        if (!swinging) swingTime = 0;
     }
 
     /**
