@@ -10,6 +10,7 @@ import net.minecraft.network.protocol.game.ServerGamePacketListener;
 import net.minecraft.network.protocol.game.ServerboundClientCommandPacket;
 import net.minecraft.network.protocol.game.ServerboundClientTickEndPacket;
 import net.minecraft.network.protocol.game.ServerboundPlayerActionPacket;
+import net.minecraft.network.protocol.game.ServerboundSwingPacket;
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.InteractionHand;
@@ -91,5 +92,11 @@ public class ServerGamePacketListenerImpl implements ServerGamePacketListener {
             player.setItemInHand(InteractionHand.MAIN_HAND, offhand);
             player.stopUsingItem();
         }
+    }
+
+    /** The client's player swung a hand: the server's player swings it too. */
+    public void handleAnimate(ServerboundSwingPacket packet) {
+        player.resetLastActionTime();
+        player.swing(packet.getHand());
     }
 }

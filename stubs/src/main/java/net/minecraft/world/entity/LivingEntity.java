@@ -53,11 +53,18 @@ public class LivingEntity extends Entity {
         super(type, level);
     }
 
-    /** A living entity's tick looks for changed equipment. */
+    /** A living entity's tick looks for changed equipment and counts its hand's swing on. */
     @Override
     public void tick() {
         super.tick();
         collectEquipmentChanges();
+        updateSwingTime();
+    }
+
+    /** A swing lasts the main hand item's swing duration in ticks, then ends. */
+    protected void updateSwingTime() {
+        if (swinging && ++swingTime >= getItemInHand(InteractionHand.MAIN_HAND).getSwingAnimation().duration()) swinging = false;
+        if (!swinging) swingTime = 0;
     }
 
     /**
@@ -135,6 +142,10 @@ public class LivingEntity extends Entity {
     }
 
     public CombatTracker getCombatTracker() { return combatTracker; }
+
+    /** The entity entered combat (its combat tracker says when); nothing follows here. */
+    public void onEnterCombat() {
+    }
 
     /** The player who last hurt this entity (recorded by hurtServer). */
     public LivingEntity getKillCredit() { return lastHurtByPlayer; }
@@ -221,10 +232,11 @@ public class LivingEntity extends Entity {
 
     public void swing(InteractionHand hand, SwingAnimation animation, boolean updateSelf) { swing(hand, updateSelf); }
 
+    /** A swing starts its animation (swingTime -1 until the next tick counts it). */
     public void swing(InteractionHand hand, boolean updateSelf) {
         swinging = true;
         swingingArm = hand;
-        swingTime = 0;
+        swingTime = -1;
         if (updateSelf && level() instanceof ServerLevel server) {
             server.getChunkSource().broadcastAndSend(this,
                     new ClientboundAnimatePacket(this, hand == InteractionHand.MAIN_HAND ? 0 : 3));
