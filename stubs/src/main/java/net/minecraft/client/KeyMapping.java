@@ -145,6 +145,11 @@ public class KeyMapping implements Comparable<KeyMapping> {
         };
     }
 
+    /** Whether the other mapping is bound to the same key (the controls list marks such a clash). */
+    public boolean same(KeyMapping other) {
+        return key.equals(other.key);
+    }
+
     public Component getTranslatedKeyMessage() {
         return Component.empty();
     }

@@ -3,9 +3,11 @@ package net.minecraft.client;
 
 import com.mojang.blaze3d.platform.Window;
 
+import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.Executor;
 import java.util.function.Function;
 
+import net.fabricmc.fabric.api.client.event.lifecycle.v1.ClientTickEvents;
 import net.minecraft.client.gui.Font;
 import net.minecraft.client.gui.Gui;
 import net.minecraft.client.gui.screens.Screen;
@@ -23,6 +25,7 @@ import net.minecraft.client.resources.model.ModelManager;
 import net.minecraft.client.sounds.SoundManager;
 import net.minecraft.resources.Identifier;
 import net.minecraft.server.packs.resources.ResourceManager;
+import net.minecraft.world.InteractionHand;
 import net.minecraft.world.phys.HitResult;
 
 import org.jspecify.annotations.Nullable;
@@ -39,6 +42,7 @@ public class Minecraft implements Executor {
     public final Gui gui = new Gui(this);
     public final GameRenderer gameRenderer = new GameRenderer();
     public final KeyboardHandler keyboardHandler = new KeyboardHandler();
+    public final MouseHandler mouseHandler = new MouseHandler();
     public @Nullable LocalPlayer player;
     public @Nullable ClientLevel level;
     public @Nullable MultiPlayerGameMode gameMode;
@@ -87,6 +91,58 @@ public class Minecraft implements Executor {
     /** The connection of the player this client controls; none without a player. */
     public @Nullable ClientPacketListener getConnection() {
         return player == null ? null : player.connection;
+    }
+
+    /** One client tick: Fabric's tick callbacks around the key mappings' handling (with no screen open). */
+    public void tick() {
+        ClientTickEvents.START_CLIENT_TICK.invoker().onStartTick(this);
+        if (screen == null && player != null) handleKeybinds();
+        ClientTickEvents.END_CLIENT_TICK.invoker().onEndTick(this);
+    }
+
+    /** Each click of the attack, use and pick keys acts; a held attack key goes on attacking. */
+    private void handleKeybinds() {
+        while (options.keyAttack.consumeClick()) startAttack();
+        while (options.keyUse.consumeClick()) startUseItem();
+        while (options.keyPickItem.consumeClick()) pickBlockOrEntity();
+        continueAttack(options.keyAttack.isDown());
+    }
+
+    /** The attack swings the main hand (the stand-in hits and mines nothing). */
+    private boolean startAttack() {
+        if (player == null) return false;
+        player.swing(InteractionHand.MAIN_HAND);
+        return false;
+    }
+
+    /** A held attack key goes on mining the block aimed at; the stand-in mines nothing. */
+    private void continueAttack(boolean leftClick) {
+    }
+
+    /** The use key uses the held item; the stand-in swings the main hand. */
+    private void startUseItem() {
+        if (player != null) player.swing(InteractionHand.MAIN_HAND);
+    }
+
+    /** The pick key picks the block or entity aimed at; the stand-in picks nothing. */
+    private void pickBlockOrEntity() {
+    }
+
+    /** The first resource load finished; the stand-in loads no resources. */
+    private void onResourceLoadFinished(@Nullable GameLoadCookie cookie) {
+    }
+
+    /** Reloads the resource packs; the stand-in has none, so the reload is done at once. */
+    public CompletableFuture<Void> reloadResourcePacks() {
+        return reloadResourcePacks(false, null);
+    }
+
+    private CompletableFuture<Void> reloadResourcePacks(boolean recovery, @Nullable GameLoadCookie cookie) {
+        return CompletableFuture.completedFuture(null);
+    }
+
+    /** What the game's first load hands on once it finished. */
+    public record GameLoadCookie() {
     }
 
     public Window getWindow() {

@@ -21,7 +21,7 @@ class InventoryBulkKeysTest {
 
         assertEquals(KeyModifier.ALT, TastenZusatz.modifikator(restockCarried));
         assertEquals(KeyConflictContext.GUI, TastenZusatz.kontext(restockCarried));
-        assertEquals(Boolean.FALSE, TastenZusatz.gleich(takeAll, restockCarried));
+        assertEquals(false, takeAll.same(restockCarried));
     }
 
     @Test

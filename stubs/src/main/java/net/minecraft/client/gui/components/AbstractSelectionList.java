@@ -55,6 +55,11 @@ public abstract class AbstractSelectionList<E extends AbstractSelectionList.Entr
     public void refreshScrollAmount() {
     }
 
+    /** The width of a row's content. */
+    public int getRowWidth() {
+        return 220;
+    }
+
     public int scrollbarWidth() {
         return 6;
     }

@@ -9,6 +9,12 @@ public class ServerSelectionList extends AbstractSelectionList<ServerSelectionLi
         super(width, height, y, entryHeight);
     }
 
+    /** The server list's rows (the game's own width; the stand-in keeps the list's). */
+    @Override
+    public int getRowWidth() {
+        return super.getRowWidth();
+    }
+
     public abstract static class Entry extends AbstractSelectionList.Entry<Entry> {
     }
 

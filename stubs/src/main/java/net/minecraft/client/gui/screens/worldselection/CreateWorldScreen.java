@@ -1,10 +1,17 @@
 // Stand-in for Minecraft 26.x (host game), not its code: only the members this program calls.
 package net.minecraft.client.gui.screens.worldselection;
 
+import java.io.IOException;
+import java.io.UncheckedIOException;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.Optional;
+
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.gui.components.tabs.TabManager;
 import net.minecraft.client.gui.screens.Screen;
 import net.minecraft.network.chat.Component;
+import net.minecraft.world.level.storage.LevelStorageSource;
 
 import org.jspecify.annotations.Nullable;
 
@@ -19,6 +26,35 @@ public class CreateWorldScreen extends Screen {
 
     public static void openFresh(Minecraft minecraft, @Nullable Runnable onClose) {
         minecraft.gui.setScreen(new CreateWorldScreen(minecraft, onClose));
+    }
+
+    /** The create button: the world is made. */
+    public void onCreate() {
+        createNewWorld();
+    }
+
+    /** Makes the new world's folder; the stand-in builds no world in it and lets its access go. */
+    private void createNewWorld() {
+        Optional<LevelStorageSource.LevelStorageAccess> access = createNewWorldDirectory(minecraft, "New World", null);
+        try {
+            if (access.isPresent()) access.get().close();
+        } catch (IOException fehler) {
+            throw new UncheckedIOException(fehler);
+        }
+    }
+
+    /** A new folder under the game's {@code saves/} named after the world (numbered while the name is taken). */
+    private static Optional<LevelStorageSource.LevelStorageAccess> createNewWorldDirectory(Minecraft minecraft,
+            String folder, @Nullable Path tempDataPackDir) {
+        Path saves = Path.of("saves");
+        Path directory = saves.resolve(folder);
+        for (int n = 1; Files.exists(directory); n++) directory = saves.resolve(folder + " (" + n + ")");
+        try {
+            Files.createDirectories(directory);
+        } catch (IOException fehler) {
+            return Optional.empty();
+        }
+        return Optional.of(new LevelStorageSource.LevelStorageAccess(directory));
     }
 
     /** Lays the tabs and footer out again for the size; the widgets stay (the stand-in has no layout to move). */

@@ -19,6 +19,12 @@ public class WorldSelectionList extends AbstractSelectionList<WorldSelectionList
         return screen;
     }
 
+    /** The world list's rows (the game's own width; the stand-in keeps the list's). */
+    @Override
+    public int getRowWidth() {
+        return super.getRowWidth();
+    }
+
     public abstract static class Entry extends AbstractSelectionList.Entry<Entry> {
     }
 
