@@ -3,10 +3,6 @@ package com.ixnovik.survival.client;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import de.calsator.neofab.neoforge.client.event.ClientTickEvent;
-import de.calsator.neofab.neoforge.client.event.InputEvent;
-import de.calsator.neofab.neoforge.common.NeoForge;
-
 import net.minecraft.client.KeyMapping;
 import net.minecraft.client.input.KeyEvent;
 
@@ -22,12 +18,9 @@ class KeyArbiterTest {
         var skills = new KeyMapping(KeyArbiter.SKILLS_OWNER_KEY, GLFW.GLFW_KEY_P, KeyMapping.Category.MISC);
         var social = client.options.keySocialInteractions;
         social.setKey(skills.getKey());
-        // The tick lets the arbiter follow both keys; then the game dispatches the press to every mapping of the key.
-        NeoForge.EVENT_BUS.post(new ClientTickEvent.Post());
-        KeyMapping.click(skills.getKey());
-        social.setDown(true);
-
-        NeoForge.EVENT_BUS.post(new InputEvent.Key(new KeyEvent(GLFW.GLFW_KEY_P, 0, 0), GLFW.GLFW_PRESS));
+        // The tick lets the arbiter follow both keys; the keyboard handler gives the press to every mapping of the key.
+        client.tick();
+        client.keyboardHandler.keyPress(0L, GLFW.GLFW_PRESS, new KeyEvent(GLFW.GLFW_KEY_P, 0, 0));
 
         assertFalse(social.isDown());
         assertFalse(social.consumeClick());

@@ -4,6 +4,8 @@ package net.minecraft.client.multiplayer;
 import java.util.ArrayList;
 import java.util.List;
 
+import net.minecraft.client.Minecraft;
+import net.minecraft.client.player.LocalPlayer;
 import net.minecraft.client.waypoints.ClientWaypointManager;
 import net.minecraft.core.RegistryAccess;
 import net.minecraft.network.Connection;
@@ -35,6 +37,18 @@ public class ClientPacketListener {
 
     /** The server told this client an entity (its player) died; the stand-in opens no death screen. */
     public void handlePlayerCombatKill(net.minecraft.network.protocol.game.ClientboundPlayerCombatKillPacket packet) {
+    }
+
+    /** The server respawned this client's player: a new local player object takes the old one's place and id. */
+    public void handleRespawn(net.minecraft.network.protocol.game.ClientboundRespawnPacket packet) {
+        Minecraft minecraft = Minecraft.getInstance();
+        LocalPlayer oldPlayer = minecraft.player;
+        LocalPlayer newPlayer = new LocalPlayer(minecraft, minecraft.level, this);
+        if (oldPlayer != null) {
+            newPlayer.setId(oldPlayer.getId());
+            newPlayer.setUUID(oldPlayer.getUUID());
+        }
+        minecraft.player = newPlayer;
     }
 
     public @Nullable RegistryAccess registryAccess() {

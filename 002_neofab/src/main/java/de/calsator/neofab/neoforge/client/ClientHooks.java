@@ -2,8 +2,8 @@
  * Builds client tooltip component lists from an item's tooltip text and optional image components,
  * and lets listeners on Bus.GLOBAL take over first-person hand rendering through a cancellable
  * RenderHandEvent. The tooltip helpers turn each text element into a visual order sequence. The
- * element-list variant first measures every element to pick one shared wrap width. The remaining
- * hooks keep no state and return fixed results.
+ * element-list variant first measures every element to pick one shared wrap width. The mouse button
+ * hooks post InputEvent.MouseButton before and after the game handles a button (MausMixin).
  */
 package de.calsator.neofab.neoforge.client;
 
@@ -11,6 +11,7 @@ import com.mojang.blaze3d.vertex.PoseStack;
 import com.mojang.datafixers.util.Either;
 
 import de.calsator.neofab.Bus;
+import de.calsator.neofab.neoforge.client.event.InputEvent;
 import de.calsator.neofab.neoforge.client.event.RenderHandEvent;
 
 import java.util.ArrayList;
@@ -79,11 +80,13 @@ public final class ClientHooks {
         return components;
     }
 
+    /** Posts InputEvent.MouseButton.Pre; true when a listener cancelled it (the game then ignores the button). */
     public static boolean onMouseButtonPre(MouseButtonInfo mouseButton, int action) {
-        return false;
+        return Bus.GLOBAL.post(new InputEvent.MouseButton.Pre(mouseButton, action)).isCanceled();
     }
 
     public static void onMouseButtonPost(MouseButtonInfo mouseButton, int action) {
+        Bus.GLOBAL.post(new InputEvent.MouseButton.Post(mouseButton, action));
     }
 
     public static boolean renderSpecificFirstPersonHand(
