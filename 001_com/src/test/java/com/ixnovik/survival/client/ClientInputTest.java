@@ -1,9 +1,16 @@
 package com.ixnovik.survival.client;
 
+import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.ixnovik.survival.network.HeavyAttackRequestPayload;
+import com.ixnovik.survival.network.MotorRefuelPayload;
+import com.ixnovik.survival.registry.ModItems;
+
+import net.fabricmc.fabric.api.client.networking.v1.ClientPlayNetworking;
 import net.minecraft.client.Minecraft;
+import net.minecraft.client.input.KeyEvent;
 import net.minecraft.client.input.MouseButtonInfo;
 import net.minecraft.core.component.DataComponents;
 import net.minecraft.world.InteractionHand;
@@ -14,7 +21,10 @@ import net.minecraft.world.item.component.Weapon;
 import org.junit.jupiter.api.Test;
 import org.lwjgl.glfw.GLFW;
 
-/** The attack button's click reaches the game's attack (MinecraftMixin posts it first) on the next client tick. */
+/**
+ * Clicks and key presses through the client's mouse and keyboard handlers: the attack and use clicks
+ * reach the game's attack and use on the next client tick (MinecraftMixin posts them first).
+ */
 class ClientInputTest {
     @Test
     void anAttackClickWithAWornOutToolIsHeldBackWhileAWholeOneSwings() {
@@ -35,10 +45,44 @@ class ClientInputTest {
         assertTrue(client.player.swinging);
     }
 
+    @Test
+    void anEmptyHandsUseClickAsksTheServerForAHeavyBlowInsteadOfTheGamesUse() {
+        var client = ClientStart.client();
+        client.setScreen(null);
+        client.player.setItemInHand(InteractionHand.MAIN_HAND, ItemStack.EMPTY);
+        client.player.swinging = false;
+        int sent = ClientPlayNetworking.sent().size();
+
+        click(client, GLFW.GLFW_MOUSE_BUTTON_RIGHT);
+
+        assertEquals(new HeavyAttackRequestPayload(), ClientPlayNetworking.sent().get(sent));
+        assertFalse(client.player.swinging);
+        HeavyAttackClient.clear();
+    }
+
+    @Test
+    void theRefuelKeyAsksTheServerToRefuelTheHeldAuger() {
+        var client = ClientStart.client();
+        client.setScreen(null);
+        client.player.setItemInHand(InteractionHand.MAIN_HAND, new ItemStack(ModItems.AUGER.get()));
+        int sent = ClientPlayNetworking.sent().size();
+
+        // The refuel key is the keyboard's R (scancode 21).
+        client.keyboardHandler.keyPress(0L, GLFW.GLFW_PRESS, new KeyEvent(GLFW.GLFW_KEY_R, 21, 0));
+        client.keyboardHandler.keyPress(0L, GLFW.GLFW_RELEASE, new KeyEvent(GLFW.GLFW_KEY_R, 21, 0));
+
+        assertEquals(java.util.List.of(new MotorRefuelPayload()), ClientPlayNetworking.sent().subList(sent, ClientPlayNetworking.sent().size()));
+        client.player.setItemInHand(InteractionHand.MAIN_HAND, ItemStack.EMPTY);
+    }
+
     private static void attackClick(Minecraft client) {
-        var left = new MouseButtonInfo(GLFW.GLFW_MOUSE_BUTTON_LEFT, 0);
-        client.mouseHandler.onButton(0L, left, GLFW.GLFW_PRESS);
-        client.mouseHandler.onButton(0L, left, GLFW.GLFW_RELEASE);
+        click(client, GLFW.GLFW_MOUSE_BUTTON_LEFT);
+    }
+
+    private static void click(Minecraft client, int button) {
+        var info = new MouseButtonInfo(button, 0);
+        client.mouseHandler.onButton(0L, info, GLFW.GLFW_PRESS);
+        client.mouseHandler.onButton(0L, info, GLFW.GLFW_RELEASE);
         client.tick();
     }
 }
