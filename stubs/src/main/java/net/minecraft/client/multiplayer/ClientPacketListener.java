@@ -5,6 +5,8 @@ import java.util.ArrayList;
 import java.util.List;
 
 import net.fabricmc.fabric.api.client.networking.v1.ClientPlayNetworking;
+import net.minecraft.client.Minecraft;
+import net.minecraft.client.player.LocalPlayer;
 import net.minecraft.client.waypoints.ClientWaypointManager;
 import net.minecraft.core.RegistryAccess;
 import net.minecraft.network.Connection;
@@ -48,6 +50,18 @@ public class ClientPacketListener {
         } else if (packet.getAction() == 3) {
             living.swing(InteractionHand.OFF_HAND);
         }
+    }
+
+    /** The server respawned this client's player: a new local player object takes the old one's place and id. */
+    public void handleRespawn(net.minecraft.network.protocol.game.ClientboundRespawnPacket packet) {
+        Minecraft minecraft = Minecraft.getInstance();
+        LocalPlayer oldPlayer = minecraft.player;
+        LocalPlayer newPlayer = new LocalPlayer(minecraft, minecraft.level, this);
+        if (oldPlayer != null) {
+            newPlayer.setId(oldPlayer.getId());
+            newPlayer.setUUID(oldPlayer.getUUID());
+        }
+        minecraft.player = newPlayer;
     }
 
     public @Nullable RegistryAccess registryAccess() {

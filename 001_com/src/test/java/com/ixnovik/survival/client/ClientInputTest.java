@@ -1,0 +1,88 @@
+package com.ixnovik.survival.client;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.ixnovik.survival.network.HeavyAttackRequestPayload;
+import com.ixnovik.survival.network.MotorRefuelPayload;
+import com.ixnovik.survival.registry.ModItems;
+
+import net.fabricmc.fabric.api.client.networking.v1.ClientPlayNetworking;
+import net.minecraft.client.Minecraft;
+import net.minecraft.client.input.KeyEvent;
+import net.minecraft.client.input.MouseButtonInfo;
+import net.minecraft.core.component.DataComponents;
+import net.minecraft.world.InteractionHand;
+import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.item.Items;
+import net.minecraft.world.item.component.Weapon;
+
+import org.junit.jupiter.api.Test;
+import org.lwjgl.glfw.GLFW;
+
+/**
+ * Clicks and key presses through the client's mouse and keyboard handlers: the attack and use clicks
+ * reach the game's attack and use on the next client tick (MinecraftMixin posts them first).
+ */
+class ClientInputTest {
+    @Test
+    void anAttackClickWithAWornOutToolIsHeldBackWhileAWholeOneSwings() {
+        var client = ClientStart.client();
+        client.setScreen(null);
+        var tool = new ItemStack(Items.IRON_INGOT);
+        tool.set(DataComponents.MAX_DAMAGE, 100);
+        tool.set(DataComponents.WEAPON, new Weapon(1, 0.0F));
+        tool.setDamageValue(100);
+        client.player.setItemInHand(InteractionHand.MAIN_HAND, tool);
+
+        client.player.swinging = false;
+        attackClick(client);
+        assertFalse(client.player.swinging);
+
+        tool.setDamageValue(0);
+        attackClick(client);
+        assertTrue(client.player.swinging);
+    }
+
+    @Test
+    void anEmptyHandsUseClickAsksTheServerForAHeavyBlowInsteadOfTheGamesUse() {
+        var client = ClientStart.client();
+        client.setScreen(null);
+        client.player.setItemInHand(InteractionHand.MAIN_HAND, ItemStack.EMPTY);
+        client.player.swinging = false;
+        int sent = ClientPlayNetworking.sent().size();
+
+        click(client, GLFW.GLFW_MOUSE_BUTTON_RIGHT);
+
+        assertEquals(new HeavyAttackRequestPayload(), ClientPlayNetworking.sent().get(sent));
+        assertFalse(client.player.swinging);
+        HeavyAttackClient.clear();
+    }
+
+    @Test
+    void theRefuelKeyAsksTheServerToRefuelTheHeldAuger() {
+        var client = ClientStart.client();
+        client.setScreen(null);
+        client.player.setItemInHand(InteractionHand.MAIN_HAND, new ItemStack(ModItems.AUGER.get()));
+        int sent = ClientPlayNetworking.sent().size();
+
+        // The refuel key is the keyboard's R (scancode 21).
+        client.keyboardHandler.keyPress(0L, GLFW.GLFW_PRESS, new KeyEvent(GLFW.GLFW_KEY_R, 21, 0));
+        client.keyboardHandler.keyPress(0L, GLFW.GLFW_RELEASE, new KeyEvent(GLFW.GLFW_KEY_R, 21, 0));
+
+        assertEquals(java.util.List.of(new MotorRefuelPayload()), ClientPlayNetworking.sent().subList(sent, ClientPlayNetworking.sent().size()));
+        client.player.setItemInHand(InteractionHand.MAIN_HAND, ItemStack.EMPTY);
+    }
+
+    private static void attackClick(Minecraft client) {
+        click(client, GLFW.GLFW_MOUSE_BUTTON_LEFT);
+    }
+
+    private static void click(Minecraft client, int button) {
+        var info = new MouseButtonInfo(button, 0);
+        client.mouseHandler.onButton(0L, info, GLFW.GLFW_PRESS);
+        client.mouseHandler.onButton(0L, info, GLFW.GLFW_RELEASE);
+        client.tick();
+    }
+}
