@@ -19,7 +19,6 @@ import net.minecraft.resources.Identifier;
 import net.minecraft.resources.ResourceKey;
 import net.minecraft.world.inventory.ContainerInput;
 import net.minecraft.world.inventory.FurnaceMenu;
-import net.minecraft.world.inventory.RecipeBookMenu.PostPlaceAction;
 import net.minecraft.world.inventory.SimpleContainerData;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.ItemStackTemplate;
@@ -47,12 +46,17 @@ class FoodKnowledgeFurnaceTest {
         var programm = new Programm();
         var cook = programm.beitreten("cook");
         var furnace = gatedFurnace(programm);
-        var menu = new FurnaceMenu(1, furnace, new SimpleContainerData(4));
+        var menu = new FurnaceMenu(1, cook.getInventory(), furnace, new SimpleContainerData(4));
         cook.containerMenu = menu;
+        cook.getInventory().setItem(0, new ItemStack(Items.BOWL, 3));
 
-        assertEquals(PostPlaceAction.NOTHING, place(programm, cook, menu, furnace, GATED));
+        menu.handlePlacement(true, false, GATED, programm.level, cook.getInventory());
+        assertEquals(3, cook.getInventory().getItem(0).getCount());
+        assertTrue(furnace.getItem(0).isEmpty());
         knowing(cook);
-        assertEquals(PostPlaceAction.PLACE_GHOST_RECIPE, place(programm, cook, menu, furnace, GATED));
+        menu.handlePlacement(true, false, GATED, programm.level, cook.getInventory());
+        assertTrue(cook.getInventory().getItem(0).isEmpty());
+        assertEquals(3, furnace.getItem(0).getCount());
     }
 
     @Test
@@ -124,12 +128,5 @@ class FoodKnowledgeFurnaceTest {
         var knowledge = KnowledgeData.empty();
         for (int i = 0; i < 10; i++) knowledge = knowledge.addOne(KnowledgeSeries.VORRAT);
         cook.setData(ModAttachments.KNOWLEDGE.get(), knowledge);
-    }
-
-    /** What the furnace menu's mixin does with a recipe-book placement. */
-    private static PostPlaceAction place(Programm programm, net.minecraft.server.level.ServerPlayer cook, FurnaceMenu menu,
-            FurnaceBlockEntity furnace, RecipeHolder<?> recipe) {
-        return FoodKnowledgeFurnaceRecipebookRuntime.place(menu, furnace, cook.level(), FurnaceRecipeTypes.fromMenu(menu),
-                recipe, programm.level, cook.getInventory(), () -> PostPlaceAction.PLACE_GHOST_RECIPE);
     }
 }

@@ -14,6 +14,9 @@ import net.minecraft.core.Direction;
 import net.minecraft.core.component.DataComponents;
 import net.minecraft.world.InteractionHand;
 import net.minecraft.world.InteractionResult;
+import net.minecraft.world.inventory.AnvilMenu;
+import net.minecraft.world.inventory.ContainerLevelAccess;
+import net.minecraft.world.inventory.GrindstoneMenu;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.phys.BlockHitResult;
@@ -48,6 +51,25 @@ class FirearmRepairTest {
         // A gun without wear is not repaired again and costs no kit.
         assertEquals(InteractionResult.FAIL, UseBlockCallback.EVENT.invoker().interact(player, programm.level, InteractionHand.MAIN_HAND, TREFFER));
         assertEquals(2, kit.getCount());
+    }
+
+    @Test
+    void anAnvilAndAGrindstoneDoNotCombineTwoGunsIntoOneWithTheirWear() {
+        var player = new Programm().beitreten("gunsmith");
+        var anvil = new AnvilMenu(1, player.getInventory(), ContainerLevelAccess.NULL);
+        var grindstone = new GrindstoneMenu(2, player.getInventory(), ContainerLevelAccess.NULL);
+        for (var menu : java.util.List.of(anvil, grindstone)) {
+            var worn = FirearmDurabilityTest.gun("tacz:ak47", 3);
+            FirearmDurabilityStacks.prepare(worn);
+            worn.set(DataComponents.DAMAGE, 100);
+            var spare = FirearmDurabilityTest.gun("tacz:ak47", 3);
+            FirearmDurabilityStacks.prepare(spare);
+            menu.getSlot(0).set(worn);
+            menu.getSlot(1).set(spare);
+
+            assertTrue(menu.getSlot(2).getItem().isEmpty());
+        }
+        assertEquals(0, anvil.getCost());
     }
 
     @Test

@@ -1,5 +1,6 @@
 package com.ixnovik.survival.weaponmod;
 
+import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.ixnovik.survival.Programm;
@@ -10,10 +11,30 @@ import de.ixvenia.dtccore.registry.ModDataComponents;
 
 import java.util.List;
 
+import net.minecraft.core.BlockPos;
+import net.minecraft.core.HolderSet;
+import net.minecraft.core.Registry;
+import net.minecraft.core.component.DataComponentPatch;
 import net.minecraft.core.component.DataComponents;
+import net.minecraft.core.registries.BuiltInRegistries;
+import net.minecraft.core.registries.Registries;
+import net.minecraft.resources.Identifier;
+import net.minecraft.resources.ResourceKey;
 import net.minecraft.world.entity.EquipmentSlot;
-
+import net.minecraft.world.inventory.AnvilMenu;
+import net.minecraft.world.inventory.ContainerLevelAccess;
+import net.minecraft.world.inventory.GrindstoneMenu;
+import net.minecraft.world.item.Item;
 import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.item.ItemStackTemplate;
+import net.minecraft.world.item.crafting.CookingBookCategory;
+import net.minecraft.world.item.crafting.Ingredient;
+import net.minecraft.world.item.crafting.RecipeHolder;
+import net.minecraft.world.item.crafting.RecipeMap;
+import net.minecraft.world.item.crafting.SmeltingRecipe;
+import net.minecraft.world.level.block.Blocks;
+import net.minecraft.world.level.block.entity.AbstractFurnaceBlockEntity;
+import net.minecraft.world.level.block.entity.FurnaceBlockEntity;
 
 import org.junit.jupiter.api.Test;
 
@@ -43,5 +64,62 @@ class WeaponModTest {
 
         // Quality 6 spares each point with a chance of 0.3: 100 points never all land.
         assertTrue(auger.getDamageValue() > 0 && auger.getDamageValue() < 100, "wear " + auger.getDamageValue());
+    }
+
+    @Test
+    void aModdedAugerNeitherRepairsAnotherAtTheAnvilNorGrindsIntoItAtTheGrindstone() {
+        var player = new Programm().beitreten("driller");
+        var anvil = new AnvilMenu(1, player.getInventory(), ContainerLevelAccess.NULL);
+        var grindstone = new GrindstoneMenu(2, player.getInventory(), ContainerLevelAccess.NULL);
+        for (var menu : List.of(anvil, grindstone)) {
+            var worn = auger();
+            worn.setDamageValue(300);
+            menu.getSlot(0).set(worn);
+            menu.getSlot(1).set(modded(auger()));
+
+            assertTrue(menu.getSlot(2).getItem().isEmpty());
+        }
+    }
+
+    @Test
+    void aModdedAugerMeltsInTheFurnaceIntoItsScrapAndTheScrapOfItsLargeFuelTank() {
+        var programm = new Programm();
+        var scrap = metalScrap();
+        programm.server.getRecipeManager().replaceRecipes(RecipeMap.create(List.of(new RecipeHolder<>(
+                ResourceKey.create(Registries.RECIPE, Identifier.parse("b7_core:auger_scrap")),
+                new SmeltingRecipe("", CookingBookCategory.MISC, Ingredient.of(HolderSet.direct(BuiltInRegistries.ITEM.wrapAsHolder(ModItems.AUGER.get()))),
+                        new ItemStackTemplate(scrap, 1, DataComponentPatch.EMPTY), 0.1F, 200)))));
+        var pos = new BlockPos(2, 64, 0);
+        var furnace = new FurnaceBlockEntity(null, pos, Blocks.FURNACE.defaultBlockState());
+        furnace.setItem(0, modded(auger()));
+
+        for (int i = 0; i < 200; i++) AbstractFurnaceBlockEntity.serverTick(programm.level, pos, furnace.getBlockState(), furnace);
+
+        assertTrue(furnace.getItem(0).isEmpty());
+        // One from the recipe, two for the large fuel tank.
+        assertEquals(3, furnace.getItem(2).getCount());
+        assertTrue(furnace.getItem(2).is(scrap));
+    }
+
+    private static ItemStack auger() {
+        var auger = new ItemStack(ModItems.AUGER.get());
+        auger.set(DataComponents.MAX_DAMAGE, 1000);
+        auger.setDamageValue(0);
+        return auger;
+    }
+
+    private static ItemStack modded(ItemStack weapon) {
+        weapon.set(WeaponModItems.WEAPON_MODS.get(), new WeaponModsData(List.of(new WeaponModsData.Installed(
+                WeaponModRules.itemId(WeaponModKind.FUEL_TANK_LARGE), 3, 0)), ""));
+        return weapon;
+    }
+
+    /** b7_core's metal scrap, as that mod's registration puts it in the item registry. */
+    private static Item metalScrap() {
+        var key = ResourceKey.create(Registries.ITEM, Identifier.fromNamespaceAndPath("b7_core", "metal_scrap"));
+        if (!BuiltInRegistries.ITEM.containsKey(key.identifier())) {
+            Registry.register(BuiltInRegistries.ITEM, key, new Item(new Item.Properties().setId(key)));
+        }
+        return BuiltInRegistries.ITEM.getValue(key);
     }
 }

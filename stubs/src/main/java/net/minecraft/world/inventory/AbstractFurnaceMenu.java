@@ -1,11 +1,15 @@
 // Stand-in for Minecraft 26.x (host game), not its code: only the members this program calls.
 package net.minecraft.world.inventory;
 
+import java.util.List;
+import net.minecraft.recipebook.ServerPlaceRecipe;
+import net.minecraft.server.level.ServerLevel;
 import net.minecraft.world.Container;
 import net.minecraft.world.entity.player.Inventory;
 import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.crafting.AbstractCookingRecipe;
+import net.minecraft.world.item.crafting.RecipeHolder;
 import net.minecraft.world.item.crafting.RecipeType;
 import net.minecraft.world.item.crafting.SingleRecipeInput;
 import net.minecraft.world.level.Level;
@@ -41,6 +45,14 @@ public abstract class AbstractFurnaceMenu extends RecipeBookMenu {
     @Override
     public RecipeBookType getRecipeBookType() {
         return recipeBookType;
+    }
+
+    /** A recipe-book placement: the input slot is the grid (1 by 1), input and result are cleared first. */
+    @Override
+    public PostPlaceAction handlePlacement(boolean useMaxItems, boolean isCreative, RecipeHolder<?> recipe,
+                                           ServerLevel level, Inventory inventory) {
+        return ServerPlaceRecipe.placeRecipe(1, 1, List.of(slots.get(0)), List.of(slots.get(0), slots.get(2)),
+                inventory, recipe, useMaxItems, isCreative);
     }
 
     /** Shift-click: the result and furnace slots go to the inventory, smeltable food to the input, the rest between inventory and hotbar. */

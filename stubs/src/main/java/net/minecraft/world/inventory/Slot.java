@@ -98,6 +98,11 @@ public class Slot {
         return null;
     }
 
+    /** Puts the whole stack into this slot as far as it fits; returns what is left. */
+    public ItemStack safeInsert(ItemStack stack) {
+        return safeInsert(stack, stack.getCount());
+    }
+
     /** Puts up to increment items of the stack into this slot (merging with a like stack); returns what is left. */
     public ItemStack safeInsert(ItemStack stack, int increment) {
         if (stack.isEmpty() || !mayPlace(stack)) return stack;

@@ -7,4 +7,9 @@ public class SmithingMenu extends ItemCombinerMenu {
     public SmithingMenu(int containerId, Inventory inventory, ContainerLevelAccess access) {
         super(null, containerId, inventory, access);
     }
+
+    /** The stand-in knows no smithing recipes: no result. */
+    @Override
+    public void createResult() {
+    }
 }

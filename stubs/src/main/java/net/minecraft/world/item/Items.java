@@ -10,6 +10,10 @@ import net.minecraft.resources.Identifier;
 import net.minecraft.resources.ResourceKey;
 import net.minecraft.tags.ItemTags;
 import net.minecraft.world.entity.EquipmentSlot;
+import net.minecraft.world.entity.EquipmentSlotGroup;
+import net.minecraft.world.entity.ai.attributes.AttributeModifier;
+import net.minecraft.world.entity.ai.attributes.Attributes;
+import net.minecraft.world.item.component.ItemAttributeModifiers;
 import net.minecraft.world.item.equipment.Equippable;
 
 /** The vanilla items the program names. */
@@ -60,7 +64,11 @@ public final class Items {
     public static final Item BONE_MEAL = item("bone_meal");
     public static final Item GUNPOWDER = item("gunpowder");
     public static final Item LEATHER_HELMET = item("leather_helmet", new Item.Properties().durability(55)
-            .component(DataComponents.EQUIPPABLE, new Equippable(EquipmentSlot.HEAD)));
+            .component(DataComponents.EQUIPPABLE, new Equippable(EquipmentSlot.HEAD))
+            // its native protection: one point of armor on the head
+            .component(DataComponents.ATTRIBUTE_MODIFIERS, new ItemAttributeModifiers(List.of(new ItemAttributeModifiers.Entry(
+                    Attributes.ARMOR, new AttributeModifier(Identifier.withDefaultNamespace("armor.helmet"), 1.0,
+                            AttributeModifier.Operation.ADD_VALUE), EquipmentSlotGroup.HEAD)))));
     public static final Item CHAINMAIL_BOOTS = item("chainmail_boots", new Item.Properties().durability(195)
             .component(DataComponents.EQUIPPABLE, new Equippable(EquipmentSlot.FEET)));
 

@@ -2,9 +2,11 @@
 package net.minecraft.world.entity.player;
 
 import java.util.List;
+import net.minecraft.core.Holder;
 import net.minecraft.core.NonNullList;
 import net.minecraft.world.Container;
 import net.minecraft.world.entity.EquipmentSlot;
+import net.minecraft.world.item.Item;
 import net.minecraft.world.item.ItemStack;
 
 /** A player's inventory: 36 item slots, then the equipment slots, and the selected hotbar slot. */
@@ -77,6 +79,16 @@ public class Inventory implements Container {
             setChanged();
         }
         return true;
+    }
+
+    /** The first slot holding the ingredient that can join the grid's stack (any, when the grid is empty); -1 if none. */
+    public int findSlotMatchingCraftingIngredient(Holder<Item> ingredient, ItemStack gridStack) {
+        for (int i = 0; i < items.size(); i++) {
+            ItemStack stack = items.get(i);
+            if (!stack.isEmpty() && stack.is(ingredient)
+                    && (gridStack.isEmpty() || ItemStack.isSameItemSameComponents(gridStack, stack))) return i;
+        }
+        return -1;
     }
 
     /** Adds the stack, dropping what does not fit (the stand-in has no world to drop it in). */

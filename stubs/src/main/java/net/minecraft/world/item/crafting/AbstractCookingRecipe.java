@@ -65,7 +65,8 @@ public abstract class AbstractCookingRecipe implements Recipe<SingleRecipeInput>
 
     @Override
     public PlacementInfo placementInfo() {
-        return PlacementInfo.NOT_PLACEABLE;
+        // its one ingredient, placed into the furnace's input
+        return PlacementInfo.create(java.util.List.of(input));
     }
 
     @Override

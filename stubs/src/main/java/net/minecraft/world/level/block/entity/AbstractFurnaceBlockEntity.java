@@ -4,6 +4,7 @@ package net.minecraft.world.level.block.entity;
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.NonNullList;
 import net.minecraft.network.chat.Component;
+import net.minecraft.server.level.ServerLevel;
 import net.minecraft.world.entity.player.Inventory;
 import net.minecraft.world.inventory.AbstractContainerMenu;
 import net.minecraft.world.item.ItemStack;
@@ -13,7 +14,8 @@ import net.minecraft.world.item.crafting.RecipeManager;
 import net.minecraft.world.item.crafting.RecipeType;
 import net.minecraft.world.item.crafting.SingleRecipeInput;
 
-/** A furnace-like block entity: input, fuel and result slots. */
+/** A furnace-like block entity: input, fuel and result slots. It burns no fuel: while its input has a recipe
+ *  whose result fits, each server tick cooks, and after the recipe's cooking time the input becomes the result. */
 public abstract class AbstractFurnaceBlockEntity extends BaseContainerBlockEntity {
     protected NonNullList<ItemStack> items = NonNullList.withSize(3, ItemStack.EMPTY);
 
@@ -36,6 +38,45 @@ public abstract class AbstractFurnaceBlockEntity extends BaseContainerBlockEntit
     protected void setItems(NonNullList<ItemStack> items) { this.items = items; }
 
     @Override
+    public void setItem(int slot, ItemStack stack) {
+        items.set(slot, stack);
+        stack.limitSize(getMaxStackSize(stack));
+        setChanged();
+    }
+
+    public static void serverTick(ServerLevel level, BlockPos pos, BlockState state, AbstractFurnaceBlockEntity furnace) {
+        ItemStack input = furnace.items.get(0);
+        var recipe = input.isEmpty() || furnace.quickCheck == null ? null
+                : furnace.quickCheck.getRecipeFor(new SingleRecipeInput(input), level).orElse(null);
+        ItemStack result = recipe == null ? ItemStack.EMPTY : recipe.value().assemble(new SingleRecipeInput(input));
+        if (recipe != null && canBurn(furnace.items, furnace.getMaxStackSize(), result)) {
+            if (++furnace.cookingTimer >= recipe.value().cookingTime()) {
+                furnace.cookingTimer = 0;
+                burn(furnace.items, input, result);
+                furnace.setChanged();
+            }
+        } else {
+            furnace.cookingTimer = 0;
+        }
+    }
+
+    /** Whether the result fits into the result slot. */
+    private static boolean canBurn(NonNullList<ItemStack> items, int maxStackSize, ItemStack result) {
+        if (items.get(0).isEmpty() || result.isEmpty()) return false;
+        ItemStack output = items.get(2);
+        if (output.isEmpty()) return true;
+        return ItemStack.isSameItemSameComponents(output, result)
+                && output.getCount() + result.getCount() <= Math.min(maxStackSize, output.getMaxStackSize());
+    }
+
+    /** One input item becomes the result. */
+    private static void burn(NonNullList<ItemStack> items, ItemStack input, ItemStack result) {
+        ItemStack output = items.get(2);
+        if (output.isEmpty()) items.set(2, result.copy()); else output.grow(result.getCount());
+        input.shrink(1);
+    }
+
+    @Override
     protected Component getDefaultName() { return Component.translatable("container.furnace"); }
 
     @Override
@@ -44,4 +85,5 @@ public abstract class AbstractFurnaceBlockEntity extends BaseContainerBlockEntit
     // The recipe lookup cache and recipe type that b7_survival's furnace accessor reads.
     private RecipeManager.CachedCheck<SingleRecipeInput, ? extends AbstractCookingRecipe> quickCheck;
     private RecipeType<? extends AbstractCookingRecipe> recipeType;
+    private int cookingTimer;
 }
