@@ -7,6 +7,7 @@ import net.minecraft.client.multiplayer.ClientLevel;
 import net.minecraft.client.multiplayer.ClientPacketListener;
 import net.minecraft.server.permissions.PermissionSet;
 import net.minecraft.util.TickThrottler;
+import net.minecraft.world.InteractionHand;
 import net.minecraft.world.entity.PlayerRideableJumping;
 
 import org.jspecify.annotations.Nullable;
@@ -23,6 +24,17 @@ public class LocalPlayer extends AbstractClientPlayer {
         super(level);
         this.minecraft = minecraft;
         this.connection = connection;
+    }
+
+    /** The client's own start and stop of an item use; the game also keeps them for its input handling. */
+    @Override
+    public void startUsingItem(InteractionHand hand) {
+        super.startUsingItem(hand);
+    }
+
+    @Override
+    public void stopUsingItem() {
+        super.stopUsingItem();
     }
 
     /** Asks the server to respawn the player; the stand-in sends nothing. */

@@ -27,5 +27,9 @@ public class DamageSources {
 
     public DamageSource mobAttack(LivingEntity mob) { return new DamageSource(DamageTypes.MOB_ATTACK, mob); }
 
+    public DamageSource arrow(net.minecraft.world.entity.projectile.arrow.AbstractArrow arrow, net.minecraft.world.entity.Entity owner) {
+        return new DamageSource(DamageTypes.ARROW, arrow, owner);
+    }
+
     public DamageSource playerAttack(Player player) { return new DamageSource(DamageTypes.PLAYER_ATTACK, player); }
 }

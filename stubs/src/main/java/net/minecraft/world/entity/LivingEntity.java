@@ -50,11 +50,12 @@ public class LivingEntity extends Entity {
         super(type, level);
     }
 
-    /** A living entity's tick looks for changed equipment. */
+    /** A living entity's tick looks for changed equipment and goes on using the item in use. */
     @Override
     public void tick() {
         super.tick();
         collectEquipmentChanges();
+        updatingUsingItem();
     }
 
     /**
@@ -120,6 +121,9 @@ public class LivingEntity extends Entity {
     public boolean isFallFlying() { return fallFlying; }
 
     public boolean isAutoSpinAttack() { return false; }
+
+    /** Creative players use up no ammo; other entities do. */
+    public boolean hasInfiniteMaterials() { return false; }
 
     public boolean isSleeping() { return sleeping; }
 
@@ -236,9 +240,40 @@ public class LivingEntity extends Entity {
 
     public int getUseItemRemainingTicks() { return useItemRemaining; }
 
+    /** Starts using the stack in the hand for its use duration (nothing for an empty hand or while in use). */
     public void startUsingItem(InteractionHand hand) {
-        usedHand = hand;
-        useItemRemaining = 72000;
+        ItemStack stack = getItemInHand(hand);
+        if (!stack.isEmpty() && !isUsingItem()) {
+            usedHand = hand;
+            useItemRemaining = stack.getUseDuration(this);
+        }
+    }
+
+    private void updatingUsingItem() {
+        if (isUsingItem()) updateUsingItem(getUseItem());
+    }
+
+    /** One tick of use: the count goes down; a use that runs out completes. */
+    protected void updateUsingItem(ItemStack stack) {
+        if (--useItemRemaining == 0 && !level().isClientSide()) completeUsingItem();
+    }
+
+    /** Lets go of the item in use (a bow's shot) and stops using it. */
+    public void releaseUsingItem() {
+        ItemStack stack = getUseItem();
+        if (!stack.isEmpty()) stack.releaseUsing(level(), this, getUseItemRemainingTicks());
+        stopUsingItem();
+    }
+
+    /** A use that ran out: the stack is finished (eaten, drunk) and what it leaves goes in the hand. */
+    protected void completeUsingItem() {
+        InteractionHand hand = getUsedItemHand();
+        ItemStack stack = getUseItem();
+        if (!stack.isEmpty()) {
+            ItemStack result = stack.finishUsingItem(level(), this);
+            if (result != stack) setItemInHand(hand, result);
+        }
+        stopUsingItem();
     }
 
     public void stopUsingItem() {
@@ -299,8 +334,12 @@ public class LivingEntity extends Entity {
     protected void handleKillingBlow() {
     }
 
-    /** Pushes the entity away from a point; the stand-in sets the motion only. */
     public void knockback(double strength, double x, double z, DamageSource source, float unused) {
+        knockback(strength, x, z);
+    }
+
+    /** Pushes the entity away from a point; the stand-in sets the motion only. */
+    public void knockback(double strength, double x, double z) {
         Vec3 away = new Vec3(x, 0.0, z).normalize().scale(strength);
         setDeltaMovement(getDeltaMovement().x / 2.0 - away.x, getDeltaMovement().y, getDeltaMovement().z / 2.0 - away.z);
     }

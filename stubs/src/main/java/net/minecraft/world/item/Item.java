@@ -80,6 +80,11 @@ public class Item implements ItemLike {
         return InteractionResult.PASS;
     }
 
+    /** Let go of while in use (a bow's shot); plain items do nothing and say so. */
+    public boolean releaseUsing(ItemStack stack, Level level, LivingEntity entity, int timeLeft) {
+        return false;
+    }
+
     /** A consumable stack is consumed through its consumable component. */
     public ItemStack finishUsingItem(ItemStack stack, Level level, LivingEntity entity) {
         var consumable = stack.get(DataComponents.CONSUMABLE);

@@ -414,6 +414,14 @@ public final class ItemStack implements DataComponentGetter, ItemInstance {
         return isEmpty() ? ItemUseAnimation.NONE : getItem().getUseAnimation(this);
     }
 
+    public void releaseUsing(Level level, LivingEntity entity, int timeLeft) {
+        if (!isEmpty()) getItem().releaseUsing(this, level, entity, timeLeft);
+    }
+
+    public boolean isDamaged() {
+        return isDamageableItem() && getDamageValue() > 0;
+    }
+
     public ItemStack finishUsingItem(Level level, LivingEntity entity) {
         return isEmpty() ? this : getItem().finishUsingItem(this, level, entity);
     }

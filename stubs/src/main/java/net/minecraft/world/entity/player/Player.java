@@ -89,6 +89,18 @@ public class Player extends Avatar {
 
     public boolean hasInfiniteMaterials() { return abilities.instabuild; }
 
+    /** The ammo a projectile weapon shoots: arrows in a hand, else the first in the inventory. */
+    public ItemStack getProjectile(ItemStack weapon) {
+        if (!(weapon.getItem() instanceof net.minecraft.world.item.ProjectileWeaponItem)) return ItemStack.EMPTY;
+        var ammo = net.minecraft.world.item.ProjectileWeaponItem.ARROW_ONLY;
+        if (ammo.test(getItemInHand(InteractionHand.OFF_HAND))) return getItemInHand(InteractionHand.OFF_HAND);
+        if (ammo.test(getItemInHand(InteractionHand.MAIN_HAND))) return getItemInHand(InteractionHand.MAIN_HAND);
+        for (int i = 0; i < inventory.getContainerSize(); i++) {
+            if (ammo.test(inventory.getItem(i))) return inventory.getItem(i);
+        }
+        return hasInfiniteMaterials() ? new ItemStack(net.minecraft.world.item.Items.ARROW) : ItemStack.EMPTY;
+    }
+
     public boolean mayFly() { return abilities.mayfly; }
 
     /** The player's command permissions; an operator's come from its server player. */

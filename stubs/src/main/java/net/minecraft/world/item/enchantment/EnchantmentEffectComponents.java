@@ -7,4 +7,5 @@ public final class EnchantmentEffectComponents {
     private EnchantmentEffectComponents() {}
 
     public static final DataComponentType<Object> PREVENT_ARMOR_CHANGE = DataComponentType.<Object>builder().build();
+    public static final DataComponentType<Object> REPAIR_WITH_XP = DataComponentType.<Object>builder().build();
 }

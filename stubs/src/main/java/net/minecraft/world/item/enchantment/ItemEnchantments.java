@@ -18,6 +18,10 @@ public final class ItemEnchantments {
         return enchantments.getOrDefault(enchantment, 0);
     }
 
+    public java.util.Set<Holder<Enchantment>> keySet() {
+        return enchantments.keySet();
+    }
+
     public int size() {
         return enchantments.size();
     }
