@@ -8,13 +8,22 @@ import com.ixnovik.survival.Programm;
 import com.ixnovik.survival.registry.ModDataComponents;
 import com.ixnovik.survival.registry.ModItems;
 
+import java.util.Map;
+import java.util.Set;
+
 import net.fabricmc.fabric.api.event.player.UseBlockCallback;
 import net.minecraft.core.BlockPos;
+import net.minecraft.core.Holder;
 import net.minecraft.core.Direction;
 import net.minecraft.core.component.DataComponents;
 import net.minecraft.world.InteractionHand;
 import net.minecraft.world.InteractionResult;
+import net.minecraft.world.entity.ExperienceOrb;
 import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.item.Items;
+import net.minecraft.world.item.enchantment.Enchantment;
+import net.minecraft.world.item.enchantment.EnchantmentEffectComponents;
+import net.minecraft.world.item.enchantment.ItemEnchantments;
 import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.phys.BlockHitResult;
 import net.minecraft.world.phys.Vec3;
@@ -48,6 +57,32 @@ class FirearmRepairTest {
         // A gun without wear is not repaired again and costs no kit.
         assertEquals(InteractionResult.FAIL, UseBlockCallback.EVENT.invoker().interact(player, programm.level, InteractionHand.MAIN_HAND, TREFFER));
         assertEquals(2, kit.getCount());
+    }
+
+    @Test
+    void anOrbsMendingPassesOverAManagedGunAndItsRestGoesToThePlayer() {
+        var programm = new Programm();
+        var player = programm.beitreten("mender");
+        var mending = new ItemEnchantments(Map.of(Holder.direct(new Enchantment(Set.of(EnchantmentEffectComponents.REPAIR_WITH_XP))), 1));
+        var gun = FirearmDurabilityTest.gun("tacz:ak47", 3);
+        FirearmDurabilityStacks.prepare(gun);
+        gun.set(DataComponents.DAMAGE, 37);
+        gun.set(DataComponents.ENCHANTMENTS, mending);
+        var blade = new ItemStack(Items.IRON_INGOT);
+        blade.set(DataComponents.MAX_DAMAGE, 100);
+        blade.set(DataComponents.DAMAGE, 40);
+        blade.set(DataComponents.ENCHANTMENTS, mending);
+        player.setItemInHand(InteractionHand.MAIN_HAND, gun);
+        player.setItemInHand(InteractionHand.OFF_HAND, blade);
+        var orb = new ExperienceOrb(programm.level, 0.5, 64, 0.5, 30);
+        programm.level.addFreshEntity(orb);
+
+        orb.playerTouch(player);
+
+        // Two points of repair a point of XP: 20 of the 30 mend the blade, the other 10 pass the gun by.
+        assertEquals(37, gun.getDamageValue());
+        assertEquals(0, blade.getDamageValue());
+        assertEquals(10, player.totalExperience);
     }
 
     @Test

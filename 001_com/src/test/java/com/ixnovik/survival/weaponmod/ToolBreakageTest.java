@@ -1,6 +1,8 @@
 package com.ixnovik.survival.weaponmod;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.ixnovik.survival.Programm;
 
@@ -28,6 +30,22 @@ class ToolBreakageTest {
         assertEquals(1.0F, player.getDestroySpeed(Blocks.STONE.defaultBlockState()));
         tool.setDamageValue(100);
         assertEquals(-1.0F, player.getDestroySpeed(Blocks.STONE.defaultBlockState()));
+    }
+
+    @Test
+    void aBowWornOutWhileDrawnIsLetGoOnTheNextUseTick() {
+        var programm = new Programm();
+        var player = programm.beitreten("archer");
+        var bow = new ItemStack(Items.BOW);
+        player.setItemInHand(InteractionHand.MAIN_HAND, bow);
+        player.startUsingItem(InteractionHand.MAIN_HAND);
+        programm.ticks(1);
+        assertTrue(player.isUsingItem());
+
+        bow.setDamageValue(bow.getMaxDamage());
+        programm.ticks(1);
+
+        assertFalse(player.isUsingItem());
     }
 
     @Test

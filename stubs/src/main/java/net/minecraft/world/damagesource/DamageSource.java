@@ -27,8 +27,10 @@ public class DamageSource {
 
     public boolean is(ResourceKey<DamageType> key) { return type.equals(key); }
 
-    /** Damage type tags are data the stand-in does not load: no source is in any tag. */
-    public boolean is(TagKey<DamageType> tag) { return false; }
+    /** Damage type tags are data the stand-in does not load: only the arrow is in one, the game's is_projectile. */
+    public boolean is(TagKey<DamageType> tag) {
+        return tag.equals(net.minecraft.tags.DamageTypeTags.IS_PROJECTILE) && type.equals(DamageTypes.ARROW);
+    }
 
     public Entity getEntity() { return causingEntity; }
 

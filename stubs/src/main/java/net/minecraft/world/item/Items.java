@@ -21,14 +21,14 @@ public final class Items {
     public static final Item BEETROOT_SOUP = item("beetroot_soup");
     public static final Item BLAST_FURNACE = item("blast_furnace");
     public static final Item BONE = item("bone");
-    public static final Item BOW = item("bow", BowItem::new, new Item.Properties());
+    public static final Item BOW = item("bow", BowItem::new, new Item.Properties().durability(384));
     public static final Item BOWL = item("bowl");
     public static final Item BUCKET = item("bucket");
     public static final Item CAMPFIRE = item("campfire");
     public static final Item CHORUS_FRUIT = item("chorus_fruit");
     public static final Item COMPASS = item("compass");
     public static final Item CRAFTING_TABLE = item("crafting_table");
-    public static final Item CROSSBOW = item("crossbow", CrossbowItem::new, new Item.Properties());
+    public static final Item CROSSBOW = item("crossbow", CrossbowItem::new, new Item.Properties().durability(465));
     public static final Item FURNACE = item("furnace");
     public static final Item GLASS_BOTTLE = item("glass_bottle");
     public static final Item HONEY_BOTTLE = item("honey_bottle");

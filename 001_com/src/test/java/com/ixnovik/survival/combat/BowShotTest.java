@@ -1,0 +1,134 @@
+package com.ixnovik.survival.combat;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.ixnovik.survival.Programm;
+import com.ixnovik.survival.registry.ModItems;
+import com.ixnovik.survival.specialbook.SpecialBookId;
+import com.ixnovik.survival.specialbook.SpecialBookSeries;
+
+import de.ixvenia.pathweaver.progression.CharacterOwnerData;
+import de.ixvenia.pathweaver.progression.CharacterProgressionOwner;
+import de.ixvenia.pathweaver.progression.CharacterTreePurchasePolicy;
+import de.ixvenia.pathweaver.progression.LevelProgressionRules;
+import de.ixvenia.pathweaver.progression.tree.SkillTreeCatalog;
+
+import java.util.UUID;
+
+import net.fabricmc.fabric.api.event.lifecycle.v1.ServerEntityEvents;
+import net.minecraft.core.BlockPos;
+import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.world.InteractionHand;
+import net.minecraft.world.entity.EntityType;
+import net.minecraft.world.entity.monster.zombie.Zombie;
+import net.minecraft.world.entity.projectile.arrow.Arrow;
+import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.item.Items;
+import net.minecraft.world.level.block.Blocks;
+import net.minecraft.world.phys.AABB;
+
+import org.junit.jupiter.api.Test;
+
+/** A player's bow shot through the stand-in's BowItem.releaseUsing and the arrow's flight, as the
+ *  unseen bow, night bow and bow book mixins and NeoFab's hooks join them. */
+class BowShotTest {
+    @Test
+    void anUnseenOpeningArchersFullDrawPutsAConfirmedReceiptOnItsArrow() {
+        var programm = new Programm();
+        var player = archer(programm, "stalker");
+        CharacterProgressionOwner.awardTree(player, CharacterOwnerData.AwardKind.BOOK_CONSUMED, UUID.randomUUID(),
+                LevelProgressionRules.xpToReach(3), 0L);
+        buy(player, "combat_attribute");
+        buy(player, "unseen_opening");
+
+        var arrow = shoot(programm, player);
+
+        // Every step of the shot matched, so its claim was confirmed (an unconfirmed one is invalidated).
+        var receipt = ((UnseenBowAccess) arrow).dtc$unseenReceipt();
+        assertNotNull(receipt);
+        assertTrue(receipt.usable());
+    }
+
+    @Test
+    void atNightTheNightBowReaderHitsAMobForATenthOfTheArrowsDamageMore() {
+        var programm = new Programm();
+        programm.level.setDayTime(14_000L);
+        var player = archer(programm, "nightwalker");
+        learn(programm, player, new SpecialBookId(SpecialBookSeries.NACHTPFAD, 5));
+        var zombie = zombie(programm);
+
+        shoot(programm, player);
+        programm.ticks(1);
+
+        // Three blocks a tick times the base damage 2 is 6; the night bow adds a tenth of it.
+        assertEquals(20.0F - 6.6F, zombie.getHealth(), 0.001F);
+    }
+
+    @Test
+    void anArrowThatStruckABlockLosesTheBowBooksBonus() {
+        var programm = new Programm();
+        var player = archer(programm, "marksman");
+        learn(programm, player, new SpecialBookId(SpecialBookSeries.BOGENMASS, 3));
+        var zombie = zombie(programm);
+        var wall = new BlockPos(0, 65, 2);
+        programm.level.setBlock(wall, Blocks.STONE.defaultBlockState(), 3);
+
+        var arrow = shoot(programm, player);
+        programm.ticks(1);
+        programm.level.setBlock(wall, Blocks.AIR.defaultBlockState(), 3);
+        arrow.setDeltaMovement(0.0, 0.0, 3.0);
+        programm.ticks(1);
+        assertEquals(14.0F, zombie.getHealth(), 0.001F);
+
+        zombie.setHealth(20.0F);
+        shoot(programm, player);
+        programm.ticks(1);
+        // A tracked arrow's 6 and the book's 6 % of it against a target at full health.
+        assertEquals(20.0F - 6.36F, zombie.getHealth(), 0.001F);
+    }
+
+    /** An archer at the origin looking along +z, a bow in hand and arrows in the inventory. */
+    private static ServerPlayer archer(Programm programm, String name) {
+        var player = programm.beitreten(name);
+        player.setPos(0.5, 64, 0.5);
+        player.setItemInHand(InteractionHand.MAIN_HAND, new ItemStack(Items.BOW));
+        player.getInventory().setItem(9, new ItemStack(Items.ARROW, 16));
+        return player;
+    }
+
+    private static Zombie zombie(Programm programm) {
+        var zombie = new Zombie(new EntityType<>("zombie", Zombie::new, 0.6F, 1.95F), programm.level);
+        zombie.setPos(0.5, 64, 3.5);
+        programm.level.addFreshEntity(zombie);
+        return zombie;
+    }
+
+    /** A full draw (20 ticks) let go; the level's entity tracking, which the stand-in does not run,
+     *  tells Fabric the arrow joined (as Programm.beitreten does for a player). */
+    private static Arrow shoot(Programm programm, ServerPlayer player) {
+        player.startUsingItem(InteractionHand.MAIN_HAND);
+        programm.ticks(20);
+        player.releaseUsingItem();
+        var arrow = programm.level.getEntitiesOfClass(Arrow.class, new AABB(-8, 56, -8, 8, 72, 8),
+                shot -> !shot.isRemoved() && shot.tickCount == 0).getFirst();
+        ServerEntityEvents.ENTITY_LOAD.invoker().onLoad(arrow, programm.level);
+        return arrow;
+    }
+
+    private static void learn(Programm programm, ServerPlayer player, SpecialBookId id) {
+        var bow = player.getMainHandItem();
+        var book = new ItemStack(ModItems.SPECIAL_BOOKS.get(id).get());
+        player.setItemInHand(InteractionHand.MAIN_HAND, book);
+        book.getItem().finishUsingItem(book, programm.level, player);
+        player.setItemInHand(InteractionHand.MAIN_HAND, bow);
+    }
+
+    private static void buy(ServerPlayer player, String node) {
+        var tree = CharacterProgressionOwner.treeView(player).orElseThrow();
+        long revision = tree.ledger().revision();
+        CharacterProgressionOwner.purchaseTree(player, new CharacterTreePurchasePolicy.Request(
+                SkillTreeCatalog.ID, SkillTreeCatalog.VERSION, node, tree.rank(node), revision, revision));
+    }
+}
