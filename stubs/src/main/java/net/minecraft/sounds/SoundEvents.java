@@ -17,6 +17,7 @@ public final class SoundEvents {
     public static final SoundEvent BUBBLE_COLUMN_UPWARDS_AMBIENT = sound("bubble_column_upwards_ambient");
     public static final SoundEvent BUCKET_EMPTY = sound("bucket_empty");
     public static final SoundEvent BUNDLE_INSERT = sound("bundle_insert");
+    public static final SoundEvent CAVE_VINES_PICK_BERRIES = sound("cave_vines_pick_berries");
     public static final SoundEvent CHISELED_BOOKSHELF_PLACE = sound("chiseled_bookshelf_place");
     public static final SoundEvent DISPENSER_FAIL = sound("dispenser_fail");
     public static final SoundEvent EMPTY = sound("empty");
@@ -35,6 +36,10 @@ public final class SoundEvents {
     public static final SoundEvent PLAYER_ATTACK_STRONG = sound("player_attack_strong");
     public static final SoundEvent SMITHING_TABLE_USE = sound("smithing_table_use");
     public static final SoundEvent STONE_PLACE = sound("stone_place");
+    public static final SoundEvent WOODEN_DOOR_CLOSE = sound("wooden_door_close");
+    public static final SoundEvent WOODEN_DOOR_OPEN = sound("wooden_door_open");
+    public static final SoundEvent WOODEN_TRAPDOOR_CLOSE = sound("wooden_trapdoor_close");
+    public static final SoundEvent WOODEN_TRAPDOOR_OPEN = sound("wooden_trapdoor_open");
     /** A holder in the game; its value is read through it. */
     public static final Holder<SoundEvent> UI_BUTTON_CLICK = Holder.direct(sound("ui.button.click"));
 

@@ -160,6 +160,11 @@ public final class ItemStack implements DataComponentGetter, ItemInstance {
         return this == EMPTY || item == null || item == Items.AIR || count <= 0;
     }
 
+    /** Uses the stack on a block: its item's useOn. */
+    public net.minecraft.world.InteractionResult useOn(net.minecraft.world.item.context.UseOnContext context) {
+        return getItem().useOn(context);
+    }
+
     public Item getItem() {
         return isEmpty() ? Items.AIR : item;
     }

@@ -37,6 +37,7 @@ public final class Items {
     public static final Item MILK_BUCKET = item("milk_bucket");
     public static final Item MUSHROOM_STEW = item("mushroom_stew");
     public static final Item POTATO = item("potato");
+    public static final Item GLOW_BERRIES = item("glow_berries");
     public static final Item POTION = item("potion");
     public static final Item PUMPKIN = item("pumpkin");
     public static final Item RABBIT_STEW = item("rabbit_stew");

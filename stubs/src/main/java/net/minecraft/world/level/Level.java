@@ -280,12 +280,31 @@ public class Level implements LevelAccessor, AttachmentTarget {
     // --- sounds and particles: nothing to play or show them in ---
 
     public void playSound(Entity except, BlockPos pos, SoundEvent sound, SoundSource source, float volume, float pitch) {
+        playSound(except, pos.getX() + 0.5, pos.getY() + 0.5, pos.getZ() + 0.5, sound, source, volume, pitch);
     }
 
     public void playSound(Entity except, double x, double y, double z, SoundEvent sound, SoundSource source, float volume, float pitch) {
+        playSeededSound(except, x, y, z, Holder.direct(sound), source, volume, pitch, 0L);
     }
 
     public void playSound(Entity except, BlockPos pos, Holder<SoundEvent> sound, SoundSource source, float volume, float pitch) {
+        playSeededSound(except, pos.getX() + 0.5, pos.getY() + 0.5, pos.getZ() + 0.5, sound, source, volume, pitch, 0L);
+    }
+
+    /** A sound that follows an entity. */
+    public void playSound(Entity except, Entity entity, SoundEvent sound, SoundSource source, float volume, float pitch) {
+        playSeededSound(except, entity, Holder.direct(sound), source, volume, pitch, 0L);
+    }
+
+    /** Where every sound at a place ends: the game sends it to the players near, with a seed for its variant; the
+     *  stand-in has none to send to (the seed is 0). */
+    public void playSeededSound(Entity except, double x, double y, double z, Holder<SoundEvent> sound, SoundSource source,
+            float volume, float pitch, long seed) {
+    }
+
+    /** Where every sound at an entity ends. */
+    public void playSeededSound(Entity except, Entity entity, Holder<SoundEvent> sound, SoundSource source,
+            float volume, float pitch, long seed) {
     }
 
     public void playLocalSound(double x, double y, double z, SoundEvent sound, SoundSource source, float volume, float pitch, boolean distanceDelay) {

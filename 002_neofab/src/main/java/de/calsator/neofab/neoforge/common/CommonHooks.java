@@ -1,35 +1,52 @@
 package de.calsator.neofab.neoforge.common;
 
 import de.calsator.neofab.neoforge.common.damagesource.DamageContainer;
+import de.calsator.neofab.neoforge.common.util.BlockSnapshot;
+import de.calsator.neofab.neoforge.event.EventHooks;
 import de.calsator.neofab.neoforge.event.ItemStackedOnOtherEvent;
 import de.calsator.neofab.neoforge.event.entity.living.LivingDamageEvent;
 import de.calsator.neofab.neoforge.event.entity.living.LivingDeathEvent;
 import de.calsator.neofab.neoforge.event.entity.living.LivingIncomingDamageEvent;
 import de.calsator.neofab.neoforge.event.entity.player.AttackEntityEvent;
 import de.calsator.neofab.neoforge.event.entity.player.PlayerInteractEvent;
+import de.calsator.neofab.neoforge.event.level.BlockDropsEvent;
 import de.calsator.neofab.neoforge.event.level.block.BreakBlockEvent;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+import java.util.function.Supplier;
 
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
 import net.minecraft.network.protocol.game.ServerboundPlayerActionPacket;
+import net.minecraft.server.level.ServerLevel;
 import net.minecraft.world.InteractionHand;
 import net.minecraft.world.InteractionResult;
 import net.minecraft.world.damagesource.DamageSource;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.LivingEntity;
 import net.minecraft.world.entity.SlotAccess;
+import net.minecraft.world.entity.item.ItemEntity;
 import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.inventory.ClickAction;
 import net.minecraft.world.inventory.Slot;
 import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.item.context.UseOnContext;
 import net.minecraft.world.level.GameType;
 import net.minecraft.world.level.Level;
+import net.minecraft.world.level.block.Block;
+import net.minecraft.world.level.block.entity.BlockEntity;
 import net.minecraft.world.level.block.state.BlockState;
 import net.minecraft.world.phys.Vec3;
 
 /** Die Stellen, an denen das Spiel Ereignisse auf den Spiel-Bus gibt und deren Ergebnis übernimmt:
- *  beim Schaden, beim Tod, beim Angriff, beim Klick auf Entitäten und Blöcke, beim Abbau und beim Stapeln im Menü. */
+ *  beim Schaden, beim Tod, beim Angriff, beim Klick auf Entitäten und Blöcke, beim Abbau, bei dem, was ein Block
+ *  fallen lässt, beim Setzen von Blöcken und beim Stapeln im Menü. */
 public final class CommonHooks {
+    /** Die Blöcke, die eine laufende Platzierung gesetzt hat, je Thread, mit dem Zustand davor; null ohne Platzierung. */
+    private static final ThreadLocal<List<BlockSnapshot>> GESETZT = new ThreadLocal<>();
+
     private CommonHooks() {
     }
 
@@ -93,5 +110,54 @@ public final class CommonHooks {
                                                           ClickAction action, Player player, SlotAccess carriedSlotAccess) {
         return NeoForge.EVENT_BUS.post(new ItemStackedOnOtherEvent(carriedItem, stackedOnItem, slot, action, player,
                 carriedSlotAccess));
+    }
+
+    /** Was ein Block fallen lässt, geht erst als {@link BlockDropsEvent} auf den Bus; die Gegenstände, die es dann
+     *  hält, kommen in die Welt, abgebrochen keiner. */
+    public static void handleBlockDrops(ServerLevel level, BlockPos pos, BlockState state, BlockEntity blockEntity,
+                                        List<ItemEntity> drops, Entity breaker, ItemStack tool) {
+        var event = NeoForge.EVENT_BUS.post(new BlockDropsEvent(level, pos, state, blockEntity, drops, breaker, tool));
+        if (event.isCanceled()) return;
+        for (ItemEntity item : event.getDrops()) {
+            level.addFreshEntity(item);
+        }
+    }
+
+    /** Ein Gegenstand wird auf einen Block angewandt ({@code gebrauch}); die Blöcke, die er dabei setzt, gehen als
+     *  EntityPlaceEvent auf den Bus (mehrere als EntityMultiPlaceEvent). Abgebrochen bekommen sie ihren Zustand
+     *  davor zurück, der Stapel seine Menge, und das Ergebnis ist FAIL. */
+    public static InteractionResult onPlaceItemIntoWorld(UseOnContext context, Supplier<InteractionResult> gebrauch) {
+        ItemStack stapel = context.getItemInHand();
+        int menge = stapel.getCount();
+        List<BlockSnapshot> vorige = GESETZT.get();
+        List<BlockSnapshot> gesetzt = new ArrayList<>();
+        GESETZT.set(gesetzt);
+        InteractionResult ergebnis;
+        try {
+            ergebnis = gebrauch.get();
+        } finally {
+            if (vorige == null) GESETZT.remove(); else GESETZT.set(vorige);
+        }
+        if (!ergebnis.consumesAction() || gesetzt.isEmpty()) return ergebnis;
+        boolean abgebrochen = gesetzt.size() > 1
+                ? EventHooks.onMultiBlockPlace(context.getPlayer(), gesetzt, context.getClickedFace())
+                : EventHooks.onBlockPlace(context.getPlayer(), gesetzt.get(0), context.getClickedFace());
+        if (!abgebrochen) return ergebnis;
+        for (BlockSnapshot davor : gesetzt.reversed()) {
+            if (davor.getLevel() instanceof Level welt) welt.setBlock(davor.getPos(), davor.getState(), Block.UPDATE_CLIENTS);
+        }
+        stapel.setCount(menge);
+        return InteractionResult.FAIL;
+    }
+
+    /** Ein Block wird gesetzt ({@code setzen}); während einer Platzierung auf dem Server wird, was gesetzt ist,
+     *  mit dem Zustand davor festgehalten. */
+    public static boolean onSetBlock(Level level, BlockPos pos, BooleanSupplier setzen) {
+        List<BlockSnapshot> gesetzt = GESETZT.get();
+        if (gesetzt == null || level.isClientSide()) return setzen.getAsBoolean();
+        BlockSnapshot davor = BlockSnapshot.create(level.dimension(), level, pos);
+        boolean erfolgreich = setzen.getAsBoolean();
+        if (erfolgreich) gesetzt.add(davor);
+        return erfolgreich;
     }
 }

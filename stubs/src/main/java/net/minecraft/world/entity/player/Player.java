@@ -12,6 +12,8 @@ import net.minecraft.network.RegistryFriendlyByteBuf;
 import net.minecraft.network.chat.Component;
 import net.minecraft.server.permissions.PermissionSet;
 import net.minecraft.server.level.ServerLevel;
+import net.minecraft.sounds.SoundEvent;
+import net.minecraft.sounds.SoundSource;
 import net.minecraft.stats.Stat;
 import net.minecraft.world.InteractionHand;
 import net.minecraft.world.InteractionResult;
@@ -65,6 +67,14 @@ public class Player extends Avatar {
     public FoodData getFoodData() { return foodData; }
 
     public ItemCooldowns getCooldowns() { return cooldowns; }
+
+    /** A sound the player makes: played at it for the others near (the player hears its own already). */
+    public void playSound(SoundEvent sound, float volume, float pitch) {
+        level().playSound(this, getX(), getY(), getZ(), sound, getSoundSource(), volume, pitch);
+    }
+
+    @Override
+    public SoundSource getSoundSource() { return SoundSource.PLAYERS; }
 
     /** The main hand is the selected hotbar slot of the inventory. */
     @Override

@@ -7,6 +7,7 @@ import net.minecraft.core.Direction;
 public final class BlockStateProperties {
     public static final BooleanProperty BERRIES = BooleanProperty.create("berries");
     public static final BooleanProperty LIT = BooleanProperty.create("lit");
+    public static final BooleanProperty OPEN = BooleanProperty.create("open");
     public static final IntegerProperty AGE_2 = IntegerProperty.create("age", 0, 2);
     public static final IntegerProperty AGE_3 = IntegerProperty.create("age", 0, 3);
     public static final IntegerProperty AGE_7 = IntegerProperty.create("age", 0, 7);
