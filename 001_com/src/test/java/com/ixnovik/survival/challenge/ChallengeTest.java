@@ -4,11 +4,24 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 
 import com.ixnovik.survival.Programm;
 
+import net.minecraft.core.BlockPos;
+import net.minecraft.core.Direction;
+import net.minecraft.core.Registry;
+import net.minecraft.core.registries.BuiltInRegistries;
+import net.minecraft.resources.Identifier;
+import net.minecraft.world.InteractionHand;
 import net.minecraft.world.SimpleContainer;
 import net.minecraft.world.entity.item.ItemEntity;
 import net.minecraft.world.inventory.FurnaceResultSlot;
+import net.minecraft.world.item.BlockItem;
+import net.minecraft.world.item.Item;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.Items;
+import net.minecraft.world.item.context.UseOnContext;
+import net.minecraft.world.level.block.Block;
+import net.minecraft.world.level.block.state.BlockBehaviour;
+import net.minecraft.world.phys.BlockHitResult;
+import net.minecraft.world.phys.Vec3;
 
 import org.junit.jupiter.api.Test;
 
@@ -39,5 +52,22 @@ class ChallengeTest {
 
         assertEquals(2, ChallengeService.data(player).progress("cook_meat"));
         assertEquals(3, ChallengeService.data(player).progress("collect_seeds"));
+    }
+
+    @Test
+    void placingAConstructionFrameCountsForItsChallenge() {
+        // The frame as b7_core registers it.
+        var id = Identifier.parse("b7_core:construction_frame");
+        var frame = Registry.register(BuiltInRegistries.BLOCK, id, new Block(BlockBehaviour.Properties.of()));
+        var programm = new Programm();
+        var player = programm.beitreten("builder");
+        var stack = new ItemStack(new BlockItem(frame, new Item.Properties()), 2);
+        var pos = new BlockPos(1, 64, 1);
+
+        // NeoFab's SetzenMixin posts the block the item use set.
+        stack.useOn(new UseOnContext(programm.level, player, InteractionHand.MAIN_HAND, stack,
+                new BlockHitResult(Vec3.atCenterOf(pos), Direction.UP, pos, false)));
+
+        assertEquals(1, ChallengeService.data(player).progress("place_construction_frame"));
     }
 }

@@ -48,7 +48,8 @@ import org.junit.jupiter.api.Test;
 /**
  * The data pack's crop practice loot modifier adds produce to the loot of a harvest the player
  * opened. A break opens it (CropPracticeBreakMixin), and so does a bush picked by hand
- * (CropPracticePickMixin); the other cases open it with the arguments those hooks pass.
+ * (CropPracticePickMixin) and cave vines picked (CropPracticeVinePickMixin); the other cases open
+ * it with the arguments those hooks pass.
  */
 class CropPracticeHarvestTest {
     private static final BlockPos POS = new BlockPos(2, 64, 2);
@@ -110,6 +111,22 @@ class CropPracticeHarvestTest {
         bush.useWithoutItem(programm.level, player, new BlockHitResult(Vec3.atCenterOf(POS), Direction.UP, POS, false));
 
         assertEquals(4, dropped(programm));
+    }
+
+    @Test
+    void pickingTheGlowBerriesOfCaveVinesEarnsExtraBerries() {
+        var programm = new Programm();
+        var player = programm.beitreten("forager");
+        QuietPresenceTest.learn(player, "field_attribute", "crop_practice");
+        var id = Identifier.withDefaultNamespace("harvest/cave_vine");
+        programm.server.reloadableRegistries().putLootTable(ResourceKey.create(Registries.LOOT_TABLE, id),
+                new LootTable(id, List.of(new LootPool(List.of(new LootItem(new ItemStack(Items.GLOW_BERRIES), 1))))));
+        var vine = Blocks.CAVE_VINES.defaultBlockState().setValue(BlockStateProperties.BERRIES, true);
+        programm.level.setBlock(POS, vine, 3);
+
+        vine.useWithoutItem(programm.level, player, new BlockHitResult(Vec3.atCenterOf(POS), Direction.UP, POS, false));
+
+        assertEquals(2, dropped(programm));
     }
 
     @Test

@@ -1,6 +1,7 @@
 package com.ixnovik.survival.specialbook;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.ixnovik.survival.Programm;
 import com.ixnovik.survival.registry.ModItems;
@@ -8,9 +9,23 @@ import com.ixnovik.survival.registry.ModItems;
 import de.calsator.neofab.neoforge.common.damagesource.DamageContainer;
 import de.calsator.neofab.neoforge.event.entity.living.LivingIncomingDamageEvent;
 
+import net.minecraft.core.BlockPos;
+import net.minecraft.core.Direction;
+import net.minecraft.core.Registry;
+import net.minecraft.core.registries.BuiltInRegistries;
+import net.minecraft.resources.Identifier;
 import net.minecraft.world.InteractionHand;
 import net.minecraft.world.damagesource.DamageTypes;
+import net.minecraft.world.entity.item.ItemEntity;
+import net.minecraft.world.item.BlockItem;
+import net.minecraft.world.item.Item;
 import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.item.context.UseOnContext;
+import net.minecraft.world.level.block.Block;
+import net.minecraft.world.level.block.state.BlockBehaviour;
+import net.minecraft.world.phys.AABB;
+import net.minecraft.world.phys.BlockHitResult;
+import net.minecraft.world.phys.Vec3;
 
 import org.junit.jupiter.api.Test;
 
@@ -27,5 +42,41 @@ class SpecialBookEffectTest {
         var event = Programm.post(new LivingIncomingDamageEvent(miner, new DamageContainer(miner, rockfall, 6.0F)));
 
         assertEquals(3.0F, event.getAmount(), 0.001F);
+    }
+
+    @Test
+    void aScrapperBreakingFurnitureFindsMetalScrapButNeverInFurnitureItPlacedItself() {
+        // The chair and the scrap as the furniture mod and b7_core register them.
+        var chair = Registry.register(BuiltInRegistries.BLOCK, Identifier.parse("b7_furniture:chair"),
+                new Block(BlockBehaviour.Properties.of()));
+        var scrap = Identifier.parse("b7_core:metal_scrap");
+        if (!BuiltInRegistries.ITEM.containsKey(scrap)) Registry.register(BuiltInRegistries.ITEM, scrap, new Item(new Item.Properties()));
+        var programm = new Programm();
+        var player = programm.beitreten("scrapper");
+        for (int volume = 1; volume <= 7; volume++) {
+            var book = new ItemStack(ModItems.SPECIAL_BOOKS.get(new SpecialBookId(SpecialBookSeries.ZWEITE_ERNTE, volume)).get());
+            book.getItem().finishUsingItem(book, programm.level, player);
+        }
+        var pos = new BlockPos(5, 64, 5);
+        var chairs = new ItemStack(new BlockItem(chair, new Item.Properties()), 100);
+        var hit = new BlockHitResult(Vec3.atCenterOf(pos), Direction.UP, pos, false);
+
+        // NeoFab's SetzenMixin posts the placement, FallenlassenMixin the drops of the break.
+        for (int placed = 0; placed < 100; placed++) {
+            chairs.useOn(new UseOnContext(programm.level, player, InteractionHand.MAIN_HAND, chairs, hit));
+            Block.dropResources(chair.defaultBlockState(), programm.level, pos, null, player, ItemStack.EMPTY);
+        }
+        assertEquals(0, scrap(programm, pos));
+        for (int found = 0; found < 100; found++) {
+            programm.level.setBlock(pos, chair.defaultBlockState(), 3);
+            Block.dropResources(chair.defaultBlockState(), programm.level, pos, null, player, ItemStack.EMPTY);
+        }
+        assertTrue(scrap(programm, pos) > 0);
+    }
+
+    private static int scrap(Programm programm, BlockPos pos) {
+        return programm.level.getEntitiesOfClass(ItemEntity.class, new AABB(pos).inflate(1.0)).stream()
+                .filter(item -> BuiltInRegistries.ITEM.getKey(item.getItem().getItem()).toString().equals("b7_core:metal_scrap"))
+                .mapToInt(item -> item.getItem().getCount()).sum();
     }
 }

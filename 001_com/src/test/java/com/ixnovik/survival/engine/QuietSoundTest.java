@@ -1,0 +1,93 @@
+package com.ixnovik.survival.engine;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+
+import com.ixnovik.survival.Programm;
+
+import de.calsator.neofab.neoforge.common.NeoForge;
+import de.calsator.neofab.neoforge.event.PlayLevelSoundEvent;
+import de.ixvenia.pathweaver.progression.QuietPresenceTest;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import net.minecraft.core.BlockPos;
+import net.minecraft.core.Direction;
+import net.minecraft.core.Holder;
+import net.minecraft.server.level.ServerLevel;
+import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.sounds.SoundEvent;
+import net.minecraft.sounds.SoundEvents;
+import net.minecraft.sounds.SoundSource;
+import net.minecraft.world.InteractionHand;
+import net.minecraft.world.entity.Entity;
+import net.minecraft.world.entity.Pose;
+import net.minecraft.world.item.BlockItem;
+import net.minecraft.world.item.Item;
+import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.item.context.UseOnContext;
+import net.minecraft.world.level.Level;
+import net.minecraft.world.level.block.Block;
+import net.minecraft.world.level.block.Blocks;
+import net.minecraft.world.level.block.DoorBlock;
+import net.minecraft.world.level.block.TrapDoorBlock;
+import net.minecraft.world.level.block.state.BlockBehaviour;
+import net.minecraft.world.phys.BlockHitResult;
+import net.minecraft.world.phys.Vec3;
+import net.neoforged.bus.api.EventPriority;
+
+import org.junit.jupiter.api.Test;
+
+/**
+ * A sneaking player with a rank of quiet presence makes its own sounds more quietly: the quiet-sound
+ * mixins lower the block sounds of its doors, trapdoors and placements and its own player sounds, and
+ * EquipmentNoiseService the sounds NeoFab posts as played at it.
+ */
+class QuietSoundTest {
+    private static final BlockPos POS = new BlockPos(3, 64, 3);
+
+    /** The volumes of the sounds the level plays at a place. */
+    private final List<Float> played = new ArrayList<>();
+
+    @Test
+    void aSneakingPlayerWithQuietPresenceOpensDoorsPlacesBlocksAndMovesAtNineTenthsOfTheVolume() {
+        var programm = new Programm(server -> new ServerLevel(server, Level.OVERWORLD) {
+            @Override
+            public void playSeededSound(Entity except, double x, double y, double z, Holder<SoundEvent> sound,
+                    SoundSource source, float volume, float pitch, long seed) {
+                played.add(volume);
+            }
+        });
+        var player = sneaking(programm, "creeper");
+        var hit = new BlockHitResult(Vec3.atCenterOf(POS), Direction.UP, POS, false);
+
+        new DoorBlock(BlockBehaviour.Properties.of()).defaultBlockState().useWithoutItem(programm.level, player, hit);
+        new TrapDoorBlock(BlockBehaviour.Properties.of()).defaultBlockState().useWithoutItem(programm.level, player, hit);
+        var stone = new ItemStack(new BlockItem(Blocks.STONE, new Item.Properties()), 2);
+        stone.useOn(new UseOnContext(programm.level, player, InteractionHand.MAIN_HAND, stone, hit));
+        player.playSound(SoundEvents.ITEM_PICKUP, 0.5F, 1.0F);
+
+        assertEquals(List.of(0.9F, 0.9F, 0.9F, 0.45F), played);
+    }
+
+    @Test
+    void aSoundPlayedAtTheSneakingPlayerIsLoweredByItsQuietPresence() {
+        var programm = new Programm();
+        var player = sneaking(programm, "prowler");
+        List<Float> heard = new ArrayList<>();
+        NeoForge.EVENT_BUS.addListener(EventPriority.LOWEST, PlayLevelSoundEvent.AtEntity.class,
+                event -> heard.add(event.getNewVolume()));
+
+        programm.level.playSound(null, player, SoundEvents.ITEM_PICKUP, SoundSource.PLAYERS, 1.0F, 1.0F);
+
+        assertEquals(List.of(0.9F), heard);
+    }
+
+    private static ServerPlayer sneaking(Programm programm, String name) {
+        var player = programm.beitreten(name);
+        QuietPresenceTest.learn(player, "movement_attribute", "quiet_presence");
+        player.setShiftKeyDown(true);
+        player.setPose(Pose.CROUCHING);
+        return player;
+    }
+}
