@@ -12,6 +12,7 @@
 package com.ixnovik.survival.mixin;
 
 import com.ixnovik.survival.engine.BunkerLateActionQuietNoise;
+import com.ixnovik.survival.port.BunkerLateMovement;
 import com.llamalad7.mixinextras.injector.wrapmethod.WrapMethod;
 import com.llamalad7.mixinextras.injector.wrapoperation.Operation;
 import com.llamalad7.mixinextras.injector.wrapoperation.WrapOperation;
@@ -49,7 +50,7 @@ public abstract class BunkerLateActionQuietSoundMixin {
      * dtc$emitLate. A non-null value on entry to serverTick means another late tick is already
      * running on this thread, and the new one is dropped.
      */
-    @Unique private static final ThreadLocal<Movement> DTC_LATE_TICK = new ThreadLocal<>();
+    @Unique private static final ThreadLocal<BunkerLateMovement> DTC_LATE_TICK = new ThreadLocal<>();
     /**
      * True while a quiet emission computes its volume, so a sound played from inside that
      * computation keeps its original volume.
@@ -59,7 +60,7 @@ public abstract class BunkerLateActionQuietSoundMixin {
      * The movement this door is tracking, or null. Every failed check clears it, and nothing is
      * re-bound until the next toggle.
      */
-    @Unique private transient Movement dtc$lateMovement;
+    @Unique private transient BunkerLateMovement dtc$lateMovement;
     /**
      * Bumped by every toggle and every load. Toggle compares its captured value after the original
      * call, so a nested toggle or a load during that call stops the binding.
@@ -95,7 +96,7 @@ public abstract class BunkerLateActionQuietSoundMixin {
                                 && state.getValue(BunkerDoorBlock.PART) == 0
                                 && !state.getValue(BunkerDoorBlock.OPEN)
                                 && self.startTick() == level.getGameTime()) {
-                            Movement movement = new Movement(self, level, master, block, self.kind(),
+                            BunkerLateMovement movement = new BunkerLateMovement(self, level, master, block, self.kind(),
                                     state.getValue(BunkerDoorBlock.FACING), self.startTick(), self.isOpen(),
                                     actor, actor.connection, actor.getUUID());
                             // The movement is kept only if every ownership check already passes at
@@ -125,7 +126,7 @@ public abstract class BunkerLateActionQuietSoundMixin {
         // The mixin's fields live on the block entity, so the cast reaches this door's tracking
         // state.
         BunkerLateActionQuietSoundMixin self = (BunkerLateActionQuietSoundMixin) (Object) blockEntity;
-        Movement movement = self.dtc$lateMovement;
+        BunkerLateMovement movement = self.dtc$lateMovement;
         boolean exact = false;
         try {
             if (movement != null) {
@@ -192,7 +193,7 @@ public abstract class BunkerLateActionQuietSoundMixin {
     private void dtc$emitLate(ServerLevel level, Entity entity, BlockPos pos, SoundEvent sound, SoundSource source,
             float volume, float pitch, Operation<Void> original, long now, int kind) {
         // Null unless serverTick published a movement for the tick now running on this thread.
-        Movement movement = DTC_LATE_TICK.get();
+        BunkerLateMovement movement = DTC_LATE_TICK.get();
         float finalVolume = volume;
         boolean entered = false;
         try {
@@ -224,7 +225,11 @@ public abstract class BunkerLateActionQuietSoundMixin {
         } finally { if (entered) DTC_LATE_EMITTING.remove(); }
     }
 
-    /** A mechanical door movement started by a player, tracked until its late sounds have been emitted. */
+    /**
+     * A mechanical door movement started by a player, tracked until its late sounds have been emitted.
+     * Mixin cannot load a named class of a mixin package, so the tracking uses the same class outside
+     * it, BunkerLateMovement; this one stays unused.
+     */
     private static final class Movement {
         /**
          * Identity is compared against this and against the block entity at master.

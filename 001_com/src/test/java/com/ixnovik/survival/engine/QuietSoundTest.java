@@ -1,9 +1,13 @@
 package com.ixnovik.survival.engine;
 
+import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
 import com.ixnovik.survival.Programm;
 
+import de.calsator.deko.bunker.BunkerDoorBlock;
+import de.calsator.deko.bunker.BunkerDoorBlockEntity;
+import de.calsator.deko.bunker.BunkerDoorKind;
 import de.calsator.neofab.neoforge.common.NeoForge;
 import de.calsator.neofab.neoforge.event.PlayLevelSoundEvent;
 import de.ixvenia.pathweaver.progression.QuietPresenceTest;
@@ -31,6 +35,7 @@ import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.level.block.DoorBlock;
 import net.minecraft.world.level.block.TrapDoorBlock;
+import net.minecraft.world.level.block.entity.BlockEntityType;
 import net.minecraft.world.level.block.state.BlockBehaviour;
 import net.minecraft.world.phys.BlockHitResult;
 import net.minecraft.world.phys.Vec3;
@@ -40,8 +45,8 @@ import org.junit.jupiter.api.Test;
 
 /**
  * A sneaking player with a rank of quiet presence makes its own sounds more quietly: the quiet-sound
- * mixins lower the block sounds of its doors, trapdoors and placements and its own player sounds, and
- * EquipmentNoiseService the sounds NeoFab posts as played at it.
+ * mixins lower the block sounds of its doors, trapdoors, bunker doors and placements and its own
+ * player sounds, and EquipmentNoiseService the sounds NeoFab posts as played at it.
  */
 class QuietSoundTest {
     private static final BlockPos POS = new BlockPos(3, 64, 3);
@@ -51,13 +56,7 @@ class QuietSoundTest {
 
     @Test
     void aSneakingPlayerWithQuietPresenceOpensDoorsPlacesBlocksAndMovesAtNineTenthsOfTheVolume() {
-        var programm = new Programm(server -> new ServerLevel(server, Level.OVERWORLD) {
-            @Override
-            public void playSeededSound(Entity except, double x, double y, double z, Holder<SoundEvent> sound,
-                    SoundSource source, float volume, float pitch, long seed) {
-                played.add(volume);
-            }
-        });
+        var programm = recording();
         var player = sneaking(programm, "creeper");
         var hit = new BlockHitResult(Vec3.atCenterOf(POS), Direction.UP, POS, false);
 
@@ -81,6 +80,51 @@ class QuietSoundTest {
         programm.level.playSound(null, player, SoundEvents.ITEM_PICKUP, SoundSource.PLAYERS, 1.0F, 1.0F);
 
         assertEquals(List.of(0.9F), heard);
+    }
+
+    @Test
+    void aSneakingPlayersBunkerDoorsSoundQuieterAsTheyMove() {
+        var programm = recording();
+        var player = sneaking(programm, "vaulter");
+        var hatch = door(programm, new BunkerDoorKind("hatch", false, 3, 2, new BunkerDoorKind.Motion(4, 4, 10, 10)), POS);
+        var vault = door(programm, new BunkerDoorKind("vault", true, 3, 3, new BunkerDoorKind.Motion(5, 5, 10, 10)), POS.above(4));
+
+        hatch.toggle(player);
+        // The vault opens: its unlock and move sounds come at ticks 2 and 5 of the motion, as its ticker runs.
+        vault.toggle(player);
+        for (int tick = 1; tick <= 10; tick++) {
+            programm.level.setGameTime(programm.level.getGameTime() + 1);
+            BunkerDoorBlockEntity.serverTick(programm.level, vault.getBlockPos(), vault.getBlockState(), vault);
+        }
+        // It closes: the move sound comes at once.
+        vault.toggle(player);
+
+        assertArrayEquals(new float[] {0.9F, 1.4F * 0.9F, 1.5F * 0.9F, 1.5F * 0.9F}, volumes(), 1.0E-6F);
+    }
+
+    private float[] volumes() {
+        float[] volumes = new float[played.size()];
+        for (int i = 0; i < volumes.length; i++) volumes[i] = played.get(i);
+        return volumes;
+    }
+
+    private static BunkerDoorBlockEntity door(Programm programm, BunkerDoorKind kind, BlockPos pos) {
+        var state = new BunkerDoorBlock(BlockBehaviour.Properties.of(), kind).defaultBlockState();
+        programm.level.setBlock(pos, state, 3);
+        var door = new BunkerDoorBlockEntity(new BlockEntityType<>((at, in) -> null), pos, state, kind);
+        programm.level.setBlockEntity(door);
+        return door;
+    }
+
+    /** A world whose level keeps the volume of each sound that it plays at a place. */
+    private Programm recording() {
+        return new Programm(server -> new ServerLevel(server, Level.OVERWORLD) {
+            @Override
+            public void playSeededSound(Entity except, double x, double y, double z, Holder<SoundEvent> sound,
+                    SoundSource source, float volume, float pitch, long seed) {
+                played.add(volume);
+            }
+        });
     }
 
     private static ServerPlayer sneaking(Programm programm, String name) {

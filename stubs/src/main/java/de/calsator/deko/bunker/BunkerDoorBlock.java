@@ -4,6 +4,8 @@ package de.calsator.deko.bunker;
 import net.minecraft.core.Direction;
 import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.state.BlockBehaviour;
+import net.minecraft.world.level.block.state.BlockState;
+import net.minecraft.world.level.block.state.StateDefinition;
 import net.minecraft.world.level.block.state.properties.BlockStateProperties;
 import net.minecraft.world.level.block.state.properties.BooleanProperty;
 import net.minecraft.world.level.block.state.properties.EnumProperty;
@@ -19,10 +21,16 @@ public class BunkerDoorBlock extends Block {
 
     public BunkerDoorBlock(BlockBehaviour.Properties properties, BunkerDoorKind kind) {
         super(properties);
+        registerDefaultState(defaultBlockState().setValue(OPEN, false));
         this.kind = kind;
     }
 
     public BunkerDoorKind kind() {
         return kind;
+    }
+
+    @Override
+    protected void createBlockStateDefinition(StateDefinition.Builder<Block, BlockState> builder) {
+        builder.add(FACING, PART, OPEN);
     }
 }

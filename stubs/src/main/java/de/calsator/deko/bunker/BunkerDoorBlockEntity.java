@@ -54,20 +54,20 @@ public class BunkerDoorBlockEntity extends BlockEntity {
             if (kind.mechanical()) {
                 mechanicalSounds(serverLevel, 0L);
             } else {
-                serverLevel.playSound(null, getBlockPos(), move(open), SoundSource.BLOCKS, 1.0F, 1.0F);
+                serverLevel.playSound(null, centre(), move(open), SoundSource.BLOCKS, 1.0F, 1.0F);
             }
         }
         return true;
     }
 
     /**
-     * Plays the mechanical sounds due at this tick of the motion (the sounds are b7_decor's):
-     * opening, the unlock three ticks before it ends and the move as it starts; closing, the move
-     * at once and the lock three ticks before it ends.
+     * Plays the mechanical sounds due at this tick of the motion (the sounds are b7_decor's), at
+     * the door's centre cell: opening, the unlock three ticks before it ends and the move as it
+     * starts; closing, the move at once and the lock three ticks before it ends.
      */
     protected void mechanicalSounds(ServerLevel level, long ticks) {
         BunkerDoorKind.Motion motion = kind.motion();
-        BlockPos pos = getBlockPos();
+        BlockPos pos = centre();
         if (open && ticks == Math.max(0, motion.unlockEnd() - 3)) {
             level.playSound(null, pos, DekoDoors.MECH_UNLOCK.get(), SoundSource.BLOCKS, 1.4F, 1.0F);
         }
@@ -80,6 +80,12 @@ public class BunkerDoorBlockEntity extends BlockEntity {
         if (!open && ticks == Math.max(0, motion.lockEnd() - 3)) {
             level.playSound(null, pos, DekoDoors.MECH_UNLOCK.get(), SoundSource.BLOCKS, 1.4F, 0.9F);
         }
+    }
+
+    /** The middle cell of the door's width, where its sounds play. */
+    private BlockPos centre() {
+        return getBlockPos().offset(BunkerDoorShapes.cellOffset(getBlockState().getValue(BunkerDoorBlock.FACING),
+                (kind.width() - 1) / 2, 0, 0));
     }
 
     private SoundEvent move(boolean opening) {

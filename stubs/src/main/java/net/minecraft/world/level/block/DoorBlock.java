@@ -18,6 +18,7 @@ import net.minecraft.world.phys.BlockHitResult;
 public class DoorBlock extends Block {
     public DoorBlock(BlockBehaviour.Properties properties) {
         super(properties);
+        registerDefaultState(defaultBlockState().setValue(BlockStateProperties.OPEN, false));
     }
 
     @Override

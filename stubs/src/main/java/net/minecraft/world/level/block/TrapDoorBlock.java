@@ -17,6 +17,7 @@ import net.minecraft.world.phys.BlockHitResult;
 public class TrapDoorBlock extends Block {
     public TrapDoorBlock(BlockBehaviour.Properties properties) {
         super(properties);
+        registerDefaultState(defaultBlockState().setValue(BlockStateProperties.OPEN, false));
     }
 
     @Override
