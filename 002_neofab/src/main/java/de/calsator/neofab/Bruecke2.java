@@ -253,9 +253,11 @@ public final class Bruecke2 {
     @SuppressWarnings("unchecked")
     public static Object patch_get(Object patch, net.minecraft.core.component.DataComponentType<?> typ) {
         // The patch's field map is read reflectively through Ref.feld, and a null result is
-        // treated like an empty patch.
+        // treated like an empty patch. The map holds each value in an Optional (empty for a
+        // removed component); the value itself is returned, null for a removed or absent one.
         var m = (java.util.Map<Object, Object>) Ref.feld(patch, "map");
-        return m == null ? null : m.get(typ);
+        Object wert = m == null ? null : m.get(typ);
+        return wert instanceof java.util.Optional<?> optional ? optional.orElse(null) : wert;
     }
 
     @SuppressWarnings("unchecked")

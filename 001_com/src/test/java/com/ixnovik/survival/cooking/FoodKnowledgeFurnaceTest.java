@@ -13,6 +13,7 @@ import java.util.List;
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.HolderSet;
 import net.minecraft.core.component.DataComponentPatch;
+import net.minecraft.core.component.DataComponents;
 import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.core.registries.Registries;
 import net.minecraft.resources.Identifier;
@@ -23,6 +24,7 @@ import net.minecraft.world.inventory.SimpleContainerData;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.ItemStackTemplate;
 import net.minecraft.world.item.Items;
+import net.minecraft.world.item.component.BundleContents;
 import net.minecraft.world.item.crafting.CookingBookCategory;
 import net.minecraft.world.item.crafting.Ingredient;
 import net.minecraft.world.item.crafting.RecipeHolder;
@@ -112,6 +114,54 @@ class FoodKnowledgeFurnaceTest {
         menu.clicked(0, 4, ContainerInput.SWAP, cook);
         assertTrue(cook.getInventory().getItem(4).isEmpty());
         assertEquals(3, furnace.getItem(0).getCount());
+    }
+
+    @Test
+    void aDragSpreadsGatedFoodIntoTheFurnaceOnlyForACookWhoKnowsIt() {
+        var programm = new Programm();
+        var cook = programm.beitreten("cook");
+        var furnace = gatedFurnace(programm);
+        var menu = new FurnaceMenu(1, cook.getInventory(), furnace, new SimpleContainerData(4));
+        cook.containerMenu = menu;
+        menu.setCarried(new ItemStack(Items.BOWL, 4));
+
+        // Over the input (slot 0) and the first inventory slot (slot 3): the input's share goes back to the cursor.
+        drag(menu, cook);
+        assertTrue(furnace.getItem(0).isEmpty());
+        assertEquals(2, menu.getCarried().getCount());
+        assertEquals(2, cook.getInventory().getItem(9).getCount());
+        knowing(cook);
+        drag(menu, cook);
+        assertEquals(1, furnace.getItem(0).getCount());
+        assertTrue(menu.getCarried().isEmpty());
+    }
+
+    @Test
+    void aBundleEmptiesGatedFoodIntoTheFurnaceOnlyForACookWhoKnowsIt() {
+        var programm = new Programm();
+        var cook = programm.beitreten("cook");
+        var furnace = gatedFurnace(programm);
+        var menu = new FurnaceMenu(1, cook.getInventory(), furnace, new SimpleContainerData(4));
+        cook.containerMenu = menu;
+        var bundle = new ItemStack(Items.BUNDLE);
+        bundle.set(DataComponents.BUNDLE_CONTENTS, new BundleContents(List.of(new ItemStack(Items.BOWL, 3))));
+        menu.setCarried(bundle);
+
+        menu.clicked(0, 1, ContainerInput.PICKUP, cook);
+        assertTrue(furnace.getItem(0).isEmpty());
+        assertEquals(1, bundle.get(DataComponents.BUNDLE_CONTENTS).size());
+        knowing(cook);
+        menu.clicked(0, 1, ContainerInput.PICKUP, cook);
+        assertEquals(3, furnace.getItem(0).getCount());
+        assertTrue(bundle.get(DataComponents.BUNDLE_CONTENTS).isEmpty());
+    }
+
+    /** An even drag of the carried stack over the furnace's input and the first inventory slot. */
+    private static void drag(FurnaceMenu menu, net.minecraft.server.level.ServerPlayer cook) {
+        menu.clicked(-999, 0, ContainerInput.QUICK_CRAFT, cook);
+        menu.clicked(0, 1, ContainerInput.QUICK_CRAFT, cook);
+        menu.clicked(3, 1, ContainerInput.QUICK_CRAFT, cook);
+        menu.clicked(-999, 2, ContainerInput.QUICK_CRAFT, cook);
     }
 
     /** A furnace in the world whose one recipe (bowl to stew) stands under a food-knowledge gate. */

@@ -6,6 +6,7 @@ import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
 import net.minecraft.world.Container;
+import net.minecraft.world.entity.SlotAccess;
 import net.minecraft.world.entity.player.Inventory;
 import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.item.ItemStack;
@@ -115,16 +116,20 @@ public abstract class AbstractContainerMenu {
     /**
      * A click on a slot: a pickup takes, places, merges or exchanges with the carried stack (a right
      * click one item or half), a shift-click moves the stack to the other section, a swap exchanges
-     * the slot with a hotbar slot (0-8) or the offhand (40). Drags and the rest are left out.
+     * the slot with a hotbar slot (0-8) or the offhand (40); a pickup first lets the carried item
+     * act on the slot itself. A drag (the button holds its header and type) starts, collects slots
+     * and spreads the carried stack over them. The rest is left out.
      */
     private void doClick(int slotIndex, int button, ContainerInput input, Player player) {
-        if (slotIndex < 0 || slotIndex >= slots.size()) return;
-        Slot slot = slots.get(slotIndex);
+        Slot slot = slotIndex >= 0 && slotIndex < slots.size() ? slots.get(slotIndex) : null;
+        if (slot == null && input != ContainerInput.QUICK_CRAFT) return;
         if (input == ContainerInput.QUICK_MOVE && (button == 0 || button == 1)) {
             if (slot.mayPickup(player)) quickMoveStack(player, slotIndex);
         } else if (input == ContainerInput.PICKUP && (button == 0 || button == 1)) {
             ItemStack slotItem = slot.getItem();
             ItemStack carried = getCarried();
+            ClickAction action = button == 0 ? ClickAction.PRIMARY : ClickAction.SECONDARY;
+            if (tryItemClickBehaviourOverride(player, action, slot, slotItem, carried)) return;
             if (slotItem.isEmpty()) {
                 if (!carried.isEmpty()) setCarried(slot.safeInsert(carried, button == 0 ? carried.getCount() : 1));
             } else if (slot.mayPickup(player)) {
@@ -157,7 +162,62 @@ public abstract class AbstractContainerMenu {
                 inventory.setItem(button, current);
                 slot.setByPlayer(ItemStack.EMPTY);
             }
+        } else if (input == ContainerInput.QUICK_CRAFT) {
+            int header = getQuickcraftHeader(button);
+            if (header == 0 && quickcraftStatus == 0 && !getCarried().isEmpty()) {
+                quickcraftType = getQuickcraftType(button);
+                quickcraftSlots.clear();
+                quickcraftStatus = 1;
+            } else if (header == 1 && quickcraftStatus == 1 && slot != null) {
+                if (slot.mayPlace(getCarried()) && canDragTo(slot)) quickcraftSlots.add(slot);
+            } else if (header == 2 && quickcraftStatus == 1 && !quickcraftSlots.isEmpty()
+                    && (quickcraftType == 2 || getCarried().getCount() >= quickcraftSlots.size())) {
+                quickcraftStatus = 2;
+                ItemStack source = getCarried().copy();
+                int remainder = source.getCount();
+                // Type 0 splits the stack evenly, type 1 gives each slot one, type 2 fills each slot.
+                int share = quickcraftType == 0 ? source.getCount() / quickcraftSlots.size()
+                        : quickcraftType == 1 ? 1 : source.getMaxStackSize();
+                for (Slot dragged : quickcraftSlots) {
+                    ItemStack there = dragged.getItem();
+                    if (!there.isEmpty() && !ItemStack.isSameItemSameComponents(there, source)) continue;
+                    int originalCount = there.getCount();
+                    int maximum = Math.min(source.getMaxStackSize(), dragged.getMaxStackSize(source));
+                    int evaluatedCount = Math.min(share + originalCount, maximum);
+                    remainder -= evaluatedCount - originalCount;
+                    dragged.setByPlayer(source.copyWithCount(evaluatedCount));
+                }
+                source.setCount(remainder);
+                setCarried(source);
+                quickcraftStatus = 0;
+                quickcraftSlots.clear();
+            } else {
+                quickcraftStatus = 0;
+                quickcraftSlots.clear();
+            }
         }
+    }
+
+    /** The carried item acting on the clicked slot (a bundle stacked on a slot); true when it did. */
+    private boolean tryItemClickBehaviourOverride(Player player, ClickAction action, Slot slot, ItemStack clicked,
+            ItemStack carried) {
+        return carried.overrideStackedOnOther(slot, action, player);
+    }
+
+    /** The cursor's stack as a slot. */
+    private SlotAccess createCarriedSlotAccess() {
+        return new SlotAccess() {
+            @Override
+            public ItemStack get() {
+                return getCarried();
+            }
+
+            @Override
+            public boolean set(ItemStack stack) {
+                setCarried(stack);
+                return true;
+            }
+        };
     }
 
     public void removed(Player player) {

@@ -18,6 +18,8 @@ import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.LivingEntity;
 import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.flag.FeatureFlagSet;
+import net.minecraft.world.inventory.ClickAction;
+import net.minecraft.world.inventory.Slot;
 import net.minecraft.world.food.FoodProperties;
 import net.minecraft.world.item.component.Consumable;
 import net.minecraft.world.item.component.ItemAttributeModifiers;
@@ -98,6 +100,12 @@ public class Item implements ItemLike {
     /** The item's extra melee damage against the target; none on the stand-in. */
     public float getAttackDamageBonus(Entity target, float damage, DamageSource source) {
         return 0.0F;
+    }
+
+    /** What the item does when its stack, carried, is stacked on a menu slot; plain items do nothing. */
+    public boolean overrideStackedOnOther(ItemStack stack, Slot slot,
+            ClickAction action, Player player) {
+        return false;
     }
 
     public boolean canFitInsideContainerItems() {

@@ -34,6 +34,8 @@ import net.minecraft.world.entity.EquipmentSlot;
 import net.minecraft.world.entity.LivingEntity;
 import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.flag.FeatureFlagSet;
+import net.minecraft.world.inventory.ClickAction;
+import net.minecraft.world.inventory.Slot;
 import net.minecraft.world.inventory.tooltip.TooltipComponent;
 import net.minecraft.world.item.component.ItemAttributeModifiers;
 import net.minecraft.world.item.component.SwingAnimation;
@@ -268,6 +270,12 @@ public final class ItemStack implements DataComponentGetter, ItemInstance {
             if (!components.containsKey(type)) patch.remove(type);
         }
         return patch.build();
+    }
+
+    /** This stack, carried, acting on a menu slot it is stacked on (as a bundle does); true when it did. */
+    public boolean overrideStackedOnOther(Slot slot,
+            ClickAction action, Player player) {
+        return getItem().overrideStackedOnOther(this, slot, action, player);
     }
 
     public boolean isItemEnabled(FeatureFlagSet enabledFeatures) {

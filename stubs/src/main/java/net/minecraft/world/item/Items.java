@@ -2,6 +2,7 @@
 package net.minecraft.world.item;
 
 import java.util.List;
+import java.util.function.Function;
 import net.minecraft.core.MappedRegistry;
 import net.minecraft.core.component.DataComponents;
 import net.minecraft.core.registries.BuiltInRegistries;
@@ -11,6 +12,7 @@ import net.minecraft.resources.ResourceKey;
 import net.minecraft.tags.ItemTags;
 import net.minecraft.world.entity.EquipmentSlot;
 import net.minecraft.world.item.component.BlocksAttacks;
+import net.minecraft.world.item.component.BundleContents;
 import net.minecraft.world.entity.EquipmentSlotGroup;
 import net.minecraft.world.entity.ai.attributes.AttributeModifier;
 import net.minecraft.world.entity.ai.attributes.Attributes;
@@ -29,6 +31,8 @@ public final class Items {
     public static final Item BOW = item("bow");
     public static final Item BOWL = item("bowl");
     public static final Item BUCKET = item("bucket");
+    public static final Item BUNDLE = item("bundle", new Item.Properties().stacksTo(1)
+            .component(DataComponents.BUNDLE_CONTENTS, BundleContents.EMPTY), BundleItem::new);
     public static final Item CAMPFIRE = item("campfire");
     public static final Item CHORUS_FRUIT = item("chorus_fruit");
     public static final Item COMPASS = item("compass");
@@ -87,8 +91,12 @@ public final class Items {
 
     /** Registers the vanilla item under minecraft:name, so stacks of it encode and decode by id. */
     private static Item item(String name, Item.Properties properties) {
+        return item(name, properties, Item::new);
+    }
+
+    private static Item item(String name, Item.Properties properties, Function<Item.Properties, Item> factory) {
         ResourceKey<Item> key = ResourceKey.create(Registries.ITEM, Identifier.withDefaultNamespace(name));
-        Item item = new Item(properties.setId(key));
+        Item item = factory.apply(properties.setId(key));
         BuiltInRegistries.ITEM.register(key, item);
         return item;
     }

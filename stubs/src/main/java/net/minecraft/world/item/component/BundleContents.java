@@ -28,5 +28,21 @@ public final class BundleContents {
         public Mutable(BundleContents contents) {
             this.items = new ArrayList<>(contents.items);
         }
+
+        /** Takes out the first stack (a copy), or null when the bundle is empty. */
+        public ItemStack removeOne() {
+            return items.isEmpty() ? null : items.remove(0).copy();
+        }
+
+        /** Puts the stack back in front; returns how many items went in. */
+        public int tryInsert(ItemStack stack) {
+            if (stack.isEmpty()) return 0;
+            items.add(0, stack.copy());
+            return stack.getCount();
+        }
+
+        public BundleContents toImmutable() {
+            return new BundleContents(items);
+        }
     }
 }
