@@ -31,17 +31,14 @@ import net.minecraft.world.phys.AABB;
 
 import org.junit.jupiter.api.Test;
 
-/** A player's bow shot through the stand-in's BowItem.releaseUsing and the arrow's flight, as the
- *  unseen bow, night bow and bow book mixins and NeoFab's hooks join them. */
+/** A player's bow shot through the stand-in's BowItem.releaseUsing (a crossbow's through its charge and
+ *  CrossbowItem.performShooting) and the arrow's flight, as the unseen bow, night bow and bow book
+ *  mixins and NeoFab's hooks join them. */
 class BowShotTest {
     @Test
     void anUnseenOpeningArchersFullDrawPutsAConfirmedReceiptOnItsArrow() {
         var programm = new Programm();
-        var player = archer(programm, "stalker");
-        CharacterProgressionOwner.awardTree(player, CharacterOwnerData.AwardKind.BOOK_CONSUMED, UUID.randomUUID(),
-                LevelProgressionRules.xpToReach(3), 0L);
-        buy(player, "combat_attribute");
-        buy(player, "unseen_opening");
+        var player = unseenOpening(archer(programm, "stalker"));
 
         var arrow = shoot(programm, player);
 
@@ -49,6 +46,25 @@ class BowShotTest {
         var receipt = ((UnseenBowAccess) arrow).dtc$unseenReceipt();
         assertNotNull(receipt);
         assertTrue(receipt.usable());
+    }
+
+    @Test
+    void anUnseenOpeningArchersChargedCrossbowShotPutsAConfirmedReceiptOnItsArrow() {
+        var programm = new Programm();
+        var player = unseenOpening(archer(programm, "sniper"));
+        player.setItemInHand(InteractionHand.MAIN_HAND, new ItemStack(Items.CROSSBOW));
+        var crossbow = player.getMainHandItem();
+
+        // Used uncharged, it charges; let go after its 25 ticks, it loads an arrow; used charged, it shoots.
+        crossbow.getItem().use(programm.level, player, InteractionHand.MAIN_HAND);
+        programm.ticks(25);
+        player.releaseUsingItem();
+        crossbow.getItem().use(programm.level, player, InteractionHand.MAIN_HAND);
+
+        var receipt = ((UnseenBowAccess) shot(programm)).dtc$unseenReceipt();
+        assertNotNull(receipt);
+        assertTrue(receipt.usable());
+        assertEquals(15, player.getInventory().getItem(9).getCount());
     }
 
     @Test
@@ -111,10 +127,24 @@ class BowShotTest {
         player.startUsingItem(InteractionHand.MAIN_HAND);
         programm.ticks(20);
         player.releaseUsingItem();
+        return shot(programm);
+    }
+
+    /** The arrow shot this tick. */
+    private static Arrow shot(Programm programm) {
         var arrow = programm.level.getEntitiesOfClass(Arrow.class, new AABB(-8, 56, -8, 8, 72, 8),
                 shot -> !shot.isRemoved() && shot.tickCount == 0).getFirst();
         ServerEntityEvents.ENTITY_LOAD.invoker().onLoad(arrow, programm.level);
         return arrow;
+    }
+
+    /** Level 3 with the unseen opening bought. */
+    private static ServerPlayer unseenOpening(ServerPlayer player) {
+        CharacterProgressionOwner.awardTree(player, CharacterOwnerData.AwardKind.BOOK_CONSUMED, UUID.randomUUID(),
+                LevelProgressionRules.xpToReach(3), 0L);
+        buy(player, "combat_attribute");
+        buy(player, "unseen_opening");
+        return player;
     }
 
     private static void learn(Programm programm, ServerPlayer player, SpecialBookId id) {
