@@ -1,6 +1,10 @@
 // Stand-in for Minecraft 26.x (host game), not its code: only the members this program calls.
 package net.minecraft.client.multiplayer;
 
+import net.minecraft.client.multiplayer.prediction.BlockStatePredictionHandler;
+import net.minecraft.world.InteractionHand;
+import net.minecraft.world.InteractionResult;
+import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.level.GameType;
 
 /** The client side of the game mode; actions are not sent anywhere. */
@@ -25,6 +29,14 @@ public class MultiPlayerGameMode {
 
     public boolean isServerControlledInventory() {
         return false;
+    }
+
+    /** Uses the item in the hand inside a block prediction of the player's level (nothing is sent). */
+    public InteractionResult useItem(Player player, InteractionHand hand) {
+        if (!(player.level() instanceof ClientLevel level)) return InteractionResult.PASS;
+        try (BlockStatePredictionHandler prediction = level.getBlockStatePredictionHandler().startPredicting()) {
+            return player.getItemInHand(hand).getItem().use(level, player, hand);
+        }
     }
 
     public void handleInventoryButtonClick(int containerId, int buttonId) {

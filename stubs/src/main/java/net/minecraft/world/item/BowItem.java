@@ -3,14 +3,23 @@ package net.minecraft.world.item;
 
 import java.util.List;
 import net.minecraft.server.level.ServerLevel;
+import net.minecraft.world.InteractionHand;
+import net.minecraft.world.InteractionResult;
 import net.minecraft.world.entity.LivingEntity;
 import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.level.Level;
 
-/** A bow: released, a player's drawn arrow is shot with the power of the time it was drawn. */
+/** A bow: used by a player with ammo, it is drawn; released, a player's drawn arrow is shot with the power of the time it was drawn. */
 public class BowItem extends ProjectileWeaponItem {
     public BowItem(Properties properties) {
         super(properties);
+    }
+
+    @Override
+    public InteractionResult use(Level level, Player player, InteractionHand hand) {
+        if (player.getProjectile(player.getItemInHand(hand)).isEmpty()) return InteractionResult.FAIL;
+        player.startUsingItem(hand);
+        return InteractionResult.CONSUME;
     }
 
     @Override
