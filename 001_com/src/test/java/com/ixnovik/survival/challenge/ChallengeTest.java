@@ -1,6 +1,7 @@
 package com.ixnovik.survival.challenge;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.ixnovik.survival.Programm;
 
@@ -83,5 +84,21 @@ class ChallengeTest {
                 new BlockHitResult(Vec3.atCenterOf(pos), Direction.UP, pos, false)));
 
         assertEquals(1, ChallengeService.data(player).progress("place_construction_frame"));
+    }
+
+    @Test
+    void ironBarsAndAGlassBottleMeetTheStationRequirementsThroughTheProgramsTags() {
+        var player = new Programm().beitreten("fitter");
+        player.getInventory().add(new ItemStack(Items.IRON_BARS, 3));
+        player.getInventory().add(new ItemStack(Items.GLASS_BOTTLE));
+
+        // The data packs' tags station_pipe_stock and station_glassware name the two items.
+        var snapshot = ChallengeUiModel.snapshot(player);
+        var pipes = snapshot.entry("craft_forge").orElseThrow().requirements().get(4);
+        var glassware = snapshot.entry("craft_chemistry_bench").orElseThrow().requirements().get(0);
+
+        assertEquals(3, pipes.available());
+        assertTrue(pipes.enough());
+        assertEquals(1, glassware.available());
     }
 }

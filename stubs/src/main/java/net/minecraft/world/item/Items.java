@@ -41,6 +41,7 @@ public final class Items {
     public static final Item FURNACE = item("furnace");
     public static final Item GLASS_BOTTLE = item("glass_bottle");
     public static final Item HONEY_BOTTLE = item("honey_bottle");
+    public static final Item IRON_BARS = item("iron_bars");
     public static final Item IRON_INGOT = item("iron_ingot");
     public static final Item IRON_NUGGET = item("iron_nugget");
     public static final Item MILK_BUCKET = item("milk_bucket");
