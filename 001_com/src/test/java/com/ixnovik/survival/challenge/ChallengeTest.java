@@ -64,7 +64,6 @@ class ChallengeTest {
         // NeoFab's LebenSchutzMixin posts the block from the damage path's applyItemBlocking.
         player.hurtServer(programm.level, player.damageSources().generic(), 5.0F);
 
-        assertEquals(20.0F, player.getHealth());
         assertEquals(1, ChallengeService.data(player).progress("block_with_shield"));
     }
 

@@ -8,6 +8,8 @@ import com.ixnovik.survival.network.HeavyAttackRequestPayload;
 import com.ixnovik.survival.network.MotorRefuelPayload;
 import com.ixnovik.survival.registry.ModItems;
 
+import java.util.List;
+
 import net.fabricmc.fabric.api.client.networking.v1.ClientPlayNetworking;
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.input.KeyEvent;
@@ -37,11 +39,11 @@ class ClientInputTest {
         client.player.setItemInHand(InteractionHand.MAIN_HAND, tool);
 
         client.player.swinging = false;
-        attackClick(client);
+        click(client, GLFW.GLFW_MOUSE_BUTTON_LEFT);
         assertFalse(client.player.swinging);
 
         tool.setDamageValue(0);
-        attackClick(client);
+        click(client, GLFW.GLFW_MOUSE_BUTTON_LEFT);
         assertTrue(client.player.swinging);
     }
 
@@ -71,12 +73,8 @@ class ClientInputTest {
         client.keyboardHandler.keyPress(0L, GLFW.GLFW_PRESS, new KeyEvent(GLFW.GLFW_KEY_R, 21, 0));
         client.keyboardHandler.keyPress(0L, GLFW.GLFW_RELEASE, new KeyEvent(GLFW.GLFW_KEY_R, 21, 0));
 
-        assertEquals(java.util.List.of(new MotorRefuelPayload()), ClientPlayNetworking.sent().subList(sent, ClientPlayNetworking.sent().size()));
+        assertEquals(List.of(new MotorRefuelPayload()), ClientPlayNetworking.sent().subList(sent, ClientPlayNetworking.sent().size()));
         client.player.setItemInHand(InteractionHand.MAIN_HAND, ItemStack.EMPTY);
-    }
-
-    private static void attackClick(Minecraft client) {
-        click(client, GLFW.GLFW_MOUSE_BUTTON_LEFT);
     }
 
     private static void click(Minecraft client, int button) {

@@ -9,13 +9,7 @@ import com.ixnovik.survival.registry.ModItems;
 import com.ixnovik.survival.specialbook.SpecialBookId;
 import com.ixnovik.survival.specialbook.SpecialBookSeries;
 
-import de.ixvenia.pathweaver.progression.CharacterOwnerData;
-import de.ixvenia.pathweaver.progression.CharacterProgressionOwner;
-import de.ixvenia.pathweaver.progression.CharacterTreePurchasePolicy;
-import de.ixvenia.pathweaver.progression.LevelProgressionRules;
-import de.ixvenia.pathweaver.progression.tree.SkillTreeCatalog;
-
-import java.util.UUID;
+import de.ixvenia.pathweaver.progression.QuietPresenceTest;
 
 import net.fabricmc.fabric.api.event.lifecycle.v1.ServerEntityEvents;
 import net.minecraft.core.BlockPos;
@@ -38,10 +32,7 @@ class BowShotTest {
     void anUnseenOpeningArchersFullDrawPutsAConfirmedReceiptOnItsArrow() {
         var programm = new Programm();
         var player = archer(programm, "stalker");
-        CharacterProgressionOwner.awardTree(player, CharacterOwnerData.AwardKind.BOOK_CONSUMED, UUID.randomUUID(),
-                LevelProgressionRules.xpToReach(3), 0L);
-        buy(player, "combat_attribute");
-        buy(player, "unseen_opening");
+        QuietPresenceTest.learn(player, "combat_attribute", "unseen_opening");
 
         var arrow = shoot(programm, player);
 
@@ -118,17 +109,7 @@ class BowShotTest {
     }
 
     private static void learn(Programm programm, ServerPlayer player, SpecialBookId id) {
-        var bow = player.getMainHandItem();
         var book = new ItemStack(ModItems.SPECIAL_BOOKS.get(id).get());
-        player.setItemInHand(InteractionHand.MAIN_HAND, book);
         book.getItem().finishUsingItem(book, programm.level, player);
-        player.setItemInHand(InteractionHand.MAIN_HAND, bow);
-    }
-
-    private static void buy(ServerPlayer player, String node) {
-        var tree = CharacterProgressionOwner.treeView(player).orElseThrow();
-        long revision = tree.ledger().revision();
-        CharacterProgressionOwner.purchaseTree(player, new CharacterTreePurchasePolicy.Request(
-                SkillTreeCatalog.ID, SkillTreeCatalog.VERSION, node, tree.rank(node), revision, revision));
     }
 }

@@ -7,7 +7,6 @@ import com.ixnovik.survival.Programm;
 import com.ixnovik.survival.armor.ArmorComputation;
 import com.ixnovik.survival.registry.ModItems;
 
-import net.minecraft.world.InteractionHand;
 import net.minecraft.world.item.ItemStack;
 
 import org.junit.jupiter.api.Test;
@@ -23,7 +22,6 @@ class CityCombatSprintTest {
         var programm = new Programm();
         var player = programm.beitreten("runner");
         var book = new ItemStack(ModItems.SPECIAL_BOOKS.get(new SpecialBookId(SpecialBookSeries.ZWISCHEN_HAEUSERN, 6)).get());
-        player.setItemInHand(InteractionHand.MAIN_HAND, book);
         book.getItem().finishUsingItem(book, programm.level, player);
         assertNull(CityCombatSprint.quote(player, ArmorComputation.calculate(player)));
 

@@ -8,20 +8,21 @@ import com.ixnovik.survival.Programm;
 import com.ixnovik.survival.registry.ModDataComponents;
 import com.ixnovik.survival.registry.ModItems;
 
+import java.util.List;
 import java.util.Map;
 import java.util.Set;
 
 import net.fabricmc.fabric.api.event.player.UseBlockCallback;
 import net.minecraft.core.BlockPos;
-import net.minecraft.core.Holder;
 import net.minecraft.core.Direction;
+import net.minecraft.core.Holder;
 import net.minecraft.core.component.DataComponents;
 import net.minecraft.world.InteractionHand;
 import net.minecraft.world.InteractionResult;
+import net.minecraft.world.entity.ExperienceOrb;
 import net.minecraft.world.inventory.AnvilMenu;
 import net.minecraft.world.inventory.ContainerLevelAccess;
 import net.minecraft.world.inventory.GrindstoneMenu;
-import net.minecraft.world.entity.ExperienceOrb;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.Items;
 import net.minecraft.world.item.enchantment.Enchantment;
@@ -67,7 +68,7 @@ class FirearmRepairTest {
         var player = new Programm().beitreten("gunsmith");
         var anvil = new AnvilMenu(1, player.getInventory(), ContainerLevelAccess.NULL);
         var grindstone = new GrindstoneMenu(2, player.getInventory(), ContainerLevelAccess.NULL);
-        for (var menu : java.util.List.of(anvil, grindstone)) {
+        for (var menu : List.of(anvil, grindstone)) {
             var worn = FirearmDurabilityTest.gun("tacz:ak47", 3);
             FirearmDurabilityStacks.prepare(worn);
             worn.set(DataComponents.DAMAGE, 100);

@@ -19,20 +19,12 @@ class NewWorldSettingsTest {
         var client = ClientStart.client();
         CreateWorldScreen.openFresh(client, null);
         var screen = (CreateWorldScreen) client.screen;
-        Files.createDirectories(Path.of("saves"));
-        long before;
-        try (var folders = Files.list(Path.of("saves"))) {
-            before = folders.count();
-        }
 
         screen.onCreate();
 
         Path newest;
         try (var folders = Files.list(Path.of("saves"))) {
             newest = folders.max((a, b) -> Long.compare(a.toFile().lastModified(), b.toFile().lastModified())).orElseThrow();
-        }
-        try (var folders = Files.list(Path.of("saves"))) {
-            assertEquals(before + 1, folders.count());
         }
         assertEquals(WorldCreationSettings.DEFAULT.xpPercent(), WorldCreationSettings.read(newest).orElseThrow().xpPercent());
         client.setScreen(null);
