@@ -40,7 +40,7 @@ abstract class FoodKnowledgeBundleClickMixin {
                     + "Lnet/minecraft/world/item/ItemStack;)Z"))
     private boolean dtc$knowledgeBundleOverride(AbstractContainerMenu menu, Player player, ClickAction action,
             Slot slot, ItemStack clicked, ItemStack carried, Operation<Boolean> vanilla,
-            int slotId, int button, ContainerInput input, Player clicker) {
+            int slotId, int button, ContainerInput input) {
         return FoodKnowledgeBundleRuntime.override(dtc$knowledgeBundleMenuOrigin, menu, slotId, button, input,
                 player, action, slot, clicked, carried, () -> vanilla.call(menu, player, action, slot, clicked, carried));
     }
