@@ -1,9 +1,12 @@
 package com.ixnovik.survival.specialbook;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.ixnovik.survival.Programm;
+import com.ixnovik.survival.armor.ArmorComputation;
 import com.ixnovik.survival.registry.ModItems;
 
 import de.calsator.neofab.neoforge.common.damagesource.DamageContainer;
@@ -42,6 +45,20 @@ class SpecialBookEffectTest {
         var event = Programm.post(new LivingIncomingDamageEvent(miner, new DamageContainer(miner, rockfall, 6.0F)));
 
         assertEquals(3.0F, event.getAmount(), 0.001F);
+    }
+
+    /** Damage enters combat (CombatTracker.recordDamage, CityCombatEntryMixin), which opens the sprint window. */
+    @Test
+    void damageOpensTheCityCombatSprintWindowForTheVolumesReader() {
+        var programm = new Programm();
+        var player = programm.beitreten("runner");
+        var book = new ItemStack(ModItems.SPECIAL_BOOKS.get(new SpecialBookId(SpecialBookSeries.ZWISCHEN_HAEUSERN, 6)).get());
+        book.getItem().finishUsingItem(book, programm.level, player);
+        assertNull(CityCombatSprint.quote(player, ArmorComputation.calculate(player)));
+
+        player.hurtServer(programm.level, player.damageSources().generic(), 2.0F);
+
+        assertNotNull(CityCombatSprint.quote(player, ArmorComputation.calculate(player)));
     }
 
     @Test
