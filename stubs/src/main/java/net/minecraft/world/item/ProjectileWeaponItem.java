@@ -8,7 +8,6 @@ import net.minecraft.server.level.ServerLevel;
 import net.minecraft.world.InteractionHand;
 import net.minecraft.world.entity.LivingEntity;
 import net.minecraft.world.entity.projectile.Projectile;
-import net.minecraft.world.entity.projectile.arrow.AbstractArrow;
 import net.minecraft.world.entity.projectile.arrow.Arrow;
 import net.minecraft.world.level.Level;
 
@@ -59,9 +58,7 @@ public class ProjectileWeaponItem extends Item {
     }
 
     protected Projectile createProjectile(Level level, LivingEntity shooter, ItemStack weapon, ItemStack ammo, boolean crit) {
-        AbstractArrow arrow = new Arrow(level, shooter, ammo.copyWithCount(1), weapon);
-        if (crit) arrow.setCritArrow(true);
-        return arrow;
+        return new Arrow(level, shooter, ammo.copyWithCount(1), weapon);
     }
 
     /** Sends the projectile from the shooter's eyes along its look, at the velocity. */

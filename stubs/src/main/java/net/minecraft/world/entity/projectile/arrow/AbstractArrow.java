@@ -26,8 +26,6 @@ import net.minecraft.world.phys.Vec3;
  */
 public abstract class AbstractArrow extends Projectile {
     private double baseDamage = 2.0;
-    private boolean critArrow;
-    private ItemStack pickupItemStack = ItemStack.EMPTY;
     private ItemStack firedFromWeapon;
 
     protected AbstractArrow(EntityType<? extends AbstractArrow> type, Level level) {
@@ -39,7 +37,6 @@ public abstract class AbstractArrow extends Projectile {
                             ItemStack pickupItemStack, ItemStack firedFromWeapon) {
         this(type, level);
         setPos(owner.getX(), owner.getEyeY() - 0.1, owner.getZ());
-        this.pickupItemStack = pickupItemStack.copy();
         this.firedFromWeapon = firedFromWeapon == null ? null : firedFromWeapon.copy();
         setOwner(owner);
     }
@@ -51,10 +48,6 @@ public abstract class AbstractArrow extends Projectile {
     }
 
     public ItemStack getWeaponItem() { return firedFromWeapon; }
-
-    public void setCritArrow(boolean critArrow) { this.critArrow = critArrow; }
-
-    public boolean isCritArrow() { return critArrow; }
 
     @Override
     public void tick() {
@@ -105,6 +98,5 @@ public abstract class AbstractArrow extends Projectile {
     protected void readAdditionalSaveData(ValueInput input) {
         super.readAdditionalSaveData(input);
         baseDamage = input.getDoubleOr("damage", 2.0);
-        critArrow = input.getBooleanOr("crit", false);
     }
 }
