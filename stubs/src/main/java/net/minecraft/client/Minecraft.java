@@ -133,10 +133,6 @@ public class Minecraft implements Executor {
     }
 
     /** Reloads the resource packs; the stand-in has none, so the reload is done at once. */
-    public CompletableFuture<Void> reloadResourcePacks() {
-        return reloadResourcePacks(false, null);
-    }
-
     private CompletableFuture<Void> reloadResourcePacks(boolean recovery, @Nullable GameLoadCookie cookie) {
         return CompletableFuture.completedFuture(null);
     }
