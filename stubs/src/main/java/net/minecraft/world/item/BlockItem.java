@@ -2,7 +2,6 @@
 package net.minecraft.world.item;
 
 import net.minecraft.core.BlockPos;
-import net.minecraft.sounds.SoundEvent;
 import net.minecraft.sounds.SoundSource;
 import net.minecraft.world.InteractionResult;
 import net.minecraft.world.entity.player.Player;
@@ -40,16 +39,12 @@ public class BlockItem extends Item {
         Player player = placeContext.getPlayer();
         if (!level.setBlock(pos, state, Block.UPDATE_ALL)) return InteractionResult.FAIL;
         SoundType sound = state.getSoundType();
-        level.playSound(player, pos, getPlaceSound(state), SoundSource.BLOCKS, (sound.getVolume() + 1.0F) / 2.0F, sound.getPitch() * 0.8F);
+        level.playSound(player, pos, sound.getPlaceSound(), SoundSource.BLOCKS, (sound.getVolume() + 1.0F) / 2.0F, sound.getPitch() * 0.8F);
         placeContext.getItemInHand().consume(1, player);
         return InteractionResult.SUCCESS;
     }
 
     public BlockPlaceContext updatePlacementContext(BlockPlaceContext context) {
         return context;
-    }
-
-    protected SoundEvent getPlaceSound(BlockState state) {
-        return state.getSoundType().getPlaceSound();
     }
 }
