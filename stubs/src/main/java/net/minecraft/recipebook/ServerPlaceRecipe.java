@@ -41,10 +41,8 @@ public class ServerPlaceRecipe<R extends Recipe<?>> {
 
     public static RecipeBookMenu.PostPlaceAction placeRecipe(int gridWidth, int gridHeight, List<Slot> inputGridSlots,
             List<Slot> slotsToClear, Inventory inventory, RecipeHolder<?> recipe, boolean useMaxItems, boolean isCreative) {
-        StackedItemContents stacks = new StackedItemContents();
-        for (ItemStack stack : inventory.getNonEquipmentItems()) stacks.accountSimpleStack(stack);
         return new ServerPlaceRecipe<>(gridWidth, gridHeight, inputGridSlots, slotsToClear, inventory, useMaxItems, isCreative)
-                .tryPlaceRecipe(recipe, stacks);
+                .tryPlaceRecipe(recipe, new StackedItemContents());
     }
 
     private RecipeBookMenu.PostPlaceAction tryPlaceRecipe(RecipeHolder<?> recipe, StackedItemContents stacks) {
