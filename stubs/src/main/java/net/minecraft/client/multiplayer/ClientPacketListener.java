@@ -43,7 +43,7 @@ public class ClientPacketListener {
 
     /** An entity's animation: a living entity swings the main (0) or off hand (3); the others are not shown here. */
     public void handleAnimate(net.minecraft.network.protocol.game.ClientboundAnimatePacket packet) {
-        var level = net.minecraft.client.Minecraft.getInstance().level;
+        var level = Minecraft.getInstance().level;
         if (level == null || !(level.getEntity(packet.getId()) instanceof LivingEntity living)) return;
         if (packet.getAction() == 0) {
             living.swing(InteractionHand.MAIN_HAND);
