@@ -8,10 +8,6 @@ import net.minecraft.core.component.DataComponentType;
 public class Enchantment {
     private final Set<DataComponentType<?>> effects;
 
-    public Enchantment() {
-        this(Set.of());
-    }
-
     public Enchantment(Set<DataComponentType<?>> effects) {
         this.effects = Set.copyOf(effects);
     }

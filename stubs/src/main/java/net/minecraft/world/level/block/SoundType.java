@@ -8,16 +8,12 @@ import net.minecraft.sounds.SoundEvents;
 public class SoundType {
     public static final SoundType STONE = new SoundType(1.0F, 1.0F, null, SoundEvents.STONE_PLACE);
     public static final SoundType METAL = new SoundType(1.0F, 1.5F, null, SoundEvents.METAL_PLACE);
-    public static final SoundType WOOL = new SoundType(1.0F, 1.0F, null);
+    public static final SoundType WOOL = new SoundType(1.0F, 1.0F, null, null);
 
     private final float volume;
     private final float pitch;
     private final SoundEvent hitSound;
     private final SoundEvent placeSound;
-
-    public SoundType(float volume, float pitch, SoundEvent hitSound) {
-        this(volume, pitch, hitSound, null);
-    }
 
     public SoundType(float volume, float pitch, SoundEvent hitSound, SoundEvent placeSound) {
         this.volume = volume;
