@@ -14,6 +14,7 @@ import net.minecraft.world.food.FoodProperties;
 import net.minecraft.world.item.Rarity;
 import net.minecraft.world.item.alchemy.PotionContents;
 import net.minecraft.world.item.component.AttackRange;
+import net.minecraft.world.item.component.BlocksAttacks;
 import net.minecraft.world.item.component.BundleContents;
 import net.minecraft.world.item.component.ChargedProjectiles;
 import net.minecraft.world.item.component.Consumable;
@@ -56,7 +57,7 @@ public final class DataComponents {
     public static final DataComponentType<Equippable> EQUIPPABLE = register("equippable", b -> b);
     public static final DataComponentType<Object> GLIDER = register("glider", b -> b);
     public static final DataComponentType<Identifier> TOOLTIP_STYLE = register("tooltip_style", b -> b);
-    public static final DataComponentType<net.minecraft.world.item.component.BlocksAttacks> BLOCKS_ATTACKS = register("blocks_attacks", b -> b);
+    public static final DataComponentType<BlocksAttacks> BLOCKS_ATTACKS = register("blocks_attacks", b -> b);
     public static final DataComponentType<Object> DYED_COLOR = register("dyed_color", b -> b);
     public static final DataComponentType<ChargedProjectiles> CHARGED_PROJECTILES = register("charged_projectiles", b -> b);
     public static final DataComponentType<BundleContents> BUNDLE_CONTENTS = register("bundle_contents", b -> b);

@@ -2,6 +2,7 @@
 package net.minecraft.world.damagesource;
 
 import net.minecraft.resources.ResourceKey;
+import net.minecraft.tags.DamageTypeTags;
 import net.minecraft.tags.TagKey;
 import net.minecraft.world.entity.Entity;
 
@@ -29,7 +30,7 @@ public class DamageSource {
 
     /** Damage type tags are data the stand-in does not load: only the arrow is in one, the game's is_projectile. */
     public boolean is(TagKey<DamageType> tag) {
-        return tag.equals(net.minecraft.tags.DamageTypeTags.IS_PROJECTILE) && type.equals(DamageTypes.ARROW);
+        return tag.equals(DamageTypeTags.IS_PROJECTILE) && type.equals(DamageTypes.ARROW);
     }
 
     public Entity getEntity() { return causingEntity; }

@@ -4,6 +4,7 @@ package net.minecraft.world.item;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.function.Predicate;
+import net.minecraft.core.component.DataComponents;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.world.InteractionHand;
 import net.minecraft.world.entity.LivingEntity;
@@ -38,7 +39,7 @@ public class ProjectileWeaponItem extends Item {
         if (used > ammo.getCount()) return ItemStack.EMPTY;
         if (used == 0) {
             ItemStack copy = ammo.copyWithCount(1);
-            copy.set(net.minecraft.core.component.DataComponents.INTANGIBLE_PROJECTILE, Boolean.TRUE);
+            copy.set(DataComponents.INTANGIBLE_PROJECTILE, Boolean.TRUE);
             return copy;
         }
         return ammo.split(used);

@@ -1,6 +1,7 @@
 // Stand-in for Minecraft 26.x (host game), not its code: only the members this program calls.
 package net.minecraft.world.item.crafting;
 
+import java.util.List;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.ItemStackTemplate;
 import net.minecraft.world.level.Level;
@@ -66,7 +67,7 @@ public abstract class AbstractCookingRecipe implements Recipe<SingleRecipeInput>
     @Override
     public PlacementInfo placementInfo() {
         // its one ingredient, placed into the furnace's input
-        return PlacementInfo.create(java.util.List.of(input));
+        return PlacementInfo.create(List.of(input));
     }
 
     @Override

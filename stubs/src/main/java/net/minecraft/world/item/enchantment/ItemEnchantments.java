@@ -2,6 +2,7 @@
 package net.minecraft.world.item.enchantment;
 
 import java.util.Map;
+import java.util.Set;
 import net.minecraft.core.Holder;
 
 /** The enchantments on a stack with their levels. */
@@ -18,7 +19,7 @@ public final class ItemEnchantments {
         return enchantments.getOrDefault(enchantment, 0);
     }
 
-    public java.util.Set<Holder<Enchantment>> keySet() {
+    public Set<Holder<Enchantment>> keySet() {
         return enchantments.keySet();
     }
 
