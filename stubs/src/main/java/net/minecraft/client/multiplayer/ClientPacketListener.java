@@ -44,10 +44,10 @@ public class ClientPacketListener {
     /** An entity's animation: a living entity swings the main (0) or off hand (3); the others are not shown here. */
     public void handleAnimate(net.minecraft.network.protocol.game.ClientboundAnimatePacket packet) {
         var level = Minecraft.getInstance().level;
-        if (level == null || !(level.getEntity(packet.getId()) instanceof LivingEntity living)) return;
-        if (packet.getAction() == 0) {
+        if (level == null || !(level.getEntity(packet.id()) instanceof LivingEntity living)) return;
+        if (packet.action() == 0) {
             living.swing(InteractionHand.MAIN_HAND);
-        } else if (packet.getAction() == 3) {
+        } else if (packet.action() == 3) {
             living.swing(InteractionHand.OFF_HAND);
         }
     }

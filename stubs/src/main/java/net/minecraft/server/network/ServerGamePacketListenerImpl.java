@@ -97,6 +97,6 @@ public class ServerGamePacketListenerImpl implements ServerGamePacketListener {
     /** The client's player swung a hand: the server's player swings it too. */
     public void handleAnimate(ServerboundSwingPacket packet) {
         player.resetLastActionTime();
-        player.swing(packet.getHand());
+        player.swing(packet.hand());
     }
 }

@@ -9,12 +9,4 @@ public record ClientboundAnimatePacket(int id, int action) implements Packet<Cli
     public ClientboundAnimatePacket(Entity entity, int action) {
         this(entity.getId(), action);
     }
-
-    public int getId() {
-        return id;
-    }
-
-    public int getAction() {
-        return action;
-    }
 }

@@ -6,7 +6,4 @@ import net.minecraft.world.InteractionHand;
 
 /** Sent by a client when its player swings a hand. */
 public record ServerboundSwingPacket(InteractionHand hand) implements Packet<ServerGamePacketListener> {
-    public InteractionHand getHand() {
-        return hand;
-    }
 }
