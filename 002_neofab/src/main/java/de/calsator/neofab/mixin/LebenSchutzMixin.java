@@ -36,8 +36,8 @@ public abstract class LebenSchutzMixin {
     protected Stack<DamageContainer> damageContainers;
 
     @WrapMethod(method = "applyItemBlocking")
-    private float neofab$schild(ServerLevel level, DamageSource quelle, float menge, Operation<Float> original) {
-        float abgefangen = original.call(level, quelle, menge);
+    private float neofab$schild(ServerLevel welt, DamageSource quelle, float menge, Operation<Float> original) {
+        float abgefangen = original.call(welt, quelle, menge);
         // Outside the damage path (no container) or with nothing blocked no event goes out.
         if (abgefangen <= 0.0F || damageContainers.isEmpty() || !Bus.GLOBAL.hat(LivingShieldBlockEvent.class)) {
             return abgefangen;
