@@ -11,11 +11,11 @@ import net.minecraft.resources.Identifier;
 import net.minecraft.resources.ResourceKey;
 import net.minecraft.tags.ItemTags;
 import net.minecraft.world.entity.EquipmentSlot;
-import net.minecraft.world.item.component.BlocksAttacks;
-import net.minecraft.world.item.component.BundleContents;
 import net.minecraft.world.entity.EquipmentSlotGroup;
 import net.minecraft.world.entity.ai.attributes.AttributeModifier;
 import net.minecraft.world.entity.ai.attributes.Attributes;
+import net.minecraft.world.item.component.BlocksAttacks;
+import net.minecraft.world.item.component.BundleContents;
 import net.minecraft.world.item.component.ItemAttributeModifiers;
 import net.minecraft.world.item.equipment.Equippable;
 
@@ -40,13 +40,13 @@ public final class Items {
     public static final Item CROSSBOW = item("crossbow", CrossbowItem::new, new Item.Properties().durability(465));
     public static final Item FURNACE = item("furnace");
     public static final Item GLASS_BOTTLE = item("glass_bottle");
+    public static final Item GLOW_BERRIES = item("glow_berries");
     public static final Item HONEY_BOTTLE = item("honey_bottle");
     public static final Item IRON_INGOT = item("iron_ingot");
     public static final Item IRON_NUGGET = item("iron_nugget");
     public static final Item MILK_BUCKET = item("milk_bucket");
     public static final Item MUSHROOM_STEW = item("mushroom_stew");
     public static final Item POTATO = item("potato");
-    public static final Item GLOW_BERRIES = item("glow_berries");
     public static final Item POTION = item("potion");
     public static final Item PUMPKIN = item("pumpkin");
     public static final Item RABBIT_STEW = item("rabbit_stew");
