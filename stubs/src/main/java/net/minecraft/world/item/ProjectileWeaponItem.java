@@ -4,11 +4,11 @@ package net.minecraft.world.item;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.function.Predicate;
+import net.minecraft.core.component.DataComponents;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.world.InteractionHand;
 import net.minecraft.world.entity.LivingEntity;
 import net.minecraft.world.entity.projectile.Projectile;
-import net.minecraft.world.entity.projectile.arrow.AbstractArrow;
 import net.minecraft.world.entity.projectile.arrow.Arrow;
 import net.minecraft.world.level.Level;
 
@@ -39,7 +39,7 @@ public class ProjectileWeaponItem extends Item {
         if (used > ammo.getCount()) return ItemStack.EMPTY;
         if (used == 0) {
             ItemStack copy = ammo.copyWithCount(1);
-            copy.set(net.minecraft.core.component.DataComponents.INTANGIBLE_PROJECTILE, Boolean.TRUE);
+            copy.set(DataComponents.INTANGIBLE_PROJECTILE, Boolean.TRUE);
             return copy;
         }
         return ammo.split(used);
@@ -59,9 +59,7 @@ public class ProjectileWeaponItem extends Item {
     }
 
     protected Projectile createProjectile(Level level, LivingEntity shooter, ItemStack weapon, ItemStack ammo, boolean crit) {
-        AbstractArrow arrow = new Arrow(level, shooter, ammo.copyWithCount(1), weapon);
-        if (crit) arrow.setCritArrow(true);
-        return arrow;
+        return new Arrow(level, shooter, ammo.copyWithCount(1), weapon);
     }
 
     /** Sends the projectile from the shooter's eyes along its look, at the velocity. */
