@@ -4,15 +4,8 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 
 import com.ixnovik.survival.Programm;
 
-import de.ixvenia.pathweaver.progression.CharacterOwnerData;
-import de.ixvenia.pathweaver.progression.CharacterProgressionOwner;
-import de.ixvenia.pathweaver.progression.CharacterTreePurchasePolicy;
-import de.ixvenia.pathweaver.progression.LevelProgressionRules;
-import de.ixvenia.pathweaver.progression.tree.SkillTreeCatalog;
+import de.ixvenia.pathweaver.progression.QuietPresenceTest;
 
-import java.util.UUID;
-
-import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.entity.EquipmentSlot;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.Items;
@@ -26,10 +19,7 @@ class ArmorCareTest {
     void lightGearCareCutsTheHelmetsWear() {
         var programm = new Programm();
         var player = programm.beitreten("tailor");
-        CharacterProgressionOwner.awardTree(player, CharacterOwnerData.AwardKind.BOOK_CONSUMED, UUID.randomUUID(),
-                LevelProgressionRules.xpToReach(3), 0L);
-        buy(player, "craft_attribute", 1L);
-        buy(player, "light_gear_care", 2L);
+        QuietPresenceTest.learn(player, "craft_attribute", "light_gear_care");
         var helmet = new ItemStack(Items.LEATHER_HELMET);
         player.setItemSlot(EquipmentSlot.HEAD, helmet);
 
@@ -39,11 +29,5 @@ class ArmorCareTest {
         player.hurtServer(programm.level, player.damageSources().generic(), 84.0F);
 
         assertEquals(17, helmet.getDamageValue());
-    }
-
-    private static void buy(ServerPlayer player, String node, long revision) {
-        assertEquals(CharacterTreePurchasePolicy.Code.COMMITTED, CharacterProgressionOwner.purchaseTree(player,
-                new CharacterTreePurchasePolicy.Request(SkillTreeCatalog.ID, SkillTreeCatalog.VERSION, node, 0,
-                        revision, revision)).code());
     }
 }

@@ -18,6 +18,7 @@ import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.core.registries.Registries;
 import net.minecraft.resources.Identifier;
 import net.minecraft.resources.ResourceKey;
+import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.inventory.ContainerInput;
 import net.minecraft.world.inventory.FurnaceMenu;
 import net.minecraft.world.inventory.SimpleContainerData;
@@ -33,6 +34,7 @@ import net.minecraft.world.item.crafting.SmeltingRecipe;
 import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.level.block.entity.FurnaceBlockEntity;
 
+import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
 class FoodKnowledgeFurnaceTest {
@@ -42,13 +44,19 @@ class FoodKnowledgeFurnaceTest {
             new SmeltingRecipe("", CookingBookCategory.FOOD, Ingredient.of(HolderSet.direct(BuiltInRegistries.ITEM.wrapAsHolder(Items.BOWL))),
                     new ItemStackTemplate(Items.MUSHROOM_STEW, 1, DataComponentPatch.EMPTY), 0.35F, 200));
 
+    /** Each test's cook, at a furnace in the world whose one recipe (bowl to stew) stands under a food-knowledge gate. */
+    private final Programm programm = new Programm();
+    private final ServerPlayer cook = programm.beitreten("cook");
+    private final FurnaceBlockEntity furnace = gatedFurnace(programm);
+    private final FurnaceMenu menu = new FurnaceMenu(1, cook.getInventory(), furnace, new SimpleContainerData(4));
+
+    @BeforeEach
+    void openTheFurnace() {
+        cook.containerMenu = menu;
+    }
+
     @Test
     void theRecipeBookFillsAFurnaceWithAGatedFoodOnlyForACookWhoKnowsIt() {
-        var programm = new Programm();
-        var cook = programm.beitreten("cook");
-        var furnace = gatedFurnace(programm);
-        var menu = new FurnaceMenu(1, cook.getInventory(), furnace, new SimpleContainerData(4));
-        cook.containerMenu = menu;
         cook.getInventory().setItem(0, new ItemStack(Items.BOWL, 3));
 
         menu.handlePlacement(true, false, GATED, programm.level, cook.getInventory());
@@ -62,11 +70,6 @@ class FoodKnowledgeFurnaceTest {
 
     @Test
     void aShiftClickMovesGatedFoodIntoTheFurnaceOnlyForACookWhoKnowsIt() {
-        var programm = new Programm();
-        var cook = programm.beitreten("cook");
-        var furnace = gatedFurnace(programm);
-        var menu = new FurnaceMenu(1, cook.getInventory(), furnace, new SimpleContainerData(4));
-        cook.containerMenu = menu;
         cook.getInventory().setItem(0, new ItemStack(Items.BOWL, 3));
 
         // Hotbar slot 0 is menu slot 30; without the knowledge the bowls stay where they are.
@@ -81,11 +84,6 @@ class FoodKnowledgeFurnaceTest {
 
     @Test
     void aCarriedGatedFoodIsPlacedIntoTheFurnaceOnlyForACookWhoKnowsIt() {
-        var programm = new Programm();
-        var cook = programm.beitreten("cook");
-        var furnace = gatedFurnace(programm);
-        var menu = new FurnaceMenu(1, cook.getInventory(), furnace, new SimpleContainerData(4));
-        cook.containerMenu = menu;
         menu.setCarried(new ItemStack(Items.BOWL, 3));
 
         menu.clicked(0, 0, ContainerInput.PICKUP, cook);
@@ -99,11 +97,6 @@ class FoodKnowledgeFurnaceTest {
 
     @Test
     void aHotbarSwapPutsGatedFoodIntoTheFurnaceOnlyForACookWhoKnowsIt() {
-        var programm = new Programm();
-        var cook = programm.beitreten("cook");
-        var furnace = gatedFurnace(programm);
-        var menu = new FurnaceMenu(1, cook.getInventory(), furnace, new SimpleContainerData(4));
-        cook.containerMenu = menu;
         cook.getInventory().setItem(4, new ItemStack(Items.BOWL, 3));
 
         menu.clicked(0, 4, ContainerInput.SWAP, cook);
@@ -117,11 +110,6 @@ class FoodKnowledgeFurnaceTest {
 
     @Test
     void aDragSpreadsGatedFoodIntoTheFurnaceOnlyForACookWhoKnowsIt() {
-        var programm = new Programm();
-        var cook = programm.beitreten("cook");
-        var furnace = gatedFurnace(programm);
-        var menu = new FurnaceMenu(1, cook.getInventory(), furnace, new SimpleContainerData(4));
-        cook.containerMenu = menu;
         menu.setCarried(new ItemStack(Items.BOWL, 4));
 
         // Over the input (slot 0) and the first inventory slot (slot 3): the input's share goes back to the cursor.
@@ -137,11 +125,6 @@ class FoodKnowledgeFurnaceTest {
 
     @Test
     void aBundleEmptiesGatedFoodIntoTheFurnaceOnlyForACookWhoKnowsIt() {
-        var programm = new Programm();
-        var cook = programm.beitreten("cook");
-        var furnace = gatedFurnace(programm);
-        var menu = new FurnaceMenu(1, cook.getInventory(), furnace, new SimpleContainerData(4));
-        cook.containerMenu = menu;
         var bundle = new ItemStack(Items.BUNDLE);
         bundle.set(DataComponents.BUNDLE_CONTENTS, new BundleContents(List.of(new ItemStack(Items.BOWL, 3))));
         menu.setCarried(bundle);
@@ -156,14 +139,13 @@ class FoodKnowledgeFurnaceTest {
     }
 
     /** An even drag of the carried stack over the furnace's input and the first inventory slot. */
-    private static void drag(FurnaceMenu menu, net.minecraft.server.level.ServerPlayer cook) {
+    private static void drag(FurnaceMenu menu, ServerPlayer cook) {
         menu.clicked(-999, 0, ContainerInput.QUICK_CRAFT, cook);
         menu.clicked(0, 1, ContainerInput.QUICK_CRAFT, cook);
         menu.clicked(3, 1, ContainerInput.QUICK_CRAFT, cook);
         menu.clicked(-999, 2, ContainerInput.QUICK_CRAFT, cook);
     }
 
-    /** A furnace in the world whose one recipe (bowl to stew) stands under a food-knowledge gate. */
     private static FurnaceBlockEntity gatedFurnace(Programm programm) {
         programm.server.getRecipeManager().replaceRecipes(RecipeMap.create(List.of(GATED)));
         var pos = new BlockPos(2, 64, 0);
@@ -173,7 +155,7 @@ class FoodKnowledgeFurnaceTest {
         return furnace;
     }
 
-    private static void knowing(net.minecraft.server.level.ServerPlayer cook) {
+    private static void knowing(ServerPlayer cook) {
         var knowledge = KnowledgeData.empty();
         for (int i = 0; i < 10; i++) knowledge = knowledge.addOne(KnowledgeSeries.VORRAT);
         cook.setData(ModAttachments.KNOWLEDGE.get(), knowledge);
