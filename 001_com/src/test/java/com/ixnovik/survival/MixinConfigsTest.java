@@ -23,9 +23,15 @@ import org.junit.jupiter.api.Test;
 
 /**
  * Each of the three parts names its mixin configs in its fabric.mod.json; together they list
- * exactly the mixin classes (those in a ".mixin." package) that the part's build holds.
+ * exactly the mixin classes (those in a ".mixin." package) that the part's build holds, but for the
+ * older version's mixins that compile and stay out of the config (their targets are 1.20.1's).
  */
 class MixinConfigsTest {
+    private static final Set<String> OLDER_VERSION = Set.of(
+            "com.ixnovik.survival.mixin.client.LocalPlayerSneakingSpeedMixin",
+            "com.ixnovik.survival.mixin.client.B7OptionenFamilieMixin",
+            "com.ixnovik.survival.mixin.client.B7OptionenRouteMixin");
+
     @Test
     void everyBuiltMixinIsListedAndEveryListedOneIsBuilt() throws Exception {
         List<URL> parts = Collections.list(getClass().getClassLoader().getResources("fabric.mod.json"));
@@ -47,6 +53,7 @@ class MixinConfigsTest {
                         .filter(name -> name.endsWith(".class") && !name.contains("$") && name.contains("/mixin/"))
                         .forEach(name -> built.add(name.substring(0, name.length() - 6).replace('/', '.')));
             }
+            built.removeAll(OLDER_VERSION);
             assertEquals(built, listed, "mixin classes built in " + root + " against those its configs list");
         }
     }
