@@ -995,7 +995,7 @@ public final class MotorToolService {
         for (Map.Entry<DataComponentType<?>, Optional<?>> entry : entries) {
             if (at == parts.length) return null;
             parts[at++] = entry.getKey();
-            parts[at++] = entry.getValue();
+            parts[at++] = entry.getValue().orElse(null);
         }
         return at == parts.length ? parts : null;
     }

@@ -20,6 +20,8 @@ import net.minecraft.network.chat.contents.TranslatableContents;
 import net.minecraft.resources.Identifier;
 import net.minecraft.resources.ResourceKey;
 import net.minecraft.world.InteractionHand;
+import net.minecraft.world.entity.EntityType;
+import net.minecraft.world.entity.animal.pig.Pig;
 import net.minecraft.world.item.Item;
 import net.minecraft.world.item.ItemStack;
 
@@ -50,25 +52,50 @@ class MotorToolTest {
         assertEquals("motor.b7_survival.no_gasoline", ((TranslatableContents) player.systemMessages().getLast().getContents()).getKey());
     }
 
-    /** A plain player refuels the auger from the gasoline in the inventory, then runs it. */
+    /** A plain player refuels the auger from the gasoline in the inventory and runs it into the pig in front of it. */
     @Test
-    void aPlayerRefuelsTheAugerFromGasolineAndRunsIt() {
+    void aPlayerRefuelsTheAugerFromGasolineAndCutsThePigInFront() {
         var programm = new Programm();
         var player = programm.beitreten("driller");
-        // The vehicles mod's gasoline, which the motor tools know by its id.
-        var key = ResourceKey.create(Registries.ITEM, Identifier.fromNamespaceAndPath("b7_vehicles", "gasoline"));
-        var gasoline = Registry.register(BuiltInRegistries.ITEM, key, new Item(new Item.Properties().setId(key)));
-        var auger = new ItemStack(ModItems.AUGER.get());
-        player.setItemInHand(InteractionHand.MAIN_HAND, auger);
-        player.getInventory().setItem(1, new ItemStack(gasoline, 16));
+        player.setItemInHand(InteractionHand.MAIN_HAND, new ItemStack(ModItems.AUGER.get()));
+        player.getInventory().setItem(1, new ItemStack(gasoline(), 16));
+        // Looking down at a pig half a block ahead.
+        player.setXRot(45.0F);
+        var pig = new Pig(new EntityType<>("pig", Pig::new, 0.9F, 0.9F), programm.level);
+        pig.setPos(0.0, 0.0, 1.0);
+        programm.level.addFreshEntity(pig);
 
         ServerPlayNetworking.receive(player, new MotorRefuelPayload());
         programm.ticks(90);
         ServerPlayNetworking.receive(player, new MotorThrottlePayload(true));
-        programm.ticks(1);
+        programm.ticks(10);
 
         assertTrue(MotorFuel.fuel(player.getMainHandItem()) > 0);
         assertEquals(MotorStatePayload.State.CUTTING, ServerPlayNetworking.sent().stream().map(ServerPlayNetworking.Sent::payload)
                 .filter(MotorStatePayload.class::isInstance).map(MotorStatePayload.class::cast).reduce((a, b) -> b).orElseThrow().state());
+        assertTrue(pig.getHealth() < pig.getMaxHealth(), "the auger cut the pig");
+    }
+
+    /** A tank with fuel left in it takes the gasoline too. */
+    @Test
+    void aPartFilledTankIsRefuelled() {
+        var programm = new Programm();
+        var player = programm.beitreten("driller");
+        var auger = new ItemStack(ModItems.AUGER.get());
+        MotorFuel.setFuel(auger, 13);
+        player.setItemInHand(InteractionHand.MAIN_HAND, auger);
+        player.getInventory().setItem(1, new ItemStack(gasoline(), 16));
+
+        ServerPlayNetworking.receive(player, new MotorRefuelPayload());
+        programm.ticks(90);
+
+        assertEquals(29, MotorFuel.fuel(player.getMainHandItem()));
+    }
+
+    /** The vehicles mod's gasoline, which the motor tools know by its id. */
+    private static Item gasoline() {
+        var key = ResourceKey.create(Registries.ITEM, Identifier.fromNamespaceAndPath("b7_vehicles", "gasoline"));
+        return BuiltInRegistries.ITEM.getOptional(key)
+                .orElseGet(() -> Registry.register(BuiltInRegistries.ITEM, key, new Item(new Item.Properties().setId(key))));
     }
 }
