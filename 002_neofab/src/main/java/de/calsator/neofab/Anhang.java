@@ -35,8 +35,10 @@ public final class Anhang {
     private Anhang() {
     }
 
-    /** NeoForges {@code getPersistentData}: ein Tag, der mit der Entität bleibt. */
-    static final AttachmentType<CompoundTag> PERSISTENT = () -> CompoundTag::new;
+    /** NeoForges {@code getPersistentData}: ein Tag, der mit der Entität bleibt; NeoFab meldet ihn beim Start bei
+     *  Fabric als dauerhaft an, so dass er mit ihrem Datensatz gespeichert wird. */
+    static final de.calsator.neofab.neoforge.attachment.AttachmentType<CompoundTag> PERSISTENT =
+            de.calsator.neofab.neoforge.attachment.AttachmentType.builder(() -> new CompoundTag()).serialize(CompoundTag.CODEC).build();
     /** Der Grund, aus dem eine Entität erschien. */
     public static final AttachmentType<EntitySpawnReason> SPAWN_GRUND = () -> null;
     /** Eine erzwungene Haltung, die die eigene übersteuert. */

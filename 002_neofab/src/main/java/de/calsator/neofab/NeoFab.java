@@ -167,6 +167,8 @@ public final class NeoFab implements ModInitializer {
         net.minecraft.world.entity.player.Player.OPEN_MENU_WITH_DATA.set(Bruecke2::openMenu);
         // Ebenso syncData an Entitäten: Anhang schickt den Wert an die Spieler, die die Art zulässt.
         net.minecraft.world.entity.Entity.SYNC_DATA.set(Anhang::senden);
+        // NeoForges getPersistentData: Fabric speichert den Tag mit dem Datensatz der Entität.
+        Anhang.PERSISTENT.benennen(Identifier.fromNamespaceAndPath(ID, "persistent"));
         melden("Pakete: " + Netz.SERVER.size() + " zum Server, " + Netz.KLIENT.size() + " zum Klienten");
 
         bus.post(new FMLCommonSetupEvent());

@@ -9,6 +9,7 @@ import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
 import net.minecraft.core.Registry;
 import net.minecraft.core.registries.BuiltInRegistries;
+import net.minecraft.nbt.CompoundTag;
 import net.minecraft.resources.Identifier;
 import net.minecraft.world.InteractionHand;
 import net.minecraft.world.SimpleContainer;
@@ -83,6 +84,21 @@ class ChallengeTest {
                 new BlockHitResult(Vec3.atCenterOf(pos), Direction.UP, pos, false)));
 
         assertEquals(1, ChallengeService.data(player).progress("place_construction_frame"));
+    }
+
+    @Test
+    void aPlayerWhoseRecordCarriesTheOlderContactFlagIsCreditedTheTraderOnJoiningAgain() {
+        var programm = new Programm();
+        var player = programm.beitreten("returning");
+        // The older version's contact flag, in NeoForge's per-entity compound.
+        var persisted = new CompoundTag();
+        persisted.putBoolean("b7_settlements.starter_trader_xp", true);
+        player.getPersistentData().put("PlayerPersisted", persisted);
+
+        programm.verlassen(player);
+        var again = programm.beitreten("returning");
+
+        assertTrue(ChallengeService.data(again).isClaimed("find_trader"));
     }
 
     @Test

@@ -45,7 +45,6 @@ public class Entity implements AttachmentTarget {
     private final Map<AttachmentType<?>, Object> attachments = new HashMap<>();
     private final Set<String> tags = new HashSet<>();
     private final RandomSource random = new LegacyRandomSource(ENTITY_COUNTER.get());
-    private CompoundTag persistentData;
     private Level level;
     private int id = ENTITY_COUNTER.incrementAndGet();
     private UUID uuid = UUID.randomUUID();
@@ -266,11 +265,9 @@ public class Entity implements AttachmentTarget {
 
     public Set<String> entityTags() { return tags; }
 
-    /** NeoForge's per-entity compound that NeoFab injects into Entity. */
-    public CompoundTag getPersistentData() {
-        if (persistentData == null) persistentData = new CompoundTag();
-        return persistentData;
-    }
+    /** NeoForge's per-entity compound, declared for the callers only: NeoFab's entity mixin puts its own
+     *  (a persistent attachment) in its place, and the stand-in keeps none. */
+    public CompoundTag getPersistentData() { return new CompoundTag(); }
 
     /** Writes the entity's record: here only what Fabric saves with it, its persistent attachments. */
     public void saveWithoutId(ValueOutput output) {
