@@ -1,8 +1,6 @@
 package com.ixnovik.survival;
 
-import com.google.gson.JsonParser;
 import com.mojang.authlib.GameProfile;
-import com.mojang.serialization.JsonOps;
 
 import de.calsator.neofab.Bus;
 import de.calsator.neofab.NeoFab;
@@ -16,15 +14,12 @@ import net.fabricmc.fabric.api.networking.v1.ServerPlayConnectionEvents;
 import net.fabricmc.fabric.api.networking.v1.ServerPlayNetworking;
 import net.fabricmc.loader.impl.launch.knot.Datenpakete;
 import net.minecraft.client.server.IntegratedServer;
-import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.network.Connection;
-import net.minecraft.resources.Identifier;
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.level.ClientInformation;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.server.network.CommonListenerCookie;
-import net.minecraft.world.item.crafting.Recipe;
 import net.minecraft.world.level.Level;
 import net.neoforged.bus.api.Event;
 
@@ -52,7 +47,7 @@ public final class Programm {
         if (laufend != null) laufend.stoppen();
         laufend = this;
         // As in the game, each world start loads the data packs anew.
-        Datenpakete.laden();
+        Datenpakete.laden(server);
         level = welt.apply(server);
         server.addLevel(level);
         ServerLifecycleEvents.SERVER_STARTING.invoker().onServerStarting(server);
@@ -110,19 +105,6 @@ public final class Programm {
 
     public void ticks(int anzahl) {
         for (int i = 0; i < anzahl; i++) server.tickServer(() -> true);
-    }
-
-    /** A recipe file of the data packs, read with the codec of its type's serializer (the start loads no recipes). */
-    public static Recipe<?> rezept(String id) {
-        var name = Identifier.parse(id);
-        var path = "/data/" + name.getNamespace() + "/recipe/" + name.getPath() + ".json";
-        try (var reader = new java.io.InputStreamReader(Programm.class.getResourceAsStream(path), java.nio.charset.StandardCharsets.UTF_8)) {
-            var json = JsonParser.parseReader(reader);
-            var type = Identifier.parse(json.getAsJsonObject().get("type").getAsString());
-            return BuiltInRegistries.RECIPE_SERIALIZER.getValue(type).codec().codec().parse(JsonOps.INSTANCE, json).getOrThrow();
-        } catch (java.io.IOException fehler) {
-            throw new java.io.UncheckedIOException(fehler);
-        }
     }
 
     public static <E extends Event> E post(E event) {

@@ -116,9 +116,9 @@ class StationCraftingTest {
         var player = programm.beitreten("smith");
         player.getInventory().setItem(0, new ItemStack(Items.IRON_INGOT, 2));
         player.getInventory().setItem(1, new ItemStack(Items.COAL, 1));
-        open(programm, player, "b7_survival:forge/forged_steel_from_iron", (StationRecipe) Programm.rezept("b7_survival:forge/forged_steel_from_iron"));
+        open(programm, player, StationKind.FORGE);
 
-        assertTrue(((StationMenu) player.containerMenu).clickMenuButton(player, 0));
+        assertTrue(((StationMenu) player.containerMenu).clickMenuButton(player, 0), "the first of the loaded forge recipes: from iron");
         assertTrue(player.getInventory().getItem(1).isEmpty(), "the coal paid");
     }
 
@@ -152,11 +152,16 @@ class StationCraftingTest {
         return new SizedIngredient(Ingredient.of(HolderSet.direct(BuiltInRegistries.ITEM.wrapAsHolder(item))), count);
     }
 
-    /** The recipe as the data pack gives it; the player opens the station block placed at POS. */
+    /** The recipe as a data pack would give it, alone; the player opens the station block placed at POS. */
     static StationBlockEntity open(Programm programm, ServerPlayer player, String id, StationRecipe recipe) {
         programm.server.getRecipeManager().replaceRecipes(RecipeMap.create(List.of(
                 new RecipeHolder<>(ResourceKey.create(Registries.RECIPE, Identifier.parse(id)), recipe))));
-        var block = ModBlocks.STATIONS.get(recipe.kind()).get();
+        return open(programm, player, recipe.kind());
+    }
+
+    /** The player opens the station block of that kind placed at POS. */
+    static StationBlockEntity open(Programm programm, ServerPlayer player, StationKind kind) {
+        var block = ModBlocks.STATIONS.get(kind).get();
         var state = block.defaultBlockState();
         programm.level.setBlock(POS, state, 3);
         var station = (StationBlockEntity) programm.level.getBlockEntity(POS);

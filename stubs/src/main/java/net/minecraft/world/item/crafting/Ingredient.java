@@ -107,7 +107,10 @@ public final class Ingredient implements Predicate<ItemStack> {
         return values != null && !stack.isEmpty() && values.contains(stack.typeHolder());
     }
 
+    /** A tag shows as the tag, one item as that item, several items as their composite. */
     public SlotDisplay display() {
-        return SlotDisplay.Empty.INSTANCE;
+        if (values.unwrapKey().isPresent()) return new SlotDisplay.TagSlotDisplay(values.unwrapKey().get());
+        List<SlotDisplay> items = values.stream().<SlotDisplay>map(holder -> new SlotDisplay.ItemSlotDisplay(holder.value())).toList();
+        return items.size() == 1 ? items.getFirst() : new SlotDisplay.Composite(items);
     }
 }

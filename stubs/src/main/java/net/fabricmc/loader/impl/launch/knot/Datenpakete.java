@@ -1,9 +1,10 @@
-// Stand-in for the game's data pack loading (host), not its code: the classpath's data packs, their tags bound, read by the registered listeners.
+// Stand-in for the game's data pack loading (host), not its code: the classpath's data packs, their tags bound, their recipes loaded, read by the registered listeners.
 package net.fabricmc.loader.impl.launch.knot;
 
 import com.google.gson.JsonElement;
 import com.google.gson.JsonParser;
 import com.mojang.logging.LogUtils;
+import com.mojang.serialization.JsonOps;
 
 import java.io.File;
 import java.io.IOException;
@@ -30,8 +31,11 @@ import net.minecraft.core.HolderSet;
 import net.minecraft.core.MappedRegistry;
 import net.minecraft.core.Registry;
 import net.minecraft.core.registries.BuiltInRegistries;
+import net.minecraft.core.registries.Registries;
 import net.minecraft.resources.FileToIdConverter;
 import net.minecraft.resources.Identifier;
+import net.minecraft.resources.ResourceKey;
+import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.packs.FilePackResources;
 import net.minecraft.server.packs.PackResources;
 import net.minecraft.server.packs.PackType;
@@ -39,28 +43,52 @@ import net.minecraft.server.packs.PathPackResources;
 import net.minecraft.server.packs.resources.MultiPackResourceManager;
 import net.minecraft.server.packs.resources.PreparableReloadListener;
 import net.minecraft.tags.TagKey;
+import net.minecraft.world.item.crafting.Recipe;
+import net.minecraft.world.item.crafting.RecipeHolder;
+import net.minecraft.world.item.crafting.RecipeMap;
 
 import org.slf4j.Logger;
 
 /**
  * Loads the server data as the game does when a world starts: every classpath root holding a
- * {@code data} folder is one pack; first the packs' tags are bound in the registries, then each
- * reload listener registered for server data runs over them, one after the other on the calling thread.
+ * {@code data} folder is one pack; first the packs' tags are bound in the registries, then the packs'
+ * recipes go to the server's recipe manager and each reload listener registered for server data runs
+ * over them, one after the other on the calling thread.
  */
 public final class Datenpakete {
     private static final Logger LOGGER = LogUtils.getLogger();
     /** How many tags the last load bound. */
     static int tags;
+    /** How many recipes the last load gave the recipe manager. */
+    static int rezepte;
 
     private Datenpakete() {
     }
 
-    /** Binds the packs' tags, then runs every server-data reload listener over them; returns how many packs there were. */
-    public static int laden() {
+    /** Binds the packs' tags, loads their recipes into the server's recipe manager, then runs every server-data
+     *  reload listener over them; returns how many packs there were. */
+    public static int laden(MinecraftServer server) {
         List<PackResources> packs = packs();
         tags = 0;
         for (Registry<?> registry : BuiltInRegistries.REGISTRY) tags += tagsBinden(packs, (MappedRegistry<?>) registry);
         var manager = new MultiPackResourceManager(PackType.SERVER_DATA, packs);
+        var rezeptDateien = FileToIdConverter.json("recipe");
+        List<RecipeHolder<?>> geladen = new ArrayList<>();
+        rezeptDateien.listMatchingResources(manager).forEach((datei, quelle) -> {
+            Identifier id = rezeptDateien.fileToId(datei);
+            try (var leser = quelle.openAsReader()) {
+                var json = JsonParser.parseReader(leser);
+                var typ = BuiltInRegistries.RECIPE_SERIALIZER.getValue(Identifier.parse(json.getAsJsonObject().get("type").getAsString()));
+                if (typ == null) throw new IllegalArgumentException("Unknown recipe type " + json.getAsJsonObject().get("type"));
+                typ.codec().codec().parse(JsonOps.INSTANCE, json)
+                        .ifSuccess(rezept -> geladen.add(new RecipeHolder<>(ResourceKey.create(Registries.RECIPE, id), (Recipe<?>) rezept)))
+                        .ifError(fehler -> LOGGER.error("Couldn't parse recipe {}: {}", id, fehler.message()));
+            } catch (IOException | RuntimeException e) {
+                LOGGER.error("Couldn't parse recipe {}", id, e);
+            }
+        });
+        rezepte = geladen.size();
+        server.getRecipeManager().replaceRecipes(RecipeMap.create(geladen));
         var state = new PreparableReloadListener.SharedState(manager);
         for (var listener : ResourceLoader.get(PackType.SERVER_DATA).listeners().values()) {
             listener.reload(state, Runnable::run, CompletableFuture::completedFuture, Runnable::run).join();

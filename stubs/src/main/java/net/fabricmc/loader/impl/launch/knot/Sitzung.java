@@ -42,7 +42,7 @@ final class Sitzung {
         var level = new ServerLevel(server, Level.OVERWORLD);
         server.addLevel(level);
 
-        schritt(out, "data packs loaded: " + Datenpakete.laden() + ", tags bound: " + Datenpakete.tags + ", reload listeners: "
+        schritt(out, "data packs loaded: " + Datenpakete.laden(server) + ", tags bound: " + Datenpakete.tags + ", recipes: " + Datenpakete.rezepte + ", reload listeners: "
                 + net.fabricmc.fabric.api.resource.v1.ResourceLoader.get(net.minecraft.server.packs.PackType.SERVER_DATA).listeners().size());
         schritt(out, "server starting");
         ServerLifecycleEvents.SERVER_STARTING.invoker().onServerStarting(server);

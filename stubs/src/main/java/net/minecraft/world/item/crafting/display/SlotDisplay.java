@@ -96,9 +96,11 @@ public interface SlotDisplay {
     }
 
     record TagSlotDisplay(TagKey<Item> tag) implements SlotDisplay {
+        /** The items the tag holds (none for a tag without members). */
         @Override
         public <T> Stream<T> resolve(ContextMap context, DisplayContentsFactory<T> factory) {
-            return Stream.empty();
+            return BuiltInRegistries.ITEM.get(tag).stream().flatMap(set -> set.stream())
+                    .flatMap(holder -> SlotDisplay.stackOf(factory, new ItemStack(holder.value())));
         }
     }
 
