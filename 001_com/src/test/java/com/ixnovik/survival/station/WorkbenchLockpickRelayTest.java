@@ -1,16 +1,24 @@
 package com.ixnovik.survival.station;
 
+import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.ixnovik.survival.Programm;
+import com.ixnovik.survival.knowledge.KnowledgeSeries;
+import com.ixnovik.survival.knowledge.KnowledgeService;
+import com.ixnovik.survival.network.WorkbenchLockpickRequestPayload;
 import com.ixnovik.survival.network.WorkbenchLockpickStatePayload;
+import com.ixnovik.survival.registry.ModItems;
 
 import net.fabricmc.fabric.api.networking.v1.ServerPlayNetworking;
 import net.minecraft.core.BlockPos;
 import net.minecraft.network.chat.Component;
+import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.SimpleMenuProvider;
 import net.minecraft.world.inventory.ContainerLevelAccess;
 import net.minecraft.world.inventory.CraftingMenu;
+import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.item.Items;
 import net.minecraft.world.level.block.Blocks;
 
 import org.junit.jupiter.api.Test;
@@ -24,15 +32,48 @@ class WorkbenchLockpickRelayTest {
     void theCraftingTablesOwnMenuGetsTheLockpickState() {
         var programm = new Programm();
         var player = programm.beitreten("picker");
-        var pos = new BlockPos(3, 64, 3);
-        programm.level.setBlock(pos, Blocks.CRAFTING_TABLE.defaultBlockState(), 3);
-        var access = ContainerLevelAccess.create(programm.level, pos);
-
-        // NeoFab's ServerSpielerEreignisMixin posts PlayerContainerEvent.Open from openMenu.
-        player.openMenu(new SimpleMenuProvider((id, inventory, p) -> new CraftingMenu(id, inventory, access), Component.empty()));
+        openTable(programm, player);
         programm.ticks(1);
 
         assertTrue(ServerPlayNetworking.sent().stream().map(ServerPlayNetworking.Sent::payload)
                 .anyMatch(WorkbenchLockpickStatePayload.class::isInstance));
+    }
+
+    /** The shipped lockpick recipe, loaded with the data packs, is queued through the menu's order and delivered. */
+    @Test
+    void aPlayerWhoKnowsTheLockpickQueuesOneWithTheMaterialsAndItIsDeliveredToTheTable() {
+        var programm = new Programm();
+        var player = programm.beitreten("burglar");
+        for (int read = 0; read < 12; read++) KnowledgeService.read(player, KnowledgeSeries.WERKBANK);
+        player.getInventory().setItem(0, new ItemStack(Items.IRON_INGOT));
+        player.getInventory().setItem(1, new ItemStack(ModItems.MECHANICAL_PARTS.get()));
+        openTable(programm, player);
+        programm.ticks(1);
+
+        var state = state(player);
+        ServerPlayNetworking.receive(player, new WorkbenchLockpickRequestPayload(state.containerId(), state.nonce(),
+                state.revision(), state.acknowledged() + 1, WorkbenchLockpickRequestPayload.QUEUE,
+                WorkbenchLockpickRequestPayload.NONE, -1, 1));
+        programm.ticks(1);
+        assertEquals(1, state(player).result(), "queued");
+        assertTrue(player.getInventory().getItem(0).isEmpty() && player.getInventory().getItem(1).isEmpty(), "paid");
+        programm.ticks(state(player).jobs().getFirst().time());
+
+        assertTrue(state(player).outputs().getFirst().is(ModItems.LOCKPICK.get()));
+        assertTrue(state(player).jobs().isEmpty());
+    }
+
+    /** NeoFab's ServerSpielerEreignisMixin posts PlayerContainerEvent.Open from openMenu. */
+    private static void openTable(Programm programm, ServerPlayer player) {
+        var pos = new BlockPos(3, 64, 3);
+        programm.level.setBlock(pos, Blocks.CRAFTING_TABLE.defaultBlockState(), 3);
+        var access = ContainerLevelAccess.create(programm.level, pos);
+        player.openMenu(new SimpleMenuProvider((id, inventory, p) -> new CraftingMenu(id, inventory, access), Component.empty()));
+    }
+
+    private static WorkbenchLockpickStatePayload state(ServerPlayer player) {
+        return ServerPlayNetworking.sent().stream().filter(sent -> sent.player() == player).map(ServerPlayNetworking.Sent::payload)
+                .filter(WorkbenchLockpickStatePayload.class::isInstance).map(WorkbenchLockpickStatePayload.class::cast)
+                .reduce((first, second) -> second).orElseThrow();
     }
 }

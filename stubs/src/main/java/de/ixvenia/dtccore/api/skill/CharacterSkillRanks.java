@@ -61,7 +61,21 @@ public final class CharacterSkillRanks {
         TRAIL_READING,
         UNSEEN_OPENING,
         VEHICLE_SERVICE,
-        WORKSHOP_METHOD;
+        WORKSHOP_METHOD,
+        // b7_core has 62 roles, and frozen quotes count them all; the program names none of these 13.
+        OTHER_ROLE_1,
+        OTHER_ROLE_2,
+        OTHER_ROLE_3,
+        OTHER_ROLE_4,
+        OTHER_ROLE_5,
+        OTHER_ROLE_6,
+        OTHER_ROLE_7,
+        OTHER_ROLE_8,
+        OTHER_ROLE_9,
+        OTHER_ROLE_10,
+        OTHER_ROLE_11,
+        OTHER_ROLE_12,
+        OTHER_ROLE_13;
 
         /** The lower-case id under which a rank is stored. */
         public String id() {
