@@ -18,12 +18,14 @@ import net.fabricmc.loader.impl.launch.knot.Datenpakete;
 import net.minecraft.client.server.IntegratedServer;
 import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.network.Connection;
+import net.minecraft.network.protocol.game.ServerboundUseItemPacket;
 import net.minecraft.resources.Identifier;
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.level.ClientInformation;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.server.network.CommonListenerCookie;
+import net.minecraft.world.InteractionHand;
 import net.minecraft.world.item.crafting.Recipe;
 import net.minecraft.world.level.Level;
 import net.neoforged.bus.api.Event;
@@ -110,6 +112,17 @@ public final class Programm {
 
     public void ticks(int anzahl) {
         for (int i = 0; i < anzahl; i++) server.tickServer(() -> true);
+    }
+
+    /** The player's client asks to use the item in the hand (the server's handleUseItem). */
+    public static void benutzen(ServerPlayer player, InteractionHand hand) {
+        player.connection.handleUseItem(new ServerboundUseItemPacket(hand, 0, player.getYRot(), player.getXRot()));
+    }
+
+    /** The player uses the item in the hand up (eats, drinks, reads it): the use, then ticks until it completes. */
+    public void aufbrauchen(ServerPlayer player, InteractionHand hand) {
+        benutzen(player, hand);
+        while (player.isUsingItem()) ticks(1);
     }
 
     /** A recipe file of the data packs, read with the codec of its type's serializer (the start loads no recipes). */

@@ -26,6 +26,7 @@ import net.minecraft.client.sounds.SoundManager;
 import net.minecraft.resources.Identifier;
 import net.minecraft.server.packs.resources.ResourceManager;
 import net.minecraft.world.InteractionHand;
+import net.minecraft.world.InteractionResult;
 import net.minecraft.world.phys.HitResult;
 
 import org.jspecify.annotations.Nullable;
@@ -119,9 +120,17 @@ public class Minecraft implements Executor {
     private void continueAttack(boolean leftClick) {
     }
 
-    /** The use key uses the held item; the stand-in swings the main hand. */
+    /** The use key uses the item in a hand through the game mode, main hand first: the first use that succeeds
+     *  ends it, and one the client swings for swings that hand. */
     private void startUseItem() {
-        if (player != null) player.swing(InteractionHand.MAIN_HAND);
+        if (player == null || gameMode == null) return;
+        for (InteractionHand hand : InteractionHand.values()) {
+            if (!player.getItemInHand(hand).isEmpty()
+                    && gameMode.useItem(player, hand) instanceof InteractionResult.Success success) {
+                if (success.swingSource() == InteractionResult.SwingSource.CLIENT) player.swing(hand);
+                return;
+            }
+        }
     }
 
     /** The pick key picks the block or entity aimed at; the stand-in picks nothing. */

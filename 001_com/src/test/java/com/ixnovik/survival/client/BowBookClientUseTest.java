@@ -2,41 +2,62 @@ package com.ixnovik.survival.client;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
-import com.ixnovik.survival.network.BowBookStartPayload;
-
-import de.calsator.neofab.Netz;
+import com.ixnovik.survival.Programm;
+import com.ixnovik.survival.combat.BowShotTest;
+import com.ixnovik.survival.mixin.client.ClientLevelPredictionInvoker;
+import com.ixnovik.survival.specialbook.SpecialBookId;
+import com.ixnovik.survival.specialbook.SpecialBookSeries;
 
 import net.minecraft.client.multiplayer.MultiPlayerGameMode;
+import net.minecraft.network.protocol.game.ServerboundUseItemPacket;
 import net.minecraft.world.InteractionHand;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.Items;
 import net.minecraft.world.level.GameType;
 
 import org.junit.jupiter.api.Test;
+import org.lwjgl.glfw.GLFW;
 
-/** A bow use the client predicted (BowBookClientUseMixin) is moved on by the server's bow book start. */
+/**
+ * An archer who read the bow book's seventh volume hits twice with full draws and draws again: the
+ * client's use click predicts the draw (BowBookClientUseMixin), the server's handling of that use
+ * (handleUseItem, BowBookUseSyncMixin) starts it shorter and answers with the book's start, which
+ * shortens the client's draw too.
+ */
 class BowBookClientUseTest {
     @Test
     void theServersStartForThePredictedUseShortensTheClientsDraw() {
+        var programm = new Programm();
+        var archer = BowShotTest.archer(programm, "rhythm");
+        BowShotTest.learn(programm, archer, new SpecialBookId(SpecialBookSeries.BOGENMASS, 7));
+        BowShotTest.zombie(programm);
+        for (int hit = 0; hit < 2; hit++) {
+            BowShotTest.shoot(programm, archer);
+            programm.ticks(1);
+        }
         var client = ClientStart.client();
+        client.setScreen(null);
         var player = client.player;
-        var bow = new ItemStack(Items.BOW);
-        player.setItemInHand(InteractionHand.MAIN_HAND, bow);
-        player.getInventory().setItem(9, new ItemStack(Items.ARROW, 16));
+        var uuid = player.getUUID();
+        // The client's player is the joining one (the login gives its UUID) and holds what the server's holds.
+        player.setUUID(archer.getUUID());
+        player.setItemInHand(InteractionHand.MAIN_HAND, archer.getMainHandItem().copy());
+        player.getInventory().setItem(9, archer.getInventory().getItem(9).copy());
         client.gameMode = new MultiPlayerGameMode(GameType.SURVIVAL);
         try {
-            // The use is the client's first prediction, so the server answers under sequence 1.
-            client.gameMode.useItem(player, InteractionHand.MAIN_HAND);
-            var start = new BowBookStartPayload(player.getUUID(), client.level.dimension().identifier(), 1,
-                    InteractionHand.MAIN_HAND, player.getInventory().getSelectedSlot(), bow, 72_000, 1);
-            Netz.KLIENT.get(BowBookStartPayload.TYPE).handle(start,
-                    Netz.kontext(player, player.connection, player.connection.getConnection()));
+            ClientInputTest.click(client, GLFW.GLFW_MOUSE_BUTTON_RIGHT);
+            // The use request the client sends under its prediction's sequence number.
+            int sequence = ((ClientLevelPredictionInvoker) client.level).dtc$getBlockStatePredictionHandler().currentSequence();
+            archer.connection.handleUseItem(new ServerboundUseItemPacket(InteractionHand.MAIN_HAND, sequence,
+                    player.getYRot(), player.getXRot()));
 
+            assertEquals(71_999, archer.getUseItemRemainingTicks());
             assertEquals(71_999, player.getUseItemRemainingTicks());
         } finally {
             player.stopUsingItem();
             player.setItemInHand(InteractionHand.MAIN_HAND, ItemStack.EMPTY);
             player.getInventory().setItem(9, ItemStack.EMPTY);
+            player.setUUID(uuid);
             client.gameMode = null;
         }
     }

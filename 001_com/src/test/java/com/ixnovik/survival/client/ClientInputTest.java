@@ -77,7 +77,7 @@ class ClientInputTest {
         client.player.setItemInHand(InteractionHand.MAIN_HAND, ItemStack.EMPTY);
     }
 
-    private static void click(Minecraft client, int button) {
+    static void click(Minecraft client, int button) {
         var info = new MouseButtonInfo(button, 0);
         client.mouseHandler.onButton(0L, info, GLFW.GLFW_PRESS);
         client.mouseHandler.onButton(0L, info, GLFW.GLFW_RELEASE);

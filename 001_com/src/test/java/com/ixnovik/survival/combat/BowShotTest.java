@@ -28,7 +28,7 @@ import org.junit.jupiter.api.Test;
 /** A player's bow shot through the stand-in's BowItem.releaseUsing (a crossbow's through its charge and
  *  CrossbowItem.performShooting) and the arrow's flight, as the unseen bow, night bow and bow book
  *  mixins and NeoFab's hooks join them. */
-class BowShotTest {
+public class BowShotTest {
     @Test
     void anUnseenOpeningArchersFullDrawPutsAConfirmedReceiptOnItsArrow() {
         var programm = new Programm();
@@ -47,13 +47,12 @@ class BowShotTest {
         var programm = new Programm();
         var player = unseenOpening(archer(programm, "sniper"));
         player.setItemInHand(InteractionHand.MAIN_HAND, new ItemStack(Items.CROSSBOW));
-        var crossbow = player.getMainHandItem();
 
         // Used uncharged, it charges; let go after its 25 ticks, it loads an arrow; used charged, it shoots.
-        crossbow.getItem().use(programm.level, player, InteractionHand.MAIN_HAND);
+        Programm.benutzen(player, InteractionHand.MAIN_HAND);
         programm.ticks(25);
         player.releaseUsingItem();
-        crossbow.getItem().use(programm.level, player, InteractionHand.MAIN_HAND);
+        Programm.benutzen(player, InteractionHand.MAIN_HAND);
 
         var receipt = ((UnseenBowAccess) shot(programm)).dtc$unseenReceipt();
         assertNotNull(receipt);
@@ -100,7 +99,7 @@ class BowShotTest {
     }
 
     /** An archer at the origin looking along +z, a bow in hand and arrows in the inventory. */
-    private static ServerPlayer archer(Programm programm, String name) {
+    public static ServerPlayer archer(Programm programm, String name) {
         var player = programm.beitreten(name);
         player.setPos(0.5, 64, 0.5);
         player.setItemInHand(InteractionHand.MAIN_HAND, new ItemStack(Items.BOW));
@@ -108,7 +107,7 @@ class BowShotTest {
         return player;
     }
 
-    private static Zombie zombie(Programm programm) {
+    public static Zombie zombie(Programm programm) {
         var zombie = new Zombie(new EntityType<>("zombie", Zombie::new, 0.6F, 1.95F), programm.level);
         zombie.setPos(0.5, 64, 3.5);
         programm.level.addFreshEntity(zombie);
@@ -117,8 +116,8 @@ class BowShotTest {
 
     /** A full draw (20 ticks) let go; the level's entity tracking, which the stand-in does not run,
      *  tells Fabric the arrow joined (as Programm.beitreten does for a player). */
-    private static Arrow shoot(Programm programm, ServerPlayer player) {
-        player.startUsingItem(InteractionHand.MAIN_HAND);
+    public static Arrow shoot(Programm programm, ServerPlayer player) {
+        Programm.benutzen(player, InteractionHand.MAIN_HAND);
         programm.ticks(20);
         player.releaseUsingItem();
         return shot(programm);
@@ -138,8 +137,9 @@ class BowShotTest {
         return player;
     }
 
-    private static void learn(Programm programm, ServerPlayer player, SpecialBookId id) {
-        var book = new ItemStack(ModItems.SPECIAL_BOOKS.get(id).get());
-        book.getItem().finishUsingItem(book, programm.level, player);
+    /** The archer reads the volume, held in the off hand, to the end. */
+    public static void learn(Programm programm, ServerPlayer player, SpecialBookId id) {
+        player.setItemInHand(InteractionHand.OFF_HAND, new ItemStack(ModItems.SPECIAL_BOOKS.get(id).get()));
+        programm.aufbrauchen(player, InteractionHand.OFF_HAND);
     }
 }

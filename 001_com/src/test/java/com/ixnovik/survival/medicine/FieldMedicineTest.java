@@ -9,19 +9,21 @@ import com.ixnovik.survival.registry.ModAttachments;
 import com.mojang.serialization.JsonOps;
 
 import de.calsator.neofab.DatenKarten;
-import de.calsator.neofab.neoforge.event.entity.living.LivingEntityUseItemEvent;
 import de.ixvenia.dtccore.api.CharacterProgressionApi;
 import de.ixvenia.pathweaver.progression.QuietPresenceTest;
 
 import java.util.HashMap;
 
 import net.minecraft.core.Registry;
+import net.minecraft.core.component.DataComponents;
 import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.core.registries.Registries;
 import net.minecraft.resources.Identifier;
 import net.minecraft.resources.ResourceKey;
+import net.minecraft.world.InteractionHand;
 import net.minecraft.world.item.Item;
 import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.item.component.Consumable;
 
 import org.junit.jupiter.api.Test;
 
@@ -41,8 +43,8 @@ class FieldMedicineTest {
         programm.ticks(1); // the survival engine's first tick gives the player a survival state
         long xp = CharacterProgressionApi.snapshot(player.getUUID()).orElseThrow().lifetimeXp();
 
-        var stack = new ItemStack(bandage);
-        Programm.post(new LivingEntityUseItemEvent.Finish(player, stack, 0, stack.copyWithCount(0)));
+        player.setItemInHand(InteractionHand.MAIN_HAND, new ItemStack(bandage));
+        programm.aufbrauchen(player, InteractionHand.MAIN_HAND);
 
         var state = player.getData(ModAttachments.SURVIVAL_STATE);
         assertEquals(6.0F, state.healReserve());
@@ -54,7 +56,8 @@ class FieldMedicineTest {
     private static Item bandage() {
         var key = ResourceKey.create(Registries.ITEM, Identifier.fromNamespaceAndPath("b7_gear", "first_aid_bandage"));
         if (!BuiltInRegistries.ITEM.containsKey(key.identifier())) {
-            Registry.register(BuiltInRegistries.ITEM, key, new Item(new Item.Properties().setId(key)));
+            Registry.register(BuiltInRegistries.ITEM, key, new Item(new Item.Properties().setId(key)
+                    .component(DataComponents.CONSUMABLE, Consumable.builder().build())));
         }
         var profile = DtcDataMaps.CONSUMABLE.codec().parse(JsonOps.INSTANCE, JsonParser.parseString(
                 "{\"type\":\"medicine\",\"vitals\":{\"heal_reserve\":6.0,\"heal_per_second\":0.4},"

@@ -15,6 +15,7 @@ import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.core.registries.Registries;
 import net.minecraft.resources.Identifier;
 import net.minecraft.resources.ResourceKey;
+import net.minecraft.world.InteractionHand;
 import net.minecraft.world.effect.MobEffect;
 import net.minecraft.world.effect.MobEffectCategory;
 import net.minecraft.world.effect.MobEffectInstance;
@@ -47,7 +48,7 @@ class RegenerationDoseTest {
         float reserve = player.getData(ModAttachments.SURVIVAL_STATE).healReserve();
         player.getInventory().setItem(player.getInventory().getSelectedSlot(), new ItemStack(kit));
 
-        player.getMainHandItem().finishUsingItem(programm.level, player);
+        programm.aufbrauchen(player, InteractionHand.MAIN_HAND);
 
         assertFalse(player.hasEffect(MobEffects.REGENERATION));
         // The kit's 180 reserve points are 36 in the reserve.
@@ -64,7 +65,7 @@ class RegenerationDoseTest {
         long xp = CharacterProgressionApi.snapshot(player.getUUID()).orElseThrow().lifetimeXp();
         player.getInventory().setItem(player.getInventory().getSelectedSlot(), new ItemStack(bandage));
 
-        player.getMainHandItem().finishUsingItem(programm.level, player);
+        programm.aufbrauchen(player, InteractionHand.MAIN_HAND);
 
         // The rag bandage's 10 XP at rank 0; a player at full health earns it only by the treatment.
         assertEquals(xp + 10, CharacterProgressionApi.snapshot(player.getUUID()).orElseThrow().lifetimeXp());

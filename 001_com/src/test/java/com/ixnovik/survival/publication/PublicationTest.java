@@ -30,9 +30,9 @@ class PublicationTest {
         player.setItemInHand(InteractionHand.MAIN_HAND, magazine);
         int before = KnowledgeService.points(player, entry.getKey());
 
-        var rest = magazine.getItem().finishUsingItem(magazine, programm.level, player);
+        programm.aufbrauchen(player, InteractionHand.MAIN_HAND);
 
-        assertEquals(1, rest.getCount());
+        assertEquals(1, player.getMainHandItem().getCount());
         assertTrue(KnowledgeService.points(player, entry.getKey()) > before);
     }
 

@@ -17,6 +17,7 @@ import net.minecraft.core.Direction;
 import net.minecraft.core.Registry;
 import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.resources.Identifier;
+import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.InteractionHand;
 import net.minecraft.world.damagesource.DamageTypes;
 import net.minecraft.world.entity.item.ItemEntity;
@@ -37,9 +38,7 @@ class SpecialBookEffectTest {
     void aMinerWhoReadTheRockfallVolumeTakesHalfTheDamageOfAFallingBlock() {
         var programm = new Programm();
         var miner = programm.beitreten("miner");
-        var book = new ItemStack(ModItems.SPECIAL_BOOKS.get(new SpecialBookId(SpecialBookSeries.TIEFE_SOHLE, 6)).get());
-        miner.setItemInHand(InteractionHand.MAIN_HAND, book);
-        book.getItem().finishUsingItem(book, programm.level, miner);
+        read(programm, miner, new SpecialBookId(SpecialBookSeries.TIEFE_SOHLE, 6));
 
         var rockfall = miner.damageSources().source(DamageTypes.FALLING_BLOCK);
         var event = Programm.post(new LivingIncomingDamageEvent(miner, new DamageContainer(miner, rockfall, 6.0F)));
@@ -52,8 +51,7 @@ class SpecialBookEffectTest {
     void damageOpensTheCityCombatSprintWindowForTheVolumesReader() {
         var programm = new Programm();
         var player = programm.beitreten("runner");
-        var book = new ItemStack(ModItems.SPECIAL_BOOKS.get(new SpecialBookId(SpecialBookSeries.ZWISCHEN_HAEUSERN, 6)).get());
-        book.getItem().finishUsingItem(book, programm.level, player);
+        read(programm, player, new SpecialBookId(SpecialBookSeries.ZWISCHEN_HAEUSERN, 6));
         assertNull(CityCombatSprint.quote(player, ArmorComputation.calculate(player)));
 
         player.hurtServer(programm.level, player.damageSources().generic(), 2.0F);
@@ -71,8 +69,7 @@ class SpecialBookEffectTest {
         var programm = new Programm();
         var player = programm.beitreten("scrapper");
         for (int volume = 1; volume <= 7; volume++) {
-            var book = new ItemStack(ModItems.SPECIAL_BOOKS.get(new SpecialBookId(SpecialBookSeries.ZWEITE_ERNTE, volume)).get());
-            book.getItem().finishUsingItem(book, programm.level, player);
+            read(programm, player, new SpecialBookId(SpecialBookSeries.ZWEITE_ERNTE, volume));
         }
         var pos = new BlockPos(5, 64, 5);
         var chairs = new ItemStack(new BlockItem(chair, new Item.Properties()), 100);
@@ -89,6 +86,12 @@ class SpecialBookEffectTest {
             Block.dropResources(chair.defaultBlockState(), programm.level, pos, null, player, ItemStack.EMPTY);
         }
         assertTrue(scrap(programm, pos) > 0);
+    }
+
+    /** The player reads the volume in its hand to the end. */
+    private static void read(Programm programm, ServerPlayer player, SpecialBookId id) {
+        player.setItemInHand(InteractionHand.MAIN_HAND, new ItemStack(ModItems.SPECIAL_BOOKS.get(id).get()));
+        programm.aufbrauchen(player, InteractionHand.MAIN_HAND);
     }
 
     private static int scrap(Programm programm, BlockPos pos) {

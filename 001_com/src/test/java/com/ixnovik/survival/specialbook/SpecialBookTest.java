@@ -21,7 +21,7 @@ class SpecialBookTest {
         player.setItemInHand(InteractionHand.MAIN_HAND, book);
         assertFalse(SpecialBookService.has(player, entry.getKey()));
 
-        book.getItem().finishUsingItem(book, programm.level, player);
+        programm.aufbrauchen(player, InteractionHand.MAIN_HAND);
 
         assertTrue(SpecialBookService.has(player, entry.getKey()));
     }

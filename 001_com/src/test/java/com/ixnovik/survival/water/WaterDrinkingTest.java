@@ -1,5 +1,6 @@
 package com.ixnovik.survival.water;
 
+import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.ixnovik.survival.Programm;
@@ -11,6 +12,8 @@ import net.fabricmc.fabric.api.networking.v1.ServerPlayNetworking;
 import net.minecraft.core.BlockPos;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.InteractionHand;
+import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.item.Items;
 import net.minecraft.world.level.block.Blocks;
 
 import org.junit.jupiter.api.Test;
@@ -32,6 +35,23 @@ class WaterDrinkingTest {
 
         float after = player.getData(ModAttachments.SURVIVAL_STATE).hydration();
         assertTrue(after > before, before + " -> " + after);
+    }
+
+    @Test
+    void aDrunkHoneyBottleGivesTheWaterOfItsProfile() {
+        var programm = new Programm();
+        var player = programm.beitreten("sweet");
+        var durstig = new SurvivalStateEditor(player.getData(ModAttachments.SURVIVAL_STATE));
+        durstig.hydration = 40.0F;
+        player.setData(ModAttachments.SURVIVAL_STATE, durstig.build());
+        player.setItemInHand(InteractionHand.MAIN_HAND, new ItemStack(Items.HONEY_BOTTLE));
+        float before = player.getData(ModAttachments.SURVIVAL_STATE).hydration();
+
+        programm.aufbrauchen(player, InteractionHand.MAIN_HAND);
+
+        // The shipped profile's 4 points, less two seconds of thirst.
+        assertEquals(before + 4.0F, player.getData(ModAttachments.SURVIVAL_STATE).hydration(), 0.5F);
+        assertTrue(player.getMainHandItem().isEmpty());
     }
 
     /** A world with water in front of the player. */

@@ -38,7 +38,8 @@ class ToolBreakageTest {
         var player = programm.beitreten("archer");
         var bow = new ItemStack(Items.BOW);
         player.setItemInHand(InteractionHand.MAIN_HAND, bow);
-        player.startUsingItem(InteractionHand.MAIN_HAND);
+        player.getInventory().setItem(9, new ItemStack(Items.ARROW));
+        Programm.benutzen(player, InteractionHand.MAIN_HAND);
         programm.ticks(1);
         assertTrue(player.isUsingItem());
 

@@ -12,7 +12,6 @@ import de.ixvenia.pathweaver.registry.ModItems;
 
 import net.fabricmc.fabric.api.networking.v1.ServerPlayNetworking;
 import net.minecraft.world.InteractionHand;
-import net.minecraft.world.InteractionResult;
 import net.minecraft.world.item.ItemStack;
 
 import org.junit.jupiter.api.Test;
@@ -24,8 +23,7 @@ class SurvivorSkillsHandbookTest {
         var player = programm.beitreten("reader");
         player.setItemInHand(InteractionHand.OFF_HAND, new ItemStack(ModItems.PATHWEAVER_CODEX.get()));
 
-        assertEquals(InteractionResult.SUCCESS_SERVER,
-                ModItems.PATHWEAVER_CODEX.get().use(programm.level, player, InteractionHand.OFF_HAND));
+        Programm.benutzen(player, InteractionHand.OFF_HAND);
 
         assertInstanceOf(ProgressionMenu.class, player.containerMenu);
         var settings = (ServerSettingsPayload) ServerPlayNetworking.sent().stream()

@@ -27,8 +27,7 @@ class RenewalTonicTest {
 
         ItemStack tonics = new ItemStack(ModItems.RENEWAL_TONIC.get(), 2);
         player.setItemInHand(InteractionHand.MAIN_HAND, tonics);
-        player.startUsingItem(InteractionHand.MAIN_HAND);
-        ModItems.RENEWAL_TONIC.get().finishUsingItem(tonics, programm.level, player);
+        programm.aufbrauchen(player, InteractionHand.MAIN_HAND);
 
         var tree = CharacterProgressionOwner.treeView(player).orElseThrow();
         assertEquals(0, tree.rank("combat_attribute"));

@@ -1,6 +1,7 @@
 // Stand-in for Minecraft 26.x (host game), not its code: only the members this program calls.
 package net.minecraft.server.level;
 
+import net.fabricmc.fabric.api.event.player.UseItemCallback;
 import net.minecraft.world.InteractionHand;
 import net.minecraft.world.InteractionResult;
 import net.minecraft.world.item.ItemStack;
@@ -32,9 +33,14 @@ public class ServerPlayerGameMode {
         return false;
     }
 
-    /** Uses the item in the hand; the stand-in runs no item logic and passes. */
+    /** Uses the item in the hand: Fabric's use callbacks first (one that answers decides), then, unless the
+     *  item cools down, the stack's use; a spectator uses nothing. */
     public InteractionResult useItem(ServerPlayer player, Level level, ItemStack stack, InteractionHand hand) {
-        return InteractionResult.PASS;
+        if (gameModeForPlayer == GameType.SPECTATOR) return InteractionResult.PASS;
+        InteractionResult callback = UseItemCallback.EVENT.invoker().interact(player, level, hand);
+        if (callback != InteractionResult.PASS) return callback;
+        if (player.getCooldowns().isOnCooldown(stack)) return InteractionResult.PASS;
+        return stack.getItem().use(level, player, hand);
     }
 
     /** Uses the item on the block hit; the stand-in runs no block or item logic and passes. */

@@ -11,6 +11,7 @@ import net.minecraft.network.protocol.game.ServerboundClientCommandPacket;
 import net.minecraft.network.protocol.game.ServerboundClientTickEndPacket;
 import net.minecraft.network.protocol.game.ServerboundPlayerActionPacket;
 import net.minecraft.network.protocol.game.ServerboundSwingPacket;
+import net.minecraft.network.protocol.game.ServerboundUseItemPacket;
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.InteractionHand;
@@ -92,6 +93,13 @@ public class ServerGamePacketListenerImpl implements ServerGamePacketListener {
             player.setItemInHand(InteractionHand.MAIN_HAND, offhand);
             player.stopUsingItem();
         }
+    }
+
+    /** The client's player uses the item in a hand: through its game mode (an empty hand uses nothing). */
+    public void handleUseItem(ServerboundUseItemPacket packet) {
+        player.resetLastActionTime();
+        ItemStack stack = player.getItemInHand(packet.getHand());
+        if (!stack.isEmpty()) player.gameMode.useItem(player, player.level(), stack, packet.getHand());
     }
 
     /** The client's player swung a hand: the server's player swings it too. */

@@ -78,8 +78,11 @@ public class Item implements ItemLike {
         return InteractionResult.PASS;
     }
 
+    /** A consumable stack in the hand starts being used (eaten, drunk, read); other items pass. */
     public InteractionResult use(Level level, Player player, InteractionHand hand) {
-        return InteractionResult.PASS;
+        if (!player.getItemInHand(hand).has(DataComponents.CONSUMABLE)) return InteractionResult.PASS;
+        player.startUsingItem(hand);
+        return InteractionResult.CONSUME;
     }
 
     /** Let go of while in use (a bow's shot); plain items do nothing and say so. */

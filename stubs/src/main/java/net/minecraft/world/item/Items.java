@@ -16,6 +16,7 @@ import net.minecraft.world.entity.ai.attributes.AttributeModifier;
 import net.minecraft.world.entity.ai.attributes.Attributes;
 import net.minecraft.world.item.component.BlocksAttacks;
 import net.minecraft.world.item.component.BundleContents;
+import net.minecraft.world.item.component.Consumable;
 import net.minecraft.world.item.component.ItemAttributeModifiers;
 import net.minecraft.world.item.equipment.Equippable;
 
@@ -41,7 +42,8 @@ public final class Items {
     public static final Item FURNACE = item("furnace");
     public static final Item GLASS_BOTTLE = item("glass_bottle");
     public static final Item GLOW_BERRIES = item("glow_berries");
-    public static final Item HONEY_BOTTLE = item("honey_bottle");
+    public static final Item HONEY_BOTTLE = item("honey_bottle", new Item.Properties()
+            .component(DataComponents.CONSUMABLE, Consumable.builder().consumeSeconds(2.0F).animation(ItemUseAnimation.DRINK).build()));
     public static final Item IRON_BARS = item("iron_bars");
     public static final Item IRON_INGOT = item("iron_ingot");
     public static final Item IRON_NUGGET = item("iron_nugget");
