@@ -15,11 +15,13 @@ import net.fabricmc.fabric.api.networking.v1.ServerPlayNetworking;
 import net.fabricmc.loader.impl.launch.knot.Datenpakete;
 import net.minecraft.client.server.IntegratedServer;
 import net.minecraft.network.Connection;
+import net.minecraft.network.protocol.game.ServerboundUseItemPacket;
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.level.ClientInformation;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.server.network.CommonListenerCookie;
+import net.minecraft.world.InteractionHand;
 import net.minecraft.world.level.Level;
 import net.neoforged.bus.api.Event;
 
@@ -105,6 +107,17 @@ public final class Programm {
 
     public void ticks(int anzahl) {
         for (int i = 0; i < anzahl; i++) server.tickServer(() -> true);
+    }
+
+    /** The player's client asks to use the item in the hand (the server's handleUseItem). */
+    public static void benutzen(ServerPlayer player, InteractionHand hand) {
+        player.connection.handleUseItem(new ServerboundUseItemPacket(hand, 0, player.getYRot(), player.getXRot()));
+    }
+
+    /** The player uses the item in the hand up (eats, drinks, reads it): the use, then ticks until it completes. */
+    public void aufbrauchen(ServerPlayer player, InteractionHand hand) {
+        benutzen(player, hand);
+        while (player.isUsingItem()) ticks(1);
     }
 
     public static <E extends Event> E post(E event) {
