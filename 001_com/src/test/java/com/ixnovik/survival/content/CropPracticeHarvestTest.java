@@ -30,7 +30,6 @@ import net.minecraft.util.context.ContextKey;
 import net.minecraft.world.entity.item.ItemEntity;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.Items;
-import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.level.block.state.BlockState;
 import net.minecraft.world.level.block.state.properties.BlockStateProperties;
@@ -83,10 +82,7 @@ class CropPracticeHarvestTest {
                 new LootTable(id, List.of(new LootPool(List.of(new LootItem(new ItemStack(Items.WHEAT), 1))))));
         programm.level.setBlock(POS, RIPE, 3);
 
-        // The break as the game runs it: the block hears who breaks it, goes, and drops its loot.
-        Blocks.WHEAT.playerWillDestroy(programm.level, POS, RIPE, player);
-        programm.level.removeBlock(POS, false);
-        Block.dropResources(RIPE, programm.level, POS, null, player, player.getMainHandItem());
+        player.gameMode.destroyBlock(POS);
 
         assertEquals(2, dropped(programm));
     }

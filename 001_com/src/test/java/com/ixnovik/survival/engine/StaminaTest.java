@@ -7,6 +7,9 @@ import com.ixnovik.survival.registry.ModAttachments;
 
 import de.calsator.neofab.neoforge.event.entity.living.LivingEvent;
 
+import net.minecraft.core.BlockPos;
+import net.minecraft.world.level.block.Blocks;
+
 import org.junit.jupiter.api.Test;
 
 class StaminaTest {
@@ -16,6 +19,21 @@ class StaminaTest {
         float before = player.getData(ModAttachments.SURVIVAL_STATE).stamina();
 
         Programm.post(new LivingEvent.LivingJumpEvent(player));
+
+        float after = player.getData(ModAttachments.SURVIVAL_STATE).stamina();
+        assertTrue(after < before, before + " -> " + after);
+    }
+
+    /** The game mode breaks the block; NeoFab's hook there posts the break the stamina listener charges. */
+    @Test
+    void aBrokenBlockCostsStamina() {
+        var programm = new Programm();
+        var player = programm.beitreten("miner");
+        var pos = new BlockPos(1, 64, 1);
+        programm.level.setBlock(pos, Blocks.STONE.defaultBlockState(), 3);
+        float before = player.getData(ModAttachments.SURVIVAL_STATE).stamina();
+
+        assertTrue(player.gameMode.destroyBlock(pos));
 
         float after = player.getData(ModAttachments.SURVIVAL_STATE).stamina();
         assertTrue(after < before, before + " -> " + after);

@@ -23,7 +23,6 @@ import net.minecraft.world.entity.item.ItemEntity;
 import net.minecraft.world.item.BlockItem;
 import net.minecraft.world.item.Item;
 import net.minecraft.world.item.ItemStack;
-import net.minecraft.world.item.context.UseOnContext;
 import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.state.BlockBehaviour;
 import net.minecraft.world.phys.AABB;
@@ -79,14 +78,15 @@ class SpecialBookEffectTest {
         var hit = new BlockHitResult(Vec3.atCenterOf(pos), Direction.UP, pos, false);
 
         // NeoFab's SetzenMixin posts the placement, FallenlassenMixin the drops of the break.
+        player.setItemInHand(InteractionHand.MAIN_HAND, chairs);
         for (int placed = 0; placed < 100; placed++) {
-            chairs.useOn(new UseOnContext(programm.level, player, InteractionHand.MAIN_HAND, chairs, hit));
-            Block.dropResources(chair.defaultBlockState(), programm.level, pos, null, player, ItemStack.EMPTY);
+            player.gameMode.useItemOn(player, programm.level, chairs, InteractionHand.MAIN_HAND, hit);
+            player.gameMode.destroyBlock(pos);
         }
         assertEquals(0, scrap(programm, pos));
         for (int found = 0; found < 100; found++) {
             programm.level.setBlock(pos, chair.defaultBlockState(), 3);
-            Block.dropResources(chair.defaultBlockState(), programm.level, pos, null, player, ItemStack.EMPTY);
+            player.gameMode.destroyBlock(pos);
         }
         assertTrue(scrap(programm, pos) > 0);
     }

@@ -1,20 +1,26 @@
 // Stand-in for Minecraft 26.x (host game), not its code: only the members this program calls.
 package net.minecraft.server.level;
 
+import net.fabricmc.fabric.api.event.player.UseBlockCallback;
 import net.minecraft.world.InteractionHand;
 import net.minecraft.world.InteractionResult;
 import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.item.context.UseOnContext;
 import net.minecraft.world.level.GameType;
 import net.minecraft.world.level.Level;
+import net.minecraft.world.level.block.Block;
+import net.minecraft.world.level.block.state.BlockState;
 import net.minecraft.world.phys.BlockHitResult;
 
 /** A player's game mode on the server. */
 public class ServerPlayerGameMode {
     protected final ServerPlayer player;
+    protected ServerLevel level;
     private GameType gameModeForPlayer = GameType.SURVIVAL;
 
     public ServerPlayerGameMode(ServerPlayer player) {
         this.player = player;
+        this.level = player.level();
     }
 
     public GameType getGameModeForPlayer() {
@@ -27,9 +33,14 @@ public class ServerPlayerGameMode {
         return true;
     }
 
-    /** Breaks the block as this player would; the stand-in breaks none. */
+    /** Breaks the block as this player would: the block hears who breaks it, goes, and (but in creative) drops its loot. */
     public boolean destroyBlock(net.minecraft.core.BlockPos pos) {
-        return false;
+        BlockState state = level.getBlockState(pos);
+        var blockEntity = level.getBlockEntity(pos);
+        BlockState broken = state.getBlock().playerWillDestroy(level, pos, state, player);
+        boolean removed = level.removeBlock(pos, false);
+        if (removed && !isCreative()) Block.dropResources(broken, level, pos, blockEntity, player, player.getMainHandItem());
+        return removed;
     }
 
     /** Uses the item in the hand; the stand-in runs no item logic and passes. */
@@ -37,10 +48,23 @@ public class ServerPlayerGameMode {
         return InteractionResult.PASS;
     }
 
-    /** Uses the item on the block hit; the stand-in runs no block or item logic and passes. */
+    /**
+     * Uses the item on the block hit: Fabric's UseBlockCallback (an answer other than PASS decides), the block with the
+     * item, with an empty hand when it asks so for the main hand, then the item on the block.
+     */
     public InteractionResult useItemOn(ServerPlayer player, Level level, ItemStack stack, InteractionHand hand,
             BlockHitResult hit) {
-        return InteractionResult.PASS;
+        InteractionResult result = UseBlockCallback.EVENT.invoker().interact(player, level, hand, hit);
+        if (result != InteractionResult.PASS) return result;
+        BlockState state = level.getBlockState(hit.getBlockPos());
+        result = state.useItemOn(player.getItemInHand(hand), level, player, hand, hit);
+        if (result.consumesAction()) return result;
+        if (result instanceof InteractionResult.TryEmptyHandInteraction && hand == InteractionHand.MAIN_HAND) {
+            result = state.useWithoutItem(level, player, hit);
+            if (result.consumesAction()) return result;
+        }
+        if (stack.isEmpty() || player.getCooldowns().isOnCooldown(stack)) return InteractionResult.PASS;
+        return stack.useOn(new UseOnContext(level, player, hand, stack, hit));
     }
 
     public boolean isCreative() {

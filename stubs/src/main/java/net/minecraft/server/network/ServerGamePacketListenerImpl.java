@@ -11,6 +11,7 @@ import net.minecraft.network.protocol.game.ServerboundClientCommandPacket;
 import net.minecraft.network.protocol.game.ServerboundClientTickEndPacket;
 import net.minecraft.network.protocol.game.ServerboundPlayerActionPacket;
 import net.minecraft.network.protocol.game.ServerboundSwingPacket;
+import net.minecraft.network.protocol.game.ServerboundUseItemOnPacket;
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.InteractionHand;
@@ -92,6 +93,12 @@ public class ServerGamePacketListenerImpl implements ServerGamePacketListener {
             player.setItemInHand(InteractionHand.MAIN_HAND, offhand);
             player.stopUsingItem();
         }
+    }
+
+    /** The client's player used the item in a hand on a block: its game mode uses it on the server. */
+    public void handleUseItemOn(ServerboundUseItemOnPacket packet) {
+        player.resetLastActionTime();
+        player.gameMode.useItemOn(player, player.level(), player.getItemInHand(packet.getHand()), packet.getHand(), packet.getHitResult());
     }
 
     /** The client's player swung a hand: the server's player swings it too. */

@@ -24,12 +24,13 @@ public final class Blocks {
     public static final Block BEDROCK = register("bedrock", BlockBehaviour.Properties.of().strength(-1.0F, 3600000.0F));
     public static final Block BLAST_FURNACE = register("blast_furnace", BlockBehaviour.Properties.of());
     public static final Block CAMPFIRE = register("campfire", BlockBehaviour.Properties.of());
+    public static final Block CHEST = register("chest", new ChestBlock(BlockBehaviour.Properties.of()));
     public static final Block CHIPPED_ANVIL = register("chipped_anvil", BlockBehaviour.Properties.of());
-    public static final Block CRAFTING_TABLE = register("crafting_table", BlockBehaviour.Properties.of());
+    public static final Block CRAFTING_TABLE = register("crafting_table", new CraftingTableBlock(BlockBehaviour.Properties.of()));
     public static final Block DAMAGED_ANVIL = register("damaged_anvil", BlockBehaviour.Properties.of());
     /** The tip of a cave vine, with or without glow berries. */
     public static final Block CAVE_VINES = register("cave_vines", new CaveVinesBlock(BlockBehaviour.Properties.of().noCollision()));
-    public static final Block FURNACE = register("furnace", BlockBehaviour.Properties.of());
+    public static final Block FURNACE = register("furnace", new FurnaceBlock(BlockBehaviour.Properties.of()));
     public static final Block GRAVEL = register("gravel", BlockBehaviour.Properties.of());
     public static final Block LAVA = register("lava", BlockBehaviour.Properties.of().noCollision().strength(100.0F));
     public static final Block LAVA_CAULDRON = register("lava_cauldron", BlockBehaviour.Properties.of());
