@@ -27,6 +27,7 @@ import net.minecraft.resources.ResourceKey;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.util.RandomSource;
 import net.minecraft.util.context.ContextKey;
+import net.minecraft.world.InteractionHand;
 import net.minecraft.world.entity.item.ItemEntity;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.Items;
@@ -104,7 +105,8 @@ class CropPracticeHarvestTest {
         var bush = Blocks.SWEET_BERRY_BUSH.defaultBlockState().setValue(BlockStateProperties.AGE_3, 3);
         programm.level.setBlock(POS, bush, 3);
 
-        bush.useWithoutItem(programm.level, player, new BlockHitResult(Vec3.atCenterOf(POS), Direction.UP, POS, false));
+        player.gameMode.useItemOn(player, programm.level, player.getMainHandItem(), InteractionHand.MAIN_HAND,
+                new BlockHitResult(Vec3.atCenterOf(POS), Direction.UP, POS, false));
 
         assertEquals(4, dropped(programm));
     }
@@ -120,7 +122,8 @@ class CropPracticeHarvestTest {
         var vine = Blocks.CAVE_VINES.defaultBlockState().setValue(BlockStateProperties.BERRIES, true);
         programm.level.setBlock(POS, vine, 3);
 
-        vine.useWithoutItem(programm.level, player, new BlockHitResult(Vec3.atCenterOf(POS), Direction.UP, POS, false));
+        player.gameMode.useItemOn(player, programm.level, player.getMainHandItem(), InteractionHand.MAIN_HAND,
+                new BlockHitResult(Vec3.atCenterOf(POS), Direction.UP, POS, false));
 
         assertEquals(2, dropped(programm));
     }

@@ -29,7 +29,6 @@ import net.minecraft.world.entity.Pose;
 import net.minecraft.world.item.BlockItem;
 import net.minecraft.world.item.Item;
 import net.minecraft.world.item.ItemStack;
-import net.minecraft.world.item.context.UseOnContext;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.level.block.DoorBlock;
@@ -57,12 +56,13 @@ class QuietSoundTest {
     void aSneakingPlayerWithQuietPresenceOpensDoorsPlacesBlocksAndMovesAtNineTenthsOfTheVolume() {
         var programm = recording();
         var player = sneaking(programm, "creeper");
-        var hit = new BlockHitResult(Vec3.atCenterOf(POS), Direction.UP, POS, false);
+        programm.level.setBlock(POS, new DoorBlock(BlockBehaviour.Properties.of()).defaultBlockState(), 3);
+        programm.level.setBlock(POS.east(), new TrapDoorBlock(BlockBehaviour.Properties.of()).defaultBlockState(), 3);
 
-        new DoorBlock(BlockBehaviour.Properties.of()).defaultBlockState().useWithoutItem(programm.level, player, hit);
-        new TrapDoorBlock(BlockBehaviour.Properties.of()).defaultBlockState().useWithoutItem(programm.level, player, hit);
-        var stone = new ItemStack(new BlockItem(Blocks.STONE, new Item.Properties()), 2);
-        stone.useOn(new UseOnContext(programm.level, player, InteractionHand.MAIN_HAND, stone, hit));
+        use(player, POS);
+        use(player, POS.east());
+        player.setItemInHand(InteractionHand.MAIN_HAND, new ItemStack(new BlockItem(Blocks.STONE, new Item.Properties()), 2));
+        use(player, POS.west());
         player.playSound(SoundEvents.ITEM_PICKUP, 0.5F, 1.0F);
 
         assertEquals(List.of(0.9F, 0.9F, 0.9F, 0.45F), played);
@@ -99,6 +99,12 @@ class QuietSoundTest {
         vault.toggle(player);
 
         assertArrayEquals(new float[] {0.9F, 1.4F * 0.9F, 1.5F * 0.9F, 1.5F * 0.9F}, volumes(), 1.0E-6F);
+    }
+
+    /** The player uses what it holds on the block at pos, as the game's game mode does. */
+    private static void use(ServerPlayer player, BlockPos pos) {
+        player.gameMode.useItemOn(player, player.level(), player.getMainHandItem(), InteractionHand.MAIN_HAND,
+                new BlockHitResult(Vec3.atCenterOf(pos), Direction.UP, pos, false));
     }
 
     private float[] volumes() {

@@ -12,11 +12,16 @@ import com.ixnovik.survival.network.InventoryBulkActionPayload;
 import com.ixnovik.survival.registry.ModItems;
 
 import net.fabricmc.fabric.api.networking.v1.ServerPlayNetworking;
+import net.minecraft.core.BlockPos;
+import net.minecraft.core.Direction;
 import net.minecraft.network.chat.contents.TranslatableContents;
 import net.minecraft.server.level.ServerPlayer;
-import net.minecraft.world.SimpleContainer;
+import net.minecraft.world.InteractionHand;
 import net.minecraft.world.inventory.ChestMenu;
 import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.level.block.Blocks;
+import net.minecraft.world.phys.BlockHitResult;
+import net.minecraft.world.phys.Vec3;
 
 import java.util.ArrayList;
 
@@ -28,8 +33,8 @@ class InventoryBulkTest {
     void restockingFromAChestFillsTheHotbarFirstThenTheBackpackWithKnownVariantsOnly() {
         var programm = new Programm();
         var player = programm.beitreten("restocker");
-        var chest = new SimpleContainer(27);
-        var menu = openChest(player, chest);
+        var menu = openChest(player);
+        var chest = menu.getContainer();
         player.getInventory().setItem(0, new ItemStack(ModItems.FORGED_STEEL.get(), 10));
         player.getInventory().setItem(9, new ItemStack(ModItems.METAL_SPRING.get(), 5));
         chest.setItem(0, new ItemStack(ModItems.FORGED_STEEL.get(), 64));
@@ -69,10 +74,12 @@ class InventoryBulkTest {
         assertTrue(BackpackStorage.read(player).contentMatches(BackpackContentsData.emptyItems()));
     }
 
-    /** The player opens a chest of three rows. */
-    static ChestMenu openChest(ServerPlayer player, SimpleContainer chest) {
-        var menu = ChestMenu.threeRows(7, player.getInventory(), chest);
-        player.containerMenu = menu;
-        return menu;
+    /** The player uses a chest placed beside it, which opens its menu of three rows. */
+    static ChestMenu openChest(ServerPlayer player) {
+        var pos = new BlockPos(1, 64, 1);
+        player.level().setBlock(pos, Blocks.CHEST.defaultBlockState(), 3);
+        player.gameMode.useItemOn(player, player.level(), player.getMainHandItem(), InteractionHand.MAIN_HAND,
+                new BlockHitResult(Vec3.atCenterOf(pos), Direction.UP, pos, false));
+        return (ChestMenu) player.containerMenu;
     }
 }

@@ -65,10 +65,10 @@ class SelectedItemActionTest {
     void aMagazineInAnOpenChestIsReadWhereItLies() {
         var programm = new Programm();
         var player = programm.beitreten("looter");
-        var chest = new net.minecraft.world.SimpleContainer(27);
         var magazine = new ItemStack(ModItems.KNOWLEDGE_MAGAZINES.get(KnowledgeSeries.VORRAT).get(), 2);
+        var menu = InventoryBulkTest.openChest(player);
+        var chest = menu.getContainer();
         chest.setItem(4, magazine.copy());
-        var menu = InventoryBulkTest.openChest(player, chest);
 
         ServerPlayNetworking.receive(player, SelectedItemActionPayload.menuSlot(menu.containerId, 4, Action.USE, magazine));
         programm.ticks(1);

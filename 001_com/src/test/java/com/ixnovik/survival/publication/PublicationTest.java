@@ -13,7 +13,6 @@ import net.minecraft.core.Direction;
 import net.minecraft.world.InteractionHand;
 import net.minecraft.world.entity.ExperienceOrb;
 import net.minecraft.world.item.ItemStack;
-import net.minecraft.world.item.context.UseOnContext;
 import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.phys.BlockHitResult;
 import net.minecraft.world.phys.Vec3;
@@ -46,8 +45,8 @@ class PublicationTest {
         var table = new BlockPos(3, 64, 3);
         programm.level.setBlock(table, Blocks.STONE.defaultBlockState(), 3);
 
-        magazine.getItem().useOn(new UseOnContext(programm.level, player, InteractionHand.MAIN_HAND, magazine,
-                new BlockHitResult(Vec3.atCenterOf(table), Direction.UP, table, false)));
+        player.gameMode.useItemOn(player, programm.level, magazine, InteractionHand.MAIN_HAND,
+                new BlockHitResult(Vec3.atCenterOf(table), Direction.UP, table, false));
 
         assertEquals(1, magazine.getCount());
         var placed = (PlacedPublicationBlockEntity) programm.level.getBlockEntity(table.above());

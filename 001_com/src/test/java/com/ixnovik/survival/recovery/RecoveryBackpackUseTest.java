@@ -13,6 +13,7 @@ import java.util.List;
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
 import net.minecraft.server.level.ServerLevel;
+import net.minecraft.world.InteractionHand;
 import net.minecraft.world.InteractionResult;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.Items;
@@ -44,7 +45,8 @@ class RecoveryBackpackUseTest {
         backpack.setContents(List.of(new ItemStack(Items.IRON_INGOT, 5)));
         backpack.initializeRecoveryOwner(player.getUUID());
 
-        assertEquals(InteractionResult.SUCCESS, state.useWithoutItem(programm.level, player, TREFFER));
+        assertEquals(InteractionResult.SUCCESS, player.gameMode.useItemOn(player, programm.level, player.getMainHandItem(),
+                InteractionHand.MAIN_HAND, TREFFER));
         assertInstanceOf(RecoveryBackpackMenu.class, player.containerMenu);
     }
 }

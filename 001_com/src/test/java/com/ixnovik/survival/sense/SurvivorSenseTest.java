@@ -47,10 +47,9 @@ class SurvivorSenseTest {
         player.setPos(0.5, 64, 0.5);
         var pos = new BlockPos(6, 64, 0);
         programm.level.setBlock(pos, Blocks.FURNACE.defaultBlockState(), 3);
-        var furnace = new FurnaceBlockEntity(null, pos, Blocks.FURNACE.defaultBlockState());
+        var furnace = (FurnaceBlockEntity) programm.level.getBlockEntity(pos);
         furnace.setItem(0, new ItemStack(Items.IRON_NUGGET));
         furnace.setItem(1, marked("stash"));
-        programm.level.setBlockEntity(furnace);
         var dropped = new ItemEntity(programm.level, 2.5, 64, 0.5, marked(null));
         programm.level.addFreshEntity(dropped);
         programm.level.addFreshEntity(new ItemEntity(programm.level, 30.5, 64, 0.5, marked(null)));

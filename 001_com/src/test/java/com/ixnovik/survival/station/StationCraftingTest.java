@@ -25,6 +25,7 @@ import net.minecraft.network.chat.contents.TranslatableContents;
 import net.minecraft.resources.Identifier;
 import net.minecraft.resources.ResourceKey;
 import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.world.InteractionHand;
 import net.minecraft.world.item.Item;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.ItemStackTemplate;
@@ -160,7 +161,8 @@ class StationCraftingTest {
         var state = block.defaultBlockState();
         programm.level.setBlock(POS, state, 3);
         var station = (StationBlockEntity) programm.level.getBlockEntity(POS);
-        block.useWithoutItem(state, programm.level, POS, player, new BlockHitResult(Vec3.ZERO, Direction.UP, POS, false));
+        player.gameMode.useItemOn(player, programm.level, player.getMainHandItem(), InteractionHand.MAIN_HAND,
+                new BlockHitResult(Vec3.ZERO, Direction.UP, POS, false));
         return station;
     }
 

@@ -27,7 +27,10 @@ class StationPlacementTest {
         var clicked = new BlockPos(4, 64, 4);
         var hit = new BlockHitResult(Vec3.atCenterOf(clicked), Direction.UP, clicked, false);
 
-        assertInstanceOf(InteractionResult.Success.class, stack.getItem().useOn(new UseOnContext(programm.level, player, InteractionHand.MAIN_HAND, stack, hit)));
+        player.setItemInHand(InteractionHand.MAIN_HAND, stack);
+
+        assertInstanceOf(InteractionResult.Success.class, player.gameMode.useItemOn(player, programm.level, stack, InteractionHand.MAIN_HAND, hit));
+        // Where the station stands there is no room for another (used there, the game opens the station).
         assertEquals(InteractionResult.FAIL, stack.getItem().useOn(new UseOnContext(programm.level, player, InteractionHand.MAIN_HAND, stack, hit)));
 
         assertEquals(1, stack.getCount());
@@ -37,7 +40,8 @@ class StationPlacementTest {
         for (int part = 0; part < StationKind.CEMENT_MIXER.partCount(); part++) {
             var cell = block.cellPos(master, facing, part);
             assertEquals(part, programm.level.getBlockState(cell).getValue(StationBlock.PART));
-            block.useWithoutItem(programm.level.getBlockState(cell), programm.level, cell, player, hit);
+            player.gameMode.useItemOn(player, programm.level, stack, InteractionHand.MAIN_HAND,
+                    new BlockHitResult(Vec3.atCenterOf(cell), Direction.UP, cell, false));
             assertTrue(((StationMenu) player.containerMenu).uses((StationBlockEntity) programm.level.getBlockEntity(master)));
         }
     }

@@ -7,11 +7,11 @@ import com.ixnovik.survival.network.WorkbenchLockpickStatePayload;
 
 import net.fabricmc.fabric.api.networking.v1.ServerPlayNetworking;
 import net.minecraft.core.BlockPos;
-import net.minecraft.network.chat.Component;
-import net.minecraft.world.SimpleMenuProvider;
-import net.minecraft.world.inventory.ContainerLevelAccess;
-import net.minecraft.world.inventory.CraftingMenu;
+import net.minecraft.core.Direction;
+import net.minecraft.world.InteractionHand;
 import net.minecraft.world.level.block.Blocks;
+import net.minecraft.world.phys.BlockHitResult;
+import net.minecraft.world.phys.Vec3;
 
 import org.junit.jupiter.api.Test;
 
@@ -26,10 +26,10 @@ class WorkbenchLockpickRelayTest {
         var player = programm.beitreten("picker");
         var pos = new BlockPos(3, 64, 3);
         programm.level.setBlock(pos, Blocks.CRAFTING_TABLE.defaultBlockState(), 3);
-        var access = ContainerLevelAccess.create(programm.level, pos);
 
-        // NeoFab's ServerSpielerEreignisMixin posts PlayerContainerEvent.Open from openMenu.
-        player.openMenu(new SimpleMenuProvider((id, inventory, p) -> new CraftingMenu(id, inventory, access), Component.empty()));
+        // Used, the table opens its menu; NeoFab's ServerSpielerEreignisMixin posts PlayerContainerEvent.Open from openMenu.
+        player.gameMode.useItemOn(player, programm.level, player.getMainHandItem(), InteractionHand.MAIN_HAND,
+                new BlockHitResult(Vec3.atCenterOf(pos), Direction.UP, pos, false));
         programm.ticks(1);
 
         assertTrue(ServerPlayNetworking.sent().stream().map(ServerPlayNetworking.Sent::payload)

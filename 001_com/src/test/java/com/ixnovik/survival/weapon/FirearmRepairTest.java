@@ -12,7 +12,6 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 
-import net.fabricmc.fabric.api.event.player.UseBlockCallback;
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
 import net.minecraft.core.Holder;
@@ -52,14 +51,14 @@ class FirearmRepairTest {
         player.setItemInHand(InteractionHand.MAIN_HAND, kit);
         player.setItemInHand(InteractionHand.OFF_HAND, gun);
 
-        var result = UseBlockCallback.EVENT.invoker().interact(player, programm.level, InteractionHand.MAIN_HAND, TREFFER);
+        var result = player.gameMode.useItemOn(player, programm.level, kit, InteractionHand.MAIN_HAND, TREFFER);
 
         assertEquals(InteractionResult.SUCCESS, result);
         assertEquals(2, kit.getCount());
         assertEquals(0, gun.get(DataComponents.DAMAGE));
         assertEquals(new FirearmDurabilityData("tacz:ak47", 3, 280, false), gun.get(ModDataComponents.FIREARM_DURABILITY.get()));
         // A gun without wear is not repaired again and costs no kit.
-        assertEquals(InteractionResult.FAIL, UseBlockCallback.EVENT.invoker().interact(player, programm.level, InteractionHand.MAIN_HAND, TREFFER));
+        assertEquals(InteractionResult.FAIL, player.gameMode.useItemOn(player, programm.level, kit, InteractionHand.MAIN_HAND, TREFFER));
         assertEquals(2, kit.getCount());
     }
 
