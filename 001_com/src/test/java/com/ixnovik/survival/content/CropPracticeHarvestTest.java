@@ -27,10 +27,10 @@ import net.minecraft.resources.ResourceKey;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.util.RandomSource;
 import net.minecraft.util.context.ContextKey;
+import net.minecraft.world.InteractionHand;
 import net.minecraft.world.entity.item.ItemEntity;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.Items;
-import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.level.block.state.BlockState;
 import net.minecraft.world.level.block.state.properties.BlockStateProperties;
@@ -83,10 +83,7 @@ class CropPracticeHarvestTest {
                 new LootTable(id, List.of(new LootPool(List.of(new LootItem(new ItemStack(Items.WHEAT), 1))))));
         programm.level.setBlock(POS, RIPE, 3);
 
-        // The break as the game runs it: the block hears who breaks it, goes, and drops its loot.
-        Blocks.WHEAT.playerWillDestroy(programm.level, POS, RIPE, player);
-        programm.level.removeBlock(POS, false);
-        Block.dropResources(RIPE, programm.level, POS, null, player, player.getMainHandItem());
+        player.gameMode.destroyBlock(POS);
 
         assertEquals(2, dropped(programm));
     }
@@ -108,7 +105,8 @@ class CropPracticeHarvestTest {
         var bush = Blocks.SWEET_BERRY_BUSH.defaultBlockState().setValue(BlockStateProperties.AGE_3, 3);
         programm.level.setBlock(POS, bush, 3);
 
-        bush.useWithoutItem(programm.level, player, new BlockHitResult(Vec3.atCenterOf(POS), Direction.UP, POS, false));
+        player.gameMode.useItemOn(player, programm.level, player.getMainHandItem(), InteractionHand.MAIN_HAND,
+                new BlockHitResult(Vec3.atCenterOf(POS), Direction.UP, POS, false));
 
         assertEquals(4, dropped(programm));
     }
@@ -124,7 +122,8 @@ class CropPracticeHarvestTest {
         var vine = Blocks.CAVE_VINES.defaultBlockState().setValue(BlockStateProperties.BERRIES, true);
         programm.level.setBlock(POS, vine, 3);
 
-        vine.useWithoutItem(programm.level, player, new BlockHitResult(Vec3.atCenterOf(POS), Direction.UP, POS, false));
+        player.gameMode.useItemOn(player, programm.level, player.getMainHandItem(), InteractionHand.MAIN_HAND,
+                new BlockHitResult(Vec3.atCenterOf(POS), Direction.UP, POS, false));
 
         assertEquals(2, dropped(programm));
     }

@@ -12,14 +12,14 @@ import com.ixnovik.survival.registry.ModItems;
 
 import net.fabricmc.fabric.api.networking.v1.ServerPlayNetworking;
 import net.minecraft.core.BlockPos;
-import net.minecraft.network.chat.Component;
+import net.minecraft.core.Direction;
 import net.minecraft.server.level.ServerPlayer;
-import net.minecraft.world.SimpleMenuProvider;
-import net.minecraft.world.inventory.ContainerLevelAccess;
-import net.minecraft.world.inventory.CraftingMenu;
+import net.minecraft.world.InteractionHand;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.Items;
 import net.minecraft.world.level.block.Blocks;
+import net.minecraft.world.phys.BlockHitResult;
+import net.minecraft.world.phys.Vec3;
 
 import org.junit.jupiter.api.Test;
 
@@ -67,8 +67,9 @@ class WorkbenchLockpickRelayTest {
     private static void openTable(Programm programm, ServerPlayer player) {
         var pos = new BlockPos(3, 64, 3);
         programm.level.setBlock(pos, Blocks.CRAFTING_TABLE.defaultBlockState(), 3);
-        var access = ContainerLevelAccess.create(programm.level, pos);
-        player.openMenu(new SimpleMenuProvider((id, inventory, p) -> new CraftingMenu(id, inventory, access), Component.empty()));
+        // Used, the table opens its menu; NeoFab's ServerSpielerEreignisMixin posts PlayerContainerEvent.Open from openMenu.
+        player.gameMode.useItemOn(player, programm.level, player.getMainHandItem(), InteractionHand.MAIN_HAND,
+                new BlockHitResult(Vec3.atCenterOf(pos), Direction.UP, pos, false));
     }
 
     private static WorkbenchLockpickStatePayload state(ServerPlayer player) {

@@ -12,6 +12,7 @@ import net.minecraft.network.protocol.game.ServerboundClientTickEndPacket;
 import net.minecraft.network.protocol.game.ServerboundPlayerActionPacket;
 import net.minecraft.network.protocol.game.ServerboundSwingPacket;
 import net.minecraft.network.protocol.game.ServerboundUseItemPacket;
+import net.minecraft.network.protocol.game.ServerboundUseItemOnPacket;
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.InteractionHand;
@@ -100,6 +101,12 @@ public class ServerGamePacketListenerImpl implements ServerGamePacketListener {
         player.resetLastActionTime();
         ItemStack stack = player.getItemInHand(packet.getHand());
         if (!stack.isEmpty()) player.gameMode.useItem(player, player.level(), stack, packet.getHand());
+    }
+
+    /** The client's player used the item in a hand on a block: its game mode uses it on the server. */
+    public void handleUseItemOn(ServerboundUseItemOnPacket packet) {
+        player.resetLastActionTime();
+        player.gameMode.useItemOn(player, player.level(), player.getItemInHand(packet.getHand()), packet.getHand(), packet.getHitResult());
     }
 
     /** The client's player swung a hand: the server's player swings it too. */
