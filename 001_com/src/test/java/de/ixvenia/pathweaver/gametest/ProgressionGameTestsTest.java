@@ -22,4 +22,16 @@ class ProgressionGameTestsTest {
 
         assertTrue(helper.hasSucceeded());
     }
+
+    /** Its jump test: the maxed Highbound's jump strength lifts the mock player over a three-block wall by tick 60. */
+    @Test
+    void theHighboundPeakGameTestPasses() {
+        var programm = new Programm();
+        var helper = new GameTestHelper(programm.level, BlockPos.ZERO);
+
+        BuiltInRegistries.TEST_FUNCTION.getValue(Identifier.fromNamespaceAndPath("b7_skills", "highbound_peak")).accept(helper);
+        while (helper.getTick() < 60) helper.tick();
+
+        assertTrue(helper.hasSucceeded());
+    }
 }

@@ -141,8 +141,9 @@ public class LivingEntity extends Entity {
 
     public boolean onClimbable() { return false; }
 
+    /** A jump: the upward speed is the entity's jump strength. */
     public void jumpFromGround() {
-        setDeltaMovement(getDeltaMovement().x, 0.42, getDeltaMovement().z);
+        setDeltaMovement(getDeltaMovement().x, getAttributeValue(Attributes.JUMP_STRENGTH), getDeltaMovement().z);
     }
 
     public CombatTracker getCombatTracker() { return combatTracker; }
