@@ -9,26 +9,20 @@ import de.ixvenia.pathweaver.progression.tree.SkillTreeCatalog;
 
 import java.util.UUID;
 
-import net.minecraft.core.BlockPos;
-import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.entity.EntityType;
 import net.minecraft.world.entity.Pose;
 import net.minecraft.world.entity.ai.attributes.Attributes;
 import net.minecraft.world.entity.monster.zombie.Zombie;
-import net.minecraft.world.level.Level;
 
 import org.junit.jupiter.api.Test;
 
 public class QuietPresenceTest {
     @Test
     void aSneakingPlayerWithTheRankSneaksFasterAndIsSeenLessInTheDark() {
-        var programm = new Programm(server -> new ServerLevel(server, Level.OVERWORLD) {
-            @Override
-            public int getMaxLocalRawBrightness(BlockPos pos) {
-                return 0;
-            }
-        });
+        var programm = new Programm();
+        // Midnight: the open sky gives light 4.
+        programm.level.setDayTime(18_000L);
         var player = programm.beitreten("sneaker");
         learn(player, "movement_attribute", "quiet_presence");
         var zombie = new Zombie(new EntityType<>("zombie", Zombie::new, 0.6F, 1.95F), programm.level);
@@ -38,7 +32,7 @@ public class QuietPresenceTest {
         programm.ticks(1);
         assertEquals(0.06D, player.getAttribute(Attributes.SNEAKING_SPEED).getModifier(QuietPresenceEffects.SNEAK).amount(), 1e-9);
         // NeoFab's LebenKleinMixin posts LivingVisibilityEvent from getVisibilityPercent.
-        assertEquals(0.9D, player.getVisibilityPercent(zombie), 1e-9);
+        assertEquals(0.94D, player.getVisibilityPercent(zombie), 1e-9);
 
         // Standing up ends both.
         player.setShiftKeyDown(false);
