@@ -78,10 +78,11 @@ class SpecialBookEffectTest {
         var chairs = new ItemStack(new BlockItem(chair, new Item.Properties()), 100);
         var hit = new BlockHitResult(Vec3.atCenterOf(pos), Direction.UP, pos, false);
 
-        // NeoFab's SetzenMixin posts the placement, FallenlassenMixin the drops of the break.
+        // NeoFab's SetzenMixin posts the placement, FallenlassenMixin the drops of the break (which takes the chair away).
         for (int placed = 0; placed < 100; placed++) {
             chairs.useOn(new UseOnContext(programm.level, player, InteractionHand.MAIN_HAND, chairs, hit));
             Block.dropResources(chair.defaultBlockState(), programm.level, pos, null, player, ItemStack.EMPTY);
+            programm.level.removeBlock(pos, false);
         }
         assertEquals(0, scrap(programm, pos));
         for (int found = 0; found < 100; found++) {
