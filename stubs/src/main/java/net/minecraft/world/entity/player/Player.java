@@ -88,9 +88,10 @@ public class Player extends Avatar {
         else super.setItemSlot(slot, stack);
     }
 
-    /** A player's tick counts down its item cooldowns. */
+    /** A player's tick counts down its XP pickup delay and its item cooldowns. */
     @Override
     public void tick() {
+        if (takeXpDelay > 0) takeXpDelay--;
         super.tick();
         cooldowns.tick();
     }
