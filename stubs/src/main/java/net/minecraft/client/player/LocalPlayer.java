@@ -5,6 +5,7 @@ import net.minecraft.client.ClientRecipeBook;
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.multiplayer.ClientLevel;
 import net.minecraft.client.multiplayer.ClientPacketListener;
+import net.minecraft.network.chat.Component;
 import net.minecraft.server.permissions.PermissionSet;
 import net.minecraft.util.TickThrottler;
 import net.minecraft.world.InteractionHand;
@@ -35,6 +36,12 @@ public class LocalPlayer extends AbstractClientPlayer {
     @Override
     public void stopUsingItem() {
         super.stopUsingItem();
+    }
+
+    /** A system message to this player is shown in the chat. */
+    @Override
+    public void sendSystemMessage(Component message) {
+        minecraft.gui.getChat().addClientSystemMessage(message);
     }
 
     /** Asks the server to respawn the player; the stand-in sends nothing. */
