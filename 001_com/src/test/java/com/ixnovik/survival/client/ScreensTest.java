@@ -14,6 +14,7 @@ import com.ixnovik.survival.station.StationMenu;
 
 import io.netty.buffer.Unpooled;
 
+import java.util.Comparator;
 import java.util.List;
 import java.util.function.Supplier;
 
@@ -114,8 +115,9 @@ class ScreensTest {
         return screen.children().stream().filter(Button.class::isInstance).map(Button.class::cast).toList();
     }
     /**
-     * The world settings button b7_survival adds to the create-world screen is still there after every listener,
-     * also on a small window (427x240), where the layout has the screen reposition its elements.
+     * The world settings button b7_survival adds to the create-world screen stands between the screen's create and
+     * cancel buttons after every listener, also on a small window (427x240), where the layout has the screen
+     * reposition its elements.
      */
     @Test
     void theCreateWorldScreenKeepsItsWorldSettingsButton() {
@@ -126,9 +128,10 @@ class ScreensTest {
             var screen = client.gui.screen();
             ScreenEvents.AFTER_INIT.invoker().afterInit(client, screen, screen.width, screen.height);
 
-            assertTrue(screen.children().stream().anyMatch(widget -> widget instanceof Button button
-                    && button.getMessage().getContents() instanceof TranslatableContents key
-                    && key.getKey().equals("b7_survival.world_settings.create_button")));
+            var keys = buttons(screen).stream().sorted(Comparator.comparingInt(Button::getX))
+                    .map(button -> ((TranslatableContents) button.getMessage().getContents()).getKey()).toList();
+            assertEquals(List.of("selectWorld.create", "b7_survival.world_settings.create_button", "gui.cancel"), keys);
+            assertEquals(1, buttons(screen).stream().mapToInt(Button::getY).distinct().count());
         } finally {
             client.setScreen(null);
             client.getWindow().setGuiScale(1.0);

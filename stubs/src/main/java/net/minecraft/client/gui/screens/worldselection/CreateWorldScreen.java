@@ -8,8 +8,10 @@ import java.nio.file.Path;
 import java.util.Optional;
 
 import net.minecraft.client.Minecraft;
+import net.minecraft.client.gui.components.Button;
 import net.minecraft.client.gui.components.tabs.TabManager;
 import net.minecraft.client.gui.screens.Screen;
+import net.minecraft.network.chat.CommonComponents;
 import net.minecraft.network.chat.Component;
 import net.minecraft.world.level.storage.LevelStorageSource;
 
@@ -26,6 +28,15 @@ public class CreateWorldScreen extends Screen {
 
     public static void openFresh(Minecraft minecraft, @Nullable Runnable onClose) {
         minecraft.gui.setScreen(new CreateWorldScreen(minecraft, onClose));
+    }
+
+    /** The footer's create and cancel buttons, side by side at the bottom (the stand-in builds no tabs). */
+    @Override
+    protected void init() {
+        addRenderableWidget(Button.builder(Component.translatable("selectWorld.create"), button -> onCreate())
+                .bounds(width / 2 - 154, height - 27, 150, 20).build());
+        addRenderableWidget(Button.builder(CommonComponents.GUI_CANCEL, button -> onClose())
+                .bounds(width / 2 + 4, height - 27, 150, 20).build());
     }
 
     /** The create button: the world is made. */
