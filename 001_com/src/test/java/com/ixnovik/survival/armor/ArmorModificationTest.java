@@ -10,15 +10,9 @@ import com.ixnovik.survival.network.OpenCharacterPayload;
 import com.ixnovik.survival.registry.ModItems;
 
 import net.fabricmc.fabric.api.networking.v1.ServerPlayNetworking;
-import net.minecraft.core.component.DataComponents;
-import net.minecraft.core.registries.BuiltInRegistries;
-import net.minecraft.core.registries.Registries;
-import net.minecraft.resources.Identifier;
-import net.minecraft.resources.ResourceKey;
 import net.minecraft.world.entity.EquipmentSlot;
-import net.minecraft.world.item.Item;
 import net.minecraft.world.item.ItemStack;
-import net.minecraft.world.item.equipment.Equippable;
+import net.minecraft.world.item.Items;
 
 import org.junit.jupiter.api.Test;
 
@@ -28,7 +22,7 @@ class ArmorModificationTest {
     void pocketsFittedIntoTheChestPieceOpenFourPocketSlots() {
         var programm = new Programm();
         var player = programm.beitreten("tailor");
-        player.setItemSlot(EquipmentSlot.CHEST, new ItemStack(ironChestplate()));
+        player.setItemSlot(EquipmentSlot.CHEST, new ItemStack(Items.IRON_CHESTPLATE));
         player.getInventory().setItem(9, new ItemStack(ModItems.GEAR_MODS.get("pockets").get()));
         ServerPlayNetworking.receive(player, new OpenCharacterPayload());
         programm.ticks(1);
@@ -39,15 +33,5 @@ class ArmorModificationTest {
 
         assertTrue(player.getInventory().getItem(9).isEmpty());
         assertEquals(4, PocketStorage.unlockedSlotCount(player));
-    }
-
-    /** The game's iron chestplate, as its item registry holds it. */
-    private static Item ironChestplate() {
-        var key = ResourceKey.create(Registries.ITEM, Identifier.withDefaultNamespace("iron_chestplate"));
-        if (!BuiltInRegistries.ITEM.containsKey(key.identifier())) {
-            BuiltInRegistries.ITEM.register(key, new Item(new Item.Properties().setId(key).durability(240)
-                    .component(DataComponents.EQUIPPABLE, new Equippable(EquipmentSlot.CHEST))));
-        }
-        return BuiltInRegistries.ITEM.getValue(key);
     }
 }

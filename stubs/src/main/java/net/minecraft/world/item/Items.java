@@ -14,8 +14,10 @@ import net.minecraft.world.entity.EquipmentSlot;
 import net.minecraft.world.entity.EquipmentSlotGroup;
 import net.minecraft.world.entity.ai.attributes.AttributeModifier;
 import net.minecraft.world.entity.ai.attributes.Attributes;
+import net.minecraft.world.food.FoodProperties;
 import net.minecraft.world.item.component.BlocksAttacks;
 import net.minecraft.world.item.component.BundleContents;
+import net.minecraft.world.item.component.Consumable;
 import net.minecraft.world.item.component.ItemAttributeModifiers;
 import net.minecraft.world.item.equipment.Equippable;
 
@@ -41,7 +43,8 @@ public final class Items {
     public static final Item FURNACE = item("furnace");
     public static final Item GLASS_BOTTLE = item("glass_bottle");
     public static final Item GLOW_BERRIES = item("glow_berries");
-    public static final Item HONEY_BOTTLE = item("honey_bottle");
+    public static final Item HONEY_BOTTLE = item("honey_bottle", new Item.Properties().food(new FoodProperties(6, 1.2F, false))
+            .component(DataComponents.CONSUMABLE, Consumable.builder().consumeSeconds(2.0F).animation(ItemUseAnimation.DRINK).build()));
     public static final Item IRON_BARS = item("iron_bars");
     public static final Item IRON_INGOT = item("iron_ingot");
     public static final Item IRON_NUGGET = item("iron_nugget");
@@ -64,7 +67,8 @@ public final class Items {
     public static final Item WATER_BUCKET = item("water_bucket");
     public static final Item WHEAT = item("wheat");
     public static final Item BEEF = item("beef");
-    public static final Item COOKED_BEEF = item("cooked_beef");
+    public static final Item COOKED_BEEF = item("cooked_beef", new Item.Properties().food(new FoodProperties(8, 12.8F, false))
+            .component(DataComponents.CONSUMABLE, Consumable.builder().build()));
     public static final Item WHEAT_SEEDS = item("wheat_seeds");
     public static final Item COAL = item("coal");
     public static final Item CHARCOAL = item("charcoal");
@@ -80,6 +84,10 @@ public final class Items {
             .component(DataComponents.BLOCKS_ATTACKS, new BlocksAttacks()));
     public static final Item CHAINMAIL_BOOTS = item("chainmail_boots", new Item.Properties().durability(195)
             .component(DataComponents.EQUIPPABLE, new Equippable(EquipmentSlot.FEET)));
+    public static final Item CHAINMAIL_LEGGINGS = item("chainmail_leggings", new Item.Properties().durability(225)
+            .component(DataComponents.EQUIPPABLE, new Equippable(EquipmentSlot.LEGS)));
+    public static final Item IRON_CHESTPLATE = item("iron_chestplate", new Item.Properties().durability(240)
+            .component(DataComponents.EQUIPPABLE, new Equippable(EquipmentSlot.CHEST)));
 
     static {
         // The vanilla data's item tags that the program's data names.
