@@ -13,11 +13,8 @@ import de.ixvenia.pathweaver.progression.kill.CharacterKillXpService;
 import java.util.List;
 import java.util.Optional;
 
-import net.minecraft.core.Registry;
-import net.minecraft.core.registries.BuiltInRegistries;
-import net.minecraft.resources.Identifier;
 import net.minecraft.world.entity.EntitySpawnReason;
-import net.minecraft.world.entity.EntityType;
+import net.minecraft.world.entity.EntityTypes;
 import net.minecraft.world.entity.animal.cow.Cow;
 import net.minecraft.world.entity.monster.zombie.Zombie;
 
@@ -48,11 +45,9 @@ class KillXpTest {
     void onlyANaturallySpawnedAnimalIsWorthKillXp() {
         var programm = new Programm();
         var hunter = programm.beitreten("herder");
-        var id = Identifier.parse("minecraft:cow");
-        var type = Registry.register(BuiltInRegistries.ENTITY_TYPE, id, new EntityType<>("cow", Cow::new, 0.9F, 1.4F));
         var blow = programm.level.damageSources().playerAttack(hunter);
         for (var grund : List.of(EntitySpawnReason.BREEDING, EntitySpawnReason.NATURAL)) {
-            var cow = new Cow(type, programm.level);
+            var cow = new Cow(EntityTypes.COW, programm.level);
             // NeoFab's MobSpawnGrundMixin records the reason the cow spawns for.
             cow.finalizeSpawn(programm.level, programm.level.getCurrentDifficultyAt(cow.blockPosition()), grund, null);
             programm.level.addFreshEntity(cow);

@@ -36,8 +36,9 @@ public final class BuiltInRegistries {
     }
 
     static {
-        // As the game's bootstrap: the vanilla fluids and items (with their tags) are there before any data loads.
-        for (String vanilla : List.of("net.minecraft.world.level.material.Fluids", "net.minecraft.world.item.Items")) {
+        // As the game's bootstrap: the vanilla fluids, items (with their tags) and entity types are there before any data loads.
+        for (String vanilla : List.of("net.minecraft.world.level.material.Fluids", "net.minecraft.world.item.Items",
+                "net.minecraft.world.entity.EntityTypes")) {
             try {
                 Class.forName(vanilla, true, BuiltInRegistries.class.getClassLoader());
             } catch (ClassNotFoundException missing) {
