@@ -85,9 +85,17 @@ public final class Items {
     public static final Item CHAINMAIL_BOOTS = item("chainmail_boots", new Item.Properties().durability(195)
             .component(DataComponents.EQUIPPABLE, new Equippable(EquipmentSlot.FEET)));
     public static final Item CHAINMAIL_LEGGINGS = item("chainmail_leggings", new Item.Properties().durability(225)
-            .component(DataComponents.EQUIPPABLE, new Equippable(EquipmentSlot.LEGS)));
+            .component(DataComponents.EQUIPPABLE, new Equippable(EquipmentSlot.LEGS))
+            // its native protection: four points of armor on the legs
+            .component(DataComponents.ATTRIBUTE_MODIFIERS, new ItemAttributeModifiers(List.of(new ItemAttributeModifiers.Entry(
+                    Attributes.ARMOR, new AttributeModifier(Identifier.withDefaultNamespace("armor.leggings"), 4.0,
+                            AttributeModifier.Operation.ADD_VALUE), EquipmentSlotGroup.LEGS)))));
     public static final Item IRON_CHESTPLATE = item("iron_chestplate", new Item.Properties().durability(240)
-            .component(DataComponents.EQUIPPABLE, new Equippable(EquipmentSlot.CHEST)));
+            .component(DataComponents.EQUIPPABLE, new Equippable(EquipmentSlot.CHEST))
+            // its native protection: six points of armor on the chest
+            .component(DataComponents.ATTRIBUTE_MODIFIERS, new ItemAttributeModifiers(List.of(new ItemAttributeModifiers.Entry(
+                    Attributes.ARMOR, new AttributeModifier(Identifier.withDefaultNamespace("armor.chestplate"), 6.0,
+                            AttributeModifier.Operation.ADD_VALUE), EquipmentSlotGroup.CHEST)))));
 
     static {
         // The vanilla data's item tags that the program's data names.
