@@ -157,13 +157,13 @@ public class Level implements LevelAccessor, AttachmentTarget {
 
     /**
      * The light at a place: the open sky's by the time of day (no light engine: no block shades or
-     * lights it). The sun rises at 0, stands highest at 6000 and sets at 12000; the night sky is
-     * darkened by 11.
+     * lights it). The sun rises at 0, stands highest at 6000 and sets at 12000: 15 while it is up,
+     * darkening after sunset to 4 by about 13700 and lightening again from about 22300.
      */
     @Override
     public int getMaxLocalRawBrightness(BlockPos pos) {
         double sun = Math.sin(Math.floorMod(dayTime, 24000L) / 24000.0 * 2.0 * Math.PI);
-        return 15 - (int) Math.round(11.0 * (1.0 - Math.clamp(sun * 4.0 + 0.5, 0.0, 1.0)));
+        return 15 - (int) Math.round(11.0 * (1.0 - Math.clamp(sun * 2.4 + 1.0, 0.0, 1.0)));
     }
 
     public boolean isRainingAt(BlockPos pos) { return false; }
