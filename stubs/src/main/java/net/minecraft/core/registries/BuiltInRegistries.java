@@ -36,9 +36,10 @@ public final class BuiltInRegistries {
     }
 
     static {
-        // As the game's bootstrap: the vanilla fluids, items (with their tags) and recipe serializers are there before any data loads.
+        // As the game's bootstrap: the vanilla fluids, items (with their tags), entity types and recipe serializers are there
+        // before any data loads.
         for (String vanilla : List.of("net.minecraft.world.level.material.Fluids", "net.minecraft.world.item.Items",
-                "net.minecraft.world.item.crafting.RecipeSerializer")) {
+                "net.minecraft.world.entity.EntityTypes", "net.minecraft.world.item.crafting.RecipeSerializer")) {
             try {
                 Class.forName(vanilla, true, BuiltInRegistries.class.getClassLoader());
             } catch (ClassNotFoundException missing) {
