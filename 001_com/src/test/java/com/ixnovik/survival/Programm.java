@@ -9,15 +9,16 @@ import de.calsator.neofab.NeoFab;
 
 import java.util.UUID;
 
-import net.fabricmc.fabric.api.entity.event.v1.ServerPlayerEvents;
 import net.fabricmc.fabric.api.event.lifecycle.v1.ServerEntityEvents;
 import net.fabricmc.fabric.api.event.lifecycle.v1.ServerLifecycleEvents;
 import net.fabricmc.fabric.api.networking.v1.ServerPlayConnectionEvents;
 import net.fabricmc.fabric.api.networking.v1.ServerPlayNetworking;
 import net.fabricmc.loader.impl.launch.knot.Datenpakete;
+import net.minecraft.client.Minecraft;
 import net.minecraft.client.server.IntegratedServer;
 import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.network.Connection;
+import net.minecraft.network.protocol.game.ServerboundClientCommandPacket;
 import net.minecraft.resources.Identifier;
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.level.ClientInformation;
@@ -80,7 +81,10 @@ public final class Programm {
         var player = new ServerPlayer(server, level, profile, ClientInformation.createDefault());
         // A player who was here before gets the record saved when it left.
         server.getPlayerList().getPlayerIo().load(player);
-        server.getPlayerList().placeNewPlayer(new Connection(), player, CommonListenerCookie.createInitial(profile, false));
+        // Where the test started the client, the player joins from it, as on the integrated server's own client.
+        var klient = Minecraft.getInstance().getConnection();
+        server.getPlayerList().placeNewPlayer(klient != null ? klient.getConnection() : new Connection(), player,
+                CommonListenerCookie.createInitial(profile, false));
         ServerEntityEvents.ENTITY_LOAD.invoker().onLoad(player, level);
         ServerPlayConnectionEvents.JOIN.invoker().onPlayReady(player.connection,
                 payload -> ServerPlayNetworking.send(player, payload), server);
@@ -95,17 +99,13 @@ public final class Programm {
         server.getPlayerList().remove(player);
     }
 
-    /** The player dies (its die, with the death hook NeoFab puts there) and comes back as a new player object, through
-     *  Fabric's callbacks. */
+    /** The player dies (its die, with the death hook NeoFab puts there) and, as its client asks, comes back through the
+     *  game's respawn as a new player object. */
     public ServerPlayer sterbenUndWiederkommen(ServerPlayer alt) {
+        alt.setHealth(0.0F);
         alt.die(alt.damageSources().generic());
-        var neu = new ServerPlayer(server, level, alt.getGameProfile(), ClientInformation.createDefault());
-        neu.connection = alt.connection;
-        server.getPlayerList().remove(alt);
-        server.getPlayerList().placeNewPlayer(new Connection(), neu, CommonListenerCookie.createInitial(alt.getGameProfile(), false));
-        neu.restoreFrom(alt, false);
-        ServerPlayerEvents.AFTER_RESPAWN.invoker().afterRespawn(alt, neu, false);
-        return neu;
+        alt.connection.handleClientCommand(new ServerboundClientCommandPacket(ServerboundClientCommandPacket.Action.PERFORM_RESPAWN));
+        return alt.connection.player;
     }
 
     public void ticks(int anzahl) {

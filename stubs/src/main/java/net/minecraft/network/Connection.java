@@ -8,11 +8,15 @@ import java.net.SocketAddress;
 import java.util.ArrayList;
 import java.util.List;
 
-/** A connection to one client; here it keeps what was sent through it. */
+/**
+ * A connection to one client; here it keeps what was sent through it. As the integrated server's memory
+ * connection, the listener its client set up on it handles each packet sent through it at once.
+ */
 public class Connection {
     private Channel channel;
     private final List<Packet<?>> sent = new ArrayList<>();
     private boolean connected = true;
+    private PacketListener packetListener;
 
     public Connection() {
     }
@@ -26,7 +30,19 @@ public class Connection {
     }
 
     public void send(Packet<?> packet) {
-        if (connected) sent.add(packet);
+        if (!connected) return;
+        sent.add(packet);
+        if (packetListener != null) handle(packet, packetListener);
+    }
+
+    @SuppressWarnings("unchecked")
+    private static <T extends PacketListener> void handle(Packet<T> packet, PacketListener listener) {
+        packet.handle((T) listener);
+    }
+
+    /** The listener that handles what comes through the connection (the game's also takes the protocol). */
+    public void setupInboundProtocol(PacketListener listener) {
+        this.packetListener = listener;
     }
 
     public List<Packet<?>> sentPackets() {

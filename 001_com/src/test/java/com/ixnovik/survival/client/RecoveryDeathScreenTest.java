@@ -1,22 +1,31 @@
 package com.ixnovik.survival.client;
 
+import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertInstanceOf;
 
-import net.minecraft.network.chat.Component;
-import net.minecraft.network.protocol.game.ClientboundPlayerCombatKillPacket;
+import com.ixnovik.survival.Programm;
+import com.ixnovik.survival.respawn.RespawnScreenState;
+
+import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.item.Items;
+import net.minecraft.world.level.block.Blocks;
 
 import org.junit.jupiter.api.Test;
 
-/** When the server tells the client its player died, the client shows the recovery death screen. */
+/** When the client's player dies on the server, the client shows the recovery death screen, which keeps the server's offer. */
 class RecoveryDeathScreenTest {
     @Test
-    void theDeathOfTheClientsPlayerOpensTheRecoveryDeathScreen() {
+    void theDeathOfTheClientsPlayerOpensTheRecoveryDeathScreenWithTheServersOffer() {
         var client = ClientStart.client();
+        var programm = new Programm();
+        var player = programm.beitreten("fallen");
+        player.getInventory().setItem(20, new ItemStack(Items.IRON_INGOT, 5));
+        programm.level.setBlock(player.blockPosition().below(), Blocks.STONE.defaultBlockState(), 3);
 
-        client.player.connection.handlePlayerCombatKill(
-                new ClientboundPlayerCombatKillPacket(client.player.getId(), Component.literal("fell")));
+        player.hurtServer(player.level(), player.damageSources().generic(), 20.0F);
 
-        assertInstanceOf(RecoveryDeathScreen.class, client.screen);
+        var screen = assertInstanceOf(RecoveryDeathScreen.class, client.screen);
+        assertEquals(RespawnScreenState.Phase.OFFERED, screen.state().phase());
         client.setScreen(null);
     }
 }

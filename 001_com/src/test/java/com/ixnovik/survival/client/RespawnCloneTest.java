@@ -4,24 +4,24 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertInstanceOf;
 import static org.junit.jupiter.api.Assertions.assertNotSame;
 
+import com.ixnovik.survival.Programm;
 import com.ixnovik.survival.respawn.RespawnScreenState;
 
-import net.minecraft.network.chat.Component;
-import net.minecraft.network.protocol.game.ClientboundPlayerCombatKillPacket;
-import net.minecraft.network.protocol.game.ClientboundRespawnPacket;
+import net.minecraft.network.protocol.game.ServerboundClientCommandPacket;
 
 import org.junit.jupiter.api.Test;
 
-/** The respawn packet's new local player ends the recovery death screen's session (ClientPlayerNetworkEvent.Clone). */
+/** The respawn's new local player ends the recovery death screen's session (ClientPlayerNetworkEvent.Clone). */
 class RespawnCloneTest {
     @Test
     void theRespawnedLocalPlayerCompletesTheRecoveryDeathScreen() {
         var client = ClientStart.client();
+        var player = new Programm().beitreten("returner");
+        player.hurtServer(player.level(), player.damageSources().generic(), 20.0F);
         var died = client.player;
-        died.connection.handlePlayerCombatKill(new ClientboundPlayerCombatKillPacket(died.getId(), Component.literal("fell")));
         var screen = assertInstanceOf(RecoveryDeathScreen.class, client.screen);
 
-        died.connection.handleRespawn(new ClientboundRespawnPacket());
+        player.connection.handleClientCommand(new ServerboundClientCommandPacket(ServerboundClientCommandPacket.Action.PERFORM_RESPAWN));
 
         assertNotSame(died, client.player);
         assertEquals(RespawnScreenState.Phase.COMPLETED, screen.state().phase());

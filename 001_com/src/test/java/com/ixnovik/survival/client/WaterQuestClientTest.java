@@ -16,7 +16,7 @@ import org.junit.jupiter.api.Test;
 class WaterQuestClientTest {
     @Test
     void aTrackedWaterQuestIsOnTheClientsRadarAsSoonAsTheServerSetsItAndAgainAfterRespawn() {
-        var client = ClientStart.client();
+        ClientStart.client();
         var programm = new Programm();
         var player = programm.beitreten("scout");
         player.setData(ModAttachments.WATER_QUESTS.get(), player.getData(ModAttachments.WATER_QUESTS.get())
@@ -25,8 +25,7 @@ class WaterQuestClientTest {
 
         // Setting the synced attachment on the server sends it.
         assertEquals(List.of("waterworks|minecraft:overworld|10|64|10"), WaterQuestClient.radarMarkers());
-        // On respawn the player's synced data is sent again, to a client that lost it.
-        client.player.removeAttached(ModAttachments.WATER_QUESTS.get());
+        // On respawn the player's synced data is sent again, to the client's new player.
         programm.sterbenUndWiederkommen(player);
 
         assertEquals(List.of("waterworks|minecraft:overworld|10|64|10"), WaterQuestClient.radarMarkers());

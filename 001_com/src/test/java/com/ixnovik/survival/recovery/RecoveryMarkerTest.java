@@ -19,11 +19,10 @@ import org.junit.jupiter.api.Test;
 class RecoveryMarkerTest {
     @Test
     void afterRespawnTheDeathBackpackStandsAtTheDeathSiteAndIsMarkedOnItsOwnersClient() {
-        var client = ClientStart.client();
+        ClientStart.client();
         ClientRecoveryMarkers.clear();
         var programm = new Programm();
         var player = programm.beitreten("unlucky");
-        client.player.setUUID(player.getUUID());
         player.getInventory().setItem(20, new ItemStack(Items.IRON_INGOT, 5));
         programm.level.setBlock(player.blockPosition().below(), Blocks.STONE.defaultBlockState(), 3);
 

@@ -4,8 +4,12 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.ixnovik.survival.Programm;
+import com.ixnovik.survival.data.SurvivalState;
 import com.ixnovik.survival.network.DeathRespawnChoicePayload;
 import com.ixnovik.survival.network.DeathRespawnOfferPayload;
+import com.ixnovik.survival.registry.ModAttachments;
+
+import java.util.List;
 
 import net.fabricmc.fabric.api.networking.v1.ServerPlayNetworking;
 import net.minecraft.core.BlockPos;
@@ -46,8 +50,23 @@ class RespawnChoiceTest {
 
         ServerPlayNetworking.receive(player, new DeathRespawnChoicePayload(offer.token(), RespawnChoice.RECOVERY));
 
-        double distance = Math.hypot(player.getX() - 0.5, player.getZ() - 0.5);
+        // The respawn's new player object is the connection's player.
+        var respawned = player.connection.player;
+        double distance = Math.hypot(respawned.getX() - 0.5, respawned.getZ() - 0.5);
         assertTrue(distance > 60.0 && distance < 70.0, "respawned " + distance + " blocks from the backpack");
+    }
+
+    @Test
+    void aRespawnAfterADeathRaisesLowHydrationAndFullnessToHalf() {
+        var programm = new Programm();
+        var player = programm.beitreten("thirsty");
+        player.setData(ModAttachments.SURVIVAL_STATE.get(), new SurvivalState(SurvivalState.CURRENT_SCHEMA, 10.0F, 100.0F, 37.0F,
+                20.0F, 0.0F, 100.0F, 100.0F, 10.0F, 100.0F, 0.0F, 0.0F, 0.0F, 0.0F, 0, List.of()));
+
+        var state = programm.sterbenUndWiederkommen(player).getData(ModAttachments.SURVIVAL_STATE.get());
+
+        assertEquals(50.0F, state.hydration());
+        assertEquals(50.0F, state.fullness());
     }
 
     /** The player dies with something in the main inventory: a deadly hit, whose die DeathRespawnCaptureMixin wraps

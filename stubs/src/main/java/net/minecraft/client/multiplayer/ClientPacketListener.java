@@ -12,6 +12,7 @@ import net.minecraft.core.RegistryAccess;
 import net.minecraft.network.Connection;
 import net.minecraft.network.protocol.Packet;
 import net.minecraft.network.protocol.common.custom.CustomPacketPayload;
+import net.minecraft.network.protocol.game.ClientGamePacketListener;
 import net.minecraft.world.InteractionHand;
 import net.minecraft.world.entity.LivingEntity;
 import net.minecraft.world.flag.FeatureFlagSet;
@@ -19,8 +20,11 @@ import net.minecraft.world.flag.FeatureFlags;
 
 import org.jspecify.annotations.Nullable;
 
-/** The client end of the connection: keeps the packets handed to it; payloads go with what Fabric's client networking sends. */
-public class ClientPacketListener {
+/**
+ * The client end of the connection: handles what comes through it, keeps the packets handed to it; payloads go
+ * with what Fabric's client networking sends.
+ */
+public class ClientPacketListener implements ClientGamePacketListener {
     private final Connection connection;
     private final @Nullable RegistryAccess registryAccess;
     private final List<Packet<?>> sent = new ArrayList<>();
@@ -31,14 +35,34 @@ public class ClientPacketListener {
     public ClientPacketListener(Connection connection, @Nullable RegistryAccess registryAccess) {
         this.connection = connection;
         this.registryAccess = registryAccess;
+        connection.setupInboundProtocol(this);
     }
 
     public Connection getConnection() {
         return connection;
     }
 
-    /** The server told this client an entity (its player) died; the stand-in opens no death screen. */
+    /** The server placed this client's player: a new client level of its dimension, and in it the local player with the player's id and UUID. */
+    @Override
+    public void handleLogin(net.minecraft.network.protocol.game.ClientboundLoginPacket packet) {
+        Minecraft minecraft = Minecraft.getInstance();
+        ClientLevel level = new ClientLevel(packet.dimension());
+        LocalPlayer player = new LocalPlayer(minecraft, level, this);
+        player.setId(packet.playerId());
+        player.setUUID(packet.playerUuid());
+        level.addEntity(player);
+        minecraft.level = level;
+        minecraft.player = player;
+    }
+
+    /** The server told this client an entity died: its own player's death opens the death screen. */
+    @Override
     public void handlePlayerCombatKill(net.minecraft.network.protocol.game.ClientboundPlayerCombatKillPacket packet) {
+        Minecraft minecraft = Minecraft.getInstance();
+        if (minecraft.level != null && minecraft.player != null && minecraft.level.getEntity(packet.playerId()) == minecraft.player) {
+            minecraft.setScreen(new net.minecraft.client.gui.screens.DeathScreen(packet.message(),
+                    minecraft.level.getLevelData().isHardcore(), minecraft.player));
+        }
     }
 
     /** An entity's animation: a living entity swings the main (0) or off hand (3); the others are not shown here. */
@@ -52,7 +76,8 @@ public class ClientPacketListener {
         }
     }
 
-    /** The server respawned this client's player: a new local player object takes the old one's place and id. */
+    /** The server respawned this client's player: a new local player object takes the old one's place and id in the client level. */
+    @Override
     public void handleRespawn(net.minecraft.network.protocol.game.ClientboundRespawnPacket packet) {
         Minecraft minecraft = Minecraft.getInstance();
         LocalPlayer oldPlayer = minecraft.player;
@@ -61,6 +86,7 @@ public class ClientPacketListener {
             newPlayer.setId(oldPlayer.getId());
             newPlayer.setUUID(oldPlayer.getUUID());
         }
+        if (minecraft.level != null) minecraft.level.addEntity(newPlayer);
         minecraft.player = newPlayer;
     }
 

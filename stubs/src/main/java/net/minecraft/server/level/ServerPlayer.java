@@ -158,10 +158,13 @@ public class ServerPlayer extends Player {
         return systemMessages;
     }
 
-    /** The game's death of a player (death message, drops, statistics), which NeoFab's rewrite
-     *  lets NeoForge's death hook precede; nothing here. */
+    /** The game's death of a player, which NeoFab's rewrite lets NeoForge's death hook precede: the client is told
+     *  (the combat-kill packet; the stand-in makes no death message, drops or statistics). */
     @Override
     public void die(DamageSource source) {
+        if (connection != null) {
+            connection.send(new net.minecraft.network.protocol.game.ClientboundPlayerCombatKillPacket(getId(), Component.empty()));
+        }
     }
 
     public boolean hasDisconnected() {

@@ -74,10 +74,10 @@ public class ServerGamePacketListenerImpl implements ServerGamePacketListener {
         return connection.isConnected();
     }
 
-    /** A dead player asking to respawn respawns through the player list. */
+    /** A dead player asking to respawn respawns through the player list; the connection's player is the new one. */
     public void handleClientCommand(ServerboundClientCommandPacket packet) {
         if (packet.getAction() == ServerboundClientCommandPacket.Action.PERFORM_RESPAWN && player.getHealth() <= 0.0F) {
-            server.getPlayerList().respawn(player, false, net.minecraft.world.entity.Entity.RemovalReason.KILLED);
+            player = server.getPlayerList().respawn(player, false, net.minecraft.world.entity.Entity.RemovalReason.KILLED);
         }
     }
 

@@ -31,27 +31,42 @@ public class PlayerList {
         return server;
     }
 
-    /** Connects a joining player: gives it its packet listener, lists it and puts it into its level. */
+    /** Connects a joining player: gives it its packet listener, tells its client (the login), lists it and puts it into its level. */
     public void placeNewPlayer(Connection connection, ServerPlayer player, CommonListenerCookie cookie) {
         player.connection = new ServerGamePacketListenerImpl(server, connection, player, cookie);
+        player.connection.send(new net.minecraft.network.protocol.game.ClientboundLoginPacket(player.getId(), player.getUUID(),
+                player.level() == null ? net.minecraft.world.level.Level.OVERWORLD : player.level().dimension()));
         players.add(player);
         playersByUUID.put(player.getUUID(), player);
         if (player.level() != null) player.level().addFreshEntity(player);
     }
 
-    /** Takes a leaving player off the list and out of its level. */
     /**
-     * Respawns a player where findRespawnPositionAndUseSpawnBlock says, with full health; the
-     * stand-in keeps the player object (the game makes a new one).
+     * Respawns a player as a new player object where findRespawnPositionAndUseSpawnBlock says: the old one leaves
+     * the list and its level, the new one takes over its connection, data (restoreFrom) and id, its client is told,
+     * and it is listed and put into the level; Fabric fires AFTER_RESPAWN at the end.
      */
-    public ServerPlayer respawn(ServerPlayer player, boolean keepAllPlayerData, net.minecraft.world.entity.Entity.RemovalReason reason) {
+    public ServerPlayer respawn(ServerPlayer player, boolean keepAllPlayerData, Entity.RemovalReason reason) {
+        players.remove(player);
+        player.level().removeEntity(player.getId(), reason);
         var transition = player.findRespawnPositionAndUseSpawnBlock(!keepAllPlayerData,
                 net.minecraft.world.level.portal.TeleportTransition.DO_NOTHING);
-        player.setPos(transition.position());
-        player.setHealth(player.getMaxHealth());
-        return player;
+        var newPlayer = new ServerPlayer(server, transition.newLevel(), player.getGameProfile(), player.clientInformation());
+        newPlayer.connection = player.connection;
+        newPlayer.restoreFrom(player, keepAllPlayerData);
+        newPlayer.setId(player.getId());
+        newPlayer.setPos(transition.position());
+        newPlayer.setYRot(transition.yRot());
+        newPlayer.setXRot(transition.xRot());
+        newPlayer.connection.send(new net.minecraft.network.protocol.game.ClientboundRespawnPacket());
+        transition.newLevel().addFreshEntity(newPlayer);
+        players.add(newPlayer);
+        playersByUUID.put(newPlayer.getUUID(), newPlayer);
+        net.fabricmc.fabric.api.entity.event.v1.ServerPlayerEvents.AFTER_RESPAWN.invoker().afterRespawn(player, newPlayer, keepAllPlayerData);
+        return newPlayer;
     }
 
+    /** Takes a leaving player off the list and out of its level. */
     public void remove(ServerPlayer player) {
         player.disconnect();
         players.remove(player);

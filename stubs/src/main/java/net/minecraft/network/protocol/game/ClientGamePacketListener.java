@@ -5,4 +5,9 @@ import net.minecraft.network.PacketListener;
 
 /** The client's handler of game packets. */
 public interface ClientGamePacketListener extends PacketListener {
+    void handleLogin(ClientboundLoginPacket packet);
+
+    void handlePlayerCombatKill(ClientboundPlayerCombatKillPacket packet);
+
+    void handleRespawn(ClientboundRespawnPacket packet);
 }

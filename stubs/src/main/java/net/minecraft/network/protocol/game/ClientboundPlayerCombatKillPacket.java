@@ -6,4 +6,8 @@ import net.minecraft.network.protocol.Packet;
 
 /** Tells a client its player died, with the death message. */
 public record ClientboundPlayerCombatKillPacket(int playerId, Component message) implements Packet<ClientGamePacketListener> {
+    @Override
+    public void handle(ClientGamePacketListener listener) {
+        listener.handlePlayerCombatKill(this);
+    }
 }

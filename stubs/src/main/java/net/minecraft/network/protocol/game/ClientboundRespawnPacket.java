@@ -5,4 +5,8 @@ import net.minecraft.network.protocol.Packet;
 
 /** Tells a client its player was respawned (a new player object on the client). */
 public record ClientboundRespawnPacket() implements Packet<ClientGamePacketListener> {
+    @Override
+    public void handle(ClientGamePacketListener listener) {
+        listener.handleRespawn(this);
+    }
 }

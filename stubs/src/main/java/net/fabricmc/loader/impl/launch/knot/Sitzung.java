@@ -12,10 +12,7 @@ import net.fabricmc.fabric.api.event.lifecycle.v1.ServerLifecycleEvents;
 import net.fabricmc.fabric.api.networking.v1.PayloadTypeRegistry;
 import net.fabricmc.fabric.api.networking.v1.ServerPlayConnectionEvents;
 import net.fabricmc.fabric.api.networking.v1.ServerPlayNetworking;
-import net.minecraft.client.Minecraft;
-import net.minecraft.client.multiplayer.ClientLevel;
 import net.minecraft.client.multiplayer.ClientPacketListener;
-import net.minecraft.client.player.LocalPlayer;
 import net.minecraft.client.server.IntegratedServer;
 import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.network.Connection;
@@ -52,10 +49,6 @@ final class Sitzung {
         var profile = new GameProfile(UUID.nameUUIDFromBytes("Spieler".getBytes()), "Spieler");
         var player = new ServerPlayer(server, level, profile, ClientInformation.createDefault());
         schritt(out, "player " + profile.name() + " joins");
-        // The integrated server's own client joins with it: its player and connection on the server's registries.
-        var client = Minecraft.getInstance();
-        client.level = new ClientLevel(Level.OVERWORLD);
-        client.player = new LocalPlayer(client, client.level, new ClientPacketListener(new Connection(), server.registryAccess()));
         beitreten(server, level, player);
         ServerLifecycleEvents.SYNC_DATA_PACK_CONTENTS.invoker().onSyncDataPackContents(player, true);
 
@@ -91,8 +84,11 @@ final class Sitzung {
                 + ", to the server " + PayloadTypeRegistry.playC2S().types());
     }
 
+    /** The integrated server's own client joins with the player: its connection on the server's registries, whose
+     *  login gives it its player. */
     private static void beitreten(MinecraftServer server, ServerLevel level, ServerPlayer player) {
-        server.getPlayerList().placeNewPlayer(new Connection(), player, CommonListenerCookie.createInitial(player.getGameProfile(), false));
+        var client = new ClientPacketListener(new Connection(), server.registryAccess());
+        server.getPlayerList().placeNewPlayer(client.getConnection(), player, CommonListenerCookie.createInitial(player.getGameProfile(), false));
         ServerEntityEvents.ENTITY_LOAD.invoker().onLoad(player, level);
         ServerPlayConnectionEvents.JOIN.invoker().onPlayReady(player.connection,
                 payload -> ServerPlayNetworking.send(player, payload), server);
