@@ -5,21 +5,34 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.ixnovik.survival.Programm;
 
+import java.util.List;
+
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
+import net.minecraft.core.HolderSet;
 import net.minecraft.core.Registry;
+import net.minecraft.core.component.DataComponentPatch;
 import net.minecraft.core.registries.BuiltInRegistries;
+import net.minecraft.core.registries.Registries;
 import net.minecraft.resources.Identifier;
+import net.minecraft.resources.ResourceKey;
 import net.minecraft.world.InteractionHand;
-import net.minecraft.world.SimpleContainer;
 import net.minecraft.world.entity.item.ItemEntity;
-import net.minecraft.world.inventory.FurnaceResultSlot;
+import net.minecraft.world.inventory.ContainerInput;
 import net.minecraft.world.item.BlockItem;
 import net.minecraft.world.item.Item;
 import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.item.ItemStackTemplate;
 import net.minecraft.world.item.Items;
 import net.minecraft.world.item.context.UseOnContext;
+import net.minecraft.world.item.crafting.CookingBookCategory;
+import net.minecraft.world.item.crafting.Ingredient;
+import net.minecraft.world.item.crafting.RecipeHolder;
+import net.minecraft.world.item.crafting.RecipeMap;
+import net.minecraft.world.item.crafting.SmeltingRecipe;
 import net.minecraft.world.level.block.Block;
+import net.minecraft.world.level.block.Blocks;
+import net.minecraft.world.level.block.entity.FurnaceBlockEntity;
 import net.minecraft.world.level.block.state.BlockBehaviour;
 import net.minecraft.world.phys.BlockHitResult;
 import net.minecraft.world.phys.Vec3;
@@ -43,12 +56,20 @@ class ChallengeTest {
         var player = programm.beitreten("settler");
         var seeds = new ItemEntity(programm.level, 0, 64, 0, new ItemStack(Items.WHEAT_SEEDS, 3));
 
-        var furnace = new SimpleContainer(3);
-        furnace.setItem(2, new ItemStack(Items.COOKED_BEEF, 2));
-        var result = new FurnaceResultSlot(player, furnace, 2, 116, 35);
+        programm.server.getRecipeManager().replaceRecipes(RecipeMap.create(List.of(new RecipeHolder<>(
+                ResourceKey.create(Registries.RECIPE, Identifier.parse("minecraft:cooked_beef")),
+                new SmeltingRecipe("", CookingBookCategory.FOOD, Ingredient.of(HolderSet.direct(BuiltInRegistries.ITEM.wrapAsHolder(Items.BEEF))),
+                        new ItemStackTemplate(Items.COOKED_BEEF, 1, DataComponentPatch.EMPTY), 0.35F, 200)))));
+        var pos = new BlockPos(2, 64, 0);
+        programm.level.setBlock(pos, Blocks.FURNACE.defaultBlockState(), 3);
+        var furnace = (FurnaceBlockEntity) programm.level.getBlockEntity(pos);
+        furnace.setItem(0, new ItemStack(Items.BEEF, 2));
 
-        // NeoFab's OfenErgebnisSlotMixin posts the smelted result when it is taken, AufhebenMixin the pickup.
-        result.onTake(player, result.remove(2));
+        // The furnace cooks on the level's ticks; NeoFab's OfenErgebnisSlotMixin posts the smelted result when the
+        // player takes it from the menu's FurnaceResultSlot, AufhebenMixin the pickup.
+        programm.ticks(400);
+        player.openMenu(furnace);
+        player.containerMenu.clicked(2, 0, ContainerInput.PICKUP, player);
         seeds.playerTouch(player);
 
         assertEquals(2, ChallengeService.data(player).progress("cook_meat"));

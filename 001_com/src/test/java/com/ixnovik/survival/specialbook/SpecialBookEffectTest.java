@@ -63,11 +63,9 @@ class SpecialBookEffectTest {
 
     @Test
     void aScrapperBreakingFurnitureFindsMetalScrapButNeverInFurnitureItPlacedItself() {
-        // The chair and the scrap as the furniture mod and b7_core register them.
+        // The chair as the furniture mod registers it (b7_core registers the scrap).
         var chair = Registry.register(BuiltInRegistries.BLOCK, Identifier.parse("b7_furniture:chair"),
                 new Block(BlockBehaviour.Properties.of()));
-        var scrap = Identifier.parse("b7_core:metal_scrap");
-        if (!BuiltInRegistries.ITEM.containsKey(scrap)) Registry.register(BuiltInRegistries.ITEM, scrap, new Item(new Item.Properties()));
         var programm = new Programm();
         var player = programm.beitreten("scrapper");
         for (int volume = 1; volume <= 7; volume++) {

@@ -13,7 +13,6 @@ import java.util.List;
 
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.HolderSet;
-import net.minecraft.core.Registry;
 import net.minecraft.core.component.DataComponentPatch;
 import net.minecraft.core.component.DataComponents;
 import net.minecraft.core.registries.BuiltInRegistries;
@@ -24,7 +23,6 @@ import net.minecraft.world.entity.EquipmentSlot;
 import net.minecraft.world.inventory.AnvilMenu;
 import net.minecraft.world.inventory.ContainerLevelAccess;
 import net.minecraft.world.inventory.GrindstoneMenu;
-import net.minecraft.world.item.Item;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.ItemStackTemplate;
 import net.minecraft.world.item.crafting.CookingBookCategory;
@@ -33,7 +31,6 @@ import net.minecraft.world.item.crafting.RecipeHolder;
 import net.minecraft.world.item.crafting.RecipeMap;
 import net.minecraft.world.item.crafting.SmeltingRecipe;
 import net.minecraft.world.level.block.Blocks;
-import net.minecraft.world.level.block.entity.AbstractFurnaceBlockEntity;
 import net.minecraft.world.level.block.entity.FurnaceBlockEntity;
 
 import org.junit.jupiter.api.Test;
@@ -84,16 +81,18 @@ class WeaponModTest {
     @Test
     void aModdedAugerMeltsInTheFurnaceIntoItsScrapAndTheScrapOfItsLargeFuelTank() {
         var programm = new Programm();
-        var scrap = metalScrap();
+        // b7_core's metal scrap, as that mod registers it.
+        var scrap = BuiltInRegistries.ITEM.getValue(Identifier.parse("b7_core:metal_scrap"));
         programm.server.getRecipeManager().replaceRecipes(RecipeMap.create(List.of(new RecipeHolder<>(
                 ResourceKey.create(Registries.RECIPE, Identifier.parse("b7_core:auger_scrap")),
                 new SmeltingRecipe("", CookingBookCategory.MISC, Ingredient.of(HolderSet.direct(BuiltInRegistries.ITEM.wrapAsHolder(ModItems.AUGER.get()))),
                         new ItemStackTemplate(scrap, 1, DataComponentPatch.EMPTY), 0.1F, 200)))));
         var pos = new BlockPos(2, 64, 0);
-        var furnace = new FurnaceBlockEntity(null, pos, Blocks.FURNACE.defaultBlockState());
+        programm.level.setBlock(pos, Blocks.FURNACE.defaultBlockState(), 3);
+        var furnace = (FurnaceBlockEntity) programm.level.getBlockEntity(pos);
         furnace.setItem(0, modded(auger()));
 
-        for (int i = 0; i < 200; i++) AbstractFurnaceBlockEntity.serverTick(programm.level, pos, furnace.getBlockState(), furnace);
+        programm.ticks(200);
 
         assertTrue(furnace.getItem(0).isEmpty());
         // One from the recipe, two for the large fuel tank.
@@ -112,14 +111,5 @@ class WeaponModTest {
         weapon.set(WeaponModItems.WEAPON_MODS.get(), new WeaponModsData(List.of(new WeaponModsData.Installed(
                 WeaponModRules.itemId(WeaponModKind.FUEL_TANK_LARGE), 3, 0)), ""));
         return weapon;
-    }
-
-    /** b7_core's metal scrap, as that mod's registration puts it in the item registry. */
-    private static Item metalScrap() {
-        var key = ResourceKey.create(Registries.ITEM, Identifier.fromNamespaceAndPath("b7_core", "metal_scrap"));
-        if (!BuiltInRegistries.ITEM.containsKey(key.identifier())) {
-            Registry.register(BuiltInRegistries.ITEM, key, new Item(new Item.Properties().setId(key)));
-        }
-        return BuiltInRegistries.ITEM.getValue(key);
     }
 }

@@ -36,8 +36,10 @@ public final class BuiltInRegistries {
     }
 
     static {
-        // As the game's bootstrap: the vanilla fluids and items (with their tags) are there before any data loads.
-        for (String vanilla : List.of("net.minecraft.world.level.material.Fluids", "net.minecraft.world.item.Items")) {
+        // As the game's bootstrap: the vanilla fluids and items (with their tags) are there before any data loads,
+        // and so are the items of the modpack's b7_core that the program names by id.
+        for (String vanilla : List.of("net.minecraft.world.level.material.Fluids", "net.minecraft.world.item.Items",
+                "de.ixvenia.dtccore.registry.ModItems")) {
             try {
                 Class.forName(vanilla, true, BuiltInRegistries.class.getClassLoader());
             } catch (ClassNotFoundException missing) {

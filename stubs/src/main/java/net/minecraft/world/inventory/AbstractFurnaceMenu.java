@@ -22,13 +22,19 @@ public abstract class AbstractFurnaceMenu extends RecipeBookMenu {
 
     protected AbstractFurnaceMenu(MenuType<?> menuType, RecipeBookType recipeBookType, int containerId,
                                   Container container, ContainerData data) {
+        this(menuType, recipeBookType, containerId, null, container, data);
+    }
+
+    /** The furnace's three slots; the result slot is the player's furnace result slot. */
+    private AbstractFurnaceMenu(MenuType<?> menuType, RecipeBookType recipeBookType, int containerId, Player player,
+                                Container container, ContainerData data) {
         super(menuType, containerId);
         this.recipeBookType = recipeBookType;
         this.container = container;
         this.data = data;
         addSlot(new Slot(container, 0, 56, 17));
         addSlot(new Slot(container, 1, 56, 53));
-        addSlot(new Slot(container, 2, 116, 35));
+        addSlot(new FurnaceResultSlot(player, container, 2, 116, 35));
         addDataSlots(data);
     }
 
@@ -36,7 +42,7 @@ public abstract class AbstractFurnaceMenu extends RecipeBookMenu {
     protected AbstractFurnaceMenu(MenuType<?> menuType, RecipeType<? extends AbstractCookingRecipe> recipeType,
                                   RecipeBookType recipeBookType, int containerId, Inventory inventory,
                                   Container container, ContainerData data) {
-        this(menuType, recipeBookType, containerId, container, data);
+        this(menuType, recipeBookType, containerId, inventory.player, container, data);
         this.recipeType = recipeType;
         this.level = inventory.player.level();
         addStandardInventorySlots(inventory, 8, 84);

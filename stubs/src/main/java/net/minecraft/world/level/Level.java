@@ -33,6 +33,7 @@ import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.level.block.EntityBlock;
 import net.minecraft.world.level.block.entity.BlockEntity;
+import net.minecraft.world.level.block.entity.BlockEntityTicker;
 import net.minecraft.world.level.block.entity.FuelValues;
 import net.minecraft.world.level.block.state.BlockState;
 import net.minecraft.world.level.border.WorldBorder;
@@ -138,7 +139,10 @@ public class Level implements LevelAccessor, AttachmentTarget {
 
     public void setGameTime(long gameTime) { this.gameTime = gameTime; }
 
-    /** One level tick: the game time moves on and each entity still in the level counts a tick and ticks. */
+    /**
+     * One level tick: the game time moves on and each entity still in the level counts a tick and ticks, then each
+     * block entity whose block gives it a ticker ticks.
+     */
     public void tick(java.util.function.BooleanSupplier haveTime) {
         gameTime++;
         for (Entity entity : List.copyOf(entities.values())) {
@@ -149,6 +153,17 @@ public class Level implements LevelAccessor, AttachmentTarget {
             entity.tickCount++;
             entity.tick();
         }
+        for (BlockEntity blockEntity : List.copyOf(blockEntities.values())) {
+            tickBlockEntity(blockEntity);
+        }
+    }
+
+    @SuppressWarnings({"unchecked", "rawtypes"})
+    private void tickBlockEntity(BlockEntity blockEntity) {
+        BlockState state = blockEntity.getBlockState();
+        if (blockEntity.isRemoved() || !(state.getBlock() instanceof EntityBlock block)) return;
+        BlockEntityTicker ticker = block.getTicker(this, state, blockEntity.getType());
+        if (ticker != null) ticker.tick(this, blockEntity.getBlockPos(), state, blockEntity);
     }
 
     public void setDayTime(long dayTime) { this.dayTime = dayTime; }

@@ -29,7 +29,7 @@ public final class Blocks {
     public static final Block DAMAGED_ANVIL = register("damaged_anvil", BlockBehaviour.Properties.of());
     /** The tip of a cave vine, with or without glow berries. */
     public static final Block CAVE_VINES = register("cave_vines", new CaveVinesBlock(BlockBehaviour.Properties.of().noCollision()));
-    public static final Block FURNACE = register("furnace", BlockBehaviour.Properties.of());
+    public static final Block FURNACE = register("furnace", new FurnaceBlock(BlockBehaviour.Properties.of()));
     public static final Block GRAVEL = register("gravel", BlockBehaviour.Properties.of());
     public static final Block LAVA = register("lava", BlockBehaviour.Properties.of().noCollision().strength(100.0F));
     public static final Block LAVA_CAULDRON = register("lava_cauldron", BlockBehaviour.Properties.of());

@@ -5,8 +5,6 @@ import net.minecraft.core.BlockPos;
 import net.minecraft.core.NonNullList;
 import net.minecraft.network.chat.Component;
 import net.minecraft.server.level.ServerLevel;
-import net.minecraft.world.entity.player.Inventory;
-import net.minecraft.world.inventory.AbstractContainerMenu;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.level.block.state.BlockState;
 import net.minecraft.world.item.crafting.AbstractCookingRecipe;
@@ -78,9 +76,6 @@ public abstract class AbstractFurnaceBlockEntity extends BaseContainerBlockEntit
 
     @Override
     protected Component getDefaultName() { return Component.translatable("container.furnace"); }
-
-    @Override
-    protected AbstractContainerMenu createMenu(int containerId, Inventory inventory) { return null; }
 
     // The recipe lookup cache and recipe type that b7_survival's furnace accessor reads.
     private RecipeManager.CachedCheck<SingleRecipeInput, ? extends AbstractCookingRecipe> quickCheck;

@@ -2,6 +2,10 @@
 package net.minecraft.world.level.block.entity;
 
 import net.minecraft.core.BlockPos;
+import net.minecraft.world.entity.player.Inventory;
+import net.minecraft.world.inventory.AbstractContainerMenu;
+import net.minecraft.world.inventory.FurnaceMenu;
+import net.minecraft.world.inventory.SimpleContainerData;
 import net.minecraft.world.item.crafting.RecipeType;
 import net.minecraft.world.level.block.state.BlockState;
 
@@ -9,5 +13,10 @@ import net.minecraft.world.level.block.state.BlockState;
 public class FurnaceBlockEntity extends AbstractFurnaceBlockEntity {
     public FurnaceBlockEntity(BlockEntityType<?> type, BlockPos pos, BlockState state) {
         super(type, pos, state, RecipeType.SMELTING);
+    }
+
+    @Override
+    protected AbstractContainerMenu createMenu(int containerId, Inventory inventory) {
+        return new FurnaceMenu(containerId, inventory, this, new SimpleContainerData(4));
     }
 }
