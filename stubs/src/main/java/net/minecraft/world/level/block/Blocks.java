@@ -23,7 +23,7 @@ public final class Blocks {
     public static final Block ANVIL = register("anvil", BlockBehaviour.Properties.of());
     public static final Block BEDROCK = register("bedrock", BlockBehaviour.Properties.of().strength(-1.0F, 3600000.0F));
     public static final Block BLAST_FURNACE = register("blast_furnace", BlockBehaviour.Properties.of());
-    public static final Block CAMPFIRE = register("campfire", BlockBehaviour.Properties.of());
+    public static final Block CAMPFIRE = register("campfire", new CampfireBlock(BlockBehaviour.Properties.of()));
     public static final Block CHIPPED_ANVIL = register("chipped_anvil", BlockBehaviour.Properties.of());
     public static final Block CRAFTING_TABLE = register("crafting_table", BlockBehaviour.Properties.of());
     public static final Block DAMAGED_ANVIL = register("damaged_anvil", BlockBehaviour.Properties.of());

@@ -6,6 +6,7 @@ import java.util.Optional;
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.NonNullList;
 import net.minecraft.server.level.ServerLevel;
+import net.minecraft.world.Containers;
 import net.minecraft.world.entity.LivingEntity;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.crafting.CampfireCookingRecipe;
@@ -45,5 +46,19 @@ public class CampfireBlockEntity extends BlockEntity {
             return true;
         }
         return false;
+    }
+
+    /** Each cooking stack counts a tick; one that has cooked its time lies as its campfire recipe's result on the campfire. */
+    public static void cookTick(ServerLevel level, BlockPos pos, BlockState state, CampfireBlockEntity campfire) {
+        for (int slot = 0; slot < campfire.items.size(); slot++) {
+            ItemStack stack = campfire.items.get(slot);
+            if (stack.isEmpty() || ++campfire.cookingProgress[slot] < campfire.cookingTime[slot]) continue;
+            SingleRecipeInput input = new SingleRecipeInput(stack);
+            ItemStack result = level.recipeAccess().getRecipeFor(RecipeType.CAMPFIRE_COOKING, input, level)
+                    .map(recipe -> recipe.value().assemble(input)).orElse(stack);
+            Containers.dropItemStack(level, pos.getX(), pos.getY(), pos.getZ(), result);
+            campfire.items.set(slot, ItemStack.EMPTY);
+            campfire.setChanged();
+        }
     }
 }

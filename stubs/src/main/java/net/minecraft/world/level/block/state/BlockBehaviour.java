@@ -53,6 +53,12 @@ public abstract class BlockBehaviour {
 
     protected boolean canSurvive(BlockState state, LevelReader level, BlockPos pos) { return true; }
 
+    /** Using the block with an item; a plain block leaves it to the hand without the item. */
+    protected InteractionResult useItemOn(net.minecraft.world.item.ItemStack stack, BlockState state, Level level, BlockPos pos,
+            Player player, net.minecraft.world.InteractionHand hand, BlockHitResult hit) {
+        return InteractionResult.TRY_WITH_EMPTY_HAND;
+    }
+
     protected InteractionResult useWithoutItem(BlockState state, Level level, BlockPos pos, Player player, BlockHitResult hit) {
         return InteractionResult.PASS;
     }
