@@ -82,6 +82,7 @@ import net.fabricmc.fabric.api.client.screen.v1.ScreenMouseEvents;
 import net.fabricmc.fabric.api.event.lifecycle.v1.CommonLifecycleEvents;
 import net.fabricmc.fabric.api.resource.v1.ResourceLoader;
 import net.minecraft.client.Minecraft;
+import net.minecraft.client.gui.screens.MenuScreens;
 import net.minecraft.client.renderer.item.ItemModels;
 import net.minecraft.client.renderer.item.properties.conditional.ConditionalItemModelProperties;
 import net.minecraft.client.renderer.item.properties.numeric.RangeSelectItemModelProperties;
@@ -169,6 +170,10 @@ public final class NeoFabKlient implements ClientModInitializer {
         // Einmalige Registrierungsereignisse beim Start.
         bus.post(new RegisterKeyMappingsEvent());
         bus.post(new RegisterMenuScreensEvent());
+        // Die Bildschirme beim Spiel anmelden: öffnet der Server ein Menü dieses Typs, baut erzeugen seinen Bildschirm.
+        for (var typ : RegisterMenuScreensEvent.ALLE.keySet()) {
+            MenuScreens.register(typ, (menue, inventar, titel) -> RegisterMenuScreensEvent.erzeugen(typ, menue, inventar, titel));
+        }
         bus.post(new RegisterParticleProvidersEvent());
         bus.post(new RegisterClientTooltipComponentFactoriesEvent());
         // The factories event is posted first, and only then is its erzeugen method hooked as

@@ -60,6 +60,8 @@ public class Minecraft implements Executor {
     private boolean paused;
     private boolean windowActive = true;
     private boolean localServer;
+    /** Set by the integrated server as it is made, as the game's client keeps the server it starts. */
+    public net.minecraft.client.server.@Nullable IntegratedServer singleplayerServer;
 
     public Minecraft() {
         instance = this;
@@ -200,6 +202,11 @@ public class Minecraft implements Executor {
 
     public boolean isLocalServer() {
         return localServer;
+    }
+
+    /** The server this client runs for its own world (the last one started), or null. */
+    public net.minecraft.client.server.@Nullable IntegratedServer getSingleplayerServer() {
+        return singleplayerServer;
     }
 
 }

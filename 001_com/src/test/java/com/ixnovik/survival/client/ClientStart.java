@@ -13,6 +13,7 @@ import net.minecraft.client.multiplayer.ClientLevel;
 import net.minecraft.client.multiplayer.ClientPacketListener;
 import net.minecraft.client.player.LocalPlayer;
 import net.minecraft.network.Connection;
+import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.item.Items;
 import net.minecraft.world.level.Level;
 
@@ -39,13 +40,18 @@ public final class ClientStart {
         return client;
     }
 
+    /** The started client whose player is the server's player (as the integrated server's own client: its UUID and id). */
+    public static Minecraft playing(ServerPlayer player) {
+        Minecraft client = client();
+        client.player.setUUID(player.getUUID());
+        client.player.setId(player.getId());
+        return client;
+    }
+
     /** Opens the screen as the game does (with Fabric's screen callbacks), draws it once and closes it. */
     public static void openDrawClose(Screen screen) {
         Minecraft client = client();
-        var size = client.getWindow();
-        ScreenEvents.BEFORE_INIT.invoker().beforeInit(client, screen, size.getGuiScaledWidth(), size.getGuiScaledHeight());
         client.setScreen(screen);
-        ScreenEvents.AFTER_INIT.invoker().afterInit(client, screen, screen.width, screen.height);
         var graphics = new GuiGraphicsExtractor(client, new GuiRenderState(), screen.width, screen.height);
         ScreenEvents.beforeExtract(screen).invoker().beforeExtract(screen, graphics, 10, 10, 0F);
         screen.extractRenderState(graphics, 10, 10, 0F);

@@ -2,13 +2,16 @@ package com.ixnovik.survival.client;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.ixnovik.survival.Programm;
 import com.ixnovik.survival.knowledge.KnowledgeSeries;
 import com.ixnovik.survival.knowledge.KnowledgeTier;
 import com.ixnovik.survival.menu.DTCCharacterMenu;
 import com.ixnovik.survival.menu.RecoveryBackpackMenu;
+import com.ixnovik.survival.network.OpenInventoryCraftingPayload;
 import com.ixnovik.survival.station.StationKind;
 import com.ixnovik.survival.station.StationMenu;
 
@@ -17,7 +20,8 @@ import io.netty.buffer.Unpooled;
 import java.util.List;
 import java.util.function.Supplier;
 
-import net.fabricmc.fabric.api.client.screen.v1.ScreenEvents;
+import net.fabricmc.fabric.api.networking.v1.ServerPlayNetworking;
+
 import net.minecraft.client.gui.GuiGraphicsExtractor;
 import net.minecraft.client.gui.components.Button;
 import net.minecraft.client.gui.screens.PauseScreen;
@@ -110,6 +114,26 @@ class ScreensTest {
         client.setScreen(null);
     }
 
+    /** The server opens the inventory crafting as the player's menu; its client shows the character screen in the mode
+     *  the title picks, and closing that screen closes the menu on the server. */
+    @Test
+    void theInventoryCraftingTheServerOpensShowsTheCharacterScreensCraftingBrowserUntilClosed() {
+        var programm = new Programm();
+        var player = programm.beitreten("browser");
+        var client = ClientStart.playing(player);
+
+        ServerPlayNetworking.receive(player, new OpenInventoryCraftingPayload());
+        programm.ticks(1);
+        var screen = (DtcCharacterScreen) client.screen;
+        assertTrue(screen.showsCraftingBrowser());
+        assertSame(screen.getMenu(), client.player.containerMenu);
+        assertEquals(player.containerMenu.containerId, screen.getMenu().containerId);
+        screen.onClose();
+
+        assertSame(player.inventoryMenu, player.containerMenu);
+        assertNull(client.screen);
+    }
+
     private static List<Button> buttons(Screen screen) {
         return screen.children().stream().filter(Button.class::isInstance).map(Button.class::cast).toList();
     }
@@ -124,7 +148,6 @@ class ScreensTest {
         try {
             CreateWorldScreen.openFresh(client, null);
             var screen = client.gui.screen();
-            ScreenEvents.AFTER_INIT.invoker().afterInit(client, screen, screen.width, screen.height);
 
             assertTrue(screen.children().stream().anyMatch(widget -> widget instanceof Button button
                     && button.getMessage().getContents() instanceof TranslatableContents key

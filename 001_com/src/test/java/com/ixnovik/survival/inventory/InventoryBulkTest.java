@@ -12,9 +12,11 @@ import com.ixnovik.survival.network.InventoryBulkActionPayload;
 import com.ixnovik.survival.registry.ModItems;
 
 import net.fabricmc.fabric.api.networking.v1.ServerPlayNetworking;
+import net.minecraft.network.chat.Component;
 import net.minecraft.network.chat.contents.TranslatableContents;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.SimpleContainer;
+import net.minecraft.world.SimpleMenuProvider;
 import net.minecraft.world.inventory.ChestMenu;
 import net.minecraft.world.item.ItemStack;
 
@@ -71,8 +73,7 @@ class InventoryBulkTest {
 
     /** The player opens a chest of three rows. */
     static ChestMenu openChest(ServerPlayer player, SimpleContainer chest) {
-        var menu = ChestMenu.threeRows(7, player.getInventory(), chest);
-        player.containerMenu = menu;
-        return menu;
+        player.openMenu(new SimpleMenuProvider((id, inventory, p) -> ChestMenu.threeRows(id, inventory, chest), Component.literal("Chest")));
+        return (ChestMenu) player.containerMenu;
     }
 }

@@ -6,12 +6,16 @@ import java.util.List;
 
 import net.fabricmc.fabric.api.client.networking.v1.ClientPlayNetworking;
 import net.minecraft.client.Minecraft;
+import net.minecraft.client.gui.screens.MenuScreens;
 import net.minecraft.client.player.LocalPlayer;
 import net.minecraft.client.waypoints.ClientWaypointManager;
 import net.minecraft.core.RegistryAccess;
 import net.minecraft.network.Connection;
 import net.minecraft.network.protocol.Packet;
 import net.minecraft.network.protocol.common.custom.CustomPacketPayload;
+import net.minecraft.network.protocol.game.ClientGamePacketListener;
+import net.minecraft.network.protocol.game.ClientboundOpenScreenPacket;
+import net.minecraft.network.protocol.game.ServerGamePacketListener;
 import net.minecraft.world.InteractionHand;
 import net.minecraft.world.entity.LivingEntity;
 import net.minecraft.world.flag.FeatureFlagSet;
@@ -20,7 +24,7 @@ import net.minecraft.world.flag.FeatureFlags;
 import org.jspecify.annotations.Nullable;
 
 /** The client end of the connection: keeps the packets handed to it; payloads go with what Fabric's client networking sends. */
-public class ClientPacketListener {
+public class ClientPacketListener implements ClientGamePacketListener {
     private final Connection connection;
     private final @Nullable RegistryAccess registryAccess;
     private final List<Packet<?>> sent = new ArrayList<>();
@@ -80,8 +84,20 @@ public class ClientPacketListener {
         return waypointManager;
     }
 
+    /** Sends a packet to the server; the integrated server handles it at once with its player of this client's player. */
+    @SuppressWarnings("unchecked")
     public void send(Packet<?> packet) {
         sent.add(packet);
+        var minecraft = Minecraft.getInstance();
+        var server = minecraft.getSingleplayerServer();
+        var player = server == null || minecraft.player == null ? null : server.getPlayerList().getPlayer(minecraft.player.getUUID());
+        if (player != null) ((Packet<ServerGamePacketListener>) packet).handle(player.connection);
+    }
+
+    /** The server opened a menu: the screen registered for its type opens with the packet's title. */
+    @Override
+    public void handleOpenScreen(ClientboundOpenScreenPacket packet) {
+        MenuScreens.create(packet.getType(), Minecraft.getInstance(), packet.getContainerId(), packet.getTitle());
     }
 
     /** Sends a payload to the server (the NeoForge API's form): with what Fabric's client networking sends. */

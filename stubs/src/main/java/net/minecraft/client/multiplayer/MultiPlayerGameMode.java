@@ -2,12 +2,14 @@
 package net.minecraft.client.multiplayer;
 
 import net.minecraft.client.multiplayer.prediction.BlockStatePredictionHandler;
+import net.minecraft.network.protocol.game.ServerboundContainerClickPacket;
 import net.minecraft.world.InteractionHand;
 import net.minecraft.world.InteractionResult;
 import net.minecraft.world.entity.player.Player;
+import net.minecraft.world.inventory.ContainerInput;
 import net.minecraft.world.level.GameType;
 
-/** The client side of the game mode; actions are not sent anywhere. */
+/** The client side of the game mode; a slot click goes to the server, other actions are not sent anywhere. */
 public class MultiPlayerGameMode {
     private GameType gameType;
 
@@ -37,6 +39,14 @@ public class MultiPlayerGameMode {
         try (BlockStatePredictionHandler prediction = level.getBlockStatePredictionHandler().startPredicting()) {
             return player.getItemInHand(hand).getItem().use(level, player, hand);
         }
+    }
+
+    /** A slot click on the open menu: the client's menu takes it and the click goes to the server. */
+    public void handleInventoryMouseClick(int containerId, int slotId, int button, ContainerInput input, Player player) {
+        if (containerId != player.containerMenu.containerId) return;
+        player.containerMenu.clicked(slotId, button, input, player);
+        var connection = net.minecraft.client.Minecraft.getInstance().getConnection();
+        if (connection != null) connection.send(new ServerboundContainerClickPacket(containerId, slotId, button, input));
     }
 
     public void handleInventoryButtonClick(int containerId, int buttonId) {

@@ -5,6 +5,7 @@ import net.minecraft.client.ClientRecipeBook;
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.multiplayer.ClientLevel;
 import net.minecraft.client.multiplayer.ClientPacketListener;
+import net.minecraft.network.protocol.game.ServerboundContainerClosePacket;
 import net.minecraft.server.permissions.PermissionSet;
 import net.minecraft.util.TickThrottler;
 import net.minecraft.world.InteractionHand;
@@ -35,6 +36,18 @@ public class LocalPlayer extends AbstractClientPlayer {
     @Override
     public void stopUsingItem() {
         super.stopUsingItem();
+    }
+
+    /** Closing the open menu: the server is told, then the client puts it away and closes its screen. */
+    @Override
+    public void closeContainer() {
+        connection.send(new ServerboundContainerClosePacket(containerMenu.containerId));
+        clientSideCloseContainer();
+    }
+
+    public void clientSideCloseContainer() {
+        super.closeContainer();
+        minecraft.setScreen(null);
     }
 
     /** Asks the server to respawn the player; the stand-in sends nothing. */

@@ -4,12 +4,14 @@ package net.minecraft.client.server;
 import java.nio.file.Path;
 import java.util.UUID;
 
+import net.minecraft.client.Minecraft;
 import net.minecraft.server.MinecraftServer;
 
-/** The server a client runs for its own world; its players are on an integrated player list. */
+/** The server a client runs for its own world (the client keeps it); its players are on an integrated player list. */
 public class IntegratedServer extends MinecraftServer {
     public IntegratedServer(Path worldPath, long seed, UUID singlePlayer) {
         super(worldPath, seed, singlePlayer);
         setPlayerList(new IntegratedPlayerList(this));
+        Minecraft.getInstance().singleplayerServer = this;
     }
 }

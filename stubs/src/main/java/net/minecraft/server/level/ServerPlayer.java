@@ -188,9 +188,15 @@ public class ServerPlayer extends Player {
         return super.hurtServer(level, source, amount);
     }
 
+    /** The menu opens as the player's, and its client is told to open its screen (type, container id and title). */
     @Override
     public java.util.OptionalInt openMenu(net.minecraft.world.MenuProvider provider) {
-        return super.openMenu(provider);
+        java.util.OptionalInt containerId = super.openMenu(provider);
+        if (containerId.isPresent()) {
+            connection.send(new net.minecraft.network.protocol.game.ClientboundOpenScreenPacket(containerId.getAsInt(),
+                    containerMenu.getType(), provider.getDisplayName()));
+        }
+        return containerId;
     }
 
     /** Closing on the server: the open menu is put away (the close packet is not stood in). */

@@ -9,6 +9,8 @@ import net.minecraft.resources.Identifier;
 import net.minecraft.network.protocol.game.ServerGamePacketListener;
 import net.minecraft.network.protocol.game.ServerboundClientCommandPacket;
 import net.minecraft.network.protocol.game.ServerboundClientTickEndPacket;
+import net.minecraft.network.protocol.game.ServerboundContainerClickPacket;
+import net.minecraft.network.protocol.game.ServerboundContainerClosePacket;
 import net.minecraft.network.protocol.game.ServerboundPlayerActionPacket;
 import net.minecraft.network.protocol.game.ServerboundSwingPacket;
 import net.minecraft.server.MinecraftServer;
@@ -47,8 +49,14 @@ public class ServerGamePacketListenerImpl implements ServerGamePacketListener {
         return cookie;
     }
 
+    /** Sends a packet to the player's client; the integrated server's own client (whose player this is) handles it at once. */
+    @SuppressWarnings("unchecked")
     public void send(Packet<?> packet) {
         connection.send(packet);
+        var client = net.minecraft.client.Minecraft.getInstance();
+        if (client.player != null && client.player.getUUID().equals(player.getUUID())) {
+            ((Packet<net.minecraft.network.protocol.game.ClientGamePacketListener>) packet).handle(client.getConnection());
+        }
     }
 
     /** Sends a mod payload (NeoForge's form) as a custom payload packet. */
@@ -92,6 +100,19 @@ public class ServerGamePacketListenerImpl implements ServerGamePacketListener {
             player.setItemInHand(InteractionHand.MAIN_HAND, offhand);
             player.stopUsingItem();
         }
+    }
+
+    /** The client closed the screen of the open menu: the player's menu is put away. */
+    @Override
+    public void handleContainerClose(ServerboundContainerClosePacket packet) {
+        if (player.containerMenu.containerId == packet.containerId()) player.doCloseContainer();
+    }
+
+    /** The client clicked a slot of the open menu: the click acts on the player's menu here too. */
+    @Override
+    public void handleContainerClick(ServerboundContainerClickPacket packet) {
+        if (player.containerMenu.containerId != packet.containerId() || player.isSpectator()) return;
+        player.containerMenu.clicked(packet.slotNum(), packet.buttonNum(), packet.containerInput(), player);
     }
 
     /** The client's player swung a hand: the server's player swings it too. */

@@ -2,6 +2,7 @@
 package net.minecraft.world.inventory;
 
 import net.minecraft.world.Container;
+import net.minecraft.world.SimpleContainer;
 import net.minecraft.world.entity.player.Inventory;
 import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.item.ItemStack;
@@ -22,8 +23,13 @@ public class ChestMenu extends AbstractContainerMenu {
         addStandardInventorySlots(inventory, 8, 18 + rows * 18 + 13);
     }
 
+    /** The client's form: an empty chest of three rows. */
+    public static ChestMenu threeRows(int containerId, Inventory inventory) {
+        return threeRows(containerId, inventory, new SimpleContainer(27));
+    }
+
     public static ChestMenu threeRows(int containerId, Inventory inventory, Container container) {
-        return new ChestMenu(null, containerId, inventory, container, 3);
+        return new ChestMenu(MenuType.GENERIC_9x3, containerId, inventory, container, 3);
     }
 
     public Container getContainer() {

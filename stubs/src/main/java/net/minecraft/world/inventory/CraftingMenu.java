@@ -15,7 +15,7 @@ public class CraftingMenu extends AbstractCraftingMenu {
     }
 
     public CraftingMenu(int containerId, Inventory inventory, ContainerLevelAccess access) {
-        super(null, containerId, 3, 3);
+        super(MenuType.CRAFTING, containerId, 3, 3);
         this.access = access;
         addSlot(new ResultSlot(inventory.player, craftSlots, resultSlots, 0, 124, 35));
         addCraftingGridSlots(30, 17);

@@ -8,6 +8,9 @@ import net.minecraft.world.flag.FeatureFlags;
 public class MenuType<T extends AbstractContainerMenu> {
     public static final MenuType<FurnaceMenu> FURNACE = new MenuType<>((id, inventory) -> null, FeatureFlags.VANILLA_SET);
     public static final MenuType<SmokerMenu> SMOKER = new MenuType<>((id, inventory) -> null, FeatureFlags.VANILLA_SET);
+    /** A chest's menu of three rows, and the crafting table's: on the client made empty, as the server's opens. */
+    public static final MenuType<ChestMenu> GENERIC_9x3 = new MenuType<>(ChestMenu::threeRows, FeatureFlags.VANILLA_SET);
+    public static final MenuType<CraftingMenu> CRAFTING = new MenuType<>(CraftingMenu::new, FeatureFlags.VANILLA_SET);
     public static final MenuType<BlastFurnaceMenu> BLAST_FURNACE = new MenuType<>((id, inventory) -> null, FeatureFlags.VANILLA_SET);
 
     private final MenuSupplier<T> constructor;

@@ -3,6 +3,7 @@ package net.minecraft.client.gui.screens;
 
 import java.util.ArrayList;
 import java.util.List;
+import net.fabricmc.fabric.api.client.screen.v1.ScreenEvents;
 
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.gui.Font;
@@ -36,13 +37,15 @@ public abstract class Screen implements ContainerEventHandler, Renderable {
         return title;
     }
 
-    /** Sets the screen's size, drops its old widgets and builds them again. */
+    /** Sets the screen's size, drops its old widgets and builds them again, between Fabric's screen init callbacks. */
     public final void init(Minecraft minecraft, int width, int height) {
         this.minecraft = minecraft;
         this.font = minecraft.font;
         this.width = width;
         this.height = height;
+        ScreenEvents.BEFORE_INIT.invoker().beforeInit(minecraft, this, width, height);
         rebuildWidgets();
+        ScreenEvents.AFTER_INIT.invoker().afterInit(minecraft, this, width, height);
     }
 
     public final void init(int width, int height) {

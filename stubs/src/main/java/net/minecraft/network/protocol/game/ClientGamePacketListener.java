@@ -5,4 +5,5 @@ import net.minecraft.network.PacketListener;
 
 /** The client's handler of game packets. */
 public interface ClientGamePacketListener extends PacketListener {
+    void handleOpenScreen(ClientboundOpenScreenPacket packet);
 }

@@ -5,4 +5,7 @@ import net.minecraft.network.PacketListener;
 
 /** The server's handler of game packets. */
 public interface ServerGamePacketListener extends PacketListener {
+    void handleContainerClose(ServerboundContainerClosePacket packet);
+
+    void handleContainerClick(ServerboundContainerClickPacket packet);
 }

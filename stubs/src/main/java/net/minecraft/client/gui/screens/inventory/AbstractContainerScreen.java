@@ -5,6 +5,7 @@ import java.util.List;
 
 import net.minecraft.client.gui.GuiGraphicsExtractor;
 import net.minecraft.client.gui.screens.Screen;
+import net.minecraft.client.input.MouseButtonEvent;
 import net.minecraft.network.chat.Component;
 import net.minecraft.world.entity.player.Inventory;
 import net.minecraft.world.inventory.AbstractContainerMenu;
@@ -98,7 +99,30 @@ public abstract class AbstractContainerScreen<T extends AbstractContainerMenu> e
         return getTooltipFromItem(minecraft, stack);
     }
 
+    /** A click goes to the widgets first, then to the active slot under the mouse (with shift held, a quick move). */
+    @Override
+    public boolean mouseClicked(MouseButtonEvent event, boolean doubleClick) {
+        if (super.mouseClicked(event, doubleClick)) return true;
+        for (Slot slot : menu.slots) {
+            if (slot.isActive() && isHovering(slot.x, slot.y, 16, 16, event.x(), event.y())) {
+                slotClicked(slot, slot.index, event.button(), event.hasShiftDown() ? ContainerInput.QUICK_MOVE : ContainerInput.PICKUP);
+                return true;
+            }
+        }
+        return false;
+    }
+
+    /** A click on a slot (or outside, -999) goes to the game mode, which clicks the menu and tells the server. */
     protected void slotClicked(@Nullable Slot slot, int slotId, int button, ContainerInput input) {
+        if (slot != null) slotId = slot.index;
+        minecraft.gameMode.handleInventoryMouseClick(menu.containerId, slotId, button, input, minecraft.player);
+    }
+
+    /** Closing the screen closes the player's menu (the server is told). */
+    @Override
+    public void onClose() {
+        minecraft.player.closeContainer();
+        super.onClose();
     }
 
     protected boolean isHovering(int x, int y, int width, int height, double mouseX, double mouseY) {
