@@ -2,6 +2,7 @@ package com.ixnovik.survival.client;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertInstanceOf;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -34,6 +35,7 @@ import net.minecraft.core.BlockPos;
 import net.minecraft.network.RegistryFriendlyByteBuf;
 import net.minecraft.network.chat.Component;
 import net.minecraft.network.chat.contents.TranslatableContents;
+import net.minecraft.world.SimpleMenuProvider;
 import net.minecraft.world.inventory.CraftingMenu;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.Items;
@@ -132,6 +134,19 @@ class ScreensTest {
 
         assertSame(player.inventoryMenu, player.containerMenu);
         assertNull(client.screen);
+    }
+
+    /** A crafting table's menu the server opens shows on its client as b7_survival's workbench screen, not the game's. */
+    @Test
+    void theCraftingMenuTheServerOpensShowsTheWorkbenchScreen() {
+        var programm = new Programm();
+        var player = programm.beitreten("carpenter");
+        var client = ClientStart.playing(player);
+
+        player.openMenu(new SimpleMenuProvider((id, inventory, p) -> new CraftingMenu(id, inventory), Component.literal("Crafting")));
+
+        assertInstanceOf(DtcWorkbenchCraftingScreen.class, client.screen);
+        client.setScreen(null);
     }
 
     private static List<Button> buttons(Screen screen) {
