@@ -42,10 +42,7 @@ public final class ClientStart {
     /** Opens the screen as the game does (with Fabric's screen callbacks), draws it once and closes it. */
     public static void openDrawClose(Screen screen) {
         Minecraft client = client();
-        var size = client.getWindow();
-        ScreenEvents.BEFORE_INIT.invoker().beforeInit(client, screen, size.getGuiScaledWidth(), size.getGuiScaledHeight());
         client.setScreen(screen);
-        ScreenEvents.AFTER_INIT.invoker().afterInit(client, screen, screen.width, screen.height);
         var graphics = new GuiGraphicsExtractor(client, new GuiRenderState(), screen.width, screen.height);
         ScreenEvents.beforeExtract(screen).invoker().beforeExtract(screen, graphics, 10, 10, 0F);
         screen.extractRenderState(graphics, 10, 10, 0F);

@@ -2,13 +2,17 @@ package com.ixnovik.survival.client;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertInstanceOf;
+import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.ixnovik.survival.Programm;
 import com.ixnovik.survival.knowledge.KnowledgeSeries;
 import com.ixnovik.survival.knowledge.KnowledgeTier;
 import com.ixnovik.survival.menu.DTCCharacterMenu;
 import com.ixnovik.survival.menu.RecoveryBackpackMenu;
+import com.ixnovik.survival.network.OpenInventoryCraftingPayload;
 import com.ixnovik.survival.station.StationKind;
 import com.ixnovik.survival.station.StationMenu;
 
@@ -18,7 +22,8 @@ import java.util.Comparator;
 import java.util.List;
 import java.util.function.Supplier;
 
-import net.fabricmc.fabric.api.client.screen.v1.ScreenEvents;
+import net.fabricmc.fabric.api.networking.v1.ServerPlayNetworking;
+
 import net.minecraft.client.gui.GuiGraphicsExtractor;
 import net.minecraft.client.gui.components.Button;
 import net.minecraft.client.gui.screens.PauseScreen;
@@ -31,6 +36,7 @@ import net.minecraft.core.BlockPos;
 import net.minecraft.network.RegistryFriendlyByteBuf;
 import net.minecraft.network.chat.Component;
 import net.minecraft.network.chat.contents.TranslatableContents;
+import net.minecraft.world.SimpleMenuProvider;
 import net.minecraft.world.inventory.CraftingMenu;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.Items;
@@ -111,6 +117,39 @@ class ScreensTest {
         client.setScreen(null);
     }
 
+    /** The server opens the inventory crafting as the player's menu; its client shows the character screen in the mode
+     *  the title picks, and closing that screen closes the menu on the server. */
+    @Test
+    void theInventoryCraftingTheServerOpensShowsTheCharacterScreensCraftingBrowserUntilClosed() {
+        var programm = new Programm();
+        var client = ClientStart.client();
+        var player = programm.beitreten("browser");
+
+        ServerPlayNetworking.receive(player, new OpenInventoryCraftingPayload());
+        programm.ticks(1);
+        var screen = (DtcCharacterScreen) client.screen;
+        assertTrue(screen.showsCraftingBrowser());
+        assertSame(screen.getMenu(), client.player.containerMenu);
+        assertEquals(player.containerMenu.containerId, screen.getMenu().containerId);
+        screen.onClose();
+
+        assertSame(player.inventoryMenu, player.containerMenu);
+        assertNull(client.screen);
+    }
+
+    /** A crafting table's menu the server opens shows on its client as b7_survival's workbench screen, not the game's. */
+    @Test
+    void theCraftingMenuTheServerOpensShowsTheWorkbenchScreen() {
+        var programm = new Programm();
+        var client = ClientStart.client();
+        var player = programm.beitreten("carpenter");
+
+        player.openMenu(new SimpleMenuProvider((id, inventory, p) -> new CraftingMenu(id, inventory), Component.literal("Crafting")));
+
+        assertInstanceOf(DtcWorkbenchCraftingScreen.class, client.screen);
+        client.setScreen(null);
+    }
+
     private static List<Button> buttons(Screen screen) {
         return screen.children().stream().filter(Button.class::isInstance).map(Button.class::cast).toList();
     }
@@ -126,7 +165,6 @@ class ScreensTest {
         try {
             CreateWorldScreen.openFresh(client, null);
             var screen = client.gui.screen();
-            ScreenEvents.AFTER_INIT.invoker().afterInit(client, screen, screen.width, screen.height);
 
             var keys = buttons(screen).stream().sorted(Comparator.comparingInt(Button::getX))
                     .map(button -> ((TranslatableContents) button.getMessage().getContents()).getKey()).toList();

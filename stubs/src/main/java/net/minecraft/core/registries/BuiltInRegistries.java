@@ -37,9 +37,10 @@ public final class BuiltInRegistries {
 
     static {
         // As the game's bootstrap: the vanilla fluids, items (with their tags), entity types and recipe serializers are there
-        // before any data loads.
+        // before any data loads, and so are the items of the modpack's b7_core that the program names by id.
         for (String vanilla : List.of("net.minecraft.world.level.material.Fluids", "net.minecraft.world.item.Items",
-                "net.minecraft.world.entity.EntityTypes", "net.minecraft.world.item.crafting.RecipeSerializer")) {
+                "net.minecraft.world.entity.EntityTypes", "net.minecraft.world.item.crafting.RecipeSerializer",
+                "de.ixvenia.dtccore.registry.ModItems")) {
             try {
                 Class.forName(vanilla, true, BuiltInRegistries.class.getClassLoader());
             } catch (ClassNotFoundException missing) {

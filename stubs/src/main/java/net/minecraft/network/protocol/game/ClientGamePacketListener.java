@@ -10,4 +10,6 @@ public interface ClientGamePacketListener extends PacketListener {
     void handlePlayerCombatKill(ClientboundPlayerCombatKillPacket packet);
 
     void handleRespawn(ClientboundRespawnPacket packet);
+
+    void handleOpenScreen(ClientboundOpenScreenPacket packet);
 }
