@@ -4,14 +4,11 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 
 import com.ixnovik.survival.Programm;
 import com.ixnovik.survival.combat.BowShotTest;
-import com.ixnovik.survival.mixin.client.ClientLevelPredictionInvoker;
 import com.ixnovik.survival.specialbook.SpecialBookId;
 import com.ixnovik.survival.specialbook.SpecialBookSeries;
 
 import net.minecraft.client.multiplayer.MultiPlayerGameMode;
-import net.minecraft.network.protocol.game.ServerboundUseItemPacket;
 import net.minecraft.world.InteractionHand;
-import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.level.GameType;
 
 import org.junit.jupiter.api.Test;
@@ -27,6 +24,7 @@ class BowBookClientUseTest {
     @Test
     void theServersStartForThePredictedUseShortensTheClientsDraw() {
         var programm = new Programm();
+        var client = ClientStart.client();
         var archer = BowShotTest.archer(programm, "rhythm");
         BowShotTest.learn(programm, archer, new SpecialBookId(SpecialBookSeries.BOGENMASS, 7));
         BowShotTest.zombie(programm);
@@ -34,29 +32,20 @@ class BowBookClientUseTest {
             BowShotTest.shoot(programm, archer);
             programm.ticks(1);
         }
-        var client = ClientStart.client();
         client.setScreen(null);
+        // The archer's own client (the login made its player) holds what the server's player holds.
         var player = client.player;
-        var uuid = player.getUUID();
-        // The client's player is the joining one (the login gives its UUID) and holds what the server's holds.
-        player.setUUID(archer.getUUID());
         player.setItemInHand(InteractionHand.MAIN_HAND, archer.getMainHandItem().copy());
         player.getInventory().setItem(9, archer.getInventory().getItem(9).copy());
         client.gameMode = new MultiPlayerGameMode(GameType.SURVIVAL);
         try {
+            // The client predicts the draw and sends the use to the server, which answers with the book's start.
             ClientInputTest.click(client, GLFW.GLFW_MOUSE_BUTTON_RIGHT);
-            // The use request the client sends under its prediction's sequence number.
-            int sequence = ((ClientLevelPredictionInvoker) client.level).dtc$getBlockStatePredictionHandler().currentSequence();
-            archer.connection.handleUseItem(new ServerboundUseItemPacket(InteractionHand.MAIN_HAND, sequence,
-                    player.getYRot(), player.getXRot()));
 
             assertEquals(71_999, archer.getUseItemRemainingTicks());
             assertEquals(71_999, player.getUseItemRemainingTicks());
         } finally {
             player.stopUsingItem();
-            player.setItemInHand(InteractionHand.MAIN_HAND, ItemStack.EMPTY);
-            player.getInventory().setItem(9, ItemStack.EMPTY);
-            player.setUUID(uuid);
             client.gameMode = null;
         }
     }

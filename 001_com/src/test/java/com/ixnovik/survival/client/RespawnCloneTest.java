@@ -7,8 +7,6 @@ import static org.junit.jupiter.api.Assertions.assertNotSame;
 import com.ixnovik.survival.Programm;
 import com.ixnovik.survival.respawn.RespawnScreenState;
 
-import net.minecraft.network.protocol.game.ServerboundClientCommandPacket;
-
 import org.junit.jupiter.api.Test;
 
 /** The respawn's new local player ends the recovery death screen's session (ClientPlayerNetworkEvent.Clone). */
@@ -21,7 +19,8 @@ class RespawnCloneTest {
         var died = client.player;
         var screen = assertInstanceOf(RecoveryDeathScreen.class, client.screen);
 
-        player.connection.handleClientCommand(new ServerboundClientCommandPacket(ServerboundClientCommandPacket.Action.PERFORM_RESPAWN));
+        // The client asks its server to respawn its player.
+        died.respawn();
 
         assertNotSame(died, client.player);
         assertEquals(RespawnScreenState.Phase.COMPLETED, screen.state().phase());

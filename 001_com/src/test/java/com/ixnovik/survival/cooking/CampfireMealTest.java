@@ -81,9 +81,9 @@ class CampfireMealTest {
         assertEquals(MealPreparationRules.ticks(600, 1), ((int[]) times.get(campfire))[0]);
     }
 
-    /** The cook uses the held stack on the campfire, as the game mode hands it to the block. */
+    /** The cook uses the held stack on the campfire through the game mode. */
     private void use(ServerPlayer cook, ItemStack held) {
-        Blocks.CAMPFIRE.defaultBlockState().useItemOn(held, programm.level, cook, InteractionHand.MAIN_HAND,
+        cook.gameMode.useItemOn(cook, programm.level, held, InteractionHand.MAIN_HAND,
                 new BlockHitResult(Vec3.atCenterOf(POS), Direction.UP, POS, false));
     }
 

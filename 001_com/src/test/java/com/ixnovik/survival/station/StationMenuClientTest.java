@@ -4,7 +4,6 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 
 import com.ixnovik.survival.Programm;
 import com.ixnovik.survival.client.ClientStart;
-import com.ixnovik.survival.registry.ModMenus;
 
 import java.util.List;
 
@@ -24,8 +23,8 @@ class StationMenuClientTest {
                 List.of(StationCraftingTest.of(Items.IRON_NUGGET, 2)), new ItemStackTemplate(Items.GLASS_BOTTLE, 1, DataComponentPatch.EMPTY), 3));
         var opened = (StationMenu) player.containerMenu;
 
-        // As the game's client does when the server's open-screen packet arrives.
-        var menu = ModMenus.STATION.get().create(opened.containerId, client.player.getInventory());
+        // The server's open-screen packet made the client's menu (its screen registered through NeoFab).
+        var menu = (StationMenu) client.player.containerMenu;
 
         assertEquals(StationKind.CHEMISTRY, menu.kind());
         assertEquals(StationCraftingTest.POS, menu.master());

@@ -3,13 +3,14 @@ package net.minecraft.client.multiplayer;
 
 import net.minecraft.client.multiplayer.prediction.BlockStatePredictionHandler;
 import net.minecraft.network.protocol.game.ServerboundContainerClickPacket;
+import net.minecraft.network.protocol.game.ServerboundUseItemPacket;
 import net.minecraft.world.InteractionHand;
 import net.minecraft.world.InteractionResult;
 import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.inventory.ContainerInput;
 import net.minecraft.world.level.GameType;
 
-/** The client side of the game mode; a slot click goes to the server, other actions are not sent anywhere. */
+/** The client side of the game mode; an item's use and a slot click go to the server, other actions are not sent anywhere. */
 public class MultiPlayerGameMode {
     private GameType gameType;
 
@@ -33,11 +34,17 @@ public class MultiPlayerGameMode {
         return false;
     }
 
-    /** Uses the item in the hand inside a block prediction of the player's level (nothing is sent). */
+    /** Uses the item in the hand inside a block prediction of the player's level and sends the use, under the
+     *  prediction's sequence number, to the server. */
     public InteractionResult useItem(Player player, InteractionHand hand) {
         if (!(player.level() instanceof ClientLevel level)) return InteractionResult.PASS;
         try (BlockStatePredictionHandler prediction = level.getBlockStatePredictionHandler().startPredicting()) {
-            return player.getItemInHand(hand).getItem().use(level, player, hand);
+            InteractionResult result = player.getItemInHand(hand).getItem().use(level, player, hand);
+            var connection = net.minecraft.client.Minecraft.getInstance().getConnection();
+            if (connection != null) {
+                connection.send(new ServerboundUseItemPacket(hand, prediction.currentSequence(), player.getYRot(), player.getXRot()));
+            }
+            return result;
         }
     }
 

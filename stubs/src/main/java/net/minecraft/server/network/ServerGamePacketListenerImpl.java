@@ -81,6 +81,7 @@ public class ServerGamePacketListenerImpl implements ServerGamePacketListener {
     }
 
     /** A dead player asking to respawn respawns through the player list; the connection's player is the new one. */
+    @Override
     public void handleClientCommand(ServerboundClientCommandPacket packet) {
         if (packet.getAction() == ServerboundClientCommandPacket.Action.PERFORM_RESPAWN && player.getHealth() <= 0.0F) {
             player = server.getPlayerList().respawn(player, false, net.minecraft.world.entity.Entity.RemovalReason.KILLED);
@@ -101,6 +102,7 @@ public class ServerGamePacketListenerImpl implements ServerGamePacketListener {
     }
 
     /** The client's player uses the item in a hand: through its game mode (an empty hand uses nothing). */
+    @Override
     public void handleUseItem(ServerboundUseItemPacket packet) {
         player.resetLastActionTime();
         ItemStack stack = player.getItemInHand(packet.getHand());

@@ -8,4 +8,8 @@ public interface ServerGamePacketListener extends PacketListener {
     void handleContainerClose(ServerboundContainerClosePacket packet);
 
     void handleContainerClick(ServerboundContainerClickPacket packet);
+
+    void handleClientCommand(ServerboundClientCommandPacket packet);
+
+    void handleUseItem(ServerboundUseItemPacket packet);
 }

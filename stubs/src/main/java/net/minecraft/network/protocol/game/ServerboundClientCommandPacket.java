@@ -9,6 +9,11 @@ public record ServerboundClientCommandPacket(Action action) implements Packet<Se
         return action;
     }
 
+    @Override
+    public void handle(ServerGamePacketListener listener) {
+        listener.handleClientCommand(this);
+    }
+
     public enum Action {
         PERFORM_RESPAWN,
         REQUEST_STATS

@@ -14,4 +14,9 @@ public record ServerboundUseItemPacket(InteractionHand hand, int sequence, float
     public int getSequence() {
         return sequence;
     }
+
+    @Override
+    public void handle(ServerGamePacketListener listener) {
+        listener.handleUseItem(this);
+    }
 }
