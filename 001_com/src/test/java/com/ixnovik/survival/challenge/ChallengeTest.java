@@ -81,7 +81,7 @@ class ChallengeTest {
         var programm = new Programm();
         var player = programm.beitreten("guard");
         player.setItemInHand(InteractionHand.OFF_HAND, new ItemStack(Items.SHIELD));
-        player.startUsingItem(InteractionHand.OFF_HAND);
+        Programm.benutzen(player, InteractionHand.OFF_HAND);
 
         // NeoFab's LebenSchutzMixin posts the block from the damage path's applyItemBlocking.
         player.hurtServer(programm.level, player.damageSources().generic(), 5.0F);

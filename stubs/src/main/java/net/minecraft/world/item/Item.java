@@ -78,9 +78,10 @@ public class Item implements ItemLike {
         return InteractionResult.PASS;
     }
 
-    /** A consumable stack in the hand starts being used (eaten, drunk, read); other items pass. */
+    /** A consumable stack in the hand starts being used (eaten, drunk, read), one that blocks attacks is raised; other items pass. */
     public InteractionResult use(Level level, Player player, InteractionHand hand) {
-        if (!player.getItemInHand(hand).has(DataComponents.CONSUMABLE)) return InteractionResult.PASS;
+        ItemStack stack = player.getItemInHand(hand);
+        if (!stack.has(DataComponents.CONSUMABLE) && !stack.has(DataComponents.BLOCKS_ATTACKS)) return InteractionResult.PASS;
         player.startUsingItem(hand);
         return InteractionResult.CONSUME;
     }
