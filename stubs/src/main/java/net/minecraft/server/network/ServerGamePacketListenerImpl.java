@@ -13,8 +13,8 @@ import net.minecraft.network.protocol.game.ServerboundContainerClickPacket;
 import net.minecraft.network.protocol.game.ServerboundContainerClosePacket;
 import net.minecraft.network.protocol.game.ServerboundPlayerActionPacket;
 import net.minecraft.network.protocol.game.ServerboundSwingPacket;
-import net.minecraft.network.protocol.game.ServerboundUseItemPacket;
 import net.minecraft.network.protocol.game.ServerboundUseItemOnPacket;
+import net.minecraft.network.protocol.game.ServerboundUseItemPacket;
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.InteractionHand;
@@ -52,7 +52,6 @@ public class ServerGamePacketListenerImpl implements ServerGamePacketListener {
     }
 
     /** Sends a packet to the player's client; the integrated server's own client (whose player this is) handles it at once. */
-    @SuppressWarnings("unchecked")
     public void send(Packet<?> packet) {
         connection.send(packet);
     }

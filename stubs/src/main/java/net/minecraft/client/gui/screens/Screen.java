@@ -3,8 +3,8 @@ package net.minecraft.client.gui.screens;
 
 import java.util.ArrayList;
 import java.util.List;
-import net.fabricmc.fabric.api.client.screen.v1.ScreenEvents;
 
+import net.fabricmc.fabric.api.client.screen.v1.ScreenEvents;
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.gui.Font;
 import net.minecraft.client.gui.GuiGraphicsExtractor;
