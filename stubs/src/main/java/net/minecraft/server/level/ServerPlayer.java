@@ -202,7 +202,7 @@ public class ServerPlayer extends Player {
         return containerId;
     }
 
-    /** Closing on the server: the open menu is put away (the close packet is not stood in). */
+    /** Closing on the server: the open menu is put away (the close packet to the client is not stood in). */
     @Override
     public void closeContainer() {
         doCloseContainer();
