@@ -6,7 +6,6 @@ import com.mojang.serialization.DataResult;
 import com.mojang.serialization.MapCodec;
 import com.mojang.serialization.codecs.RecordCodecBuilder;
 import java.util.ArrayList;
-import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Optional;
@@ -19,14 +18,15 @@ import net.minecraft.world.item.crafting.display.SlotDisplay;
 import net.minecraft.world.level.Level;
 
 public class ShapedRecipe implements CraftingRecipe {
-    /** A recipe file's fields: rows of key symbols ({@code ' '} an empty cell), the key, the result. */
+    /** A recipe file's fields: rows of key symbols ({@code ' '} an empty cell), the key, the result; the stand-in
+     *  encodes no recipe. */
     public static final MapCodec<ShapedRecipe> MAP_CODEC = RecordCodecBuilder.<Form>mapCodec(instance -> instance.group(
             Codec.STRING.optionalFieldOf("group", "").forGetter(Form::group),
             CraftingBookCategory.CODEC.optionalFieldOf("category", CraftingBookCategory.MISC).forGetter(Form::category),
             Codec.STRING.listOf().fieldOf("pattern").forGetter(Form::pattern),
             Codec.unboundedMap(Codec.STRING, Ingredient.CODEC).fieldOf("key").forGetter(Form::key),
             ItemStackTemplate.CODEC.fieldOf("result").forGetter(Form::result)
-    ).apply(instance, Form::new)).flatXmap(ShapedRecipe::fromForm, recipe -> DataResult.success(recipe.form()));
+    ).apply(instance, Form::new)).flatXmap(ShapedRecipe::fromForm, recipe -> DataResult.error(() -> "The stand-in encodes no recipe"));
 
     private final String group;
     private final CraftingBookCategory category;
@@ -79,23 +79,6 @@ public class ShapedRecipe implements CraftingRecipe {
             }
         }
         return DataResult.success(new ShapedRecipe(form.group(), form.category(), width, form.pattern().size(), cells, form.result()));
-    }
-
-    /** The fields again, each filled cell under its own symbol. */
-    private Form form() {
-        List<String> rows = new ArrayList<>();
-        Map<String, Ingredient> key = new LinkedHashMap<>();
-        for (int y = 0; y < height; y++) {
-            StringBuilder row = new StringBuilder();
-            for (int x = 0; x < width; x++) {
-                Optional<Ingredient> cell = ingredients.get(x + y * width);
-                char symbol = cell.isPresent() ? (char) ('A' + x + y * width) : ' ';
-                cell.ifPresent(ingredient -> key.put(String.valueOf(symbol), ingredient));
-                row.append(symbol);
-            }
-            rows.add(row.toString());
-        }
-        return new Form(group, category, rows, key, result);
     }
 
     /** The grid's filled cells, within their bounds, fit the pattern as it is or mirrored. */
