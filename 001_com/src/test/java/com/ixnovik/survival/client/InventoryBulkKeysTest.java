@@ -3,14 +3,15 @@ package com.ixnovik.survival.client;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.ixnovik.survival.Programm;
+import com.ixnovik.survival.inventory.BulkInventoryAction;
+import com.ixnovik.survival.inventory.InventoryBulkTest;
+import com.ixnovik.survival.network.InventoryBulkActionPayload;
+
 import de.calsator.neofab.Bruecke2K;
 import de.calsator.neofab.TastenZusatz;
 import de.calsator.neofab.neoforge.client.settings.KeyConflictContext;
 import de.calsator.neofab.neoforge.client.settings.KeyModifier;
-
-import com.ixnovik.survival.Programm;
-import com.ixnovik.survival.inventory.BulkInventoryAction;
-import com.ixnovik.survival.network.InventoryBulkActionPayload;
 
 import net.fabricmc.fabric.api.client.networking.v1.ClientPlayNetworking;
 import net.minecraft.client.KeyMapping;
@@ -19,11 +20,6 @@ import net.minecraft.client.input.KeyEvent;
 import net.minecraft.client.input.MouseButtonEvent;
 import net.minecraft.client.input.MouseButtonInfo;
 import net.minecraft.client.multiplayer.MultiPlayerGameMode;
-import net.minecraft.network.chat.Component;
-import net.minecraft.server.level.ServerPlayer;
-import net.minecraft.world.SimpleContainer;
-import net.minecraft.world.SimpleMenuProvider;
-import net.minecraft.world.inventory.ChestMenu;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.Items;
 import net.minecraft.world.level.GameType;
@@ -62,10 +58,10 @@ class InventoryBulkKeysTest {
     void onTheScreenOfAChestTheServerOpenedTheSortKeyAsksTheServerToSortThePlayersInventory() {
         var programm = new Programm();
         var client = ClientStart.client();
-        programm.beitreten("sorter");
+        var player = programm.beitreten("sorter");
         client.player.getInventory().setItem(9, new ItemStack(Items.BONE, 3));
         client.player.getInventory().setItem(12, new ItemStack(Items.BONE, 2));
-        var menu = openChest(programm.server.getPlayerList().getPlayer(client.player.getUUID()), new SimpleContainer(27));
+        var menu = InventoryBulkTest.openChest(player);
 
         // Alt and the sort key (scancode 16) on the chest's screen, through the keyboard handler.
         client.keyboardHandler.keyPress(0L, GLFW.GLFW_PRESS, new KeyEvent(GLFW.GLFW_KEY_LEFT_ALT, 226, 0));
@@ -83,9 +79,9 @@ class InventoryBulkKeysTest {
         var client = ClientStart.client();
         var player = programm.beitreten("taker");
         client.gameMode = new MultiPlayerGameMode(GameType.SURVIVAL);
-        var chest = new SimpleContainer(27);
+        var menu = InventoryBulkTest.openChest(player);
+        var chest = menu.getContainer();
         chest.setItem(0, new ItemStack(Items.BONE, 3));
-        var menu = openChest(player, chest);
         var screen = (ContainerScreen) client.screen;
 
         // The chest's first slot lies at 8, 18 in the screen.
@@ -95,11 +91,5 @@ class InventoryBulkKeysTest {
 
         assertTrue(chest.getItem(0).isEmpty());
         assertEquals(3, menu.getCarried().getCount());
-    }
-
-    /** The server opens a chest of three rows for the player; its client opens the chest's screen. */
-    private static ChestMenu openChest(ServerPlayer player, SimpleContainer chest) {
-        player.openMenu(new SimpleMenuProvider((id, inventory, p) -> ChestMenu.threeRows(id, inventory, chest), Component.literal("Chest")));
-        return (ChestMenu) player.containerMenu;
     }
 }

@@ -28,7 +28,7 @@ import java.util.ArrayList;
 import org.junit.jupiter.api.Test;
 
 /** Bulk actions a client asks for while a chest is open. */
-class InventoryBulkTest {
+public class InventoryBulkTest {
     @Test
     void restockingFromAChestFillsTheHotbarFirstThenTheBackpackWithKnownVariantsOnly() {
         var programm = new Programm();
@@ -75,7 +75,7 @@ class InventoryBulkTest {
     }
 
     /** The player uses a chest placed beside it, which opens its menu of three rows. */
-    static ChestMenu openChest(ServerPlayer player) {
+    public static ChestMenu openChest(ServerPlayer player) {
         var pos = new BlockPos(1, 64, 1);
         player.level().setBlock(pos, Blocks.CHEST.defaultBlockState(), 3);
         player.gameMode.useItemOn(player, player.level(), player.getMainHandItem(), InteractionHand.MAIN_HAND,
