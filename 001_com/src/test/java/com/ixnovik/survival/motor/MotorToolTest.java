@@ -20,7 +20,7 @@ import net.minecraft.network.chat.contents.TranslatableContents;
 import net.minecraft.resources.Identifier;
 import net.minecraft.resources.ResourceKey;
 import net.minecraft.world.InteractionHand;
-import net.minecraft.world.entity.EntityType;
+import net.minecraft.world.entity.EntityTypes;
 import net.minecraft.world.entity.animal.pig.Pig;
 import net.minecraft.world.item.Item;
 import net.minecraft.world.item.ItemStack;
@@ -61,7 +61,7 @@ class MotorToolTest {
         player.getInventory().setItem(1, new ItemStack(gasoline(), 16));
         // Looking down at a pig half a block ahead.
         player.setXRot(45.0F);
-        var pig = new Pig(new EntityType<>("pig", Pig::new, 0.9F, 0.9F), programm.level);
+        var pig = new Pig(EntityTypes.PIG, programm.level);
         pig.setPos(0.0, 0.0, 1.0);
         programm.level.addFreshEntity(pig);
 
