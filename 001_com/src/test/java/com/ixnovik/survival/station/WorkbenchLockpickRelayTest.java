@@ -63,7 +63,6 @@ class WorkbenchLockpickRelayTest {
         assertTrue(state(player).jobs().isEmpty());
     }
 
-    /** NeoFab's ServerSpielerEreignisMixin posts PlayerContainerEvent.Open from openMenu. */
     private static void openTable(Programm programm, ServerPlayer player) {
         var pos = new BlockPos(3, 64, 3);
         programm.level.setBlock(pos, Blocks.CRAFTING_TABLE.defaultBlockState(), 3);
