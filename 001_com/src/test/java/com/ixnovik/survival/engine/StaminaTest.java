@@ -5,8 +5,6 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import com.ixnovik.survival.Programm;
 import com.ixnovik.survival.registry.ModAttachments;
 
-import de.calsator.neofab.neoforge.event.entity.living.LivingEvent;
-
 import net.minecraft.core.BlockPos;
 import net.minecraft.world.level.block.Blocks;
 
@@ -18,7 +16,8 @@ class StaminaTest {
         var player = new Programm().beitreten("runner");
         float before = player.getData(ModAttachments.SURVIVAL_STATE).stamina();
 
-        Programm.post(new LivingEvent.LivingJumpEvent(player));
+        // NeoFab's LebenKleinMixin posts the jump from the game's jumpFromGround.
+        player.jumpFromGround();
 
         float after = player.getData(ModAttachments.SURVIVAL_STATE).stamina();
         assertTrue(after < before, before + " -> " + after);
