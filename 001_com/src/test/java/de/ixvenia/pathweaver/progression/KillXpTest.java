@@ -25,7 +25,7 @@ class KillXpTest {
     void aPlayersKillingBlowOnAZombieGivesTheCharacterItsKillXpOnce() {
         var programm = new Programm();
         var hunter = programm.beitreten("hunter");
-        var zombie = new Zombie(ElectricalTrapXpTest.zombie(), programm.level);
+        var zombie = new Zombie(EntityTypes.ZOMBIE, programm.level);
         programm.level.addFreshEntity(zombie);
         var blow = programm.level.damageSources().playerAttack(hunter);
 
