@@ -12,8 +12,8 @@ import net.minecraft.client.gui.screens.Screen;
 import net.minecraft.client.multiplayer.ClientLevel;
 import net.minecraft.client.multiplayer.ClientPacketListener;
 import net.minecraft.client.player.LocalPlayer;
+import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.network.Connection;
-import net.minecraft.world.item.Items;
 import net.minecraft.world.level.Level;
 
 /** The client start as the launcher runs it (NeoFab's client entry point), once per test run. */
@@ -27,8 +27,8 @@ public final class ClientStart {
     public static synchronized Minecraft client() {
         if (!started) {
             started = true;
-            // The game has its vanilla items registered before any mod starts.
-            Objects.requireNonNull(Items.AIR);
+            // The game has its vanilla items registered before any mod starts (the registries' bootstrap registers them).
+            Objects.requireNonNull(BuiltInRegistries.ITEM);
             new NeoFabKlient().onInitializeClient();
         }
         Minecraft client = Minecraft.getInstance();

@@ -4,6 +4,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.ixnovik.survival.Programm;
+import com.ixnovik.survival.client.ClientStart;
 
 import com.ixnovik.survival.registry.ModItems;
 
@@ -17,14 +18,17 @@ import net.minecraft.core.component.DataComponentPatch;
 import net.minecraft.core.component.DataComponents;
 import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.core.registries.Registries;
+import net.minecraft.network.chat.contents.TranslatableContents;
 import net.minecraft.resources.Identifier;
 import net.minecraft.resources.ResourceKey;
 import net.minecraft.world.entity.EquipmentSlot;
 import net.minecraft.world.inventory.AnvilMenu;
 import net.minecraft.world.inventory.ContainerLevelAccess;
 import net.minecraft.world.inventory.GrindstoneMenu;
+import net.minecraft.world.item.Item;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.ItemStackTemplate;
+import net.minecraft.world.item.TooltipFlag;
 import net.minecraft.world.item.crafting.CookingBookCategory;
 import net.minecraft.world.item.crafting.Ingredient;
 import net.minecraft.world.item.crafting.RecipeHolder;
@@ -47,6 +51,17 @@ class WeaponModTest {
 
         int tier = part.getOrDefault(ModDataComponents.TOOL_TIER.get(), 0);
         assertTrue(tier >= 1 && tier <= 6, "tier " + tier);
+    }
+
+    @Test
+    void aModPartsTooltipShowsItsCategoryUnderItsName() {
+        var client = ClientStart.client();
+        var part = new ItemStack(WeaponModItems.MODS.values().iterator().next().get());
+
+        // The game builds the lines; Fabric's tooltip callback hands them to NeoFab's ItemTooltipEvent.
+        var lines = part.getTooltipLines(Item.TooltipContext.of(client.level), client.player, TooltipFlag.NORMAL);
+
+        assertEquals("tooltip.b7_survival.weapon_mod.category", ((TranslatableContents) lines.get(1).getContents()).getKey());
     }
 
     @Test

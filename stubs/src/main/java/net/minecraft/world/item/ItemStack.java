@@ -14,6 +14,7 @@ import java.util.Objects;
 import java.util.Optional;
 import java.util.function.Consumer;
 import java.util.function.UnaryOperator;
+import net.fabricmc.fabric.api.client.item.v1.ItemTooltipCallback;
 import net.minecraft.core.Holder;
 import net.minecraft.core.component.DataComponentGetter;
 import net.minecraft.core.component.DataComponentMap;
@@ -396,6 +397,8 @@ public final class ItemStack implements DataComponentGetter, ItemInstance {
         List<Component> lines = new ArrayList<>();
         Component name = getHoverName();
         if (name != null) lines.add(name);
+        // Fabric API's hook: its callbacks add to the lines last.
+        ItemTooltipCallback.EVENT.invoker().getTooltip(this, context, flag, lines);
         return lines;
     }
 
