@@ -7,7 +7,6 @@ import de.calsator.neofab.NeoFab;
 
 import java.util.UUID;
 
-import net.fabricmc.fabric.api.event.lifecycle.v1.ServerEntityEvents;
 import net.fabricmc.fabric.api.event.lifecycle.v1.ServerLifecycleEvents;
 import net.fabricmc.fabric.api.networking.v1.ServerPlayConnectionEvents;
 import net.fabricmc.fabric.api.networking.v1.ServerPlayNetworking;
@@ -82,16 +81,14 @@ public final class Programm {
         var klient = Minecraft.getInstance().getConnection();
         server.getPlayerList().placeNewPlayer(klient != null ? klient.getConnection() : new Connection(), player,
                 CommonListenerCookie.createInitial(profile, false));
-        ServerEntityEvents.ENTITY_LOAD.invoker().onLoad(player, level);
         ServerPlayConnectionEvents.JOIN.invoker().onPlayReady(player.connection,
                 payload -> ServerPlayNetworking.send(player, payload), server);
         return player;
     }
 
-    /** The player leaves through Fabric's callbacks; as the game does, its record is saved. */
+    /** The player leaves through Fabric's callbacks; as the game does, its record is saved, then it leaves its level. */
     public void verlassen(ServerPlayer player) {
         ServerPlayConnectionEvents.DISCONNECT.invoker().onPlayDisconnect(player.connection, server);
-        ServerEntityEvents.ENTITY_UNLOAD.invoker().onUnload(player, level);
         server.getPlayerList().getPlayerIo().save(player);
         server.getPlayerList().remove(player);
     }

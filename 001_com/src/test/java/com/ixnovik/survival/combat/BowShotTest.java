@@ -11,7 +11,6 @@ import com.ixnovik.survival.specialbook.SpecialBookSeries;
 
 import de.ixvenia.pathweaver.progression.QuietPresenceTest;
 
-import net.fabricmc.fabric.api.event.lifecycle.v1.ServerEntityEvents;
 import net.minecraft.core.BlockPos;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.InteractionHand;
@@ -114,8 +113,7 @@ public class BowShotTest {
         return zombie;
     }
 
-    /** A full draw (20 ticks) let go; the level's entity tracking, which the stand-in does not run,
-     *  tells Fabric the arrow joined (as Programm.beitreten does for a player). */
+    /** A full draw (20 ticks) let go. */
     public static Arrow shoot(Programm programm, ServerPlayer player) {
         Programm.benutzen(player, InteractionHand.MAIN_HAND);
         programm.ticks(20);
@@ -125,10 +123,8 @@ public class BowShotTest {
 
     /** The arrow shot this tick. */
     private static Arrow shot(Programm programm) {
-        var arrow = programm.level.getEntitiesOfClass(Arrow.class, new AABB(-8, 56, -8, 8, 72, 8),
+        return programm.level.getEntitiesOfClass(Arrow.class, new AABB(-8, 56, -8, 8, 72, 8),
                 shot -> !shot.isRemoved() && shot.tickCount == 0).getFirst();
-        ServerEntityEvents.ENTITY_LOAD.invoker().onLoad(arrow, programm.level);
-        return arrow;
     }
 
     /** Level 3 with the unseen opening bought. */

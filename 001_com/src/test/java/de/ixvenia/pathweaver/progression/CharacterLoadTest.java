@@ -11,7 +11,6 @@ import de.ixvenia.pathweaver.progression.tree.CharacterTreeOwnerData;
 
 import java.util.UUID;
 
-import net.fabricmc.fabric.api.event.lifecycle.v1.ServerEntityEvents;
 import net.fabricmc.fabric.api.networking.v1.ServerPlayConnectionEvents;
 import net.fabricmc.fabric.api.networking.v1.ServerPlayNetworking;
 import net.minecraft.nbt.CompoundTag;
@@ -85,7 +84,6 @@ class CharacterLoadTest {
         player.load(input);
 
         programm.server.getPlayerList().placeNewPlayer(new Connection(), player, CommonListenerCookie.createInitial(profile, false));
-        ServerEntityEvents.ENTITY_LOAD.invoker().onLoad(player, programm.level);
         ServerPlayConnectionEvents.JOIN.invoker().onPlayReady(player.connection,
                 payload -> ServerPlayNetworking.send(player, payload), programm.server);
         return player;

@@ -1,18 +1,22 @@
 // Stand-in for Minecraft 26.x (host game), not its code: only the members this program calls.
 package net.minecraft.server.level;
 
+import net.fabricmc.fabric.api.event.lifecycle.v1.ServerEntityEvents;
 import net.minecraft.core.particles.ParticleOptions;
 import net.minecraft.resources.ResourceKey;
 import net.minecraft.server.MinecraftServer;
+import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.DifficultyInstance;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.level.ServerLevelAccessor;
+import net.minecraft.world.level.gamerules.GameRules;
 
 import java.util.ArrayList;
 import java.util.List;
 
-/** A level on the server: belongs to a server, keeps chunk tickets, sends particles to clients. */
+/** A level on the server: belongs to a server, plays by its game rules, keeps chunk tickets, sends particles to clients;
+ *  an entity joining it is told to Fabric (ENTITY_LOAD). */
 public class ServerLevel extends Level implements ServerLevelAccessor {
     private final ServerChunkCache chunkSource;
     /** NeoForge's flag: block snapshots are being put back, so placement events stay quiet. */
@@ -38,6 +42,20 @@ public class ServerLevel extends Level implements ServerLevelAccessor {
     @Override
     public net.minecraft.world.item.crafting.RecipeManager recipeAccess() {
         return getServer() == null ? null : getServer().getRecipeManager();
+    }
+
+    /** The world's game rules, which are the server's. */
+    @Override
+    public GameRules getGameRules() {
+        return getServer() == null ? super.getGameRules() : getServer().getGameRules();
+    }
+
+    /** The entity joins the level; Fabric fires ENTITY_LOAD. */
+    @Override
+    public boolean addFreshEntity(Entity entity) {
+        super.addFreshEntity(entity);
+        ServerEntityEvents.ENTITY_LOAD.invoker().onLoad(entity, this);
+        return true;
     }
 
     @Override

@@ -214,10 +214,18 @@ public class ServerPlayer extends Player {
     }
 
     /**
-     * The new player of a respawn takes over from the one it replaces; Fabric fires COPY_FROM at its
-     * end (the game's copying of inventory, experience and the like is not stood in).
+     * The new player of a respawn takes over from the one it replaces: its inventory and experience when it did not
+     * die (the end portal's return) or the keepInventory rule holds; Fabric fires COPY_FROM at its end (the game's
+     * other copying is not stood in).
      */
     public void restoreFrom(ServerPlayer oldPlayer, boolean restoreAll) {
+        if (restoreAll || level().getGameRules().get(net.minecraft.world.level.gamerules.GameRules.KEEP_INVENTORY)) {
+            for (int slot = 0; slot < getInventory().getContainerSize(); slot++) getInventory().setItem(slot, oldPlayer.getInventory().getItem(slot));
+            getInventory().setSelectedSlot(oldPlayer.getInventory().getSelectedSlot());
+            experienceLevel = oldPlayer.experienceLevel;
+            experienceProgress = oldPlayer.experienceProgress;
+            totalExperience = oldPlayer.totalExperience;
+        }
         net.fabricmc.fabric.api.entity.event.v1.ServerPlayerEvents.COPY_FROM.invoker().copyFromPlayer(oldPlayer, this, restoreAll);
     }
 

@@ -228,7 +228,12 @@ public class Entity implements AttachmentTarget {
 
     public RemovalReason getRemovalReason() { return removalReason; }
 
-    public void remove(RemovalReason reason) { this.removalReason = reason; }
+    /** Removed while in a server level, it leaves it: Fabric fires ENTITY_UNLOAD (once). */
+    public void remove(RemovalReason reason) {
+        boolean leaves = removalReason == null && level instanceof ServerLevel && level.getEntity(getId()) == this;
+        this.removalReason = reason;
+        if (leaves) net.fabricmc.fabric.api.event.lifecycle.v1.ServerEntityEvents.ENTITY_UNLOAD.invoker().onUnload(this, (ServerLevel) level);
+    }
 
     public void discard() { remove(RemovalReason.DISCARDED); }
 

@@ -357,9 +357,11 @@ public class Level implements LevelAccessor, AttachmentTarget {
         return null;
     }
 
+    /** The entity is removed (while still in the level, so a server level tells Fabric it left), then taken out. */
     public void removeEntity(int id, Entity.RemovalReason reason) {
-        Entity removed = entities.remove(id);
+        Entity removed = entities.get(id);
         if (removed != null) removed.remove(reason);
+        entities.remove(id);
     }
 
     public List<? extends Player> players() { // a ServerLevel lists ServerPlayers

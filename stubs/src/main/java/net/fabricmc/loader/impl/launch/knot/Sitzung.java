@@ -7,7 +7,6 @@ import java.io.PrintStream;
 import java.util.TreeMap;
 import java.util.UUID;
 
-import net.fabricmc.fabric.api.event.lifecycle.v1.ServerEntityEvents;
 import net.fabricmc.fabric.api.event.lifecycle.v1.ServerLifecycleEvents;
 import net.fabricmc.fabric.api.networking.v1.PayloadTypeRegistry;
 import net.fabricmc.fabric.api.networking.v1.ServerPlayConnectionEvents;
@@ -49,21 +48,21 @@ final class Sitzung {
         var profile = new GameProfile(UUID.nameUUIDFromBytes("Spieler".getBytes()), "Spieler");
         var player = new ServerPlayer(server, level, profile, ClientInformation.createDefault());
         schritt(out, "player " + profile.name() + " joins");
-        beitreten(server, level, player);
+        beitreten(server, player);
         ServerLifecycleEvents.SYNC_DATA_PACK_CONTENTS.invoker().onSyncDataPackContents(player, true);
 
         schritt(out, TICKS + " ticks");
         for (int i = 0; i < TICKS; i++) server.tickServer(() -> true);
 
         schritt(out, "player " + profile.name() + " leaves (record saved)");
-        verlassen(server, level, player);
+        verlassen(server, player);
         // The same player joins again: a new player object, loaded from the saved record.
         var again = new ServerPlayer(server, level, profile, ClientInformation.createDefault());
         schritt(out, "player " + profile.name() + " joins again (record loaded: "
                 + server.getPlayerList().getPlayerIo().load(again) + ", attachments: " + again.attachmentTable().size() + ")");
-        beitreten(server, level, again);
+        beitreten(server, again);
         schritt(out, "player " + profile.name() + " leaves");
-        verlassen(server, level, again);
+        verlassen(server, again);
 
         schritt(out, "server stopping");
         ServerLifecycleEvents.SERVER_STOPPING.invoker().onServerStopping(server);
@@ -85,19 +84,17 @@ final class Sitzung {
     }
 
     /** The integrated server's own client joins with the player: its connection on the server's registries, whose
-     *  login gives it its player. */
-    private static void beitreten(MinecraftServer server, ServerLevel level, ServerPlayer player) {
+     *  login gives it its player; the player list puts the player into its level. */
+    private static void beitreten(MinecraftServer server, ServerPlayer player) {
         var client = new ClientPacketListener(new Connection(), server.registryAccess());
         server.getPlayerList().placeNewPlayer(client.getConnection(), player, CommonListenerCookie.createInitial(player.getGameProfile(), false));
-        ServerEntityEvents.ENTITY_LOAD.invoker().onLoad(player, level);
         ServerPlayConnectionEvents.JOIN.invoker().onPlayReady(player.connection,
                 payload -> ServerPlayNetworking.send(player, payload), server);
     }
 
-    /** The player leaves; as the game's player data storage does, its record is saved. */
-    private static void verlassen(MinecraftServer server, ServerLevel level, ServerPlayer player) {
+    /** The player leaves; as the game's player data storage does, its record is saved, then it leaves its level. */
+    private static void verlassen(MinecraftServer server, ServerPlayer player) {
         ServerPlayConnectionEvents.DISCONNECT.invoker().onPlayDisconnect(player.connection, server);
-        ServerEntityEvents.ENTITY_UNLOAD.invoker().onUnload(player, level);
         server.getPlayerList().getPlayerIo().save(player);
         server.getPlayerList().remove(player);
     }
