@@ -446,7 +446,11 @@ public final class NeoFab implements ModInitializer {
                 bus.post(new PlayerEvent.PlayerLoggedOutEvent(handler.player)));
 
         // Spieler: neu erscheinen, in ein neues Spielerobjekt übertragen, die Welt wechseln.
-        ServerPlayerEvents.COPY_FROM.register((alt, neu, lebend) -> bus.post(new PlayerEvent.Clone(neu, alt, !lebend)));
+        // Wie bei NeoForge behält der neue Spieler, auch nach dem Tod, den Teil PlayerPersisted seiner dauerhaften Daten.
+        ServerPlayerEvents.COPY_FROM.register((alt, neu, lebend) -> {
+            Anhang.persistent(alt).getCompound("PlayerPersisted").ifPresent(teil -> Anhang.persistent(neu).put("PlayerPersisted", teil.copy()));
+            bus.post(new PlayerEvent.Clone(neu, alt, !lebend));
+        });
         ServerPlayerEvents.AFTER_RESPAWN.register((alt, neu, lebend) -> {
             Anhang.alleSenden(neu);
             bus.post(new PlayerEvent.PlayerRespawnEvent(neu, lebend));

@@ -108,15 +108,15 @@ class ChallengeTest {
     }
 
     @Test
-    void aPlayerWhoseRecordCarriesTheOlderContactFlagIsCreditedTheTraderOnJoiningAgain() {
+    void aPlayerWhoseRecordCarriesTheOlderContactFlagIsCreditedTheTraderOnJoiningAgainAfterADeath() {
         var programm = new Programm();
         var player = programm.beitreten("returning");
-        // The older version's contact flag, in NeoForge's per-entity compound.
+        // The older version's contact flag, in NeoForge's per-entity compound; its part PlayerPersisted outlasts a death.
         var persisted = new CompoundTag();
         persisted.putBoolean("b7_settlements.starter_trader_xp", true);
         player.getPersistentData().put("PlayerPersisted", persisted);
 
-        programm.verlassen(player);
+        programm.verlassen(programm.sterbenUndWiederkommen(player));
         var again = programm.beitreten("returning");
 
         assertTrue(ChallengeService.data(again).isClaimed("find_trader"));
