@@ -28,7 +28,6 @@ import de.calsator.neofab.neoforge.event.OnDatapackSyncEvent;
 import de.calsator.neofab.neoforge.event.TagsUpdatedEvent;
 import de.calsator.neofab.neoforge.event.entity.player.PlayerEvent;
 import de.calsator.neofab.neoforge.event.entity.player.PlayerInteractEvent;
-import de.calsator.neofab.neoforge.event.level.block.BreakBlockEvent;
 import de.calsator.neofab.neoforge.event.server.ServerStartedEvent;
 import de.calsator.neofab.neoforge.event.server.ServerStartingEvent;
 import de.calsator.neofab.neoforge.event.server.ServerStoppedEvent;
@@ -73,7 +72,6 @@ import net.fabricmc.fabric.api.event.lifecycle.v1.ServerEntityEvents;
 import net.fabricmc.fabric.api.event.lifecycle.v1.ServerLifecycleEvents;
 import net.fabricmc.fabric.api.event.lifecycle.v1.ServerTickEvents;
 import net.fabricmc.fabric.api.event.player.AttackBlockCallback;
-import net.fabricmc.fabric.api.event.player.PlayerBlockBreakEvents;
 import net.fabricmc.fabric.api.event.player.UseBlockCallback;
 import net.fabricmc.fabric.api.event.player.UseEntityCallback;
 import net.fabricmc.fabric.api.event.player.UseItemCallback;
@@ -479,8 +477,6 @@ public final class NeoFab implements ModInitializer {
                 antwort(bus.post(new PlayerInteractEvent.EntityInteract(spieler, hand, ziel))));
         AttackBlockCallback.EVENT.register((spieler, welt, hand, pos, seite) -> antwort(bus.post(
                 new PlayerInteractEvent.LeftClickBlock(spieler, pos, seite, PlayerInteractEvent.LeftClickBlock.Action.START))));
-        PlayerBlockBreakEvents.BEFORE.register((welt, spieler, pos, zustand, blockEntity) ->
-                !bus.post(new BreakBlockEvent(welt, pos, zustand, spieler)).isCanceled());
 
         // Daten an Spieler und geladene Tags; wie bei NeoForge gehen die Datenkarten mit.
         ServerLifecycleEvents.SYNC_DATA_PACK_CONTENTS.register((spieler, beigetreten) -> {
