@@ -28,7 +28,6 @@ import de.calsator.neofab.neoforge.event.OnDatapackSyncEvent;
 import de.calsator.neofab.neoforge.event.TagsUpdatedEvent;
 import de.calsator.neofab.neoforge.event.entity.player.PlayerEvent;
 import de.calsator.neofab.neoforge.event.entity.player.PlayerInteractEvent;
-import de.calsator.neofab.neoforge.event.level.block.BreakBlockEvent;
 import de.calsator.neofab.neoforge.event.server.ServerStartedEvent;
 import de.calsator.neofab.neoforge.event.server.ServerStartingEvent;
 import de.calsator.neofab.neoforge.event.server.ServerStoppedEvent;
@@ -73,7 +72,6 @@ import net.fabricmc.fabric.api.event.lifecycle.v1.ServerEntityEvents;
 import net.fabricmc.fabric.api.event.lifecycle.v1.ServerLifecycleEvents;
 import net.fabricmc.fabric.api.event.lifecycle.v1.ServerTickEvents;
 import net.fabricmc.fabric.api.event.player.AttackBlockCallback;
-import net.fabricmc.fabric.api.event.player.PlayerBlockBreakEvents;
 import net.fabricmc.fabric.api.event.player.UseBlockCallback;
 import net.fabricmc.fabric.api.event.player.UseEntityCallback;
 import net.fabricmc.fabric.api.event.player.UseItemCallback;
@@ -446,7 +444,11 @@ public final class NeoFab implements ModInitializer {
                 bus.post(new PlayerEvent.PlayerLoggedOutEvent(handler.player)));
 
         // Spieler: neu erscheinen, in ein neues Spielerobjekt übertragen, die Welt wechseln.
-        ServerPlayerEvents.COPY_FROM.register((alt, neu, lebend) -> bus.post(new PlayerEvent.Clone(neu, alt, !lebend)));
+        // Wie bei NeoForge behält der neue Spieler, auch nach dem Tod, den Teil PlayerPersisted seiner dauerhaften Daten.
+        ServerPlayerEvents.COPY_FROM.register((alt, neu, lebend) -> {
+            Anhang.persistent(alt).getCompound("PlayerPersisted").ifPresent(teil -> Anhang.persistent(neu).put("PlayerPersisted", teil.copy()));
+            bus.post(new PlayerEvent.Clone(neu, alt, !lebend));
+        });
         ServerPlayerEvents.AFTER_RESPAWN.register((alt, neu, lebend) -> {
             Anhang.alleSenden(neu);
             bus.post(new PlayerEvent.PlayerRespawnEvent(neu, lebend));
@@ -475,8 +477,6 @@ public final class NeoFab implements ModInitializer {
                 antwort(bus.post(new PlayerInteractEvent.EntityInteract(spieler, hand, ziel))));
         AttackBlockCallback.EVENT.register((spieler, welt, hand, pos, seite) -> antwort(bus.post(
                 new PlayerInteractEvent.LeftClickBlock(spieler, pos, seite, PlayerInteractEvent.LeftClickBlock.Action.START))));
-        PlayerBlockBreakEvents.BEFORE.register((welt, spieler, pos, zustand, blockEntity) ->
-                !bus.post(new BreakBlockEvent(welt, pos, zustand, spieler)).isCanceled());
 
         // Daten an Spieler und geladene Tags; wie bei NeoForge gehen die Datenkarten mit.
         ServerLifecycleEvents.SYNC_DATA_PACK_CONTENTS.register((spieler, beigetreten) -> {
