@@ -8,7 +8,6 @@ import com.ixnovik.survival.specialbook.SpecialBookId;
 import com.ixnovik.survival.specialbook.SpecialBookSeries;
 
 import net.minecraft.client.multiplayer.MultiPlayerGameMode;
-import net.minecraft.world.InteractionHand;
 import net.minecraft.world.level.GameType;
 
 import org.junit.jupiter.api.Test;
@@ -33,10 +32,8 @@ class BowBookClientUseTest {
             programm.ticks(1);
         }
         client.setScreen(null);
-        // The archer's own client (the login made its player) holds what the server's player holds.
+        // The archer's own client (the login made its player) holds what the server's player's ticks sent it.
         var player = client.player;
-        player.setItemInHand(InteractionHand.MAIN_HAND, archer.getMainHandItem().copy());
-        player.getInventory().setItem(9, archer.getInventory().getItem(9).copy());
         client.gameMode = new MultiPlayerGameMode(GameType.SURVIVAL);
         try {
             // The client predicts the draw and sends the use to the server, which answers with the book's start.

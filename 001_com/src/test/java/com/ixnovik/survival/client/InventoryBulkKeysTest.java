@@ -59,8 +59,9 @@ class InventoryBulkKeysTest {
         var programm = new Programm();
         var client = ClientStart.client();
         var player = programm.beitreten("sorter");
-        client.player.getInventory().setItem(9, new ItemStack(Items.BONE, 3));
-        client.player.getInventory().setItem(12, new ItemStack(Items.BONE, 2));
+        player.getInventory().setItem(9, new ItemStack(Items.BONE, 3));
+        player.getInventory().setItem(12, new ItemStack(Items.BONE, 2));
+        // The chest's menu the server opens sends the client what it holds, the player's inventory with it.
         var menu = InventoryBulkTest.openChest(player);
 
         // Alt and the sort key (scancode 16) on the chest's screen, through the keyboard handler.
@@ -71,6 +72,24 @@ class InventoryBulkKeysTest {
         client.setScreen(null);
 
         assertEquals(new InventoryBulkActionPayload(menu.containerId, BulkInventoryAction.SORT_PLAYER), ClientPlayNetworking.sent().getLast());
+    }
+
+    @Test
+    void theTakeAllKeyOnAChestsScreenAsksTheServerForWhatTheServerPutInTheChest() {
+        var programm = new Programm();
+        var client = ClientStart.client();
+        var player = programm.beitreten("looter");
+        var menu = InventoryBulkTest.openChest(player);
+        menu.getContainer().setItem(5, new ItemStack(Items.BONE, 4));
+        // The player's tick sends the client the chest's changed slot.
+        programm.ticks(1);
+
+        // The take-all key (scancode 21) on the chest's screen, through the keyboard handler.
+        client.keyboardHandler.keyPress(0L, GLFW.GLFW_PRESS, new KeyEvent(GLFW.GLFW_KEY_R, 21, 0));
+        client.keyboardHandler.keyPress(0L, GLFW.GLFW_RELEASE, new KeyEvent(GLFW.GLFW_KEY_R, 21, 0));
+        client.setScreen(null);
+
+        assertEquals(new InventoryBulkActionPayload(menu.containerId, BulkInventoryAction.TAKE_ALL), ClientPlayNetworking.sent().getLast());
     }
 
     @Test

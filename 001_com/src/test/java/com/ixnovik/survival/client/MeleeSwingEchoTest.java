@@ -2,10 +2,10 @@ package com.ixnovik.survival.client;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
+import com.ixnovik.survival.Programm;
 import com.ixnovik.survival.network.MeleeSwingEchoPayload;
 
 import net.fabricmc.fabric.api.client.networking.v1.ClientPlayNetworking;
-import net.minecraft.network.protocol.game.ClientboundAnimatePacket;
 import net.minecraft.world.InteractionHand;
 
 import org.junit.jupiter.api.Test;
@@ -14,10 +14,12 @@ import org.junit.jupiter.api.Test;
 class MeleeSwingEchoTest {
     @Test
     void theClientEchoesItsOwnPlayersSwingFromTheServer() {
-        var client = ClientStart.client();
-        client.level.addEntity(client.player);
+        var programm = new Programm();
+        ClientStart.client();
+        var player = programm.beitreten("echoer");
 
-        client.player.connection.handleAnimate(new ClientboundAnimatePacket(client.player, 3));
+        // A swing the server shows the player itself goes to its client as the animation packet.
+        player.swing(InteractionHand.OFF_HAND, true);
 
         assertEquals(new MeleeSwingEchoPayload(InteractionHand.OFF_HAND), ClientPlayNetworking.sent().getLast());
     }

@@ -69,6 +69,7 @@ public class ClientPacketListener implements ClientGamePacketListener {
     }
 
     /** An entity's animation: a living entity swings the main (0) or off hand (3); the others are not shown here. */
+    @Override
     public void handleAnimate(net.minecraft.network.protocol.game.ClientboundAnimatePacket packet) {
         var level = Minecraft.getInstance().level;
         if (level == null || !(level.getEntity(packet.id()) instanceof LivingEntity living)) return;
@@ -123,6 +124,35 @@ public class ClientPacketListener implements ClientGamePacketListener {
     @Override
     public void handleOpenScreen(ClientboundOpenScreenPacket packet) {
         MenuScreens.create(packet.getType(), Minecraft.getInstance(), packet.getContainerId(), packet.getTitle());
+    }
+
+    /** The server sent all of a container: its menu here (the player's inventory menu for id 0) takes it. */
+    @Override
+    public void handleContainerContent(net.minecraft.network.protocol.game.ClientboundContainerSetContentPacket packet) {
+        var menu = menu(packet.containerId());
+        if (menu != null) menu.initializeContents(packet.stateId(), packet.items(), packet.carriedItem());
+    }
+
+    /** The server sent one slot of a container: its menu here takes it. */
+    @Override
+    public void handleContainerSetSlot(net.minecraft.network.protocol.game.ClientboundContainerSetSlotPacket packet) {
+        var menu = menu(packet.containerId());
+        if (menu != null) menu.setItem(packet.slot(), packet.stateId(), packet.itemStack());
+    }
+
+    /** The server sent the carried stack: the open menu here carries it. */
+    @Override
+    public void handleSetCursorItem(net.minecraft.network.protocol.game.ClientboundSetCursorItemPacket packet) {
+        var player = Minecraft.getInstance().player;
+        if (player != null) player.containerMenu.setCarried(packet.contents());
+    }
+
+    /** The local player's menu of the container id: its inventory menu for 0, else its open one if it has that id. */
+    private net.minecraft.world.inventory.@Nullable AbstractContainerMenu menu(int containerId) {
+        var player = Minecraft.getInstance().player;
+        if (player == null) return null;
+        if (containerId == 0) return player.inventoryMenu;
+        return player.containerMenu.containerId == containerId ? player.containerMenu : null;
     }
 
     /** Sends a payload to the server (the NeoForge API's form): with what Fabric's client networking sends. */

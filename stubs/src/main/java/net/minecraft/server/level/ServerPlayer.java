@@ -191,15 +191,57 @@ public class ServerPlayer extends Player {
         return super.hurtServer(level, source, amount);
     }
 
-    /** The menu opens as the player's, and its client is told to open its screen (type, container id and title). */
+    /** The menu opens as the player's, and its client is told to open its screen (type, container id and title), then
+     *  what the menu holds. */
     @Override
     public java.util.OptionalInt openMenu(net.minecraft.world.MenuProvider provider) {
         java.util.OptionalInt containerId = super.openMenu(provider);
         if (containerId.isPresent()) {
             connection.send(new net.minecraft.network.protocol.game.ClientboundOpenScreenPacket(containerId.getAsInt(),
                     containerMenu.getType(), provider.getDisplayName()));
+            initMenu(containerMenu);
         }
         return containerId;
+    }
+
+    /** What the player's menus hold goes to its client: all of it now, then what changes. */
+    private final net.minecraft.world.inventory.ContainerSynchronizer containerSynchronizer =
+            new net.minecraft.world.inventory.ContainerSynchronizer() {
+        @Override
+        public void sendInitialData(net.minecraft.world.inventory.AbstractContainerMenu menu,
+                java.util.List<net.minecraft.world.item.ItemStack> items, net.minecraft.world.item.ItemStack carried) {
+            connection.send(new net.minecraft.network.protocol.game.ClientboundContainerSetContentPacket(menu.containerId,
+                    menu.incrementStateId(), items, carried));
+        }
+
+        @Override
+        public void sendSlotChange(net.minecraft.world.inventory.AbstractContainerMenu menu, int slot,
+                net.minecraft.world.item.ItemStack stack) {
+            connection.send(new net.minecraft.network.protocol.game.ClientboundContainerSetSlotPacket(menu.containerId,
+                    menu.incrementStateId(), slot, stack));
+        }
+
+        @Override
+        public void sendCarriedChange(net.minecraft.world.inventory.AbstractContainerMenu menu,
+                net.minecraft.world.item.ItemStack stack) {
+            connection.send(new net.minecraft.network.protocol.game.ClientboundSetCursorItemPacket(stack));
+        }
+    };
+
+    private void initMenu(net.minecraft.world.inventory.AbstractContainerMenu menu) {
+        menu.setSynchronizer(containerSynchronizer);
+    }
+
+    /** The player's own inventory menu goes to its client (when it joins or respawns). */
+    public void initInventoryMenu() {
+        initMenu(inventoryMenu);
+    }
+
+    /** A server player's tick sends its client what changed in its open menu. */
+    @Override
+    public void tick() {
+        super.tick();
+        containerMenu.broadcastChanges();
     }
 
     /** Closing on the server: the open menu is put away (the close packet to the client is not stood in). */

@@ -120,11 +120,13 @@ public class ServerGamePacketListenerImpl implements ServerGamePacketListener {
         if (player.containerMenu.containerId == packet.containerId()) player.doCloseContainer();
     }
 
-    /** The client clicked a slot of the open menu: the click acts on the player's menu here too. */
+    /** The client clicked a slot of the open menu: the click acts on the player's menu here too, and the client is
+     *  sent what changed. */
     @Override
     public void handleContainerClick(ServerboundContainerClickPacket packet) {
         if (player.containerMenu.containerId != packet.containerId() || player.isSpectator()) return;
         player.containerMenu.clicked(packet.slotNum(), packet.buttonNum(), packet.containerInput(), player);
+        player.containerMenu.broadcastChanges();
     }
 
     /** The client's player swung a hand: the server's player swings it too. */

@@ -31,7 +31,8 @@ public class PlayerList {
         return server;
     }
 
-    /** Connects a joining player: gives it its packet listener, tells its client (the login), lists it and puts it into its level. */
+    /** Connects a joining player: gives it its packet listener, tells its client (the login), lists it, puts it into its level
+     *  and sends its client its inventory. */
     public void placeNewPlayer(Connection connection, ServerPlayer player, CommonListenerCookie cookie) {
         player.connection = new ServerGamePacketListenerImpl(server, connection, player, cookie);
         player.connection.send(new net.minecraft.network.protocol.game.ClientboundLoginPacket(player.getId(), player.getUUID(),
@@ -39,12 +40,13 @@ public class PlayerList {
         players.add(player);
         playersByUUID.put(player.getUUID(), player);
         if (player.level() != null) player.level().addFreshEntity(player);
+        player.initInventoryMenu();
     }
 
     /**
      * Respawns a player as a new player object where findRespawnPositionAndUseSpawnBlock says: the old one leaves
-     * the list and its level, the new one takes over its connection, data (restoreFrom) and id, its client is told,
-     * and it is listed and put into the level; Fabric fires AFTER_RESPAWN at the end.
+     * the list and its level, the new one takes over its connection, data (restoreFrom) and id, its client is told (and
+     * sent its inventory), and it is listed and put into the level; Fabric fires AFTER_RESPAWN at the end.
      */
     public ServerPlayer respawn(ServerPlayer player, boolean keepAllPlayerData, Entity.RemovalReason reason) {
         players.remove(player);
@@ -59,6 +61,7 @@ public class PlayerList {
         newPlayer.setYRot(transition.yRot());
         newPlayer.setXRot(transition.xRot());
         newPlayer.connection.send(new net.minecraft.network.protocol.game.ClientboundRespawnPacket());
+        newPlayer.initInventoryMenu();
         transition.newLevel().addFreshEntity(newPlayer);
         players.add(newPlayer);
         playersByUUID.put(newPlayer.getUUID(), newPlayer);

@@ -11,7 +11,7 @@ import net.minecraft.world.entity.player.Inventory;
 import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.item.ItemStack;
 
-/** A menu: keeps its slots, data slots and the stack carried on the cursor. */
+/** A menu: keeps its slots, data slots and the stack carried on the cursor; on the server it sends its client what changed. */
 public abstract class AbstractContainerMenu {
     private final MenuType<?> menuType;
     public final int containerId;
@@ -20,6 +20,10 @@ public abstract class AbstractContainerMenu {
     private final Set<Slot> quickcraftSlots = new HashSet<>();
     private final List<ContainerListener> containerListeners = new ArrayList<>();
     private ItemStack carried = ItemStack.EMPTY;
+    /** What the client was last sent of each slot and of the carried stack, and where the server's menu sends it. */
+    private final List<ItemStack> remoteSlots = new ArrayList<>();
+    private ItemStack remoteCarried = ItemStack.EMPTY;
+    private ContainerSynchronizer synchronizer;
 
     protected AbstractContainerMenu(MenuType<?> menuType, int containerId) {
         this.menuType = menuType;
@@ -37,6 +41,7 @@ public abstract class AbstractContainerMenu {
     protected Slot addSlot(Slot slot) {
         slot.index = slots.size();
         slots.add(slot);
+        remoteSlots.add(ItemStack.EMPTY);
         return slot;
     }
 
@@ -88,17 +93,59 @@ public abstract class AbstractContainerMenu {
         containerListeners.remove(listener);
     }
 
+    /** The client holds this in the slot already: the next broadcastChanges does not send it. */
     public void setRemoteSlot(int slot, ItemStack stack) {
+        remoteSlots.set(slot, stack.copy());
     }
 
     public void setData(int id, int value) {
         dataSlots.get(id).set(value);
     }
 
-    public void broadcastChanges() {
+    /** The server's menu is tied to its player's client: it sends it everything it holds now. */
+    public void setSynchronizer(ContainerSynchronizer synchronizer) {
+        this.synchronizer = synchronizer;
+        broadcastFullState();
     }
 
+    /** Sends the client each slot and the carried stack that changed since it was last sent them. */
+    public void broadcastChanges() {
+        if (synchronizer == null) return;
+        for (int i = 0; i < slots.size(); i++) {
+            ItemStack stack = slots.get(i).getItem();
+            if (ItemStack.matches(remoteSlots.get(i), stack)) continue;
+            remoteSlots.set(i, stack.copy());
+            synchronizer.sendSlotChange(this, i, stack);
+        }
+        if (!ItemStack.matches(remoteCarried, carried)) {
+            remoteCarried = carried.copy();
+            synchronizer.sendCarriedChange(this, carried);
+        }
+    }
+
+    /** Sends the client all slots and the carried stack. */
     public void broadcastFullState() {
+        if (synchronizer == null) return;
+        List<ItemStack> items = new ArrayList<>();
+        for (int i = 0; i < slots.size(); i++) {
+            items.add(slots.get(i).getItem());
+            remoteSlots.set(i, slots.get(i).getItem().copy());
+        }
+        remoteCarried = carried.copy();
+        synchronizer.sendInitialData(this, items, carried);
+    }
+
+    /** On the client: the server's stack for a slot. */
+    public void setItem(int slot, int stateId, ItemStack stack) {
+        getSlot(slot).set(stack);
+        this.stateId = stateId;
+    }
+
+    /** On the client: the server's stacks for all slots and the carried one. */
+    public void initializeContents(int stateId, List<ItemStack> items, ItemStack carried) {
+        for (int i = 0; i < items.size(); i++) getSlot(i).set(items.get(i));
+        this.carried = carried;
+        this.stateId = stateId;
     }
 
     public void slotsChanged(Container container) {

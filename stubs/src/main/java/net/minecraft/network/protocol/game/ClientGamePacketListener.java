@@ -12,4 +12,12 @@ public interface ClientGamePacketListener extends PacketListener {
     void handleRespawn(ClientboundRespawnPacket packet);
 
     void handleOpenScreen(ClientboundOpenScreenPacket packet);
+
+    void handleAnimate(ClientboundAnimatePacket packet);
+
+    void handleContainerContent(ClientboundContainerSetContentPacket packet);
+
+    void handleContainerSetSlot(ClientboundContainerSetSlotPacket packet);
+
+    void handleSetCursorItem(ClientboundSetCursorItemPacket packet);
 }

@@ -9,4 +9,9 @@ public record ClientboundAnimatePacket(int id, int action) implements Packet<Cli
     public ClientboundAnimatePacket(Entity entity, int action) {
         this(entity.getId(), action);
     }
+
+    @Override
+    public void handle(ClientGamePacketListener listener) {
+        listener.handleAnimate(this);
+    }
 }

@@ -10,4 +10,9 @@ public record ClientboundContainerSetSlotPacket(int containerId, int stateId, in
     public ClientboundContainerSetSlotPacket {
         itemStack = itemStack.copy();
     }
+
+    @Override
+    public void handle(ClientGamePacketListener listener) {
+        listener.handleContainerSetSlot(this);
+    }
 }
