@@ -8,6 +8,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import com.ixnovik.survival.Programm;
 import com.ixnovik.survival.registry.ModBlockEntities;
 import com.ixnovik.survival.registry.ModBlocks;
+import com.ixnovik.survival.registry.ModItems;
 
 import de.calsator.neofab.neoforge.common.crafting.SizedIngredient;
 import de.ixvenia.dtccore.api.CharacterProgressionApi;
@@ -26,6 +27,7 @@ import net.minecraft.resources.Identifier;
 import net.minecraft.resources.ResourceKey;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.InteractionHand;
+import net.minecraft.world.inventory.ContainerInput;
 import net.minecraft.world.item.Item;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.ItemStackTemplate;
@@ -112,15 +114,21 @@ class StationCraftingTest {
     }
 
     @Test
-    void theForgePaysTheShippedSteelRecipeWithCoalFromTheCoalsTag() {
+    void theForgePaysTheShippedSteelRecipeWithCoalFromTheCoalsTagAndBurnsCoalToDeliverIt() {
         var programm = new Programm();
         var player = programm.beitreten("smith");
         player.getInventory().setItem(0, new ItemStack(Items.IRON_INGOT, 2));
-        player.getInventory().setItem(1, new ItemStack(Items.COAL, 1));
-        open(programm, player, StationKind.FORGE);
+        player.getInventory().setItem(1, new ItemStack(Items.COAL, 2));
+        var station = open(programm, player, StationKind.FORGE);
+        var menu = (StationMenu) player.containerMenu;
 
-        assertTrue(((StationMenu) player.containerMenu).clickMenuButton(player, 0), "the first of the loaded forge recipes: from iron");
-        assertTrue(player.getInventory().getItem(1).isEmpty(), "the coal paid");
+        assertTrue(menu.clickMenuButton(player, 0), "the first of the loaded forge recipes: from iron");
+        assertEquals(1, player.getInventory().getItem(1).getCount(), "one coal paid");
+        // The other coal, shift-clicked from the hotbar (menu slot 35), goes into the fuel slot and burns 1600 ticks.
+        menu.clicked(35, 0, ContainerInput.QUICK_MOVE, player);
+        tick(programm, station, 400);
+
+        assertEquals(1, outputs(station, ModItems.FORGED_STEEL.get()));
     }
 
     @Test

@@ -287,9 +287,9 @@ public final class ItemStack implements DataComponentGetter, ItemInstance {
         return isEmpty() || getItem().isEnabled(enabledFeatures);
     }
 
-    /** NeoForge: the stack's burn time as fuel; the stand-in knows no fuels. */
+    /** NeoForge: the stack's burn time as fuel, from the level's fuel values. */
     public int getBurnTime(RecipeType<?> recipeType, FuelValues fuelValues) {
-        return 0;
+        return fuelValues.burnDuration(this);
     }
 
     // --- comparisons ---
