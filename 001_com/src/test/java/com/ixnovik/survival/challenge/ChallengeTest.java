@@ -56,6 +56,30 @@ class ChallengeTest {
         var player = programm.beitreten("settler");
         var seeds = new ItemEntity(programm.level, 0, 64, 0, new ItemStack(Items.WHEAT_SEEDS, 3));
 
+        // NeoFab's OfenErgebnisSlotMixin posts the smelted result when the player takes it from the menu's
+        // FurnaceResultSlot, AufhebenMixin the pickup.
+        player.openMenu(cookedBeef(programm, 2));
+        player.containerMenu.clicked(2, 0, ContainerInput.PICKUP, player);
+        seeds.playerTouch(player);
+
+        assertEquals(2, ChallengeService.data(player).progress("cook_meat"));
+        assertEquals(3, ChallengeService.data(player).progress("collect_seeds"));
+    }
+
+    @Test
+    void threeCookedBeefShiftClickedOutOfTheFurnaceCompleteCookMeat() {
+        var programm = new Programm();
+        var player = programm.beitreten("cook");
+        player.openMenu(cookedBeef(programm, 3));
+
+        // The menu's quickMoveStack counts the moved stack at the result slot and hands it to its onTake.
+        player.containerMenu.clicked(2, 0, ContainerInput.QUICK_MOVE, player);
+
+        assertEquals(3, ChallengeService.data(player).progress("cook_meat"), "its target");
+    }
+
+    /** A furnace that has cooked that much beef on the level's ticks, by a smelting recipe for it alone. */
+    private static FurnaceBlockEntity cookedBeef(Programm programm, int count) {
         programm.server.getRecipeManager().replaceRecipes(RecipeMap.create(List.of(new RecipeHolder<>(
                 ResourceKey.create(Registries.RECIPE, Identifier.parse("minecraft:cooked_beef")),
                 new SmeltingRecipe("", CookingBookCategory.FOOD, Ingredient.of(HolderSet.direct(BuiltInRegistries.ITEM.wrapAsHolder(Items.BEEF))),
@@ -63,17 +87,9 @@ class ChallengeTest {
         var pos = new BlockPos(2, 64, 0);
         programm.level.setBlock(pos, Blocks.FURNACE.defaultBlockState(), 3);
         var furnace = (FurnaceBlockEntity) programm.level.getBlockEntity(pos);
-        furnace.setItem(0, new ItemStack(Items.BEEF, 2));
-
-        // The furnace cooks on the level's ticks; NeoFab's OfenErgebnisSlotMixin posts the smelted result when the
-        // player takes it from the menu's FurnaceResultSlot, AufhebenMixin the pickup.
-        programm.ticks(400);
-        player.openMenu(furnace);
-        player.containerMenu.clicked(2, 0, ContainerInput.PICKUP, player);
-        seeds.playerTouch(player);
-
-        assertEquals(2, ChallengeService.data(player).progress("cook_meat"));
-        assertEquals(3, ChallengeService.data(player).progress("collect_seeds"));
+        furnace.setItem(0, new ItemStack(Items.BEEF, count));
+        programm.ticks(200 * count);
+        return furnace;
     }
 
     @Test

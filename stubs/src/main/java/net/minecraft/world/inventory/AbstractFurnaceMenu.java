@@ -61,7 +61,7 @@ public abstract class AbstractFurnaceMenu extends RecipeBookMenu {
                 inventory, recipe, useMaxItems, isCreative);
     }
 
-    /** Shift-click: the result and furnace slots go to the inventory, smeltable food to the input, the rest between inventory and hotbar. */
+    /** Shift-click: the result (counted as taken there) and furnace slots go to the inventory, smeltable food to the input, the rest between inventory and hotbar. */
     @Override
     public ItemStack quickMoveStack(Player player, int index) {
         Slot slot = slots.get(index);
@@ -70,13 +70,14 @@ public abstract class AbstractFurnaceMenu extends RecipeBookMenu {
         ItemStack clicked = stack.copy();
         if (index < 3) {
             if (!moveItemStackTo(stack, 3, 39, index == 2)) return ItemStack.EMPTY;
+            if (index == 2) slot.onQuickCraft(stack, clicked);
         } else if (canSmelt(stack)) {
             if (!moveItemStackTo(stack, 0, 1, false)) return ItemStack.EMPTY;
         } else if (!moveItemStackTo(stack, index < 30 ? 30 : 3, index < 30 ? 39 : 30, false)) {
             return ItemStack.EMPTY;
         }
         if (stack.isEmpty()) slot.setByPlayer(ItemStack.EMPTY); else slot.setChanged();
-        slot.onTake(player, stack);
+        slot.onTake(player, clicked.copyWithCount(clicked.getCount() - stack.getCount()));
         return clicked;
     }
 

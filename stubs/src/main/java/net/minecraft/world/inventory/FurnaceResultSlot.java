@@ -5,7 +5,7 @@ import net.minecraft.world.Container;
 import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.item.ItemStack;
 
-/** A furnace's result slot: it counts what the player removes until the take is done. */
+/** A furnace's result slot: it counts what the player removes or shift-clicks out until the take is done. */
 public class FurnaceResultSlot extends Slot {
     private final Player player;
     private int removeCount;
@@ -24,6 +24,12 @@ public class FurnaceResultSlot extends Slot {
     public ItemStack remove(int amount) {
         if (hasItem()) removeCount += Math.min(amount, getItem().getCount());
         return super.remove(amount);
+    }
+
+    /** A shift-click took that many. */
+    @Override
+    protected void onQuickCraft(ItemStack stack, int amount) {
+        removeCount += amount;
     }
 
     @Override

@@ -59,7 +59,13 @@ public class Slot {
         setChanged();
     }
 
+    /** A shift-click moved items out of this slot: what is left and what was there; the difference was taken. */
     public void onQuickCraft(ItemStack oldStack, ItemStack newStack) {
+        int amount = newStack.getCount() - oldStack.getCount();
+        if (amount > 0) onQuickCraft(newStack, amount);
+    }
+
+    protected void onQuickCraft(ItemStack stack, int amount) {
     }
 
     public boolean mayPlace(ItemStack stack) {
