@@ -6,6 +6,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import com.ixnovik.survival.Programm;
 
 import java.util.List;
+import java.util.Optional;
 
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
@@ -26,9 +27,11 @@ import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.ItemStackTemplate;
 import net.minecraft.world.item.Items;
 import net.minecraft.world.item.crafting.CookingBookCategory;
+import net.minecraft.world.item.crafting.CraftingBookCategory;
 import net.minecraft.world.item.crafting.Ingredient;
 import net.minecraft.world.item.crafting.RecipeHolder;
 import net.minecraft.world.item.crafting.RecipeMap;
+import net.minecraft.world.item.crafting.ShapedRecipe;
 import net.minecraft.world.item.crafting.SmeltingRecipe;
 import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.Blocks;
@@ -42,10 +45,18 @@ import org.junit.jupiter.api.Test;
 class ChallengeTest {
     @Test
     void craftingATableAdvancesTheFirstTutorialChallenge() {
-        var player = new Programm().beitreten("novice");
+        var programm = new Programm();
+        var player = programm.beitreten("novice");
+        // The table's recipe as a data pack would give it, with one ingredient the stand-in has.
+        programm.server.getRecipeManager().replaceRecipes(RecipeMap.create(List.of(new RecipeHolder<>(
+                ResourceKey.create(Registries.RECIPE, Identifier.parse("minecraft:crafting_table")),
+                new ShapedRecipe("", CraftingBookCategory.MISC, 1, 1, List.of(Optional.of(Ingredient.of(HolderSet.direct(
+                        BuiltInRegistries.ITEM.wrapAsHolder(Items.WHEAT))))),
+                        new ItemStackTemplate(Items.CRAFTING_TABLE, 1, DataComponentPatch.EMPTY))))));
 
-        // NeoFab's ErgebnisSlotMixin posts the crafted result when it is taken.
-        player.inventoryMenu.getResultSlot().onTake(player, new ItemStack(Items.CRAFTING_TABLE));
+        // The inventory's grid finds the recipe; NeoFab's ErgebnisSlotMixin posts the crafted result when it is taken.
+        player.inventoryMenu.getSlot(1).set(new ItemStack(Items.WHEAT));
+        player.inventoryMenu.clicked(0, 0, ContainerInput.PICKUP, player);
 
         assertEquals(1, ChallengeService.data(player).progress("crafting_table"));
     }

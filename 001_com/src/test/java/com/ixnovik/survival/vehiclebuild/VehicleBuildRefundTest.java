@@ -7,7 +7,6 @@ import com.ixnovik.survival.knowledge.KnowledgeData;
 import com.ixnovik.survival.knowledge.KnowledgeSeries;
 import com.ixnovik.survival.registry.ModAttachments;
 
-import de.calsator.neofab.neoforge.event.entity.player.PlayerEvent;
 import de.ixvenia.pathweaver.progression.CharacterOwnerData;
 import de.ixvenia.pathweaver.progression.CharacterProgressionOwner;
 import de.ixvenia.pathweaver.progression.CharacterTreePurchasePolicy;
@@ -15,8 +14,12 @@ import de.ixvenia.pathweaver.progression.LevelProgressionRules;
 import de.ixvenia.pathweaver.progression.tree.SkillTreeCatalog;
 
 import java.util.List;
+import java.util.Optional;
 import java.util.UUID;
 
+import net.minecraft.core.BlockPos;
+import net.minecraft.core.Direction;
+import net.minecraft.core.HolderSet;
 import net.minecraft.core.Registry;
 import net.minecraft.core.component.DataComponentPatch;
 import net.minecraft.core.registries.BuiltInRegistries;
@@ -24,36 +27,35 @@ import net.minecraft.core.registries.Registries;
 import net.minecraft.resources.Identifier;
 import net.minecraft.resources.ResourceKey;
 import net.minecraft.server.level.ServerPlayer;
-import net.minecraft.world.inventory.TransientCraftingContainer;
+import net.minecraft.world.InteractionHand;
+import net.minecraft.world.inventory.ContainerInput;
 import net.minecraft.world.item.Item;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.ItemStackTemplate;
 import net.minecraft.world.item.Items;
 import net.minecraft.world.item.crafting.CraftingBookCategory;
-import net.minecraft.world.item.crafting.CraftingInput;
+import net.minecraft.world.item.crafting.Ingredient;
 import net.minecraft.world.item.crafting.RecipeHolder;
 import net.minecraft.world.item.crafting.RecipeMap;
 import net.minecraft.world.item.crafting.ShapedRecipe;
-import net.minecraft.world.level.Level;
+import net.minecraft.world.level.block.Blocks;
+import net.minecraft.world.phys.BlockHitResult;
+import net.minecraft.world.phys.Vec3;
 
 import org.junit.jupiter.api.Test;
 
 class VehicleBuildRefundTest {
     @Test
     void aTrainedMechanicCraftingABicycleFrameGetsAThirdOfTheGridsIronBack() {
-        // The part as the vehicle mod registers it, and its recipe, which matches the grid the
-        // stand-in cannot match.
+        // The part as the vehicle mod registers it, and its recipe: five ingots over a row that ends in a nugget.
         var id = Identifier.parse("b7_vehicles:bicycle_frame");
         Item frame = Registry.register(BuiltInRegistries.ITEM, id, new Item(new Item.Properties().setId(ResourceKey.create(Registries.ITEM, id))));
+        var ingot = Optional.of(Ingredient.of(HolderSet.direct(BuiltInRegistries.ITEM.wrapAsHolder(Items.IRON_INGOT))));
+        var nugget = Optional.of(Ingredient.of(HolderSet.direct(BuiltInRegistries.ITEM.wrapAsHolder(Items.IRON_NUGGET))));
         var programm = new Programm();
         programm.server.getRecipeManager().replaceRecipes(RecipeMap.create(List.of(new RecipeHolder<>(
-                ResourceKey.create(Registries.RECIPE, id), new ShapedRecipe("", CraftingBookCategory.MISC, 3, 3, List.of(),
-                        new ItemStackTemplate(frame, 1, DataComponentPatch.EMPTY)) {
-                    @Override
-                    public boolean matches(CraftingInput input, Level level) {
-                        return true;
-                    }
-                }))));
+                ResourceKey.create(Registries.RECIPE, id), new ShapedRecipe("", CraftingBookCategory.MISC, 3, 2,
+                        List.of(ingot, ingot, ingot, ingot, ingot, nugget), new ItemStackTemplate(frame, 1, DataComponentPatch.EMPTY))))));
         var mechanic = programm.beitreten("mechanic");
         CharacterProgressionOwner.awardTree(mechanic, CharacterOwnerData.AwardKind.BOOK_CONSUMED, UUID.randomUUID(),
                 LevelProgressionRules.xpToReach(7), 0L);
@@ -64,11 +66,16 @@ class VehicleBuildRefundTest {
         var knowledge = KnowledgeData.empty();
         for (int i = 0; i < 45; i++) knowledge = knowledge.addOne(KnowledgeSeries.ANTRIEB);
         mechanic.setData(ModAttachments.KNOWLEDGE.get(), knowledge);
-        var grid = new TransientCraftingContainer(mechanic.inventoryMenu, 3, 3);
-        for (int slot = 0; slot < 5; slot++) grid.setItem(slot, new ItemStack(Items.IRON_INGOT));
-        grid.setItem(5, new ItemStack(Items.IRON_NUGGET));
+        var pos = new BlockPos(1, 64, 1);
+        programm.level.setBlock(pos, Blocks.CRAFTING_TABLE.defaultBlockState(), 3);
+        mechanic.gameMode.useItemOn(mechanic, programm.level, mechanic.getMainHandItem(), InteractionHand.MAIN_HAND,
+                new BlockHitResult(Vec3.atCenterOf(pos), Direction.UP, pos, false));
+        var table = mechanic.containerMenu;
+        for (int slot = 1; slot <= 5; slot++) table.getSlot(slot).set(new ItemStack(Items.IRON_INGOT));
+        table.getSlot(6).set(new ItemStack(Items.IRON_NUGGET));
 
-        Programm.post(new PlayerEvent.ItemCraftedEvent(mechanic, new ItemStack(frame), grid));
+        // The table's grid finds the recipe; NeoFab's ErgebnisSlotMixin posts the craft, with the grid, when the frame is taken.
+        table.clicked(0, 0, ContainerInput.PICKUP, mechanic);
 
         // 5 ingots and a nugget are 46 nuggets; a third, 15, comes back as 1 ingot and 6 nuggets.
         assertEquals(1, count(mechanic, Items.IRON_INGOT));

@@ -3,11 +3,13 @@ package net.minecraft.world.inventory;
 
 import java.util.List;
 import net.minecraft.resources.Identifier;
+import net.minecraft.server.level.ServerLevel;
+import net.minecraft.world.Container;
 import net.minecraft.world.entity.player.Inventory;
 import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.item.ItemStack;
 
-/** The player's own inventory menu: a result slot, a 2x2 grid, the armour, the 27 main and 9 hotbar slots, the offhand. */
+/** The player's own inventory menu: a result slot, a 2x2 grid (as the crafting table's, its change sets the result on the server), the armour, the 27 main and 9 hotbar slots, the offhand. */
 public class InventoryMenu extends AbstractCraftingMenu {
     public static final Identifier EMPTY_ARMOR_SLOT_HELMET = Identifier.withDefaultNamespace("container/slot/helmet");
     public static final Identifier EMPTY_ARMOR_SLOT_CHESTPLATE = Identifier.withDefaultNamespace("container/slot/chestplate");
@@ -28,6 +30,11 @@ public class InventoryMenu extends AbstractCraftingMenu {
         for (int i = 0; i < 4; i++) addSlot(new Slot(inventory, 39 - i, 8, 8 + i * 18));
         addStandardInventorySlots(inventory, 8, 84);
         addSlot(new Slot(inventory, 40, 77, 62));
+    }
+
+    @Override
+    public void slotsChanged(Container container) {
+        if (owner.level() instanceof ServerLevel level) CraftingMenu.slotChangedCraftingGrid(level, owner, craftSlots, resultSlots);
     }
 
     @Override
