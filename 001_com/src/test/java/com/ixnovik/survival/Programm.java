@@ -14,8 +14,12 @@ import net.fabricmc.fabric.api.networking.v1.ServerPlayNetworking;
 import net.fabricmc.loader.impl.launch.knot.Datenpakete;
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.server.IntegratedServer;
+import net.minecraft.core.BlockPos;
+import net.minecraft.core.Direction;
 import net.minecraft.network.Connection;
+import net.minecraft.network.chat.Component;
 import net.minecraft.network.protocol.game.ServerboundClientCommandPacket;
+import net.minecraft.network.protocol.game.ServerboundPlayerActionPacket;
 import net.minecraft.network.protocol.game.ServerboundUseItemPacket;
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.level.ClientInformation;
@@ -88,8 +92,9 @@ public final class Programm {
         return player;
     }
 
-    /** The player leaves through Fabric's callbacks; as the game does, its record is saved. */
+    /** The player leaves (its client disconnects first) through Fabric's callbacks; as the game does, its record is saved. */
     public void verlassen(ServerPlayer player) {
+        player.connection.getConnection().disconnect(Component.empty());
         ServerPlayConnectionEvents.DISCONNECT.invoker().onPlayDisconnect(player.connection, server);
         ServerEntityEvents.ENTITY_UNLOAD.invoker().onUnload(player, level);
         server.getPlayerList().getPlayerIo().save(player);
@@ -112,6 +117,12 @@ public final class Programm {
     /** The player's client asks to use the item in the hand (the server's handleUseItem). */
     public static void benutzen(ServerPlayer player, InteractionHand hand) {
         player.connection.handleUseItem(new ServerboundUseItemPacket(hand, 0, player.getYRot(), player.getXRot()));
+    }
+
+    /** The player's client lets go of the item in use (the server's handlePlayerAction). */
+    public static void loslassen(ServerPlayer player) {
+        player.connection.handlePlayerAction(new ServerboundPlayerActionPacket(ServerboundPlayerActionPacket.Action.RELEASE_USE_ITEM,
+                BlockPos.ZERO, Direction.DOWN, 0));
     }
 
     /** The player uses the item in the hand up (eats, drinks, reads it): the use, then ticks until it completes. */

@@ -96,17 +96,25 @@ public class Minecraft implements Executor {
         return player == null ? null : player.connection;
     }
 
-    /** One client tick: Fabric's tick callbacks around the key mappings' handling (with no screen open). */
+    /** One client tick: Fabric's tick callbacks around the open screen's tick, or with no screen open the key mappings' handling. */
     public void tick() {
         ClientTickEvents.START_CLIENT_TICK.invoker().onStartTick(this);
+        if (screen != null) screen.tick();
         if (screen == null && player != null) handleKeybinds();
         ClientTickEvents.END_CLIENT_TICK.invoker().onEndTick(this);
     }
 
-    /** Each click of the attack, use and pick keys acts; a held attack key goes on attacking. */
+    /** While the player uses an item, the use key let go releases it (the clicks of attack and use are dropped); else
+     *  each click of the attack and use keys acts. Each click of pick acts; a held attack key goes on attacking. */
     private void handleKeybinds() {
-        while (options.keyAttack.consumeClick()) startAttack();
-        while (options.keyUse.consumeClick()) startUseItem();
+        if (player.isUsingItem()) {
+            if (!options.keyUse.isDown() && gameMode != null) gameMode.releaseUsingItem(player);
+            while (options.keyAttack.consumeClick()) ;
+            while (options.keyUse.consumeClick()) ;
+        } else {
+            while (options.keyAttack.consumeClick()) startAttack();
+            while (options.keyUse.consumeClick()) startUseItem();
+        }
         while (options.keyPickItem.consumeClick()) pickBlockOrEntity();
         continueAttack(options.keyAttack.isDown());
     }

@@ -61,7 +61,9 @@ public class Connection {
         return channel == null ? null : channel.remoteAddress();
     }
 
+    /** Closes the connection; its listener (the client's, on the memory connection) is told. */
     public void disconnect(net.minecraft.network.chat.Component reason) {
         connected = false;
+        if (packetListener != null) packetListener.onDisconnect(new DisconnectionDetails(reason));
     }
 }

@@ -7,9 +7,7 @@ import com.ixnovik.survival.combat.BowShotTest;
 import com.ixnovik.survival.specialbook.SpecialBookId;
 import com.ixnovik.survival.specialbook.SpecialBookSeries;
 
-import net.minecraft.client.multiplayer.MultiPlayerGameMode;
 import net.minecraft.world.InteractionHand;
-import net.minecraft.world.level.GameType;
 
 import org.junit.jupiter.api.Test;
 import org.lwjgl.glfw.GLFW;
@@ -37,16 +35,10 @@ class BowBookClientUseTest {
         var player = client.player;
         player.setItemInHand(InteractionHand.MAIN_HAND, archer.getMainHandItem().copy());
         player.getInventory().setItem(9, archer.getInventory().getItem(9).copy());
-        client.gameMode = new MultiPlayerGameMode(GameType.SURVIVAL);
-        try {
-            // The client predicts the draw and sends the use to the server, which answers with the book's start.
-            ClientInputTest.click(client, GLFW.GLFW_MOUSE_BUTTON_RIGHT);
+        // The client predicts the draw and sends the use to the server, which answers with the book's start.
+        ClientInputTest.click(client, GLFW.GLFW_MOUSE_BUTTON_RIGHT);
 
-            assertEquals(71_999, archer.getUseItemRemainingTicks());
-            assertEquals(71_999, player.getUseItemRemainingTicks());
-        } finally {
-            player.stopUsingItem();
-            client.gameMode = null;
-        }
+        assertEquals(71_999, archer.getUseItemRemainingTicks());
+        assertEquals(71_999, player.getUseItemRemainingTicks());
     }
 }

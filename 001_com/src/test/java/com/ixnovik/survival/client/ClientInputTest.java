@@ -27,7 +27,7 @@ import org.lwjgl.glfw.GLFW;
  * Clicks and key presses through the client's mouse and keyboard handlers: the attack and use clicks
  * reach the game's attack and use on the next client tick (MinecraftMixin posts them first).
  */
-class ClientInputTest {
+public class ClientInputTest {
     @Test
     void anAttackClickWithAWornOutToolIsHeldBackWhileAWholeOneSwings() {
         var client = ClientStart.client();
@@ -77,7 +77,7 @@ class ClientInputTest {
         client.player.setItemInHand(InteractionHand.MAIN_HAND, ItemStack.EMPTY);
     }
 
-    static void click(Minecraft client, int button) {
+    public static void click(Minecraft client, int button) {
         var info = new MouseButtonInfo(button, 0);
         client.mouseHandler.onButton(0L, info, GLFW.GLFW_PRESS);
         client.mouseHandler.onButton(0L, info, GLFW.GLFW_RELEASE);

@@ -1,7 +1,10 @@
 package com.ixnovik.survival.client;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertNull;
 
+import com.ixnovik.survival.Programm;
 import com.ixnovik.survival.network.SurvivalSyncPayload;
 
 import de.calsator.neofab.Netz;
@@ -10,7 +13,7 @@ import java.util.List;
 
 import org.junit.jupiter.api.Test;
 
-/** A survival sync from the server reaches the handler DtcSurvivalClient registered and fills the HUD's state. */
+/** A survival sync from the server reaches the handler DtcSurvivalClient registered and fills the HUD's state, until the player leaves. */
 class ClientPayloadTest {
     @Test
     void survivalSyncFillsTheClientState() {
@@ -25,5 +28,19 @@ class ClientPayloadTest {
         assertEquals(12F, view.hydration());
         assertEquals(30F, view.stamina());
         assertEquals(21.5F, view.weight());
+    }
+
+    /** The client's leave (Fabric's DISCONNECT, NeoForge's LoggingOut) clears what the server's syncs left there. */
+    @Test
+    void theClientStateOfAPlayerWhoLeftIsGone() {
+        ClientStart.client();
+        var programm = new Programm();
+        var player = programm.beitreten("leaver");
+        programm.ticks(1);
+        assertNotNull(ClientSurvivalState.view());
+
+        programm.verlassen(player);
+
+        assertNull(ClientSurvivalState.view());
     }
 }

@@ -19,10 +19,8 @@ import net.minecraft.client.gui.screens.inventory.ContainerScreen;
 import net.minecraft.client.input.KeyEvent;
 import net.minecraft.client.input.MouseButtonEvent;
 import net.minecraft.client.input.MouseButtonInfo;
-import net.minecraft.client.multiplayer.MultiPlayerGameMode;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.Items;
-import net.minecraft.world.level.GameType;
 
 import org.junit.jupiter.api.Test;
 import org.lwjgl.glfw.GLFW;
@@ -78,7 +76,6 @@ class InventoryBulkKeysTest {
         var programm = new Programm();
         var client = ClientStart.client();
         var player = programm.beitreten("taker");
-        client.gameMode = new MultiPlayerGameMode(GameType.SURVIVAL);
         var menu = InventoryBulkTest.openChest(player);
         var chest = menu.getContainer();
         chest.setItem(0, new ItemStack(Items.BONE, 3));
@@ -87,7 +84,6 @@ class InventoryBulkKeysTest {
         // The chest's first slot lies at 8, 18 in the screen.
         screen.mouseClicked(new MouseButtonEvent(screen.getLeftPos() + 10, screen.getTopPos() + 20, new MouseButtonInfo(0, 0)), false);
         client.setScreen(null);
-        client.gameMode = null;
 
         assertTrue(chest.getItem(0).isEmpty());
         assertEquals(3, menu.getCarried().getCount());

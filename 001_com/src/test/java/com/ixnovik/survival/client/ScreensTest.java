@@ -28,7 +28,6 @@ import net.minecraft.client.gui.components.Button;
 import net.minecraft.client.gui.screens.PauseScreen;
 import net.minecraft.client.gui.screens.Screen;
 import net.minecraft.client.gui.screens.TitleScreen;
-import net.minecraft.client.multiplayer.MultiPlayerGameMode;
 import net.minecraft.client.gui.screens.worldselection.CreateWorldScreen;
 import net.minecraft.client.renderer.state.gui.GuiRenderState;
 import net.minecraft.core.BlockPos;
@@ -85,23 +84,18 @@ class ScreensTest {
         PostApocalypticUiTheme.drawTitleBackground(new GuiGraphicsExtractor(client, new GuiRenderState(), 320, 240), 10, 10);
     }
 
+    /** The server makes the player creative; its client's game mode takes the change. */
     @Test
     void theCreativeScreenOfACreativePlayerHoldsTheInventorySlotsAndItsButtons() {
         var client = ClientStart.client();
-        client.player.getAbilities().instabuild = true;
-        client.gameMode = new MultiPlayerGameMode(GameType.CREATIVE);
-        try {
-            var screen = new DtcCreativeScreen();
-            client.setScreen(screen);
+        new Programm().beitreten("builder").setGameMode(GameType.CREATIVE);
+        var screen = new DtcCreativeScreen();
+        client.setScreen(screen);
 
-            assertSame(screen, client.gui.screen());
-            assertTrue(screen.getMenu().slots.stream().anyMatch(slot -> slot.container == client.player.getInventory()));
-            assertFalse(buttons(screen).isEmpty());
-        } finally {
-            client.setScreen(null);
-            client.gameMode = null;
-            client.player.getAbilities().instabuild = false;
-        }
+        assertSame(screen, client.gui.screen());
+        assertTrue(screen.getMenu().slots.stream().anyMatch(slot -> slot.container == client.player.getInventory()));
+        assertFalse(buttons(screen).isEmpty());
+        client.setScreen(null);
     }
 
     @Test

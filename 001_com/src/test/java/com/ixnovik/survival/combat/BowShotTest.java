@@ -51,7 +51,7 @@ public class BowShotTest {
         // Used uncharged, it charges; let go after its 25 ticks, it loads an arrow; used charged, it shoots.
         Programm.benutzen(player, InteractionHand.MAIN_HAND);
         programm.ticks(25);
-        player.releaseUsingItem();
+        Programm.loslassen(player);
         Programm.benutzen(player, InteractionHand.MAIN_HAND);
 
         var receipt = ((UnseenBowAccess) shot(programm)).dtc$unseenReceipt();
@@ -119,7 +119,7 @@ public class BowShotTest {
     public static Arrow shoot(Programm programm, ServerPlayer player) {
         Programm.benutzen(player, InteractionHand.MAIN_HAND);
         programm.ticks(20);
-        player.releaseUsingItem();
+        Programm.loslassen(player);
         return shot(programm);
     }
 

@@ -13,10 +13,13 @@ import com.ixnovik.survival.registry.ModItems;
 import de.calsator.neofab.neoforge.common.CommonHooks;
 
 import net.fabricmc.fabric.api.networking.v1.ServerPlayNetworking;
+import net.minecraft.core.BlockPos;
+import net.minecraft.core.Direction;
 import net.minecraft.core.Registry;
 import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.core.registries.Registries;
 import net.minecraft.network.chat.contents.TranslatableContents;
+import net.minecraft.network.protocol.game.ServerboundPlayerActionPacket;
 import net.minecraft.resources.Identifier;
 import net.minecraft.resources.ResourceKey;
 import net.minecraft.world.InteractionHand;
@@ -24,6 +27,7 @@ import net.minecraft.world.entity.EntityTypes;
 import net.minecraft.world.entity.animal.pig.Pig;
 import net.minecraft.world.item.Item;
 import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.level.block.Blocks;
 
 import org.junit.jupiter.api.Test;
 
@@ -37,6 +41,21 @@ class MotorToolTest {
 
         // The attack hook NeoFab puts into Player.attack.
         assertFalse(CommonHooks.onPlayerAttackTarget(player, target));
+    }
+
+    /** The client's left click on a block with the auger does not hit the block: blocks are worked only by its cut. */
+    @Test
+    void aLeftClickWithTheAugerLeavesTheBlock() {
+        var programm = new Programm();
+        var player = programm.beitreten("driller");
+        player.setItemInHand(InteractionHand.MAIN_HAND, new ItemStack(ModItems.AUGER.get()));
+        var pos = new BlockPos(0, 64, 1);
+        programm.level.setBlock(pos, Blocks.STONE.defaultBlockState(), 3);
+
+        player.connection.handlePlayerAction(new ServerboundPlayerActionPacket(ServerboundPlayerActionPacket.Action.START_DESTROY_BLOCK,
+                pos, Direction.UP, 0));
+
+        assertEquals(Blocks.STONE, programm.level.getBlockState(pos).getBlock());
     }
 
     /** The launcher's server is an integrated one, whose player list the motor tool accepts. */

@@ -1,7 +1,6 @@
 package com.ixnovik.survival.station;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertInstanceOf;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -22,6 +21,7 @@ import net.minecraft.core.component.DataComponentPatch;
 import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.core.registries.Registries;
 import net.minecraft.network.chat.contents.TranslatableContents;
+import net.minecraft.network.protocol.game.ServerboundContainerButtonClickPacket;
 import net.minecraft.resources.Identifier;
 import net.minecraft.resources.ResourceKey;
 import net.minecraft.server.level.ServerPlayer;
@@ -51,14 +51,13 @@ class StationCraftingTest {
         var station = open(programm, player, "b7_survival:chemistry/test_bottle", bottle());
         var menu = assertInstanceOf(StationMenu.class, player.containerMenu);
 
-        assertTrue(menu.clickMenuButton(player, 0));
-        assertTrue(menu.clickMenuButton(player, 0));
-        assertFalse(menu.clickMenuButton(player, 0), "one nugget pays for no third job");
-        int secondJob = menu.data(StationMenu.DATA_JOB0 + 4 + 3);
-        assertTrue(menu.clickMenuButton(player, StationMenu.CANCEL_BASE + secondJob));
+        click(player, 0);
+        click(player, 0);
+        click(player, 0);
+        assertEquals(1, player.getInventory().getItem(0).getCount(), "one nugget pays for no third job");
+        click(player, StationMenu.CANCEL_BASE + menu.data(StationMenu.DATA_JOB0 + 4 + 3));
         tick(programm, station, 3);
 
-        assertEquals(1, player.getInventory().getItem(0).getCount());
         assertEquals(2, outputs(station, Items.IRON_NUGGET));
         assertEquals(1, outputs(station, Items.GLASS_BOTTLE));
         assertTrue(station.jobs().isEmpty());
@@ -70,7 +69,7 @@ class StationCraftingTest {
         var player = programm.beitreten("saver");
         player.getInventory().setItem(0, new ItemStack(Items.IRON_NUGGET, 2));
         var station = open(programm, player, "b7_survival:chemistry/test_bottle", bottle());
-        assertTrue(((StationMenu) player.containerMenu).clickMenuButton(player, 0));
+        click(player, 0);
         tick(programm, station, 2);
         var saved = station.saveCustomOnly(programm.level.registryAccess());
 
@@ -94,7 +93,7 @@ class StationCraftingTest {
                 List.of(of(Items.BONE, 3), of(Items.SUGAR, 1)), new ItemStackTemplate(Items.SLIME_BALL, 1, DataComponentPatch.EMPTY), 260));
         var menu = (StationMenu) player.containerMenu;
 
-        assertTrue(menu.clickMenuButton(player, StationMenu.MODE_MAX), "as many units as the inventory pays: three");
+        click(player, StationMenu.MODE_MAX);
         tick(programm, station, 259);
         assertEquals(0, outputs(station, Items.SLIME_BALL));
         tick(programm, station, 1);
@@ -102,7 +101,7 @@ class StationCraftingTest {
         var job = CharacterProgressionApi.craftSnapshot(programm.server, player.getUUID()).tracking().orElseThrow().jobs().getFirst();
         assertEquals(CharacterCraftContract.Phase.READY, job.phase());
         assertEquals(1, job.completedUnits());
-        assertTrue(menu.clickMenuButton(player, StationMenu.CANCEL_BASE + menu.data(StationMenu.DATA_JOB0 + 3)));
+        click(player, StationMenu.CANCEL_BASE + menu.data(StationMenu.DATA_JOB0 + 3));
 
         assertEquals(6, outputs(station, Items.BONE));
         assertEquals(2, outputs(station, Items.SUGAR));
@@ -119,8 +118,8 @@ class StationCraftingTest {
         player.getInventory().setItem(1, new ItemStack(Items.COAL, 1));
         open(programm, player, StationKind.FORGE);
 
-        assertTrue(((StationMenu) player.containerMenu).clickMenuButton(player, 0), "the first of the loaded forge recipes: from iron");
-        assertTrue(player.getInventory().getItem(1).isEmpty(), "the coal paid");
+        click(player, 0);
+        assertTrue(player.getInventory().getItem(1).isEmpty(), "the first of the loaded forge recipes, from iron: the coal paid");
     }
 
     @Test
@@ -128,15 +127,14 @@ class StationCraftingTest {
         var programm = new Programm();
         var player = programm.beitreten("canceller");
         open(programm, player, "b7_survival:chemistry/test_bottle", bottle());
-        var menu = (StationMenu) player.containerMenu;
 
-        assertFalse(menu.clickMenuButton(player, StationMenu.CANCEL_BASE + 7));
+        click(player, StationMenu.CANCEL_BASE + 7);
         assertEquals("message.b7_survival.station.cancel_held",
                 ((TranslatableContents) player.systemMessages().getLast().getContents()).getKey());
     }
 
     /** Two iron nuggets make a glass bottle in three ticks. */
-    private static StationRecipe bottle() {
+    static StationRecipe bottle() {
         return new StationRecipe(StationKind.CHEMISTRY, List.of(of(Items.IRON_NUGGET, 2)),
                 new ItemStackTemplate(Items.GLASS_BOTTLE, 1, DataComponentPatch.EMPTY), 3);
     }
@@ -169,6 +167,11 @@ class StationCraftingTest {
         player.gameMode.useItemOn(player, programm.level, player.getMainHandItem(), InteractionHand.MAIN_HAND,
                 new BlockHitResult(Vec3.ZERO, Direction.UP, POS, false));
         return station;
+    }
+
+    /** The player's client clicks a button of the station's screen (the server's handleContainerButtonClick). */
+    private static void click(ServerPlayer player, int button) {
+        player.connection.handleContainerButtonClick(new ServerboundContainerButtonClickPacket(player.containerMenu.containerId, button));
     }
 
     /** The level ticks the station through the ticker its block hands out. */

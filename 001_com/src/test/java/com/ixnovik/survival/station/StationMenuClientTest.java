@@ -7,7 +7,10 @@ import com.ixnovik.survival.client.ClientStart;
 
 import java.util.List;
 
+import net.minecraft.client.gui.components.Button;
 import net.minecraft.core.component.DataComponentPatch;
+import net.minecraft.network.chat.contents.TranslatableContents;
+import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.ItemStackTemplate;
 import net.minecraft.world.item.Items;
 
@@ -29,5 +32,24 @@ class StationMenuClientTest {
         assertEquals(StationKind.CHEMISTRY, menu.kind());
         assertEquals(StationCraftingTest.POS, menu.master());
         assertEquals(List.of(opened.views().getFirst().key()), menu.views().stream().map(StationRecipes.View::key).toList());
+    }
+
+    /** The make-one button of the station's screen goes through the client's game mode to the server's menu, which pays the job. */
+    @Test
+    void theMakeOneButtonOfTheStationsScreenPaysForAJobOnTheServer() {
+        var client = ClientStart.client();
+        var programm = new Programm();
+        var player = programm.beitreten("maker");
+        player.getInventory().setItem(0, new ItemStack(Items.IRON_NUGGET, 5));
+        var station = StationCraftingTest.open(programm, player, "b7_survival:chemistry/test_bottle", StationCraftingTest.bottle());
+
+        client.screen.children().stream().filter(Button.class::isInstance).map(Button.class::cast)
+                .filter(button -> button.getMessage().getContents() instanceof TranslatableContents key
+                        && key.getKey().equals("screen.b7_survival.station.make_one"))
+                .findFirst().orElseThrow().onPress();
+
+        assertEquals(3, player.getInventory().getItem(0).getCount());
+        assertEquals(1, station.jobs().size());
+        client.setScreen(null);
     }
 }

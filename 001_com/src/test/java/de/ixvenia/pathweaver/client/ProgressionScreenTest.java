@@ -50,11 +50,11 @@ class ProgressionScreenTest {
         // The server's answer, through the handler PathweaverClient registered.
         Netz.KLIENT.get(PurchaseTreeResultPayload.TYPE).handle(new PurchaseTreeResultPayload(7, request.requestId(),
                 request.nodeId(), PurchaseTreeResultPayload.Code.COMMITTED, 3L), Netz.kontext(player));
-        screen.tick();
+        client.tick();
         assertFalse(buy.active);
         player.setData(ModAttachments.CHARACTER_PROGRESSION.get(), CharacterProgressionStorage.tree(tree.withRanks(
                 Map.of(request.nodeId(), 1), new CharacterProgressionData(1, LevelProgressionRules.xpToReach(3), 1, 3L))));
-        screen.tick();
+        client.tick();
         assertTrue(buy.active);
         client.setScreen(null);
     }

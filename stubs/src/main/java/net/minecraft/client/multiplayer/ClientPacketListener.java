@@ -4,6 +4,7 @@ package net.minecraft.client.multiplayer;
 import java.util.ArrayList;
 import java.util.List;
 
+import net.fabricmc.fabric.api.client.networking.v1.ClientPlayConnectionEvents;
 import net.fabricmc.fabric.api.client.networking.v1.ClientPlayNetworking;
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.gui.screens.MenuScreens;
@@ -11,15 +12,18 @@ import net.minecraft.client.player.LocalPlayer;
 import net.minecraft.client.waypoints.ClientWaypointManager;
 import net.minecraft.core.RegistryAccess;
 import net.minecraft.network.Connection;
+import net.minecraft.network.DisconnectionDetails;
 import net.minecraft.network.protocol.Packet;
 import net.minecraft.network.protocol.common.custom.CustomPacketPayload;
 import net.minecraft.network.protocol.game.ClientGamePacketListener;
+import net.minecraft.network.protocol.game.ClientboundGameEventPacket;
 import net.minecraft.network.protocol.game.ClientboundOpenScreenPacket;
 import net.minecraft.network.protocol.game.ServerGamePacketListener;
 import net.minecraft.world.InteractionHand;
 import net.minecraft.world.entity.LivingEntity;
 import net.minecraft.world.flag.FeatureFlagSet;
 import net.minecraft.world.flag.FeatureFlags;
+import net.minecraft.world.level.GameType;
 
 import org.jspecify.annotations.Nullable;
 
@@ -45,7 +49,8 @@ public class ClientPacketListener implements ClientGamePacketListener {
         return connection;
     }
 
-    /** The server placed this client's player: a new client level of its dimension, and in it the local player with the player's id and UUID. */
+    /** The server placed this client's player: a new client level of its dimension, in it the local player with the player's id
+     *  and UUID, and a game mode of the player's; then Fabric's JOIN fires. */
     @Override
     public void handleLogin(net.minecraft.network.protocol.game.ClientboundLoginPacket packet) {
         Minecraft minecraft = Minecraft.getInstance();
@@ -56,6 +61,28 @@ public class ClientPacketListener implements ClientGamePacketListener {
         level.addEntity(player);
         minecraft.level = level;
         minecraft.player = player;
+        minecraft.gameMode = new MultiPlayerGameMode(packet.gameType());
+        minecraft.gameMode.setLocalMode(packet.gameType());
+        ClientPlayConnectionEvents.JOIN.invoker().onPlayReady(this, ClientPlayNetworking::send, minecraft);
+    }
+
+    /** A change in the game: a new game mode of the player goes to the client's game mode. */
+    @Override
+    public void handleGameEvent(ClientboundGameEventPacket packet) {
+        Minecraft minecraft = Minecraft.getInstance();
+        if (packet.getEvent() == ClientboundGameEventPacket.CHANGE_GAME_MODE && minecraft.gameMode != null) {
+            minecraft.gameMode.setLocalMode(GameType.byId((int) packet.getParam()));
+        }
+    }
+
+    /** The connection closed: Fabric's DISCONNECT fires, then the client leaves its level (no player, level or game mode). */
+    @Override
+    public void onDisconnect(DisconnectionDetails details) {
+        Minecraft minecraft = Minecraft.getInstance();
+        ClientPlayConnectionEvents.DISCONNECT.invoker().onPlayDisconnect(this, minecraft);
+        minecraft.gameMode = null;
+        minecraft.player = null;
+        minecraft.level = null;
     }
 
     /** The server told this client an entity died: its own player's death opens the death screen. */

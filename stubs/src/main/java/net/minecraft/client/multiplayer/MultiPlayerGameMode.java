@@ -2,7 +2,11 @@
 package net.minecraft.client.multiplayer;
 
 import net.minecraft.client.multiplayer.prediction.BlockStatePredictionHandler;
+import net.minecraft.core.BlockPos;
+import net.minecraft.core.Direction;
+import net.minecraft.network.protocol.game.ServerboundContainerButtonClickPacket;
 import net.minecraft.network.protocol.game.ServerboundContainerClickPacket;
+import net.minecraft.network.protocol.game.ServerboundPlayerActionPacket;
 import net.minecraft.network.protocol.game.ServerboundUseItemPacket;
 import net.minecraft.world.InteractionHand;
 import net.minecraft.world.InteractionResult;
@@ -10,7 +14,8 @@ import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.inventory.ContainerInput;
 import net.minecraft.world.level.GameType;
 
-/** The client side of the game mode; an item's use and a slot click go to the server, other actions are not sent anywhere. */
+/** The client side of the game mode; an item's use and release, a slot click and a menu button go to the server, other
+ *  actions are not sent anywhere. */
 public class MultiPlayerGameMode {
     private GameType gameType;
 
@@ -20,6 +25,13 @@ public class MultiPlayerGameMode {
 
     public GameType getGameModeForPlayer() {
         return gameType;
+    }
+
+    /** The player's game mode, as the server tells it: the local player gets its abilities. */
+    public void setLocalMode(GameType gameType) {
+        this.gameType = gameType;
+        var player = net.minecraft.client.Minecraft.getInstance().player;
+        if (player != null) gameType.updatePlayerAbilities(player.getAbilities());
     }
 
     public boolean hasExperience() {
@@ -56,7 +68,19 @@ public class MultiPlayerGameMode {
         if (connection != null) connection.send(new ServerboundContainerClickPacket(containerId, slotId, button, input));
     }
 
+    /** Lets go of the item in use: the server is told, then the player releases it. */
+    public void releaseUsingItem(Player player) {
+        var connection = net.minecraft.client.Minecraft.getInstance().getConnection();
+        if (connection != null) {
+            connection.send(new ServerboundPlayerActionPacket(ServerboundPlayerActionPacket.Action.RELEASE_USE_ITEM, BlockPos.ZERO, Direction.DOWN, 0));
+        }
+        player.releaseUsingItem();
+    }
+
+    /** A click on a button of the open menu's screen goes to the server. */
     public void handleInventoryButtonClick(int containerId, int buttonId) {
+        var connection = net.minecraft.client.Minecraft.getInstance().getConnection();
+        if (connection != null) connection.send(new ServerboundContainerButtonClickPacket(containerId, buttonId));
     }
 
     public void handleCreativeModeItemAdd(net.minecraft.world.item.ItemStack stack, int slot) {

@@ -88,8 +88,14 @@ public class ServerPlayer extends Player {
         return gameMode.getGameModeForPlayer();
     }
 
+    /** Changes the player's game mode; a change is told to its client (the game event packet). */
     public boolean setGameMode(GameType gameType) {
-        return gameMode.changeGameModeForPlayer(gameType);
+        if (!gameMode.changeGameModeForPlayer(gameType)) return false;
+        if (connection != null) {
+            connection.send(new net.minecraft.network.protocol.game.ClientboundGameEventPacket(
+                    net.minecraft.network.protocol.game.ClientboundGameEventPacket.CHANGE_GAME_MODE, gameType.getId()));
+        }
+        return true;
     }
 
     @Override

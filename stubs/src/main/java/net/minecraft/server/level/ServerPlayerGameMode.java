@@ -1,8 +1,10 @@
 // Stand-in for Minecraft 26.x (host game), not its code: only the members this program calls.
 package net.minecraft.server.level;
 
+import net.fabricmc.fabric.api.event.player.AttackBlockCallback;
 import net.fabricmc.fabric.api.event.player.UseBlockCallback;
 import net.fabricmc.fabric.api.event.player.UseItemCallback;
+import net.minecraft.network.protocol.game.ServerboundPlayerActionPacket;
 import net.minecraft.world.InteractionHand;
 import net.minecraft.world.InteractionResult;
 import net.minecraft.world.item.ItemStack;
@@ -28,10 +30,27 @@ public class ServerPlayerGameMode {
         return gameModeForPlayer;
     }
 
+    /** Changes the mode; the player gets the abilities of the new one. */
     public boolean changeGameModeForPlayer(GameType gameType) {
         if (gameType == gameModeForPlayer) return false;
         gameModeForPlayer = gameType;
+        gameType.updatePlayerAbilities(player.getAbilities());
         return true;
+    }
+
+    /**
+     * A player's dig action at a block. At its start Fabric's AttackBlockCallback comes first (an answer other than
+     * PASS stops it), then the block is hit (its attack), and one the first hit breaks breaks. The stand-in keeps no
+     * digging that goes on over ticks.
+     */
+    public void handleBlockBreakAction(net.minecraft.core.BlockPos pos, ServerboundPlayerActionPacket.Action action,
+            net.minecraft.core.Direction direction) {
+        if (action != ServerboundPlayerActionPacket.Action.START_DESTROY_BLOCK
+                || AttackBlockCallback.EVENT.invoker().interact(player, level, InteractionHand.MAIN_HAND, pos, direction) != InteractionResult.PASS) return;
+        BlockState state = level.getBlockState(pos);
+        if (state.isAir()) return;
+        state.attack(level, pos, player);
+        if (state.getDestroyProgress(player, level, pos) >= 1.0F) destroyBlock(pos);
     }
 
     /** Breaks the block as this player would: the block hears who breaks it, goes, and (but in creative) drops its loot. */

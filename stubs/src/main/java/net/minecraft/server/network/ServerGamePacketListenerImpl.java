@@ -9,6 +9,7 @@ import net.minecraft.resources.Identifier;
 import net.minecraft.network.protocol.game.ServerGamePacketListener;
 import net.minecraft.network.protocol.game.ServerboundClientCommandPacket;
 import net.minecraft.network.protocol.game.ServerboundClientTickEndPacket;
+import net.minecraft.network.protocol.game.ServerboundContainerButtonClickPacket;
 import net.minecraft.network.protocol.game.ServerboundContainerClickPacket;
 import net.minecraft.network.protocol.game.ServerboundContainerClosePacket;
 import net.minecraft.network.protocol.game.ServerboundPlayerActionPacket;
@@ -90,13 +91,19 @@ public class ServerGamePacketListenerImpl implements ServerGamePacketListener {
     public void handleClientTickEnd(ServerboundClientTickEndPacket packet) {
     }
 
-    /** A player's action: the stand-in carries out the hand swap (digging and dropping go nowhere here). */
+    /** A player's action: the hand swap, the release of the item in use and the start of digging at a block (through
+     *  the game mode) are carried out; the rest of digging and dropping go nowhere here. */
+    @Override
     public void handlePlayerAction(ServerboundPlayerActionPacket packet) {
         if (packet.getAction() == ServerboundPlayerActionPacket.Action.SWAP_ITEM_WITH_OFFHAND && !player.isSpectator()) {
             ItemStack offhand = player.getItemInHand(InteractionHand.OFF_HAND);
             player.setItemInHand(InteractionHand.OFF_HAND, player.getItemInHand(InteractionHand.MAIN_HAND));
             player.setItemInHand(InteractionHand.MAIN_HAND, offhand);
             player.stopUsingItem();
+        } else if (packet.getAction() == ServerboundPlayerActionPacket.Action.RELEASE_USE_ITEM) {
+            player.releaseUsingItem();
+        } else if (packet.getAction() == ServerboundPlayerActionPacket.Action.START_DESTROY_BLOCK) {
+            player.gameMode.handleBlockBreakAction(packet.getPos(), packet.getAction(), packet.getDirection());
         }
     }
 
@@ -125,6 +132,13 @@ public class ServerGamePacketListenerImpl implements ServerGamePacketListener {
     public void handleContainerClick(ServerboundContainerClickPacket packet) {
         if (player.containerMenu.containerId != packet.containerId() || player.isSpectator()) return;
         player.containerMenu.clicked(packet.slotNum(), packet.buttonNum(), packet.containerInput(), player);
+    }
+
+    /** The client clicked a button of the open menu's screen: the menu takes the click, and one it took sends its changes. */
+    @Override
+    public void handleContainerButtonClick(ServerboundContainerButtonClickPacket packet) {
+        if (player.containerMenu.containerId != packet.containerId() || player.isSpectator()) return;
+        if (player.containerMenu.clickMenuButton(player, packet.buttonId())) player.containerMenu.broadcastChanges();
     }
 
     /** The client's player swung a hand: the server's player swings it too. */

@@ -35,7 +35,7 @@ public class PlayerList {
     public void placeNewPlayer(Connection connection, ServerPlayer player, CommonListenerCookie cookie) {
         player.connection = new ServerGamePacketListenerImpl(server, connection, player, cookie);
         player.connection.send(new net.minecraft.network.protocol.game.ClientboundLoginPacket(player.getId(), player.getUUID(),
-                player.level() == null ? net.minecraft.world.level.Level.OVERWORLD : player.level().dimension()));
+                player.level() == null ? net.minecraft.world.level.Level.OVERWORLD : player.level().dimension(), player.gameMode()));
         players.add(player);
         playersByUUID.put(player.getUUID(), player);
         if (player.level() != null) player.level().addFreshEntity(player);

@@ -2,6 +2,7 @@
 package net.minecraft.world.level;
 
 import net.minecraft.network.chat.Component;
+import net.minecraft.world.entity.player.Abilities;
 
 /** A game mode. */
 public enum GameType {
@@ -21,4 +22,17 @@ public enum GameType {
     public Component getLongDisplayName() { return Component.translatable("gameMode." + name); }
 
     public boolean isCreative() { return this == CREATIVE; }
+
+    /** The mode's number, as packets carry it. */
+    public int getId() { return ordinal(); }
+
+    public static GameType byId(int id) { return values()[id]; }
+
+    /** Sets what a player in this mode may do: creative and spectator fly and take no harm, creative builds at once. */
+    public void updatePlayerAbilities(Abilities abilities) {
+        abilities.mayfly = this == CREATIVE || this == SPECTATOR;
+        if (!abilities.mayfly) abilities.flying = false;
+        abilities.invulnerable = abilities.mayfly;
+        abilities.instabuild = this == CREATIVE;
+    }
 }

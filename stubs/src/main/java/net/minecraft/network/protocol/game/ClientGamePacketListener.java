@@ -12,4 +12,6 @@ public interface ClientGamePacketListener extends PacketListener {
     void handleRespawn(ClientboundRespawnPacket packet);
 
     void handleOpenScreen(ClientboundOpenScreenPacket packet);
+
+    void handleGameEvent(ClientboundGameEventPacket packet);
 }

@@ -12,4 +12,8 @@ public interface ServerGamePacketListener extends PacketListener {
     void handleClientCommand(ServerboundClientCommandPacket packet);
 
     void handleUseItem(ServerboundUseItemPacket packet);
+
+    void handlePlayerAction(ServerboundPlayerActionPacket packet);
+
+    void handleContainerButtonClick(ServerboundContainerButtonClickPacket packet);
 }

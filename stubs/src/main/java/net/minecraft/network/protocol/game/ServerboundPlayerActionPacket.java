@@ -24,6 +24,11 @@ public record ServerboundPlayerActionPacket(Action action, BlockPos pos, Directi
         return sequence;
     }
 
+    @Override
+    public void handle(ServerGamePacketListener listener) {
+        listener.handlePlayerAction(this);
+    }
+
     public enum Action {
         START_DESTROY_BLOCK,
         ABORT_DESTROY_BLOCK,

@@ -94,8 +94,9 @@ final class Sitzung {
                 payload -> ServerPlayNetworking.send(player, payload), server);
     }
 
-    /** The player leaves; as the game's player data storage does, its record is saved. */
+    /** The player leaves: its client disconnects, and as the game's player data storage does, its record is saved. */
     private static void verlassen(MinecraftServer server, ServerLevel level, ServerPlayer player) {
+        player.connection.getConnection().disconnect(net.minecraft.network.chat.Component.empty());
         ServerPlayConnectionEvents.DISCONNECT.invoker().onPlayDisconnect(player.connection, server);
         ServerEntityEvents.ENTITY_UNLOAD.invoker().onUnload(player, level);
         server.getPlayerList().getPlayerIo().save(player);
