@@ -7,9 +7,6 @@ import com.ixnovik.survival.combat.BowShotTest;
 import com.ixnovik.survival.specialbook.SpecialBookId;
 import com.ixnovik.survival.specialbook.SpecialBookSeries;
 
-import net.minecraft.client.multiplayer.MultiPlayerGameMode;
-import net.minecraft.world.level.GameType;
-
 import org.junit.jupiter.api.Test;
 import org.lwjgl.glfw.GLFW;
 
@@ -34,16 +31,10 @@ class BowBookClientUseTest {
         client.setScreen(null);
         // The archer's own client (the login made its player) holds what the server's player's ticks sent it.
         var player = client.player;
-        client.gameMode = new MultiPlayerGameMode(GameType.SURVIVAL);
-        try {
-            // The client predicts the draw and sends the use to the server, which answers with the book's start.
-            ClientInputTest.click(client, GLFW.GLFW_MOUSE_BUTTON_RIGHT);
+        // The client predicts the draw and sends the use to the server, which answers with the book's start.
+        ClientInputTest.click(client, GLFW.GLFW_MOUSE_BUTTON_RIGHT);
 
-            assertEquals(71_999, archer.getUseItemRemainingTicks());
-            assertEquals(71_999, player.getUseItemRemainingTicks());
-        } finally {
-            player.stopUsingItem();
-            client.gameMode = null;
-        }
+        assertEquals(71_999, archer.getUseItemRemainingTicks());
+        assertEquals(71_999, player.getUseItemRemainingTicks());
     }
 }

@@ -20,4 +20,6 @@ public interface ClientGamePacketListener extends PacketListener {
     void handleContainerSetSlot(ClientboundContainerSetSlotPacket packet);
 
     void handleSetCursorItem(ClientboundSetCursorItemPacket packet);
+
+    void handleGameEvent(ClientboundGameEventPacket packet);
 }

@@ -92,8 +92,10 @@ final class Sitzung {
                 payload -> ServerPlayNetworking.send(player, payload), server);
     }
 
-    /** The player leaves; as the game's player data storage does, its record is saved, then it leaves its level. */
+    /** The player leaves: its client disconnects, and as the game's player data storage does, its record is saved,
+     *  then it leaves its level. */
     private static void verlassen(MinecraftServer server, ServerPlayer player) {
+        player.connection.getConnection().disconnect(net.minecraft.network.chat.Component.empty());
         ServerPlayConnectionEvents.DISCONNECT.invoker().onPlayDisconnect(player.connection, server);
         server.getPlayerList().getPlayerIo().save(player);
         server.getPlayerList().remove(player);
