@@ -24,6 +24,10 @@ public class ResultSlot extends Slot {
     @Override
     public void onTake(Player player, ItemStack stack) {
         checkTakeAchievements(stack);
+        // The craft uses one of each ingredient; the grid's change computes the next result.
+        for (int i = 0; i < craftSlots.getContainerSize(); i++) {
+            if (!craftSlots.getItem(i).isEmpty()) craftSlots.removeItem(i, 1);
+        }
         setChanged();
     }
 
