@@ -2,6 +2,7 @@ package com.ixnovik.survival.client;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertInstanceOf;
+import static org.junit.jupiter.api.Assertions.assertNotSame;
 
 import com.ixnovik.survival.Programm;
 import com.ixnovik.survival.network.DeathRespawnChoicePayload;
@@ -19,7 +20,8 @@ import org.junit.jupiter.api.Test;
 
 /**
  * When the client's player dies on the server, the client shows the recovery death screen, which keeps the server's
- * offer; once the client's ticks have woken its choices, a press on the bed sends that choice.
+ * offer; once the client's ticks have woken its choices, a press on the bed sends that choice, and the server respawns
+ * the player.
  */
 class RecoveryDeathScreenTest {
     @Test
@@ -40,6 +42,7 @@ class RecoveryDeathScreenTest {
                 .findFirst().orElseThrow().onPress();
 
         assertEquals(RespawnChoice.BED, ((DeathRespawnChoicePayload) ClientPlayNetworking.sent().getLast()).choice());
+        assertNotSame(player, player.connection.player, "the server respawned the player on the client's choice");
         client.setScreen(null);
     }
 }

@@ -6,13 +6,14 @@ import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 
+import net.fabricmc.fabric.api.networking.v1.ServerPlayNetworking;
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.player.LocalPlayer;
 import net.minecraft.network.protocol.common.custom.CustomPacketPayload;
 
 /**
  * The client's play-phase payload receivers and its sending to the server. A receiver is kept per
- * payload type; what the client sends is kept in order (no connection here), and
+ * payload type; what the client sends is kept in order and handed to the integrated server's receiver, and
  * {@link #receive} hands a payload from the server to its receiver.
  */
 public final class ClientPlayNetworking {
@@ -39,8 +40,16 @@ public final class ClientPlayNetworking {
         return RECEIVERS.putIfAbsent(type, handler) == null;
     }
 
-    public static synchronized void send(CustomPacketPayload payload) {
-        SENT.add(payload);
+    /** Sends a payload to the server: the integrated server hands it at once to its receiver, with the server's player
+     *  of this client's player. */
+    public static void send(CustomPacketPayload payload) {
+        synchronized (ClientPlayNetworking.class) {
+            SENT.add(payload);
+        }
+        var minecraft = Minecraft.getInstance();
+        var server = minecraft.getSingleplayerServer();
+        var player = server == null || minecraft.player == null ? null : server.getPlayerList().getPlayer(minecraft.player.getUUID());
+        if (player != null) ServerPlayNetworking.receive(player, payload);
     }
 
     /** The payloads sent to the server so far, in order. */
