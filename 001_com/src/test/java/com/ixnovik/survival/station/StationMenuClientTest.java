@@ -1,6 +1,7 @@
 package com.ixnovik.survival.station;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.ixnovik.survival.Programm;
 import com.ixnovik.survival.client.ClientStart;
@@ -8,6 +9,9 @@ import com.ixnovik.survival.client.ClientStart;
 import java.util.List;
 
 import net.minecraft.client.gui.components.Button;
+import net.minecraft.client.gui.screens.inventory.AbstractContainerScreen;
+import net.minecraft.client.input.MouseButtonEvent;
+import net.minecraft.client.input.MouseButtonInfo;
 import net.minecraft.core.component.DataComponentPatch;
 import net.minecraft.network.chat.contents.TranslatableContents;
 import net.minecraft.world.item.ItemStack;
@@ -34,9 +38,10 @@ class StationMenuClientTest {
         assertEquals(List.of(opened.views().getFirst().key()), menu.views().stream().map(StationRecipes.View::key).toList());
     }
 
-    /** The make-one button of the station's screen goes through the client's game mode to the server's menu, which pays the job. */
+    /** The make-one button of the station's screen goes through the client's game mode to the server's menu, which pays the job;
+     *  the server's tick sends the client's menu the queue, and a click on the job's cell there cancels it. */
     @Test
-    void theMakeOneButtonOfTheStationsScreenPaysForAJobOnTheServer() {
+    void theMakeOneButtonOfTheStationsScreenPaysForAJobOnTheServerThatAClickOnItsQueueCellCancels() {
         var client = ClientStart.client();
         var programm = new Programm();
         var player = programm.beitreten("maker");
@@ -50,6 +55,12 @@ class StationMenuClientTest {
 
         assertEquals(3, player.getInventory().getItem(0).getCount());
         assertEquals(1, station.jobs().size());
+        programm.ticks(1);
+        var screen = (AbstractContainerScreen<?>) client.screen;
+        // The first queue cell: StationScreen's QUEUE_X 156, QUEUE_SLOTS_Y 105.
+        screen.mouseClicked(new MouseButtonEvent(screen.getLeftPos() + 160, screen.getTopPos() + 110, new MouseButtonInfo(0, 0)), false);
+
+        assertTrue(station.jobs().isEmpty());
         client.setScreen(null);
     }
 }

@@ -167,6 +167,13 @@ public class ClientPacketListener implements ClientGamePacketListener {
         if (menu != null) menu.setItem(packet.slot(), packet.stateId(), packet.itemStack());
     }
 
+    /** The server sent one data slot of a container: its menu here takes it. */
+    @Override
+    public void handleContainerSetData(net.minecraft.network.protocol.game.ClientboundContainerSetDataPacket packet) {
+        var menu = menu(packet.containerId());
+        if (menu != null) menu.setData(packet.id(), packet.value());
+    }
+
     /** The server sent the carried stack: the open menu here carries it. */
     @Override
     public void handleSetCursorItem(net.minecraft.network.protocol.game.ClientboundSetCursorItemPacket packet) {

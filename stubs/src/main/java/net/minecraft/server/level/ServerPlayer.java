@@ -232,6 +232,11 @@ public class ServerPlayer extends Player {
                 net.minecraft.world.item.ItemStack stack) {
             connection.send(new net.minecraft.network.protocol.game.ClientboundSetCursorItemPacket(stack));
         }
+
+        @Override
+        public void sendDataChange(net.minecraft.world.inventory.AbstractContainerMenu menu, int id, int value) {
+            connection.send(new net.minecraft.network.protocol.game.ClientboundContainerSetDataPacket(menu.containerId, id, value));
+        }
     };
 
     private void initMenu(net.minecraft.world.inventory.AbstractContainerMenu menu) {

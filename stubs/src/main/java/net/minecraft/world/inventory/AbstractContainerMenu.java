@@ -20,8 +20,9 @@ public abstract class AbstractContainerMenu {
     private final Set<Slot> quickcraftSlots = new HashSet<>();
     private final List<ContainerListener> containerListeners = new ArrayList<>();
     private ItemStack carried = ItemStack.EMPTY;
-    /** What the client was last sent of each slot and of the carried stack, and where the server's menu sends it. */
+    /** What the client was last sent of each slot, data slot and of the carried stack, and where the server's menu sends it. */
     private final List<ItemStack> remoteSlots = new ArrayList<>();
+    private final List<Integer> remoteDataSlots = new ArrayList<>();
     private ItemStack remoteCarried = ItemStack.EMPTY;
     private ContainerSynchronizer synchronizer;
 
@@ -47,6 +48,7 @@ public abstract class AbstractContainerMenu {
 
     protected DataSlot addDataSlot(DataSlot slot) {
         dataSlots.add(slot);
+        remoteDataSlots.add(0);
         return slot;
     }
 
@@ -108,7 +110,7 @@ public abstract class AbstractContainerMenu {
         broadcastFullState();
     }
 
-    /** Sends the client each slot and the carried stack that changed since it was last sent them. */
+    /** Sends the client each slot, data slot and the carried stack that changed since it was last sent them. */
     public void broadcastChanges() {
         if (synchronizer == null) return;
         for (int i = 0; i < slots.size(); i++) {
@@ -117,13 +119,19 @@ public abstract class AbstractContainerMenu {
             remoteSlots.set(i, stack.copy());
             synchronizer.sendSlotChange(this, i, stack);
         }
+        for (int i = 0; i < dataSlots.size(); i++) {
+            int value = dataSlots.get(i).get();
+            if (remoteDataSlots.get(i) == value) continue;
+            remoteDataSlots.set(i, value);
+            synchronizer.sendDataChange(this, i, value);
+        }
         if (!ItemStack.matches(remoteCarried, carried)) {
             remoteCarried = carried.copy();
             synchronizer.sendCarriedChange(this, carried);
         }
     }
 
-    /** Sends the client all slots and the carried stack. */
+    /** Sends the client all slots, the carried stack and all data slots. */
     public void broadcastFullState() {
         if (synchronizer == null) return;
         List<ItemStack> items = new ArrayList<>();
@@ -133,6 +141,10 @@ public abstract class AbstractContainerMenu {
         }
         remoteCarried = carried.copy();
         synchronizer.sendInitialData(this, items, carried);
+        for (int i = 0; i < dataSlots.size(); i++) {
+            remoteDataSlots.set(i, dataSlots.get(i).get());
+            synchronizer.sendDataChange(this, i, remoteDataSlots.get(i));
+        }
     }
 
     /** On the client: the server's stack for a slot. */

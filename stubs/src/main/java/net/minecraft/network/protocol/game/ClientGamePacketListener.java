@@ -19,6 +19,8 @@ public interface ClientGamePacketListener extends PacketListener {
 
     void handleContainerSetSlot(ClientboundContainerSetSlotPacket packet);
 
+    void handleContainerSetData(ClientboundContainerSetDataPacket packet);
+
     void handleSetCursorItem(ClientboundSetCursorItemPacket packet);
 
     void handleGameEvent(ClientboundGameEventPacket packet);
