@@ -15,7 +15,7 @@ import java.util.UUID;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.damagesource.DamageSource;
 import net.minecraft.world.damagesource.DamageTypes;
-import net.minecraft.world.entity.EntityType;
+import net.minecraft.world.entity.EntityTypes;
 import net.minecraft.world.entity.monster.zombie.Zombie;
 
 import org.junit.jupiter.api.Test;
@@ -32,7 +32,7 @@ class QuickRecoveryTest {
             buy(player, "survival_attribute");
             buy(player, "quick_recovery");
         }
-        var zombie = new Zombie(new EntityType<>("zombie", Zombie::new, 0.6F, 1.95F), programm.level);
+        var zombie = new Zombie(EntityTypes.ZOMBIE, programm.level);
         programm.level.addFreshEntity(zombie);
         programm.ticks(1);
         var bite = new DamageSource(DamageTypes.MOB_ATTACK, zombie);

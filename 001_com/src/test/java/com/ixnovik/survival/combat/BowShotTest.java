@@ -14,7 +14,7 @@ import de.ixvenia.pathweaver.progression.QuietPresenceTest;
 import net.minecraft.core.BlockPos;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.InteractionHand;
-import net.minecraft.world.entity.EntityType;
+import net.minecraft.world.entity.EntityTypes;
 import net.minecraft.world.entity.monster.zombie.Zombie;
 import net.minecraft.world.entity.projectile.arrow.Arrow;
 import net.minecraft.world.item.ItemStack;
@@ -107,7 +107,7 @@ public class BowShotTest {
     }
 
     public static Zombie zombie(Programm programm) {
-        var zombie = new Zombie(new EntityType<>("zombie", Zombie::new, 0.6F, 1.95F), programm.level);
+        var zombie = new Zombie(EntityTypes.ZOMBIE, programm.level);
         zombie.setPos(0.5, 64, 3.5);
         programm.level.addFreshEntity(zombie);
         return zombie;

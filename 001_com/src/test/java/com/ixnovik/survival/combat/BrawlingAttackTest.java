@@ -6,7 +6,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import com.ixnovik.survival.Programm;
 import com.ixnovik.survival.registry.ModAttachments;
 
-import net.minecraft.world.entity.EntityType;
+import net.minecraft.world.entity.EntityTypes;
 import net.minecraft.world.entity.monster.zombie.Zombie;
 
 import org.junit.jupiter.api.Test;
@@ -18,7 +18,7 @@ class BrawlingAttackTest {
     void aBareHandedBlowCostsStaminaAndHurtsTheZombie() {
         var programm = new Programm();
         var player = programm.beitreten("brawler");
-        var zombie = new Zombie(new EntityType<>("zombie", Zombie::new, 0.6F, 1.95F), programm.level);
+        var zombie = new Zombie(EntityTypes.ZOMBIE, programm.level);
         programm.level.addFreshEntity(zombie);
         programm.ticks(1);
 

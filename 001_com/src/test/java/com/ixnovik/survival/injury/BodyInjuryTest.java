@@ -5,7 +5,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import com.ixnovik.survival.Programm;
 import com.ixnovik.survival.registry.ModAttachments;
 
-import net.minecraft.world.entity.EntityType;
+import net.minecraft.world.entity.EntityTypes;
 import net.minecraft.world.entity.monster.zombie.Zombie;
 
 import org.junit.jupiter.api.Test;
@@ -17,7 +17,7 @@ class BodyInjuryTest {
         var programm = new Programm();
         var player = programm.beitreten("bitten");
         programm.ticks(1); // the survival engine's first tick gives the player a survival state
-        var zombie = new Zombie(new EntityType<>("zombie", Zombie::new, 0.6F, 1.95F), programm.level);
+        var zombie = new Zombie(EntityTypes.ZOMBIE, programm.level);
         programm.level.addFreshEntity(zombie);
 
         zombie.doHurtTarget(programm.level, player);

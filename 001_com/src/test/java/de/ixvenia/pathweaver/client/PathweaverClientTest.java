@@ -7,8 +7,6 @@ import com.ixnovik.survival.client.ClientStart;
 
 import de.calsator.neofab.Netz;
 import de.calsator.neofab.Tasten262;
-import de.calsator.neofab.neoforge.client.event.ClientTickEvent;
-import de.calsator.neofab.neoforge.common.NeoForge;
 import de.ixvenia.dtccore.api.CharacterSkillsClientApi;
 import de.ixvenia.dtccore.api.skill.CharacterSkillRanks;
 import de.ixvenia.dtccore.api.skill.ClientCharacterLevel;
@@ -43,7 +41,7 @@ class PathweaverClientTest {
             client.keyboardHandler.keyPress(0L, GLFW.GLFW_PRESS, p);
             client.keyboardHandler.keyPress(0L, GLFW.GLFW_RELEASE, p);
         }
-        NeoForge.EVENT_BUS.post(new ClientTickEvent.Post());
+        client.tick();
         // b7_core's skills button takes the same way.
         CharacterSkillsClientApi.open();
 

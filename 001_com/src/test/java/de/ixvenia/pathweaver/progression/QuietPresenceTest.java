@@ -10,7 +10,7 @@ import de.ixvenia.pathweaver.progression.tree.SkillTreeCatalog;
 import java.util.UUID;
 
 import net.minecraft.server.level.ServerPlayer;
-import net.minecraft.world.entity.EntityType;
+import net.minecraft.world.entity.EntityTypes;
 import net.minecraft.world.entity.Pose;
 import net.minecraft.world.entity.ai.attributes.Attributes;
 import net.minecraft.world.entity.monster.zombie.Zombie;
@@ -25,7 +25,7 @@ public class QuietPresenceTest {
         programm.level.setDayTime(18_000L);
         var player = programm.beitreten("sneaker");
         learn(player, "movement_attribute", "quiet_presence");
-        var zombie = new Zombie(new EntityType<>("zombie", Zombie::new, 0.6F, 1.95F), programm.level);
+        var zombie = new Zombie(EntityTypes.ZOMBIE, programm.level);
 
         player.setShiftKeyDown(true);
         player.setPose(Pose.CROUCHING);

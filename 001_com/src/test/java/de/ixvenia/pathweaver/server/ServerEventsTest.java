@@ -21,6 +21,7 @@ import net.minecraft.world.InteractionHand;
 import net.minecraft.world.damagesource.DamageSource;
 import net.minecraft.world.damagesource.DamageTypes;
 import net.minecraft.world.entity.EntityType;
+import net.minecraft.world.entity.EntityTypes;
 import net.minecraft.world.entity.monster.zombie.Zombie;
 import net.minecraft.world.entity.projectile.arrow.Arrow;
 import net.minecraft.world.item.ItemStack;
@@ -34,7 +35,7 @@ class ServerEventsTest {
     void aRankedAttackerHitsHarderInMeleeAndWithArrowsButNotBoth() {
         var programm = new Programm();
         var attacker = ranked(programm.beitreten("archer"), Skill.IRON_HAND, Skill.FAR_MARK);
-        var zombie = new Zombie(new EntityType<>("zombie", Zombie::new, 0.6F, 1.95F), programm.level);
+        var zombie = new Zombie(EntityTypes.ZOMBIE, programm.level);
         var arrow = new Arrow(new EntityType<>("arrow", Arrow::new, 0.5F, 0.5F), programm.level);
 
         assertEquals(13.0F, hit(zombie, programm.level.damageSources().playerAttack(attacker)), 1e-4F);
