@@ -73,7 +73,7 @@ class InventoryBulkKeysTest {
     }
 
     @Test
-    void theTakeAllKeyOnAChestsScreenAsksTheServerForWhatTheServerPutInTheChest() {
+    void theTakeAllKeyOnAChestsScreenTakesWhatTheServerPutInTheChest() {
         var programm = new Programm();
         var client = ClientStart.client();
         var player = programm.beitreten("looter");
@@ -88,6 +88,7 @@ class InventoryBulkKeysTest {
         client.setScreen(null);
 
         assertEquals(new InventoryBulkActionPayload(menu.containerId, BulkInventoryAction.TAKE_ALL), ClientPlayNetworking.sent().getLast());
+        assertTrue(menu.getContainer().getItem(5).isEmpty(), "the server took the bones into the inventory");
     }
 
     @Test

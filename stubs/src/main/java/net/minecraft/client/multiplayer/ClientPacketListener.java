@@ -141,10 +141,15 @@ public class ClientPacketListener implements ClientGamePacketListener {
     @SuppressWarnings("unchecked")
     public void send(Packet<?> packet) {
         sent.add(packet);
+        var player = serverPlayer();
+        if (player != null) ((Packet<ServerGamePacketListener>) packet).handle(player.connection);
+    }
+
+    /** The integrated server's player of this client's player, where there is one (what arrives from here is its). */
+    public net.minecraft.server.level.@Nullable ServerPlayer serverPlayer() {
         var minecraft = Minecraft.getInstance();
         var server = minecraft.getSingleplayerServer();
-        var player = server == null || minecraft.player == null ? null : server.getPlayerList().getPlayer(minecraft.player.getUUID());
-        if (player != null) ((Packet<ServerGamePacketListener>) packet).handle(player.connection);
+        return server == null || minecraft.player == null ? null : server.getPlayerList().getPlayer(minecraft.player.getUUID());
     }
 
     /** The server opened a menu: the screen registered for its type opens with the packet's title. */

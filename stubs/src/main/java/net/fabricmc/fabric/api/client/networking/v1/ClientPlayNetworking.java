@@ -46,9 +46,8 @@ public final class ClientPlayNetworking {
         synchronized (ClientPlayNetworking.class) {
             SENT.add(payload);
         }
-        var minecraft = Minecraft.getInstance();
-        var server = minecraft.getSingleplayerServer();
-        var player = server == null || minecraft.player == null ? null : server.getPlayerList().getPlayer(minecraft.player.getUUID());
+        var connection = Minecraft.getInstance().getConnection();
+        var player = connection == null ? null : connection.serverPlayer();
         if (player != null) ServerPlayNetworking.receive(player, payload);
     }
 
