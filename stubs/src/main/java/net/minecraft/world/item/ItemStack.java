@@ -222,14 +222,15 @@ public final class ItemStack implements DataComponentGetter, ItemInstance {
 
     // --- components ---
 
+    /** An empty stack answers no component. */
     @Override
     @SuppressWarnings("unchecked")
     public <T> T get(DataComponentType<? extends T> type) {
-        return (T) components.get(type);
+        return isEmpty() ? null : (T) components.get(type);
     }
 
     public boolean has(DataComponentType<?> type) {
-        return components.get(type) != null;
+        return get(type) != null;
     }
 
     @SuppressWarnings("unchecked")
@@ -250,7 +251,7 @@ public final class ItemStack implements DataComponentGetter, ItemInstance {
 
     public DataComponentMap getComponents() {
         DataComponentMap.Builder builder = DataComponentMap.builder();
-        components.forEach((type, value) -> put(builder, type, value));
+        if (!isEmpty()) components.forEach((type, value) -> put(builder, type, value));
         return builder.build();
     }
 
