@@ -9,8 +9,13 @@ import com.ixnovik.survival.network.ArmorModActionPayload;
 import com.ixnovik.survival.network.OpenCharacterPayload;
 import com.ixnovik.survival.registry.ModItems;
 
+import com.ixnovik.survival.menu.DTCCharacterMenu;
+
 import net.fabricmc.fabric.api.networking.v1.ServerPlayNetworking;
+import net.minecraft.network.protocol.game.ServerboundContainerClickPacket;
+import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.entity.EquipmentSlot;
+import net.minecraft.world.inventory.ContainerInput;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.Items;
 
@@ -20,7 +25,27 @@ import org.junit.jupiter.api.Test;
 class ArmorModificationTest {
     @Test
     void pocketsFittedIntoTheChestPieceOpenFourPocketSlots() {
-        var programm = new Programm();
+        var player = pocketsFitted(new Programm());
+
+        assertTrue(player.getInventory().getItem(9).isEmpty());
+        assertEquals(4, PocketStorage.unlockedSlotCount(player));
+    }
+
+    @Test
+    void pocketSlotsGoBackToZeroWhenTheChestplateIsTakenOffByClicks() {
+        var player = pocketsFitted(new Programm());
+        int id = player.containerMenu.containerId;
+
+        // The chest slot (menu slot 6) is picked up and put into the inventory's first free slot.
+        player.connection.handleContainerClick(new ServerboundContainerClickPacket(id, 6, 0, ContainerInput.PICKUP));
+        player.connection.handleContainerClick(new ServerboundContainerClickPacket(id, DTCCharacterMenu.PLAYER_MAIN_START, 0, ContainerInput.PICKUP));
+
+        assertTrue(player.getItemBySlot(EquipmentSlot.CHEST).isEmpty());
+        assertEquals(0, PocketStorage.unlockedSlotCount(player));
+    }
+
+    /** A player whose chestplate got the pockets through the character screen. */
+    private static ServerPlayer pocketsFitted(Programm programm) {
         var player = programm.beitreten("tailor");
         player.setItemSlot(EquipmentSlot.CHEST, new ItemStack(Items.IRON_CHESTPLATE));
         player.getInventory().setItem(9, new ItemStack(ModItems.GEAR_MODS.get("pockets").get()));
@@ -30,8 +55,6 @@ class ArmorModificationTest {
         ServerPlayNetworking.receive(player, ArmorModActionPayload.install(player.containerMenu.containerId,
                 EquipmentSlot.CHEST, 9, player.getItemBySlot(EquipmentSlot.CHEST), player.getInventory().getItem(9)));
         programm.ticks(1);
-
-        assertTrue(player.getInventory().getItem(9).isEmpty());
-        assertEquals(4, PocketStorage.unlockedSlotCount(player));
+        return player;
     }
 }
