@@ -96,11 +96,13 @@ public class Minecraft implements Executor {
         return player == null ? null : player.connection;
     }
 
-    /** One client tick: Fabric's tick callbacks around the open screen's tick, or with no screen open the key mappings' handling. */
+    /** One client tick: Fabric's tick callbacks around the open screen's tick, or with no screen open the key mappings' handling,
+     *  then the level's tick (its time). */
     public void tick() {
         ClientTickEvents.START_CLIENT_TICK.invoker().onStartTick(this);
         if (screen != null) screen.tick();
         if (screen == null && player != null) handleKeybinds();
+        if (level != null) level.tick(() -> true);
         ClientTickEvents.END_CLIENT_TICK.invoker().onEndTick(this);
     }
 

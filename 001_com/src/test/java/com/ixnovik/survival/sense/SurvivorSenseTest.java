@@ -3,13 +3,18 @@ package com.ixnovik.survival.sense;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
 import com.ixnovik.survival.Programm;
+import com.ixnovik.survival.client.ClientStart;
+import com.ixnovik.survival.client.SurvivorSenseMath;
 import com.ixnovik.survival.network.SurvivorSensePayload;
 import com.ixnovik.survival.network.SurvivorSenseResultPayload;
 
 import java.util.List;
 import java.util.Optional;
 
+import net.fabricmc.fabric.api.client.networking.v1.ClientPlayNetworking;
 import net.fabricmc.fabric.api.networking.v1.ServerPlayNetworking;
+import net.minecraft.client.Minecraft;
+import net.minecraft.client.input.KeyEvent;
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.component.DataComponents;
 import net.minecraft.nbt.CompoundTag;
@@ -22,6 +27,7 @@ import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.level.block.entity.FurnaceBlockEntity;
 
 import org.junit.jupiter.api.Test;
+import org.lwjgl.glfw.GLFW;
 
 /** A player asks for the survivor sense; marked finds in a container and on the ground come back nearest first. */
 class SurvivorSenseTest {
@@ -66,5 +72,29 @@ class SurvivorSenseTest {
                 new SurvivorSenseResultPayload.Hit(2.5, 64.25, 0.5, "minecraft:iron_ingot", false, dropped.getId(), Optional.empty()),
                 new SurvivorSenseResultPayload.Hit(6.5, 64.5, 0.5, "minecraft:iron_ingot", true, Optional.of(Component.literal("stash")))),
                 answers.getLast());
+    }
+
+    @Test
+    void aSecondPressAfterTheClientsCooldownSendsANewRequest() {
+        var client = ClientStart.client();
+        client.setScreen(null);
+        long before = requests();
+
+        press(client);
+        for (int i = 0; i < SurvivorSenseMath.COOLDOWN_TICKS; i++) client.tick();
+        press(client);
+
+        assertEquals(before + 2, requests());
+    }
+
+    /** The sense key (B) pressed and let go, then one client tick. */
+    private static void press(Minecraft client) {
+        client.keyboardHandler.keyPress(0L, GLFW.GLFW_PRESS, new KeyEvent(GLFW.GLFW_KEY_B, 0, 0));
+        client.keyboardHandler.keyPress(0L, GLFW.GLFW_RELEASE, new KeyEvent(GLFW.GLFW_KEY_B, 0, 0));
+        client.tick();
+    }
+
+    private static long requests() {
+        return ClientPlayNetworking.sent().stream().filter(SurvivorSensePayload.class::isInstance).count();
     }
 }

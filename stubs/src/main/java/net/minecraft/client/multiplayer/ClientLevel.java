@@ -25,6 +25,12 @@ public class ClientLevel extends Level {
         addFreshEntity(entity);
     }
 
+    /** One client level tick: its game time moves on (the client's entities are not ticked here). */
+    @Override
+    public void tick(java.util.function.BooleanSupplier haveTime) {
+        setGameTime(getGameTime() + 1);
+    }
+
     public ClientLevelData getLevelData() {
         return levelData;
     }
