@@ -8,6 +8,7 @@ import net.minecraft.core.registries.Registries;
 import net.minecraft.resources.Identifier;
 import net.minecraft.resources.ResourceKey;
 import net.minecraft.server.level.ServerLevel;
+import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.server.players.NameAndId;
 import net.minecraft.server.players.PlayerList;
 import net.minecraft.world.entity.player.Player;
@@ -204,7 +205,8 @@ public class MinecraftServer implements Executor {
 
     /**
      * One server tick in the game's order, with Fabric's tick callbacks where its hooks fire them:
-     * counts it, runs the tasks waiting for it, ticks each level (its time and entities).
+     * counts it, runs the tasks waiting for it, ticks each level (its time and entities); every 20 ticks each level's
+     * players are sent its time first.
      */
     public void tickServer(BooleanSupplier haveTime) {
         ServerTickEvents.START_SERVER_TICK.invoker().onStartTick(this);
@@ -216,6 +218,10 @@ public class MinecraftServer implements Executor {
         }
         due.forEach(Runnable::run);
         for (ServerLevel level : List.copyOf(levels.values())) {
+            if (tickCount % 20 == 0) {
+                var time = new net.minecraft.network.protocol.game.ClientboundSetTimePacket(level.getGameTime(), level.getOverworldClockTime());
+                for (ServerPlayer player : playerList.getPlayers()) if (player.level() == level) player.connection.send(time);
+            }
             ServerTickEvents.START_LEVEL_TICK.invoker().onStartTick(level);
             level.tick(haveTime);
             ServerTickEvents.END_LEVEL_TICK.invoker().onEndTick(level);

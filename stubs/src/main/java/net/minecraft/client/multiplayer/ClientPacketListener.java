@@ -75,6 +75,15 @@ public class ClientPacketListener implements ClientGamePacketListener {
         }
     }
 
+    /** The server's time: the client level takes its game time and day time. */
+    @Override
+    public void handleSetTime(net.minecraft.network.protocol.game.ClientboundSetTimePacket packet) {
+        var level = Minecraft.getInstance().level;
+        if (level == null) return;
+        level.setGameTime(packet.gameTime());
+        level.setDayTime(packet.dayTime());
+    }
+
     /** The connection closed: Fabric's DISCONNECT fires, then the client leaves its level (no player, level or game mode). */
     @Override
     public void onDisconnect(DisconnectionDetails details) {

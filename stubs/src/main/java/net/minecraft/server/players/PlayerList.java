@@ -32,14 +32,18 @@ public class PlayerList {
     }
 
     /** Connects a joining player: gives it its packet listener, tells its client (the login), lists it, puts it into its level
-     *  and sends its client its inventory. */
+     *  and sends its client its level's time and its inventory. */
     public void placeNewPlayer(Connection connection, ServerPlayer player, CommonListenerCookie cookie) {
         player.connection = new ServerGamePacketListenerImpl(server, connection, player, cookie);
         player.connection.send(new net.minecraft.network.protocol.game.ClientboundLoginPacket(player.getId(), player.getUUID(),
                 player.level() == null ? net.minecraft.world.level.Level.OVERWORLD : player.level().dimension(), player.gameMode()));
         players.add(player);
         playersByUUID.put(player.getUUID(), player);
-        if (player.level() != null) player.level().addFreshEntity(player);
+        if (player.level() != null) {
+            player.level().addFreshEntity(player);
+            player.connection.send(new net.minecraft.network.protocol.game.ClientboundSetTimePacket(player.level().getGameTime(),
+                    player.level().getOverworldClockTime()));
+        }
         player.initInventoryMenu();
     }
 

@@ -24,4 +24,6 @@ public interface ClientGamePacketListener extends PacketListener {
     void handleSetCursorItem(ClientboundSetCursorItemPacket packet);
 
     void handleGameEvent(ClientboundGameEventPacket packet);
+
+    void handleSetTime(ClientboundSetTimePacket packet);
 }
