@@ -21,6 +21,7 @@ import io.netty.buffer.Unpooled;
 import java.util.Comparator;
 import java.util.List;
 import java.util.function.Supplier;
+import java.util.stream.IntStream;
 
 import net.fabricmc.fabric.api.networking.v1.ServerPlayNetworking;
 import net.minecraft.client.gui.GuiGraphicsExtractor;
@@ -29,6 +30,9 @@ import net.minecraft.client.gui.screens.PauseScreen;
 import net.minecraft.client.gui.screens.Screen;
 import net.minecraft.client.gui.screens.TitleScreen;
 import net.minecraft.client.gui.screens.worldselection.CreateWorldScreen;
+import net.minecraft.client.input.KeyEvent;
+import net.minecraft.client.input.MouseButtonEvent;
+import net.minecraft.client.input.MouseButtonInfo;
 import net.minecraft.client.renderer.state.gui.GuiRenderState;
 import net.minecraft.core.BlockPos;
 import net.minecraft.network.RegistryFriendlyByteBuf;
@@ -41,6 +45,7 @@ import net.minecraft.world.item.Items;
 import net.minecraft.world.level.GameType;
 
 import org.junit.jupiter.api.Test;
+import org.lwjgl.glfw.GLFW;
 
 /**
  * Each of b7_survival's screens, and the vanilla screens it themes, runs its init, draws once and closes
@@ -128,6 +133,39 @@ class ScreensTest {
 
         assertSame(player.inventoryMenu, player.containerMenu);
         assertNull(client.screen);
+    }
+
+    /** Bones put into the character screen's grid by clicks, and those still on the cursor, come back to the player's
+     *  inventory on the server when Escape closes the screen. */
+    @Test
+    void gridItemsComeBackToTheInventoryWhenTheCharacterScreenIsClosed() {
+        var programm = new Programm();
+        var client = ClientStart.client();
+        var player = programm.beitreten("tidy");
+        player.getInventory().setItem(9, new ItemStack(Items.BONE, 4));
+        DtcMenuTabs.openCharacter();
+        programm.ticks(1);
+        var screen = (DtcCharacterScreen) client.screen;
+
+        // A left click takes the bones, a right click on each of two grid cells puts one there.
+        click(screen, DTCCharacterMenu.PLAYER_MAIN_START, 0);
+        click(screen, 1, 1);
+        click(screen, 2, 1);
+        assertEquals(2, player.containerMenu.getCarried().getCount());
+        client.keyboardHandler.keyPress(0L, GLFW.GLFW_PRESS, new KeyEvent(GLFW.GLFW_KEY_ESCAPE, 1, 0));
+
+        assertSame(player.inventoryMenu, player.containerMenu);
+        var inventory = player.getInventory();
+        assertEquals(4, IntStream.range(0, inventory.getContainerSize()).map(slot -> inventory.getItem(slot).is(Items.BONE)
+                ? inventory.getItem(slot).getCount() : 0).sum());
+    }
+
+    /** A click with the button on the menu slot, where the character screen's viewport shows it. */
+    private static void click(DtcCharacterScreen screen, int slotIndex, int button) {
+        var slot = screen.getMenu().getSlot(slotIndex);
+        var viewport = DtcCharacterScreen.layoutForViewport(screen.width, screen.height).viewport();
+        screen.mouseClicked(new MouseButtonEvent(viewport.screenX(slot.x + 8), viewport.screenY(slot.y + 8),
+                new MouseButtonInfo(button, 0)), false);
     }
 
     /** A crafting table's menu the server opens shows on its client as b7_survival's workbench screen, not the game's. */

@@ -261,8 +261,9 @@ public class ServerPlayer extends Player {
         doCloseContainer();
     }
 
-    /** The open menu is put away and the player's own inventory menu is the open one again. */
+    /** The open menu is removed (it hands the player back what it holds) and the player's own inventory menu is the open one again. */
     public void doCloseContainer() {
+        containerMenu.removed(this);
         super.closeContainer();
     }
 

@@ -279,7 +279,12 @@ public abstract class AbstractContainerMenu {
         };
     }
 
+    /** The menu is closed: the stack carried on the cursor goes back to the player's inventory. */
     public void removed(Player player) {
+        if (!carried.isEmpty()) {
+            player.getInventory().placeItemBackInInventory(carried);
+            setCarried(ItemStack.EMPTY);
+        }
     }
 
     public boolean canDragTo(Slot slot) {
@@ -290,7 +295,9 @@ public abstract class AbstractContainerMenu {
         return true;
     }
 
+    /** Each item of the container goes back to the player's inventory. */
     protected void clearContainer(Player player, Container container) {
+        for (int i = 0; i < container.getContainerSize(); i++) player.getInventory().placeItemBackInInventory(container.removeItemNoUpdate(i));
     }
 
     /** Merges the stack into the slots start..end (backwards from the end if asked), then into an empty one. */

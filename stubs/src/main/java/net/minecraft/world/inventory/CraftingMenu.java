@@ -53,6 +53,13 @@ public class CraftingMenu extends AbstractCraftingMenu {
         resultSlots.setItem(0, result);
     }
 
+    /** Closed at a table, the grid's items go back to the player. */
+    @Override
+    public void removed(Player player) {
+        super.removed(player);
+        access.execute((level, pos) -> clearContainer(player, craftSlots));
+    }
+
     @Override
     public Slot getResultSlot() {
         return slots.get(0);
