@@ -38,6 +38,7 @@ import net.minecraft.core.BlockPos;
 import net.minecraft.network.RegistryFriendlyByteBuf;
 import net.minecraft.network.chat.Component;
 import net.minecraft.network.chat.contents.TranslatableContents;
+import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.SimpleMenuProvider;
 import net.minecraft.world.inventory.CraftingMenu;
 import net.minecraft.world.item.ItemStack;
@@ -155,9 +156,35 @@ class ScreensTest {
         client.keyboardHandler.keyPress(0L, GLFW.GLFW_PRESS, new KeyEvent(GLFW.GLFW_KEY_ESCAPE, 1, 0));
 
         assertSame(player.inventoryMenu, player.containerMenu);
+        assertEquals(4, bones(player));
+    }
+
+    /** The crafting tab opens a new menu on the server over the character page's; the bones in the old one's grid come
+     *  back to the inventory first. */
+    @Test
+    void gridItemsComeBackToTheInventoryWhenTheCraftingTabReplacesTheCharacterPage() {
+        var programm = new Programm();
+        var client = ClientStart.client();
+        var player = programm.beitreten("switcher");
+        player.getInventory().setItem(9, new ItemStack(Items.BONE, 4));
+        DtcMenuTabs.openCharacter();
+        programm.ticks(1);
+        var screen = (DtcCharacterScreen) client.screen;
+        click(screen, DTCCharacterMenu.PLAYER_MAIN_START, 0);
+        click(screen, 1, 0);
+
+        DtcMenuTabs.openCrafting();
+        programm.ticks(1);
+
+        assertTrue(((DtcCharacterScreen) client.screen).showsCraftingBrowser());
+        assertEquals(4, bones(player));
+        client.setScreen(null);
+    }
+
+    private static int bones(ServerPlayer player) {
         var inventory = player.getInventory();
-        assertEquals(4, IntStream.range(0, inventory.getContainerSize()).map(slot -> inventory.getItem(slot).is(Items.BONE)
-                ? inventory.getItem(slot).getCount() : 0).sum());
+        return IntStream.range(0, inventory.getContainerSize())
+                .map(slot -> inventory.getItem(slot).is(Items.BONE) ? inventory.getItem(slot).getCount() : 0).sum();
     }
 
     /** A click with the button on the menu slot, where the character screen's viewport shows it. */

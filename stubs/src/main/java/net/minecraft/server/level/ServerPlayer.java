@@ -197,10 +197,11 @@ public class ServerPlayer extends Player {
         return super.hurtServer(level, source, amount);
     }
 
-    /** The menu opens as the player's, and its client is told to open its screen (type, container id and title), then
-     *  what the menu holds. */
+    /** A menu still open is closed first; the menu opens as the player's, and its client is told to open its screen (type,
+     *  container id and title), then what the menu holds. */
     @Override
     public java.util.OptionalInt openMenu(net.minecraft.world.MenuProvider provider) {
+        if (containerMenu != inventoryMenu) closeContainer();
         java.util.OptionalInt containerId = super.openMenu(provider);
         if (containerId.isPresent()) {
             connection.send(new net.minecraft.network.protocol.game.ClientboundOpenScreenPacket(containerId.getAsInt(),
