@@ -197,10 +197,11 @@ public class ServerPlayer extends Player {
         return super.hurtServer(level, source, amount);
     }
 
-    /** The menu opens as the player's, and its client is told to open its screen (type, container id and title), then
-     *  what the menu holds. */
+    /** A menu still open is closed first; the menu opens as the player's, and its client is told to open its screen (type,
+     *  container id and title), then what the menu holds. */
     @Override
     public java.util.OptionalInt openMenu(net.minecraft.world.MenuProvider provider) {
+        if (containerMenu != inventoryMenu) closeContainer();
         java.util.OptionalInt containerId = super.openMenu(provider);
         if (containerId.isPresent()) {
             connection.send(new net.minecraft.network.protocol.game.ClientboundOpenScreenPacket(containerId.getAsInt(),
@@ -261,8 +262,9 @@ public class ServerPlayer extends Player {
         doCloseContainer();
     }
 
-    /** The open menu is put away and the player's own inventory menu is the open one again. */
+    /** The open menu is removed (it hands the player back what it holds) and the player's own inventory menu is the open one again. */
     public void doCloseContainer() {
+        containerMenu.removed(this);
         super.closeContainer();
     }
 
