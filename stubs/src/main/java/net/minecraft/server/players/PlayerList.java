@@ -32,7 +32,7 @@ public class PlayerList {
     }
 
     /** Connects a joining player: gives it its packet listener, tells its client (the login), lists it, puts it into its level
-     *  and sends its client its level's time and its inventory. */
+     *  and sends its client its level's time and its inventory; Fabric then fires SYNC_DATA_PACK_CONTENTS (joined). */
     public void placeNewPlayer(Connection connection, ServerPlayer player, CommonListenerCookie cookie) {
         player.connection = new ServerGamePacketListenerImpl(server, connection, player, cookie);
         player.connection.send(new net.minecraft.network.protocol.game.ClientboundLoginPacket(player.getId(), player.getUUID(),
@@ -45,6 +45,7 @@ public class PlayerList {
                     player.level().getOverworldClockTime()));
         }
         player.initInventoryMenu();
+        net.fabricmc.fabric.api.event.lifecycle.v1.ServerLifecycleEvents.SYNC_DATA_PACK_CONTENTS.invoker().onSyncDataPackContents(player, true);
     }
 
     /**

@@ -49,7 +49,6 @@ final class Sitzung {
         var player = new ServerPlayer(server, level, profile, ClientInformation.createDefault());
         schritt(out, "player " + profile.name() + " joins");
         beitreten(server, player);
-        ServerLifecycleEvents.SYNC_DATA_PACK_CONTENTS.invoker().onSyncDataPackContents(player, true);
 
         schritt(out, TICKS + " ticks");
         for (int i = 0; i < TICKS; i++) server.tickServer(() -> true);
