@@ -5,7 +5,6 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import com.ixnovik.survival.Programm;
 import com.ixnovik.survival.registry.ModDataComponents;
 
-import net.fabricmc.fabric.api.event.lifecycle.v1.ServerLifecycleEvents;
 import net.minecraft.resources.Identifier;
 import net.minecraft.world.entity.EquipmentSlot;
 import net.minecraft.world.entity.ai.attributes.Attributes;
@@ -32,8 +31,6 @@ class ArmorComputationTest {
     void aHelmetOfTheLowestQualityTakesOffAPartOfItsNativeArmor() {
         var programm = new Programm();
         var player = programm.beitreten("hatter");
-        // As the start's session, the server sends the joined player its data packs.
-        ServerLifecycleEvents.SYNC_DATA_PACK_CONTENTS.invoker().onSyncDataPackContents(player, true);
         var helmet = new ItemStack(Items.LEATHER_HELMET);
         helmet.set(ModDataComponents.EQUIPMENT_QUALITY.get(), 1);
 

@@ -16,7 +16,6 @@ import io.netty.buffer.Unpooled;
 import java.util.Map;
 
 import net.fabricmc.fabric.api.client.networking.v1.ClientPlayNetworking;
-import net.fabricmc.fabric.api.event.lifecycle.v1.ServerLifecycleEvents;
 import net.fabricmc.fabric.api.networking.v1.ServerPlayNetworking;
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.player.LocalPlayer;
@@ -42,8 +41,7 @@ class DataMapSyncTest {
         var loaded = honey.getData(DtcDataMaps.CONSUMABLE);
         var player = programm.beitreten("remote");
 
-        // As the game does when the player joins; the packet crosses the wire as bytes.
-        ServerLifecycleEvents.SYNC_DATA_PACK_CONTENTS.invoker().onSyncDataPackContents(player, true);
+        // What the server sent the player when it joined; the packet crosses the wire as bytes.
         var sent = ServerPlayNetworking.sent().stream().filter(s -> s.player() == player).map(ServerPlayNetworking.Sent::payload)
                 .filter(DatenKarten.Paket.class::isInstance).map(DatenKarten.Paket.class::cast).findFirst().orElseThrow();
         var buffer = new RegistryFriendlyByteBuf(Unpooled.buffer(), RegistryAccess.EMPTY);
