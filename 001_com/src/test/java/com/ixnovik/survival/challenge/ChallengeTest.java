@@ -19,7 +19,9 @@ import net.minecraft.nbt.CompoundTag;
 import net.minecraft.resources.Identifier;
 import net.minecraft.resources.ResourceKey;
 import net.minecraft.world.InteractionHand;
+import net.minecraft.world.entity.EntityTypes;
 import net.minecraft.world.entity.item.ItemEntity;
+import net.minecraft.world.entity.monster.zombie.Zombie;
 import net.minecraft.world.inventory.ContainerInput;
 import net.minecraft.world.item.BlockItem;
 import net.minecraft.world.item.Item;
@@ -114,6 +116,21 @@ class ChallengeTest {
         player.hurtServer(programm.level, player.damageSources().generic(), 5.0F);
 
         assertEquals(1, ChallengeService.data(player).progress("block_with_shield"));
+    }
+
+    @Test
+    void aZombieThePlayerStrikesDownCountsForTheZombieChallenge() {
+        var programm = new Programm();
+        var player = programm.beitreten("slayer");
+        var zombie = new Zombie(EntityTypes.ZOMBIE, programm.level);
+        programm.level.addFreshEntity(zombie);
+        zombie.setHealth(2.0F);
+        programm.ticks(1);
+
+        // The blow's death is in the vanilla tag #zombies.
+        player.attack(zombie);
+
+        assertEquals(1, ChallengeService.data(player).progress("defeat_zombies"));
     }
 
     @Test

@@ -3,9 +3,11 @@ package net.minecraft.world.entity;
 
 import java.util.List;
 
+import net.minecraft.core.MappedRegistry;
 import net.minecraft.core.Registry;
 import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.resources.Identifier;
+import net.minecraft.tags.EntityTypeTags;
 import net.minecraft.world.entity.animal.camel.CamelHusk;
 import net.minecraft.world.entity.animal.chicken.Chicken;
 import net.minecraft.world.entity.animal.cow.Cow;
@@ -50,6 +52,9 @@ public final class EntityTypes {
                 CAMEL_HUSK, ZOGLIN, ZOMBIE_NAUTILUS, CHICKEN, COW, PIG, POLAR_BEAR, RABBIT, SHEEP, WOLF, ZOMBIE)) {
             Registry.register(BuiltInRegistries.ENTITY_TYPE, Identifier.withDefaultNamespace(type.toString()), type);
         }
+        // The vanilla data's entity type tag that the program reads.
+        ((MappedRegistry<EntityType<?>>) BuiltInRegistries.ENTITY_TYPE).bindTag(EntityTypeTags.ZOMBIES,
+                List.of(BuiltInRegistries.ENTITY_TYPE.wrapAsHolder(ZOMBIE)));
     }
 
     private EntityTypes() {
