@@ -10,8 +10,10 @@ import java.io.IOException;
 import java.io.UncheckedIOException;
 import java.nio.file.Files;
 
+import net.minecraft.core.BlockPos;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.world.level.Level;
+import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.level.storage.LevelResource;
 
 import org.junit.jupiter.api.Test;
@@ -27,6 +29,17 @@ class SurvivalEngineTest {
 
         float after = player.getData(ModAttachments.SURVIVAL_STATE).hydration();
         assertTrue(after < before, before + " -> " + after);
+    }
+
+    @Test
+    void aPlayerStandingInWaterGetsWet() {
+        var programm = new Programm();
+        var player = programm.beitreten("wader");
+        programm.level.setBlock(player.blockPosition(), Blocks.WATER.defaultBlockState(), 3);
+
+        programm.ticks(200);
+
+        assertTrue(player.getData(ModAttachments.SURVIVAL_STATE).wetness() > 0.5F);
     }
 
     @Test

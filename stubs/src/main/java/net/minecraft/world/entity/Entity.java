@@ -19,6 +19,7 @@ import net.minecraft.nbt.CompoundTag;
 import net.minecraft.network.chat.Component;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.sounds.SoundSource;
+import net.minecraft.tags.FluidTags;
 import net.minecraft.tags.TagKey;
 import net.minecraft.util.RandomSource;
 import net.minecraft.world.damagesource.DamageSource;
@@ -189,7 +190,10 @@ public class Entity implements AttachmentTarget {
 
     public boolean isSwimming() { return false; }
 
-    public boolean isInWater() { return false; }
+    /** Whether the fluid in the block it stands in is water. */
+    public boolean isInWater() {
+        return level != null && level.getFluidState(blockPosition()).is(FluidTags.WATER);
+    }
 
     /** Whether the fluid in the block at the eyes is in the tag. */
     public boolean isEyeInFluid(TagKey<Fluid> fluid) {
