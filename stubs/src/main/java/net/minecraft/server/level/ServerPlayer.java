@@ -249,10 +249,17 @@ public class ServerPlayer extends Player {
         initMenu(inventoryMenu);
     }
 
-    /** A server player's tick sends its client what changed in its open menu. */
+    /** A server player's tick: a living player that is no spectator touches the entities its box, grown by 1 across
+     *  and 0.5 up and down, overlaps; then its client is sent what changed in its open menu. */
     @Override
     public void tick() {
         super.tick();
+        if (isAlive() && !isSpectator()) {
+            for (var entity : level().getEntitiesOfClass(net.minecraft.world.entity.Entity.class,
+                    getBoundingBox().inflate(1.0, 0.5, 1.0), entity -> entity != this && !entity.isRemoved())) {
+                entity.playerTouch(this);
+            }
+        }
         containerMenu.broadcastChanges();
     }
 

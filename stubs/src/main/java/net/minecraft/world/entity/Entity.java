@@ -95,6 +95,9 @@ public class Entity implements AttachmentTarget {
     /** The tick every entity shares (a living entity's air); nothing for a plain entity. */
     public void baseTick() { }
 
+    /** A player touches this entity; nothing happens for a plain entity. */
+    public void playerTouch(Player player) { }
+
     // --- position, rotation, motion ---
 
     public double getX() { return x; }

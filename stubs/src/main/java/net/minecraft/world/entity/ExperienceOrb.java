@@ -30,6 +30,7 @@ public class ExperienceOrb extends Entity {
      * On the server: the XP first mends a damaged item with mending, the player takes the rest and
      * the orb is gone (the stand-in's orbs do not merge).
      */
+    @Override
     public void playerTouch(Player player) {
         if (level().isClientSide() || player.takeXpDelay != 0) return;
         player.takeXpDelay = 2;

@@ -11,6 +11,7 @@ import net.minecraft.world.level.Level;
 /** An item stack lying in the world. */
 public class ItemEntity extends Entity {
     private ItemStack item = ItemStack.EMPTY;
+    private int pickupDelay;
 
     public ItemEntity(EntityType<? extends ItemEntity> type, Level level) {
         super(type, level);
@@ -26,11 +27,22 @@ public class ItemEntity extends Entity {
 
     public void setItem(ItemStack item) { this.item = item; }
 
+    /** No player can pick the stack up for the next 10 ticks. */
     public void setDefaultPickUpDelay() {
+        pickupDelay = 10;
     }
 
-    /** A player touches the stack: what fits goes into the player's inventory, and an emptied entity goes. */
+    /** Each tick counts the pickup delay down. */
+    @Override
+    public void tick() {
+        super.tick();
+        if (pickupDelay > 0) pickupDelay--;
+    }
+
+    /** A player touches the stack: once the pickup delay is over, what fits goes into the player's inventory, and an emptied entity goes. */
+    @Override
     public void playerTouch(Player player) {
+        if (pickupDelay > 0) return;
         player.getInventory().add(item);
         if (item.isEmpty()) discard();
     }
