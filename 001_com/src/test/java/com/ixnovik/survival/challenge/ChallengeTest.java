@@ -65,13 +65,14 @@ class ChallengeTest {
     void meatTakenFromTheFurnaceAndSeedsPickedUpCountForTheirChallenges() {
         var programm = new Programm();
         var player = programm.beitreten("settler");
-        var seeds = new ItemEntity(programm.level, 0, 64, 0, new ItemStack(Items.WHEAT_SEEDS, 3));
 
         // NeoFab's OfenErgebnisSlotMixin posts the smelted result when the player takes it from the menu's
-        // FurnaceResultSlot, AufhebenMixin the pickup.
+        // FurnaceResultSlot, AufhebenMixin the pickup of the seeds the player's next tick touches where it stands.
         player.openMenu(cookedBeef(programm, 2));
         player.containerMenu.clicked(2, 0, ContainerInput.PICKUP, player);
-        seeds.playerTouch(player);
+        programm.level.addFreshEntity(new ItemEntity(programm.level, player.getX(), player.getY(), player.getZ(),
+                new ItemStack(Items.WHEAT_SEEDS, 3)));
+        programm.ticks(1);
 
         assertEquals(2, ChallengeService.data(player).progress("cook_meat"));
         assertEquals(3, ChallengeService.data(player).progress("collect_seeds"));

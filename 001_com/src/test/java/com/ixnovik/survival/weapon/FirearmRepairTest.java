@@ -96,10 +96,10 @@ class FirearmRepairTest {
         blade.set(DataComponents.ENCHANTMENTS, mending);
         player.setItemInHand(InteractionHand.MAIN_HAND, gun);
         player.setItemInHand(InteractionHand.OFF_HAND, blade);
-        var orb = new ExperienceOrb(programm.level, 0.5, 64, 0.5, 30);
-        programm.level.addFreshEntity(orb);
+        programm.level.addFreshEntity(new ExperienceOrb(programm.level, player.getX(), player.getY(), player.getZ(), 30));
 
-        orb.playerTouch(player);
+        // The player's next tick touches the orb where it stands.
+        programm.ticks(1);
 
         // Two points of repair a point of XP: 20 of the 30 mend the blade, the other 10 pass the gun by.
         assertEquals(37, gun.getDamageValue());
