@@ -195,6 +195,13 @@ public class ClientPacketListener implements ClientGamePacketListener {
         if (player != null) player.containerMenu.setCarried(packet.contents());
     }
 
+    /** The server closed the open menu: the local player puts it away and its screen closes. */
+    @Override
+    public void handleContainerClose(net.minecraft.network.protocol.game.ClientboundContainerClosePacket packet) {
+        var player = Minecraft.getInstance().player;
+        if (player != null) player.clientSideCloseContainer();
+    }
+
     /** The local player's menu of the container id: its inventory menu for 0, else its open one if it has that id. */
     private net.minecraft.world.inventory.@Nullable AbstractContainerMenu menu(int containerId) {
         var player = Minecraft.getInstance().player;

@@ -250,7 +250,8 @@ public class ServerPlayer extends Player {
     }
 
     /** A server player's tick: a living player that is no spectator touches the entities its box, grown by 1 across
-     *  and 0.5 up and down, overlaps; then its client is sent what changed in its open menu. */
+     *  and 0.5 up and down, overlaps; an open menu no longer valid is closed; then its client is sent what changed in
+     *  its open menu. */
     @Override
     public void tick() {
         super.tick();
@@ -260,12 +261,14 @@ public class ServerPlayer extends Player {
                 entity.playerTouch(this);
             }
         }
+        if (containerMenu != inventoryMenu && !containerMenu.stillValid(this)) closeContainer();
         containerMenu.broadcastChanges();
     }
 
-    /** Closing on the server: the open menu is put away (the close packet to the client is not stood in). */
+    /** Closing on the server: its client is told (the close packet with the container id), then the open menu is put away. */
     @Override
     public void closeContainer() {
+        connection.send(new net.minecraft.network.protocol.game.ClientboundContainerClosePacket(containerMenu.containerId));
         doCloseContainer();
     }
 

@@ -23,6 +23,8 @@ public interface ClientGamePacketListener extends PacketListener {
 
     void handleSetCursorItem(ClientboundSetCursorItemPacket packet);
 
+    void handleContainerClose(ClientboundContainerClosePacket packet);
+
     void handleGameEvent(ClientboundGameEventPacket packet);
 
     void handleSetTime(ClientboundSetTimePacket packet);
