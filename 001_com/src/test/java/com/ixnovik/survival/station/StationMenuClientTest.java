@@ -1,6 +1,8 @@
 package com.ixnovik.survival.station;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.ixnovik.survival.Programm;
@@ -62,5 +64,24 @@ class StationMenuClientTest {
 
         assertTrue(station.jobs().isEmpty());
         client.setScreen(null);
+    }
+
+    /** The station's block is gone while its screen is open: the server's tick closes the menu, which gives back the carried
+     *  stack, and tells the client, whose screen closes. */
+    @Test
+    void aStationWhoseBlockIsGoneClosesOnTheServersTickAndOnTheClient() {
+        var client = ClientStart.client();
+        var programm = new Programm();
+        var player = programm.beitreten("leaver");
+        StationCraftingTest.open(programm, player, "b7_survival:chemistry/test_bottle", StationCraftingTest.bottle());
+        player.containerMenu.setCarried(new ItemStack(Items.IRON_NUGGET, 2));
+
+        programm.level.removeBlock(StationCraftingTest.POS, false);
+        programm.ticks(1);
+
+        assertSame(player.inventoryMenu, player.containerMenu);
+        assertEquals(2, player.getInventory().getItem(0).getCount());
+        assertNull(client.screen);
+        assertSame(client.player.inventoryMenu, client.player.containerMenu);
     }
 }
