@@ -8,6 +8,7 @@ import net.minecraft.world.level.block.state.properties.Property;
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
 import net.minecraft.core.Holder;
+import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.tags.TagKey;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.player.Player;
@@ -50,8 +51,8 @@ public class BlockState {
 
     public boolean is(Block block) { return owner == block; }
 
-    /** Block tags are data the stand-in does not load: no state is in any tag. */
-    public boolean is(TagKey<Block> tag) { return false; }
+    /** Whether its block's registry holder is in the tag. */
+    public boolean is(TagKey<Block> tag) { return BuiltInRegistries.BLOCK.wrapAsHolder(owner).is(tag); }
 
     public boolean is(Holder<Block> block) { return block.value() == owner; }
 
