@@ -5,10 +5,13 @@ import net.minecraft.world.level.block.state.BlockBehaviour;
 import net.minecraft.world.level.block.state.BlockState;
 import net.minecraft.world.level.block.state.StateDefinition;
 import net.minecraft.world.level.block.state.properties.BlockStateProperties;
+import java.util.List;
+import net.minecraft.core.MappedRegistry;
 import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.core.registries.Registries;
 import net.minecraft.resources.Identifier;
 import net.minecraft.resources.ResourceKey;
+import net.minecraft.tags.BlockTags;
 
 /** The vanilla blocks this program names. */
 public final class Blocks {
@@ -49,6 +52,12 @@ public final class Blocks {
             builder.add(BlockStateProperties.AGE_7);
         }
     });
+
+    static {
+        // The vanilla data's block tag that the program reads.
+        ((MappedRegistry<Block>) BuiltInRegistries.BLOCK).bindTag(BlockTags.CAMPFIRES,
+                List.of(BuiltInRegistries.BLOCK.wrapAsHolder(CAMPFIRE), BuiltInRegistries.BLOCK.wrapAsHolder(SOUL_CAMPFIRE)));
+    }
 
     private Blocks() {
     }
