@@ -43,6 +43,21 @@ class SurvivalEngineTest {
     }
 
     @Test
+    void aPlayerStandingBesideACampfireHasWarmerAir() {
+        var programm = new Programm();
+        var camper = programm.beitreten("camper");
+        var wanderer = programm.beitreten("wanderer");
+        wanderer.setPos(100.5, wanderer.getY(), 100.5);
+        programm.level.setBlock(camper.blockPosition().east(), Blocks.CAMPFIRE.defaultBlockState(), 3);
+
+        programm.ticks(200);
+
+        float warmed = camper.getData(ModAttachments.SURVIVAL_STATE).environmentTemperature();
+        float unwarmed = wanderer.getData(ModAttachments.SURVIVAL_STATE).environmentTemperature();
+        assertTrue(warmed > unwarmed, warmed + " <= " + unwarmed);
+    }
+
+    @Test
     void theHydrationDrainSetInTheWorldsServerConfigIsWhatAPlayerLoses() {
         // The world's own b7_survival-server.toml, there before the server starts.
         var programm = new Programm(server -> {
