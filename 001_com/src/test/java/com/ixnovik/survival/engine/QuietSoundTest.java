@@ -25,7 +25,6 @@ import net.minecraft.sounds.SoundEvents;
 import net.minecraft.sounds.SoundSource;
 import net.minecraft.world.InteractionHand;
 import net.minecraft.world.entity.Entity;
-import net.minecraft.world.entity.Pose;
 import net.minecraft.world.item.BlockItem;
 import net.minecraft.world.item.Item;
 import net.minecraft.world.item.ItemStack;
@@ -136,7 +135,8 @@ class QuietSoundTest {
         var player = programm.beitreten(name);
         QuietPresenceTest.learn(player, "movement_attribute", "quiet_presence");
         player.setShiftKeyDown(true);
-        player.setPose(Pose.CROUCHING);
+        // The player's tick makes it crouch.
+        programm.ticks(1);
         return player;
     }
 }

@@ -11,7 +11,6 @@ import java.util.UUID;
 
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.entity.EntityTypes;
-import net.minecraft.world.entity.Pose;
 import net.minecraft.world.entity.ai.attributes.Attributes;
 import net.minecraft.world.entity.monster.zombie.Zombie;
 
@@ -27,16 +26,15 @@ public class QuietPresenceTest {
         learn(player, "movement_attribute", "quiet_presence");
         var zombie = new Zombie(EntityTypes.ZOMBIE, programm.level);
 
+        // The player's tick makes it crouch; the next tick's start finds it crouching.
         player.setShiftKeyDown(true);
-        player.setPose(Pose.CROUCHING);
-        programm.ticks(1);
+        programm.ticks(2);
         assertEquals(0.06D, player.getAttribute(Attributes.SNEAKING_SPEED).getModifier(QuietPresenceEffects.SNEAK).amount(), 1e-9);
         // NeoFab's LebenKleinMixin posts LivingVisibilityEvent from getVisibilityPercent.
         assertEquals(0.94D, player.getVisibilityPercent(zombie), 1e-9);
 
         // Standing up ends both.
         player.setShiftKeyDown(false);
-        player.setPose(Pose.STANDING);
         programm.ticks(1);
         assertNull(player.getAttribute(Attributes.SNEAKING_SPEED).getModifier(QuietPresenceEffects.SNEAK));
         assertEquals(1.0D, player.getVisibilityPercent(zombie), 1e-9);

@@ -22,6 +22,7 @@ import net.minecraft.world.damagesource.DamageSource;
 import net.minecraft.world.entity.Avatar;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.EntityTypes;
+import net.minecraft.world.entity.Pose;
 import net.minecraft.world.entity.ai.attributes.Attributes;
 import net.minecraft.world.entity.item.ItemEntity;
 import net.minecraft.world.food.FoodData;
@@ -88,12 +89,14 @@ public class Player extends Avatar {
         else super.setItemSlot(slot, stack);
     }
 
-    /** A player's tick counts down its XP pickup delay and its item cooldowns. */
+    /** A player's tick counts down its XP pickup delay and its item cooldowns, then takes its pose from its shift
+     *  key: crouching while it is down, else standing (the stand-in has no other poses). */
     @Override
     public void tick() {
         if (takeXpDelay > 0) takeXpDelay--;
         super.tick();
         cooldowns.tick();
+        setPose(isShiftKeyDown() ? Pose.CROUCHING : Pose.STANDING);
     }
 
     public boolean isCreative() { return false; }
