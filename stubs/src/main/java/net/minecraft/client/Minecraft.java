@@ -97,11 +97,12 @@ public class Minecraft implements Executor {
     }
 
     /** One client tick: Fabric's tick callbacks around the open screen's tick, or with no screen open the key mappings' handling,
-     *  then the level's tick (its time). */
+     *  then the player's input and the level's tick (its time). */
     public void tick() {
         ClientTickEvents.START_CLIENT_TICK.invoker().onStartTick(this);
         if (screen != null) screen.tick();
         if (screen == null && player != null) handleKeybinds();
+        if (player != null) player.tickInput();
         if (level != null) level.tick(() -> true);
         ClientTickEvents.END_CLIENT_TICK.invoker().onEndTick(this);
     }

@@ -7,6 +7,8 @@ import org.lwjgl.glfw.GLFW;
 
 /** The game options: the key bindings and option values the program reads. */
 public class Options {
+    public final KeyMapping keyShift = new KeyMapping("key.sneak", InputConstants.Type.KEYSYM,
+            GLFW.GLFW_KEY_LEFT_SHIFT, KeyMapping.Category.MOVEMENT);
     public final KeyMapping keyAttack = new KeyMapping("key.attack", InputConstants.Type.MOUSE,
             GLFW.GLFW_MOUSE_BUTTON_LEFT, KeyMapping.Category.GAMEPLAY);
     public final KeyMapping keyUse = new KeyMapping("key.use", InputConstants.Type.MOUSE,

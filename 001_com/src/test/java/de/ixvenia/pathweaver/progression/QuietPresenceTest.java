@@ -4,17 +4,22 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
 
 import com.ixnovik.survival.Programm;
+import com.ixnovik.survival.client.ClientStart;
+
+import de.calsator.neofab.Tasten262;
 
 import de.ixvenia.pathweaver.progression.tree.SkillTreeCatalog;
 
 import java.util.UUID;
 
+import net.minecraft.client.input.KeyEvent;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.entity.EntityTypes;
 import net.minecraft.world.entity.ai.attributes.Attributes;
 import net.minecraft.world.entity.monster.zombie.Zombie;
 
 import org.junit.jupiter.api.Test;
+import org.lwjgl.glfw.GLFW;
 
 public class QuietPresenceTest {
     @Test
@@ -38,6 +43,25 @@ public class QuietPresenceTest {
         programm.ticks(1);
         assertNull(player.getAttribute(Attributes.SNEAKING_SPEED).getModifier(QuietPresenceEffects.SNEAK));
         assertEquals(1.0D, player.getVisibilityPercent(zombie), 1e-9);
+    }
+
+    @Test
+    void theSneakKeyHeldOnTheClientMakesTheServersPlayerSneakFaster() {
+        var programm = new Programm();
+        var client = ClientStart.client();
+        var player = programm.beitreten("creeper");
+        learn(player, "movement_attribute", "quiet_presence");
+        client.setScreen(null);
+        // Left shift, as the host reports it: its key code and its scancode.
+        var shift = new KeyEvent(GLFW.GLFW_KEY_LEFT_SHIFT, Tasten262.sdl(GLFW.GLFW_KEY_LEFT_SHIFT), 0);
+
+        client.keyboardHandler.keyPress(0L, GLFW.GLFW_PRESS, shift);
+        client.tick();
+        programm.ticks(2);
+        assertEquals(0.06D, player.getAttribute(Attributes.SNEAKING_SPEED).getModifier(QuietPresenceEffects.SNEAK).amount(), 1e-9);
+
+        client.keyboardHandler.keyPress(0L, GLFW.GLFW_RELEASE, shift);
+        client.tick();
     }
 
     /** Levels the character to 3 and buys one rank of each node in order. */

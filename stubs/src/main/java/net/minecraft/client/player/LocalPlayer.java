@@ -8,10 +8,12 @@ import net.minecraft.client.multiplayer.ClientPacketListener;
 import net.minecraft.network.chat.Component;
 import net.minecraft.network.protocol.game.ServerboundClientCommandPacket;
 import net.minecraft.network.protocol.game.ServerboundContainerClosePacket;
+import net.minecraft.network.protocol.game.ServerboundPlayerInputPacket;
 import net.minecraft.server.permissions.PermissionSet;
 import net.minecraft.util.TickThrottler;
 import net.minecraft.world.InteractionHand;
 import net.minecraft.world.entity.PlayerRideableJumping;
+import net.minecraft.world.entity.player.Input;
 
 import org.jspecify.annotations.Nullable;
 
@@ -22,11 +24,21 @@ public class LocalPlayer extends AbstractClientPlayer {
     private final ClientRecipeBook recipeBook = new ClientRecipeBook();
     private final TickThrottler dropSpamThrottler = new TickThrottler(20, 1280);
     private final PermissionSet permissions = PermissionSet.NO_PERMISSIONS;
+    private Input lastSentInput = Input.EMPTY;
 
     public LocalPlayer(Minecraft minecraft, ClientLevel level, ClientPacketListener connection) {
         super(level);
         this.minecraft = minecraft;
         this.connection = connection;
+    }
+
+    /** The player's input on each client tick: it holds its shift key while the sneak key is down, and a changed
+     *  input goes to the server (the stand-in's only input key is shift). */
+    public void tickInput() {
+        setShiftKeyDown(minecraft.options.keyShift.isDown());
+        Input input = new Input(false, false, false, false, false, isShiftKeyDown(), false);
+        if (!input.equals(lastSentInput)) connection.send(new ServerboundPlayerInputPacket(input));
+        lastSentInput = input;
     }
 
     /** The client's own start and stop of an item use; the game also keeps them for its input handling. */

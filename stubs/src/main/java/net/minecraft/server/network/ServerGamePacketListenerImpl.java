@@ -13,6 +13,7 @@ import net.minecraft.network.protocol.game.ServerboundContainerButtonClickPacket
 import net.minecraft.network.protocol.game.ServerboundContainerClickPacket;
 import net.minecraft.network.protocol.game.ServerboundContainerClosePacket;
 import net.minecraft.network.protocol.game.ServerboundPlayerActionPacket;
+import net.minecraft.network.protocol.game.ServerboundPlayerInputPacket;
 import net.minecraft.network.protocol.game.ServerboundSwingPacket;
 import net.minecraft.network.protocol.game.ServerboundUseItemOnPacket;
 import net.minecraft.network.protocol.game.ServerboundUseItemPacket;
@@ -105,6 +106,13 @@ public class ServerGamePacketListenerImpl implements ServerGamePacketListener {
         } else if (packet.getAction() == ServerboundPlayerActionPacket.Action.START_DESTROY_BLOCK) {
             player.gameMode.handleBlockBreakAction(packet.getPos(), packet.getAction(), packet.getDirection());
         }
+    }
+
+    /** The client's input keys: the player keeps them, and holds its shift key as the client does. */
+    @Override
+    public void handlePlayerInput(ServerboundPlayerInputPacket packet) {
+        player.setLastClientInput(packet.input());
+        player.setShiftKeyDown(packet.input().shift());
     }
 
     /** The client's player uses the item in a hand: through its game mode (an empty hand uses nothing). */

@@ -16,4 +16,6 @@ public interface ServerGamePacketListener extends PacketListener {
     void handlePlayerAction(ServerboundPlayerActionPacket packet);
 
     void handleContainerButtonClick(ServerboundContainerButtonClickPacket packet);
+
+    void handlePlayerInput(ServerboundPlayerInputPacket packet);
 }
