@@ -1,9 +1,11 @@
 // Stand-in for Minecraft 26.x (host game), not its code: only the members this program calls.
 package net.minecraft.world.inventory;
 
+import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.Container;
 import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.level.block.entity.AbstractFurnaceBlockEntity;
 
 /** A furnace's result slot: it counts what the player removes or shift-clicks out until the take is done. */
 public class FurnaceResultSlot extends Slot {
@@ -38,8 +40,11 @@ public class FurnaceResultSlot extends Slot {
         super.onTake(player, stack);
     }
 
-    /** The take is done: the count starts again (the game's experience and recipe awards are not stood in). */
+    /** The take is done: on the server the furnace gives the player its recipes' experience (recipe awards are
+     *  not stood in); the count starts again. */
     protected void checkTakeAchievements(ItemStack stack) {
+        if (player instanceof ServerPlayer serverPlayer && container instanceof AbstractFurnaceBlockEntity furnace)
+            furnace.awardUsedRecipesAndPopExperience(serverPlayer);
         removeCount = 0;
     }
 }

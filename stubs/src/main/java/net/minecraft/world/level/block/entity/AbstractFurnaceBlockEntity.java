@@ -1,13 +1,18 @@
 // Stand-in for Minecraft 26.x (host game), not its code: only the members this program calls.
 package net.minecraft.world.level.block.entity;
 
+import java.util.HashMap;
+import java.util.Map;
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.NonNullList;
 import net.minecraft.network.chat.Component;
 import net.minecraft.server.level.ServerLevel;
+import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.world.entity.ExperienceOrb;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.level.block.state.BlockState;
 import net.minecraft.world.item.crafting.AbstractCookingRecipe;
+import net.minecraft.world.item.crafting.RecipeHolder;
 import net.minecraft.world.item.crafting.RecipeManager;
 import net.minecraft.world.item.crafting.RecipeType;
 import net.minecraft.world.item.crafting.SingleRecipeInput;
@@ -51,6 +56,7 @@ public abstract class AbstractFurnaceBlockEntity extends BaseContainerBlockEntit
             if (++furnace.cookingTimer >= recipe.value().cookingTime()) {
                 furnace.cookingTimer = 0;
                 burn(furnace.items, input, result);
+                furnace.recipesUsed.merge(recipe, 1, Integer::sum);
                 furnace.setChanged();
             }
         } else {
@@ -74,6 +80,17 @@ public abstract class AbstractFurnaceBlockEntity extends BaseContainerBlockEntit
         input.shrink(1);
     }
 
+    /** The player took the result: each recipe cooked since the last take drops its experience times its uses
+     *  (the fraction by chance) as an orb at the player, and the counts start again. */
+    public void awardUsedRecipesAndPopExperience(ServerPlayer player) {
+        for (var used : recipesUsed.entrySet()) {
+            float experience = used.getKey().value().experience() * used.getValue();
+            int whole = (int) experience + (player.getRandom().nextFloat() < experience % 1.0F ? 1 : 0);
+            if (whole > 0) player.level().addFreshEntity(new ExperienceOrb(player.level(), player.getX(), player.getY(), player.getZ(), whole));
+        }
+        recipesUsed.clear();
+    }
+
     @Override
     protected Component getDefaultName() { return Component.translatable("container.furnace"); }
 
@@ -81,4 +98,6 @@ public abstract class AbstractFurnaceBlockEntity extends BaseContainerBlockEntit
     private RecipeManager.CachedCheck<SingleRecipeInput, ? extends AbstractCookingRecipe> quickCheck;
     private RecipeType<? extends AbstractCookingRecipe> recipeType;
     private int cookingTimer;
+    // How often each recipe cooked since the player last took the result.
+    private final Map<RecipeHolder<? extends AbstractCookingRecipe>, Integer> recipesUsed = new HashMap<>();
 }
