@@ -92,6 +92,19 @@ class ChallengeTest {
         assertEquals(3, ChallengeService.data(player).progress("cook_meat"), "its target");
     }
 
+    @Test
+    void cookedBeefTakenFromTheFurnaceGivesThePlayerItsRecipesExperience() {
+        var programm = new Programm();
+        var player = programm.beitreten("smelter");
+        player.openMenu(cookedBeef(programm, 3));
+
+        // The take drops 3 x 0.35 experience as an orb at the player, which the next tick gives it.
+        player.containerMenu.clicked(2, 0, ContainerInput.PICKUP, player);
+        programm.ticks(1);
+
+        assertTrue(player.totalExperience >= 1);
+    }
+
     /** A furnace that has cooked that much beef on the level's ticks, by a smelting recipe for it alone. */
     private static FurnaceBlockEntity cookedBeef(Programm programm, int count) {
         programm.server.getRecipeManager().replaceRecipes(RecipeMap.create(List.of(new RecipeHolder<>(
