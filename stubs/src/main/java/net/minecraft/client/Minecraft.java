@@ -23,6 +23,7 @@ import net.minecraft.client.renderer.texture.TextureManager;
 import net.minecraft.client.resources.language.LanguageManager;
 import net.minecraft.client.resources.model.ModelManager;
 import net.minecraft.client.sounds.SoundManager;
+import net.minecraft.network.protocol.game.ServerboundSetCarriedItemPacket;
 import net.minecraft.resources.Identifier;
 import net.minecraft.server.packs.resources.ResourceManager;
 import net.minecraft.world.InteractionHand;
@@ -107,9 +108,17 @@ public class Minecraft implements Executor {
         ClientTickEvents.END_CLIENT_TICK.invoker().onEndTick(this);
     }
 
-    /** While the player uses an item, the use key let go releases it (the clicks of attack and use are dropped); else
+    /** Each click of a hotbar slot key selects its slot, and a changed selection goes to the server. While the player
+     *  uses an item, the use key let go releases it (the clicks of attack and use are dropped); else
      *  each click of the attack and use keys acts. Each click of pick acts; a held attack key goes on attacking. */
     private void handleKeybinds() {
+        for (int slot = 0; slot < options.keyHotbarSlots.length; slot++) {
+            while (options.keyHotbarSlots[slot].consumeClick()) {
+                if (player.getInventory().getSelectedSlot() == slot) continue;
+                player.getInventory().setSelectedSlot(slot);
+                player.connection.send(new ServerboundSetCarriedItemPacket(slot));
+            }
+        }
         if (player.isUsingItem()) {
             if (!options.keyUse.isDown() && gameMode != null) gameMode.releaseUsingItem(player);
             while (options.keyAttack.consumeClick()) ;

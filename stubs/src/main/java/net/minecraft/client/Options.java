@@ -17,6 +17,9 @@ public class Options {
             GLFW.GLFW_MOUSE_BUTTON_MIDDLE, KeyMapping.Category.GAMEPLAY);
     public final KeyMapping keyInventory = new KeyMapping("key.inventory", InputConstants.Type.KEYSYM,
             GLFW.GLFW_KEY_E, KeyMapping.Category.INVENTORY);
+    public final KeyMapping[] keyHotbarSlots = java.util.stream.IntStream.rangeClosed(1, 9)
+            .mapToObj(i -> new KeyMapping("key.hotbar." + i, InputConstants.Type.KEYSYM, GLFW.GLFW_KEY_0 + i,
+                    KeyMapping.Category.INVENTORY)).toArray(KeyMapping[]::new);
     public final KeyMapping keySocialInteractions = new KeyMapping("key.socialInteractions",
             InputConstants.Type.KEYSYM, GLFW.GLFW_KEY_P, KeyMapping.Category.MULTIPLAYER);
     /** The options file, in the game folder. */

@@ -14,12 +14,14 @@ import net.minecraft.network.protocol.game.ServerboundContainerClickPacket;
 import net.minecraft.network.protocol.game.ServerboundContainerClosePacket;
 import net.minecraft.network.protocol.game.ServerboundPlayerActionPacket;
 import net.minecraft.network.protocol.game.ServerboundPlayerInputPacket;
+import net.minecraft.network.protocol.game.ServerboundSetCarriedItemPacket;
 import net.minecraft.network.protocol.game.ServerboundSwingPacket;
 import net.minecraft.network.protocol.game.ServerboundUseItemOnPacket;
 import net.minecraft.network.protocol.game.ServerboundUseItemPacket;
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.InteractionHand;
+import net.minecraft.world.entity.player.Inventory;
 import net.minecraft.world.item.ItemStack;
 
 import java.util.HashSet;
@@ -113,6 +115,12 @@ public class ServerGamePacketListenerImpl implements ServerGamePacketListener {
     public void handlePlayerInput(ServerboundPlayerInputPacket packet) {
         player.setLastClientInput(packet.input());
         player.setShiftKeyDown(packet.input().shift());
+    }
+
+    /** The client's selected hotbar slot: the player selects it too (one outside the hotbar is ignored). */
+    @Override
+    public void handleSetCarriedItem(ServerboundSetCarriedItemPacket packet) {
+        if (Inventory.isHotbarSlot(packet.slot())) player.getInventory().setSelectedSlot(packet.slot());
     }
 
     /** The client's player uses the item in a hand: through its game mode (an empty hand uses nothing). */

@@ -18,4 +18,6 @@ public interface ServerGamePacketListener extends PacketListener {
     void handleContainerButtonClick(ServerboundContainerButtonClickPacket packet);
 
     void handlePlayerInput(ServerboundPlayerInputPacket packet);
+
+    void handleSetCarriedItem(ServerboundSetCarriedItemPacket packet);
 }
