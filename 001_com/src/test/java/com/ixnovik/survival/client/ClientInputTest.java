@@ -4,9 +4,13 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.ixnovik.survival.Programm;
+import com.ixnovik.survival.network.HeavyAttackFeedbackPayload;
 import com.ixnovik.survival.network.HeavyAttackRequestPayload;
 import com.ixnovik.survival.network.MotorRefuelPayload;
 import com.ixnovik.survival.registry.ModItems;
+
+import de.calsator.neofab.Tasten262;
 
 import java.util.List;
 
@@ -59,6 +63,27 @@ public class ClientInputTest {
 
         assertEquals(new HeavyAttackRequestPayload(), ClientPlayNetworking.sent().get(sent));
         assertFalse(client.player.swinging);
+        HeavyAttackClient.clear();
+    }
+
+    @Test
+    void aHotbarKeyPressedDuringTheWindupOfAHeavyBlowCancelsIt() {
+        var programm = new Programm();
+        var client = ClientStart.client();
+        programm.beitreten("switcher");
+        client.setScreen(null);
+        click(client, GLFW.GLFW_MOUSE_BUTTON_RIGHT);
+        programm.ticks(1);
+        assertEquals(HeavyAttackFeedbackPayload.Phase.WINDUP, HeavyAttackClient.feedbackState().phase());
+
+        // The keyboard's 2 selects hotbar slot 1; the server's player changes slot too.
+        var two = new KeyEvent(GLFW.GLFW_KEY_2, Tasten262.sdl(GLFW.GLFW_KEY_2), 0);
+        client.keyboardHandler.keyPress(0L, GLFW.GLFW_PRESS, two);
+        client.keyboardHandler.keyPress(0L, GLFW.GLFW_RELEASE, two);
+        client.tick();
+        programm.ticks(1);
+
+        assertEquals(HeavyAttackFeedbackPayload.Phase.CANCEL, HeavyAttackClient.feedbackState().phase());
         HeavyAttackClient.clear();
     }
 
