@@ -23,6 +23,7 @@ import net.minecraft.client.renderer.texture.TextureManager;
 import net.minecraft.client.resources.language.LanguageManager;
 import net.minecraft.client.resources.model.ModelManager;
 import net.minecraft.client.sounds.SoundManager;
+import net.minecraft.network.protocol.game.ServerboundClientTickEndPacket;
 import net.minecraft.resources.Identifier;
 import net.minecraft.server.packs.resources.ResourceManager;
 import net.minecraft.world.InteractionHand;
@@ -97,13 +98,14 @@ public class Minecraft implements Executor {
     }
 
     /** One client tick: Fabric's tick callbacks around the open screen's tick, or with no screen open the key mappings' handling,
-     *  then the player's input and the level's tick (its time). */
+     *  then the player's input, the level's tick (its time) and the tick's end sent to the server. */
     public void tick() {
         ClientTickEvents.START_CLIENT_TICK.invoker().onStartTick(this);
         if (screen != null) screen.tick();
         if (screen == null && player != null) handleKeybinds();
         if (player != null) player.tickInput();
         if (level != null) level.tick(() -> true);
+        if (player != null) player.connection.send(ServerboundClientTickEndPacket.INSTANCE);
         ClientTickEvents.END_CLIENT_TICK.invoker().onEndTick(this);
     }
 

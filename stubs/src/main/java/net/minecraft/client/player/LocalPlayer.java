@@ -9,6 +9,7 @@ import net.minecraft.network.chat.Component;
 import net.minecraft.network.protocol.game.ServerboundClientCommandPacket;
 import net.minecraft.network.protocol.game.ServerboundContainerClosePacket;
 import net.minecraft.network.protocol.game.ServerboundPlayerInputPacket;
+import net.minecraft.network.protocol.game.ServerboundSwingPacket;
 import net.minecraft.server.permissions.PermissionSet;
 import net.minecraft.util.TickThrottler;
 import net.minecraft.world.InteractionHand;
@@ -39,6 +40,13 @@ public class LocalPlayer extends AbstractClientPlayer {
         Input input = new Input(false, false, false, false, false, isShiftKeyDown(), false);
         if (!input.equals(lastSentInput)) connection.send(new ServerboundPlayerInputPacket(input));
         lastSentInput = input;
+    }
+
+    /** The player swings the hand and tells the server. */
+    @Override
+    public void swing(InteractionHand hand) {
+        super.swing(hand);
+        connection.send(new ServerboundSwingPacket(hand));
     }
 
     /** The client's own start and stop of an item use; the game also keeps them for its input handling. */

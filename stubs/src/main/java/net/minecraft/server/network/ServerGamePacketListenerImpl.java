@@ -89,6 +89,7 @@ public class ServerGamePacketListenerImpl implements ServerGamePacketListener {
         }
     }
 
+    @Override
     public void handleClientTickEnd(ServerboundClientTickEndPacket packet) {
     }
 
@@ -152,6 +153,7 @@ public class ServerGamePacketListenerImpl implements ServerGamePacketListener {
     }
 
     /** The client's player swung a hand: the server's player swings it too. */
+    @Override
     public void handleAnimate(ServerboundSwingPacket packet) {
         player.resetLastActionTime();
         player.swing(packet.hand());

@@ -18,4 +18,8 @@ public interface ServerGamePacketListener extends PacketListener {
     void handleContainerButtonClick(ServerboundContainerButtonClickPacket packet);
 
     void handlePlayerInput(ServerboundPlayerInputPacket packet);
+
+    void handleClientTickEnd(ServerboundClientTickEndPacket packet);
+
+    void handleAnimate(ServerboundSwingPacket packet);
 }

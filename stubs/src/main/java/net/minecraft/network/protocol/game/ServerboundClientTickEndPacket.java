@@ -9,4 +9,9 @@ public final class ServerboundClientTickEndPacket implements Packet<ServerGamePa
 
     private ServerboundClientTickEndPacket() {
     }
+
+    @Override
+    public void handle(ServerGamePacketListener listener) {
+        listener.handleClientTickEnd(this);
+    }
 }

@@ -6,4 +6,8 @@ import net.minecraft.world.InteractionHand;
 
 /** Sent by a client when its player swings a hand. */
 public record ServerboundSwingPacket(InteractionHand hand) implements Packet<ServerGamePacketListener> {
+    @Override
+    public void handle(ServerGamePacketListener listener) {
+        listener.handleAnimate(this);
+    }
 }
