@@ -3,17 +3,15 @@ package com.ixnovik.survival.specialbook;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
 import com.ixnovik.survival.Programm;
-import com.ixnovik.survival.network.MeleeSwingEchoPayload;
+import com.ixnovik.survival.client.ClientInputTest;
+import com.ixnovik.survival.client.ClientStart;
 import com.ixnovik.survival.registry.ModAttachments;
 
 import de.ixvenia.dtccore.server.BrawlingLightWindupService;
 
-import net.fabricmc.fabric.api.networking.v1.ServerPlayNetworking;
 import net.minecraft.core.Registry;
 import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.core.registries.Registries;
-import net.minecraft.network.protocol.game.ServerboundClientTickEndPacket;
-import net.minecraft.network.protocol.game.ServerboundSwingPacket;
 import net.minecraft.resources.Identifier;
 import net.minecraft.resources.ResourceKey;
 import net.minecraft.server.level.ServerPlayer;
@@ -22,21 +20,23 @@ import net.minecraft.world.item.Item;
 import net.minecraft.world.item.ItemStack;
 
 import org.junit.jupiter.api.Test;
+import org.lwjgl.glfw.GLFW;
 
 /**
  * A weapon swing that hits nothing costs stamina at the client's tick end (NonGunSpecialBookRuntime's
  * swing admission, MeleeMissStamina), whether the swing comes from the client's swing packet
- * (ServerSwingBookMissMixin) or from b7_core's light windup (BrawlingLightWindupMissMixin); the
- * client's echo of a swing the server sent the player itself is no new swing (SelfSwingEchoMixin).
+ * (ServerSwingBookMissMixin) or from b7_core's light windup (BrawlingLightWindupMissMixin).
  */
 class MeleeMissTest {
     @Test
     void aSwingPacketThatHitsNothingCostsTheSwingsStamina() {
         var programm = new Programm();
+        var client = ClientStart.client();
         var player = armed(programm, "swinger");
+        client.setScreen(null);
 
-        player.connection.handleAnimate(new ServerboundSwingPacket(InteractionHand.MAIN_HAND));
-        player.connection.handleClientTickEnd(ServerboundClientTickEndPacket.INSTANCE);
+        // The attack click swings on the client's tick, which sends the swing and then the tick's end.
+        ClientInputTest.click(client, GLFW.GLFW_MOUSE_BUTTON_LEFT);
 
         // An unreferenced weapon's full swing costs 9.
         assertEquals(91.0F, stamina(player));
@@ -45,30 +45,17 @@ class MeleeMissTest {
     @Test
     void b7CoresLightWindupSwingThatHitsNothingCostsStaminaToo() {
         var programm = new Programm();
+        var client = ClientStart.client();
         var player = armed(programm, "windup");
 
         BrawlingLightWindupService.start(player, InteractionHand.MAIN_HAND, 6);
-        player.connection.handleClientTickEnd(ServerboundClientTickEndPacket.INSTANCE);
+        client.tick();
 
         assertEquals(91.0F, stamina(player));
     }
 
-    @Test
-    void theClientsEchoOfASwingTheServerSentItIsNoMiss() {
-        var programm = new Programm();
-        var player = armed(programm, "echoed");
-
-        player.swing(InteractionHand.MAIN_HAND, true);
-        programm.ticks(6); // the swing's animation ends before the client's echo arrives
-        ServerPlayNetworking.receive(player, new MeleeSwingEchoPayload(InteractionHand.MAIN_HAND));
-        player.connection.handleAnimate(new ServerboundSwingPacket(InteractionHand.MAIN_HAND));
-        player.connection.handleClientTickEnd(ServerboundClientTickEndPacket.INSTANCE);
-
-        assertEquals(100.0F, stamina(player));
-    }
-
     /** A player with full stamina holding b7_gear's glass shiv (put where that mod's registration would). */
-    private static ServerPlayer armed(Programm programm, String name) {
+    static ServerPlayer armed(Programm programm, String name) {
         var player = programm.beitreten(name);
         programm.ticks(1); // the survival engine's first tick gives the player a survival state
         var key = ResourceKey.create(Registries.ITEM, Identifier.fromNamespaceAndPath("b7_gear", "glass_shiv"));
@@ -80,7 +67,7 @@ class MeleeMissTest {
         return player;
     }
 
-    private static float stamina(ServerPlayer player) {
+    static float stamina(ServerPlayer player) {
         return player.getData(ModAttachments.SURVIVAL_STATE).stamina();
     }
 }
