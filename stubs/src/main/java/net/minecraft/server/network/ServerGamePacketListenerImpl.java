@@ -91,6 +91,7 @@ public class ServerGamePacketListenerImpl implements ServerGamePacketListener {
         }
     }
 
+    @Override
     public void handleClientTickEnd(ServerboundClientTickEndPacket packet) {
     }
 
@@ -160,6 +161,7 @@ public class ServerGamePacketListenerImpl implements ServerGamePacketListener {
     }
 
     /** The client's player swung a hand: the server's player swings it too. */
+    @Override
     public void handleAnimate(ServerboundSwingPacket packet) {
         player.resetLastActionTime();
         player.swing(packet.hand());

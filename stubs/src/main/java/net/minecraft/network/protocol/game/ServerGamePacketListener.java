@@ -20,4 +20,8 @@ public interface ServerGamePacketListener extends PacketListener {
     void handlePlayerInput(ServerboundPlayerInputPacket packet);
 
     void handleSetCarriedItem(ServerboundSetCarriedItemPacket packet);
+
+    void handleClientTickEnd(ServerboundClientTickEndPacket packet);
+
+    void handleAnimate(ServerboundSwingPacket packet);
 }
