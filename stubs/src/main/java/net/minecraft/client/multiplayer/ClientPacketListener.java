@@ -84,6 +84,31 @@ public class ClientPacketListener implements ClientGamePacketListener {
         level.setDayTime(packet.dayTime());
     }
 
+    /** The server's health, food level and saturation of this client's player: the local player takes them. */
+    @Override
+    public void handleSetHealth(net.minecraft.network.protocol.game.ClientboundSetHealthPacket packet) {
+        var player = Minecraft.getInstance().player;
+        if (player == null) return;
+        player.setHealth(packet.health());
+        player.getFoodData().setFoodLevel(packet.food());
+        player.getFoodData().setSaturation(packet.saturation());
+    }
+
+    /** An entity's effect: the living entity with that id in the client's level has it now (its own copy, no hooks asked). */
+    @Override
+    public void handleUpdateMobEffect(net.minecraft.network.protocol.game.ClientboundUpdateMobEffectPacket packet) {
+        var level = Minecraft.getInstance().level;
+        if (level == null || !(level.getEntity(packet.entityId()) instanceof LivingEntity living)) return;
+        living.getActiveEffectsMap().put(packet.effect().getEffect(), new net.minecraft.world.effect.MobEffectInstance(packet.effect()));
+    }
+
+    /** An entity lost an effect: the living entity with that id in the client's level loses it. */
+    @Override
+    public void handleRemoveMobEffect(net.minecraft.network.protocol.game.ClientboundRemoveMobEffectPacket packet) {
+        var level = Minecraft.getInstance().level;
+        if (level != null && level.getEntity(packet.entityId()) instanceof LivingEntity living) living.removeEffectNoUpdate(packet.effect());
+    }
+
     /** The connection closed: Fabric's DISCONNECT fires, then the client leaves its level (no player, level or game mode). */
     @Override
     public void onDisconnect(DisconnectionDetails details) {

@@ -249,9 +249,12 @@ public class ServerPlayer extends Player {
         initMenu(inventoryMenu);
     }
 
+    /** The health, food level and saturation last sent to the client (none before the first tick). */
+    private net.minecraft.network.protocol.game.ClientboundSetHealthPacket lastSentHealth;
+
     /** A server player's tick: a living player that is no spectator touches the entities its box, grown by 1 across
      *  and 0.5 up and down, overlaps; an open menu no longer valid is closed; then its client is sent what changed in
-     *  its open menu. */
+     *  its open menu, and its health, food level and saturation when one changed since they were last sent. */
     @Override
     public void tick() {
         super.tick();
@@ -263,6 +266,25 @@ public class ServerPlayer extends Player {
         }
         if (containerMenu != inventoryMenu && !containerMenu.stillValid(this)) closeContainer();
         containerMenu.broadcastChanges();
+        var health = new net.minecraft.network.protocol.game.ClientboundSetHealthPacket(getHealth(),
+                getFoodData().getFoodLevel(), getFoodData().getSaturationLevel());
+        if (connection != null && !health.equals(lastSentHealth)) connection.send(lastSentHealth = health);
+    }
+
+    /** An effect added to the player is told its client. */
+    @Override
+    public boolean addEffect(net.minecraft.world.effect.MobEffectInstance effect, net.minecraft.world.entity.Entity source) {
+        if (!super.addEffect(effect, source)) return false;
+        if (connection != null) connection.send(new net.minecraft.network.protocol.game.ClientboundUpdateMobEffectPacket(getId(), effect));
+        return true;
+    }
+
+    /** An effect taken off the player is told its client. */
+    @Override
+    public boolean removeEffect(net.minecraft.core.Holder<net.minecraft.world.effect.MobEffect> effect) {
+        if (!super.removeEffect(effect)) return false;
+        if (connection != null) connection.send(new net.minecraft.network.protocol.game.ClientboundRemoveMobEffectPacket(getId(), effect));
+        return true;
     }
 
     /** Closing on the server: its client is told (the close packet with the container id), then the open menu is put away. */

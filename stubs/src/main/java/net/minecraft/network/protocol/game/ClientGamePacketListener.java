@@ -28,4 +28,10 @@ public interface ClientGamePacketListener extends PacketListener {
     void handleGameEvent(ClientboundGameEventPacket packet);
 
     void handleSetTime(ClientboundSetTimePacket packet);
+
+    void handleSetHealth(ClientboundSetHealthPacket packet);
+
+    void handleUpdateMobEffect(ClientboundUpdateMobEffectPacket packet);
+
+    void handleRemoveMobEffect(ClientboundRemoveMobEffectPacket packet);
 }
