@@ -4,9 +4,16 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.ixnovik.survival.Programm;
+
+import net.minecraft.client.gui.GuiGraphicsExtractor;
+import net.minecraft.client.renderer.state.gui.GuiRenderState;
+import net.minecraft.world.effect.MobEffectInstance;
+import net.minecraft.world.effect.MobEffects;
+
 import org.junit.jupiter.api.Test;
 
-/** The survival HUD's figures for given vitals: gauges, pending healing and the sprint lock. */
+/** The survival HUD's figures for given vitals (gauges, pending healing, the sprint lock) and the server's vitals it shows. */
 class SurvivalHudTest {
     @Test
     void figuresForGivenVitals() {
@@ -20,5 +27,27 @@ class SurvivalHudTest {
         // Six food points lock sprinting, unless the player may fly.
         assertTrue(DtcSurvivalHud.sprintLocked(6, false));
         assertFalse(DtcSurvivalHud.sprintLocked(6, true));
+    }
+
+    /** The HUD reads the client's player: the server's ticks give it the health and food, its effects the strip's rows. */
+    @Test
+    void theHudShowsTheServerPlayersHealthFoodAndEffects() {
+        var client = ClientStart.client();
+        var programm = new Programm();
+        var player = programm.beitreten("vitals");
+        player.hurtServer(player.level(), player.damageSources().generic(), 6.0F);
+        player.addEffect(new MobEffectInstance(MobEffects.SPEED, 600));
+        programm.ticks(40);
+
+        assertEquals(player.getHealth(), client.player.getHealth());
+        assertTrue(client.player.getHealth() < client.player.getMaxHealth());
+        assertEquals(player.getFoodData().getFoodLevel(), client.player.getFoodData().getFoodLevel());
+        var graphics = new GuiGraphicsExtractor(client, new GuiRenderState(), 320, 240);
+        DtcSurvivalHud.render(graphics);
+        assertTrue(DtcEffectStrip.shownLastFrame(), "the strip shows the server's Speed");
+        player.removeEffect(MobEffects.SPEED);
+        DtcSurvivalHud.render(graphics);
+        assertFalse(DtcEffectStrip.shownLastFrame());
+        programm.verlassen(player);
     }
 }
