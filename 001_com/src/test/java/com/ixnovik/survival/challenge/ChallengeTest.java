@@ -64,20 +64,22 @@ class ChallengeTest {
     }
 
     @Test
-    void meatTakenFromTheFurnaceAndSeedsPickedUpCountForTheirChallenges() {
+    void meatTakenFromTheFurnaceAndSeedsPickedUpCountForTheirChallengesAndTheMeatGivesExperience() {
         var programm = new Programm();
         var player = programm.beitreten("settler");
 
         // NeoFab's OfenErgebnisSlotMixin posts the smelted result when the player takes it from the menu's
-        // FurnaceResultSlot, AufhebenMixin the pickup of the seeds the player's next tick touches where it stands.
-        player.openMenu(cookedBeef(programm, 2));
+        // FurnaceResultSlot, AufhebenMixin the pickup of the seeds the player's next tick touches where it stands. The
+        // take drops 3 x 0.35 experience as an orb at the player, which the same tick gives it.
+        player.openMenu(cookedBeef(programm, 3));
         player.containerMenu.clicked(2, 0, ContainerInput.PICKUP, player);
         programm.level.addFreshEntity(new ItemEntity(programm.level, player.getX(), player.getY(), player.getZ(),
                 new ItemStack(Items.WHEAT_SEEDS, 3)));
         programm.ticks(1);
 
-        assertEquals(2, ChallengeService.data(player).progress("cook_meat"));
+        assertEquals(3, ChallengeService.data(player).progress("cook_meat"));
         assertEquals(3, ChallengeService.data(player).progress("collect_seeds"));
+        assertTrue(player.totalExperience >= 1);
     }
 
     @Test
@@ -90,19 +92,6 @@ class ChallengeTest {
         player.containerMenu.clicked(2, 0, ContainerInput.QUICK_MOVE, player);
 
         assertEquals(3, ChallengeService.data(player).progress("cook_meat"), "its target");
-    }
-
-    @Test
-    void cookedBeefTakenFromTheFurnaceGivesThePlayerItsRecipesExperience() {
-        var programm = new Programm();
-        var player = programm.beitreten("smelter");
-        player.openMenu(cookedBeef(programm, 3));
-
-        // The take drops 3 x 0.35 experience as an orb at the player, which the next tick gives it.
-        player.containerMenu.clicked(2, 0, ContainerInput.PICKUP, player);
-        programm.ticks(1);
-
-        assertTrue(player.totalExperience >= 1);
     }
 
     /** A furnace that has cooked that much beef on the level's ticks, by a smelting recipe for it alone. */
