@@ -9,6 +9,7 @@ import com.ixnovik.survival.registry.ModAttachments;
 import java.io.IOException;
 import java.io.UncheckedIOException;
 import java.nio.file.Files;
+import java.util.List;
 
 import net.minecraft.core.BlockPos;
 import net.minecraft.server.level.ServerLevel;
@@ -43,18 +44,23 @@ class SurvivalEngineTest {
     }
 
     @Test
-    void aPlayerStandingBesideACampfireHasWarmerAir() {
+    void aPlayerStandingBesideACampfireOrASoulCampfireHasWarmerAir() {
         var programm = new Programm();
         var camper = programm.beitreten("camper");
+        var soulCamper = programm.beitreten("soulcamper");
         var wanderer = programm.beitreten("wanderer");
+        soulCamper.setPos(-100.5, soulCamper.getY(), -100.5);
         wanderer.setPos(100.5, wanderer.getY(), 100.5);
         programm.level.setBlock(camper.blockPosition().east(), Blocks.CAMPFIRE.defaultBlockState(), 3);
+        programm.level.setBlock(soulCamper.blockPosition().east(), Blocks.SOUL_CAMPFIRE.defaultBlockState(), 3);
 
         programm.ticks(200);
 
-        float warmed = camper.getData(ModAttachments.SURVIVAL_STATE).environmentTemperature();
         float unwarmed = wanderer.getData(ModAttachments.SURVIVAL_STATE).environmentTemperature();
-        assertTrue(warmed > unwarmed, warmed + " <= " + unwarmed);
+        for (var warmedPlayer : List.of(camper, soulCamper)) {
+            float warmed = warmedPlayer.getData(ModAttachments.SURVIVAL_STATE).environmentTemperature();
+            assertTrue(warmed > unwarmed, warmed + " <= " + unwarmed);
+        }
     }
 
     @Test

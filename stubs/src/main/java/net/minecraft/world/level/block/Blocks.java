@@ -40,7 +40,7 @@ public final class Blocks {
     public static final Block MAGMA_BLOCK = register("magma_block", BlockBehaviour.Properties.of());
     public static final Block PUMPKIN = register("pumpkin", BlockBehaviour.Properties.of());
     public static final Block SMOKER = register("smoker", BlockBehaviour.Properties.of());
-    public static final Block SOUL_CAMPFIRE = register("soul_campfire", BlockBehaviour.Properties.of());
+    public static final Block SOUL_CAMPFIRE = register("soul_campfire", new CampfireBlock(BlockBehaviour.Properties.of()));
     /** A bush whose berries ripen through the ages 0 to 3. */
     public static final Block SWEET_BERRY_BUSH = register("sweet_berry_bush", new SweetBerryBushBlock(BlockBehaviour.Properties.of().noCollision()));
     public static final Block STONE = register("stone", BlockBehaviour.Properties.of());
