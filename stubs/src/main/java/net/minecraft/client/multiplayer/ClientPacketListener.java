@@ -94,6 +94,19 @@ public class ClientPacketListener implements ClientGamePacketListener {
         player.getFoodData().setSaturation(packet.saturation());
     }
 
+    /** An entity's attributes: the living entity with that id in the client's level takes each one's base value and modifiers. */
+    @Override
+    public void handleUpdateAttributes(net.minecraft.network.protocol.game.ClientboundUpdateAttributesPacket packet) {
+        var level = Minecraft.getInstance().level;
+        if (level == null || !(level.getEntity(packet.entityId()) instanceof LivingEntity living)) return;
+        for (var snapshot : packet.attributes()) {
+            var instance = living.getAttribute(snapshot.attribute());
+            instance.setBaseValue(snapshot.base());
+            List.copyOf(instance.getModifiers()).forEach(modifier -> instance.removeModifier(modifier.id()));
+            snapshot.modifiers().forEach(instance::addTransientModifier);
+        }
+    }
+
     /** An entity's effect: the living entity with that id in the client's level has it now (its own copy, no hooks asked). */
     @Override
     public void handleUpdateMobEffect(net.minecraft.network.protocol.game.ClientboundUpdateMobEffectPacket packet) {

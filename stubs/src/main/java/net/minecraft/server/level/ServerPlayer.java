@@ -3,6 +3,7 @@ package net.minecraft.server.level;
 
 import com.mojang.authlib.GameProfile;
 import net.minecraft.network.chat.Component;
+import net.minecraft.network.protocol.game.ClientboundUpdateAttributesPacket;
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.world.level.storage.ValueInput;
 import net.minecraft.server.network.ServerGamePacketListenerImpl;
@@ -254,7 +255,7 @@ public class ServerPlayer extends Player {
 
     /** A server player's tick: a living player that is no spectator touches the entities its box, grown by 1 across
      *  and 0.5 up and down, overlaps; an open menu no longer valid is closed; then its client is sent what changed in
-     *  its open menu, and its health, food level and saturation when one changed since they were last sent. */
+     *  its open menu, its health, food level and saturation when one changed since they were last sent, and its changed syncable attributes. */
     @Override
     public void tick() {
         super.tick();
@@ -269,6 +270,21 @@ public class ServerPlayer extends Player {
         var health = new net.minecraft.network.protocol.game.ClientboundSetHealthPacket(getHealth(),
                 getFoodData().getFoodLevel(), getFoodData().getSaturationLevel());
         if (connection != null && !health.equals(lastSentHealth)) connection.send(lastSentHealth = health);
+        if (connection != null) sendChangedAttributes();
+    }
+
+    /** Each syncable attribute's base value and modifiers last sent to the client. */
+    private final java.util.Map<net.minecraft.core.Holder<?>, ClientboundUpdateAttributesPacket.AttributeSnapshot> lastSentAttributes = new java.util.HashMap<>();
+
+    /** The syncable attributes whose base value or modifiers changed since they were last sent go to the client. */
+    private void sendChangedAttributes() {
+        var changed = new ArrayList<ClientboundUpdateAttributesPacket.AttributeSnapshot>();
+        for (var instance : attributes.values()) {
+            if (!instance.getAttribute().value().isClientSyncable()) continue;
+            var snapshot = new ClientboundUpdateAttributesPacket.AttributeSnapshot(instance);
+            if (!snapshot.equals(lastSentAttributes.put(instance.getAttribute(), snapshot))) changed.add(snapshot);
+        }
+        if (!changed.isEmpty()) connection.send(new ClientboundUpdateAttributesPacket(getId(), changed));
     }
 
     /** An effect added to the player is told its client. */

@@ -33,7 +33,7 @@ import net.minecraft.world.phys.Vec3;
 public class LivingEntity extends Entity {
     private final Map<EquipmentSlot, ItemStack> equipment = new EnumMap<>(EquipmentSlot.class);
     private final Map<Holder<MobEffect>, MobEffectInstance> activeEffects = new HashMap<>();
-    private final Map<Holder<Attribute>, AttributeInstance> attributes = new HashMap<>();
+    protected final Map<Holder<Attribute>, AttributeInstance> attributes = new HashMap<>();
     private final CombatTracker combatTracker = new CombatTracker(this);
     private float health = 20.0F;
     private LivingEntity lastHurtByPlayer;

@@ -13,7 +13,7 @@ public class AttributeInstance {
     private final Holder<Attribute> attribute;
     private final Map<Identifier, AttributeModifier> modifiers = new LinkedHashMap<>();
     private final Map<Identifier, AttributeModifier> permanentModifiers = new LinkedHashMap<>();
-    private final double baseValue;
+    private double baseValue;
 
     public AttributeInstance(Holder<Attribute> attribute) {
         this.attribute = attribute;
@@ -21,6 +21,10 @@ public class AttributeInstance {
     }
 
     public Holder<Attribute> getAttribute() { return attribute; }
+
+    public double getBaseValue() { return baseValue; }
+
+    public void setBaseValue(double baseValue) { this.baseValue = baseValue; }
 
     public AttributeModifier getModifier(Identifier id) { return modifiers.get(id); }
 
