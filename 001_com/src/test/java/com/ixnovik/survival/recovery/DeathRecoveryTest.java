@@ -4,6 +4,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.ixnovik.survival.Programm;
+import com.ixnovik.survival.client.ClientStart;
 import com.ixnovik.survival.registry.ModAttachments;
 import com.ixnovik.survival.xp.WorldCreationSettings;
 
@@ -30,6 +31,21 @@ class DeathRecoveryTest {
         assertEquals(Items.IRON_INGOT, recovery.pendingBackpacks().getFirst().items().getFirst().getItem());
         assertEquals(Items.BOWL, recovery.retainedHotbar().get(0).getItem());
         assertEquals(Items.BOWL, respawned.getInventory().getItem(0).getItem());
+    }
+
+    @Test
+    void theHotbarReturnSelectsTheRetainedSlotOnTheClientsRespawnedPlayerToo() {
+        var client = ClientStart.client();
+        var programm = new Programm();
+        var player = programm.beitreten("chooser");
+        player.getInventory().setItem(4, new ItemStack(Items.BOWL, 1));
+        player.getInventory().setSelectedSlot(4);
+
+        var respawned = programm.sterbenUndWiederkommen(player);
+
+        assertEquals(4, respawned.getInventory().getSelectedSlot());
+        assertEquals(4, client.player.getInventory().getSelectedSlot());
+        client.setScreen(null);
     }
 
     @Test

@@ -94,6 +94,13 @@ public class ClientPacketListener implements ClientGamePacketListener {
         player.getFoodData().setSaturation(packet.saturation());
     }
 
+    /** The server's selected hotbar slot of this client's player: the local player's inventory selects it. */
+    @Override
+    public void handleSetHeldSlot(net.minecraft.network.protocol.game.ClientboundSetHeldSlotPacket packet) {
+        var player = Minecraft.getInstance().player;
+        if (player != null) player.getInventory().setSelectedSlot(packet.slot());
+    }
+
     /** An entity's effect: the living entity with that id in the client's level has it now (its own copy, no hooks asked). */
     @Override
     public void handleUpdateMobEffect(net.minecraft.network.protocol.game.ClientboundUpdateMobEffectPacket packet) {

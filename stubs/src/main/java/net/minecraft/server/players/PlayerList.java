@@ -51,7 +51,7 @@ public class PlayerList {
     /**
      * Respawns a player as a new player object where findRespawnPositionAndUseSpawnBlock says: the old one leaves
      * the list and its level, the new one takes over its connection, data (restoreFrom) and id, its client is told (and
-     * sent its inventory), and it is listed and put into the level; Fabric fires AFTER_RESPAWN at the end.
+     * sent its inventory and selected hotbar slot), and it is listed and put into the level; Fabric fires AFTER_RESPAWN at the end.
      */
     public ServerPlayer respawn(ServerPlayer player, boolean keepAllPlayerData, Entity.RemovalReason reason) {
         players.remove(player);
@@ -67,6 +67,7 @@ public class PlayerList {
         newPlayer.setXRot(transition.xRot());
         newPlayer.connection.send(new net.minecraft.network.protocol.game.ClientboundRespawnPacket());
         newPlayer.initInventoryMenu();
+        newPlayer.connection.send(new net.minecraft.network.protocol.game.ClientboundSetHeldSlotPacket(newPlayer.getInventory().getSelectedSlot()));
         transition.newLevel().addFreshEntity(newPlayer);
         players.add(newPlayer);
         playersByUUID.put(newPlayer.getUUID(), newPlayer);

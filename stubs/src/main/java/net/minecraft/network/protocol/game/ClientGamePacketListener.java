@@ -31,6 +31,8 @@ public interface ClientGamePacketListener extends PacketListener {
 
     void handleSetHealth(ClientboundSetHealthPacket packet);
 
+    void handleSetHeldSlot(ClientboundSetHeldSlotPacket packet);
+
     void handleUpdateMobEffect(ClientboundUpdateMobEffectPacket packet);
 
     void handleRemoveMobEffect(ClientboundRemoveMobEffectPacket packet);

@@ -5,4 +5,8 @@ import net.minecraft.network.protocol.Packet;
 
 /** Selects a hotbar slot on the client. */
 public record ClientboundSetHeldSlotPacket(int slot) implements Packet<ClientGamePacketListener> {
+    @Override
+    public void handle(ClientGamePacketListener listener) {
+        listener.handleSetHeldSlot(this);
+    }
 }
