@@ -33,6 +33,8 @@ public interface ClientGamePacketListener extends PacketListener {
 
     void handleUpdateAttributes(ClientboundUpdateAttributesPacket packet);
 
+    void handleSetHeldSlot(ClientboundSetHeldSlotPacket packet);
+
     void handleUpdateMobEffect(ClientboundUpdateMobEffectPacket packet);
 
     void handleRemoveMobEffect(ClientboundRemoveMobEffectPacket packet);
