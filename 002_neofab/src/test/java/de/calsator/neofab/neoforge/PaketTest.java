@@ -16,6 +16,8 @@ import java.util.UUID;
 
 import net.fabricmc.fabric.api.client.networking.v1.ClientPlayNetworking;
 import net.fabricmc.fabric.api.networking.v1.ServerPlayNetworking;
+import net.minecraft.client.multiplayer.ClientPacketListener;
+import net.minecraft.network.Connection;
 import net.minecraft.network.RegistryFriendlyByteBuf;
 import net.minecraft.network.codec.ByteBufCodecs;
 import net.minecraft.network.codec.StreamCodec;
@@ -23,6 +25,7 @@ import net.minecraft.network.protocol.common.custom.CustomPacketPayload;
 import net.minecraft.resources.Identifier;
 import net.minecraft.server.level.ClientInformation;
 import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.server.network.ServerGamePacketListenerImpl;
 
 import org.junit.jupiter.api.Test;
 
@@ -60,6 +63,9 @@ class PaketTest {
                 (paket, kontext) -> Netz.KLIENT.get(Probe.TYPE).handle(paket, Netz.kontext(kontext.player())));
         var spieler = new ServerPlayer(null, null, new GameProfile(UUID.randomUUID(), "probe"),
                 ClientInformation.createDefault());
+        // Die Verbindung des Spielers ist die dieses Klienten: was an ihn geht, kommt über sie hier an.
+        spieler.connection = new ServerGamePacketListenerImpl(null, new ClientPacketListener(new Connection(), null).getConnection(),
+                spieler, null);
 
         PacketDistributor.sendToPlayer(spieler, new Probe(7));
 

@@ -109,6 +109,22 @@ public class ClientPacketListener implements ClientGamePacketListener {
         if (level != null && level.getEntity(packet.entityId()) instanceof LivingEntity living) living.removeEffectNoUpdate(packet.effect());
     }
 
+    /** A mod payload from the server: Fabric's client networking hands it to the receiver of its type. */
+    @Override
+    public void handleCustomPayload(net.minecraft.network.protocol.common.ClientboundCustomPayloadPacket packet) {
+        ClientPlayNetworking.receive(packet.payload(), new ClientPlayNetworking.Context() {
+            @Override
+            public Minecraft client() {
+                return Minecraft.getInstance();
+            }
+
+            @Override
+            public LocalPlayer player() {
+                return Minecraft.getInstance().player;
+            }
+        });
+    }
+
     /** The connection closed: Fabric's DISCONNECT fires, then the client leaves its level (no player, level or game mode). */
     @Override
     public void onDisconnect(DisconnectionDetails details) {

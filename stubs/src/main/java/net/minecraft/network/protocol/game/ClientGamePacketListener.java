@@ -2,6 +2,7 @@
 package net.minecraft.network.protocol.game;
 
 import net.minecraft.network.PacketListener;
+import net.minecraft.network.protocol.common.ClientboundCustomPayloadPacket;
 
 /** The client's handler of game packets. */
 public interface ClientGamePacketListener extends PacketListener {
@@ -34,4 +35,6 @@ public interface ClientGamePacketListener extends PacketListener {
     void handleUpdateMobEffect(ClientboundUpdateMobEffectPacket packet);
 
     void handleRemoveMobEffect(ClientboundRemoveMobEffectPacket packet);
+
+    void handleCustomPayload(ClientboundCustomPayloadPacket packet);
 }

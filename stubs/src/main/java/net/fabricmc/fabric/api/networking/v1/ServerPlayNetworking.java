@@ -4,18 +4,15 @@ package net.fabricmc.fabric.api.networking.v1;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 
-import net.fabricmc.fabric.api.client.networking.v1.ClientPlayNetworking;
-import net.minecraft.client.Minecraft;
-import net.minecraft.client.player.LocalPlayer;
+import net.minecraft.network.protocol.common.ClientboundCustomPayloadPacket;
 import net.minecraft.network.protocol.common.custom.CustomPacketPayload;
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.level.ServerPlayer;
 
 /**
- * The server's play-phase receivers and its sending to players. There is no connection here: the
- * integrated server hands what it sends to a player straight to the client's receiver of that
- * type (and keeps it in order), and {@link #receive} hands a payload from a player to the server's
- * receiver of its type.
+ * The server's play-phase receivers and its sending to players. What it sends to a player goes as a
+ * custom payload packet through that player's connection, if it has one (and is kept in order), and
+ * {@link #receive} hands a payload from a player to the server's receiver of its type.
  */
 public final class ServerPlayNetworking {
     private static final Map<CustomPacketPayload.Type<?>, PlayPayloadHandler<?>> RECEIVERS = new ConcurrentHashMap<>();
@@ -45,17 +42,7 @@ public final class ServerPlayNetworking {
         synchronized (SENT) {
             SENT.add(new Sent(player, payload));
         }
-        ClientPlayNetworking.receive(payload, new ClientPlayNetworking.Context() {
-            @Override
-            public Minecraft client() {
-                return Minecraft.getInstance();
-            }
-
-            @Override
-            public LocalPlayer player() {
-                return Minecraft.getInstance().player;
-            }
-        });
+        if (player.connection != null) player.connection.send(new ClientboundCustomPayloadPacket(payload));
     }
 
     /** The payloads sent to players so far, in order. */
