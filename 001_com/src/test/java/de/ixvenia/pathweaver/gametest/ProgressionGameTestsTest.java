@@ -3,6 +3,7 @@ package de.ixvenia.pathweaver.gametest;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.ixnovik.survival.Programm;
+import com.ixnovik.survival.client.ClientStart;
 
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.registries.BuiltInRegistries;
@@ -31,6 +32,20 @@ class ProgressionGameTestsTest {
 
         BuiltInRegistries.TEST_FUNCTION.getValue(Identifier.fromNamespaceAndPath("b7_skills", "highbound_peak")).accept(helper);
         while (helper.getTick() < 60) helper.tick();
+
+        assertTrue(helper.hasSucceeded());
+    }
+
+    /** Its two-player test in a client whose player has left: what the server sends its mock players goes through their
+     *  own connections, none of it to this client. */
+    @Test
+    void theTwoPlayerIsolationGameTestPassesWithNoClientPlayer() {
+        ClientStart.client();
+        var programm = new Programm();
+        programm.verlassen(programm.beitreten("Client"));
+        var helper = new GameTestHelper(programm.level, BlockPos.ZERO);
+
+        BuiltInRegistries.TEST_FUNCTION.getValue(Identifier.fromNamespaceAndPath("b7_skills", "two_player_isolation")).accept(helper);
 
         assertTrue(helper.hasSucceeded());
     }
