@@ -55,7 +55,7 @@ public class ServerGamePacketListenerImpl implements ServerGamePacketListener {
         return cookie;
     }
 
-    /** Sends a packet to the player's client; the integrated server's own client (whose player this is) handles it at once. */
+    /** Sends a packet through the player's connection; the client listening on it (the integrated server's own, where the player joined from it) handles it at once. */
     public void send(Packet<?> packet) {
         connection.send(packet);
     }

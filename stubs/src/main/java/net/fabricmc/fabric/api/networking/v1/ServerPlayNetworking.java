@@ -4,7 +4,6 @@ package net.fabricmc.fabric.api.networking.v1;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 
-import net.minecraft.network.protocol.common.ClientboundCustomPayloadPacket;
 import net.minecraft.network.protocol.common.custom.CustomPacketPayload;
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.level.ServerPlayer;
@@ -42,7 +41,7 @@ public final class ServerPlayNetworking {
         synchronized (SENT) {
             SENT.add(new Sent(player, payload));
         }
-        if (player.connection != null) player.connection.send(new ClientboundCustomPayloadPacket(payload));
+        if (player.connection != null) player.connection.send(payload);
     }
 
     /** The payloads sent to players so far, in order. */
