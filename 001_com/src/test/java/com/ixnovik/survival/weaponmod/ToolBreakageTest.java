@@ -6,9 +6,15 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.ixnovik.survival.Programm;
 
+import net.fabricmc.fabric.api.event.player.UseEntityCallback;
 import net.minecraft.core.component.DataComponents;
+import net.minecraft.network.chat.contents.TranslatableContents;
+import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.InteractionHand;
+import net.minecraft.world.InteractionResult;
+import net.minecraft.world.entity.EntityTypes;
 import net.minecraft.world.entity.EquipmentSlot;
+import net.minecraft.world.entity.monster.Creeper;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.Items;
 import net.minecraft.world.item.component.Weapon;
@@ -64,5 +70,39 @@ class ToolBreakageTest {
         assertEquals(1, tool.getCount());
         assertEquals(100, tool.getDamageValue());
         assertEquals(true, plain.isEmpty());
+    }
+
+    @Test
+    void aBrokenFlintAndSteelOnACreeperIsRefusedWithTheBrokenToolNotice() {
+        var programm = new Programm();
+        var player = programm.beitreten("igniter");
+        var flint = new ItemStack(Items.FLINT_AND_STEEL);
+        flint.setDamageValue(flint.getMaxDamage());
+
+        assertEquals(InteractionResult.FAIL, useOnCreeper(programm, player, flint));
+        assertEquals("message.b7_survival.tool_broken.use",
+                ((TranslatableContents) player.systemMessages().getLast().getContents()).getKey());
+    }
+
+    @Test
+    void anIntactFlintAndSteelOnACreeperIsNotRefused() {
+        var programm = new Programm();
+        assertEquals(InteractionResult.PASS,
+                useOnCreeper(programm, programm.beitreten("lighter"), new ItemStack(Items.FLINT_AND_STEEL)));
+    }
+
+    @Test
+    void aWornOutBowOnACreeperIsNotRefused() {
+        var programm = new Programm();
+        var bow = new ItemStack(Items.BOW);
+        bow.setDamageValue(bow.getMaxDamage());
+        assertEquals(InteractionResult.PASS, useOnCreeper(programm, programm.beitreten("bowman"), bow));
+    }
+
+    /** The player right-clicks a creeper with the stack in hand: the host's use-entity callback, where NeoFab posts EntityInteract. */
+    private static InteractionResult useOnCreeper(Programm programm, ServerPlayer player, ItemStack stack) {
+        player.setItemInHand(InteractionHand.MAIN_HAND, stack);
+        return UseEntityCallback.EVENT.invoker().interact(player, programm.level, InteractionHand.MAIN_HAND,
+                new Creeper(EntityTypes.CREEPER, programm.level), null);
     }
 }

@@ -19,6 +19,7 @@ import net.minecraft.world.entity.animal.rabbit.Rabbit;
 import net.minecraft.world.entity.animal.sheep.Sheep;
 import net.minecraft.world.entity.animal.wolf.Wolf;
 import net.minecraft.world.entity.item.ItemEntity;
+import net.minecraft.world.entity.monster.Creeper;
 import net.minecraft.world.entity.monster.Zoglin;
 import net.minecraft.world.entity.monster.zombie.Zombie;
 import net.minecraft.world.entity.npc.villager.Villager;
@@ -45,11 +46,12 @@ public final class EntityTypes {
     public static final EntityType<Sheep> SHEEP = new EntityType<>("sheep", Sheep::new, 0.9F, 1.3F);
     public static final EntityType<Wolf> WOLF = new EntityType<>("wolf", Wolf::new, 0.6F, 0.85F);
     public static final EntityType<Zombie> ZOMBIE = new EntityType<>("zombie", Zombie::new, 0.6F, 1.95F);
+    public static final EntityType<Creeper> CREEPER = new EntityType<>("creeper", Creeper::new, 0.6F, 1.7F);
 
     static {
         // As the game's bootstrap: each type is in the entity type registry under minecraft:its id.
         for (EntityType<?> type : List.of(PLAYER, ITEM, ARROW, EXPERIENCE_ORB, ITEM_DISPLAY, VILLAGER, ZOMBIE_HORSE,
-                CAMEL_HUSK, ZOGLIN, ZOMBIE_NAUTILUS, CHICKEN, COW, PIG, POLAR_BEAR, RABBIT, SHEEP, WOLF, ZOMBIE)) {
+                CAMEL_HUSK, ZOGLIN, ZOMBIE_NAUTILUS, CHICKEN, COW, PIG, POLAR_BEAR, RABBIT, SHEEP, WOLF, ZOMBIE, CREEPER)) {
             Registry.register(BuiltInRegistries.ENTITY_TYPE, Identifier.withDefaultNamespace(type.toString()), type);
         }
         // The vanilla data's entity type tag that the program reads.

@@ -458,12 +458,8 @@ public final class ItemStack implements DataComponentGetter, ItemInstance {
         this(item.value());
     }
 
-    // NeoForge's stack extension, as NeoFab injects it: no capability and no tool action is known.
+    // NeoForge's stack extension, as NeoFab injects it: no capability is known.
     public <T> T getCapability(Object capability, Object context) {
         return null;
-    }
-
-    public boolean canPerformAction(Object ability) {
-        return false;
     }
 }

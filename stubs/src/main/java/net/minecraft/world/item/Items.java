@@ -40,6 +40,7 @@ public final class Items {
     public static final Item COMPASS = item("compass");
     public static final Item CRAFTING_TABLE = item("crafting_table");
     public static final Item CROSSBOW = item("crossbow", CrossbowItem::new, new Item.Properties().durability(465));
+    public static final Item FLINT_AND_STEEL = item("flint_and_steel", FlintAndSteelItem::new, new Item.Properties().durability(64));
     public static final Item FURNACE = item("furnace");
     public static final Item GLASS_BOTTLE = item("glass_bottle");
     public static final Item GLOW_BERRIES = item("glow_berries");
