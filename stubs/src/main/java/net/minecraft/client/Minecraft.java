@@ -1,6 +1,7 @@
 // Stand-in for Minecraft 26.x (host game), not its code: only the members this program calls.
 package net.minecraft.client;
 
+import com.mojang.blaze3d.platform.InputConstants;
 import com.mojang.blaze3d.platform.Window;
 
 import java.util.concurrent.CompletableFuture;
@@ -32,6 +33,7 @@ import net.minecraft.world.InteractionResult;
 import net.minecraft.world.phys.HitResult;
 
 import org.jspecify.annotations.Nullable;
+import org.lwjgl.glfw.GLFW;
 
 /**
  * The game client: one instance holding the player, level, screen, options and the managers the
@@ -172,6 +174,11 @@ public class Minecraft implements Executor {
 
     /** What the game's first load hands on once it finished. */
     public record GameLoadCookie() {
+    }
+
+    /** Whether a left or right shift key is held down on the window. */
+    public boolean hasShiftDown() {
+        return InputConstants.isKeyDown(window, GLFW.GLFW_KEY_LEFT_SHIFT) || InputConstants.isKeyDown(window, GLFW.GLFW_KEY_RIGHT_SHIFT);
     }
 
     public Window getWindow() {

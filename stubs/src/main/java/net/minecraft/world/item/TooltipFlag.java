@@ -9,11 +9,6 @@ public interface TooltipFlag {
 
     boolean isCreative();
 
-    /** NeoForge: whether shift is held while the tooltip shows; the stand-in has no keyboard. */
-    default boolean hasShiftDown() {
-        return false;
-    }
-
     record Default(boolean advanced, boolean creative) implements TooltipFlag {
         public static final Default NORMAL = new Default(false, false);
         public static final Default ADVANCED = new Default(true, false);
