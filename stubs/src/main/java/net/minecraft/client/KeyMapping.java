@@ -12,11 +12,7 @@ import net.minecraft.resources.Identifier;
 
 import org.jspecify.annotations.Nullable;
 
-/**
- * A key binding: name, default and current key, category and click/down state. The conflict context
- * and modifier that the NeoForge API adds are held as given (plain objects, as the stand-in cannot see
- * NeoFab's types).
- */
+/** A key binding: name, default and current key, category and click/down state. */
 public class KeyMapping implements Comparable<KeyMapping> {
     private static final Map<String, KeyMapping> ALL = new HashMap<>();
     private final String name;
@@ -25,8 +21,6 @@ public class KeyMapping implements Comparable<KeyMapping> {
     private InputConstants.Key key;
     private boolean isDown;
     private int clickCount;
-    private @Nullable Object keyConflictContext;
-    private @Nullable Object keyModifier;
 
     public KeyMapping(String name, InputConstants.Type type, int keyCode, Category category) {
         this.name = name;
@@ -38,23 +32,6 @@ public class KeyMapping implements Comparable<KeyMapping> {
 
     public KeyMapping(String name, int keyCode, Category category) {
         this(name, InputConstants.Type.KEYSYM, keyCode, category);
-    }
-
-    public KeyMapping(String name, Object keyConflictContext, InputConstants.Type type, int keyCode,
-            Category category) {
-        this(name, type, keyCode, category);
-        this.keyConflictContext = keyConflictContext;
-    }
-
-    public KeyMapping(String name, Object keyConflictContext, Object keyModifier, InputConstants.Type type,
-            int keyCode, Category category) {
-        this(name, keyConflictContext, type, keyCode, category);
-        this.keyModifier = keyModifier;
-    }
-
-    public KeyMapping(String name, Object keyConflictContext, Object keyModifier, InputConstants.Key key,
-            Category category) {
-        this(name, keyConflictContext, keyModifier, key.getType(), key.getValue(), category);
     }
 
     public static @Nullable KeyMapping get(String name) {
@@ -152,40 +129,6 @@ public class KeyMapping implements Comparable<KeyMapping> {
 
     public Component getTranslatedKeyMessage() {
         return Component.empty();
-    }
-
-    public @Nullable Object getKeyConflictContext() {
-        return keyConflictContext;
-    }
-
-    public void setKeyConflictContext(@Nullable Object keyConflictContext) {
-        this.keyConflictContext = keyConflictContext;
-    }
-
-    public @Nullable Object getKeyModifier() {
-        return keyModifier;
-    }
-
-    public void setKeyModifierAndCode(@Nullable Object keyModifier, InputConstants.Key key) {
-        this.keyModifier = keyModifier;
-        this.key = key;
-    }
-
-    /** NeoForge's check: the pressed key is this mapping's and its conflict context is active now. */
-    public boolean isActiveAndMatches(InputConstants.Key key) {
-        return !key.equals(InputConstants.UNKNOWN) && this.key.pressedBy(key) && contextActive();
-    }
-
-    /** The conflict context's isActive (asked by name: the stand-in cannot see NeoFab's type); none is always active. */
-    private boolean contextActive() {
-        if (keyConflictContext == null) return true;
-        try {
-            var isActive = keyConflictContext.getClass().getMethod("isActive");
-            isActive.setAccessible(true);
-            return (Boolean) isActive.invoke(keyConflictContext);
-        } catch (ReflectiveOperationException fehler) {
-            throw new IllegalStateException("conflict context " + keyConflictContext, fehler);
-        }
     }
 
     @Override

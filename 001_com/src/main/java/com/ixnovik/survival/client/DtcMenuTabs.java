@@ -35,10 +35,12 @@ import net.minecraft.client.gui.screens.Screen;
 import net.minecraft.client.gui.screens.inventory.AbstractContainerScreen;
 import net.minecraft.network.chat.Component;
 import net.minecraft.network.chat.MutableComponent;
+import de.calsator.neofab.Bruecke2K;
 import de.calsator.neofab.neoforge.client.event.RegisterKeyMappingsEvent;
 import de.calsator.neofab.neoforge.client.event.ScreenEvent;
 import de.calsator.neofab.neoforge.client.network.ClientPacketDistributor;
 import de.calsator.neofab.neoforge.client.settings.KeyConflictContext;
+import de.calsator.neofab.neoforge.client.settings.KeyModifier;
 
 public final class DtcMenuTabs {
     /**
@@ -76,8 +78,8 @@ public final class DtcMenuTabs {
      */
     private static boolean suppressNextInventoryClick;
     // Default key 258 is GLFW's Tab key
-    private static final KeyMapping OPEN_CHARACTER = new KeyMapping(
-            "key.b7_survival.open_character", KeyConflictContext.UNIVERSAL,
+    private static final KeyMapping OPEN_CHARACTER = Bruecke2K.neuTasteMod(
+            "key.b7_survival.open_character", KeyConflictContext.UNIVERSAL, KeyModifier.NONE,
             InputConstants.Type.KEYSYM, 258, DtcSurvivalClient.CATEGORY);
 
     private DtcMenuTabs() {
@@ -497,6 +499,6 @@ public final class DtcMenuTabs {
      * inside screens.
      */
     private static boolean matches(KeyMapping mapping, ScreenEvent.KeyPressed.Pre event) {
-        return mapping.isActiveAndMatches(InputConstants.getKey(event.getKeyEvent()));
+        return Bruecke2K.keyMatches(mapping, InputConstants.getKey(event.getKeyEvent()));
     }
 }

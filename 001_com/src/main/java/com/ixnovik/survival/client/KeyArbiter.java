@@ -11,6 +11,8 @@ package com.ixnovik.survival.client;
 
 import com.mojang.blaze3d.platform.InputConstants;
 
+import de.calsator.neofab.Bruecke2K;
+
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.IdentityHashMap;
@@ -146,7 +148,7 @@ final class KeyArbiter {
 			// Under DISPATCH, a yielder gives way only if the press reached it too. Under BINDING,
 			// it must be active and match the pressed key.
 			boolean winnerClaim = rule.claim() == Claim.DISPATCH
-					? press.reached(owner) : owner.isActiveAndMatches(press.key());
+					? press.reached(owner) : Bruecke2K.keyMatches(owner, press.key());
 			// The identity check keeps a mapping that is both winner and yielder from releasing
 			// itself.
 			if (!rule.wins().stream().anyMatch(won -> won == owner) && winnerClaim) {
@@ -197,22 +199,22 @@ final class KeyArbiter {
 				if (mirror == null) {
 					// Entries are never removed, so `mirrors.size()` gives each new mirror a
 					// unique suffix: 0, 1, and so on.
-					mirror = new KeyMapping(
+					mirror = Bruecke2K.neuTasteModTaste(
 							prefix + mirrors.size(),
-							owner.getKeyConflictContext(),
-							owner.getKeyModifier(),
+							Bruecke2K.tastenKontext(owner),
+							Bruecke2K.tastenModifikator(owner),
 							owner.getKey(),
 							KeyMapping.Category.MISC);
 					mirrors.put(owner, mirror);
 				} else {
 					// The mirror is kept in step with the owner's conflict context, modifier and
 					// key, so it fires in the same situations as the owner.
-					if (mirror.getKeyConflictContext() != owner.getKeyConflictContext()) {
-						mirror.setKeyConflictContext(owner.getKeyConflictContext());
+					if (Bruecke2K.tastenKontext(mirror) != Bruecke2K.tastenKontext(owner)) {
+						Bruecke2K.tastenKontextSetzen(mirror, Bruecke2K.tastenKontext(owner));
 					}
 					if (!mirror.getKey().equals(owner.getKey())
-							|| mirror.getKeyModifier() != owner.getKeyModifier()) {
-						mirror.setKeyModifierAndCode(owner.getKeyModifier(), owner.getKey());
+							|| Bruecke2K.tastenModifikator(mirror) != Bruecke2K.tastenModifikator(owner)) {
+						Bruecke2K.tasteSetzen(mirror, Bruecke2K.tastenModifikator(owner), owner.getKey());
 					}
 				}
 				// Draining here discards clicks taken before this sync, so only later presses
@@ -237,8 +239,8 @@ final class KeyArbiter {
 						|| owner.isUnbound()
 						|| !mirror.getKey().equals(key)
 						|| !mirror.getKey().equals(owner.getKey())
-						|| mirror.getKeyModifier() != owner.getKeyModifier()
-						|| mirror.getKeyConflictContext() != owner.getKeyConflictContext()) {
+						|| Bruecke2K.tastenModifikator(mirror) != Bruecke2K.tastenModifikator(owner)
+						|| Bruecke2K.tastenKontext(mirror) != Bruecke2K.tastenKontext(owner)) {
 					continue;
 				}
 				reached.add(owner);

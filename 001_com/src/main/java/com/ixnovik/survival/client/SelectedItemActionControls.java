@@ -18,24 +18,26 @@ import net.minecraft.client.Minecraft;
 import net.minecraft.client.gui.screens.inventory.AbstractContainerScreen;
 import net.minecraft.network.chat.Component;
 import net.minecraft.world.inventory.AbstractContainerMenu;
+import de.calsator.neofab.Bruecke2K;
 import de.calsator.neofab.neoforge.client.event.RegisterKeyMappingsEvent;
 import de.calsator.neofab.neoforge.client.event.ScreenEvent;
 import de.calsator.neofab.neoforge.client.network.ClientPacketDistributor;
 import de.calsator.neofab.neoforge.client.settings.KeyConflictContext;
+import de.calsator.neofab.neoforge.client.settings.KeyModifier;
 
 public final class SelectedItemActionControls {
     /**
      * The GUI conflict context ties this binding to open screens, so it does not clash with
      * in-world keys that share the letter.
      */
-    private static final KeyMapping USE = new KeyMapping(
+    private static final KeyMapping USE = Bruecke2K.neuTasteMod(
             "key.b7_survival.selected_action.use",
-            KeyConflictContext.GUI, InputConstants.Type.KEYSYM,
+            KeyConflictContext.GUI, KeyModifier.NONE, InputConstants.Type.KEYSYM,
             InputConstants.KEY_A,
             DtcSurvivalClient.CATEGORY);
-    private static final KeyMapping EQUIP = new KeyMapping(
+    private static final KeyMapping EQUIP = Bruecke2K.neuTasteMod(
             "key.b7_survival.selected_action.equip",
-            KeyConflictContext.GUI, InputConstants.Type.KEYSYM,
+            KeyConflictContext.GUI, KeyModifier.NONE, InputConstants.Type.KEYSYM,
             InputConstants.KEY_W,
             DtcSurvivalClient.CATEGORY);
 
@@ -103,6 +105,6 @@ public final class SelectedItemActionControls {
      * key and active in the current context.
      */
     private static boolean matches(KeyMapping mapping, ScreenEvent.KeyPressed.Pre event) {
-        return mapping.isActiveAndMatches(InputConstants.getKey(event.getKeyEvent()));
+        return Bruecke2K.keyMatches(mapping, InputConstants.getKey(event.getKeyEvent()));
     }
 }

@@ -43,10 +43,12 @@ import net.minecraft.world.item.Item;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.level.storage.TagValueInput;
 import net.minecraft.world.phys.Vec3;
+import de.calsator.neofab.Bruecke2K;
 import de.calsator.neofab.neoforge.client.event.ClientTickEvent;
 import de.calsator.neofab.neoforge.client.event.RegisterKeyMappingsEvent;
 import de.calsator.neofab.neoforge.client.network.ClientPacketDistributor;
 import de.calsator.neofab.neoforge.client.settings.KeyConflictContext;
+import de.calsator.neofab.neoforge.client.settings.KeyModifier;
 
 import org.jspecify.annotations.Nullable;
 import org.lwjgl.glfw.GLFW;
@@ -58,8 +60,8 @@ import org.lwjgl.glfw.GLFW;
 public final class SurvivorSenseClient {
 
     /** 可重绑的触发键，默认 B . */
-    static final KeyMapping SENSE = new KeyMapping("key.b7_survival.survivor_sense",
-        KeyConflictContext.IN_GAME, InputConstants.Type.KEYSYM, GLFW.GLFW_KEY_B, DtcSurvivalClient.CATEGORY);
+    static final KeyMapping SENSE = Bruecke2K.neuTasteMod("key.b7_survival.survivor_sense",
+        KeyConflictContext.IN_GAME, KeyModifier.NONE, InputConstants.Type.KEYSYM, GLFW.GLFW_KEY_B, DtcSurvivalClient.CATEGORY);
 
     /** 发光框体与 GUI 标记用的橙色 . */
     static final int OUTLINE_COLOR = 0xFFB43C;
