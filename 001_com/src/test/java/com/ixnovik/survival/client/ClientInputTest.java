@@ -5,19 +5,27 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.ixnovik.survival.Programm;
+import com.ixnovik.survival.inventory.InventoryBulkTest;
+import com.ixnovik.survival.knowledge.KnowledgeSeries;
 import com.ixnovik.survival.network.HeavyAttackFeedbackPayload;
 import com.ixnovik.survival.network.HeavyAttackRequestPayload;
 import com.ixnovik.survival.network.MotorRefuelPayload;
 import com.ixnovik.survival.registry.ModItems;
 
+import de.calsator.neofab.Bruecke2K;
 import de.calsator.neofab.Tasten262;
+import de.calsator.neofab.neoforge.client.settings.KeyConflictContext;
 
 import java.util.List;
 
 import net.fabricmc.fabric.api.client.networking.v1.ClientPlayNetworking;
+import net.minecraft.client.KeyMapping;
 import net.minecraft.client.Minecraft;
+import net.minecraft.client.gui.GuiGraphicsExtractor;
+import net.minecraft.client.gui.screens.inventory.ContainerScreen;
 import net.minecraft.client.input.KeyEvent;
 import net.minecraft.client.input.MouseButtonInfo;
+import net.minecraft.client.renderer.state.gui.GuiRenderState;
 import net.minecraft.core.component.DataComponents;
 import net.minecraft.world.InteractionHand;
 import net.minecraft.world.item.ItemStack;
@@ -100,6 +108,44 @@ public class ClientInputTest {
 
         assertEquals(List.of(new MotorRefuelPayload()), ClientPlayNetworking.sent().subList(sent, ClientPlayNetworking.sent().size()));
         client.player.setItemInHand(InteractionHand.MAIN_HAND, ItemStack.EMPTY);
+    }
+
+    @Test
+    void theSelectedItemKeysAnswerInScreensAndTheSenseKeyInTheWorld() {
+        ClientStart.client();
+        assertEquals(KeyConflictContext.GUI, Bruecke2K.tastenKontext(KeyMapping.get("key.b7_survival.selected_action.use")));
+        assertEquals(KeyConflictContext.GUI, Bruecke2K.tastenKontext(KeyMapping.get("key.b7_survival.selected_action.equip")));
+        assertEquals(KeyConflictContext.IN_GAME, Bruecke2K.tastenKontext(KeyMapping.get("key.b7_survival.survivor_sense")));
+    }
+
+    @Test
+    void theUseKeyReadsTheHoveredMagazineOnAChestsScreenAndDoesNothingWhileWalking() {
+        var programm = new Programm();
+        var client = ClientStart.client();
+        var player = programm.beitreten("reader");
+        var chest = InventoryBulkTest.openChest(player).getContainer();
+        chest.setItem(4, new ItemStack(ModItems.KNOWLEDGE_MAGAZINES.get(KnowledgeSeries.VORRAT).get(), 2));
+        programm.ticks(1);
+        // Drawn with the mouse on the chest's fifth slot (at 80, 18), the screen hovers it; then A, through the keyboard handler.
+        var screen = (ContainerScreen) client.screen;
+        screen.extractRenderState(new GuiGraphicsExtractor(client, new GuiRenderState(), screen.width, screen.height),
+                screen.getLeftPos() + 81, screen.getTopPos() + 19, 0F);
+        pressA(client);
+        programm.ticks(1);
+        assertEquals(1, chest.getItem(4).getCount());
+
+        client.setScreen(null);
+        int sent = ClientPlayNetworking.sent().size();
+        pressA(client);
+        programm.ticks(1);
+        assertEquals(sent, ClientPlayNetworking.sent().size());
+        assertEquals(1, chest.getItem(4).getCount());
+    }
+
+    private static void pressA(Minecraft client) {
+        client.keyboardHandler.keyPress(0L, GLFW.GLFW_PRESS, new KeyEvent(GLFW.GLFW_KEY_A, 0, 0));
+        client.keyboardHandler.keyPress(0L, GLFW.GLFW_RELEASE, new KeyEvent(GLFW.GLFW_KEY_A, 0, 0));
+        client.tick();
     }
 
     public static void click(Minecraft client, int button) {

@@ -15,7 +15,7 @@ import net.minecraft.world.item.ItemStack;
 
 import org.jspecify.annotations.Nullable;
 
-/** A container screen keeps its menu, image size and position; drawing does nothing. */
+/** A container screen keeps its menu, image size and position; drawing only finds the hovered slot. */
 public abstract class AbstractContainerScreen<T extends AbstractContainerMenu> extends Screen {
     protected int imageWidth = 176;
     protected int imageHeight = 166;
@@ -81,6 +81,16 @@ public abstract class AbstractContainerScreen<T extends AbstractContainerMenu> e
     }
 
     protected void containerTick() {
+    }
+
+    /** Drawing finds the hovered slot: the active slot under the mouse. */
+    @Override
+    public void extractRenderState(GuiGraphicsExtractor graphics, int mouseX, int mouseY, float partialTick) {
+        hoveredSlot = null;
+        for (Slot slot : menu.slots) {
+            if (slot.isActive() && isHovering(slot.x, slot.y, 16, 16, mouseX, mouseY)) hoveredSlot = slot;
+        }
+        super.extractRenderState(graphics, mouseX, mouseY, partialTick);
     }
 
     protected void extractContents(GuiGraphicsExtractor graphics, int mouseX, int mouseY, float partialTick) {
