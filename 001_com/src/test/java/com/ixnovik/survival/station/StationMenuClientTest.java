@@ -16,6 +16,7 @@ import net.minecraft.client.input.MouseButtonEvent;
 import net.minecraft.client.input.MouseButtonInfo;
 import net.minecraft.core.component.DataComponentPatch;
 import net.minecraft.network.chat.contents.TranslatableContents;
+import net.minecraft.network.protocol.game.ServerboundContainerButtonClickPacket;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.ItemStackTemplate;
 import net.minecraft.world.item.Items;
@@ -63,6 +64,24 @@ class StationMenuClientTest {
         screen.mouseClicked(new MouseButtonEvent(screen.getLeftPos() + 160, screen.getTopPos() + 110, new MouseButtonInfo(0, 0)), false);
 
         assertTrue(station.jobs().isEmpty());
+        client.setScreen(null);
+    }
+
+    /** A job longer than a short holds (40000 ticks): the server's menu sends it on NeoForge's int route, so the client's
+     *  menu gets its time whole. */
+    @Test
+    void theClientsStationMenuGetsTheTimeOfAJobLongerThanAShortHolds() {
+        var client = ClientStart.client();
+        var programm = new Programm();
+        var player = programm.beitreten("waiter");
+        player.getInventory().setItem(0, new ItemStack(Items.IRON_NUGGET, 2));
+        StationCraftingTest.open(programm, player, "b7_survival:chemistry/slow_bottle", new StationRecipe(StationKind.CHEMISTRY,
+                List.of(StationCraftingTest.of(Items.IRON_NUGGET, 2)), new ItemStackTemplate(Items.GLASS_BOTTLE, 1, DataComponentPatch.EMPTY), 40000));
+
+        player.connection.handleContainerButtonClick(new ServerboundContainerButtonClickPacket(player.containerMenu.containerId, 0));
+        programm.ticks(1);
+
+        assertEquals(40000, ((StationMenu) client.player.containerMenu).data(StationMenu.DATA_TIME0));
         client.setScreen(null);
     }
 

@@ -5,7 +5,6 @@ import net.minecraft.network.Connection;
 import net.minecraft.network.protocol.Packet;
 import net.minecraft.network.protocol.common.ClientboundCustomPayloadPacket;
 import net.minecraft.network.protocol.common.custom.CustomPacketPayload;
-import net.minecraft.resources.Identifier;
 import net.minecraft.network.protocol.game.ServerGamePacketListener;
 import net.minecraft.network.protocol.game.ServerboundClientCommandPacket;
 import net.minecraft.network.protocol.game.ServerboundClientTickEndPacket;
@@ -24,16 +23,12 @@ import net.minecraft.world.InteractionHand;
 import net.minecraft.world.entity.player.Inventory;
 import net.minecraft.world.item.ItemStack;
 
-import java.util.HashSet;
-import java.util.Set;
-
 /** The server side of one player's connection. */
 public class ServerGamePacketListenerImpl implements ServerGamePacketListener {
     public ServerPlayer player;
     private final MinecraftServer server;
     private final Connection connection;
     private final CommonListenerCookie cookie;
-    private final Set<Identifier> channels = new HashSet<>();
 
     public ServerGamePacketListenerImpl(MinecraftServer server, Connection connection, ServerPlayer player,
             CommonListenerCookie cookie) {
@@ -63,20 +58,6 @@ public class ServerGamePacketListenerImpl implements ServerGamePacketListener {
     /** Sends a mod payload (NeoForge's form) as a custom payload packet. */
     public void send(CustomPacketPayload payload) {
         send(new ClientboundCustomPayloadPacket(payload));
-    }
-
-    /** Whether the client said it accepts payloads of this type (NeoForge's form). */
-    public boolean hasChannel(CustomPacketPayload.Type<?> type) {
-        return channels.contains(type.id());
-    }
-
-    public boolean hasChannel(Identifier id) {
-        return channels.contains(id);
-    }
-
-    /** Records a payload channel the client accepts. */
-    public void addChannel(Identifier id) {
-        channels.add(id);
     }
 
     public boolean isAcceptingMessages() {
