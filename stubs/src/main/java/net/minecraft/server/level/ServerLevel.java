@@ -19,8 +19,6 @@ import java.util.List;
  *  an entity joining it is told to Fabric (ENTITY_LOAD). */
 public class ServerLevel extends Level implements ServerLevelAccessor {
     private final ServerChunkCache chunkSource;
-    /** NeoForge's flag: block snapshots are being put back, so placement events stay quiet. */
-    public boolean restoringBlockSnapshots;
 
     public ServerLevel(MinecraftServer server, ResourceKey<Level> dimension) {
         super(dimension, false);

@@ -361,7 +361,4 @@ public class Entity implements AttachmentTarget {
 
         public boolean shouldSave() { return save; }
     }
-
-    // NeoForge's fluid-type form (b7_survival's MeasuredBreathService); the parameter is NeoFab's FluidType.
-    public boolean isEyeInFluid(Object fluidType) { return false; }
 }
