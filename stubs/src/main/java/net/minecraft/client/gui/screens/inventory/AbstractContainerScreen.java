@@ -86,10 +86,7 @@ public abstract class AbstractContainerScreen<T extends AbstractContainerMenu> e
     /** Drawing finds the hovered slot: the active slot under the mouse. */
     @Override
     public void extractRenderState(GuiGraphicsExtractor graphics, int mouseX, int mouseY, float partialTick) {
-        hoveredSlot = null;
-        for (Slot slot : menu.slots) {
-            if (slot.isActive() && isHovering(slot.x, slot.y, 16, 16, mouseX, mouseY)) hoveredSlot = slot;
-        }
+        hoveredSlot = slotAt(mouseX, mouseY);
         super.extractRenderState(graphics, mouseX, mouseY, partialTick);
     }
 
@@ -113,13 +110,18 @@ public abstract class AbstractContainerScreen<T extends AbstractContainerMenu> e
     @Override
     public boolean mouseClicked(MouseButtonEvent event, boolean doubleClick) {
         if (super.mouseClicked(event, doubleClick)) return true;
+        Slot slot = slotAt(event.x(), event.y());
+        if (slot == null) return false;
+        slotClicked(slot, slot.index, event.button(), event.hasShiftDown() ? ContainerInput.QUICK_MOVE : ContainerInput.PICKUP);
+        return true;
+    }
+
+    /** The active slot under the mouse, if any. */
+    private @Nullable Slot slotAt(double mouseX, double mouseY) {
         for (Slot slot : menu.slots) {
-            if (slot.isActive() && isHovering(slot.x, slot.y, 16, 16, event.x(), event.y())) {
-                slotClicked(slot, slot.index, event.button(), event.hasShiftDown() ? ContainerInput.QUICK_MOVE : ContainerInput.PICKUP);
-                return true;
-            }
+            if (slot.isActive() && isHovering(slot.x, slot.y, 16, 16, mouseX, mouseY)) return slot;
         }
-        return false;
+        return null;
     }
 
     /** A click on a slot (or outside, -999) goes to the game mode, which clicks the menu and tells the server. */
