@@ -48,6 +48,8 @@ public class MappedRegistry<T> implements Registry<T> {
         }
         byValue.put(value, reference);
         byNumber.add(value);
+        // As in the game, a block item that registers gives its block its item form.
+        if (value instanceof net.minecraft.world.item.BlockItem blockItem) blockItem.getBlock().setItem(blockItem);
         return reference;
     }
 
