@@ -54,6 +54,23 @@ class PublicationTest {
     }
 
     @Test
+    void aLaidPublicationGoesWhenTheBlockUnderItIsBroken() {
+        var programm = new Programm();
+        var player = programm.beitreten("clumsy");
+        var magazine = new ItemStack(ModItems.KNOWLEDGE_MAGAZINES.values().iterator().next().get());
+        player.setItemInHand(InteractionHand.MAIN_HAND, magazine);
+        player.setShiftKeyDown(true);
+        var pillar = new BlockPos(3, 64, 3);
+        programm.level.setBlock(pillar, Blocks.STONE.defaultBlockState(), 3);
+        player.gameMode.useItemOn(player, programm.level, magazine, InteractionHand.MAIN_HAND,
+                new BlockHitResult(Vec3.atCenterOf(pillar), Direction.UP, pillar, false));
+
+        player.gameMode.destroyBlock(pillar);
+
+        assertTrue(programm.level.getBlockState(pillar.above()).isAir());
+    }
+
+    @Test
     void anExperienceOrbOnTheServerGoesStraightToTheNearestPlayer() {
         var programm = new Programm();
         var player = programm.beitreten("collector");

@@ -203,9 +203,25 @@ public class Level implements LevelAccessor, AttachmentTarget {
     @Override
     public FluidState getFluidState(BlockPos pos) { return getBlockState(pos).getFluidState(); }
 
-    /** Sets the state in the chunk at pos, as the game does. */
-    public boolean setBlock(BlockPos pos, BlockState state, int flags) {
-        getChunkAt(pos).setBlockState(pos, state, flags);
+    /** Sets the state in the chunk at pos, as the game does, with neighbour shape updates up to 512 steps deep. */
+    public boolean setBlock(BlockPos pos, BlockState state, int flags) { return setBlock(pos, state, flags, 512); }
+
+    /**
+     * Sets the state in the chunk at pos. A changed state set without UPDATE_KNOWN_SHAPE, while depth is left, asks
+     * each of the six neighbours' updateShape (towards pos) and sets what it answers, when it differs, one step deeper:
+     * a neighbour that answers air is destroyed with its drops.
+     */
+    public boolean setBlock(BlockPos pos, BlockState state, int flags, int depth) {
+        BlockState old = getChunkAt(pos).setBlockState(pos, state, flags);
+        if (old == state || (flags & Block.UPDATE_KNOWN_SHAPE) != 0 || depth <= 0) return true;
+        for (Direction direction : Direction.values()) {
+            BlockPos neighbour = pos.relative(direction);
+            BlockState current = getBlockState(neighbour);
+            BlockState updated = current.updateShape(this, this, neighbour, direction.getOpposite(), pos, state, random);
+            if (updated == current) continue;
+            if (updated.isAir()) Block.dropResources(current, this, neighbour, getBlockEntity(neighbour), null, net.minecraft.world.item.ItemStack.EMPTY);
+            setBlock(neighbour, updated, flags, depth - 1);
+        }
         return true;
     }
 
