@@ -12,8 +12,10 @@ import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
 import net.minecraft.world.InteractionHand;
 import net.minecraft.world.entity.ExperienceOrb;
+import net.minecraft.world.entity.item.ItemEntity;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.level.block.Blocks;
+import net.minecraft.world.phys.AABB;
 import net.minecraft.world.phys.BlockHitResult;
 import net.minecraft.world.phys.Vec3;
 
@@ -51,6 +53,25 @@ class PublicationTest {
         assertEquals(1, magazine.getCount());
         var placed = (PlacedPublicationBlockEntity) programm.level.getBlockEntity(table.above());
         assertEquals(magazine.getItem(), placed.publicationView().getItem());
+    }
+
+    @Test
+    void aLaidMagazineThatIsBrokenDropsItsStack() {
+        var programm = new Programm();
+        var player = programm.beitreten("clumsy");
+        var magazine = new ItemStack(ModItems.KNOWLEDGE_MAGAZINES.values().iterator().next().get(), 2);
+        player.setItemInHand(InteractionHand.MAIN_HAND, magazine);
+        player.setShiftKeyDown(true);
+        var table = new BlockPos(3, 64, 3);
+        programm.level.setBlock(table, Blocks.STONE.defaultBlockState(), 3);
+        player.gameMode.useItemOn(player, programm.level, magazine, InteractionHand.MAIN_HAND,
+                new BlockHitResult(Vec3.atCenterOf(table), Direction.UP, table, false));
+
+        player.gameMode.destroyBlock(table.above());
+
+        var dropped = programm.level.getEntitiesOfClass(ItemEntity.class, new AABB(table.above()));
+        assertEquals(1, dropped.size());
+        assertTrue(dropped.getFirst().getItem().is(magazine.getItem()));
     }
 
     @Test

@@ -211,7 +211,9 @@ public class Level implements LevelAccessor, AttachmentTarget {
 
     /**
      * The chunk's part of setting a state (the stand-in keeps blocks in the level): a block with a
-     * block entity gets a new one, unless the block stays the same. Returns the state before.
+     * block entity gets a new one, unless the block stays the same. On the server, a replaced block's
+     * entity gets its removal side effects once the new state is in, before it is removed. Returns the
+     * state before.
      */
     public BlockState setBlockInChunk(BlockPos pos, BlockState state) {
         BlockState old = blocks.put(pos.immutable(), state);
@@ -219,6 +221,7 @@ public class Level implements LevelAccessor, AttachmentTarget {
         if (existing != null && old != null && old.getBlock() == state.getBlock()) {
             existing.setBlockState(state);
         } else {
+            if (existing != null && old != null && !isClientSide) existing.preRemoveSideEffects(pos, old);
             if (existing != null) existing.setRemoved();
             blockEntities.remove(pos);
             if (state.getBlock() instanceof EntityBlock entityBlock) {
