@@ -8,12 +8,16 @@ import com.ixnovik.survival.block.entity.PlacedPublicationBlockEntity;
 import com.ixnovik.survival.knowledge.KnowledgeService;
 import com.ixnovik.survival.registry.ModItems;
 
+import java.util.List;
+
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
 import net.minecraft.world.InteractionHand;
 import net.minecraft.world.entity.ExperienceOrb;
+import net.minecraft.world.entity.item.ItemEntity;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.level.block.Blocks;
+import net.minecraft.world.phys.AABB;
 import net.minecraft.world.phys.BlockHitResult;
 import net.minecraft.world.phys.Vec3;
 
@@ -54,20 +58,29 @@ class PublicationTest {
     }
 
     @Test
-    void aLaidPublicationGoesWhenTheBlockUnderItIsBroken() {
+    void aLaidMagazineDropsItsStackWhenBrokenAndWhenTheBlockUnderItGoes() {
         var programm = new Programm();
         var player = programm.beitreten("clumsy");
-        var magazine = new ItemStack(ModItems.KNOWLEDGE_MAGAZINES.values().iterator().next().get());
+        var magazine = new ItemStack(ModItems.KNOWLEDGE_MAGAZINES.values().iterator().next().get(), 3);
         player.setItemInHand(InteractionHand.MAIN_HAND, magazine);
         player.setShiftKeyDown(true);
         var pillar = new BlockPos(3, 64, 3);
-        programm.level.setBlock(pillar, Blocks.STONE.defaultBlockState(), 3);
-        player.gameMode.useItemOn(player, programm.level, magazine, InteractionHand.MAIN_HAND,
-                new BlockHitResult(Vec3.atCenterOf(pillar), Direction.UP, pillar, false));
+        var table = new BlockPos(5, 64, 3);
+        for (var support : List.of(pillar, table)) {
+            programm.level.setBlock(support, Blocks.STONE.defaultBlockState(), 3);
+            player.gameMode.useItemOn(player, programm.level, magazine, InteractionHand.MAIN_HAND,
+                    new BlockHitResult(Vec3.atCenterOf(support), Direction.UP, support, false));
+        }
 
         player.gameMode.destroyBlock(pillar);
+        player.gameMode.destroyBlock(table.above());
 
-        assertTrue(programm.level.getBlockState(pillar.above()).isAir());
+        for (var laid : List.of(pillar.above(), table.above())) {
+            assertTrue(programm.level.getBlockState(laid).isAir());
+            var dropped = programm.level.getEntitiesOfClass(ItemEntity.class, new AABB(laid));
+            assertEquals(1, dropped.size());
+            assertTrue(dropped.getFirst().getItem().is(magazine.getItem()));
+        }
     }
 
     @Test
