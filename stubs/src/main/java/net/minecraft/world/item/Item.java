@@ -4,6 +4,7 @@ package net.minecraft.world.item;
 import java.util.function.Consumer;
 import java.util.function.Function;
 import net.minecraft.core.HolderLookup;
+import net.minecraft.core.RegistryAccess;
 import net.minecraft.core.component.DataComponentMap;
 import net.minecraft.core.component.DataComponentType;
 import net.minecraft.core.component.DataComponents;
@@ -137,9 +138,10 @@ public class Item implements ItemLike {
             return this;
         }
 
-        /** The value needs the registries; the stand-in has none to give, so it is left out. */
+        /** The value needs the registries: made at once with the built-in ones' lookup. A tag's holder set taken
+         *  there is its registry's own, which holds the tag's members once the data packs bind them. */
         public <T> Properties delayedComponent(DataComponentType<T> type, Function<HolderLookup.Provider, T> value) {
-            return this;
+            return component(type, value.apply(RegistryAccess.EMPTY));
         }
 
         public Properties stacksTo(int size) {

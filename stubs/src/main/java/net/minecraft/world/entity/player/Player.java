@@ -8,6 +8,8 @@ import java.util.concurrent.atomic.AtomicReference;
 import java.util.function.Consumer;
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.GlobalPos;
+import net.minecraft.core.component.DataComponents;
+import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.network.RegistryFriendlyByteBuf;
 import net.minecraft.network.chat.Component;
 import net.minecraft.server.permissions.PermissionSet;
@@ -31,6 +33,7 @@ import net.minecraft.world.inventory.InventoryMenu;
 import net.minecraft.world.item.ItemCooldowns;
 import net.minecraft.world.entity.EquipmentSlot;
 import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.item.component.Tool;
 import net.minecraft.world.item.crafting.RecipeHolder;
 import net.minecraft.world.level.GameType;
 import net.minecraft.world.level.Level;
@@ -155,7 +158,19 @@ public class Player extends Avatar {
         return box.distanceToSqr(getEyePosition()) < range * range;
     }
 
-    public boolean hasCorrectToolForDrops(BlockState state, Level level, BlockPos pos) { return true; }
+    /** True for a block that needs no correct tool; else the selected stack's tool decides: its first rule whose
+     *  blocks hold the state and that says anything about drops. No such rule, or no tool, is not correct. */
+    public boolean hasCorrectToolForDrops(BlockState state, Level level, BlockPos pos) {
+        if (!state.getBlock().properties().requiresCorrectTool()) return true;
+        Tool tool = inventory.getSelectedItem().get(DataComponents.TOOL);
+        if (tool == null) return false;
+        for (Tool.Rule rule : tool.rules()) {
+            if (rule.correctForDrops().isPresent() && rule.blocks().contains(BuiltInRegistries.BLOCK.wrapAsHolder(state.getBlock()))) {
+                return rule.correctForDrops().get();
+            }
+        }
+        return false;
+    }
 
     /** The source of a melee hit with the weapon; the stand-in's items carry no damage type of their own. */
     public net.minecraft.world.damagesource.DamageSource createAttackSource(ItemStack weapon) {

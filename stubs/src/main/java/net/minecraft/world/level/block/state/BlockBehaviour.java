@@ -140,5 +140,8 @@ public abstract class BlockBehaviour {
         public float destroyTime() { return destroyTime; }
 
         public boolean hasCollision() { return hasCollision; }
+
+        /** Whether only the correct tool makes the block drop. */
+        public boolean requiresCorrectTool() { return requiresCorrectToolForDrops; }
     }
 }
