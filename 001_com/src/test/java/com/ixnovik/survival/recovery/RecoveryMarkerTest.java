@@ -18,7 +18,7 @@ import org.junit.jupiter.api.Test;
 
 class RecoveryMarkerTest {
     @Test
-    void afterRespawnTheDeathBackpackStandsAtTheDeathSiteAndIsMarkedOnItsOwnersClient() {
+    void afterRespawnTheDeathBackpackStandsAtTheDeathSiteMarkedOnItsOwnersClientUntilItIsBroken() {
         ClientStart.client();
         ClientRecoveryMarkers.clear();
         var programm = new Programm();
@@ -30,9 +30,14 @@ class RecoveryMarkerTest {
         programm.ticks(1);
 
         assertTrue(respawned.getData(ModAttachments.DEATH_RECOVERY).pendingBackpacks().isEmpty());
-        assertTrue(ServerPlayNetworking.sent().stream().anyMatch(sent -> sent.player() == respawned
+        var put = ServerPlayNetworking.sent().stream().filter(sent -> sent.player() == respawned
                 && sent.payload() instanceof RecoveryMarkerPayload marker
-                && marker.operation() == RecoveryMarkerPayload.Operation.PUT));
+                && marker.operation() == RecoveryMarkerPayload.Operation.PUT).findFirst();
+        assertTrue(put.isPresent());
         assertEquals(1, ClientRecoveryMarkers.markers().size());
+
+        // Broken, the backpack leaves the marker service, which takes its mark off the owner's client.
+        respawned.gameMode.destroyBlock(((RecoveryMarkerPayload) put.get().payload()).position());
+        assertTrue(ClientRecoveryMarkers.markers().isEmpty());
     }
 }
