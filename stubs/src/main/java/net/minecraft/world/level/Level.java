@@ -212,8 +212,9 @@ public class Level implements LevelAccessor, AttachmentTarget {
      * a neighbour that answers air is destroyed with its drops.
      */
     public boolean setBlock(BlockPos pos, BlockState state, int flags, int depth) {
-        BlockState old = getChunkAt(pos).setBlockState(pos, state, flags);
-        if (old == state || (flags & Block.UPDATE_KNOWN_SHAPE) != 0 || depth <= 0) return true;
+        LevelChunk chunk = getChunkAt(pos); // the game's shape, where NeoFab adds its markAndNotifyBlock call
+        BlockState old = chunk.setBlockState(pos, state, flags);
+        if (old == null || old == state || (flags & Block.UPDATE_KNOWN_SHAPE) != 0 || depth <= 0) return true;
         for (Direction direction : Direction.values()) {
             BlockPos neighbour = pos.relative(direction);
             BlockState current = getBlockState(neighbour);
