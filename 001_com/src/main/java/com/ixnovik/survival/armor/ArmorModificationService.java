@@ -153,8 +153,9 @@ public final class ArmorModificationService {
         updatedArmor.set(ModDataComponents.ARMOR_MODIFICATIONS.get(), new ArmorModificationData(1, data.quality(), mods, data.unresolvedMods()));
         updatedArmor.set(ModDataComponents.EQUIPMENT_QUALITY.get(), data.quality());
         // The pocket component is stripped only when PocketStorage allows it for the updated
-        // armor; otherwise the armor keeps the component even though the id is gone from the list.
-        if (pocket && PocketStorage.canRemove(updatedArmor)) PocketStorage.removeEmptyComponent(updatedArmor);
+        // armor; otherwise the removal is refused while the pocket still holds items.
+        if (pocket && !PocketStorage.canRemove(updatedArmor)) return Result.fail(Code.POCKET_CONTENTS_NOT_EMPTY, modId);
+        if (pocket) PocketStorage.removeEmptyComponent(updatedArmor);
         ArmorModInventoryPlan commit = plan.orElseThrow();
         // Re-reads the armor and the planned slot so the commit only overwrites the exact stacks
         // the plan was computed from.
