@@ -23,7 +23,7 @@ public final class B7Optionen1201 {
     }
 
     /**
-     * True for vanilla {@link OptionsSubScreen}s in the screens package, excluding the
+     * True for vanilla {@link OptionsSubScreen}s in the screens package, including the
      * {@code options} subpackage.
      */
     public static boolean unterseite(Screen screen) {
@@ -31,9 +31,8 @@ public final class B7Optionen1201 {
             return false;
         }
         String name = screen.getClass().getName();
-        // The runtime class name is tested, so subclasses in other packages fail, and so do
-        // classes under a ".options." package.
-        return name.startsWith("net.minecraft.client.gui.screens.") && !name.contains(".options.");
+        // The runtime class name is tested, so subclasses in other packages fail.
+        return name.startsWith("net.minecraft.client.gui.screens.");
     }
 
     /**
