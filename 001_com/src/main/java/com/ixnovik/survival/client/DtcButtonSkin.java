@@ -68,7 +68,7 @@ final class DtcButtonSkin {
             boolean focused,
             boolean selected,
             Role role) {
-        // Boxes under 7 pixels draw nothing. Insets of up to 4 from each edge would otherwise
+        // Boxes under 7 pixels draw nothing. Insets of up to 3 from each edge would otherwise
         // cross over.
         if (width < 7 || height < 7) {
             return;
@@ -112,6 +112,11 @@ final class DtcButtonSkin {
             if (active && (hovered || focused)) {
                 graphics.fill(x + 2, y + height - 2, x + width - 2, y + height - 1, SIGNAL);
             }
+            return;
+        }
+
+        // The chamfered body insets up to 4 from each edge, so boxes under 8 pixels draw nothing.
+        if (width < 8 || height < 8) {
             return;
         }
 
