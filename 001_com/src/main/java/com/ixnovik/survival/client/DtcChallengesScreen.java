@@ -417,7 +417,7 @@ public final class DtcChallengesScreen extends DtcResponsiveScreen {
     ));
     // Before the first snapshot, switches the filter to the group of the currently tracked
     // challenge. `refreshSnapshot` can then select that challenge and open its page.
-    if (minecraft.player != null) {
+    if (snapshot == null && minecraft.player != null) {
       TutorialChallengeCatalog.byId(
         ChallengeService.data(minecraft.player).trackedId()
       ).ifPresent(tracked -> selectedGroup = tracked.group());
