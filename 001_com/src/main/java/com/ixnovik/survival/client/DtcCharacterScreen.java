@@ -2484,16 +2484,17 @@ public final class DtcCharacterScreen extends AbstractContainerScreen<DTCCharact
                     Component.translatable("screen.b7_survival.selected.wear.tooltip",
                             SelectedItemActionControls.equipKeyName())));
         }
-        // Layouts in priority order: repair with use splits the row 112 and 116. Otherwise, with
+        // Layouts in priority order: repair with use or equip splits the row 112 and 116. Otherwise, with
         // view series visible, the shown buttons split 232 pixels evenly. Use and equip split 112
         // and 116, and a single button takes the full 232.
         if (repairActionButton != null && repairActionButton.visible) {
-            // Repair shares the action row with use.
-            repairActionButton.setX(leftPos + (use ? 309 : 193));
-            repairActionButton.setWidth(use ? 116 : 232);
-            if (use) {
-                useActionButton.setX(leftPos + 193);
-                useActionButton.setWidth(112);
+            // Repair shares the action row with use, or with equip when use is hidden.
+            Button partner = use ? useActionButton : equip ? equipActionButton : null;
+            repairActionButton.setX(leftPos + (partner != null ? 309 : 193));
+            repairActionButton.setWidth(partner != null ? 116 : 232);
+            if (partner != null) {
+                partner.setX(leftPos + 193);
+                partner.setWidth(112);
             }
         } else if (viewSeriesActionButton != null && viewSeriesActionButton.visible) {
             // Use, equip and view-series split the action row evenly.
