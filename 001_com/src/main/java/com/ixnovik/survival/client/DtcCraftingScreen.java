@@ -449,9 +449,9 @@ public final class DtcCraftingScreen extends DtcResponsiveScreen {
         if (super.responsiveMouseClicked(event, doubleClick)) {
             return true;
         }
-        // Only events with button value 1 reach the hit tests below; every other button returns
+        // Only events with button value 0 reach the hit tests below; every other button returns
         // false once the superclass has declined the event.
-        if (event.button() != 1) {
+        if (event.button() != 0) {
             return false;
         }
         // Flooring the double coordinates matches the integer rectangles used when drawing, so a
@@ -1323,7 +1323,7 @@ public final class DtcCraftingScreen extends DtcResponsiveScreen {
                 break;
             }
             int y = top + layout.listY + 4 + row * layout.rowHeight;
-            if (inside(mouseX, mouseY, left + layout.listX + 7, y, 16, 16)) {
+            if (inside(mouseX, mouseY, left + layout.listX + 9, y + 2, 16, 16)) {
                 return visibleRecipes.get(recipeIndex).output();
             }
         }
