@@ -929,7 +929,7 @@ final class DtcInventoryCraftingPanel {
      * last row are consumed without changing the selection.
      */
     boolean mouseClicked(MouseButtonEvent event) {
-        if (event.button() - 1 != 0
+        if (event.button() != 0
                 || !inside(event.x(), event.y(), LIST_X + 3, LIST_Y,
                 LIST_WIDTH - 8, ROWS * ROW_HEIGHT)) {
             return false;
