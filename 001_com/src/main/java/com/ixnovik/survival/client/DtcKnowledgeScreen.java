@@ -48,6 +48,7 @@ import net.minecraft.util.FormattedCharSequence;
 import net.minecraft.world.item.ItemStack;
 
 import org.jspecify.annotations.Nullable;
+import org.lwjgl.glfw.GLFW;
 
 public final class DtcKnowledgeScreen extends DtcResponsiveScreen {
 	/**
@@ -103,10 +104,10 @@ public final class DtcKnowledgeScreen extends DtcResponsiveScreen {
 	 */
 	private static final int MORE_BELOW_FADE = 10;
 	// Key codes as delivered by KeyEvent.key()
-	private static final int KEY_RIGHT = 79;
-	private static final int KEY_LEFT = 80;
-	private static final int KEY_DOWN = 81;
-	private static final int KEY_UP = 82;
+	private static final int KEY_RIGHT = GLFW.GLFW_KEY_RIGHT;
+	private static final int KEY_LEFT = GLFW.GLFW_KEY_LEFT;
+	private static final int KEY_DOWN = GLFW.GLFW_KEY_DOWN;
+	private static final int KEY_UP = GLFW.GLFW_KEY_UP;
 	/**
 	 * Static, so every instance of the screen reads and writes the same navigation state. The
 	 * SpecialBookId constructor fills it in before initContent runs, and resetSessionState puts it
@@ -442,7 +443,7 @@ public final class DtcKnowledgeScreen extends DtcResponsiveScreen {
 		// use.
 		int mouseX = (int) Math.floor(event.x());
 		int mouseY = (int) Math.floor(event.y());
-		if (event.button() != 1) {
+		if (event.button() != 0) {
 			return false;
 		}
 
