@@ -179,8 +179,8 @@ public final class DtcQuestsScreen extends DtcResponsiveScreen {
     protected boolean responsiveMouseClicked(MouseButtonEvent event, boolean doubleClick) {
         if (super.responsiveMouseClicked(event, doubleClick))
             return true;
-        // Only button index 1 selects a row; any other button is reported as unhandled.
-        if (event.button() != 1)
+        // Only button index 0 selects a row; any other button is reported as unhandled.
+        if (event.button() != 0)
             return false;
         int row = rowIndexAt(event.x(), event.y());
         if (row < 0)
