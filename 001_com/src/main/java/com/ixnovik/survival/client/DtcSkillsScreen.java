@@ -206,8 +206,8 @@ public final class DtcSkillsScreen extends DtcResponsiveScreen {
     protected boolean responsiveMouseClicked(MouseButtonEvent event, boolean doubleClick) {
         // Widgets such as tabs and tier buttons get first chance at the click.
         if (super.responsiveMouseClicked(event, doubleClick)) return true;
-        // Only button code 1 selects filters or rows; other buttons fall through unhandled.
-        if (event.button() != 1) return false;
+        // Only button code 0 selects filters or rows; other buttons fall through unhandled.
+        if (event.button() != 0) return false;
         int filter = filterIndexAt(event.x(), event.y());
         if (filter >= 0) {
             // Changing filter resets the scroll before the rebuild, so the new list starts from
