@@ -194,7 +194,7 @@ final class HeavyAttackAnimationMath {
         float through = phases.followThrough;
         // Phases at exactly the contact tick; their strikeAmount is how far the strike has eased
         // by contact, and it is above 0 because the strike always starts before contact.
-        Phases finished = phases(style, time, time, swingLength);
+        Phases finished = phases(style, Math.max(1, time), time, swingLength);
         float release = finished.strikeAmount;
         // The attack time reaches this value at contact and then rises to 1 over the recovery.
         float contactTick = style == HeavyAttackProfile.Style.FIST
