@@ -366,6 +366,8 @@ final class TrackerCardLayout {
         for (int start = 0; start < body.size(); ) {
             List<Row> rows = new ArrayList<>(header);
             int y = whole.headerBottom() + 1;
+            // Later pages hold rows wrapped below the icon, so they start no higher than its bottom.
+            if (start > 0 && whole.icon()) y = Math.max(y, ICON_BOTTOM);
             int section = body.get(start).section();
             boolean fits = true;
             while (start < body.size()) {
