@@ -263,11 +263,11 @@ public final class SweepingBlowScope {
      */
     private static void publish(Capture capture) {
         try {
-            if (!capture.local()) return;
+            if (!capture.localPrimary(capture.deathConfirmed)) return;
             CharacterSkillRanks.Snapshot snapshot = capture.context.quote().snapshot();
             if (!snapshot.equals(CharacterProgressionApi.skillRanksSnapshot(
                 capture.level.getServer(), capture.player.getUUID()).orElse(null))
-                || !capture.local()) return;
+                || !capture.localPrimary(capture.deathConfirmed)) return;
             if (capture.sweeping)
                 try (ConfirmedSweepingBlowEvent event = new ConfirmedSweepingBlowEvent(
                     capture.player, capture.target, snapshot)) {
@@ -279,7 +279,8 @@ public final class SweepingBlowScope {
             if (capture.sweeping) {
                 CharacterSkillRanks.Snapshot latest = CharacterProgressionApi.skillRanksSnapshot(
                     capture.level.getServer(), capture.player.getUUID()).orElse(null);
-                if (!capture.local() || !snapshot.equals(latest) || !capture.local()) return;
+                if (!capture.localPrimary(capture.deathConfirmed) || !snapshot.equals(latest)
+                    || !capture.localPrimary(capture.deathConfirmed)) return;
             }
             try (ConfirmedHeavyImpactEvent event = new ConfirmedHeavyImpactEvent(
                 capture.player, capture.target, snapshot)) {
