@@ -658,8 +658,6 @@ public final class ArsenalBookHooks {
         long seq = e.bullet().shotSequence();
         double d = e.distance();
         double direct = 0, conditional = 0;
-        // 同一發的後續命中 (如散彈多顆彈丸) 不再檢查/收冷卻
-        boolean firstOfEvent = r.cooledSeq != seq;
         // 左輪: 基本傷害 + 各條件加成
         if (ArsenalMagnums.is(gun)) {
             direct += SpecialBookEffects.contribution(p, MAGNUM_DAMAGE);
@@ -690,17 +688,19 @@ public final class ArsenalBookHooks {
             // 首次命中時檢查並收冷卻, 同一發的其餘彈丸沿用
             if (s != null && r.pauseShotSeq == seq
                     && d <= s.value(DISTANCE_BLOCKS)
-                    && (ready(p, s.kind()) || !firstOfEvent)) {
+                    && (ready(p, s.kind()) || r.pauseBonusSeq == seq)) {
                 direct += s.value(DAMAGE_BONUS);
-                if (firstOfEvent) cooldown(p, s);
+                cooldown(p, s);
+                r.pauseBonusSeq = seq;
             }
             // 近距離擊退加成
             SpecialBookEffectSpec kb = learned(p, SHOTGUN_CLOSE_KNOCKBACK);
             if (kb != null && d <= kb.value(DISTANCE_BLOCKS)
-                    && (ready(p, kb.kind()) || !firstOfEvent)) {
+                    && (ready(p, kb.kind()) || r.knockbackBonusSeq == seq)) {
                 e.knockback = (float)(e.knockback * (1 + SpecialBookEffectChannel.OUTGOING_KNOCKBACK
                         .clamp(kb.value(KNOCKBACK_BONUS))));
-                if (firstOfEvent) cooldown(p, kb);
+                cooldown(p, kb);
+                r.knockbackBonusSeq = seq;
             }
         } else if (ArsenalGuns.automatic(wc)) {
             // Counts hits on one target. With SEQUENCE_HITS 3, the fourth hit within each
@@ -719,8 +719,6 @@ public final class ArsenalBookHooks {
                 }
             }
         }
-        // Recorded after all checks, so further hits from this sequence are not treated as first.
-        r.cooledSeq = seq;
         // Direct and conditional totals are clamped on their own channels and then added. Example:
         // 0.2 plus 0.1 makes 10 damage into 13.
         double c = SpecialBookEffectChannel.DIRECT_DAMAGE.clamp(direct)
@@ -843,10 +841,11 @@ public final class ArsenalBookHooks {
         long shotgunCloseReloadUntil = Long.MIN_VALUE; long burstEndAimUntil = Long.MIN_VALUE;
         long pistolSpreadUntil = Long.MIN_VALUE;
         /**
-         * Shot sequence numbers tie fire-time state to the hits of that shot; cooledSeq marks the
-         * shot that has already been checked in hitPre().
+         * Shot sequence numbers tie fire-time state to the hits of that shot; pauseBonusSeq and
+         * knockbackBonusSeq mark the shot whose hits got the shotgun bonuses in hitPre().
          */
-        long pauseShotSeq = Long.MIN_VALUE; long lastRoundSeq = Long.MIN_VALUE; long cooledSeq = Long.MIN_VALUE;
+        long pauseShotSeq = Long.MIN_VALUE; long lastRoundSeq = Long.MIN_VALUE;
+        long pauseBonusSeq = Long.MIN_VALUE; long knockbackBonusSeq = Long.MIN_VALUE;
         /**
          * autoTarget, autoHits and autoLastHit track the automatic hit run on one target;
          * bashArmed carries the melee state from meleePre() to meleePost().
