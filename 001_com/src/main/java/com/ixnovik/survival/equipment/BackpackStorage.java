@@ -387,6 +387,9 @@ public final class BackpackStorage {
         }
         // No identity check or beginWrite here: the journal replaces whatever is installed.
         hold(player, journal("transfer_uncertain", expected.storage, planned, raw), terminal);
+        if (terminal.getSuppressed().length > 0) {
+            throw terminal;
+        }
     }
 
     public static boolean recoveryHeld(ServerPlayer player) {
