@@ -9,6 +9,7 @@ package com.ixnovik.survival.medicine;
 final class MedicalConsumptionClaim {
     private final int before;
     private boolean observed;
+    private boolean accepted;
     private boolean consumed;
     private boolean replacement;
     private boolean closed;
@@ -27,11 +28,12 @@ final class MedicalConsumptionClaim {
         // The first call marks the claim observed even when it returns false, so a rejected start
         // cannot be retried.
         observed = true;
-        return amount == 1 && count == before && matches;
+        accepted = amount == 1 && count == before && matches;
+        return accepted;
     }
 
     void consumed(int count, boolean matches) {
-        if (!closed && observed && matches && count == before - 1) {
+        if (!closed && accepted && matches && count == before - 1) {
             consumed = true;
         }
     }
