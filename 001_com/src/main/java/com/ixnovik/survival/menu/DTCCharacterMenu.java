@@ -658,6 +658,7 @@ public final class DTCCharacterMenu extends AbstractCraftingMenu {
         // quick-move loop.
         if (stack.getCount() == copied.getCount()) return ItemStack.EMPTY;
         slot.onTake(player, stack);
+        if (index == RESULT_SLOT) player.drop(stack, false);
         // Marks the inventory-recipe take as done, so takeInventoryRecipeResult returns true and
         // further repeats are refused.
         if (index == RESULT_SLOT && takingInventoryRecipeResult) {
