@@ -44,8 +44,10 @@ public final class BadgeNetworking {
                 Math.round(hazard.exposure() * 100.0F)));
         // Folds badge bits, hazard, state and exposure into one int, which is compared with the
         // stored value to decide whether to resend.
-        int fingerprint = (((status.bits() * 31 + hazardIndex) * 31 + hazardState) * 31)
-                + Byte.toUnsignedInt(exposure);
+        int fingerprint = ((status.packedByte() & 0xFF) << 24)
+                | ((hazardIndex & 0xFF) << 16)
+                | ((hazardState & 0xFF) << 8)
+                | (exposure & 0xFF);
         // A new catalog generation forces a badge resend even when the status is unchanged.
         if (previous == null
                 || previous.fingerprint() != fingerprint
