@@ -266,7 +266,8 @@ public final class SurvivalNetworking {
      */
     static int fingerprint(SurvivalState state, ArmorProtection armor) {
         int result = 1;
-        for (float value : new float[]{state.hydration(), state.stamina(), state.maxStamina(), state.fullness(),
+        for (float value : new float[]{state.hydration(), state.maxHydration(), state.stamina(), state.maxStamina(),
+                state.fullness(), state.maxFullness(),
                 state.bodyTemperature(), state.environmentTemperature(), state.wetness(),
                 state.healReserve(), state.radiation(), state.smell(), armor.physical(),
                 armor.heatProtection(), armor.coldProtection(), armor.weight()}) {
