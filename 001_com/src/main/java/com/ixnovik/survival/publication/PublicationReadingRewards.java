@@ -139,7 +139,7 @@ public final class PublicationReadingRewards {
             // sound.
             player.connection.send(new ClientboundSoundPacket(BuiltInRegistries.SOUND_EVENT.wrapAsHolder(
                     SoundEvents.EXPERIENCE_ORB_PICKUP), SoundSource.PLAYERS,
-                    player.getX(), player.getY(), player.getZ(), 0.8F, READ_SOUND_PITCH,
+                    player.getX(), player.getY(), player.getZ(), READ_SOUND_VOLUME, READ_SOUND_PITCH,
                     player.getRandom().nextLong()));
         } catch (RuntimeException throwable) {
             DtcSurvivalMod.LOGGER.warn(
