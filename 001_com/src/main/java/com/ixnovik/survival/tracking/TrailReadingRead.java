@@ -34,7 +34,7 @@ final class TrailReadingRead {
                 return null;
             }
             CharacterSkillRanks.Snapshot second = supplier.get();
-            return first.equals(second) && !reading.invalid && current.getAsBoolean() ? second : null;
+            return first.equals(second) && current.getAsBoolean() && !reading.invalid ? second : null;
         } catch (RuntimeException exception) {
             return null;
         } finally {
