@@ -150,7 +150,7 @@ public final class ProgressionScreen extends AbstractContainerScreen<Progression
     private SkillTreeScreenModel.View view() {
         return minecraft != null && minecraft.player != null
                 && minecraft.player == screenPlayer && minecraft.player.containerMenu == menu
-                ? SkillTreeScreenModel.newTreeOnly(
+                ? SkillTreeScreenModel.read(
                         minecraft.player.getExistingDataOrNull(ModAttachments.CHARACTER_PROGRESSION.get()))
                 : SkillTreeScreenModel.read(null);
     }
