@@ -105,7 +105,9 @@ public final class DatenKartenLader implements PreparableReloadListener {
         if (!text.startsWith("#")) {
             return List.of(ResourceKey.create(typ.registryKey(), Identifier.parse(text)));
         }
-        var register = (Registry<R>) BuiltInRegistries.REGISTRY.getValue(typ.registryKey().identifier());
+        var server = ServerLifecycleHooks.getCurrentServer();
+        Registry<R> register = server == null ? null : server.registryAccess().lookup(typ.registryKey()).orElse(null);
+        if (register == null) register = (Registry<R>) BuiltInRegistries.REGISTRY.getValue(typ.registryKey().identifier());
         if (register == null) return List.of();
         var glieder = new LinkedHashSet<ResourceKey<R>>();
         for (var halter : register.getTagOrEmpty(TagKey.create(typ.registryKey(), Identifier.parse(text.substring(1))))) {
@@ -125,7 +127,8 @@ public final class DatenKartenLader implements PreparableReloadListener {
         var server = ServerLifecycleHooks.getCurrentServer();
         var zugriff = server != null ? server.registryAccess() : RegistryAccess.EMPTY;
         for (var schluessel : register) {
-            var reg = BuiltInRegistries.REGISTRY.getValue(schluessel.identifier());
+            Registry<?> reg = zugriff.lookup((ResourceKey<? extends Registry<?>>) schluessel).orElse(null);
+            if (reg == null) reg = BuiltInRegistries.REGISTRY.getValue(schluessel.identifier());
             if (reg == null) continue;
             Bus.GLOBAL.post(new DataMapsUpdatedEvent(zugriff, reg, DataMapsUpdatedEvent.UpdateCause.SERVER_RELOAD));
         }
