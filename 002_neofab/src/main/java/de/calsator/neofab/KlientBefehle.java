@@ -8,6 +8,7 @@
 package de.calsator.neofab;
 
 import com.mojang.brigadier.CommandDispatcher;
+import com.mojang.brigadier.StringReader;
 import com.mojang.brigadier.arguments.StringArgumentType;
 import com.mojang.brigadier.exceptions.CommandSyntaxException;
 
@@ -58,10 +59,14 @@ public final class KlientBefehle {
                                     .then(ClientCommands.argument(
                                                     "args", StringArgumentType.greedyString())
                                             .suggests((kontext, bau) -> {
-                                                // Suggestions come from parsing the whole input
-                                                // against the private dispatcher with a new player
-                                                // source.
-                                                var parse = brigadier.parse(bau.getInput(), quelle());
+                                                // Suggestions come from parsing the whole input,
+                                                // past a leading slash, against the private
+                                                // dispatcher with a new player source.
+                                                var leser = new StringReader(bau.getInput());
+                                                if (leser.canRead() && leser.peek() == '/') {
+                                                    leser.skip();
+                                                }
+                                                var parse = brigadier.parse(leser, quelle());
                                                 return brigadier.getCompletionSuggestions(parse);
                                             })
                                             .executes(kontext -> ausfuehren(brigadier, kontext.getInput()))));

@@ -38,9 +38,15 @@ public class CommandDispatcher<S> {
     }
 
     public ParseResults<S> parse(String input, S source) {
+        return parse(new StringReader(input), source);
+    }
+
+    /** Parses the line from the reader's cursor on; the results keep the whole line. */
+    public ParseResults<S> parse(StringReader command, S source) {
+        String input = command.getString();
         CommandNode<S> node = root;
         Map<String, Object> arguments = new LinkedHashMap<>();
-        String rest = input;
+        String rest = command.getRemaining();
         String error = null;
         while (!rest.isEmpty()) {
             CommandNode<S> next = null;

@@ -28,6 +28,14 @@ public class StringReader {
         return cursor < string.length();
     }
 
+    public char peek() {
+        return string.charAt(cursor);
+    }
+
+    public void skip() {
+        cursor++;
+    }
+
     public String getRemaining() {
         return string.substring(cursor);
     }
