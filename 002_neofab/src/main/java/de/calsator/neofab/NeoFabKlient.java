@@ -334,7 +334,7 @@ public final class NeoFabKlient implements ClientModInitializer {
         // Unloading a block entity calls onChunkUnloaded, paired with the onLoad hook registered
         // above.
         ClientBlockEntityEvents.BLOCK_ENTITY_UNLOAD.register((atom, welt) -> ((NeoFabBlockEntity) atom).onChunkUnloaded());
-        ClientLevelEvents.AFTER_CLIENT_LEVEL_CHANGE.register((kontext, welt) -> { if (welt != null) bus.post(new LevelEvent.Unload(welt)); });
+        ClientLevelEvents.AFTER_CLIENT_LEVEL_CHANGE.register((kontext, welt) -> { if (welt != null) bus.post(new LevelEvent.Load(welt)); });
 
         // An- und Abmeldung an der Verbindung.
         ClientPlayConnectionEvents.JOIN.register((handler, sender, klient) ->
