@@ -134,7 +134,7 @@ public final class Tasten262 {
             case GLFW.GLFW_KEY_KP_8 -> 0x60;
             case GLFW.GLFW_KEY_KP_9 -> 0x61;
             case GLFW.GLFW_KEY_KP_0 -> 0x62;
-            case GLFW.GLFW_KEY_KP_DECIMAL -> 0xDC;
+            case GLFW.GLFW_KEY_KP_DECIMAL -> 0x63;
             case GLFW.GLFW_KEY_KP_EQUAL -> 0x67;
             // F13 to F24 continue at 0x68, so F24 gives 0x68 + 11 = 0x73.
             case GLFW.GLFW_KEY_F13 -> 0x68;
