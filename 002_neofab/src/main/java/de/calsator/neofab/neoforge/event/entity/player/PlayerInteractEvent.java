@@ -80,6 +80,10 @@ public abstract class PlayerInteractEvent extends PlayerEvent {
             return hitVec;
         }
 
+        public void setUseBlock(TriState triggerBlock) {
+            this.useBlock = triggerBlock;
+        }
+
         public TriState getUseBlock() {
             return useBlock;
         }
@@ -118,6 +122,10 @@ public abstract class PlayerInteractEvent extends PlayerEvent {
 
         public Action getAction() {
             return action;
+        }
+
+        public void setUseBlock(TriState triggerBlock) {
+            this.useBlock = triggerBlock;
         }
 
         public TriState getUseBlock() {
