@@ -43,7 +43,7 @@ public abstract class BlockEvent extends Event {
         private final BlockState placedAgainst;
 
         public EntityPlaceEvent(BlockSnapshot blockSnapshot, BlockState placedAgainst, Entity entity) {
-            super(blockSnapshot.getLevel(), blockSnapshot.getPos(), placedAgainst);
+            super(blockSnapshot.getLevel(), blockSnapshot.getPos(), blockSnapshot.getCurrentState());
             this.entity = entity;
             this.blockSnapshot = blockSnapshot;
             this.placedBlock = blockSnapshot.getCurrentState();
