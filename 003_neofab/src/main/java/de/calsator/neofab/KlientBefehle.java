@@ -8,6 +8,7 @@
 package de.calsator.neofab;
 
 import com.mojang.brigadier.CommandDispatcher;
+import com.mojang.brigadier.StringReader;
 import com.mojang.brigadier.arguments.StringArgumentType;
 import com.mojang.brigadier.exceptions.CommandSyntaxException;
 import com.mojang.brigadier.tree.CommandNode;
@@ -73,11 +74,13 @@ public final class KlientBefehle {
                                 .executes(c -> ausfuehren(disp, c.getInput()))
                                 .then(ClientCommands.argument("args", StringArgumentType.greedyString())
                                         .suggests((c, b) -> {
-                                            // Suggestions parse the full input seen by the builder
-                                            // against the private dispatcher, so completions come
-                                            // from the event's tree and not from the placeholder
-                                            // argument.
-                                            var parse = disp.parse(b.getInput(), quelle());
+                                            // Suggestions parse the full input seen by the builder,
+                                            // past any leading slash, against the private
+                                            // dispatcher, so completions come from the event's tree
+                                            // and not from the placeholder argument.
+                                            StringReader leser = new StringReader(b.getInput());
+                                            if (leser.canRead() && leser.peek() == '/') leser.skip();
+                                            var parse = disp.parse(leser, quelle());
                                             return disp.getCompletionSuggestions(parse);
                                         })
                                         .executes(c -> ausfuehren(disp, c.getInput()))));
