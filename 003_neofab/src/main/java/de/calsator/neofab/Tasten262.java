@@ -76,9 +76,11 @@ public final class Tasten262 {
             case 328 -> { return 96; }
             case 329 -> { return 97; }
             case 320 -> { return 98; }
-            case 330 -> { return 220; }
+            case 330 -> { return 99; }
             case 261 -> { return 76; }
+            case 331 -> { return 84; }
             case 332 -> { return 85; }
+            case 333 -> { return 86; }
             case 334 -> { return 87; }
             case 335 -> { return 88; }
             case 336 -> { return 103; }
