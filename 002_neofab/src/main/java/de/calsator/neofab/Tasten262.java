@@ -119,7 +119,9 @@ public final class Tasten262 {
             case GLFW.GLFW_KEY_DOWN -> 0x51;
             case GLFW.GLFW_KEY_UP -> 0x52;
             case GLFW.GLFW_KEY_NUM_LOCK -> 0x53;
+            case GLFW.GLFW_KEY_KP_DIVIDE -> 0x54;
             case GLFW.GLFW_KEY_KP_MULTIPLY -> 0x55;
+            case GLFW.GLFW_KEY_KP_SUBTRACT -> 0x56;
             case GLFW.GLFW_KEY_KP_ADD -> 0x57;
             case GLFW.GLFW_KEY_KP_ENTER -> 0x58;
             // The keypad digits follow the same order as the top row: KP_1 gives 0x59, KP_9 gives
