@@ -11,10 +11,12 @@ import de.calsator.neofab.neoforge.client.event.RegisterKeyMappingsEvent;
 import de.calsator.neofab.neoforge.client.event.RegisterMenuScreensEvent;
 import de.calsator.neofab.neoforge.client.gui.VanillaGuiLayers;
 import de.calsator.neofab.neoforge.client.network.event.RegisterClientPayloadHandlersEvent;
+import de.calsator.neofab.neoforge.event.level.LevelEvent;
 
 import java.util.ArrayList;
 import java.util.List;
 
+import net.fabricmc.fabric.api.client.event.lifecycle.v1.ClientLevelEvents;
 import net.fabricmc.fabric.api.client.keymapping.v1.KeyMappingHelper;
 import net.fabricmc.fabric.api.client.networking.v1.ClientPlayNetworking;
 import net.fabricmc.fabric.api.client.rendering.v1.hud.HudElement;
@@ -23,10 +25,12 @@ import net.fabricmc.fabric.api.client.rendering.v1.hud.VanillaHudElements;
 import net.minecraft.client.KeyMapping;
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.gui.screens.Screen;
+import net.minecraft.client.multiplayer.ClientLevel;
 import net.minecraft.client.player.LocalPlayer;
 import net.minecraft.network.protocol.common.custom.CustomPacketPayload;
 import net.minecraft.resources.Identifier;
 import net.minecraft.world.inventory.MenuType;
+import net.minecraft.world.level.Level;
 
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -49,6 +53,7 @@ class KlientRegistrierungTest {
     static final Identifier EBENE = Identifier.fromNamespaceAndPath("test", "anzeige");
     static final HudElement ZEICHNER = (grafik, tracker) -> { };
     static final List<String> EMPFANGEN = new ArrayList<>();
+    static final List<Object> WELTEN = new ArrayList<>();
 
     @BeforeAll
     static void klientStarten() {
@@ -57,6 +62,7 @@ class KlientRegistrierungTest {
         Bus.GLOBAL.addListener(RegisterGuiLayersEvent.class, e -> e.registerAbove(VanillaGuiLayers.CROSSHAIR, EBENE, ZEICHNER));
         Bus.GLOBAL.addListener(RegisterClientPayloadHandlersEvent.class,
                 e -> e.register(Gruss.TYP, (paket, kontext) -> EMPFANGEN.add(paket.text())));
+        Bus.GLOBAL.addListener(LevelEvent.Load.class, e -> WELTEN.add(e.getLevel()));
         new NeoFabKlient().onInitializeClient();
     }
 
@@ -83,5 +89,12 @@ class KlientRegistrierungTest {
             }
         });
         assertEquals(List.of("hallo"), EMPFANGEN);
+    }
+
+    @Test
+    void neueKlientenweltWirdGeladenGemeldet() {
+        var welt = new ClientLevel(Level.OVERWORLD);
+        ClientLevelEvents.AFTER_CLIENT_LEVEL_CHANGE.invoker().afterLevelChange(Minecraft.getInstance(), welt);
+        assertEquals(List.of(welt), WELTEN);
     }
 }
