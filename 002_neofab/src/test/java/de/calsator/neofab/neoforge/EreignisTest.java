@@ -10,21 +10,29 @@ import com.mojang.authlib.GameProfile;
 import de.calsator.neofab.neoforge.common.CommonHooks;
 import de.calsator.neofab.neoforge.common.NeoForge;
 import de.calsator.neofab.neoforge.common.damagesource.DamageContainer;
+import de.calsator.neofab.neoforge.common.util.BlockSnapshot;
 import de.calsator.neofab.neoforge.event.EventHooks;
 import de.calsator.neofab.neoforge.event.entity.living.LivingDamageEvent;
 import de.calsator.neofab.neoforge.event.entity.living.LivingDeathEvent;
 import de.calsator.neofab.neoforge.event.entity.living.LivingEntityUseItemEvent;
 import de.calsator.neofab.neoforge.event.entity.living.LivingIncomingDamageEvent;
 import de.calsator.neofab.neoforge.event.entity.player.AttackEntityEvent;
+import de.calsator.neofab.neoforge.event.level.BlockEvent;
 import de.calsator.neofab.neoforge.event.level.block.BreakBlockEvent;
 
+import java.util.ArrayList;
+import java.util.List;
 import java.util.UUID;
 
 import net.minecraft.core.BlockPos;
+import net.minecraft.core.Direction;
 import net.minecraft.server.level.ClientInformation;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.Items;
+import net.minecraft.world.level.Level;
+import net.minecraft.world.level.block.Blocks;
+import net.minecraft.world.level.block.state.BlockState;
 
 import org.junit.jupiter.api.Test;
 
@@ -64,6 +72,21 @@ class EreignisTest {
         assertFalse(CommonHooks.onLivingDeath(anderer, null));
         assertFalse(CommonHooks.onPlayerAttackTarget(anderer, opfer));
         assertTrue(CommonHooks.onPlayerAttackTarget(opfer, anderer));
+    }
+
+    @Test
+    void setzenMeldetDenGesetztenZustand() {
+        var welt = new Level(Level.OVERWORLD, false);
+        var stelle = new BlockPos(0, 65, 0);
+        welt.setBlock(stelle.below(), Blocks.GRAVEL.defaultBlockState(), 3);
+        var davor = BlockSnapshot.create(Level.OVERWORLD, welt, stelle);
+        welt.setBlock(stelle, Blocks.STONE.defaultBlockState(), 3);
+        List<BlockState> gemeldet = new ArrayList<>();
+        NeoForge.EVENT_BUS.addListener(BlockEvent.EntityPlaceEvent.class, e -> gemeldet.add(e.getState()));
+
+        EventHooks.onBlockPlace(null, davor, Direction.UP);
+
+        assertEquals(List.of(Blocks.STONE.defaultBlockState()), gemeldet);
     }
 
     private static ServerPlayer spieler() {
