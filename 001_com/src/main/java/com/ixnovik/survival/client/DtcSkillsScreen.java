@@ -32,6 +32,7 @@ import net.minecraft.util.FormattedCharSequence;
 import net.minecraft.world.item.ItemStack;
 
 import org.jspecify.annotations.Nullable;
+import org.lwjgl.glfw.GLFW;
 
 /**
  * Knowledge screen: a filterable list of knowledge series next to a detail panel
@@ -252,14 +253,14 @@ public final class DtcSkillsScreen extends DtcResponsiveScreen {
     @Override
     public boolean keyPressed(KeyEvent event) {
         int key = event.key();
-        // Only key codes 81 and 82 are handled here, and only when the list has entries;
+        // Only the up and down arrow keys are handled here, and only when the list has entries;
         // everything else goes to the parent.
-        if ((key != 82 && key != 81) || visibleSeries.isEmpty()) return super.keyPressed(event);
+        if ((key != GLFW.GLFW_KEY_UP && key != GLFW.GLFW_KEY_DOWN) || visibleSeries.isEmpty()) return super.keyPressed(event);
         // With no selection current is -1, so either key lands on index 0 after clamping.
         int current = selectedSeries == null ? -1 : visibleSeries.indexOf(selectedSeries);
-        // Key 81 steps forward and key 82 steps back, clamped to the list ends; at an end next
+        // Down steps forward and up steps back, clamped to the list ends; at an end next
         // equals current and nothing changes, but the key is still consumed.
-        int next = Math.max(0, Math.min(visibleSeries.size() - 1, current + (key == 81 ? 1 : -1)));
+        int next = Math.max(0, Math.min(visibleSeries.size() - 1, current + (key == GLFW.GLFW_KEY_DOWN ? 1 : -1)));
         if (next != current) {
             selectedSeries = visibleSeries.get(next);
             int visibleRows = layout.visibleRows();
