@@ -13,8 +13,12 @@ import com.ixnovik.survival.knowledge.KnowledgeTier;
 import com.ixnovik.survival.menu.DTCCharacterMenu;
 import com.ixnovik.survival.menu.RecoveryBackpackMenu;
 import com.ixnovik.survival.network.OpenInventoryCraftingPayload;
+import com.ixnovik.survival.specialbook.SpecialBookId;
+import com.ixnovik.survival.specialbook.SpecialBookSeries;
 import com.ixnovik.survival.station.StationKind;
 import com.ixnovik.survival.station.StationMenu;
+
+import de.calsator.neofab.Tasten262;
 
 import io.netty.buffer.Unpooled;
 
@@ -179,6 +183,42 @@ class ScreensTest {
         assertTrue(((DtcCharacterScreen) client.screen).showsCraftingBrowser());
         assertEquals(4, bones(player));
         client.setScreen(null);
+    }
+
+    /** A left click on the skills screen's second series row selects it and the down arrow key the third; a tier
+     *  button then opens the unlock page of the third. */
+    @Test
+    void aLeftClickAndTheDownArrowSelectTheSkillsSeriesTheTierButtonOpens() {
+        var client = ClientStart.client();
+        var screen = new DtcSkillsScreen();
+        client.setScreen(screen);
+        var layout = DtcSkillsScreen.layoutForViewport(screen.width, screen.height);
+        var viewport = DtcMenuViewport.content(client.getWindow().getGuiScaledWidth(), client.getWindow().getGuiScaledHeight());
+        int x = (screen.width - layout.surfaceWidth()) / 2 + layout.listX() + 20;
+        int y = (screen.height - layout.surfaceHeight()) / 2 + layout.rowY() + layout.rowHeight() * 3 / 2;
+
+        screen.mouseClicked(new MouseButtonEvent(viewport.screenX(x), viewport.screenY(y), new MouseButtonInfo(0, 0)), false);
+        client.keyboardHandler.keyPress(0L, GLFW.GLFW_PRESS, new KeyEvent(GLFW.GLFW_KEY_DOWN, Tasten262.sdl(GLFW.GLFW_KEY_DOWN), 0));
+        buttons(screen).stream().filter(button -> button.getMessage().getContents() instanceof TranslatableContents tier
+                && tier.getKey().equals("screen.b7_survival.skills.tier_button")).findFirst().orElseThrow().onPress();
+
+        var title = (TranslatableContents) client.screen.getTitle().getContents();
+        assertEquals(Component.translatable(KnowledgeSeries.values()[2].translationKey()), title.getArgs()[0]);
+        client.setScreen(null);
+    }
+
+    /** On a special book's page of the knowledge screen the right arrow key selects the next volume. */
+    @Test
+    void theRightArrowKeySelectsTheNextVolumeOnTheKnowledgeScreensSpecialPage() {
+        var client = ClientStart.client();
+        var screen = new DtcKnowledgeScreen(new SpecialBookId(SpecialBookSeries.NACHTPFAD, 2));
+        client.setScreen(screen);
+
+        client.keyboardHandler.keyPress(0L, GLFW.GLFW_PRESS, new KeyEvent(GLFW.GLFW_KEY_RIGHT, Tasten262.sdl(GLFW.GLFW_KEY_RIGHT), 0));
+
+        assertEquals(3, screen.specialPageSnapshot().selectedBand());
+        client.setScreen(null);
+        DtcKnowledgeScreen.resetSessionState();
     }
 
     private static int bones(ServerPlayer player) {
