@@ -5,7 +5,9 @@ import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertNull;
 
 import com.ixnovik.survival.Programm;
+import com.ixnovik.survival.data.SurvivalStateEditor;
 import com.ixnovik.survival.network.SurvivalSyncPayload;
+import com.ixnovik.survival.registry.ModAttachments;
 
 import de.calsator.neofab.Netz;
 
@@ -28,6 +30,22 @@ class ClientPayloadTest {
         assertEquals(12F, view.hydration());
         assertEquals(30F, view.stamina());
         assertEquals(21.5F, view.weight());
+    }
+
+    /** A new maximum hydration alone is sent with the next tick's sync. */
+    @Test
+    void aNewMaximumHydrationReachesTheClientAtOnce() {
+        ClientStart.client();
+        var programm = new Programm();
+        var player = programm.beitreten("drinker");
+        programm.ticks(1);
+        var editor = new SurvivalStateEditor(player.getData(ModAttachments.SURVIVAL_STATE));
+        editor.maxHydration += 20F;
+        player.setData(ModAttachments.SURVIVAL_STATE, editor.build());
+
+        programm.ticks(1);
+
+        assertEquals(editor.maxHydration, ClientSurvivalState.view().maxHydration());
     }
 
     /** The client's leave (Fabric's DISCONNECT, NeoForge's LoggingOut) clears what the server's syncs left there. */
