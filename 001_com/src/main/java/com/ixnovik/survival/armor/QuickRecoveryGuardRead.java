@@ -38,7 +38,7 @@ final class QuickRecoveryGuardRead {
             CharacterSkillRanks.Snapshot second = snapshots.get();
             // Both snapshots must be equal and the validity check must still pass after the second
             // one, else -1 is returned.
-            if (!first.equals(second) || reading.invalidated || !valid.getAsBoolean()) {
+            if (!first.equals(second) || !valid.getAsBoolean() || reading.invalidated) {
                 return -1;
             }
             return second.rank(CharacterSkillRanks.Role.QUICK_RECOVERY);

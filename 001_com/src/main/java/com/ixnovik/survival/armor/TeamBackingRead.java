@@ -46,7 +46,7 @@ public final class TeamBackingRead {
             }
             Map<UUID, Optional<CharacterSkillRanks.Snapshot>> first = snapshots.get();
             // The map's keys must equal the team exactly, with no extra and no missing members.
-            if (first == null || reading.invalid || !first.keySet().equals(new HashSet<>(team)) || !valid.getAsBoolean()) {
+            if (first == null || !first.keySet().equals(new HashSet<>(team)) || !valid.getAsBoolean() || reading.invalid) {
                 return null;
             }
             CharacterSkillRanks.Snapshot recipient = first.get(owner).orElse(null);

@@ -42,7 +42,7 @@ final class MealIngredientLootRead {
             CharacterSkillRanks.Snapshot first = skillSource.get();
             if (first == null || reading.invalid || !current.getAsBoolean()) return null;
             CharacterSkillRanks.Snapshot second = skillSource.get();
-            return first.equals(second) && !reading.invalid && current.getAsBoolean() ? second : null;
+            return first.equals(second) && current.getAsBoolean() && !reading.invalid ? second : null;
         } catch (RuntimeException exception) {
             return null;
         } finally {

@@ -44,8 +44,8 @@ final class PracticalInsightRead {
                     || !stillCurrent.getAsBoolean()) {
                 return false;
             }
-            return snapshot.equals(snapshotSupplier.get()) && !reading.invalidated
-                    && stillCurrent.getAsBoolean()
+            return snapshot.equals(snapshotSupplier.get()) && stillCurrent.getAsBoolean()
+                    && !reading.invalidated
                     && points < 50;
         } catch (RuntimeException exception) {
             // Any runtime failure from a supplier counts as no extra point rather than

@@ -34,7 +34,7 @@ final class PublicationLootRead {
       // read.
       if (!before.equals(after) || reading.invalid || !current.getAsBoolean()) return PublicationLootRules.BASE;
       PublicationLootRules.Weight result = weight.apply(after);
-      return result == null || reading.invalid || !current.getAsBoolean()
+      return result == null || !current.getAsBoolean() || reading.invalid
           ? PublicationLootRules.BASE : result;
     } catch (RuntimeException ignored) {
       return PublicationLootRules.BASE;

@@ -34,7 +34,7 @@ final class VehicleMagazineLootRead {
             var first = snapshots.get();
             if (first == null || reading.invalid || !current.getAsBoolean()) return 1;
             var second = snapshots.get();
-            if (!first.equals(second) || reading.invalid || !current.getAsBoolean()) return 1;
+            if (!first.equals(second) || !current.getAsBoolean() || reading.invalid) return 1;
             return VehicleMagazineLootRules.multiplier(second.rank(CharacterSkillRanks.Role.VEHICLE_SERVICE), knowledge);
         } catch (RuntimeException fallback) {
             return 1;
