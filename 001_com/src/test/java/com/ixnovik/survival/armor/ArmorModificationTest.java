@@ -7,6 +7,7 @@ import com.ixnovik.survival.Programm;
 import com.ixnovik.survival.equipment.PocketStorage;
 import com.ixnovik.survival.network.ArmorModActionPayload;
 import com.ixnovik.survival.network.OpenCharacterPayload;
+import com.ixnovik.survival.registry.ModDataComponents;
 import com.ixnovik.survival.registry.ModItems;
 
 import com.ixnovik.survival.menu.DTCCharacterMenu;
@@ -42,6 +43,21 @@ class ArmorModificationTest {
 
         assertTrue(player.getItemBySlot(EquipmentSlot.CHEST).isEmpty());
         assertEquals(0, PocketStorage.unlockedSlotCount(player));
+    }
+
+    @Test
+    void pocketsThatStillHoldSomethingAreNotTakenOut() {
+        var programm = new Programm();
+        var player = pocketsFitted(programm);
+        var chest = player.getItemBySlot(EquipmentSlot.CHEST);
+        chest.set(ModDataComponents.POCKET_CONTENTS.get(), PocketStorage.contents(chest).withItem(0, new ItemStack(Items.COAL)));
+
+        ServerPlayNetworking.receive(player, ArmorModActionPayload.remove(player.containerMenu.containerId,
+                EquipmentSlot.CHEST, 0, chest.copy(), new ItemStack(ModItems.GEAR_MODS.get("pockets").get())));
+        programm.ticks(1);
+
+        assertTrue(PocketStorage.hasPocketMod(player.getItemBySlot(EquipmentSlot.CHEST)));
+        assertTrue(player.getInventory().getNonEquipmentItems().stream().noneMatch(stack -> stack.is(ModItems.GEAR_MODS.get("pockets").get())));
     }
 
     /** A player whose chestplate got the pockets through the character screen. */
