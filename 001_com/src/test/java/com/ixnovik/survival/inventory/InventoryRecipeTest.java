@@ -22,6 +22,8 @@ import net.minecraft.core.registries.Registries;
 import net.minecraft.network.chat.contents.TranslatableContents;
 import net.minecraft.resources.Identifier;
 import net.minecraft.resources.ResourceKey;
+import net.minecraft.world.entity.item.ItemEntity;
+import net.minecraft.world.inventory.ContainerInput;
 import net.minecraft.world.item.Item;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.ItemStackTemplate;
@@ -32,6 +34,7 @@ import net.minecraft.world.item.crafting.Ingredient;
 import net.minecraft.world.item.crafting.Recipe;
 import net.minecraft.world.item.crafting.RecipeHolder;
 import net.minecraft.world.item.crafting.RecipeMap;
+import net.minecraft.world.item.crafting.ShapedRecipe;
 import net.minecraft.world.item.crafting.ShapelessRecipe;
 import net.minecraft.world.item.crafting.SmeltingRecipe;
 
@@ -71,6 +74,31 @@ class InventoryRecipeTest {
         assertEquals(InventoryRecipeCraftService.Result.UNAVAILABLE.translationKey(),
                 ((TranslatableContents) player.systemMessages().getLast().getContents()).getKey());
         assertEquals(4, player.getInventory().getItem(9).getCount());
+    }
+
+    /** Vanilla's crafting menus drop what a shift-clicked result leaves over when the inventory holds only part of it. */
+    @Test
+    void aShiftClickedResultThatFitsOnlyInPartDropsTheRestAtThePlayer() {
+        var programm = new Programm();
+        programm.server.getRecipeManager().replaceRecipes(RecipeMap.create(List.of(new RecipeHolder<>(key("minecraft:iron_nugget"),
+                new ShapedRecipe("", CraftingBookCategory.MISC, 1, 1, List.of(Optional.of(ingredient(Items.IRON_INGOT))),
+                        new ItemStackTemplate(Items.IRON_NUGGET, 9, DataComponentPatch.EMPTY))))));
+        var player = programm.beitreten("smith");
+        ServerPlayNetworking.receive(player, new OpenCharacterPayload());
+        programm.ticks(1);
+        var menu = player.containerMenu;
+        // Inventory, pockets and hotbar full of coal, but for 4 more nuggets.
+        for (int slot = DTCCharacterMenu.PLAYER_MAIN_START; slot < DTCCharacterMenu.HOTBAR_END; slot++) {
+            menu.getSlot(slot).set(new ItemStack(Items.COAL, 64));
+        }
+        menu.getSlot(DTCCharacterMenu.PLAYER_MAIN_START).set(new ItemStack(Items.IRON_NUGGET, 60));
+
+        menu.getSlot(1).set(new ItemStack(Items.IRON_INGOT));
+        menu.clicked(0, 0, ContainerInput.QUICK_MOVE, player);
+
+        assertEquals(64, menu.getSlot(DTCCharacterMenu.PLAYER_MAIN_START).getItem().getCount());
+        assertEquals(5, programm.level.getEntitiesOfClass(ItemEntity.class, player.getBoundingBox().inflate(2.0)).stream()
+                .filter(item -> item.getItem().is(Items.IRON_NUGGET)).mapToInt(item -> item.getItem().getCount()).sum());
     }
 
     private static RecipeHolder<?> crafting(String id, Item material, int count) {

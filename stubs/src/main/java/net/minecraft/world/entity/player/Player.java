@@ -236,8 +236,13 @@ public class Player extends Avatar {
 
     // --- items and menus ---
 
-    /** Drops the stack in front of the player; the stand-in has no world to spawn it in. */
+    /** Drops the stack in front of the player, as the three-argument drop does. */
     public ItemEntity drop(ItemStack stack, boolean traceItem) {
+        return drop(stack, false, traceItem);
+    }
+
+    /** The stand-in's plain player has no world to spawn it in; a server player's drop does. */
+    public ItemEntity drop(ItemStack stack, boolean throwRandomly, boolean retainOwnership) {
         return null;
     }
 
