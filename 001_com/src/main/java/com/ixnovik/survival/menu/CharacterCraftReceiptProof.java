@@ -28,19 +28,19 @@ final class CharacterCraftReceiptProof {
 				&& (button == 0 || button == 1);
 	}
 
-	static int cursorGain(ItemStack before, ItemStack result,
-			ItemStack afterCursor, int button) {
-		// Only right clicks are counted. Example: the cursor held 1, the result count is 5 and the
-		// cursor now holds 4; delta is 5 - 1 = 4, which equals the cursor count, so 4 is returned.
-		if (button != 1 || afterCursor.isEmpty() || result.isEmpty()
-				|| !ItemStack.isSameItemSameComponents(result, afterCursor)) return 0;
+	static int cursorGain(ItemStack before, ItemStack carried,
+			ItemStack taken, int takeEvents) {
+		// Only a single take is counted. Example: the cursor held 1, it now carries 5 and the taken
+		// result counts 4; delta is 5 - 1 = 4, which equals the taken count, so 4 is returned.
+		if (takeEvents != 1 || taken.isEmpty() || carried.isEmpty()
+				|| !ItemStack.isSameItemSameComponents(carried, taken)) return 0;
 		int beforeCount = 0;
 		if (!before.isEmpty()) {
-			if (!ItemStack.isSameItemSameComponents(before, afterCursor)) return 0;
+			if (!ItemStack.isSameItemSameComponents(before, taken)) return 0;
 			beforeCount = before.getCount();
 		}
-		int delta = result.getCount() - beforeCount;
-		return delta > 0 && delta == afterCursor.getCount() ? delta : 0;
+		int delta = carried.getCount() - beforeCount;
+		return delta > 0 && delta == taken.getCount() ? delta : 0;
 	}
 
 	static int shiftGain(ItemStack result, ItemStack outputAfter) {
