@@ -109,12 +109,12 @@ public final class MeasuredShotDeathClaim {
         healthApplied = true;
     }
 
-    public boolean take(boolean requireObserved) {
+    public boolean take(boolean hitCurrent) {
         if (consumed) return false;
         consumed = true;
         // The claim is consumed even when the result is false, so a second call always returns
         // false; endDeath must already have closed the window.
-        return requireObserved && !invalid && !deathOpen && deathObserved && healthApplied;
+        return hitCurrent && !invalid && !deathOpen && deathObserved && healthApplied;
     }
 
     public void invalidate() {
