@@ -162,7 +162,7 @@ public final class NeoFab implements ModInitializer {
         bus.post(new RegisterPayloadHandlersEvent());
         Netz.anmelden();
         // Wie NeoForges Erweiterung des Spielers: openMenu mit Zusatzdaten schickt sie über Menue an den Klienten.
-        net.minecraft.world.entity.player.Player.OPEN_MENU_WITH_DATA.set(Bruecke2::openMenu);
+        net.minecraft.world.entity.player.Player.OPEN_MENU_WITH_DATA.set(Bruecke::openMenu);
         // Ebenso syncData an Entitäten: Anhang schickt den Wert an die Spieler, die die Art zulässt.
         net.minecraft.world.entity.Entity.SYNC_DATA.set(Anhang::senden);
         // NeoForges getPersistentData: Fabric speichert den Tag mit dem Datensatz der Entität.

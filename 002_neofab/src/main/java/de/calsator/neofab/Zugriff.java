@@ -1,5 +1,5 @@
 /*
- * Reads and writes engine state that is not public, for Bruecke2: fields found by name through
+ * Reads and writes engine state that is not public, for Bruecke: fields found by name through
  * Ref, and the few plain calls that stand for NeoForge additions. A field that is not there reads
  * as null (or empty), so a caller sees no value rather than a failure.
  */

@@ -11,7 +11,7 @@ package com.ixnovik.survival.client;
 import com.ixnovik.survival.network.TrailReadingPayload;
 import com.ixnovik.survival.tracking.TrailReadingRules;
 
-import de.calsator.neofab.Bruecke2;
+import de.calsator.neofab.Bruecke;
 import de.calsator.neofab.neoforge.client.event.ClientPlayerNetworkEvent;
 import de.calsator.neofab.neoforge.network.handling.IPayloadContext;
 import de.ixvenia.dtccore.api.TrailRadarApi;
@@ -116,7 +116,7 @@ public final class ClientTrailReading {
             && event.getNewPlayer() == minecraft.player
             && event.getOldPlayer() == player
             && minecraft.getConnection() != null
-            && Bruecke2.connection(event) == minecraft.getConnection().getConnection()
+            && Bruecke.connection(event) == minecraft.getConnection().getConnection()
             && minecraft.player.connection == minecraft.getConnection()) {
             PROJECTION.changedPlayerOrLevel();
             player = minecraft.player;

@@ -67,7 +67,7 @@ import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.component.Consumable;
 import net.minecraft.world.item.component.ItemAttributeModifiers;
 import net.minecraft.world.item.equipment.Equippable;
-import de.calsator.neofab.Bruecke2;
+import de.calsator.neofab.Bruecke;
 import de.calsator.neofab.neoforge.event.entity.player.ItemTooltipEvent;
 
 /**
@@ -329,7 +329,7 @@ public final class DtcItemTooltips {
                 .withStyle(ChatFormatting.GOLD));
         // The Shift branch returns early, so the single-book details and the "hold shift" hint
         // show only while Shift is not held, and "release shift" only while it is.
-        if (Bruecke2.hasShiftDown(event)) {
+        if (Bruecke.hasShiftDown(event)) {
             event.getToolTip().add(Component.translatable(complete
                             ? "tooltip.b7_survival.special_book.bonus_learned"
                             : "tooltip.b7_survival.special_book.bonus_locked")

@@ -109,7 +109,7 @@ public final class MeasuredBreathService {
         if (event.getClass() != LivingBreatheEvent.class
                 || !eligible(player)
                 || event.canBreathe()
-                || !de.calsator.neofab.Bruecke2.augeInFluid(player, NeoForgeMod.WATER_TYPE.value())
+                || !de.calsator.neofab.Bruecke.augeInFluid(player, NeoForgeMod.WATER_TYPE.value())
                 || player.getAirSupply() <= 0) {
             forget(player);
             return;
@@ -236,7 +236,7 @@ public final class MeasuredBreathService {
                     && session.player.getAirSupply() == air
                     && session.player.getMaxAirSupply() == maxAir
                     && air > 0
-                    && de.calsator.neofab.Bruecke2.augeInFluid(session.player, NeoForgeMod.WATER_TYPE.value())
+                    && de.calsator.neofab.Bruecke.augeInFluid(session.player, NeoForgeMod.WATER_TYPE.value())
                     && event.getEntity() == session.player
                     && !event.canBreathe()
                     && event.getConsumeAirAmount() == 1

@@ -18,7 +18,7 @@ import com.ixnovik.survival.menu.DTCCharacterMenu;
 import com.ixnovik.survival.network.SelectedItemActionPayload;
 import com.ixnovik.survival.registry.ModDataComponents;
 
-import de.calsator.neofab.Bruecke2;
+import de.calsator.neofab.Bruecke;
 import de.calsator.neofab.neoforge.event.EventHooks;
 
 import java.util.List;
@@ -435,7 +435,7 @@ public final class SelectedItemActionService {
         }
         if (!player.canUseSlot(targetSlot)
                 || !target.canBeEquippedBy(player.typeHolder())
-                || !Bruecke2.canEquip(selected, targetSlot, player)) {
+                || !Bruecke.canEquip(selected, targetSlot, player)) {
             return SelectedItemActionResult.EQUIP_NOT_ALLOWED;
         }
         // If the selected stack sits in a pocket owned by the target equipment slot, swapping that
@@ -529,14 +529,14 @@ public final class SelectedItemActionService {
                     return SelectedItemActionResult.STATE_CHANGED;
                 }
             }
-            Bruecke2.setItemSlot(player, targetSlot, plan.equippedAfter(), true);
+            Bruecke.setItemSlot(player, targetSlot, plan.equippedAfter(), true);
         } catch (RuntimeException exception) {
             if (transfer != null) {
                 transfer.hold("selected_equipment_uncertain", exception);
                 finishMutation(player, menu);
                 return SelectedItemActionResult.ACTION_FAILED;
             }
-            Bruecke2.setItemSlot(player, targetSlot, before, true);
+            Bruecke.setItemSlot(player, targetSlot, before, true);
             if (destinationWritten) {
                 destination.orElseThrow().restore(transfer);
             }

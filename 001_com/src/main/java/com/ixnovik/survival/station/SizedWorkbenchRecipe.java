@@ -14,7 +14,7 @@ import com.mojang.serialization.Codec;
 import com.mojang.serialization.MapCodec;
 import com.mojang.serialization.codecs.RecordCodecBuilder;
 
-import de.calsator.neofab.Bruecke2;
+import de.calsator.neofab.Bruecke;
 import de.calsator.neofab.neoforge.common.crafting.SizedIngredient;
 
 import java.util.ArrayList;
@@ -45,7 +45,7 @@ public record SizedWorkbenchRecipe(ItemStackTemplate result, List<SizedIngredien
      */
     static final List<Integer> THRESHOLDS=List.of(61,68,76,84,92,100);
     static final Identifier ID=Identifier.fromNamespaceAndPath("b7_survival","sized_workbench");
-    static final RecipeType<SizedWorkbenchRecipe> TYPE=(RecipeType<SizedWorkbenchRecipe>) Bruecke2.recipeTypeSimple(ID);
+    static final RecipeType<SizedWorkbenchRecipe> TYPE=(RecipeType<SizedWorkbenchRecipe>) Bruecke.recipeTypeSimple(ID);
     /**
      * The JSON allows 1..6 fixed, 0..3 per-quality and 0..2 top-quality entries. Place defaults to
      * WORKBENCH and required_points defaults to 0, within 0..100.

@@ -40,7 +40,7 @@ import net.minecraft.world.inventory.Slot;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.crafting.Recipe;
 import net.minecraft.world.item.crafting.RecipeType;
-import de.calsator.neofab.Bruecke2;
+import de.calsator.neofab.Bruecke;
 import de.calsator.neofab.neoforge.network.payload.AdvancedContainerSetDataPayload;
 
 public final class StationMenu extends AbstractContainerMenu {
@@ -311,7 +311,7 @@ public final class StationMenu extends AbstractContainerMenu {
 		// Returns false for any non-server player, such as the client's own player.
 		return player instanceof ServerPlayer serverPlayer
 			&& serverPlayer.connection != null
-			&& Bruecke2.hasChannel2(serverPlayer.connection, AdvancedContainerSetDataPayload.TYPE);
+			&& Bruecke.hasChannel2(serverPlayer.connection, AdvancedContainerSetDataPayload.TYPE);
 	}
 
 	public StationKind kind() { return kind; }

@@ -17,7 +17,7 @@ import com.ixnovik.survival.knowledge.KnowledgeRecipeGateManager;
 import com.ixnovik.survival.registry.ModItems;
 import com.ixnovik.survival.util.ComponentPatchView;
 
-import de.calsator.neofab.Bruecke2;
+import de.calsator.neofab.Bruecke;
 import de.ixvenia.dtccore.api.craft.CharacterCraftContract;
 
 import java.util.ArrayList;
@@ -876,8 +876,8 @@ public final class WorkbenchLockpickOwner {
             DataComponentType<?> type = (DataComponentType<?>) entry.getKey();
             // null marks a type that the left patch does not patch at all; Optional.empty means
             // the patch removes the component.
-            Optional<?> patched = Bruecke2.patch_isPatched(leftPatch, type)
-                    ? Optional.ofNullable(Bruecke2.patch_get(leftPatch, type)) : null;
+            Optional<?> patched = Bruecke.patch_isPatched(leftPatch, type)
+                    ? Optional.ofNullable(Bruecke.patch_get(leftPatch, type)) : null;
             Optional<?> expected = (Optional<?>) entry.getValue();
             if (patched == null || patched.isPresent() != expected.isPresent()
                     || patched.isPresent() && patched.orElseThrow() != expected.orElseThrow()) {

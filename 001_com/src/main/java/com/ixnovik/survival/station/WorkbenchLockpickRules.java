@@ -15,7 +15,7 @@ import com.ixnovik.survival.knowledge.KnowledgeService;
 import com.ixnovik.survival.knowledge.KnowledgeTier;
 import com.ixnovik.survival.registry.ModItems;
 
-import de.calsator.neofab.Bruecke2;
+import de.calsator.neofab.Bruecke;
 
 import java.util.List;
 import java.util.Optional;
@@ -103,10 +103,10 @@ final class WorkbenchLockpickRules {
 	private static boolean exact(Ingredient ingredient, String expected) {
 		// True only for a non-custom ingredient built from a plain item list rather than a tag,
 		// holding exactly one item whose id equals expected.
-		if (Bruecke2.ingredientCustom(ingredient)) {
+		if (Bruecke.ingredientCustom(ingredient)) {
 			return false;
 		}
-		var values = Bruecke2.ingredientValues(ingredient);
+		var values = Bruecke.ingredientValues(ingredient);
 		return values.unwrapKey().isEmpty()
 				&& values.size() == 1
 				&& values.get(0).unwrapKey()

@@ -5,7 +5,7 @@
  */
 package com.ixnovik.survival.util;
 
-import de.calsator.neofab.Bruecke2;
+import de.calsator.neofab.Bruecke;
 
 import java.util.AbstractMap;
 import java.util.Collections;
@@ -30,17 +30,17 @@ public final class ComponentPatchView {
     /**
      * Returns an immutable entry snapshot for an opaque component patch.
      *
-     * <p>The patch's keys and values are read through {@link Bruecke2}; the entries keep the order of the
+     * <p>The patch's keys and values are read through {@link Bruecke}; the entries keep the order of the
      * patch's key set.</p>
      */
     public static Set<Map.Entry<DataComponentType<?>, Optional<?>>> entries(DataComponentPatch patch) {
         // A LinkedHashSet keeps the key set's iteration order. The keys come from a set, so no two
         // entries share a type.
         Set<Map.Entry<DataComponentType<?>, Optional<?>>> entries = new LinkedHashSet<>();
-        for (DataComponentType<?> type : (Set<DataComponentType<?>>) (Set<?>) Bruecke2.patch_keySet(patch)) {
+        for (DataComponentType<?> type : (Set<DataComponentType<?>>) (Set<?>) Bruecke.patch_keySet(patch)) {
             // A null from patch_get becomes Optional.empty() rather than a null entry value.
             entries.add(new AbstractMap.SimpleImmutableEntry<>(type,
-                    Optional.ofNullable(Bruecke2.patch_get(patch, type))));
+                    Optional.ofNullable(Bruecke.patch_get(patch, type))));
         }
         // The wrapper makes add and remove throw UnsupportedOperationException.
         return Collections.unmodifiableSet(entries);

@@ -45,7 +45,7 @@ import net.minecraft.world.item.ProjectileWeaponItem;
 import net.minecraft.world.item.equipment.Equippable;
 import net.neoforged.bus.api.EventPriority;
 import net.neoforged.bus.api.IEventBus;
-import de.calsator.neofab.Bruecke2;
+import de.calsator.neofab.Bruecke;
 import de.calsator.neofab.neoforge.common.IShearable;
 import de.calsator.neofab.neoforge.common.ItemAbilities;
 import de.calsator.neofab.neoforge.common.util.FakePlayer;
@@ -201,14 +201,14 @@ public final class ToolBreakage {
     static boolean actsOn(ItemStack stack, Entity target) {
         // Shear-capable items act on shearable entities, leash knots, leashed entities, or mobs
         // wearing gear that can be sheared off.
-        if ((Bruecke2.kannAktion(stack, ItemAbilities.SHEARS_HARVEST)
-                || Bruecke2.kannAktion(stack, ItemAbilities.SHEARS_REMOVE_ARMOR))
+        if ((Bruecke.kannAktion(stack, ItemAbilities.SHEARS_HARVEST)
+                || Bruecke.kannAktion(stack, ItemAbilities.SHEARS_REMOVE_ARMOR))
                 && (target instanceof IShearable || target instanceof LeashFenceKnotEntity
                 || target instanceof Leashable leashable && leashable.isLeashed() || shearableGear(target))) {
             return true;
         }
-        if (Bruecke2.kannAktion(stack, ItemAbilities.BRUSH_BRUSH) && target instanceof Armadillo) return true;
-        if ((Bruecke2.kannAktion(stack, ItemAbilities.FIRESTARTER_LIGHT)
+        if (Bruecke.kannAktion(stack, ItemAbilities.BRUSH_BRUSH) && target instanceof Armadillo) return true;
+        if ((Bruecke.kannAktion(stack, ItemAbilities.FIRESTARTER_LIGHT)
                 || stack.is(ItemTags.CREEPER_IGNITERS)) && target instanceof Creeper) return true;
         // Axes act only on copper golems; every other combination falls through to false.
         return stack.is(ItemTags.AXES) && target instanceof CopperGolem;

@@ -12,7 +12,7 @@ package de.ixvenia.pathweaver.progression;
 
 import com.mojang.serialization.MapCodec;
 
-import de.calsator.neofab.Bruecke2;
+import de.calsator.neofab.Bruecke;
 import de.ixvenia.pathweaver.progression.tree.CharacterTreeOwnerData;
 import de.ixvenia.pathweaver.registry.ModAttachments;
 
@@ -42,11 +42,11 @@ public final class CharacterLoadProvenance {
      */
     public static State inspect(ValueInput input) {
         try {
-            if (!Bruecke2.valueInputKeys(input).contains("fabric:attachments")) return State.LOADED_ABSENT;
+            if (!Bruecke.valueInputKeys(input).contains("fabric:attachments")) return State.LOADED_ABSENT;
             var attachments = input.child("fabric:attachments");
             // The key was listed yet no child came back, so absence cannot be proven.
             if (attachments.isEmpty()) return State.UNREADABLE;
-            return Bruecke2.valueInputKeys(attachments.get())
+            return Bruecke.valueInputKeys(attachments.get())
                     .contains("pathweaver_progression:character_progression")
                     ? State.LOADED_PRESENT : State.LOADED_ABSENT;
         } catch (RuntimeException ignored) {
@@ -61,12 +61,12 @@ public final class CharacterLoadProvenance {
         // value.
         try {
             var attachments = input.child("fabric:attachments");
-            if (attachments.isEmpty() || !Bruecke2.valueInputKeys(attachments.get()).contains("pathweaver_progression:progression")) {
+            if (attachments.isEmpty() || !Bruecke.valueInputKeys(attachments.get()).contains("pathweaver_progression:progression")) {
                 return new LegacyObservation(true, Optional.empty());
             }
             // orElseThrow sends a payload that does not decode as a compound into the catch below,
             // which yields an unreadable observation.
-            CompoundTag raw = Bruecke2.rawChildOrEmpty(attachments.get(), "pathweaver_progression:progression")
+            CompoundTag raw = Bruecke.rawChildOrEmpty(attachments.get(), "pathweaver_progression:progression")
                     .read(MapCodec.assumeMapUnsafe(CompoundTag.CODEC))
                     .orElseThrow();
             return new LegacyObservation(true, Optional.of(readStrictLegacy(raw)));
@@ -145,7 +145,7 @@ public final class CharacterLoadProvenance {
      */
     public static ReleaseLoad inspectRelease(ValueInput input) {
         try {
-            if (!Bruecke2.valueInputKeys(input).contains("fabric:attachments")) {
+            if (!Bruecke.valueInputKeys(input).contains("fabric:attachments")) {
                 return new ReleaseLoad(null, true);
             }
             var record = input.child("fabric:attachments");
@@ -256,7 +256,7 @@ public final class CharacterLoadProvenance {
         // For the singleplayer owner, files are looked up under the world's stored singleplayer
         // UUID when one is set, instead of the player's own UUID.
         if (server.isSingleplayerOwner(player.nameAndId()) && singlePlayerUuid != null) uuid = singlePlayerUuid;
-        Path data = Bruecke2.playerDir(Bruecke2.playerIo(server.getPlayerList())).toPath();
+        Path data = Bruecke.playerDir(Bruecke.playerIo(server.getPlayerList())).toPath();
         return Files.notExists(data.resolve(uuid + ".dat")) && Files.notExists(data.resolve(uuid + ".dat_old"));
     }
 

@@ -8,7 +8,7 @@ package de.ixvenia.pathweaver.progression;
 
 import com.mojang.serialization.MapCodec;
 
-import de.calsator.neofab.Bruecke2;
+import de.calsator.neofab.Bruecke;
 import de.calsator.neofab.neoforge.attachment.IAttachmentHolder;
 import de.calsator.neofab.neoforge.attachment.IAttachmentSerializer;
 
@@ -48,7 +48,7 @@ public final class CharacterProgressionStorageSerializer
         Optional<CompoundTag> payload = storage.payloadForSave();
         // No payload means nothing is stored, and false is returned.
         if (payload.isEmpty()) return false;
-        Bruecke2.valueOutputStore(output, payload.orElseThrow());
+        Bruecke.valueOutputStore(output, payload.orElseThrow());
         return true;
     }
 }

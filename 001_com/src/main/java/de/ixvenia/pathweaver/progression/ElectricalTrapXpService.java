@@ -9,7 +9,7 @@
  */
 package de.ixvenia.pathweaver.progression;
 
-import de.calsator.neofab.Bruecke2;
+import de.calsator.neofab.Bruecke;
 import de.ixvenia.dtccore.api.CharacterProgressionApi;
 import de.ixvenia.dtccore.api.ElectricalTrapKillApi;
 import de.ixvenia.dtccore.api.skill.CharacterSkillRanks;
@@ -52,7 +52,7 @@ public final class ElectricalTrapXpService
       {
         return;
       }
-      final CharacterKillXpAttempt attempt = CharacterKillXpAttempt.claim(Bruecke2.persistentData(victim)).orElse(null);
+      final CharacterKillXpAttempt attempt = CharacterKillXpAttempt.claim(Bruecke.persistentData(victim)).orElse(null);
       final ServerPlayer player = kill.owner();
       // The owner must be a player exposing CharacterLoadProvenance.Access, and the kill must
       // still be current for this exact victim and damage source.

@@ -110,6 +110,6 @@ public class PlayerList {
         for (ServerPlayer player : players) player.sendSystemMessage(message);
     }
 
-    // b7_skills (CharacterLoadProvenance, through NeoFab's Bruecke2.playerIo): the players' saved data, read by name.
+    // b7_skills (CharacterLoadProvenance, through NeoFab's Bruecke.playerIo): the players' saved data, read by name.
     private final PlayerDataStorage playerDataStorage = new PlayerDataStorage();
 }

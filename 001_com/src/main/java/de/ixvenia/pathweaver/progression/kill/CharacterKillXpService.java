@@ -10,7 +10,7 @@
  */
 package de.ixvenia.pathweaver.progression.kill;
 
-import de.calsator.neofab.Bruecke2;
+import de.calsator.neofab.Bruecke;
 import de.ixvenia.dtccore.api.CharacterProgressionApi;
 import de.ixvenia.dtccore.api.ElectricalTrapKillApi;
 import de.ixvenia.dtccore.api.NightKillExperienceApi;
@@ -148,7 +148,7 @@ public final class CharacterKillXpService {
 									victim, level, player,
 									player.connection,
 									victim.getUUID(),
-									Bruecke2.spawnType((Mob) victim),
+									Bruecke.spawnType((Mob) victim),
 									level.getGameTime(),
 									baseXp)
 							: null;
@@ -159,7 +159,7 @@ public final class CharacterKillXpService {
 			// award.
 			Optional<CharacterKillXpAttempt> claim =
 					CharacterKillXpAttempt.claim(
-							Bruecke2.persistentData(victim));
+							Bruecke.persistentData(victim));
 			if (claim.isEmpty()) {
 				return;
 			}
@@ -270,7 +270,7 @@ public final class CharacterKillXpService {
 		return CharacterAnimalKillXpPolicy.baseExperience(
 				BuiltInRegistries.ENTITY_TYPE.getKey(animal.getType())
 						.toString(), animal.getClass(),
-				Bruecke2.spawnType(animal),
+				Bruecke.spawnType(animal),
 				animal.isBaby(),
 				animal instanceof TamableAnimal tamable
 						&& tamable.isTame());
@@ -443,7 +443,7 @@ public final class CharacterKillXpService {
 					&& connection != null
 					&& player.connection == connection
 					&& !player.hasDisconnected()
-					&& Bruecke2.spawnType((Mob) victim) == spawnType
+					&& Bruecke.spawnType((Mob) victim) == spawnType
 					&& animalExperience(victim) == baseXp;
 		}
 	}
