@@ -15,10 +15,10 @@ import org.lwjgl.glfw.GLFW;
 class TastenZusatzTest {
     @Test
     void belegungMitZusatztasteZeigtIhnImTextUndKollidiertWieTastenZusatzSagt() {
-        var mitShift = Bruecke2K.neuTasteMod("key.probe.a", KeyConflictContext.IN_GAME, KeyModifier.SHIFT,
+        var mitShift = BrueckeK.neuTasteMod("key.probe.a", KeyConflictContext.IN_GAME, KeyModifier.SHIFT,
                 InputConstants.Type.KEYSYM, GLFW.GLFW_KEY_K, KeyMapping.Category.MISC);
         var ohne = new KeyMapping("key.probe.b", InputConstants.Type.KEYSYM, GLFW.GLFW_KEY_K, KeyMapping.Category.MISC);
-        var andereTaste = Bruecke2K.neuTasteMod("key.probe.c", KeyConflictContext.IN_GAME, KeyModifier.SHIFT,
+        var andereTaste = BrueckeK.neuTasteMod("key.probe.c", KeyConflictContext.IN_GAME, KeyModifier.SHIFT,
                 InputConstants.Type.KEYSYM, GLFW.GLFW_KEY_J, KeyMapping.Category.MISC);
 
         assertEquals("key.keyboard.k:SHIFT", TastenZusatz.speicherText(mitShift, "key.keyboard.k"));

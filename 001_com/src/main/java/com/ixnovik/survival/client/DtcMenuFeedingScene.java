@@ -4,7 +4,7 @@
  * install sets the default stage, registers SceneRenderer for SceneState on the mod bus, and
  * listens for screen openings on the game bus. Each call to render updates shared static state
  * (models, skin probe timing, eased head angles, scene start time), then passes an immutable
- * SceneState to Bruecke2K.guiPip. SceneRenderer draws that state into a texture, stage first and
+ * SceneState to BrueckeK.guiPip. SceneRenderer draws that state into a texture, stage first and
  * operator second, under one fixed pitch/yaw camera. The static projection and limb helpers
  * reproduce that camera's math so world points can be mapped to screen fractions.
  */
@@ -16,7 +16,7 @@ import com.mojang.blaze3d.vertex.PoseStack;
 import com.mojang.math.Axis;
 
 import de.calsator.neofab.Bruecke;
-import de.calsator.neofab.Bruecke2K;
+import de.calsator.neofab.BrueckeK;
 import net.neoforged.bus.api.IEventBus;
 import de.calsator.neofab.neoforge.client.event.RegisterPictureInPictureRenderersEvent;
 import de.calsator.neofab.neoforge.client.event.ScreenEvent;
@@ -230,11 +230,11 @@ public final class DtcMenuFeedingScene {
         float compositionY = verticalCompositionOffset(height, sceneScale);
         // The current scissor rectangle is stored in the state and also clips the bounds, so the
         // texture is drawn only inside the visible area.
-        ScreenRectangle scissor = Bruecke2K.scissorPeek(graphics);
+        ScreenRectangle scissor = BrueckeK.scissorPeek(graphics);
         // Elapsed milliseconds times 30 / 1000 gives a 30 fps frame counter; the renderer redraws
         // its texture only when this or the layout changes. The pose matrix is copied so later
         // pose changes do not affect this state.
-        Bruecke2K.guiPip(graphics, new SceneState(models, stageRenderer,
+        BrueckeK.guiPip(graphics, new SceneState(models, stageRenderer,
                 (now - sceneStartedAt) * 30L / 1000L, headYaw, headPitch, x, y,
                 x + width, y + height, sceneScale, compositionX, compositionY,
                 new Matrix3x2f(graphics.pose()), scissor,

@@ -35,7 +35,7 @@ import net.minecraft.client.gui.screens.Screen;
 import net.minecraft.client.gui.screens.inventory.AbstractContainerScreen;
 import net.minecraft.network.chat.Component;
 import net.minecraft.network.chat.MutableComponent;
-import de.calsator.neofab.Bruecke2K;
+import de.calsator.neofab.BrueckeK;
 import de.calsator.neofab.neoforge.client.event.RegisterKeyMappingsEvent;
 import de.calsator.neofab.neoforge.client.event.ScreenEvent;
 import de.calsator.neofab.neoforge.client.network.ClientPacketDistributor;
@@ -78,7 +78,7 @@ public final class DtcMenuTabs {
      */
     private static boolean suppressNextInventoryClick;
     // Default key 258 is GLFW's Tab key
-    private static final KeyMapping OPEN_CHARACTER = Bruecke2K.neuTasteMod(
+    private static final KeyMapping OPEN_CHARACTER = BrueckeK.neuTasteMod(
             "key.b7_survival.open_character", KeyConflictContext.UNIVERSAL, KeyModifier.NONE,
             InputConstants.Type.KEYSYM, 258, DtcSurvivalClient.CATEGORY);
 
@@ -499,6 +499,6 @@ public final class DtcMenuTabs {
      * inside screens.
      */
     private static boolean matches(KeyMapping mapping, ScreenEvent.KeyPressed.Pre event) {
-        return Bruecke2K.keyMatches(mapping, InputConstants.getKey(event.getKeyEvent()));
+        return BrueckeK.keyMatches(mapping, InputConstants.getKey(event.getKeyEvent()));
     }
 }

@@ -18,7 +18,7 @@ import com.ixnovik.survival.menu.RecoveryTransferMode;
 import com.ixnovik.survival.network.InventoryBulkActionPayload;
 import com.mojang.blaze3d.platform.InputConstants;
 
-import de.calsator.neofab.Bruecke2K;
+import de.calsator.neofab.BrueckeK;
 import de.calsator.neofab.neoforge.client.event.RegisterKeyMappingsEvent;
 import de.calsator.neofab.neoforge.client.event.ScreenEvent;
 import de.calsator.neofab.neoforge.client.network.ClientPacketDistributor;
@@ -130,7 +130,7 @@ public final class InventoryBulkControls {
 
         if (screen instanceof DtcCharacterScreen) {
             Button button = symbolButton(
-                    Bruecke2K.screen_getLeftPos(screen) + 407, Bruecke2K.screen_getTopPos(screen) + 173,
+                    BrueckeK.screen_getLeftPos(screen) + 407, BrueckeK.screen_getTopPos(screen) + 173,
                     new BoundAction(DtcItemSymbol.INVENTORY.painter(DtcInventoryIcon.SORT, DtcItemSymbol.Mark.SORT),
                             "sort_player", BulkInventoryAction.SORT_PLAYER, SORT_PLAYER),
                     screen
@@ -152,10 +152,10 @@ public final class InventoryBulkControls {
         InventoryActionToolbarLayout layout = InventoryActionToolbarLayout.fit(
                 screen.width,
                 screen.height,
-                Bruecke2K.screen_getLeftPos(screen),
-                Bruecke2K.screen_getTopPos(screen),
-                Bruecke2K.screen_getImageWidth(screen),
-                Bruecke2K.screen_getImageHeight(screen),
+                BrueckeK.screen_getLeftPos(screen),
+                BrueckeK.screen_getTopPos(screen),
+                BrueckeK.screen_getImageWidth(screen),
+                BrueckeK.screen_getImageHeight(screen),
                 actions.size()
         );
         if (layout == null) {
@@ -661,11 +661,11 @@ public final class InventoryBulkControls {
     }
 
     private static boolean matches(KeyMapping mapping, ScreenEvent.KeyPressed.Pre event) {
-        return Bruecke2K.keyMatches(mapping, InputConstants.getKey(event.getKeyEvent()));
+        return BrueckeK.keyMatches(mapping, InputConstants.getKey(event.getKeyEvent()));
     }
 
     private static KeyMapping mapping(String name, KeyModifier modifier, int glfwKey) {
-        return Bruecke2K.neuTasteMod(
+        return BrueckeK.neuTasteMod(
             name,
             KeyConflictContext.GUI,
             modifier,

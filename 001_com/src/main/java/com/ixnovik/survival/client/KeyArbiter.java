@@ -11,7 +11,7 @@ package com.ixnovik.survival.client;
 
 import com.mojang.blaze3d.platform.InputConstants;
 
-import de.calsator.neofab.Bruecke2K;
+import de.calsator.neofab.BrueckeK;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -148,7 +148,7 @@ final class KeyArbiter {
 			// Under DISPATCH, a yielder gives way only if the press reached it too. Under BINDING,
 			// it must be active and match the pressed key.
 			boolean winnerClaim = rule.claim() == Claim.DISPATCH
-					? press.reached(owner) : Bruecke2K.keyMatches(owner, press.key());
+					? press.reached(owner) : BrueckeK.keyMatches(owner, press.key());
 			// The identity check keeps a mapping that is both winner and yielder from releasing
 			// itself.
 			if (!rule.wins().stream().anyMatch(won -> won == owner) && winnerClaim) {
@@ -199,22 +199,22 @@ final class KeyArbiter {
 				if (mirror == null) {
 					// Entries are never removed, so `mirrors.size()` gives each new mirror a
 					// unique suffix: 0, 1, and so on.
-					mirror = Bruecke2K.neuTasteModTaste(
+					mirror = BrueckeK.neuTasteModTaste(
 							prefix + mirrors.size(),
-							Bruecke2K.tastenKontext(owner),
-							Bruecke2K.tastenModifikator(owner),
+							BrueckeK.tastenKontext(owner),
+							BrueckeK.tastenModifikator(owner),
 							owner.getKey(),
 							KeyMapping.Category.MISC);
 					mirrors.put(owner, mirror);
 				} else {
 					// The mirror is kept in step with the owner's conflict context, modifier and
 					// key, so it fires in the same situations as the owner.
-					if (Bruecke2K.tastenKontext(mirror) != Bruecke2K.tastenKontext(owner)) {
-						Bruecke2K.tastenKontextSetzen(mirror, Bruecke2K.tastenKontext(owner));
+					if (BrueckeK.tastenKontext(mirror) != BrueckeK.tastenKontext(owner)) {
+						BrueckeK.tastenKontextSetzen(mirror, BrueckeK.tastenKontext(owner));
 					}
 					if (!mirror.getKey().equals(owner.getKey())
-							|| Bruecke2K.tastenModifikator(mirror) != Bruecke2K.tastenModifikator(owner)) {
-						Bruecke2K.tasteSetzen(mirror, Bruecke2K.tastenModifikator(owner), owner.getKey());
+							|| BrueckeK.tastenModifikator(mirror) != BrueckeK.tastenModifikator(owner)) {
+						BrueckeK.tasteSetzen(mirror, BrueckeK.tastenModifikator(owner), owner.getKey());
 					}
 				}
 				// Draining here discards clicks taken before this sync, so only later presses
@@ -239,8 +239,8 @@ final class KeyArbiter {
 						|| owner.isUnbound()
 						|| !mirror.getKey().equals(key)
 						|| !mirror.getKey().equals(owner.getKey())
-						|| Bruecke2K.tastenModifikator(mirror) != Bruecke2K.tastenModifikator(owner)
-						|| Bruecke2K.tastenKontext(mirror) != Bruecke2K.tastenKontext(owner)) {
+						|| BrueckeK.tastenModifikator(mirror) != BrueckeK.tastenModifikator(owner)
+						|| BrueckeK.tastenKontext(mirror) != BrueckeK.tastenKontext(owner)) {
 					continue;
 				}
 				reached.add(owner);

@@ -18,7 +18,7 @@ import net.minecraft.client.Minecraft;
 import net.minecraft.client.gui.screens.inventory.AbstractContainerScreen;
 import net.minecraft.network.chat.Component;
 import net.minecraft.world.inventory.AbstractContainerMenu;
-import de.calsator.neofab.Bruecke2K;
+import de.calsator.neofab.BrueckeK;
 import de.calsator.neofab.neoforge.client.event.RegisterKeyMappingsEvent;
 import de.calsator.neofab.neoforge.client.event.ScreenEvent;
 import de.calsator.neofab.neoforge.client.network.ClientPacketDistributor;
@@ -30,12 +30,12 @@ public final class SelectedItemActionControls {
      * The GUI conflict context ties this binding to open screens, so it does not clash with
      * in-world keys that share the letter.
      */
-    private static final KeyMapping USE = Bruecke2K.neuTasteMod(
+    private static final KeyMapping USE = BrueckeK.neuTasteMod(
             "key.b7_survival.selected_action.use",
             KeyConflictContext.GUI, KeyModifier.NONE, InputConstants.Type.KEYSYM,
             InputConstants.KEY_A,
             DtcSurvivalClient.CATEGORY);
-    private static final KeyMapping EQUIP = Bruecke2K.neuTasteMod(
+    private static final KeyMapping EQUIP = BrueckeK.neuTasteMod(
             "key.b7_survival.selected_action.equip",
             KeyConflictContext.GUI, KeyModifier.NONE, InputConstants.Type.KEYSYM,
             InputConstants.KEY_W,
@@ -105,6 +105,6 @@ public final class SelectedItemActionControls {
      * key and active in the current context.
      */
     private static boolean matches(KeyMapping mapping, ScreenEvent.KeyPressed.Pre event) {
-        return Bruecke2K.keyMatches(mapping, InputConstants.getKey(event.getKeyEvent()));
+        return BrueckeK.keyMatches(mapping, InputConstants.getKey(event.getKeyEvent()));
     }
 }

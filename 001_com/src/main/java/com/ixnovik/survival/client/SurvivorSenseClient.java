@@ -43,7 +43,7 @@ import net.minecraft.world.item.Item;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.level.storage.TagValueInput;
 import net.minecraft.world.phys.Vec3;
-import de.calsator.neofab.Bruecke2K;
+import de.calsator.neofab.BrueckeK;
 import de.calsator.neofab.neoforge.client.event.ClientTickEvent;
 import de.calsator.neofab.neoforge.client.event.RegisterKeyMappingsEvent;
 import de.calsator.neofab.neoforge.client.network.ClientPacketDistributor;
@@ -60,7 +60,7 @@ import org.lwjgl.glfw.GLFW;
 public final class SurvivorSenseClient {
 
     /** 可重绑的触发键，默认 B . */
-    static final KeyMapping SENSE = Bruecke2K.neuTasteMod("key.b7_survival.survivor_sense",
+    static final KeyMapping SENSE = BrueckeK.neuTasteMod("key.b7_survival.survivor_sense",
         KeyConflictContext.IN_GAME, KeyModifier.NONE, InputConstants.Type.KEYSYM, GLFW.GLFW_KEY_B, DtcSurvivalClient.CATEGORY);
 
     /** 发光框体与 GUI 标记用的橙色 . */

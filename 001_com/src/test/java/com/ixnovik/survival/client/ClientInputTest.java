@@ -12,7 +12,7 @@ import com.ixnovik.survival.network.HeavyAttackRequestPayload;
 import com.ixnovik.survival.network.MotorRefuelPayload;
 import com.ixnovik.survival.registry.ModItems;
 
-import de.calsator.neofab.Bruecke2K;
+import de.calsator.neofab.BrueckeK;
 import de.calsator.neofab.Tasten262;
 import de.calsator.neofab.neoforge.client.settings.KeyConflictContext;
 
@@ -113,9 +113,9 @@ public class ClientInputTest {
     @Test
     void theSelectedItemKeysAnswerInScreensAndTheSenseKeyInTheWorld() {
         ClientStart.client();
-        assertEquals(KeyConflictContext.GUI, Bruecke2K.tastenKontext(KeyMapping.get("key.b7_survival.selected_action.use")));
-        assertEquals(KeyConflictContext.GUI, Bruecke2K.tastenKontext(KeyMapping.get("key.b7_survival.selected_action.equip")));
-        assertEquals(KeyConflictContext.IN_GAME, Bruecke2K.tastenKontext(KeyMapping.get("key.b7_survival.survivor_sense")));
+        assertEquals(KeyConflictContext.GUI, BrueckeK.tastenKontext(KeyMapping.get("key.b7_survival.selected_action.use")));
+        assertEquals(KeyConflictContext.GUI, BrueckeK.tastenKontext(KeyMapping.get("key.b7_survival.selected_action.equip")));
+        assertEquals(KeyConflictContext.IN_GAME, BrueckeK.tastenKontext(KeyMapping.get("key.b7_survival.survivor_sense")));
     }
 
     @Test

@@ -8,7 +8,7 @@ import com.ixnovik.survival.inventory.BulkInventoryAction;
 import com.ixnovik.survival.inventory.InventoryBulkTest;
 import com.ixnovik.survival.network.InventoryBulkActionPayload;
 
-import de.calsator.neofab.Bruecke2K;
+import de.calsator.neofab.BrueckeK;
 import de.calsator.neofab.TastenZusatz;
 import de.calsator.neofab.neoforge.client.settings.KeyConflictContext;
 import de.calsator.neofab.neoforge.client.settings.KeyModifier;
@@ -42,11 +42,11 @@ class InventoryBulkKeysTest {
     void aBulkKeyReboundWithAnotherModifierKeepsItThroughTheOptionsFile() {
         var client = ClientStart.client();
         var depositAll = KeyMapping.get("key.b7_survival.inventory.deposit_all");
-        Bruecke2K.tasteSetzen(depositAll, KeyModifier.SHIFT, depositAll.getKey());
+        BrueckeK.tasteSetzen(depositAll, KeyModifier.SHIFT, depositAll.getKey());
         client.options.save();
 
         // The next start: the mapping comes with its default modifier, then the options file is read.
-        Bruecke2K.tasteSetzen(depositAll, KeyModifier.ALT, depositAll.getKey());
+        BrueckeK.tasteSetzen(depositAll, KeyModifier.ALT, depositAll.getKey());
         client.options.load();
 
         assertEquals(KeyModifier.SHIFT, TastenZusatz.modifikator(depositAll));

@@ -60,9 +60,9 @@ import net.minecraft.world.level.block.state.BlockState;
 
 import org.joml.Vector3fc;
 
-/** Bruecke-2-K: Klient-Brücken (Rendering, GUI, Modelle, Tasten, Lokalisierung). */
-public final class Bruecke2K {
-    private Bruecke2K() {}
+/** Bruecke-K: Klient-Brücken (Rendering, GUI, Modelle, Tasten, Lokalisierung). */
+public final class BrueckeK {
+    private BrueckeK() {}
     public static Object blockModelResolver(Object resolver) { return Klient.blockModelResolver(); }
     /**
      * The key object must be a KeyMapping, or the cast throws; the match itself, including any
