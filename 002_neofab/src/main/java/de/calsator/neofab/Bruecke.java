@@ -394,7 +394,7 @@ public final class Bruecke {
         return Attribute.berechnet((net.minecraft.world.item.ItemStack) stack);
     }
 
-    public static net.minecraft.world.item.ItemStackTemplate craftingRemainder0(Object stack) {
+    public static net.minecraft.world.item.ItemStackTemplate craftingRemainder(Object stack) {
         // The stack is read as an ItemInstance whose type holder must hold an Item, so the
         // remainder comes from that item.
         return ((net.minecraft.world.item.Item)
@@ -458,7 +458,7 @@ public final class Bruecke {
         Netz.sendeUeber(handler, p);
     }
 
-    public static boolean hasChannel2(Object handler, net.minecraft.network.protocol.common.custom.CustomPacketPayload.Type<?> t) {
+    public static boolean hasChannel(Object handler, net.minecraft.network.protocol.common.custom.CustomPacketPayload.Type<?> t) {
         return Netz.hatKanal(handler, t);
     }
 
@@ -618,12 +618,12 @@ public final class Bruecke {
         return (net.minecraft.world.item.CreativeModeTab.Builder) b;
     }
 
-    public static net.minecraft.world.item.CreativeModeTab.Builder tabsBefore1(
+    public static net.minecraft.world.item.CreativeModeTab.Builder tabsBefore(
             Object b, net.minecraft.resources.Identifier[] ids) {
         return (net.minecraft.world.item.CreativeModeTab.Builder) b;
     }
 
-    public static net.minecraft.world.item.CreativeModeTab.Builder tabsBefore2(
+    public static net.minecraft.world.item.CreativeModeTab.Builder tabsBefore(
             Object b, net.minecraft.resources.ResourceKey<?>[] keys) {
         return (net.minecraft.world.item.CreativeModeTab.Builder) b;
     }

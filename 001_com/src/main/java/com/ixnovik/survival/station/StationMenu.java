@@ -311,7 +311,7 @@ public final class StationMenu extends AbstractContainerMenu {
 		// Returns false for any non-server player, such as the client's own player.
 		return player instanceof ServerPlayer serverPlayer
 			&& serverPlayer.connection != null
-			&& Bruecke.hasChannel2(serverPlayer.connection, AdvancedContainerSetDataPayload.TYPE);
+			&& Bruecke.hasChannel(serverPlayer.connection, AdvancedContainerSetDataPayload.TYPE);
 	}
 
 	public StationKind kind() { return kind; }
