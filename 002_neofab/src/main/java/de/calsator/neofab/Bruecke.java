@@ -397,8 +397,7 @@ public final class Bruecke {
     public static net.minecraft.world.item.ItemStackTemplate craftingRemainder(Object stack) {
         // The stack is read as an ItemInstance whose type holder must hold an Item, so the
         // remainder comes from that item.
-        return ((net.minecraft.world.item.Item)
-                ((net.minecraft.world.item.ItemInstance) stack).typeHolder().value())
+        return ((net.minecraft.world.item.ItemInstance) stack).typeHolder().value()
                 .getCraftingRemainder();
     }
 

@@ -62,7 +62,7 @@ public final class Netz {
             if (ANGEMELDET.putIfAbsent(eintrag.getKey(), Boolean.TRUE) != null) continue;
             IPayloadHandler handler = eintrag.getValue();
             ServerPlayNetworking.registerGlobalReceiver((CustomPacketPayload.Type) eintrag.getKey(),
-                    (paket, kontext) -> handler.handle((CustomPacketPayload) paket, kontext(kontext.player())));
+                    (paket, kontext) -> handler.handle(paket, kontext(kontext.player())));
         }
     }
 

@@ -13,8 +13,6 @@ import com.ixnovik.survival.DtcSurvivalMod;
 import com.ixnovik.survival.compat.arsenal.ArsenalBookClient;
 import com.ixnovik.survival.config.SurvivalClientConfig;
 import com.ixnovik.survival.config.SurvivalConfig;
-import com.ixnovik.survival.menu.DTCCharacterMenu;
-import com.ixnovik.survival.menu.RecoveryBackpackMenu;
 import com.ixnovik.survival.network.BadgeSyncPayload;
 import com.ixnovik.survival.network.BowBookStartPayload;
 import com.ixnovik.survival.network.DeathRespawnOfferPayload;
@@ -35,7 +33,6 @@ import com.ixnovik.survival.registry.ModBlockEntities;
 import com.ixnovik.survival.registry.ModMenus;
 import com.ixnovik.survival.registry.ModTags;
 import com.ixnovik.survival.station.StationKind;
-import com.ixnovik.survival.station.StationMenu;
 import com.ixnovik.survival.station.client.StationLayers;
 import com.ixnovik.survival.station.client.StationRenderer;
 
@@ -172,11 +169,11 @@ public final class DtcSurvivalClient {
      */
     private static void registerScreens(RegisterMenuScreensEvent event) {
         event.register(ModMenus.CHARACTER.get(), (menu, inventory, title) ->
-                new DtcCharacterScreen((DTCCharacterMenu) menu, inventory, title));
+                new DtcCharacterScreen(menu, inventory, title));
         event.register(ModMenus.RECOVERY_BACKPACK.get(), (menu, inventory, title) ->
-                new RecoveryBackpackScreen((RecoveryBackpackMenu) menu, inventory, title));
+                new RecoveryBackpackScreen(menu, inventory, title));
         event.register(ModMenus.STATION.get(), (menu, inventory, title) ->
-                new StationScreen((StationMenu) menu, inventory, title));
+                new StationScreen(menu, inventory, title));
     }
 
     /**

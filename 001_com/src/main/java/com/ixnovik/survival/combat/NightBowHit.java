@@ -12,7 +12,6 @@ import com.ixnovik.survival.specialbook.NightBowRules;
 import com.ixnovik.survival.specialbook.SpecialBookEffectKind;
 import com.ixnovik.survival.specialbook.ThemedBookContext;
 import com.ixnovik.survival.weapon.WeaponClass;
-import com.ixnovik.survival.weapon.WeaponDefinition;
 import com.ixnovik.survival.weapon.WeaponProfileResolver;
 import com.ixnovik.survival.weapon.WeaponResolution;
 
@@ -175,7 +174,7 @@ public final class NightBowHit {
                 }
                 // orElseThrow cannot throw here, since empty definitions and profiles returned
                 // above.
-                WeaponClass weaponClass = ((WeaponDefinition) resolution.definition().orElseThrow()).weaponClass();
+                WeaponClass weaponClass = resolution.definition().orElseThrow().weaponClass();
                 if (weaponClass != WeaponClass.BOW && weaponClass != WeaponClass.CROSSBOW) {
                     return;
                 }

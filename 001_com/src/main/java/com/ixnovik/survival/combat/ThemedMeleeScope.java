@@ -109,8 +109,8 @@ public final class ThemedMeleeScope {
             // Evidence is requested only for a night crouched hit. Posting the event can change
             // the world, which is why currency is checked again before returning.
             if (books.night() && books.crouched()) {
-                capture.evidence = ((UnseenTargetEvidenceEvent)
-                        NeoForge.EVENT_BUS.post(new UnseenTargetEvidenceEvent(player, target))).evidence();
+                capture.evidence =
+                        NeoForge.EVENT_BUS.post(new UnseenTargetEvidenceEvent(player, target)).evidence();
             }
             return current(capture) && !reentry[0] ? capture : null;
         } catch (LinkageError | RuntimeException ignored) {

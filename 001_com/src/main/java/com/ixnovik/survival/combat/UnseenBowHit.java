@@ -144,8 +144,8 @@ public final class UnseenBowHit {
             }
             // Evidence is posted only after the snapshot is confirmed current. A null result or
             // any change caused by the event invalidates the frame.
-            evidence = ((UnseenTargetEvidenceEvent) NeoForge.EVENT_BUS.post(
-                    new UnseenTargetEvidenceEvent(receipt.player, (Mob) target))).evidence();
+            evidence = NeoForge.EVENT_BUS.post(
+                    new UnseenTargetEvidenceEvent(receipt.player, (Mob) target)).evidence();
             if (evidence == null || !current()) invalidate();
         }
 

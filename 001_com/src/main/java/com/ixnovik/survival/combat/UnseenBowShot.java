@@ -11,7 +11,6 @@
 package com.ixnovik.survival.combat;
 
 import com.ixnovik.survival.weapon.WeaponClass;
-import com.ixnovik.survival.weapon.WeaponDefinition;
 import com.ixnovik.survival.weapon.WeaponProfileResolver;
 import com.ixnovik.survival.weapon.WeaponResolution;
 
@@ -360,7 +359,7 @@ public final class UnseenBowShot {
                 WeaponClass expected = frame.crossbow ? WeaponClass.CROSSBOW : WeaponClass.BOW;
                 if (resolution.status() != WeaponResolution.Status.ACTIVE || resolution.definition().isEmpty()
                         || resolution.profile().isEmpty()
-                        || ((WeaponDefinition) resolution.definition().orElseThrow()).weaponClass() != expected) {
+                        || resolution.definition().orElseThrow().weaponClass() != expected) {
                     frame.gate.invalidate();
                     return false;
                 }

@@ -28,7 +28,6 @@ import net.minecraft.server.network.ServerGamePacketListenerImpl;
 import net.minecraft.world.InteractionHand;
 import net.minecraft.world.entity.LivingEntity;
 import net.minecraft.world.inventory.AbstractContainerMenu;
-import net.minecraft.world.item.Item;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.crafting.CampfireCookingRecipe;
 import net.minecraft.world.item.crafting.CookingBookCategory;
@@ -167,7 +166,7 @@ public final class MealPreparationRuntime {
     boolean bindRecipe(){Optional<RecipeHolder<?>> found=manager.byKey(ResourceKey.create(Registries.RECIPE,Identifier.parse(food.recipe())));
       if(found.isEmpty()||found.orElseThrow().value().getClass()!=CampfireCookingRecipe.class) return false;
       CampfireCookingRecipe recipe=(CampfireCookingRecipe)found.orElseThrow().value();Ingredient ingredient=recipe.input();
-      if(ingredient.isCustom()||ingredient.getValues().unwrapKey().isPresent()||ingredient.getValues().size()!=1||!((Item)ingredient.getValues().get(0).value()).equals(inputCopy.getItem())
+      if(ingredient.isCustom()||ingredient.getValues().unwrapKey().isPresent()||ingredient.getValues().size()!=1||!ingredient.getValues().get(0).value().equals(inputCopy.getItem())
           ||recipe.category()!=CookingBookCategory.FOOD||recipe.cookingTime()!=600) return false;
       ItemStack assembled=recipe.assemble(new SingleRecipeInput(inputCopy));
       if(assembled.getCount()!=1||!food.output().equals(BuiltInRegistries.ITEM.getKey(assembled.getItem()).toString())

@@ -24,7 +24,6 @@ import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.server.network.ServerGamePacketListenerImpl;
-import de.calsator.neofab.neoforge.attachment.AttachmentType;
 
 final class HealingReserveService {
     /**
@@ -49,7 +48,7 @@ final class HealingReserveService {
             return;
         }
         SurvivalState observed = player.getExistingDataOrNull(
-                (AttachmentType<SurvivalState>) ModAttachments.SURVIVAL_STATE.get());
+                ModAttachments.SURVIVAL_STATE.get());
         if (observed == null || (observed.healReserve() == 0.0F
                 && observed.healPerSecond() == 0.0F)) {
             return;
@@ -111,7 +110,7 @@ final class HealingReserveService {
             if (!current(player, level, observed, tick)) {
                 return;
             }
-            player.setData((AttachmentType<SurvivalState>) ModAttachments.SURVIVAL_STATE.get(), updated);
+            player.setData(ModAttachments.SURVIVAL_STATE.get(), updated);
             // Confirms the stored attachment is the new object before healing.
             if (!current(player, level, updated, tick)) {
                 return;
@@ -163,7 +162,7 @@ final class HealingReserveService {
         // is equal.
         return eligible(player, level) && player.tickCount == tick
                 && player.getExistingDataOrNull(
-                        (AttachmentType<SurvivalState>) ModAttachments.SURVIVAL_STATE.get()) == expected;
+                        ModAttachments.SURVIVAL_STATE.get()) == expected;
     }
 
     static void forget(ServerPlayer player) {

@@ -25,7 +25,6 @@ import java.util.OptionalInt;
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
-import de.calsator.neofab.neoforge.attachment.AttachmentType;
 
 import org.jspecify.annotations.Nullable;
 
@@ -80,14 +79,14 @@ public final class LoadBalanceSkillService {
     /** Current unlocked backpack extras, or -1 for an ambiguous read. */
     public static int unlockedExtraSlots(ServerPlayer player) {
         // Without the attachment there is no state to compare against, so the count is unknown.
-        if (!player.hasData((AttachmentType<SurvivalState>) ModAttachments.SURVIVAL_STATE.get())) {
+        if (!player.hasData(ModAttachments.SURVIVAL_STATE.get())) {
             return -1;
         }
         // Book frame, state, armor and pocket count are captured before the rank read so each can
         // be checked against it.
         ThemedBookContext.Frame book = ThemedBookContext.capture(player);
         SurvivalState expected =
-                player.getData((AttachmentType<SurvivalState>) ModAttachments.SURVIVAL_STATE.get());
+                player.getData(ModAttachments.SURVIVAL_STATE.get());
         ArmorProtection expectedArmor = ArmorCache.get(player);
         int basePocketCapacity = PocketStorage.unlockedSlotCount(player);
         OptionalInt rank = rank(player, expected, expectedArmor);
@@ -120,8 +119,8 @@ public final class LoadBalanceSkillService {
                 && !player.isSpectator()
                 && server.getPlayerList().getPlayer(player.getUUID())
                 == player
-                && player.hasData((AttachmentType<SurvivalState>) ModAttachments.SURVIVAL_STATE.get())
-                && player.getData((AttachmentType<SurvivalState>) ModAttachments.SURVIVAL_STATE.get())
+                && player.hasData(ModAttachments.SURVIVAL_STATE.get())
+                && player.getData(ModAttachments.SURVIVAL_STATE.get())
                 == expected;
     }
 

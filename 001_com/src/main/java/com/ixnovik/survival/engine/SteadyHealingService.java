@@ -38,7 +38,7 @@ public final class SteadyHealingService {
     }
 
     static void tick(ServerPlayer player) {
-        ServerLevel started = (ServerLevel) player.level();
+        ServerLevel started = player.level();
         SurvivalState loadedState = player.hasData(ModAttachments.SURVIVAL_STATE)
                 ? player.getData(ModAttachments.SURVIVAL_STATE) : null;
         if (!eligible(player, started) || loadedState == null) {
@@ -101,7 +101,7 @@ public final class SteadyHealingService {
 
     /** Whether fullness and hydration are currently above the healing block thresholds. */
     public static boolean recoveryAllowed(ServerPlayer player) {
-        ServerLevel level = (ServerLevel) player.level();
+        ServerLevel level = player.level();
         if (!eligible(player, level)) {
             return false;
         }

@@ -291,7 +291,7 @@ public final class SurvivalEngine {
             float amount = Math.min(usableStaminaCeiling - editor.stamina,
                     0.5F * (1.0F + armor.staminaEfficiency() + timedEffects.staminaRegeneration())
                             * regenMultiplier * nonGunRegenMultiplier * basePerSecond);
-            ServerLevel authoritativeRecoveryLevel = (ServerLevel) player.level();
+            ServerLevel authoritativeRecoveryLevel = player.level();
             MinecraftServer authoritativeServer = authoritativeRecoveryLevel.getServer();
             // Creative players get no ranks, which is passed on as an empty rank below.
             Optional<CharacterSkillRanks.Snapshot> authoritativeRanks =
@@ -340,10 +340,10 @@ public final class SurvivalEngine {
         // fullness at or below zero, and effective body temperature (taken at the start of the
         // tick) at or above 40.5 or at or below 34.0.
         if (gameTime % 80L == 0L) {
-            if (editor.hydration <= 0.0F) player.hurtServer((ServerLevel) player.level(), player.damageSources().dryOut(), 1.0F);
-            if (editor.fullness <= 0.0F) player.hurtServer((ServerLevel) player.level(), player.damageSources().starve(), 1.0F);
-            if (temperature >= 40.5F) player.hurtServer((ServerLevel) player.level(), player.damageSources().onFire(), 1.0F);
-            if (temperature <= 34.0F) player.hurtServer((ServerLevel) player.level(), player.damageSources().freeze(), 1.0F);
+            if (editor.hydration <= 0.0F) player.hurtServer(player.level(), player.damageSources().dryOut(), 1.0F);
+            if (editor.fullness <= 0.0F) player.hurtServer(player.level(), player.damageSources().starve(), 1.0F);
+            if (temperature >= 40.5F) player.hurtServer(player.level(), player.damageSources().onFire(), 1.0F);
+            if (temperature <= 34.0F) player.hurtServer(player.level(), player.damageSources().freeze(), 1.0F);
         }
         // Syncs whatever is attached now, which may already differ from the published state after
         // the reserve and damage steps.

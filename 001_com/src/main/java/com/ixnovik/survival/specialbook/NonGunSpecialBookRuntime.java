@@ -2252,9 +2252,9 @@ public final class NonGunSpecialBookRuntime {
         }
         float spent = StaminaService.spend(
                 player,
-                bowShotCost((Double) SurvivalConfig.BOW_SHOT_STAMINA_COST.get(),
+                bowShotCost(SurvivalConfig.BOW_SHOT_STAMINA_COST.get(),
                         shot.preparationCostReduction),
-                (Integer) SurvivalConfig.BOW_SHOT_STAMINA_REGEN_DELAY.get());
+                SurvivalConfig.BOW_SHOT_STAMINA_REGEN_DELAY.get());
         runtime.lastBowCostShotId = shot.shotId;
         runtime.lastBowPaidCost = spent;
         return spent;

@@ -22,7 +22,7 @@ public final class ThemedBookContext {
     /** Returns null when the player is not eligible or has no special-book data; never creates it. */
     public static Frame capture(ServerPlayer player) {
         if (!eligible(player)) return null;
-        final SpecialBookData data = (SpecialBookData) player.getExistingDataOrNull(ModAttachments.SPECIAL_BOOKS.get());
+        final SpecialBookData data = player.getExistingDataOrNull(ModAttachments.SPECIAL_BOOKS.get());
         return data == null ? null : new Frame(player, data);
     }
 

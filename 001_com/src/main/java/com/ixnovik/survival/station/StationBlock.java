@@ -267,7 +267,7 @@ public final class StationBlock extends BaseEntityBlock {
         // when the requested type is not the station block entity type.
         return !level.isClientSide() && state.getValue(PART) == 0
                 ? createTickerHelper(type, ModBlockEntities.STATION.get(), (tickLevel, tickPos, tickState, entity) ->
-                StationBlockEntity.serverTick(tickLevel, tickPos, tickState, (StationBlockEntity) entity))
+                StationBlockEntity.serverTick(tickLevel, tickPos, tickState, entity))
                 : null;
     }
 }

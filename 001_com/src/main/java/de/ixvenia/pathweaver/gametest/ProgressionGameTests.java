@@ -208,7 +208,7 @@ public final class ProgressionGameTests {
 		ServerPlayer player = helper.makeMockServerPlayerInLevel();
 
 		player.setItemInHand(InteractionHand.MAIN_HAND, new ItemStack(ModItems.SURVIVOR_SKILLS_HANDBOOK.get()));
-		((SurvivorSkillsHandbookItem) ModItems.SURVIVOR_SKILLS_HANDBOOK.get()).use(
+		ModItems.SURVIVOR_SKILLS_HANDBOOK.get().use(
 			helper.getLevel(),
 			player,
 			InteractionHand.MAIN_HAND
@@ -220,7 +220,7 @@ public final class ProgressionGameTests {
 		player.closeContainer();
 
 		player.setItemInHand(InteractionHand.OFF_HAND, new ItemStack(ModItems.SURVIVOR_SKILLS_HANDBOOK.get()));
-		((SurvivorSkillsHandbookItem) ModItems.SURVIVOR_SKILLS_HANDBOOK.get()).use(
+		ModItems.SURVIVOR_SKILLS_HANDBOOK.get().use(
 			helper.getLevel(),
 			player,
 			InteractionHand.OFF_HAND
@@ -232,7 +232,7 @@ public final class ProgressionGameTests {
 		// The cast below requires the codex to be registered as a SurvivorSkillsHandbookItem; if
 		// it were registered as another type, this test would fail with a ClassCastException.
 		player.setItemInHand(InteractionHand.MAIN_HAND, new ItemStack(ModItems.PATHWEAVER_CODEX.get()));
-		((SurvivorSkillsHandbookItem) ModItems.PATHWEAVER_CODEX.get()).use(
+		ModItems.PATHWEAVER_CODEX.get().use(
 			helper.getLevel(),
 			player,
 			InteractionHand.MAIN_HAND

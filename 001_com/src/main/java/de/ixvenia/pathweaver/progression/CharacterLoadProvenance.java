@@ -426,9 +426,9 @@ public final class CharacterLoadProvenance {
                     || player.isRemoved()) {
                 return ReleaseObservation.blocked();
             }
-            CharacterProgressionStorage migrated = (CharacterProgressionStorage)
+            CharacterProgressionStorage migrated =
                     player.getExistingDataOrNull(ModAttachments.CHARACTER_PROGRESSION.get());
-            ProgressionData legacy = (ProgressionData) player.getExistingDataOrNull(ModAttachments.PROGRESSION.get());
+            ProgressionData legacy = player.getExistingDataOrNull(ModAttachments.PROGRESSION.get());
             if (legacyOnly == null) return complete(migrated, legacy);
             return adoptionValue(migrated, legacy)
                     .map(adopted -> new ReleaseObservation(

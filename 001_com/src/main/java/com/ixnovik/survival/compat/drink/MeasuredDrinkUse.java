@@ -61,7 +61,7 @@ public final class MeasuredDrinkUse {
             ServerPlayer serverPlayer = (ServerPlayer)livingEntity;
             if (serverPlayer.level() != level || itemStack.isEmpty()) return scope;
             if (!"b7_gear:energy_drink".equals(BuiltInRegistries.ITEM.getKey(itemStack.getItem()).toString())) return scope;
-            Consumable consumable = (Consumable)itemStack.get(DataComponents.CONSUMABLE);
+            Consumable consumable = itemStack.get(DataComponents.CONSUMABLE);
             // The item must take time to use, have no consume effects of its own and leave no
             // remainder item.
             if (consumable == null || consumable.consumeTicks() <= 0 || !consumable.onConsumeEffects().isEmpty() || itemStack.has(DataComponents.USE_REMAINDER)) return scope;
