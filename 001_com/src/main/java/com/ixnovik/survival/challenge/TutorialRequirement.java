@@ -31,7 +31,7 @@ public record TutorialRequirement(List<String> alternatives, int count,
         // non-blank and at most 128 characters.
         if (alternatives.isEmpty() || alternatives.size() > MAX_ALTERNATIVES)
             throw new IllegalArgumentException("invalid tutorial material alternative count");
-        if (count < 1 || count > 128) throw new IllegalArgumentException("invalid tutorial material count");
+        if (count < 1 || count > MAX_MATERIAL_COUNT) throw new IllegalArgumentException("invalid tutorial material count");
         if (labelTranslationKey.isBlank() || labelTranslationKey.length() > 128)
             throw new IllegalArgumentException("invalid tutorial material label key");
         for (String alternative : alternatives) validateReference(alternative);

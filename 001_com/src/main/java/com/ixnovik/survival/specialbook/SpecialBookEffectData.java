@@ -31,7 +31,7 @@ public record SpecialBookEffectData(int schemaVersion, Map<String, Long> cooldow
         // Versions 0 through 5 are accepted, and 0 is what CODEC supplies when schema_version is
         // absent. Any accepted version is overwritten with CURRENT_SCHEMA further down, so no
         // per-version migration happens here.
-        if (schemaVersion < 0 || schemaVersion > 5) throw new IllegalArgumentException("unsupported DTC special-book effect schema " + schemaVersion);
+        if (schemaVersion < 0 || schemaVersion > CURRENT_SCHEMA) throw new IllegalArgumentException("unsupported DTC special-book effect schema " + schemaVersion);
         // These null checks run before any map is read, so a null map fails with a message naming
         // its field. The withdrawn keys counted across all three maps are passed as one total.
         SpecialBookRetirement.dropped("special-book effect",

@@ -13,10 +13,10 @@ final class MeasuredDrinkRules {
     static int duration(int durationTier) {
         if (durationTier < 1 || durationTier > 5) return NATIVE_TICKS;
         // Each tier adds 18 ticks; tier 3 gives 180 + 54 = 234.
-        return 180 + 18 * durationTier;
+        return NATIVE_TICKS + 18 * durationTier;
     }
 
     static boolean nativeDose(int duration, int amplifier, boolean ambient, boolean visible, boolean showIcon) {
-        return duration == 180 && amplifier == 0 && ambient && visible && showIcon;
+        return duration == NATIVE_TICKS && amplifier == 0 && ambient && visible && showIcon;
     }
 }
