@@ -277,18 +277,18 @@ public final class ArmorComputation {
         // plus installed ids whose item or gear profile is gone; these take room but add no
         // definition.
         int occupied = existing.unresolvedMods().size();
-        ArrayList<ResolvedMod> accepted2 = new ArrayList<>();
+        ArrayList<ResolvedMod> resolvedInstalled = new ArrayList<>();
         for (String id : existing.installedMods()) {
             ResolvedMod resolved = resolveMod(id);
             if (resolved == null) occupied++;
             else {
-                accepted2.add(resolved);
+                resolvedInstalled.add(resolved);
                 accepted.add(resolved.definition());
             }
         }
         // The new mod is rejected if its non-blank exclusion group matches any resolvable
         // installed mod; blank groups never conflict.
-        for (ResolvedMod installed : accepted2)
+        for (ResolvedMod installed : resolvedInstalled)
             if (!requested.exclusionGroup().isBlank() && requested.exclusionGroup().equals(installed.profile().exclusionGroup()))
                 return Validation.reject("exclusion_group:" + requested.exclusionGroup());
         String id = BuiltInRegistries.ITEM.getKey(modification).toString();

@@ -29,7 +29,7 @@ import org.spongepowered.asm.mixin.injection.At;
 abstract class FoodKnowledgeBundleSlotIngressMixin {
     /** Lookup in this mixin's context, passed to the runtime with each call. */
     @Unique
-    private static final MethodHandles.Lookup dtc$knowledgeBundleUnaryOrigin04 =
+    private static final MethodHandles.Lookup dtc$knowledgeBundleSlotOrigin =
             MethodHandles.lookup();
 
     /**
@@ -42,7 +42,7 @@ abstract class FoodKnowledgeBundleSlotIngressMixin {
                     + "Lnet/minecraft/world/item/ItemStack;")
     private ItemStack dtc$knowledgeBundleUnary(
             ItemStack stack, Operation<ItemStack> unary) {
-        return FoodKnowledgeBundleRuntime.unary(dtc$knowledgeBundleUnaryOrigin04,
+        return FoodKnowledgeBundleRuntime.unary(dtc$knowledgeBundleSlotOrigin,
                 (Slot) (Object) this, stack, () -> unary.call(stack));
     }
 
@@ -62,7 +62,7 @@ abstract class FoodKnowledgeBundleSlotIngressMixin {
     private ItemStack dtc$knowledgeBundleUnaryDispatch(
             Slot slot, ItemStack stack, int count,
             Operation<ItemStack> dispatch) {
-        return FoodKnowledgeBundleRuntime.unaryDispatch(dtc$knowledgeBundleUnaryOrigin04,
+        return FoodKnowledgeBundleRuntime.unaryDispatch(dtc$knowledgeBundleSlotOrigin,
                 slot, stack, count, () -> dispatch.call(slot, stack, count));
     }
 }

@@ -117,13 +117,13 @@ public final class MeasuredDrinkUse {
      */
     private static CombatRecoveryRules.Observation observe(Capture capture) {
         if (!MeasuredDrinkUse.current(capture, true)) return null;
-        Optional<CharacterSkillRanks.Snapshot> optional = CharacterProgressionApi.skillRanksSnapshot(capture.level.getServer(), capture.owner);
-        if (!MeasuredDrinkUse.current(capture, true) || optional.isEmpty()) return null;
-        Optional<CharacterProgressionApi.Snapshot> optional2 = CharacterProgressionApi.snapshot(capture.owner);
-        if (!MeasuredDrinkUse.current(capture, true) || optional2.isEmpty()) return null;
-        Optional<CharacterSkillRanks.Snapshot> optional3 = CharacterProgressionApi.skillRanksSnapshot(capture.level.getServer(), capture.owner);
-        if (!MeasuredDrinkUse.current(capture, true) || !optional.equals(optional3) || optional3.orElseThrow().ownerRevision() != optional2.orElseThrow().revision()) return null;
-        return new CombatRecoveryRules.Observation(optional3.orElseThrow(), optional2.orElseThrow());
+        Optional<CharacterSkillRanks.Snapshot> ranks = CharacterProgressionApi.skillRanksSnapshot(capture.level.getServer(), capture.owner);
+        if (!MeasuredDrinkUse.current(capture, true) || ranks.isEmpty()) return null;
+        Optional<CharacterProgressionApi.Snapshot> progression = CharacterProgressionApi.snapshot(capture.owner);
+        if (!MeasuredDrinkUse.current(capture, true) || progression.isEmpty()) return null;
+        Optional<CharacterSkillRanks.Snapshot> ranksAgain = CharacterProgressionApi.skillRanksSnapshot(capture.level.getServer(), capture.owner);
+        if (!MeasuredDrinkUse.current(capture, true) || !ranks.equals(ranksAgain) || ranksAgain.orElseThrow().ownerRevision() != progression.orElseThrow().revision()) return null;
+        return new CombatRecoveryRules.Observation(ranksAgain.orElseThrow(), progression.orElseThrow());
     }
 
     public static void dispatch(Entity entity, Runnable runnable) {
