@@ -52,8 +52,7 @@ abstract class AbstractFurnaceBlockEntityMeltMixin {
                 return false;
             }
         }
-        boolean original0 = original.call(items, maxStackSize, unused);
-        if (!original0) {
+        if (!original.call(items, maxStackSize, unused)) {
             return false;
         }
         if (modFree) {
