@@ -48,7 +48,9 @@ public final class Consumables {
         Consumable bound = BOUND.get(stack.getItem());
         if (bound != null) return bound;
         FoodProperties food = stack.get(DataComponents.FOOD);
-        UseAnim anim = stack.getUseAnimation();
+        // A ConsumableItem's own animation hook asks get again, so its stock animation, NONE,
+        // stands in for it.
+        UseAnim anim = stack.getItem() instanceof ConsumableItem ? UseAnim.NONE : stack.getUseAnimation();
         // Honey, milk and chorus fruit count as having effects even when no food component lists
         // any.
         boolean hasEffects = (food != null && !food.effects().isEmpty())

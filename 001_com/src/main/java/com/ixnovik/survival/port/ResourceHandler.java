@@ -56,10 +56,14 @@ public final class ResourceHandler<T> {
         if (amount <= 0 || resource.isEmpty()) {
             return 0;
         }
-        // The simulated fill reports how much the handler would take now without changing it.
-        int accepted = handler.fill(new FluidStack(resource.getFluid(), amount),
-                IFluidHandler.FluidAction.SIMULATE);
+        // The simulated fill reports how much the handler would take now without changing it;
+        // fills already queued in this transaction are simulated with it and then taken off.
+        int queued = transaction.queued.getOrDefault(handler, 0);
+        int accepted = Math.max(0, handler.fill(new FluidStack(resource.getFluid(),
+                (int) Math.min((long) queued + amount, Integer.MAX_VALUE)),
+                IFluidHandler.FluidAction.SIMULATE) - queued);
         if (accepted > 0) {
+            transaction.queued.put(handler, queued + accepted);
             // The real fill is queued with the simulated amount and runs only on commit, so
             // closing the transaction without committing leaves the tank untouched.
             transaction.onCommit(() -> handler.fill(new FluidStack(resource.getFluid(), accepted),

@@ -11,6 +11,8 @@ import java.util.List;
 public final class Transaction implements AutoCloseable {
 
     private final List<Runnable> pending = new ArrayList<>();
+    /** Amount each fluid handler has queued in this transaction, which its later inserts count. */
+    final java.util.Map<Object, Integer> queued = new java.util.HashMap<>();
     private boolean done;
 
     private Transaction() {

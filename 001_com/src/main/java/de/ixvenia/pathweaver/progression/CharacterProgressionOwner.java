@@ -183,9 +183,6 @@ public final class CharacterProgressionOwner {
             long amount,
             long expectedRevision
     ) {
-        // The amount awarded, and handed to the continuation, is the value B7Todesmalus.tilge
-        // returns, not the raw amount argument.
-        long erased = B7Todesmalus.tilge(player, amount);
         requireThread(player);
         // Repair XP is refused here; it is only awarded through awardRepair, which needs a
         // current, claimable repair receipt.
@@ -197,6 +194,11 @@ public final class CharacterProgressionOwner {
             // A critical craft blocks awards, so craft state is never rewritten underneath an
             // in-progress craft.
             if (craftCritical(current)) return Optional.empty();
+            // The amount awarded, and handed to the continuation, is the value B7Todesmalus.tilge
+            // returns, not the raw amount argument. The debt is paid only by an award that is
+            // admitted and that the policy would take for the raw amount.
+            long erased = CharacterTreeAwardPolicy.award(current.treeOwnerData().orElseThrow(), kind, id, amount,
+                    expectedRevision).changed() ? B7Todesmalus.tilge(player, amount) : amount;
             CharacterTreeAwardPolicy.Result result = CharacterTreeAwardPolicy.award(
                     current.treeOwnerData().orElseThrow(), kind, id, erased, expectedRevision);
             // An unchanged result is still returned as present, but nothing is written and the

@@ -27,6 +27,22 @@ class DeathMalusTest {
     }
 
     @Test
+    void onlyAnAwardThatIsTakenPaysTheDebt() throws Exception {
+        var programm = new Programm();
+        new WorldCreationSettings(100, 0, 2, 2, 3, Map.of("deathPenalty", 1))
+                .writeNewWorld(programm.server.getWorldPath(LevelResource.ROOT));
+        var player = programm.sterbenUndWiederkommen(programm.beitreten("debtor"));
+        var book = UUID.randomUUID();
+
+        CharacterProgressionOwner.awardTree(player, CharacterOwnerData.AwardKind.REPAIR_CONFIRMED, book, 40L, 0L);
+        CharacterProgressionOwner.awardTree(player, CharacterOwnerData.AwardKind.BOOK_CONSUMED, book, 40L, 0L);
+        CharacterProgressionOwner.awardTree(player, CharacterOwnerData.AwardKind.BOOK_CONSUMED, book, 40L, 1L);
+
+        // Of the 62 XP owed, only the one book taken paid 40.
+        assertEquals(18L, B7Todesmalus.tilge(player, 40L));
+    }
+
+    @Test
     void aFinalDeathStartsTheCharacterAnew() throws Exception {
         var programm = new Programm();
         new WorldCreationSettings(100, 0, 2, 2, 3, Map.of("deathPenalty", 3))

@@ -75,7 +75,8 @@ public interface IAttachmentHolder {
         return removeData(type.get());
     }
 
-    /** Schickt den Wert einer gesendeten Art an die Spieler, die ihn sehen und die sie zulässt. */
+    /** Schickt den Wert einer gesendeten Art an die Spieler, die ihn sehen und die sie zulässt; nur
+     *  Entitäten senden, denn das Paket trägt eine Entität als Ziel. */
     default void syncData(AttachmentType<?> type) {
         if (anhangZiel() instanceof net.minecraft.world.entity.Entity halter) {
             de.calsator.neofab.Anhang.senden(halter, type);
